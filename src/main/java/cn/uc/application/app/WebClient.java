@@ -1,0 +1,145 @@
+package cn.uc.application.app;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.HandlerUIIFace;
+import unnamed.ScreenController;
+import unnamed.StyleResolver;
+import unnamed.Bookmarks;
+import unnamed.ByteUtil;
+import unnamed.GameCanvas;
+import unnamed.LocaleLoader;
+import unnamed.HtmlLexer;
+import unnamed.LoadingScreen;
+import unnamed.Config;
+import unnamed.Page;
+import unnamed.Session2;
+import unnamed.PageWindow;
+import unnamed.BrowserScreen;
+import unnamed.Settings;
+
+public class WebClient extends MIDlet implements HandlerUIIFace {
+
+    static {
+        LocaleLoader.showSearchMenu();
+    }
+
+    public LoadingScreen menu;
+    public WebClient(){
+        instance = this;
+    }
+    public Display display = Display.getDisplay(this);
+    private  boolean paused = false;
+    private  boolean firstLaunch = true;
+    public  boolean canResume = false;
+    public  boolean hasSavedState = false;
+    public static BrowserScreen engine = null;
+    public GameCanvas canvas = null;
+    public static WebClient instance = null;
+    public static LocaleLoader sysManager;
+    public static ScreenController controller;
+    public void onReady() {
+    }
+
+    public final void startGame() {
+
+
+        try {
+
+
+            boolean freshInstall = !Config.isInitialized();
+            Bookmarks.hasId = HtmlLexer.isNotEmpty(Session2.id);
+            ByteUtil.init(freshInstall);
+
+            if (engine.applyStyle(Config.defaultStyle, 1) < 0) {
+                notifyDestroyed();
+                return;
+            }
+
+            canvas = new GameCanvas(this);
+            hasSavedState = canvas.resumed = HtmlLexer.isEmpty(BrowserScreen.startupText);
+            boolean resumeApp = hasSavedState;
+            display.setCurrent(canvas);
+            canvas.setScreenState(1);
+            engine.initScreen();
+            boolean jumpEmpty = freshInstall || resumeApp || !Session2.id.equals(BrowserScreen.lastId);
+            engine.showMainScreen(resumeApp, jumpEmpty);
+
+            PageWindow.initMenu();
+        } catch (Throwable ignore) {
+            display.setCurrent(engine);
+        } finally {
+            PageWindow tab2;
+            if (engine != null && (tab2 = engine.getCurrentTab()) != null) {
+                try {
+                    Page page = tab2.getActivePage();
+                    page.cellWidth += 1;
+                    engine.cleanUp();
+                } catch (Exception ignore) {
+                }
+            }
+        }
+
+    }
+    public void switchScreen() {
+        if (firstLaunch) {
+            if (display == null) {
+                display = Display.getDisplay(this);
+            }
+            Settings.load();
+
+            ByteUtil.reset();
+            StyleResolver.initMetrics();
+            engine = new BrowserScreen(this);
+            firstLaunch = false;
+
+            if (sysManager == null) {
+                sysManager = new LocaleLoader(this);
+            }
+
+            Settings.load();
+
+            menu = new LoadingScreen(this);
+        } else {
+            if (paused) {
+                if (canResume) {
+                    if (canvas != null && canvas.screenState == 1) {
+                        display.setCurrent(canvas);
+                    } else if (display.getCurrent() != null && !(display.getCurrent() instanceof GameCanvas)) {
+                        display.setCurrent(display.getCurrent());
+                    } else {
+                        display.setCurrent(engine);
+                    }
+                } else {
+                    if (canvas != null) {
+                        display.setCurrent(canvas);
+                    }
+                }
+
+                paused = false;
+            } else {
+                display.setCurrent(engine);
+            }
+        }
+    }
+
+    public void pauseApp() {
+        paused = true;
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (engine != null) {
+            engine.refresh();
+        }
+    }
+
+    public void startApp() {
+
+        if (controller == null) {
+            controller = new ScreenController(this);
+        }
+
+    }
+
+}

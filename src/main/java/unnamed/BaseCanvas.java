@@ -1,0 +1,279 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class BaseCanvas extends Canvas implements CanvasHandler {
+    private static Painter painter = null;
+    public static boolean useOffscreen;
+    public int dirty;
+    private byte keyState;
+    private static int lastKey;
+    private static Timer repeatTimer;
+    private byte keyAction;
+
+    static {
+        BaseCanvas.useOffscreen = false;
+        BaseCanvas.painter = null;
+        BaseCanvas.lastKey = 0;
+        BaseCanvas.repeatTimer = null;
+    }
+
+    public BaseCanvas() {
+        this.dirty = 0;
+        this.keyState = 1;
+        this.keyAction = 0;
+    }
+
+    public final void addDirty(final int n) {
+        this.dirty |= n;
+    }
+
+    public static void cancelRepeat() {
+        if (BaseCanvas.repeatTimer != null) {
+            BaseCanvas.repeatTimer.cancel();
+            BaseCanvas.repeatTimer = null;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        if ((keyCode == -10 || (keyCode == 57 && Integer.parseInt(Prefs.values[4]) != 0 && !WebClient.engine.isInputActive())) && Integer.parseInt(Prefs.values[2]) != 0) {
+            BaseCanvas.useOffscreen = true;
+            this.repaint();
+        }
+        if ((Settings.needsTimerRepeat() || Settings.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1 && this.keyAction != 0) {
+            this.keyState = 2;
+            cancelRepeat();
+            this.keyAction = 0;
+        }
+        try {
+            this.keyAction = 1;
+            this.onKeyPress(this.translateKey(keyCode));
+        }
+        catch (Exception ex) {
+        }
+        // emulate key repeat with a timer where the device does not report it
+        if ((Settings.needsTimerRepeat() || Settings.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1) {
+            BaseCanvas.lastKey = keyCode;
+            cancelRepeat();
+            (BaseCanvas.repeatTimer = new Timer()).schedule(new CanvasTask(2, this), 800L);
+        }
+    }
+
+    public final void dispatchKey() {
+        WebClient.engine.handleKeyRepeat(this.translateKey(BaseCanvas.lastKey));
+    }
+
+    protected void keyReleased(int keyCode) {
+        try {
+            if ((Settings.needsTimerRepeat() || Settings.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 2) {
+                this.keyState = 1;
+            }
+            this.keyAction = 0;
+            cancelRepeat();
+            this.onKeyRelease(this.translateKey(keyCode));
+        }
+        catch (Exception ex) {}
+    }
+
+    protected void keyRepeated(int keyCode) {
+        try {
+            this.keyState = 3;
+            this.keyAction = 2;
+            cancelRepeat();
+            this.onKeyRepeat(this.translateKey(keyCode));
+        }
+        catch (Exception ex) {}
+    }
+
+    protected void onKeyPress(final int n) {
+    }
+
+    protected void onKeyRelease(final int n) {
+    }
+
+    protected void onKeyRepeat(final int n) {
+    }
+
+    public int getWidth() {
+        return super.getWidth();
+    }
+
+    public int getHeight() {
+        return super.getHeight();
+    }
+
+    public void paint(Graphics graphics) {
+        Graphics screenGraphics = null;
+        Image image = null;
+        if (BaseCanvas.useOffscreen) {
+            try {
+                image = Image.createImage(this.getWidth(), this.getHeight());
+                screenGraphics = graphics;
+                graphics = image.getGraphics();
+            }
+            catch (Error error) {
+                BaseCanvas.useOffscreen = false;
+            }
+        }
+        Graphics target = graphics;
+        if (BaseCanvas.painter == null) {
+            BaseCanvas.painter = new Painter(target);
+        }
+        else {
+            BaseCanvas.painter.setGraphics(target);
+        }
+        try {
+            this.paintScene(BaseCanvas.painter);
+        }
+        catch (Throwable t) {}
+        if (BaseCanvas.painter != null) {
+            BaseCanvas.painter.setGraphics(null);
+        }
+        final Graphics unused = null;
+        if (BaseCanvas.useOffscreen) {
+            screenGraphics.drawImage(image, 0, 0, 20);
+            this.presentImage(image, Integer.parseInt(Prefs.values[2]));
+            target = screenGraphics;
+            BaseCanvas.useOffscreen = false;
+        }
+    }
+
+    protected void paintScene(final Painter painter) {
+    }
+
+    public final void repaintAll() {
+        this.markDirtyAndRepaint(62);
+    }
+
+    public final void markDirtyAndRepaint(final int n) {
+        this.addDirty(n);
+        this.repaintIfDirty();
+    }
+
+    public final void repaintIfDirty() {
+        if (this.dirty != 0) {
+            this.dirty |= 0x40;
+            this.repaint();
+        }
+    }
+
+    protected void pointerPressed(final int x, final int y) {
+        this.onPointerPress(x, y);
+    }
+
+    protected void pointerReleased(final int x, final int y) {
+        this.onPointerRelease(x, y);
+    }
+
+    protected void pointerDragged(final int x, final int y) {
+        this.onPointerDrag(x, y);
+    }
+
+    protected void onPointerPress(final int x, final int y) {
+    }
+
+    protected void onPointerRelease(final int x, final int y) {
+    }
+
+    protected void onPointerDrag(final int x, final int y) {
+    }
+
+    private int translateKey(final int n) {
+        if (KeyUtil.isRawKey(n)) {
+            return n;
+        }
+        String keyName = null;
+        try {
+            keyName = this.getKeyName(n);
+        }
+        catch (Exception ex) {}
+        if (keyName != null) {
+            String source = keyName;
+            // -99999 marks a key name without a known mapping
+            int mapped;
+            if (StringUtil.isEmpty(keyName)) {
+                mapped = -99999;
+            }
+            else {
+                source = source.toLowerCase();
+                if (source.equals("sk2(left)")) {
+                    mapped = -6;
+                }
+                else if (source.equals("sk1(right)")) {
+                    mapped = -7;
+                }
+                else if (source.indexOf("soft") != -1 && (source.charAt(source.length() - 1) == '1' || source.startsWith("left"))) {
+                    mapped = ((n == -7) ? -7 : -6);
+                }
+                else if (source.indexOf("soft") != -1 && (source.charAt(source.length() - 1) == '2' || source.startsWith("right") || source.charAt(source.length() - 1) == '4')) {
+                    mapped = ((n == -6) ? -6 : -7);
+                }
+                else if (source.equals("clear")) {
+                    mapped = -8;
+                }
+                else if (source.equals("select") || source.equals("ok") || source.equals("send") || source.equals("fire") || source.equals("navi-center") || source.equals("start") || source.equals("enter")) {
+                    mapped = 8;
+                }
+                else if (source.equals("up") || source.equals("navi-up") || source.equals("up arrow") || source.equals("\u2191")) {
+                    mapped = 1;
+                }
+                else if (source.equals("down") || source.equals("navi-down") || source.equals("down arrow") || source.equals("\u2193")) {
+                    mapped = 6;
+                }
+                else if (source.equals("left") || source.equals("navi-left") || source.equals("left arrow") || source.equals("sideup") || source.equals("\u2190")) {
+                    mapped = 2;
+                }
+                else if (source.equals("right") || source.equals("navi-right") || source.equals("right arrow") || source.equals("sidedown") || source.equals("\u2192")) {
+                    mapped = 5;
+                }
+                else {
+                    mapped = -99999;
+                }
+            }
+            if (KeyUtil.isValidKey(mapped)) {
+                return mapped;
+            }
+        }
+        final int converted = KeyUtil.mapKey(n);
+        if (KeyUtil.isValidKey(converted)) {
+            return converted;
+        }
+        if ((n >= 97 && n <= 122) || (n >= 65 && n <= 90) || n == -8 || n == -11 || n == 33 || n == 63 || (n >= 43 && n <= 45) || n == 47 || n == 39) {
+            return n;
+        }
+        int gameAction = 0;
+        try {
+            gameAction = this.getGameAction(n);
+        }
+        catch (Exception ex2) {}
+        if (KeyUtil.isValidKey(gameAction) && gameAction != 0) {
+            return gameAction;
+        }
+        return n;
+    }
+
+    public static void showMessage(final String s) {
+        FontUtil.showAlert(Display.getDisplay(WebClient.instance), s, null);
+    }
+
+    public void showLabeledMessage(final String label, final String text) {
+        showMessage(label + " " + text);
+    }
+
+    public final void presentImage(final Image image, final int n) {
+        if (Integer.parseInt(Prefs.values[5]) == 1) {
+            new ImageWorker(this, Prefs.values[3], image, n, true).start();
+            System.gc();
+        }
+        else {
+            new Resources(this, Prefs.values[3], image, n, true).process();
+        }
+    }
+}

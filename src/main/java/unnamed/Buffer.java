@@ -1,0 +1,1758 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+public final class Buffer
+{
+	private Vector items                   = null;
+	private BrowserScreen screen           = null;
+	public PageWindow window               = null;
+	public Action savedFirstAction         = null;
+	public Action savedSecondAction        = null;
+	private static String KEYS             = "0123456789*#";
+	private byte kind                      = 0;
+	public byte state                      = 0;
+	private TreeNode root                  = null;
+	private TreeNode current               = null;
+	private boolean busy                   = false;
+	public int cursor                      = -1;
+	public int cursorSub                   = -1;
+	private int popupX                     = -1;
+	private int savedY                     = -1;
+	private boolean hintPending            = true;
+	private static int minHeight           = 60;
+	public static final TreeNode EMPTY_NODE = new TreeNode();
+
+	public Buffer(BrowserScreen parent)
+	{
+		this(8, 0, parent);
+	}
+
+	public Buffer(int capacity, int type, BrowserScreen parent, byte unused)
+	{
+		this.items = new Vector(capacity);
+		this.root = new TreeNode();
+		this.screen = parent;
+		this.kind = (byte)type;
+		this.root.name = "root";
+	}
+
+	public Buffer(int capacity, int type, BrowserScreen parent)
+	{
+		this(capacity, type, parent, (byte)0);
+	}
+
+	public final TreeNode addNode(String label, byte event, TreeNode parent)
+	{
+		if (Integer.parseInt(ScreenController.options[9]) == 0 && event == 126)
+		{
+			event = -104;
+		}
+
+		return this.addNode(label, 0, event, parent);
+	}
+
+	public final TreeNode addNode(String label, int count, int event, TreeNode parent)
+	{
+		TreeNode node;
+		(node = new TreeNode()).name = label;
+		node.count = count;
+		node.kind = (byte)event;
+
+		if (parent == null)
+		{
+			parent = this.root;
+		}
+
+		node.parentNode = parent;
+
+		if (parent.firstChild != null)
+		{
+			// append at the end of the circular sibling list
+			TreeNode sibling = parent.firstChild;
+			TreeNode last;
+			do
+			{
+				last = sibling;
+				if ((sibling = sibling.nextSibling) == last.parentNode.firstChild)
+				{
+					last.nextSibling = node;
+					parent.firstChild.prevSibling = node;
+					node.prevSibling = last;
+					node.nextSibling = parent.firstChild;
+					break;
+				}
+			} while (true);
+		}
+		else
+		{
+			parent.firstChild = node;
+			node.nextSibling = node;
+			node.prevSibling = node;
+		}
+
+		this.items.addElement(node);
+		return node;
+	}
+
+	public final void addHiddenNode()
+	{
+		(this.addNode(null, (byte)-126, null)).visible = false;
+	}
+
+	public final void paint(Painter painter)
+	{
+		this.resetBounds(this.root);
+		this.popupX = this.cursor;
+		this.savedY = this.cursorSub;
+
+		Stack stack = new Stack();
+		if (this.current == null)
+		{
+			this.current = this.root.firstChild;
+		}
+
+		TreeNode node = this.current;
+		do
+		{
+			stack.push(node);
+		} while ((node = node.parentNode) != null && node != this.root);
+
+		while (stack.size() != 0)
+		{
+			this.paintLevel((TreeNode)stack.pop(), painter, stack.size() == 0);
+		}
+	}
+
+	private final void paintLevel(TreeNode node, Painter painter, boolean isRoot)
+	{
+		if (node == null)
+		{
+			return;
+		}
+		TreeNode current = node;
+		TreeNode first = node.parentNode.firstChild;
+		Vector visibleNodes = new Vector(8);
+		int font = ByteUtil.fontFor(painter.getFontId());
+		int lineHeight = ByteUtil.fontHeight(font) + 4;
+		int selectedIndex = 99999;
+		int maxWidth = 0;
+		ByteUtil.stringWidth(font, "9.");
+		int arrowSpace = ByteUtil.averageCharWidth(font) * 3;
+		int touchBarSpace = PageWindow.isTouchUi() ? BrowserScreen.viewportBounds[0] - PageWindow.getTouchBarHeight() : 0;
+		int totalHeight = 4;
+
+		TreeNode node2 = first;
+		while (true)
+		{
+			int w = ByteUtil.stringWidth(font, node2.name);
+			if (this.kind == 1 && Hints.shortcutFor(node2.kind) != null)
+			{
+				w += arrowSpace;
+			}
+			if (node2.firstChild != null)
+			{
+				w += 7;
+			}
+			if (maxWidth < w)
+			{
+				maxWidth = w;
+			}
+			if (node2 == current)
+			{
+				selectedIndex = visibleNodes.size();
+			}
+			if (node2.kind == -126)
+			{
+				totalHeight += 3;
+			}
+			else if (node2.kind == -125)
+			{
+				totalHeight += 17;
+			}
+			else
+			{
+				totalHeight += lineHeight + 2;
+			}
+			visibleNodes.addElement(node2);
+			if ((node2 = node2.nextSibling) == node.parentNode.firstChild)
+			{
+				break;
+			}
+		}
+
+		minHeight = ByteUtil.averageCharWidth(font) * 3;
+		if (maxWidth < minHeight)
+		{
+			maxWidth = minHeight;
+		}
+		if (maxWidth > BrowserScreen.screenWidth - 8)
+		{
+			maxWidth = BrowserScreen.screenWidth - 8;
+		}
+		maxWidth += 4;
+		if (maxWidth > BrowserScreen.viewWidth - 2)
+		{
+			maxWidth = BrowserScreen.viewWidth - 2;
+		}
+		int width = maxWidth + 6;
+		int nodeCount = visibleNodes.size();
+		int availableHeight = BrowserScreen.viewportBounds[0]
+				- Math.max(BrowserScreen.statusBarBounds[1], BrowserScreen.titleBarBounds[1])
+				- touchBarSpace;
+
+		boolean needsScroll = totalHeight + touchBarSpace > availableHeight;
+		int visibleRows = availableHeight / (lineHeight + 2);
+		int shownRows = nodeCount;
+		if (needsScroll)
+		{
+			totalHeight = ((shownRows = visibleRows - 1) + 1) * (lineHeight + 2) + 4;
+			node.parentNode.flags = 1;
+		}
+
+		if (this.kind == 1 && this.popupX < 0)
+		{
+			this.popupX = (BrowserScreen.screenWidth - width) / 2;
+		}
+		else if (this.popupX < 0)
+		{
+			this.popupX = 1;
+		}
+		if (this.popupX + width > BrowserScreen.screenWidth - 1)
+		{
+			this.popupX = BrowserScreen.screenWidth - width - 1;
+		}
+		if (PageWindow.isTouchUi() && this.state != 1)
+		{
+			totalHeight = 0;
+		}
+
+		if (this.screen.getController().isFullScreen() && BrowserScreen.layoutMode == 2
+				&& this.savedY == -1)
+		{
+			this.savedY = BrowserScreen.viewportBounds[0] - touchBarSpace - totalHeight;
+		}
+		else if (this.savedY == -1)
+		{
+			this.savedY = BrowserScreen.viewportBounds[0] - totalHeight - touchBarSpace;
+		}
+		else if (PageWindow.isTouchUi())
+		{
+			this.savedY = BrowserScreen.viewportBounds[0] - totalHeight - touchBarSpace;
+		}
+		else if (this.savedY + totalHeight > BrowserScreen.viewportBounds[0] - 4)
+		{
+			this.savedY = BrowserScreen.viewportBounds[0] - 4 - totalHeight;
+			this.savedY = Math.max(this.savedY,
+					Math.max(BrowserScreen.statusBarBounds[1], BrowserScreen.titleBarBounds[1]));
+		}
+
+		this.savedY += 2;
+		if (this.popupX < 0)
+		{
+			this.popupX = 0;
+		}
+		if (this.savedY < 0)
+		{
+			this.savedY = 0;
+		}
+
+		int[] colors = Config.palette;
+		int shadowY = this.savedY;
+		int shadowX = this.popupX;
+		int topY = this.savedY;
+		int topColor = isRoot ? colors[28] : colors[38];
+		int[] shadowFill = {0x66000000 | topColor};
+		int[] shadowEdge = {0x33000000 | topColor};
+
+		if (this.state == 1)
+		{
+			painter.saveClip();
+			painter.graphics.setClip(this.popupX, topY, width,
+					this.kind == 0 ? totalHeight - 2 : totalHeight);
+
+			painter.graphics.setColor(isRoot ? colors[26] : colors[30]);
+			painter.graphics.fillRect(this.popupX + 1, this.savedY + 1, width - 2,
+					totalHeight - 2);
+
+			painter.graphics.setColor(isRoot ? colors[27] : colors[37]);
+			painter.graphics.drawRect(this.popupX + 1, this.savedY + 1, width - 3,
+					totalHeight - 3);
+
+			painter.graphics.setColor(isRoot ? colors[28] : colors[38]);
+			painter.drawFrame(this.popupX, this.savedY, width, totalHeight, 0, false);
+
+			int firstIndex = 0;
+			this.savedY += 2;
+
+			if (needsScroll)
+			{
+				int arx = this.popupX + (width >> 1);
+				int ary = this.savedY + (lineHeight >> 2) + 1;
+				painter.graphics.setColor(isRoot ? colors[33] : colors[34]);
+				painter.graphics.drawLine(arx, ary, arx, ary);
+				arx--;
+				ary++;
+				painter.graphics.drawLine(arx, ary, arx + 2, ary);
+				arx--;
+				ary++;
+				painter.graphics.drawLine(arx, ary, arx + 4, ary);
+				arx--;
+				ary++;
+				painter.graphics.drawLine(arx, ary, arx + 6, ary);
+
+				this.savedY += (lineHeight >> 1) + 1;
+				firstIndex = selectedIndex - (shownRows - 1) > 0 ? selectedIndex - (shownRows - 1) : 0;
+			}
+
+			for (int idx = firstIndex; idx < nodeCount; idx++)
+			{
+				TreeNode nd = (TreeNode)visibleNodes.elementAt(idx);
+				this.savedY++;
+				if (needsScroll && this.savedY > shadowY + totalHeight - lineHeight)
+				{
+					break;
+				}
+
+				nd.minX = (short)(this.popupX + 3);
+				nd.minY = (short)this.savedY;
+				nd.maxX = (short)maxWidth;
+				if (nd.kind == -126)
+				{
+					nd.maxY = (short)1;
+				}
+				else if (nd.kind == -125)
+				{
+					nd.maxY = (short)15;
+				}
+				else
+				{
+					nd.maxY = (short)lineHeight;
+				}
+
+				if (nd.kind == -126)
+				{
+					painter.setColor(isRoot ? colors[31] : colors[39]);
+					painter.drawLine(nd.minX, nd.minY,
+							nd.minX + nd.maxX - 1, nd.minY, false);
+				}
+				else
+				{
+					boolean isSelected = idx == selectedIndex;
+					if (isSelected && nd.visible)
+					{
+						topY = this.savedY;
+						painter.saveState();
+						int[] selFill = {colors[29], colors[53], colors[54],
+								colors[55], colors[56]};
+						painter.fillGradient(nd.minX, nd.minY, nd.maxX, nd.maxY,
+								selFill, 5);
+						painter.restoreState();
+					}
+
+					if (!nd.visible)
+					{
+						painter.setColor(isRoot ? colors[31] : colors[39]);
+					}
+					else if (isSelected)
+					{
+						painter.setColor(isRoot ? colors[32] : colors[52]);
+					}
+					else
+					{
+						painter.setColor(isRoot ? colors[33] : colors[34]);
+					}
+
+					String label = nd.name;
+					int textW = maxWidth;
+
+					if (this.kind == 1)
+					{
+						String hint;
+						if ((hint = Hints.shortcutFor(nd.kind)) != null)
+						{
+							textW -= hint.length()
+									* ByteUtil.charWidth(font, '\u56fd');
+						}
+						if (nd.firstChild != null)
+						{
+							textW -= 6;
+						}
+					}
+
+					painter.drawText(label, nd.minX + 2, nd.minY,
+							textW, lineHeight, 1, 2, "...", false, 0);
+
+					if (this.kind == 1)
+					{
+						String sub;
+						if ((sub = Hints.shortcutFor(nd.kind)) != null)
+						{
+							int charWidth = ByteUtil.averageCharWidth(font);
+							int h = lineHeight - 5;
+							int x2 = this.popupX + 3 + maxWidth
+									- sub.length() * charWidth;
+							int y2 = this.savedY + 3;
+
+							int[] featureColors = new int[3];
+							if (!nd.visible)
+							{
+								featureColors[0] = colors[49];
+								featureColors[1] = colors[50];
+								featureColors[2] = colors[51];
+							}
+							else if (isSelected)
+							{
+								featureColors[0] = colors[46];
+								featureColors[1] = colors[47];
+								featureColors[2] = colors[48];
+							}
+							else
+							{
+								featureColors[0] = colors[43];
+								featureColors[1] = colors[44];
+								featureColors[2] = colors[45];
+							}
+
+							painter.setColor(featureColors[0]);
+							painter.graphics.fillRect(x2 + 1, y2 + 1, charWidth
+									* sub.length() - 2, h - 2);
+							painter.drawFrame(x2, y2, charWidth
+									* sub.length(), h, 0, false);
+							painter.setColor(featureColors[1]);
+							painter.graphics.drawLine(x2 + 1, y2 + 1,
+									x2 + charWidth * sub.length() - 2, y2 + 1);
+							painter.setColor(featureColors[2]);
+							painter.drawLabel(sub, x2, y2 + 1, charWidth
+									* sub.length(), h, 2, 2, false);
+						}
+					}
+
+					if (nd.firstChild != null)
+					{
+						int ax = nd.minX + nd.maxX - 2;
+						int ay = this.savedY + (lineHeight >> 1);
+						painter.saveState();
+						int arrowColor = isSelected
+								? colors[32]
+								: (isRoot ? colors[33] : colors[34]);
+						painter.setColor(arrowColor);
+						painter.graphics.fillTriangle(ax, ay, ax - 4, ay - 4,
+								ax - 4, ay + 4);
+						painter.restoreState();
+					}
+				}
+
+				this.savedY += nd.maxY + 1;
+			}
+
+			if (needsScroll)
+			{
+				int ax2 = this.popupX + (maxWidth >> 1);
+				int ay2 = shadowY + totalHeight - (lineHeight >> 2);
+				painter.setColor(isRoot ? colors[33] : colors[34]);
+				painter.graphics.drawLine(ax2, ay2, ax2, ay2);
+				ax2--;
+				ay2--;
+				painter.graphics.drawLine(ax2, ay2, ax2 + 2, ay2);
+				ax2--;
+				ay2--;
+				painter.graphics.drawLine(ax2, ay2, ax2 + 4, ay2);
+				ax2--;
+				ay2--;
+				painter.graphics.drawLine(ax2, ay2, ax2 + 6, ay2);
+			}
+
+			painter.restoreClip();
+			if (Device.hasAlphaBlending() && !SelectionManager.getInstance().isActive()
+					&& Device.shadowsEnabled())
+			{
+				painter.drawShadow(shadowFill, shadowX - 1, shadowY - 1,
+						width + 2, totalHeight + 2, 1);
+				painter.drawShadow(shadowEdge, shadowX - 2, shadowY - 2,
+						width + 4, totalHeight + 4, 4);
+			}
+		}
+
+		if (PageWindow.isTouchUi())
+		{
+			int barY = shadowY;
+			if (this.state == 1)
+			{
+				barY += 4;
+			}
+
+			boolean isLarge = BrowserScreen.layoutMode == 1
+					|| BrowserScreen.layoutMode == 4;
+
+			int barH = isLarge ? 20 : 10;
+			int arrowBase = isLarge ? 8 : 5;
+			int arrowH = isLarge ? 11 : 8;
+			int barTotalH = barH + arrowBase;
+			int barTopY = barY - barH - arrowBase;
+
+			EMPTY_NODE.flags = 18;
+			EMPTY_NODE.minX = (short)shadowX;
+			EMPTY_NODE.minY = (short)barTopY;
+			EMPTY_NODE.maxX = (short)maxWidth;
+			EMPTY_NODE.maxY = (short)barTotalH;
+
+			int barW = width;
+			int half = barW / 2;
+
+			painter.setColor(colors[26]);
+			for (int idx = 0; idx < arrowBase; idx++)
+			{
+				painter.graphics.drawLine(shadowX + 1,
+						barTopY + 1 + idx,
+						shadowX + half - 2 + idx,
+						barTopY + 1 + idx);
+			}
+			painter.graphics.fillRect(shadowX + 1, barTopY + arrowBase,
+					barW - 2, barH - 2);
+
+			painter.graphics.setColor(colors[28]);
+			painter.graphics.drawLine(shadowX + 1, barTopY,
+					shadowX + half - 2, barTopY);
+			painter.graphics.drawLine(shadowX + half + 3,
+					barTopY + arrowBase,
+					shadowX + barW - 2,
+					barTopY + arrowBase);
+			painter.graphics.drawLine(shadowX, barTopY + 1,
+					shadowX, barTopY + barTotalH - 3);
+			painter.graphics.drawLine(shadowX + barW - 1,
+					barTopY + arrowBase + 1,
+					shadowX + barW - 1,
+					barTopY + barTotalH - 3);
+			for (int idx = 0; idx < arrowBase; idx++)
+			{
+				painter.graphics.drawLine(shadowX + half - 2 + idx,
+						barTopY + idx,
+						shadowX + half - 2 + idx,
+						barTopY + idx);
+			}
+
+			painter.graphics.setColor(colors[27]);
+			painter.graphics.drawLine(shadowX + 2, barTopY + 1,
+					shadowX + half - 3, barTopY + 1);
+			painter.graphics.drawLine(shadowX + half + 3,
+					barTopY + arrowBase + 1,
+					shadowX + barW - 3,
+					barTopY + arrowBase + 1);
+			painter.graphics.drawLine(shadowX + 1, barTopY + 1,
+					shadowX + 1, barTopY + barTotalH - 3);
+			painter.graphics.drawLine(shadowX + barW - 2,
+					barTopY + arrowBase + 1,
+					shadowX + barW - 2,
+					barTopY + barTotalH - 3);
+			for (int idx = 0; idx < arrowBase; idx++)
+			{
+				painter.graphics.drawLine(shadowX + half - 2 + idx,
+						barTopY + 1 + idx,
+						shadowX + half - 2 + idx,
+						barTopY + 1 + idx);
+			}
+
+			int arrowX = shadowX + width / 4 - arrowH / 2;
+			int arrowY = barTopY + (barTotalH - arrowH) / 2;
+			painter.graphics.setColor(isRoot ? colors[33] : colors[34]);
+			if (this.state == 1)
+			{
+				painter.drawArrow(arrowX, arrowY, arrowH, arrowH, 32);
+			}
+			else
+			{
+				painter.drawArrow(arrowX, arrowY, arrowH, arrowH, 16);
+			}
+
+			if (Device.hasAlphaBlending() && !SelectionManager.getInstance().isActive()
+					&& Device.shadowsEnabled())
+			{
+				painter.saveClip();
+				painter.graphics.setClip(shadowX - 2, barTopY - 2,
+						half + 1, barTotalH);
+				painter.drawShadow(shadowFill, shadowX - 1, barTopY - 1,
+						half + 2, barTotalH + 2, 1);
+				painter.drawShadow(shadowEdge, shadowX - 2, barTopY - 2,
+						half + 4, barTotalH + 4, 4);
+
+				int rightHalf = barW - (half + arrowBase);
+				int rightX = shadowX + half + arrowBase - 4;
+				painter.graphics.setClip(rightX,
+						barTopY + arrowBase - 2,
+						rightHalf + 6 + 1,
+						barH);
+				painter.drawShadow(shadowFill, rightX - 1,
+						barTopY + arrowBase - 1,
+						rightHalf + 6,
+						barH + 2, 1);
+				painter.drawShadow(shadowEdge, rightX - 2,
+						barTopY + arrowBase - 2,
+						rightHalf + 8,
+						barH + 4, 4);
+				painter.restoreClip();
+
+				int[] shadowGrad = {0x19000000 | topColor};
+				painter.drawShadowLine(shadowFill, shadowX + half - 1,
+						barTopY, rightX,
+						barTopY + arrowBase - 2);
+				painter.drawShadowLine(shadowEdge, shadowX + half - 1,
+						barTopY - 1, rightX,
+						barTopY + arrowBase - 3);
+				painter.drawShadowLine(shadowGrad, shadowX + half,
+						barTopY - 1, rightX,
+						barTopY + arrowBase - 4);
+			}
+		}
+
+		BrowserScreen.getInstance().repaintRegion(painter, shadowX, shadowY,
+				maxWidth + 1, totalHeight + 1, false);
+		this.savedY = topY;
+		this.popupX += maxWidth - 2;
+		visibleNodes.removeAllElements();
+	}
+
+	public final void handlePointer(int x, int y, int eventType)
+	{
+		switch (eventType)
+		{
+		case 0:
+		case 1:
+		case 2:
+			if (this.current != null)
+			{
+				int px = x;
+				int py = y;
+				Vector nodes = new Vector();
+				TreeNode start = this.current.flags == 16
+						? this.current.parentNode.firstChild : this.current;
+
+				do
+				{
+					nodes.addElement(start);
+				} while ((start = start.parentNode) != null && start != this.root);
+
+				int result = -1;
+				int[] flags = new int[2];
+				while (nodes.size() != 0)
+				{
+					result = this.hitTest((TreeNode)nodes.elementAt(
+							flags[0] = 0), px, py);
+					if (flags[1] == 0 && result == -1)
+					{
+						flags[1] = 1;
+					}
+					if (result >= 0)
+					{
+						if (flags[1] == 1)
+						{
+							flags[1] = 2;
+						}
+						break;
+					}
+					nodes.removeElementAt(flags[0]);
+				}
+
+				nodes.removeAllElements();
+				int[] action = new int[2];
+				action[0] = result;
+				action[1] = flags[1] == 2 ? 1 : 0;
+
+				if (action[0] == -1 && eventType == 2)
+				{
+					this.close();
+					action[1] = 1;
+				}
+				else if (action[0] == 998 && eventType == 2)
+				{
+					this.handleKey(1);
+				}
+				else if (action[0] == 999 && eventType == 2)
+				{
+					this.handleKey(6);
+				}
+				else if (action[0] == 1000 && eventType == 2)
+				{
+					this.handleKey(8);
+				}
+
+				this.screen.repaintAfterPointer(action[1] == 0 ? 16 : 62);
+			}
+
+		default:
+		}
+	}
+
+	// Returns 998/999 for the scroll arrows, 1000 for an enabled item (made current),
+	// 1001 for a disabled item, 10001 when an open submenu is hit, -1 for a miss.
+	private final int hitTest(TreeNode current, int px, int py)
+	{
+		if (current == null)
+		{
+			return -1;
+		}
+		int ret = -1;
+		if (current.flags == 16)
+		{
+			if (HitTest.contains(px, py, current.minX, current.minY,
+					current.maxX, current.maxY))
+			{
+				ret = 1000;
+				this.current = current;
+				this.busy = false;
+			}
+
+			return ret;
+		}
+		if (current.flags == 32)
+		{
+			if (HitTest.contains(px, py, current.minX, current.minY,
+					current.maxX, current.maxY))
+			{
+				ret = 1001;
+			}
+
+			return ret;
+		}
+		if (current.flags == 18)
+		{
+			if (HitTest.contains(px, py, current.minX, current.minY,
+					current.maxX, current.maxY))
+			{
+				ret = 1000;
+				this.current = current;
+				this.busy = false;
+			}
+
+			return ret;
+		}
+
+		TreeNode node = current.parentNode.firstChild;
+		TreeNode node2 = node;
+		boolean scrollable = current.parentNode.flags == 1;
+		boolean firstShown = true;
+		int arrowZone = ByteUtil.fontHeight(BrowserScreen.defaultFont) >> 1;
+		do
+		{
+			if (node2.minX >= 0)
+			{
+				if (scrollable)
+				{
+					if (firstShown && py >= node2.minY - arrowZone && py < node2.minY)
+					{
+						if (current.firstChild != null
+								&& current.firstChild.minX >= 0)
+						{
+							return 10001;
+						}
+						return 998;
+					}
+
+					if (node2.nextSibling.minX < 0
+							&& py >= node2.minY + node2.maxY
+							&& py < node2.minY + node2.maxY + arrowZone)
+					{
+						if (current.firstChild != null
+								&& current.firstChild.minX >= 0)
+						{
+							return 10001;
+						}
+						return 999;
+					}
+
+					firstShown = false;
+				}
+				if (HitTest.contains(px, py, node2.minX, node2.minY,
+						node2.maxX, node2.maxY))
+				{
+					if (node2.visible)
+					{
+						ret = 1000;
+						this.current = node2;
+						this.busy = false;
+					}
+					else
+					{
+						ret = 1001;
+					}
+
+					return ret;
+				}
+			}
+		} while ((node2 = node2.nextSibling) != node);
+
+		return ret;
+	}
+
+	public final void handleKey(int keyCode)
+	{
+		boolean needRepaint = true;
+
+		if (this.current == null)
+		{
+			if (this.state == 1)
+			{
+				this.close();
+			}
+		}
+		else
+		{
+			if (this.busy)
+			{
+				if (2 == keyCode || 42 == keyCode)
+				{
+					this.moveTo(-1);
+					this.busy = false;
+				}
+
+				if (-7 == keyCode)
+				{
+					this.close();
+					this.busy = false;
+				}
+			}
+			else if (KeyUtil.isNumberKey(keyCode))
+			{
+				if (-125 != this.kind
+						&& (35 == keyCode || 42 == keyCode))
+				{
+					this.moveTo(42 == keyCode ? -1 : 1);
+				}
+				else
+				{
+					Vector matchingChildren = visibleChildren(this.current);
+					int keyIndex = -125 == this.kind
+							? KEYS.indexOf(keyCode)
+							: "123456789".indexOf(keyCode);
+
+					if (-1 == keyIndex || keyIndex >= matchingChildren.size())
+					{
+						return;
+					}
+					TreeNode selectedChild;
+					if (!(selectedChild = (TreeNode)matchingChildren
+							.elementAt(keyIndex)).visible)
+					{
+						return;
+					}
+					this.current = selectedChild;
+					if (-125 == this.kind)
+					{
+						this.close();
+						this.screen.getController().chooseItem(
+								this.current.count);
+					}
+					else
+					{
+						byte itemKind = this.current.kind;
+						if (this.current.firstChild == null)
+						{
+							this.close();
+							if (PageWindow.isTouchUi())
+							{
+								this.screen.getController().hideTouchBar();
+							}
+							this.sendEvent(
+									itemKind,
+									(byte)this.current.count);
+						}
+						else
+						{
+							this.moveTo(1);
+						}
+					}
+
+					matchingChildren.removeAllElements();
+				}
+			}
+			else
+			{
+				switch (keyCode)
+				{
+				case -7:
+					this.close();
+					break;
+
+				case 1:
+					this.moveEnabled(-1);
+					needRepaint = false;
+					break;
+
+				case 2:
+					this.moveTo(-1);
+					break;
+
+				case 5:
+					this.moveTo(1);
+					needRepaint = false;
+					break;
+
+				case 6:
+					this.moveEnabled(1);
+					needRepaint = false;
+					break;
+
+				case -6:
+				case 8:
+					if (this.current != null && this.current.visible)
+					{
+						if (this.kind == -125)
+						{
+							this.close();
+							this.screen.getController().runItem(this.current.count, new int[1]);
+						}
+						else
+						{
+							byte subKind = this.current.kind;
+							if (this.current.flags == 16)
+							{
+								this.moveTo(-1);
+							}
+							else if (this.current.firstChild == null)
+							{
+								this.close();
+								if (PageWindow.isTouchUi())
+								{
+									this.screen.getController().hideTouchBar();
+								}
+								if (subKind != -128)
+								{
+									this.sendEvent(subKind,
+											(byte)this.current.count);
+									if (this.kind == 0)
+									{
+										Buffer buffer2 = this;
+										if (Hints.isDisabled()
+												|| !buffer2.hintPending)
+										{
+											break;
+										}
+										int[] kinds = null;
+										int[] hintIds = null;
+										if (Hints.isAlternate())
+										{
+											kinds = new int[]{1,
+													11, 12, 14, 23,
+													28, 21};
+											hintIds = new int[]{475,
+													477, 478, 476, 479,
+													480, 481};
+										}
+										else
+										{
+											kinds = new int[]{1,
+													11, 12, 14, 23,
+													21, 4, 28, 13};
+											hintIds = new int[]{466,
+													467, 468, 469, 470,
+													471, 472, 473, 474};
+										}
+
+										int found = 0;
+										int foundIndex = -1;
+
+										for (int idx = 0; idx < kinds.length; idx++)
+										{
+											if (subKind == kinds[idx])
+											{
+												found = 1;
+												foundIndex = idx;
+												break;
+											}
+										}
+
+										// show the hint for this command only once
+										if (found != 0)
+										{
+											buffer2.screen.showHint(Strings
+													.get(hintIds[foundIndex]));
+											buffer2.hintPending = false;
+										}
+									}
+
+								}
+							}
+							else
+							{
+								this.moveTo(1);
+							}
+						}
+
+					}
+					break;
+
+				default:
+				}
+			}
+
+			if (needRepaint || Device.hasAlphaBlending()
+					&& !SelectionManager.getInstance().isActive())
+			{
+				this.screen.repaint(62);
+			}
+			this.screen.flushRepaint();
+		}
+	}
+
+	private void sendEvent(byte subKind, byte ssid)
+	{
+		if (this.kind >= 0)
+		{
+			this.screen.handleCommand(subKind, ssid, null);
+		}
+		else
+		{
+			this.screen.handleCommand(this.kind, subKind, null);
+		}
+	}
+
+	private void moveTo(int n)
+	{
+		if ((n == -1 || n == 1) && this.current != null)
+		{
+			if (n == 1)
+			{
+				if (this.current.firstChild != null)
+				{
+					this.current = this.current.firstChild;
+					this.updateEnabled();
+				}
+				else if (this.kind == 0
+						&& this.current.firstChild == null)
+				{
+					this.close();
+					this.screen.repaint(62);
+				}
+
+				this.screen.repaint(16);
+			}
+			else if (n == -1)
+			{
+				if (this.current.parentNode != null)
+				{
+					if (this.current.parentNode != this.root)
+					{
+						this.current = this.current.parentNode;
+					}
+					else
+					{
+						this.close();
+						this.screen.repaint(62);
+					}
+				}
+			}
+		}
+	}
+
+	private void moveEnabled(int keyIndex)
+	{
+		if (!this.busy)
+		{
+			if ((keyIndex == -1 || keyIndex == 1) && this.current != null)
+			{
+				do
+				{
+					if (keyIndex == 1)
+					{
+						this.current = this.current.nextSibling;
+					}
+					else if (keyIndex == -1)
+					{
+						this.current = this.current.prevSibling;
+					}
+				} while (!this.current.visible);
+
+				this.screen.repaint(16);
+			}
+		}
+	}
+
+	public final void close()
+	{
+		this.state = 0;
+		this.window.setActions(this.savedFirstAction, this.savedSecondAction);
+		if (this.window.activeMenu == this)
+		{
+			this.window.activeMenu = null;
+		}
+		this.window = null;
+		this.cursorSub = -1;
+		this.cursor = -1;
+		if (this.kind == 1)
+		{
+			this.clear();
+		}
+	}
+
+	public final void open(PageWindow pageWindow)
+	{
+		this.window = pageWindow;
+		this.current = this.root.firstChild;
+		this.savedFirstAction = pageWindow.getFirstAction();
+		this.savedSecondAction = pageWindow.getSecondAction();
+		this.state = 1;
+		pageWindow.setActions(this.screen.selectAction, this.screen.cancelAction);
+		this.updateEnabled();
+	}
+
+	private final void resetBounds(TreeNode treeNode)
+	{
+		if (treeNode == null)
+		{
+			return;
+		}
+
+		if (treeNode.firstChild != null)
+		{
+			this.resetBounds(treeNode.firstChild);
+		}
+		if (treeNode.nextSibling != null
+				&& treeNode.nextSibling != treeNode.parentNode.firstChild)
+		{
+			this.resetBounds(treeNode.nextSibling);
+		}
+
+		treeNode.maxY = treeNode.maxX = treeNode.minY = treeNode.minX = -1;
+	}
+
+	public final void clear()
+	{
+		if (this.state == 1)
+		{
+			this.close();
+		}
+		for (int n = 0; n < this.items.size(); ++n)
+		{
+			TreeNode treeNode;
+			(treeNode = (TreeNode)this.items.elementAt(n)).name = null;
+			treeNode.nextSibling = null;
+			treeNode.firstChild = null;
+			treeNode.parentNode = null;
+		}
+
+		this.items.removeAllElements();
+
+		this.root.firstChild = null;
+		this.state = 0;
+	}
+
+	private static Vector visibleChildren(TreeNode treeNode)
+	{
+		Vector v = new Vector(10);
+		TreeNode child = treeNode.parentNode.firstChild;
+		do
+		{
+			if (child.kind != -126)
+			{
+				v.addElement(child);
+			}
+		} while ((child = child.nextSibling) != treeNode.parentNode.firstChild);
+
+		return v;
+	}
+
+	private final void updateEnabled()
+	{
+		new Vector(10);
+		Vector visibleChildren = visibleChildren(this.current);
+		Page page = this.window.getPage();
+		for (int i = 0; i < visibleChildren.size(); ++i)
+		{
+			TreeNode treeNode = (TreeNode)visibleChildren.elementAt(i);
+			switch (this.kind)
+			{
+			case -126:
+				this.screen.getItemChecker().check(treeNode);
+				continue;
+			case -125:
+			{
+				Page page2 = page;
+				TreeNode treeNode2;
+				(treeNode2 = treeNode).visible = true;
+				this.checkNode(treeNode2, page2, Hints.mapCommand(treeNode2.count));
+				continue;
+			}
+			case -122:
+			{
+				TreeNode treeNode3;
+				(treeNode3 = treeNode).visible = true;
+				Unit curUnit = Downloader.manager.getSelected();
+				byte status = -2;
+				if (curUnit != null)
+				{
+					status = curUnit.status;
+				}
+				switch (treeNode3.kind)
+				{
+				case 1:
+				case 3:
+				{
+					if (curUnit == null)
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+				case 10:
+				{
+					if (curUnit != null && status != 1
+							&& status != 3)
+					{
+						continue;
+					}
+					treeNode3.visible = false;
+					continue;
+				}
+				case 11:
+				{
+					if (curUnit != null && status != -1
+							&& status != 0)
+					{
+						continue;
+					}
+					treeNode3.visible = false;
+					continue;
+				}
+				case 33:
+				case 32:
+				{
+					if (curUnit != null && status != -1
+							&& status != 0)
+					{
+						continue;
+					}
+					treeNode3.visible = false;
+					continue;
+				}
+				case 13:
+				{
+					if (curUnit == null)
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+
+				case 14:
+				{
+					if (!Downloader
+							.hasItems(Downloader.activeState))
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+				case 17:
+				case 18:
+				{
+					if (!Downloader.hasItems(1))
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+				case 34:
+				{
+					if (status != 2
+							|| !Downloader.manager.hasActiveDownload((Unit)null)
+							&& !Downloader.isResumable(curUnit.name)
+							&& !Device.isUnlocked())
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+				case 65:
+				case 68:
+				{
+					if (curUnit == null)
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+				case 64:
+				{
+					if (this.window.isLoading()
+							|| this.window.neighborIndex(-1) == -1)
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+
+				case 63:
+				{
+					if (Constants.connectionMode != 1)
+					{
+						treeNode3.visible = false;
+					}
+					if (!BrowserScreen
+							.canHandle(Downloader.manager.getMimeType()))
+					{
+						treeNode3.visible = false;
+					}
+					continue;
+				}
+				default:
+					continue;
+				}
+			}
+			case -121:
+			{
+				TreeNode treeNode4;
+				(treeNode4 = treeNode).visible = true;
+				switch (treeNode4.kind)
+				{
+				case 0:
+				case 24:
+				case 25:
+				case 102:
+					if (!((FileBrowser)this.screen.getController()
+							.view).hasSelection())
+					{
+						treeNode4.visible = false;
+					}
+					continue;
+				case 3:
+					if (!((FileBrowser)this.screen.getController()
+							.view).canGoUp())
+					{
+						treeNode4.visible = false;
+					}
+					continue;
+				case 21:
+				case 23:
+					if (!((FileBrowser)this.screen.getController()
+							.view).canModify())
+					{
+						treeNode4.visible = false;
+					}
+					continue;
+				case 103:
+				{
+					Page page3;
+					byte[] data3;
+					if ((data3 = (byte[])(page3 = this.screen.getController().pageWindow
+							.getPage()).getRawData()) == null)
+					{
+						treeNode4.visible = false;
+					}
+					if (BrowserController.decode(
+							page3.encoding, data3, 2) == null)
+					{
+						treeNode4.visible = false;
+					}
+					continue;
+				}
+				default:
+					continue;
+				}
+			}
+			case -120:
+			{
+				Page page3 = page;
+				TreeNode treeNode5;
+				(treeNode5 = treeNode).visible = true;
+				TreeNode treeNode6 = null;
+				if (page3.navigation instanceof History
+						&& (treeNode6 = ((History)page3.navigation)
+								.getCurrentNode()) != null
+						&& Flags.isSet(treeNode6.flags, 2))
+				{
+					treeNode6 = null;
+				}
+				switch (treeNode5.kind)
+				{
+				case 15:
+				case 12:
+				case 11:
+					if (treeNode6 != null)
+					{
+						continue;
+					}
+					treeNode5.visible = false;
+					continue;
+				case 7:
+					if (this.window.isLoading()
+							|| this.window.neighborIndex(-1) == -1)
+					{
+						treeNode5.visible = false;
+					}
+					continue;
+				case 6:
+					if (treeNode6 == null
+							|| Flags.isSet(
+									treeNode6.flags, 1))
+					{
+						treeNode5.visible = false;
+					}
+					continue;
+				case 14:
+				case 3:
+					if (treeNode6 != null
+							&& History
+									.neighbor(treeNode6, 1) != null)
+					{
+						continue;
+					}
+					treeNode5.visible = false;
+					continue;
+				case 13:
+				case 2:
+					if (treeNode6 != null
+							&& History.neighbor(treeNode6,
+									-1) != null)
+					{
+						continue;
+					}
+					treeNode5.visible = false;
+					continue;
+				case 4:
+					if (History.entries.size() < 2)
+					{
+						treeNode5.visible = false;
+					}
+					continue;
+				default:
+					continue;
+				}
+			}
+			case 0:
+			case 1:
+				this.checkNode(treeNode, page, -1);
+				continue;
+			default:
+				continue;
+			}
+		}
+
+		boolean found = false;
+		for (int j = 0; j < visibleChildren.size(); ++j)
+		{
+			if (((TreeNode)visibleChildren.elementAt(j)).visible)
+			{
+				this.current = (TreeNode)visibleChildren.elementAt(j);
+				found = true;
+				break;
+			}
+		}
+
+		this.busy = !found;
+		visibleChildren.removeAllElements();
+	}
+
+	private final void checkNode(TreeNode treeNode, Page page, int command)
+	{
+		treeNode.visible = true;
+		byte[] data = Page.getElementData(
+				page.layout, page.focusIndex);
+		switch (command == -1 ? treeNode.kind : command)
+		{
+		case 38:
+		case 66:
+		case 0:
+		case 1:
+		case 23:
+		case 33:
+		case 34:
+		case 102:
+		case 87:
+		case 86:
+		case 85:
+		case 84:
+		case 83:
+		case 82:
+		case 5:
+		case 122:
+		case 98:
+		case -127:
+		case -103:
+			break;
+		case -12:
+			if (page.url != null && page.url.startsWith("ext:lp:"))
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 8:
+			if (Bookmarks.entries
+					.size() <= 0
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 9:
+			if (page.url == null
+					|| UrlUtil
+							.isLocalUrl(page.url)
+					|| HtmlLexer
+							.isEnabled(Constants.values[2]))
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 14:
+			if (this.window.isLoading() || page == null || page.source == null
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 11:
+			if (this.window.isLoading()
+					|| page.nextPage == null
+							&& this.window.neighborIndex(1) == -1
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 12:
+			if (this.window.isLoading()
+					|| this.window.neighborIndex(-1) == -1
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 24:
+			if (this.screen.pages
+					.size() > 1)
+			{
+				break;
+			}
+			treeNode.visible = false;
+			break;
+		case 25:
+			if (this.screen.pages
+					.size() > 1)
+			{
+				break;
+			}
+			treeNode.visible = false;
+			break;
+		case 22:
+		case 21:
+			if (this.screen.pages
+					.size() > 1)
+			{
+				break;
+			}
+			treeNode.visible = false;
+			break;
+
+		case 91:
+			if (this.window.isBlocked())
+			{
+				treeNode.visible = false;
+				break;
+			}
+			// falls through to the download check
+		case 28:
+			String downloadUrl = page.getDownloadUrl();
+			if (downloadUrl == null
+					|| !UrlUtil.isDownloadable(
+							downloadUrl)
+					|| downloadUrl.length() == 0)
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 36:
+			if (page == null || page.layout == null
+					|| page.focusIndex == -1
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			else
+			{
+				Vector elementItems;
+				if ((elementItems = page.getElementItems(
+						page.layout, page.focusIndex)) == null
+						|| elementItems.size() <= 0)
+				{
+					treeNode.visible = false;
+				}
+				else
+				{
+					byte[] itemData = (byte[])((Object[])elementItems.elementAt(0))[0];
+					if (!Page.isMediaType(itemData[0])
+							|| page.hasFlag(3)
+							|| Config.imageMode == 0
+							|| !page.isFullyLoaded()
+									&& this.window
+											.isBlocked())
+					{
+						LayoutBox layoutBox;
+						if ((layoutBox = page.layout).widths[layoutBox
+								.indexOf(itemData)] <= BrowserScreen.viewWidth)
+						{
+							treeNode.visible = false;
+						}
+					}
+
+				}
+			}
+			break;
+		case 47:
+			if (page == null || page.layout == null
+					|| page.focusIndex == -1 || data[0] != 14
+					|| this.window.isBlocked()
+					|| page.hasFlag(14)
+					|| !page.hasText(
+							page.layout, page.focusIndex))
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 48:
+			if (page.url == null
+					|| page.layout == null
+					|| page.focusIndex == -1
+					|| UrlUtil
+							.isLocalUrl(page.url)
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 61:
+		case 65:
+			if (Config.imageMode == 0 || page == null
+					|| page.layout == null
+					|| page.focusIndex == -1
+					|| this.window.isBlocked()
+					|| !page.hasText(
+							page.layout, page.focusIndex))
+			{
+				treeNode.visible = false;
+			}
+			else if (Page.getElementData(
+					page.layout, page
+							.focusIndex)[0] != 14
+					|| !page.isEditable(
+							page.layout, page.focusIndex))
+			{
+				treeNode.visible = false;
+			}
+			break;
+		case 63:
+		{
+			String url = page.url;
+			if (url == null
+					|| UrlUtil.isSpecialUrl(url)
+					|| this.window.isBlocked())
+			{
+				treeNode.visible = false;
+			}
+			break;
+		}
+		case 56:
+			if (Config.textSize != 2
+					&& !this.window.isBlocked())
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 57:
+			if (Config.textSize != 1
+					&& !this.window.isBlocked())
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 58:
+			if (Config.textSize != 0
+					&& !this.window.isBlocked())
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 67:
+			if (Config.layoutStyle != 0)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 68:
+			if (Config.layoutStyle != 1)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 75:
+			if (Config.zoomStep != 0)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 76:
+			if (Config.zoomStep != 1)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 77:
+			if (Config.zoomStep != 2)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 78:
+			if (Config.zoomStep != 3)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 79:
+			if (Config.zoomStep != 4)
+			{
+				break;
+			}
+
+			treeNode.visible = false;
+			break;
+		case 89:
+			if (!SelectionManager.getInstance()
+					.hasSelection()
+					|| this.window.isBlocked()
+					|| !this.window
+							.hasContent(false))
+			{
+				treeNode.visible = false;
+			}
+			break;
+
+		default:
+			if (this.window.isBlocked()
+					|| !this.window
+							.hasContent(false))
+			{
+				treeNode.visible = false;
+			}
+			break;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+final class CaptureStream extends ByteArrayOutputStream {
+    private Logger target = null;
+    private int remainingFlushes = 1;
+
+    CaptureStream(final Logger target) {
+        this.target = target;
+    }
+
+    public final void flush() throws IOException {
+        if (this.remainingFlushes <= 0) return;
+        this.remainingFlushes--;
+        super.flush();
+        this.target.buffer = super.toByteArray();
+        this.target.commit();
+    }
+
+    public final void close() throws IOException {
+        if (this.remainingFlushes <= 0) return;
+        super.close();
+        this.flush();
+    }
+}

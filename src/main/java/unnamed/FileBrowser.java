@@ -1,0 +1,1244 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * File and folder browser.
+ */
+public final class FileBrowser extends Node {
+    // Static
+
+    public static String lastPath = "/";
+
+    private Action renameItem;
+    private Action backItem;
+    private byte mode;
+    private byte storage;
+
+    /**
+     * Pending renaming work using transfer call:
+     * newName, oldPath
+     * <p/>
+     * Processed in another thread.
+     */
+    private Object pendingRename;
+    private String pendingPath;
+    private String pendingName;
+
+    private Vector roots;
+
+    /**
+     * Creates a file browser for the given mode and storage.
+     */
+    public FileBrowser(BrowserScreen screen, PageWindow window, int m, int s) {
+        super(screen, window);
+        renameItem = null;
+        backItem = null;
+        pendingRename = null;
+        pendingPath = null;
+        pendingName = null;
+        mode = (byte) m;
+        storage = (byte) s;
+
+        text = "/";
+        if (mode == 0) {
+            if (storage == 0) {
+                text = lastPath;
+            } else if (storage == 1) {
+                text = Downloader.photoFolder;
+            }
+
+            inputAd = new Action(Strings.get(416), (short) -1);
+            outputAd = new Action(Strings.get(422), (short) -1);
+            renameItem = new Action(Strings.get(421), (short) -1);
+            backItem = new Action(Strings.get(417), (short) -1);
+
+            owner = new Buffer(10, -121, context);
+            if (Device.canOpenFiles() || storage == 1) {
+                owner.addItem(Strings.get(605), (byte) 104, null);
+            }
+            owner.addItem(Strings.get(606), (byte) 21, null);
+            owner.addItem(Strings.get(607), (byte) 23, null);
+            owner.addItem(Strings.get(609), (byte) 24, null);
+            owner.addItem(Strings.get(611), (byte) 25, null);
+            owner.addItem(Strings.get(608), (byte) 3, null);
+            owner.addItem(Strings.get(622), (byte) 101, null);
+            setAds(inputAd, outputAd);
+        } else if (mode == 1) {
+            if (storage == 0) {
+                text = Downloader.saveFolder;
+            } else if (storage == 1) {
+                text = Downloader.photoFolder;
+            }
+
+            inputAd = new Action(Strings.get(416), (short) -1);
+            outputAd = new Action(Strings.get(422), (short) -1);
+            buildMenu(1);
+            setAds(inputAd, outputAd);
+        } else if (mode == 2) {
+            text = Downloader.saveFolder;
+
+            inputAd = new Action(Strings.get(416), (short) -1);
+            outputAd = new Action(Strings.get(422), (short) -1);
+            buildMenu(2);
+            setAds(inputAd, outputAd);
+        }
+
+        roots = buildRoots();
+    }
+
+    /**
+     * Sets the soft key commands; at the root only the second one is shown.
+     */
+    public final void setAds(Action input, Action output) {
+        if (isRoot()) {
+            host.setCommands(null, output);
+            return;
+        }
+        host.setCommands(input, output);
+    }
+
+    /**
+     * Loads the current folder into the given page.
+     */
+    public final void bindFrame(Page r) {
+        loadAsync(r, text);
+    }
+
+    /**
+     * Starts new thread to load data into renderer.
+     *
+     * @param r    page to fill, or <tt>null</tt> to create a new one
+     * @param path folder to load
+     */
+    private void loadAsync(Page r, String path) {
+        if (r == null) {
+            r = Page.create();
+        }
+
+        Object[] transfer = new Object[3];
+        transfer[0] = this;
+        transfer[1] = r;
+        transfer[2] = path;
+
+        Thread t = new WorkerThread(20, transfer);
+        t.start();
+        host.pushPage(r);
+    }
+
+    private final boolean isRoot() {
+        return "/".equals(text);
+    }
+
+    /**
+     * Lists folder <tt>f</tt> into page <tt>r</tt>; "/" lists the storage roots.
+     */
+    public final void loadFolder(Page r, String f) {
+        // Display file list
+        int imgWidth, itemHeight;
+        Object[] transfer;
+        String name;
+        boolean isFile;
+        FileConn c = null;
+
+        try {
+            // Check input
+            String[] list = null;
+
+            if (!"/".equals(f)) {
+                try {
+                    c = FileConn.open(f, 3);
+                    if (c != null) {
+                        list = c.list();
+                    }
+                } catch (Exception ex) {
+                    context.showError();
+                    f = "/";
+                }
+
+                if (list == null) {
+                    f = "/";
+                }
+            }
+
+            if ("/".equals(f)) {
+                // Root
+                FileConn rootConn = FileConn.open(null, -1);
+                list = rootConn != null ? rootConn.listRoots() : null;
+            }
+
+            if (list == null) {
+                // Probably Access Control exception
+                if (!Device.isTrusted()) {
+                    context.showMessage(Strings.get(96) + Strings.get(636));
+                } else {
+                    context.showError();
+                }
+
+                saveAndClose();
+                return;
+            }
+
+            // Make path permanent
+            text = f;
+
+            // Blank page is generated
+            if (r == null) {
+                r = Page.create();
+            }
+            r.setId("ext:fls");
+            r.addOption(10);
+            r.addOption(9);
+            r.addOption(15);
+            r.flags |= 8;
+
+            // Bind
+            r.setMode(2);
+            r.beginPage();
+            r.beginBody();
+
+            // Prepare items
+            imgWidth = BrowserScreen.cellWidth - (r.margin << 1);
+            itemHeight = ByteUtil.fontHeight(BrowserScreen.defaultFont);
+            itemHeight += 4;
+
+            // Show "...", if not root; 57 marks a list item
+            r.offset = 0;
+            if (!isRoot()) {
+                transfer =
+                        new Object[]{
+                                "...", "...", new byte[]{1, 3}
+                        };
+                PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+            } else {
+                // Root
+                for (int i = 0; i < roots.size(); ++i) {
+                    transfer = (Object[]) roots.elementAt(i);
+                    PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                }
+            }
+
+            // Photo storage: folders and .uhtml files only, in list order
+            int appendPass = 0;
+            if (storage == 1) {
+                for (int i = 0; list != null && i < list.length; ++i) {
+                    name = list[i];
+                    isFile = !name.endsWith("/");
+
+                    if ((!isFile) || (name.endsWith(".uhtml"))) {
+                        int x = name.indexOf('/', 0);
+                        if (x >= 0) {
+                            if (x < name.length() - 1) {
+                                // Ignore fake dirs
+                                continue;
+                            }
+                        }
+
+                        if (!isFile) {
+                            name = name.substring(0, name.length() - 1);
+                        }
+
+                        transfer = new Object[]{
+                                name, name, new byte[]{
+                                (byte) ((isFile) ? 0 : 1),
+                                (byte) ((isFile) ? 0 : 1)
+                        }
+                        };
+
+                        PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                    }
+                }
+            } else {
+                for (appendPass = 0; appendPass < 2; ++appendPass) {
+                    for (int i = 0; list != null && i < list.length; ++i) {
+                        name = list[i];
+                        isFile = (!name.endsWith("/"));
+                        if ((isFile) && (appendPass == 0)) {
+                            // Show folders first
+                            continue;
+                        } else if ((!isFile) && (appendPass == 1)) {
+                            // Show folders first
+                            continue;
+                        }
+
+                        int x = name.indexOf('/', 0);
+                        if (x >= 0) {
+                            if (x < name.length() - 1) {
+                                // Ignore fake dirs
+                                continue;
+                            }
+                        }
+
+                        if (!isFile) {
+                            name = name.substring(0, name.length() - 1);
+                        }
+                        transfer = new Object[]{
+                                name, name, new byte[]{
+                                (byte) ((isFile) ? 0 : 1),
+                                (byte) ((isFile) ? 0 : 1)
+                        }
+                        };
+
+                        PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                    }
+                }
+            }
+
+            // Reduce memory usage
+            r.compact();
+
+            r.endPage();
+            r.layout(true, -1);
+
+            // Update soft keys
+            setAds(inputAd, outputAd);
+        } catch (Exception ex) {
+            saveAndClose();
+
+            if (ex.toString().toLowerCase().indexOf("securityexception") != -1) {
+                // No access
+                context.showMessage(Strings.get(96) + Strings.get(636));
+                return;
+            }
+
+            // Internal error
+            context.showError();
+        } finally {
+            // Show error or list of files
+            r.revision++;
+            host.requestRepaint();
+
+            // Always close connection
+            StreamUtil.close(c);
+        }
+    }
+
+    /**
+     * Handles a soft key or form command.
+     */
+    public final void bindAd(Action acTouch) {
+        if (acTouch == null) {
+            return;
+        } else if (acTouch == inputAd) {
+            // Show menu
+            host.menu.show(host);
+            host.requestRepaint();
+            return;
+        } else if (acTouch == outputAd) {
+            if ((host.menu != null) && (host.menu.state == 1)) {
+                host.menu.hide();
+                host.requestRepaint();
+                return;
+            }
+
+            if (!isRoot()) {
+                // Go up one folder
+                enterFolder(null);
+                return;
+            }
+
+            // Close and exit
+            saveAndClose();
+            context.refresh();
+        } else if (acTouch == backItem) {
+            setAds(inputAd, outputAd);
+
+            host.activatePage((byte) -1);
+        } else if (acTouch == renameItem) {
+            // Rename file
+            //
+            // newName, oldPath
+
+            Page r = host.getActivePage();
+            String[][] form = r.form.getValues();
+            if ((!r.id.equals("ext:fls-rename")) ||//
+                    (form == null) || (form[0][0] == null) || (!form[0][0].equals("n")) ||//
+                    (form[0][1] == null) || (!form[0][1].equals("h")) ||//
+                    (form[1][0] == null) || (form[1][1] == null)) {
+                return;
+            }
+
+            // Store info for future call and launch
+            String newName = form[1][0];
+            String oldPath = form[1][1];
+            pendingRename = new String[]{newName, oldPath};
+            Thread t = new WorkerThread(6, this);
+            t.start();
+        } else if (acTouch != null && host != null) {
+            host.handleCommand(acTouch);
+        }
+    }
+
+    /**
+     * Remembers the current folder and closes the browser.
+     */
+    public final void saveAndClose() {
+        // Store last used path
+        lastPath = text;
+
+        // Release
+        host.close();
+    }
+
+    private boolean hasSelection() {
+        // False is returned, if selection have not happened yet.
+        boolean result = false;
+        Page r = host.getActivePage();
+        if ((r.focusBox != null) && (r.focusIndex != -1)) {
+            result = true;
+        }
+        return result;
+    }
+
+    private String selectedPath() {
+        return text + selectedName();
+    }
+
+    private String selectedName() {
+        return (String) ((Object[]) lookupItem(selectedItemBytes()))[0];
+    }
+
+    public final void handleEvent(byte code) {
+        switch (code) {
+            case 1:
+                // Same as pressing fire
+                handleData(8, new int[1]);
+                break;
+            case 3:
+                // Paste the copied file
+                if (!hasPendingName()) {
+                    context.showMessage(Strings.get(620));
+                    return;
+                }
+                Thread paste = new WorkerThread(5, this);
+                paste.start();
+                break;
+            case 21: {
+                // Check if have focus exactly on a menu item
+                if (!hasSelection()) {
+                    return;
+                }
+
+                // Requires write access
+                if (!canWrite()) {
+                    return;
+                }
+
+                // Run on another thread, unless a popup takes over
+                if (!host.showPopupMenu((byte) -121, code, (Object) null)) {
+                    Thread t = new WorkerThread(7, this);
+                    t.start();
+                }
+
+                break;
+            }
+            case 23: {
+                // Check if authorized to read
+                int type = selectedFlags();
+                boolean authorized = false;
+
+                if (type == -1) {
+                    authorized = false;
+                }
+
+                if (!Flags.hasFlag(type, 1)) {
+                    authorized = true;
+                }
+
+                if (!authorized) {
+                    context.showError();
+                    return;
+                }
+
+                // Remember source: pendingPath, pendingName
+                pendingPath = selectedPath();
+                pendingName = selectedName();
+
+                context.showMessage(Strings.get(619));
+            }
+            break;
+            case 24: {
+                // Check if have focus exactly on a menu item
+                if (!hasSelection()) {
+                    return;
+                }
+
+                // Requires write access
+                if (!canWrite()) {
+                    return;
+                }
+
+                // Launch input form
+                String path = selectedPath();
+                PageWindow window = host;
+                Page page = Page.create();
+                String name = selectedName();
+                try {
+                    page.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
+                    page.beginPage();
+                    page.beginBody();
+                    page.setTitle(Strings.get(609));
+                    page.addText(path);
+                    page.newLine();
+                    page.addInput(0, "n", null, name, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
+                    page.addHidden(ByteUtil.toBytes("h"), null, ByteUtil.toBytes(path), 0);
+                    page.layout(true, -1);
+                    page.endCell();
+                    page.endPage();
+                    window.pushPage(page);
+                    window.setCommands(renameItem, backItem);
+                } catch (Exception ex) {
+                    return;
+                } finally {
+                    window.requestRepaint();
+                }
+                break;
+            }
+            case 25:
+                // Check if have focus exactly on a menu item
+                if (!hasSelection()) {
+                    return;
+                }
+
+                // Requires write access
+                if (!canWrite()) {
+                    return;
+                }
+
+                showDetails(Page.create(), text, selectedName(), backItem);
+                break;
+            case 100:
+                if (mode == 1) {
+                    host.parent.navigate(text);
+
+                    // Close and remember last path
+                    saveAndClose();
+
+                    if (storage == 0) {
+                        Downloader.saveFolder = text;
+                    } else if (storage == 1) {
+                        Downloader.photoFolder = text;
+                    }
+                }
+
+                context.refresh();
+                break;
+            case 101:
+                saveAndClose();
+
+                context.refresh();
+
+                break;
+            case 102:
+                // Check if have focus exactly on a menu item
+                if (!hasSelection()) {
+                    return;
+                }
+
+                // Check if authorized to write and read
+                if (!canWrite()) {
+                    return;
+                }
+                if (!canRead()) {
+                    return;
+                }
+
+                if (mode == 2) {
+                    if (context != null) {
+                        Page source = host.parent.getActivePage();
+                        String uploadTitle = source.getAccept();
+                        int allowedSize = source.getMaxSize();
+                        String uploadUrl = selectedPath();
+
+                        // Disallow choosing the file, if size limit exceeded
+                        if ((allowedSize != -1) && (allowedSize < fileSize(uploadUrl))) {
+                            host.showWarningMenu(new String[]{
+                                    HtmlLexer.concat(Strings.get(171),
+                                            ByteUtil.formatSize((long) allowedSize))
+                            });
+                        } else if (HtmlLexer.isNotEmpty(uploadTitle) &&//
+                                (HtmlLexer.indexOfItem(uploadTitle, FileConn.getSuffix(uploadUrl).substring(1),
+                                        0) == -1)) {
+                            // Disallow file types the form does not accept
+                            host.showWarningMenu(new String[]{Strings.get(172)});
+                        } else {
+                            // Store the chosen path in the form field
+                            source.setValue(uploadUrl.toCharArray());
+                            Downloader.saveFolder = text;
+                            saveAndClose();
+                        }
+                    } else {
+                        saveAndClose();
+                    }
+                }
+
+                context.refresh();
+                break;
+            case 103:
+                if (context != null) {
+                    context.getInput().setText("");
+                }
+                saveAndClose();
+                break;
+            case 104:
+                openSelected();
+                break;
+        }
+    }
+
+    public final void finishCopy() {
+        if (copyPending()) {
+            // Transfer complete
+            enterFolder("");
+            context.showMessage(Strings.get(625));
+            return;
+        }
+
+        enterFolder("");
+
+        context.showError();
+    }
+
+    /**
+     * Returns true if a file was copied and may be pasted.
+     */
+    public final boolean hasPendingName() {
+        return (pendingName != null && pendingName.length() > 0);
+    }
+
+
+    public static final void copyStream(String spath, OutputStream stream, ContextHelper c, Page page, int currentIndex, int selectionLength, int selectionMode) {
+        FileConn f = null;
+        ByteArrayInputStream textStream = null;
+        InputStream fileStream = null;
+        int length;
+        int written = 0;
+        byte[] textBuffer = null;
+        try {
+            // Connect
+            if (selectionMode != 1) {
+                f = FileConn.open(spath, 3);
+                if (!f.isDirectory() && f.exists()) {
+                    fileStream = f.openInputStream();
+                }
+            } else {
+                if ((page != null) && (page.photos != null)) {
+                    int cameraIndex = Integer.parseInt(
+                            spath.substring("photo://UC_Photo_".length(), spath.indexOf(".png")));
+                    textBuffer = (byte[]) (page.photos.elementAt(cameraIndex));
+                }
+
+                if (textBuffer != null) {
+                    textStream = new ByteArrayInputStream(textBuffer);
+                    fileStream = new DataInputStream(textStream);
+                }
+            }
+
+            // Copy
+            if (fileStream != null) {
+                // 10 kbytes buffer
+                byte[] data = new byte[10240];
+                StringBuffer s = new StringBuffer(Strings.get(682));
+                long size = (selectionMode != 1) ? f.fileSize() : textBuffer.length;
+
+                while (((length = fileStream.read(data)) != -1) && c.isActive()) {
+                    stream.write(data, 0, length);
+
+                    // Report progress
+                    written += length;
+                    s.setLength(Strings.get(682).length());
+
+                    // Pass selection range
+                    if (selectionLength > 1) {
+                        s.append(" [").append(currentIndex + 1).append('/').append(selectionLength).append("] ");
+                    }
+
+                    s.append(ByteUtil.formatSize((long) written))
+                            .append('/')
+                            .append(ByteUtil.formatSize(size));
+
+                    String body = s.toString();
+                    if (c.isActive()) {
+                        c.setStatus(body);
+                    }
+                }
+
+                Device.onTransferFinished();
+            }
+        } catch (Throwable ex) {
+        } finally {
+            StreamUtil.close(fileStream);
+            StreamUtil.close(textStream);
+            StreamUtil.close(f);
+        }
+    }
+
+    /**
+     * Copies the remembered file into the current folder.
+     */
+    private final boolean copyPending() {
+        boolean result = false;
+        // Needs a copied file and a real folder
+        if ((pendingName == null) || (pendingName.length() == 0) || (isRoot())) {
+            return false;
+        }
+
+        FileConn target = null;
+        FileConn source = null;
+        java.io.OutputStream outStream = null;
+        java.io.InputStream inStream = null;
+
+        try {
+            // Open a connection to the file which is to be read
+            target = FileConn.open(text + pendingName,//
+                    3);
+            source = FileConn.open(pendingPath,//
+                    3);
+            // Create target if missing
+            if (!target.exists()) {
+                target.create();
+            }
+
+            inStream = source.openInputStream();
+            outStream = target.openOutputStream();
+
+            byte[] buf = new byte[1024];
+            int len = 0;
+            while ((len = inStream.read(buf, 0, buf.length)) > 0) {
+                outStream.write(buf, 0, len);
+            }
+
+            // Close
+            inStream.close();
+            outStream.close();
+
+            result = true;
+        } catch (Exception e) {
+        } finally {
+            StreamUtil.close(inStream);
+            StreamUtil.close(outStream);
+            StreamUtil.close(source);
+            StreamUtil.close(target);
+        }
+        return result;
+    }
+
+    /**
+     * Shows file information on a new page.
+     */
+    public static final void showDetails(Page r, String path, String name, Action backItem) {
+        Page page = r;
+        PageWindow dv = BrowserScreen.getInstance().getCurrentTab();
+        FileConn c = null;
+        try {
+            page.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
+            page.beginPage();
+            page.beginBody();
+            // New frame
+
+            // File name
+            page.setTitle(Strings.get(611));
+
+            page.setStyle("background-color:#1874CD;");
+            page.beginCell();
+            page.addText(HtmlLexer.concat(Strings.get(618), ":"));
+            page.endCell();
+
+            page.addText(name);
+            page.newLine();
+            // Address
+            page.setStyle("background-color:#1874CD;");
+            page.beginCell();
+            page.addText(HtmlLexer.concat(Strings.get(612), ":"));
+            page.endCell();
+            page.addText(path);
+            page.newLine();
+
+            c = FileConn.open(path + name, 3);
+
+            if (!c.isDirectory()) {
+                // Size, if not folder
+                page.setStyle("background-color:#63B8FF;");
+                page.beginCell();
+                page.addText(HtmlLexer.concat(Strings.get(613), ":"));
+                page.endCell();
+
+                page.addText(ByteUtil.formatSize(c.fileSize()));
+            }
+
+            // Last modification time
+            page.setStyle("width:100%");
+            page.beginRow();
+            page.addText(HtmlLexer.concat(Strings.get(614), ":"));
+            page.addText(Formatter.formatDate(-1, c.lastModified()));
+
+            // Flags
+            page.setStyle("width:100%");
+            page.beginRow();
+            page.addText(HtmlLexer.concat(Strings.get(615), ":"));
+            page.addText((c.canRead()) ? Strings.get(161) : Strings.get(162));
+            page.newLine();
+            page.addText(HtmlLexer.concat(Strings.get(616), ":"));
+            page.addText((c.canWrite()) ? Strings.get(161) : Strings.get(162));
+            page.newLine();
+            page.addText(HtmlLexer.concat(Strings.get(617), ":"));
+            page.addText((c.isHidden()) ? Strings.get(161) : Strings.get(162));
+            page.newLine();
+            page.endCell();
+
+            page.endPage();
+            dv.pushPage(page);
+            dv.setCommands(null, backItem);
+        } catch (Exception ex) {
+        } finally {
+            StreamUtil.close(c);
+            dv.requestRepaint();
+        }
+    }
+
+    public final void applyRename() {
+        String[] receivers = (String[]) pendingRename;
+
+        String[] transfer = (String[]) pendingRename;
+        if (renameFile(transfer[1], transfer[0])) {
+            // Update DB
+            Downloader.registry.rename(receivers[1], receivers[0]);
+
+            // Refresh file list
+            enterFolder("");
+
+            // Complete
+            context.showDone();
+            return;
+        }
+        enterFolder("");
+        context.showError();
+    }
+
+    /**
+     * Renames a file; the new name is cut to 200 characters.
+     */
+    public static boolean renameFile(String originalHref, String newName) {
+        boolean result = false;
+        FileConn f = null;
+        try {
+            if ((HtmlLexer.isNotEmpty(originalHref)) && (HtmlLexer.isNotEmpty(newName))) {
+                if (newName.length() > 200) {
+                    newName = newName.substring(0, 200);
+                }
+
+                f = FileConn.open(originalHref, 3);
+                f.rename(newName);
+                result = true;
+            }
+        } catch (Exception ex) {
+            result = false;
+        } finally {
+            StreamUtil.close(f);
+        }
+        return result;
+    }
+
+    public final void deleteSelected() {
+        String path = selectedPath();
+        if (deleteFile(selectedPath())) {
+            Downloader.registry.remove(path);
+
+            // Refresh file list
+            enterFolder("");
+
+            context.showDone();
+
+            return;
+        }
+
+        enterFolder("");
+        context.showError();
+    }
+
+    /**
+     * Deletes a file without asking the user.
+     */
+    public static boolean deleteFile(String path) {
+        boolean result = true;
+        FileConn f = null;
+
+        try {
+            f = FileConn.open(path, 3);
+
+            f.delete();
+        } catch (Exception ex) {
+            result = false;
+        } finally {
+            StreamUtil.close(f);
+        }
+        return result;
+    }
+
+    public final void handleData(int commandId, int[] properties) {
+        // Modal mode
+        if ((host.menu != null) && (host.menu.state == 1)) {
+            host.menu.handleKey(commandId);
+            return;
+        }
+
+        if ((host.popupMenu != null) && (host.popupMenu.state == 1)) {
+            host.popupMenu.handleKey(commandId);
+            return;
+        }
+
+        switch (commandId) {
+            case -2035:
+            case 8:
+                if (openSelected()) {
+                    return;
+                }
+
+                break;
+            case -8:
+                handleEvent((byte) 21);
+                context.refresh();
+                return;
+            case -7:
+                handleEvent(host.getRightCommand());
+                return;
+            case -6:
+                handleEvent(host.getLeftCommand());
+                return;
+        }
+
+        host.handleInputAt(commandId, properties);
+    }
+
+    public final boolean canWrite() {
+        int type = selectedFlags();
+
+        if (type == -1) {
+            return false;
+        }
+
+        return !Flags.hasFlag(type, 2);
+    }
+
+    public final boolean canRead() {
+        int type = selectedFlags();
+
+        if (type == -1) {
+            return false;
+        }
+
+        return !Flags.hasFlag(type, 1);
+    }
+
+
+    // Inner
+
+    private final int selectedFlags() {
+        byte[] key = selectedItemBytes();
+        Object[] transfer = (Object[]) lookupItem(key);
+        byte[] av = (byte[]) transfer[2];
+        return av[1];
+    }
+
+    private byte[] selectedItemBytes() {
+        byte[] key = null;
+        Page page = host.getActivePage();
+        LayoutBox box = page.focusBox;
+        int index = page.focusIndex;
+        if ((box != null) && (index >= 0) && (index < box.childCount) && page.isSelectable(box, index)) {
+            if ((box != null) && (index != -1)) {
+                Object selected = box.children[index];
+                if (selected instanceof byte[]) {
+                    key = (byte[]) selected;
+                } else {
+                    key = ((LayoutBox) selected).tag;
+                }
+            }
+            return key;
+        }
+
+        return null;
+    }
+
+    /**
+     * Returns the list item data for the given tag.
+     */
+    private Object lookupItem(byte[] key) {
+        Page r = host.getActivePage();
+        int itemId = LayoutBox.indexOfField(key, PageWindow.keyPattern, 0);
+        return ((Object[]) r.items.elementAt(itemId));
+    }
+
+    /**
+     * Enters folder or follows the link highlighted.
+     *
+     * @return <tt>true</tt> if handled or nothing is selected, <tt>false</tt>
+     *         if the selection is not a list item
+     */
+    private boolean openSelected() {
+        byte[] items = selectedItemBytes();
+        if (items == null) {
+            return true;
+        }
+
+        // Not a list item
+        if (items[0] != 57) {
+            return false;
+        }
+
+        Object[] transfer = (Object[]) lookupItem(items);
+        byte[] options = (byte[]) transfer[2];
+
+        if (options[0] == 1) {
+            // Folder; the "..." entry leads one level up
+            if (Flags.hasFlag(options[1],//
+                    2)) {
+                enterFolder(null);
+            } else {
+                enterFolder((String) transfer[1]);
+            }
+        } else if (options[0] == 0) {
+            // Apply operation
+            if (mode == 1) {
+                handleEvent((byte) 100);
+            } else if (mode == 2) {
+                handleEvent((byte) 102);
+            } else if (mode == 0 && (//
+                    Device.canOpenFiles() || (storage == 1))) {
+                new Downloader(context).open(selectedPath(), this);
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Enters subfolder. Performed asynchronously in a thread.
+     *
+     * @param folderName if null, exit current folder. In this case
+     *                   no action is performed if you are in the root.
+     *                   An empty name reloads the current folder.
+     */
+    private void enterFolder(String folderName) {
+        StringBuffer s = new StringBuffer(30);
+        if (folderName == null) {
+            if (isRoot()) {
+                // Ignore attempt to get out of root folder
+                return;
+            }
+            s.append(parentPath(text));
+        } else {
+            s.append(text).append(folderName);
+            if ((!"".equals(folderName)) && (!folderName.endsWith("/"))) {
+                s.append('/');
+            }
+        }
+        loadAsync(null, s.toString());
+    }
+
+    /**
+     * Returns path to parent of folder specified.
+     */
+    private static String parentPath(String path) {
+        String result = path;
+        // Counts slashes from the end; at the second one holds its index
+        int idx = 0;
+        for (int i = path.length() - 1; i >= 0; --i) {
+            if (path.charAt(i) == '/') {
+                if (idx == 1) {
+                    idx = i;
+                    break;
+                }
+                ++idx;
+            }
+        }
+        if (idx >= 0) {
+            result = result.substring(0, idx + 1);
+        }
+        return result;
+    }
+
+    /**
+     * Paints one list entry: type icon and name.
+     */
+    public static boolean paintItem(Painter g,//
+                                    Page r,
+                                    int[] a,
+                                    Object x) {
+        int y0 = a[0];
+
+        int y = a[1] + 2;
+        int imgWidth = a[2];
+        int itemHeight = a[3];
+
+        // Icon is centred vertically
+        int iconY = y + ((itemHeight - 15) >> 1);
+
+        Object[] options = (Object[]) x;
+
+        String t = (String) options[0];
+        byte[] opt = (byte[]) options[2];
+        Image image = null;
+        if (opt[0] == 1) {
+            if (Flags.hasFlag(opt[1], 2)) {
+                image = Config.getImage(27);
+            } else {
+                image = Config.getImage(26);
+            }
+        } else if (opt[0] == 0) {
+            image = Config.getImage(28);
+        }
+
+        if (image != null) {
+            g.drawImage(image, BrowserScreen.getInstance().getBannerImage(), y0, iconY, 20, true);
+        }
+
+        g.setColor(Config.colors[250]);
+
+        // 13: icon width, 2: gap
+        g.setFont(r.font);
+        g.drawString(t, y0 + 13 + 2, y, imgWidth - 13 - 2, itemHeight, 1, 2, "...", true, 0);
+        return true;
+    }
+
+    /**
+     * Initializes the menu for modes 1 and 2.
+     */
+    private final void buildMenu(int menuType) {
+        owner = new Buffer(10,//
+                -121, context);
+        if (menuType == 1) {
+            owner.addItem(Strings.get(621),//
+                    (byte) 100, null);
+            owner.addItem(Strings.get(622),//
+                    (byte) 101, null);
+        } else if (menuType == 2) {
+            owner.addItem(Strings.get(623),//
+                    (byte) 102, null);
+            owner.addItem(Strings.get(649),//
+                    (byte) 103, null);
+            owner.addItem(Strings.get(622),//
+                    (byte) 101, null);
+        }
+    }
+
+    /**
+     * Builds the list of well-known folders shown at the root.
+     *
+     * @return entries of name, path and flags
+     */
+    private static Vector buildRoots() {
+        Vector result = new Vector(5);
+        String[] names = new String[5];
+        String[] defaults = new String[5];
+        if (Device.hasFileConnection()) {
+            names[0] = ByteUtil.getProperty("fileconn.dir.graphics.name");
+            defaults[0] = ByteUtil.getProperty("fileconn.dir.graphics");
+
+            names[1] = ByteUtil.getProperty("fileconn.dir.music.name");
+            defaults[1] = ByteUtil.getProperty("fileconn.dir.music");
+
+            names[2] = ByteUtil.getProperty("fileconn.dir.tones.name");
+            defaults[2] = ByteUtil.getProperty("fileconn.dir.tones");
+
+            names[3] = ByteUtil.getProperty("fileconn.dir.photos.name");
+            defaults[3] = ByteUtil.getProperty("fileconn.dir.photos");
+
+            names[4] = ByteUtil.getProperty("fileconn.dir.videos.name");
+            defaults[4] = ByteUtil.getProperty("fileconn.dir.videos");
+
+            String prefix = "file://";
+            int[] extraStrings = {//
+                    644,//
+                    645,//
+                    646,//
+                    647,//
+                    648//
+            };
+
+            try {
+                for (int i = 0; i < names.length; ++i) {
+                    names[i] = baseName(names[i]);
+
+                    if (names[i] == null || names[i] != null && names[i].charAt(0) <= 256) {
+                        names[i] = Strings.get(extraStrings[i]);
+                    }
+                }
+
+                int prefixLength = prefix.length();
+                for (int i = 0; i < defaults.length; ++i) {
+                    if ((defaults[i] != null) && defaults[i].startsWith(prefix)) {
+                        defaults[i] = defaults[i].substring(prefixLength + 1);
+                    }
+                }
+            } catch (java.lang.Exception ex) {
+            }
+        } else if (Device.hasNandStorage()) {
+            names[0] = Strings.get(644);
+            defaults[0] = "Nand/picture/";
+
+            names[1] = Strings.get(645);
+            defaults[1] = "Nand/music/";
+
+            names[2] = Strings.get(648);
+            defaults[2] = "Nand/video/";
+        }
+
+        for (int i = 0; i < names.length; ++i) {
+            if (defaults[i] == null) {
+                continue;
+            }
+
+            result.addElement(new Object[]{
+                    names[i],
+                    defaults[i],
+                    new byte[]{
+                            1, 1
+                    }
+            });
+        }
+        return result;
+    }
+
+    /**
+     * Returns only text after last delimeter.
+     * <br>/xxx/yyy -> yyy
+     */
+    private static String baseName(String v) {
+        if (v == null || v.length() <= 1) {
+            return v;
+        }
+
+        String result = v;
+        try {
+            if (result.endsWith("/")) {
+                result = result.substring(0, result.length() - 1);
+            }
+
+            int x = result.lastIndexOf('/');
+
+            if (x >= 0 && x < result.length()) {
+                result = result.substring(x + 1);
+            }
+        } catch (Exception ex) {
+            // ignore
+        }
+        return result;
+    }
+
+    private static long fileSize(String v) {
+        try {
+            FileConn fc = FileConn.open(v,//
+                    3);
+            return fc.fileSize();
+        } catch (java.lang.Exception ex) {
+            // ignore
+        }
+        return -1L;
+    }
+}

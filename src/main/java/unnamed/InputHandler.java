@@ -1,0 +1,722 @@
+package unnamed;
+
+public final class InputHandler
+{
+	private BrowserScreen game = BrowserScreen.getInstance();
+
+	private static InputHandler instance = new InputHandler();
+	private static boolean pending = false;
+	private static WorkerThread holdThread = null;
+	private static long holdStart = Long.MAX_VALUE;
+	private static int frame = 0;
+	private static long lastMoveTime = 0;
+
+	public static InputHandler getInstance()
+	{
+		return instance;
+	}
+
+	private final void handleSlotClick(int slot, Page page)
+	{
+		var window = game.getCurrentTab();
+
+		if (window.isActiveOverlay())
+			return;
+
+		if (page.entries != null && !window.isActiveOverlay())
+		{
+			if (slot < 10)
+			{
+				window.selectNext(page, -1);
+				window.requestRepaint();
+				return;
+			}
+
+			if (slot > BrowserScreen.screenWidth - 10)
+			{
+				window.selectNext(page, 1);
+				window.requestRepaint();
+				return;
+			}
+
+			int available = BrowserScreen.screenWidth - 24;
+			int baseWidth = available / 5;
+			int remainder = available % 5;
+			int lastSpan = baseWidth + remainder;
+
+			int cursor = 12;
+
+			for (int slotIndex = 0; slotIndex < 5; slotIndex++)
+			{
+				int span = slotIndex == 2 ? lastSpan : baseWidth;
+
+				if (slot < cursor || slot >= cursor + span)
+				{
+					cursor += span;
+					continue;
+				}
+
+				for (int row = 0; row < game.pageData2.length; row++)
+				{
+					if (game.pageData2[row] != page.entryIndex)
+						continue;
+
+					if (row + slotIndex < game.pageData2.length
+							&& game.pageData2[row + slotIndex] < page.entries.size())
+					{
+						window.showSelection(page, game.pageData2[row + slotIndex]);
+						page.entryState = 1;
+						window.requestRepaint();
+						break;
+					}
+
+					break;
+				}
+
+				break;
+			}
+		}
+	}
+
+	private boolean selectTarget(int x, int y, int type, Page page)
+	{
+		var box = new LayoutBox[1];
+		var offset = new int[1];
+		box[0] = page.rootBox;
+		offset[0] = -1;
+
+		var hit = page.layout.findTarget(box[0], -4222123828419856L,
+		new int[] { x, y, 1, 1 }, box, offset, 1);
+
+		if (hit == null)
+			return false;
+
+		if (page.focusBox != box[0] || page.focusIndex != offset[0])
+		{
+			page.focusBox = box[0];
+			page.focusIndex = offset[0];
+			page.focusCount++;
+			game.invalidate(32);
+		}
+
+		if (type == 2)
+		{
+			var tab = game.getCurrentTab();
+			if (tab.overlayHost != null && tab.overlayState != 1)
+				tab.overlayHost.sendAction(8, new int[] { 0 });
+			else if (page != null && page.hasActionHost())
+				page.actionHost.sendAction(8, new int[] { 0 });
+			else
+				game.invalidate(page.getFocusFlags());
+		}
+
+		return true;
+	}
+
+	/**
+	 * Waits for a touch to start, then reports a long press once the pointer
+	 * has stayed down long enough without being released or moved away.
+	 */
+	public final void idleLoop()
+	{
+		while (true)
+		{
+			synchronized (PageWindow.lock)
+			{
+				try
+				{
+					PageWindow.lock.wait();
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+
+			holdStart = System.currentTimeMillis();
+
+			while (true)
+			{
+				long elapsed = System.currentTimeMillis() - holdStart;
+				if (elapsed > 200)
+				{
+					BrowserScreen.keyMode = 2;
+					BrowserScreen.getInstance().postEvent(64);
+				}
+				ByteUtil.sleep(60);
+				if (pending)
+				{
+					resetHold();
+					break;
+				}
+				if (frame >= 12 && elapsed >= 900)
+				{
+					BrowserScreen.getInstance().getCurrentTab()
+							.activateAt(startX, startY);
+					resetHold();
+					BrowserScreen.cookiesEnabled = true;
+					break;
+				}
+			}
+		}
+	}
+
+	private static void resetHold()
+	{
+		BrowserScreen.keyMode = 0;
+		frame = 0;
+		holdStart = Long.MAX_VALUE;
+		BrowserScreen.getInstance().postEvent(62);
+	}
+
+	private int startX = 0;
+	private int startY = 0;
+	private int lastX = 0;
+	private int lastY = 0;
+
+	public final void handleInput(int type, int x, int y)
+	{
+		var game = this;
+
+		if (!Device.isLowMemoryHandled() && Device.getUsedMemory() >= 0x200000L)
+		{
+			Device.getInstance().execute(29);
+			game.game.invalidate(2);
+		}
+
+		SelectionManager.getInstance().pause();
+
+		switch (type)
+		{
+		case 0:
+			game.game.hidePanel();
+
+			if (holdThread == null)
+			{
+				holdThread = new WorkerThread(13, game);
+				holdThread.start();
+			}
+			BrowserScreen.pageData = 0;
+			BrowserScreen.keyMode = 0;
+			game.startX = x;
+			game.lastX = x;
+			game.startY = y;
+			game.lastY = y;
+			break;
+		case 2:
+			if (SelectionManager.getInstance().isActive())
+				SelectionManager.getInstance().cancelScroll();
+			break;
+		}
+
+		if (type == 1)
+		{
+			var now = System.currentTimeMillis();
+			var diff = now - lastMoveTime;
+			if (diff < 40)
+				return;
+			lastMoveTime = now;
+		}
+
+		if (type == 2 && BrowserScreen.cookiesEnabled)
+		{
+			BrowserScreen.cookiesEnabled = false;
+			finishInput(type, x, y);
+			return;
+		}
+
+		var window = game.game.getCurrentTab();
+		var success = window.overlayState == 1;
+
+		if (success)
+		{
+			if (HitTest.contains(x, y,
+					0, BrowserScreen.fontSize,
+					BrowserScreen.lastError, BrowserScreen.maxCache))
+			{
+				switch (type)
+				{
+				case 0:
+					BrowserScreen.pageData = 1;
+					break;
+				case 1:
+					if (BrowserScreen.pageData == 1)
+					{
+						int dy = y - game.lastY;
+						boolean up = dy < 0;
+						dy = Math.abs(dy);
+						window.overlayPage.scrollBy(0, dy * (up ? 1 : -1));
+						game.game.invalidate(2);
+					}
+					break;
+				case 2:
+					var mtype = 2;
+					var mx = x;
+					var my = y - window.overlayPage.top;
+					if (mx >= 0 && mx < BrowserScreen.lastError && my >= 0
+							&& my <= BrowserScreen.maxCache
+									- BrowserScreen.headerHeight)
+						game.selectTarget(mx + window.overlayPage.scrollX,
+								my + window.overlayPage.scrollY,
+								mtype, window.overlayPage);
+					break;
+				}
+			}
+
+			if (y > BrowserScreen.areaBounds[0]
+					&& y < BrowserScreen.areaBounds[1])
+				window.handleTouch(x, y, type);
+
+			finishInput(type, x, y);
+			return;
+		}
+
+		if (type == 2)
+		{
+			if (y >= BrowserScreen.lowerBounds[1]
+					|| y <= BrowserScreen.lowerBounds[0]
+					|| game.game.getCurrentTab().hasParent())
+				game.game.dismissPanel();
+
+			if (y < BrowserScreen.lowerBounds[1]
+					&& y > BrowserScreen.lowerBounds[0]
+					&& !game.game.getCurrentTab().hasParent()
+					&& !SelectionManager.getInstance().isActive())
+			{
+				if (BrowserScreen.layoutMode == 4
+						&& game.game.panelState == 0)
+				{
+					game.game.setPanelState((byte) 8, true);
+				}
+				else
+				{
+
+					if (game.game.tabs.size() > 1)
+					{
+						game.game.getCurrentTab();
+						int count = game.game.tabs.size();
+						int ow;
+						int tw;
+						if (count == 2)
+						{
+							ow = (BrowserScreen.screenWidth - 2) / 2;
+							tw = ow;
+						}
+						else
+						{
+							ow = 10 * (BrowserScreen.screenWidth - 2)
+									/ (count * 10 + 3);
+							tw = ow;
+						}
+						int lw = BrowserScreen.screenWidth - 2 - ow * (count - 1);
+						int clicked = -1;
+						int pos = 0;
+						for (int i = 0; i < count; i++)
+						{
+							pos += game.game.activeIndex == i ? lw : tw;
+							if (x <= pos)
+							{
+								clicked = i;
+								break;
+							}
+						}
+						if (clicked >= 0 && clicked < count)
+						{
+							if (game.game.activeIndex != clicked)
+								ImageLoader2.clearCache();
+							game.game.activeIndex = clicked;
+							game.game.onTabChanged();
+							game.game.getCurrentTab();
+						}
+					}
+				}
+				finishInput(type, x, y);
+				return;
+			}
+		}
+
+		window = game.game.getCurrentTab();
+		if ((y <= BrowserScreen.areaBounds[0]
+				|| y >= BrowserScreen.areaBounds[1])
+				|| BrowserScreen.pageData != 0)
+		{
+			if (window.selectedItem != null)
+			{
+				window.selectedItem = null;
+				game.game.invalidate(8);
+			}
+
+			var menuhandled = false;
+
+			window = game.game.getCurrentTab();
+			var pm = window.popupMenu;
+			if (pm != null && pm.state == 1)
+			{
+				pm.handleTouch(x, y, type);
+				menuhandled = true;
+			}
+			else
+			{
+
+				pm = window.getMenu();
+				if (pm != null && pm.state == 1)
+				{
+					pm.handleTouch(x, y, type);
+					menuhandled = true;
+				}
+			}
+
+			if (!menuhandled)
+			{
+				if (PageWindow.isMenuOpen())
+				{
+					window.handlePointer(x, y, type);
+				}
+				else
+				{
+
+					var handled = game.game.getTabs().handleTouch(x, y, type);
+
+					if (!handled)
+					{
+
+						if (!TextEditor.getInstance().isActive())
+						{
+
+							var active = window.getActivePage();
+
+							if (!game.checkTapAction(active, type, x, y))
+							{
+
+								switch (type)
+								{
+								case 0:
+									ByteUtil.resetFling();
+									ByteUtil.flingX = 0;
+									ByteUtil.flingY = 0;
+									break;
+								case 1:
+									ByteUtil.addPoint(x, y, System.currentTimeMillis());
+									break;
+								case 2:
+									if (!ByteUtil.isNearPoint(x, y,
+											game.startX, game.startY))
+									{
+										handled = true;
+										ByteUtil.addPoint(x, y,
+												System.currentTimeMillis());
+										ByteUtil.computeFling();
+										if (ByteUtil.flingY != 0
+												|| ByteUtil.flingX != 0)
+										{
+											PageWindow.scrollMode = 1;
+											BrowserScreen.startTime = System
+													.currentTimeMillis();
+										}
+										game.game.invalidate(2);
+									}
+									break;
+								}
+								if (!handled
+										&& y > BrowserScreen.contentTop
+										&& y < BrowserScreen.contentTop
+												+ BrowserScreen.pageHeight)
+								{
+									if (!(y < BrowserScreen.contentTop)
+											&& !(y > BrowserScreen.contentTop
+													+ BrowserScreen.pageHeight)
+											&& !(x > BrowserScreen.screenWidth))
+									{
+										var pwindow = game.game.getCurrentTab();
+
+										var page = pwindow.getActivePage();
+
+										var parent = pwindow.getCurrentPage();
+
+										var flag = Flags.isSet(parent.styleFlags, 1);
+
+										if (parent != null && page != null)
+										{
+											if (flag && y < BrowserScreen.contentTop
+													+ BrowserScreen.loadState)
+											{
+												if (!SelectionManager.getInstance().isActive()
+														&& type == 0)
+												{
+													game.handleSlotClick(x, parent);
+												}
+											}
+											else
+											{
+
+												var ftype = false;
+
+												if (!SelectionManager.getInstance().isActive()
+														&& BrowserScreen.keyMode == 0)
+												{
+													switch (type)
+													{
+													case 1:
+														ftype = true;
+														var dx = x - game.startX;
+														var dy = Math.abs(y - game.startY);
+														// key code sent for a horizontal swipe in this direction
+														var dir = (byte) (dx > 0 ? 55 : 57);
+														if (Math.abs(dx) <= BrowserScreen.screenWidth >> 2
+																|| dy > 40)
+															ftype = false;
+														else if (page.blocksSwipeLeft() && page.blocksSwipeRight())
+															ftype = false;
+														else if (page.hasFlag(3))
+															ftype = false;
+														else
+														{
+															game.game.getCurrentTab().handleKey(dir);
+															BrowserScreen.keyMode = 1;
+														}
+														break;
+													}
+												}
+
+												if (ftype)
+												{
+													game.finishInput(type, x, y);
+													return;
+												}
+												else
+												{
+
+													var fly = false;
+
+													if (page.isZoomMode())
+													{
+														switch (type)
+														{
+														case 0:
+															BrowserScreen.pageData = 1;
+															break;
+														case 1:
+															PageWindow.zoomPage(page,
+																	page.toZoomStep(game.lastY - y));
+															break;
+														case 2:
+															BrowserScreen.pageData = 0;
+															var mx = x;
+															var my = y - page.top;
+															mx = page.toContentX(mx) - (page.viewWidth >>> 1);
+															my = page.toContentY(my) - (page.viewHeight >>> 1);
+															page.centerOn(mx, my);
+															page.updateLayout();
+															pwindow.refreshCommands();
+															game.game.invalidate(62);
+															break;
+														}
+													}
+													else
+													{
+														var wx = page.scrollX + x;
+														var wy = page.scrollY + y;
+														wy = wy - page.top;
+														if (flag)
+															wy -= parent.top;
+														switch (type)
+														{
+														case 0:
+															parent.entryState = 0;
+															BrowserScreen.pageData = 1;
+															if (SelectionManager.getInstance().isActive())
+																SelectionManager.getInstance().sendKey(wx, wy);
+															else
+																game.selectTarget(wx, wy,
+																		type, page);
+															break;
+														case 1:
+															if (BrowserScreen.pageData == 1)
+															{
+																var dy = game.lastY - y;
+																var dx = game.lastX - x;
+																if (SelectionManager.getInstance().isActive())
+																{
+																	SelectionManager.screenX = x;
+																	SelectionManager.screenY = y;
+																	if (!SelectionManager.getInstance().sendKeyWith(wx,
+																			wy,
+																			page.scrollY + game.startY - page.top - (flag
+																					? parent.top
+																					: 0)))
+																		fly = page.scrollBy(dx, dy);
+																}
+																else
+																	fly = page.scrollBy(dx, dy);
+															}
+															break;
+														case 2:
+															BrowserScreen.pageData = 0;
+															if (SelectionManager.getInstance().isActive())
+																SelectionManager.getInstance().clearFlags();
+															else if (game.selectTarget(wx, wy, type,
+																	page))
+															{
+																page.lastTapX = (short) wx;
+																page.lastTapY = wy;
+															}
+															break;
+														}
+													}
+													if (fly)
+														game.game.invalidate(2);
+												}
+											}
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		else
+		{
+			window.handleTouch(x, y, type);
+		}
+
+		finishInput(type, x, y);
+	}
+
+	private void finishInput(int type, int x, int y)
+	{
+		SelectionManager.getInstance().resume();
+		switch (type)
+		{
+		case 1:
+			lastX = x;
+			lastY = y;
+			break;
+		case 2:
+			if (!Device.isPaused())
+			{
+				if (SelectionManager.getInstance().isActive())
+				{
+					SelectionManager.getInstance().release();
+				}
+				Device.getInstance().execute(18);
+				Config.menuShown = false;
+				PageWindow.initMenu();
+				Config.apply();
+			}
+			break;
+		}
+		game.flush();
+	}
+
+	private boolean checkTapAction(Page page, int type, int x, int y)
+	{
+		if (page.isZoomMode())
+			return false;
+
+		switch (type)
+		{
+		case 0:
+			pending = false;
+
+			if (holdThread != null)
+			{
+				// a long press is only tracked on the page body while no menu or overlay is open
+				var startHold = false;
+				if (!game.isBusy())
+				{
+					var tab = game.getCurrentTab();
+					if (tab != null)
+					{
+						var popup = tab.getMenu();
+						var menuOpen = popup != null && popup.state == 1
+								|| tab.overlayState == 1
+								|| tab.popupMenu != null && tab.popupMenu.state == 1;
+
+						if (!menuOpen)
+						{
+							var active = game.getCurrentTab().getActivePage();
+							if (!active.isZoomMode() && !active.isLoading()
+									&& startY > BrowserScreen.contentTop
+									&& startY < BrowserScreen.contentTop + BrowserScreen.pageHeight
+									&& startX > 0 && startX < 0 + BrowserScreen.cellWidth)
+							{
+								startHold = !SelectionManager.getInstance().isActive()
+										&& !(tab.overlayHost != null && !tab.overlayHost.isIdle())
+										&& !(active.actionHost != null && !active.actionHost.isIdle());
+							}
+						}
+					}
+				}
+				if (startHold)
+				{
+					synchronized (PageWindow.lock)
+					{
+						PageWindow.lock.notify();
+					}
+				}
+			}
+
+			if (BrowserScreen.isLoggedState())
+			{
+				return true;
+			}
+
+			break;
+		case 1:
+			if (!pending)
+			{
+				if (x - startX > 8 || x - startX < -8
+						|| y - startY > 8 || y - startY < -8)
+				{
+					pending = true;
+					holdStart = Long.MAX_VALUE;
+					BrowserScreen.keyMode = 0;
+				}
+				else
+				{
+					return true;
+				}
+			}
+
+			if (BrowserScreen.cookiesEnabled)
+			{
+				return true;
+			}
+
+			break;
+		case 2:
+			BrowserScreen.keyMode = 0;
+			pending = true;
+			holdStart = Long.MAX_VALUE;
+			if (BrowserScreen.cookiesEnabled)
+			{
+				BrowserScreen.cookiesEnabled = false;
+				return true;
+			}
+
+			break;
+		}
+
+		return false;
+	}
+
+	public final void drawLoadingIndicator(Painter painter)
+	{
+		int[] xOffsets = { 0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14 };
+		int[] yOffsets = { -28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24 };
+		final int[] colors = { 0x5DB5F2, 0x57AFEB, 0x50A7E4, 0x49A1DD,
+				0x4097D2, 0x378EC9, 0x2E84BF, 0x2479B4,
+				0x1C70AB, 0x1367A2, 0x0D619B, 0x075A95 };
+		InputHandler loader = this;
+		Painter g = painter;
+		g.begin();
+		loader.frame = loader.frame % xOffsets.length;
+		g.setColor(colors[loader.frame]);
+		g.graphics.fillArc(loader.startX + xOffsets[loader.frame] - 4,
+				loader.startY + yOffsets[loader.frame] - 4, 10, 10, 0, 360);
+		loader.frame++;
+		g.end();
+	}
+
+}

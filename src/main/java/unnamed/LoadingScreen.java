@@ -1,0 +1,463 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class LoadingScreen extends BaseCanvas implements Runnable, CommandListener {
+    public int selectedIndex;
+
+    private byte mode;
+    private short hitLeftMin;
+    private short hitLeftMax;
+    private short hitRightMin;
+    private short hitRightMax;
+    private int barTop;
+    private boolean fullScreen;
+
+    private Command leftCommand;
+    private Command rightCommand;
+    private WebClient client;
+
+    private Image logoImage;
+    private Image titleImage;
+    private int width;
+    private int height;
+    private boolean needsRedraw;
+    private Font font;
+    private int rowHeight;
+    private Display display;
+    private Image[] frameImages;
+    private int contentTop;
+    private int contentBottom;
+    private int contentHeight;
+    private int frameIndex;
+    private Object lock;
+    private Vector languageLines;
+    private int[][] lineOffsets;
+    private boolean ready;
+
+    public LoadingScreen(WebClient webClient) {
+        this.mode = 0;
+        this.hitLeftMin = 0;
+        this.hitLeftMax = 0;
+        this.hitRightMin = 0;
+        this.hitRightMax = 0;
+        this.barTop = 0;
+        this.fullScreen = false;
+        this.logoImage = null;
+        this.titleImage = null;
+        this.needsRedraw = false;
+        this.font = Font.getFont(0, 0, 8);
+        this.display = null;
+        this.selectedIndex = 0;
+        this.frameImages = null;
+        this.contentTop = 0;
+        this.contentBottom = 0;
+        this.contentHeight = 0;
+        this.frameIndex = 0;
+        this.lock = new Object();
+        this.ready = false;
+        this.ready = HtmlLexer.isNotEmpty(BrowserScreen.lastTitle);
+        if (this.ready && Session2.buildNumber.equals(BrowserScreen.buildNumber2) && Config.launchMode == 0 && !LocaleLoader.localeMissing) {
+            webClient.canResume = true;
+            webClient.startGame();
+        } else {
+            this.client = webClient;
+            this.display = this.client.display;
+
+            try {
+                if (!Device.useNormalScreen()) {
+                    this.setFullScreenMode(true);
+                    this.fullScreen = true;
+                }
+            } catch (Throwable ignored) {
+            }
+
+            if (!this.fullScreen) {
+                this.leftCommand = new Command(Strings.get(532), 4, 1);
+                this.rightCommand = new Command(Strings.get(533), 3, 2);
+                this.addCommand(this.rightCommand);
+                this.setCommandListener(this);
+            }
+
+            this.rowHeight = this.font.getHeight() + 2;
+            this.width = this.getWidth();
+            this.height = this.getHeight();
+            if (this.ready && !LocaleLoader.localeMissing && (Config.launchMode <= 0 || Config.launchMode >= 6)) {
+                if (!Session2.buildNumber.equals(BrowserScreen.buildNumber2)) {
+                    this.mode = 2;
+                    WebClient.sysManager.startupState = 2;
+                }
+            } else {
+                WebClient.sysManager.startupState = 3;
+            }
+
+            this.display.setCurrent(this);
+            (new Thread(this)).start();
+        }
+    }
+
+    protected final void paintScene(Painter graphics) {
+        if (this.mode != 4) {
+            graphics.setFont(this.font);
+            switch (this.mode) {
+                case 1:
+                    Painter g = graphics;
+                    LoadingScreen self = this;
+                    if (this.width != self.getWidth() || self.height != self.getHeight()) {
+                        self.width = self.getWidth();
+                        self.height = self.getHeight();
+                        self.setLanguages(WebClient.sysManager.languageList);
+                    }
+
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, self.width, self.height);
+                    g.setColor(726823);
+                    g.fillRect(0, 0, self.width, self.rowHeight);
+                    String title = "Select language";
+                    g.setColor(16777215);
+                    g.drawString(title, (self.width - self.font.stringWidth(title)) / 2, 2);
+                    int count = self.languageLines.size();
+                    int rowY = 0 + self.rowHeight;
+
+                    for (int index = 0; index < count; ++index) {
+                        char[][] lines = (char[][]) self.languageLines.elementAt(index);
+
+                        for (int i = 0; i < lines.length; ++i) {
+                            int color;
+                            if (self.selectedIndex == index) {
+                                color = 10535409;
+                            } else if (index % 2 == 0) {
+                                color = 16777215;
+                            } else {
+                                color = 14409442;
+                            }
+
+                            g.setColor(color);
+                            g.fillRect(0, rowY, self.width, self.rowHeight);
+                            g.setColor(20660);
+                            g.drawChars(lines[i], 0, lines[i].length, 2, rowY + 2);
+                            rowY += self.rowHeight;
+                        }
+                    }
+
+                    if (self.fullScreen) {
+                        self.drawSoftKey(g, Strings.get(532), 16777215, 726823, (byte) 0);
+                        self.drawSoftKey(g, Strings.get(533), 16777215, -1, (byte) 1);
+                    }
+                    break;
+                default:
+                    String message;
+                    switch (this.mode) {
+                        case 0:
+                            message = Strings.get(534);
+                            break;
+                        case 6:
+                        case 7:
+                            message = Strings.get(536);
+                            break;
+                        default:
+                            message = Strings.get(535);
+                    }
+
+                    g = graphics;
+                    self = this;
+                    char[][] content = ByteUtil.wrapText(message, self.width, self.font, -1);
+                    if (self.width != self.getWidth() || self.height != self.getHeight() || self.needsRedraw || !Device.isLowMemory()) {
+                        self.width = self.getWidth();
+                        self.height = self.getHeight();
+                        g.setColor(659481);
+                        g.fillRect(0, 0, self.width, self.height);
+                        boolean showLogo = self.height >= 220;
+                        if (self.logoImage == null) {
+                            self.logoImage = ByteUtil.loadImage("30");
+                        }
+
+                        if (self.titleImage == null) {
+                            self.titleImage = ByteUtil.loadImage("29");
+                        }
+
+                        int logoH = showLogo ? self.logoImage.getHeight() : 0;
+                        int titleH = self.titleImage.getHeight();
+                        int contentH = logoH + titleH + self.rowHeight * content.length + 10;
+                        int spacing;
+                        int titleY = (spacing = (self.height - contentH - self.rowHeight) / 6) * 3 / 2 + (spacing > 10 ? spacing : 2);
+                        if (showLogo) {
+                            g.drawImage(self.logoImage, self.width - self.logoImage.getWidth() >> 1, titleY, 20);
+                            titleY += logoH;
+                        }
+
+                        titleY += spacing >> 1;
+                        g.drawImage(self.titleImage, self.width - self.titleImage.getWidth() >> 1, titleY, 20);
+                        self.contentTop = titleY + titleH + spacing;
+                        self.contentHeight = self.rowHeight * content.length + spacing;
+                        self.contentBottom = self.contentTop + self.contentHeight;
+                        self.contentHeight += 10;
+                        if (self.fullScreen) {
+                            self.drawSoftKey(g, Strings.get(533), 3362677, -1, (byte) 1);
+                        }
+
+                        if (Device.isLowMemory()) {
+                            self.logoImage = null;
+                            self.titleImage = null;
+                        }
+
+                        self.needsRedraw = false;
+                    }
+
+                    g.setColor(659481);
+                    g.fillRect(0, self.contentTop, self.width, self.contentHeight);
+                    g.setColor(3362677);
+                    int y = self.contentTop;
+
+                    for (int i = 0; i < content.length; ++i) {
+                        g.drawChars(content[i], 0, content[i].length, self.width - self.font.charsWidth(content[i], 0, content[i].length) >> 1, y);
+                        y += self.rowHeight;
+                    }
+
+                    if (self.frameImages == null) {
+                        self.frameImages = new Image[2];
+                        self.frameImages[0] = ByteUtil.loadImage("31");
+                        self.frameImages[1] = ByteUtil.loadImage("32");
+                    }
+
+                    int left = self.width - 70 >> 1;
+
+                    for (int i = 0; i < 5; ++i) {
+                        if (i == self.frameIndex) {
+                            g.drawImage(self.frameImages[1], left + i * 15, self.contentBottom, 20);
+                        } else {
+                            g.drawImage(self.frameImages[0], left + i * 15, self.contentBottom, 20);
+                        }
+                    }
+
+                    self.frameIndex = ++self.frameIndex % 5;
+            }
+
+        }
+    }
+
+    protected final void showNotify() {
+        this.needsRedraw = true;
+    }
+
+    public final void sizeChanged(int newWidth, int newHeight) {
+        this.needsRedraw = true;
+    }
+
+    private void drawSoftKey(Painter graphics, String text, int textColor, int bgColor, byte alignment) {
+        short x;
+        if(alignment == 1) {
+            int textWidth = this.font.stringWidth(text);
+            x = this.hitRightMin = (short)(this.width - textWidth - 2);
+            this.hitRightMax = (short)(this.hitRightMin + textWidth);
+        } else {
+            this.hitLeftMin = 2;
+            x = 2;
+            this.hitLeftMax = (short)(this.hitLeftMin + this.font.stringWidth(text));
+        }
+
+        this.barTop = this.height - this.rowHeight;
+        if(bgColor != -1) {
+            graphics.setColor(bgColor);
+            graphics.fillRect(0, this.barTop, this.width, this.rowHeight);
+        }
+
+        graphics.setFont(this.font);
+        graphics.setColor(textColor);
+        graphics.drawString(text, x, this.barTop + 1);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if(command == this.leftCommand) {
+            this.handleBack();
+        } else if(command == this.rightCommand) {
+            this.handleOk();
+            return;
+        }
+
+    }
+
+    protected final void onKeyPress(int keyCode) {
+        if(keyCode != -6 && keyCode != 8) {
+            if(keyCode == -7) {
+                this.handleOk();
+            } else if(this.mode == 1) {
+                switch(keyCode > 0?keyCode:this.getGameAction(keyCode)) {
+                    case 1:
+                        this.selectedIndex = --this.selectedIndex < 0?this.lineOffsets.length - 1:this.selectedIndex;
+                        this.repaintAll();
+                        return;
+                    case 6:
+                        this.selectedIndex = ++this.selectedIndex % this.lineOffsets.length;
+                        this.repaintAll();
+                    default:
+             ;
+                }
+
+            }
+        } else {
+            this.handleBack();
+        }
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        if(this.hitLeftMin < x && x < this.hitLeftMax && y > this.barTop) {
+            this.handleBack();
+        } else if(this.hitRightMin < x && x < this.hitRightMax && y > this.barTop) {
+            this.handleOk();
+        } else {
+            LoadingScreen self = this;
+            int hitIndex = -1;
+            if(this.lineOffsets != null) {
+                for(int row = 0; row < self.lineOffsets.length; ++row) {
+                    if(y >= self.lineOffsets[row][0] && y <= self.lineOffsets[row][0] + self.lineOffsets[row].length * self.rowHeight) {
+                        hitIndex = row;
+                        break;
+                    }
+                }
+            }
+
+            int index;
+            if((index = hitIndex) != -1) {
+                this.selectedIndex = index;
+                this.repaintAll();
+            }
+        }
+    }
+
+    private void handleBack() {
+        this.setState((byte)2);
+        WebClient.sysManager.startupState = 1;
+        String url;
+        if(LocaleLoader.openTabWithUrl(url = WebClient.sysManager.getStartUrl())) {
+            WebClient.instance.menu.dispatchCommand((byte)4);
+            LocaleLoader.resetSession(false);
+            LocaleLoader.layoutTabs();
+        } else if(LocaleLoader.showUrlInput(url)) {
+            LocaleLoader.showToolsMenu();
+            LocaleLoader.resetSession(false);
+            LocaleLoader.selectNextTab();
+            WebClient.instance.menu.dispatchCommand((byte)4);
+            Config.pendingRequest = 0;
+        } else {
+            BrowserScreen.startIdleTask();
+        }
+
+    }
+
+    private void handleOk() {
+        int nextMode = this.mode == 1 ? 5 : 6;
+        if(nextMode == 5) {
+            LocaleLoader.layoutTabs();
+        } else {
+            LocaleLoader.selectPreviousTab();
+        }
+
+        this.setState((byte)nextMode);
+    }
+
+    public final boolean isFinished() {
+        return this.mode == 5 || this.mode == 6;
+    }
+
+    public final void run() {
+        try {
+            if(this.mode != 2) {
+                WebClient.sysManager.prepareStartup();
+            }
+
+            if(WebClient.sysManager.startupState == 2) {
+                if(LocaleLoader.openTabWithUrl(Config.homeUrl)) {
+                    WebClient.instance.menu.dispatchCommand((byte)4);
+
+                }
+                else BrowserScreen.startIdleTask();
+            }
+
+            while(this.mode != 4 && this.mode != 7 && this.mode != 5 && this.mode != 6) {
+                Thread.sleep(300L);
+                this.repaintAll();
+                if(this.mode == 1) {
+                    synchronized(this.lock) {
+                        this.lock.wait();
+                    }
+                }
+            }
+
+            if(this.mode == 6 || this.mode == 7) {
+                this.repaintAll();
+                Thread.sleep(1000L);
+            }
+        } catch (Throwable ignored) {
+
+        }
+        finally {
+            this.client.canResume = true;
+            this.release();
+            this.client.startGame();
+        }
+    }
+
+    public final void setState(byte state) {
+        if(this.mode == 1 && state != 1) {
+            this.needsRedraw = true;
+            synchronized(this.lock) {
+                this.lock.notifyAll();
+            }
+        }
+
+        if(state != 1) {
+            if(!this.fullScreen) {
+                this.removeCommand(this.leftCommand);
+            }
+        } else if(!this.fullScreen) {
+            this.addCommand(this.leftCommand);
+        }
+
+        this.mode = state;
+        if(state == 5 || state == 6 || state == 7 || state == 4) {
+            WebClient.sysManager.startupState = 0;
+        }
+
+    }
+
+    public final synchronized void setLanguages(Vector languages) {
+        int count = languages.size();
+        this.languageLines = new Vector(count);
+        this.lineOffsets = new int[count][];
+        int rowY = 0 + this.rowHeight;
+
+        for(int index = 0; index < count; ++index) {
+            char[][] lines = ByteUtil.wrapText(((String[])languages.elementAt(index))[1], this.width, this.font, -1);
+            this.languageLines.addElement(lines);
+            int[] offsets = new int[lines.length];
+            this.lineOffsets[index] = offsets;
+
+            for(int line = 0; line < lines.length; ++line) {
+                offsets[line] = rowY;
+                rowY += this.rowHeight;
+            }
+        }
+
+    }
+
+    private void release() {
+        this.font = null;
+        this.rightCommand = null;
+        this.leftCommand = null;
+        this.frameImages = null;
+        this.logoImage = null;
+        this.titleImage = null;
+        this.lock = null;
+        WebClient.sysManager.startupState = 0;
+    }
+}

@@ -1,0 +1,75 @@
+package unnamed;
+
+public class Node {
+    public Action inputAd;
+    public Action outputAd;
+    public Menu owner;
+    public Display2 context;
+    public ActiveScreen host;
+    public String text;
+    public short flags;
+    public Action firstAd;
+    public Action secondAd;
+    public Page frame;
+    public int index;
+    public int count;
+
+    public Node() {
+        this.inputAd = null;
+        this.outputAd = null;
+        this.owner = null;
+        this.context = null;
+        this.host = null;
+        this.text = null;
+        this.flags = -1;
+        this.firstAd = null;
+        this.secondAd = null;
+        this.frame = null;
+        this.index = -1;
+        this.count = -1;
+    }
+
+    public Node(final Display2 context, final ActiveScreen host) {
+        this.inputAd = null;
+        this.outputAd = null;
+        this.owner = null;
+        this.context = null;
+        this.host = null;
+        this.text = null;
+        this.flags = -1;
+        this.firstAd = null;
+        this.secondAd = null;
+        this.frame = null;
+        this.index = -1;
+        this.count = -1;
+        this.context = context;
+        this.host = host;
+    }
+
+    public void bindFrame(final Page frame) {
+    }
+
+    public void bindAd(final Action action) {
+    }
+
+    public void handleData(final int n, final int[] array) {
+    }
+
+    public void handleEvent(final byte b) {
+    }
+
+    public void handleEventWith(final byte b, final Object o) {
+    }
+
+    public void setAds(final Action firstAd, final Action secondAd) {
+        this.firstAd = firstAd;
+        this.secondAd = secondAd;
+    }
+
+    public boolean isReady() {
+        return true;
+    }
+
+    public void reset() {
+    }
+}

@@ -1,0 +1,4910 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class PageWindow {
+	
+	public BrowserScreen app = null;
+	public Menu menu = null;
+	public PageWindow parent = null;
+	public PageWindow child = null;
+	private Action leftCommand = null;
+	private Action rightCommand = null;
+	public Menu popupMenu = null;
+	public Vector items;
+	private Hashtable namedPages = new Hashtable<>();
+	public int index = -1;
+	public ContextHelper helper = null;
+	public ContextHelper indicator = null;
+	public byte mode = 0;
+	private byte kind = 0;
+	public String hintText = null;
+	public int hintScroll = 0;
+	private int scrollLimit = 100;
+	public Node overlayHost = null;
+	public Object extra = null;
+	public byte[] data = null;
+	private byte savedType = -1;
+	private byte savedCode = -1;
+	private Object savedArg = null;
+	private byte savedType2 = -1;
+	private byte savedCode2 = -1;
+	private Object savedArg2 = null;
+	public byte overlayState = 0;
+	public Page overlayPage = null;
+	private Action leftOverride = null;
+	private Action rightOverride = null;
+	public static Object lock = new Object();
+	private static Vector menuItems = null;
+	Object selectedItem = null;
+	private int itemGap = 7;
+	private int animFrame = 0;
+	public int editMode = 0;
+	private static byte menuOpened = 0;
+	private static Action savedLeft = null;
+	private static Action savedRight = null;
+	private static boolean tipShownA = true;
+	private static boolean tipShownB = true;
+	public static int scrollMode = 0;
+    public static final byte[] keyPattern = new byte[] { 2 };
+
+	
+	public PageWindow() 
+    {
+    }
+	
+	public PageWindow(BrowserScreen var_app)
+    {
+        this(var_app, (byte)0);
+    }
+	
+	public PageWindow(BrowserScreen var_app, byte var_kind)
+    {
+    	app = var_app;
+    	kind = var_kind;
+        items = new Vector<>();
+    	switch(var_kind)
+        {
+            case 0:
+            case 12:
+            	setMenu(var_app.currentMenu);
+            	setCommands(var_app.backCommand, null);
+            	return;
+
+            case 1:
+            	setCommands(var_app.backCommand, var_app.homeCommand2);
+            	return;
+
+            case 9:
+            	setCommands(var_app.copyCommand, var_app.stopCommand);
+            	return;
+
+            case 10:
+            	setCommands(var_app.bottomItem, var_app.stopCommand);
+            	return;
+
+            case 11:
+            	setCommands(var_app.searchCommand, var_app.stopCommand);
+            	return;
+
+            case 14:
+            	setCommands(var_app.centerItem, var_app.helpCommand);
+            	break;
+
+            default:
+            	break;
+        }
+	}
+	
+	public final void putNamedPage(Page var_p, String var_key)
+    {
+		if(namedPages.size() > 1)
+        {
+			called();
+		}
+		
+		namedPages.put(var_key, var_p);
+	}
+	
+	public final Page takeNamedPage(String var_key)
+    {
+		if(HtmlLexer.isEmpty(var_key))
+        {
+			return null;
+		}
+		
+		Page p;
+		if((p = (Page)namedPages.get(var_key)) != null)
+        {
+			namedPages.remove(var_key);
+		}
+		
+		return p;
+	}
+
+	public final void setOverlay(Node var_node)
+    {
+		overlayHost = var_node;
+        setMenu(overlayHost.menu);
+	}
+	
+	public final void setMenu(Menu var_menu)
+    {
+		Page p;
+        if((p = getActivePage()) != null && p.hasScreen())
+        {
+			p.screen.menu = var_menu;
+			return;
+		} 
+        
+		menu = var_menu;
+	}
+	
+	public final Menu getMenu()
+    {
+		Page p;
+        if((p = getActivePage()) != null && p.hasScreen())
+        {
+			return p.screen.menu;
+		}
+		
+		return menu;
+	}
+	
+	public final Action getLeftCommand()
+    {
+		if(overlayState != 1)
+        {
+			return getBaseLeft();
+		} 
+		
+		return leftOverride;
+	}
+	
+	public final Action getRightCommand()
+    {
+		if(overlayState != 1)
+        {
+			return getBaseRight();
+		}
+		
+		return rightOverride;
+	}
+	
+	public final Action getBaseLeft()
+    {
+		Page p;
+        if((p = getActivePage()).hasScreen() && !isOverlayMode())
+        {
+			return p.screen.leftCmd;
+		}
+		
+		return leftCommand;
+	}
+	
+	public final Action getBaseRight()
+    {
+		Page p;
+        if((p = getActivePage()).hasScreen() && !isOverlayMode())
+        {
+			return p.screen.rightCmd;
+		}
+		
+		return rightCommand;
+	}
+	
+	public final PageWindow getDeepestChild()
+    {
+		if(child != null)
+        {
+			PageWindow pe;
+            if((pe = child.getDeepestChild()) == null)
+            {
+                return child;
+            }
+            
+            return pe;
+		} 
+		
+		return null;
+	}
+	
+	public final boolean hasParent()
+    {
+		if(parent != null)
+        {
+			return true;
+		} 
+        
+		return false;
+	}
+	
+	public final void setChild(PageWindow var_child)
+    {
+        try
+        {
+            if(var_child != null)
+            {
+                if(var_child == this)
+                {
+                    throw new Exception("error handle for setting sub win");
+                }
+                
+                child = var_child;
+                var_child.parent = this;
+            }
+        }
+        catch(Throwable ex)
+        {
+            throw rethrow(ex);
+        }
+	}
+	
+	public final void setHint(String var_s, int var_scroll)
+    {
+		hintScroll = var_scroll;
+		scrollLimit = 100;
+		hintText = var_s;
+	}
+
+	public final void setMode(int var_newMode)
+    {
+		if(mode == var_newMode)
+        {
+			return;
+		}
+		
+		mode = (byte)var_newMode;
+		switch(var_newMode)
+        {
+            case 0:
+            case 3:
+            {
+            	Action var_cmd = app.backCommand;
+            	int didSetCommands = 0;
+            	if(isMenuOpen())
+                {
+            		savedLeft = var_cmd;
+            		savedRight = null;
+            		didSetCommands = 1;
+            	}
+                else if(menu != null && menu.state == 1)
+                {
+            		menu.leftCmd = var_cmd;
+            		menu.rightCmd = null;
+            		didSetCommands = 1;
+            	}
+                else if(popupMenu != null && popupMenu.state == 1)
+                {
+            		popupMenu.leftCmd = var_cmd;
+            		popupMenu.rightCmd = null;
+            		didSetCommands = 1;
+            	}
+                
+            	if(didSetCommands == 0)
+                {
+            		setCommands(app.backCommand, null);
+            	}
+                
+        		editMode = 0;
+            	hintText = null;
+            	break;
+            }
+                
+            case 1:
+            	setCommands(app.backCommand, app.exitCommand);
+            	hintScroll = 0;
+            	scrollLimit = 1;
+            	break;
+                
+            default:
+            	break;
+        }
+		
+		if(indicator != null && var_newMode == 0)
+        {
+			indicator.cancel();
+			indicator = null;
+		}
+	}
+	
+    public final void reset()
+    {
+        clearSavedScroll(getActivePage());
+        setMode(0);
+    }
+	
+	public final void refreshCommands()
+    {
+		setCommands(getBaseLeft(), getBaseRight());
+	}
+	
+	public final void setCommands(Action var_leftCmd, Action var_rightCmd)
+    {
+		Page p;
+        if((p = getActivePage()) != null && p.hasScreen() && !isOverlayMode())
+        {
+			p.screen.setCommands(var_leftCmd, var_rightCmd);
+			
+			return;
+		} 
+		
+		if(menu != null && menu.owner != null && menu.owner != app.getCurrentTab())
+        {
+			if(menu != null && menu.state == 1)
+            {
+				menu.close();
+			}
+		}
+        
+        if(popupMenu != null && popupMenu.owner != null && popupMenu.owner != app.getCurrentTab())
+        {
+			if(popupMenu != null && popupMenu.state == 1)
+            {
+				popupMenu.close();
+			}
+		}
+        
+		setCommandsInternal(var_leftCmd, var_rightCmd);
+	}
+	
+	public final void setCommandsInternal(Action var_leftCmd, Action var_rightCmd)
+    {
+		leftCommand = null;
+		rightCommand = null;
+		leftCommand = var_leftCmd;
+		rightCommand = var_rightCmd;
+         
+		// on the main window the right soft key follows the state of the current page
+		if((rightCommand == null || rightCommand == app.backCommand2 || rightCommand == app.leftItem || rightCommand == app.extraSoftKey || rightCommand == app.leftSoftKey) && kind == 0 && var_leftCmd == app.backCommand)
+        {
+			Page p;
+            if((p = getCurrentPage()) != null && p.hasTabBar())
+            {
+				rightCommand = app.leftItem;
+				return;
+			} 
+            
+            if(p != null && p.canZoom() && p.isZoomToggle())
+            {
+				rightCommand = app.extraSoftKey;
+				return;
+			} 
+            
+			byte idx = indexOfPage(-1);
+			int size = BrowserScreen.getInstance().windows.size();
+			if(idx != -1)
+            {
+				rightCommand = app.backCommand2;
+				return;
+			} 
+            
+			if(size == 1)
+            {
+				rightCommand = null;
+				return;
+			} 
+            
+			rightCommand = app.leftSoftKey;
+		}
+	}
+	
+	public final void setIndicator(ContextHelper var_c)
+    {
+		if(indicator != null && var_c != indicator)
+        {
+			indicator.cancel();
+		}
+		indicator = null;
+		indicator = var_c;
+	}
+	
+	private Page pageAt(int var_index)
+    {
+		if(var_index >= 0 && var_index < items.size())
+        {
+			return (Page)items.elementAt(var_index);
+		}
+		
+		return null;
+	}
+	
+	public final void setPageAt(int var_index, Page var_p)
+    {
+		items.setElementAt(var_p, var_index);
+	}
+	
+	public final void called()
+    {
+		if(namedPages != null && !namedPages.isEmpty())
+        {
+            Enumeration pages = namedPages.elements();
+            while(pages.hasMoreElements())
+            {
+                ((Page)pages.nextElement()).release();
+            }
+            
+            namedPages.clear();
+		}
+	}
+	
+	public final boolean dispatchKey(int var_keyCode, int var_action)
+    {
+		return traversePages(var_keyCode, var_action, 0, -1, false);
+	}
+	
+	public final void focusNext()
+    {
+		traversePages(-1, 1, 0, -1, true);
+	}
+	
+	public final void closeChildren()
+    {
+		traversePages(-1, 8, 0, -1, true);
+	}
+	
+	public final boolean isAnimating()
+    {
+		Page p;
+        if((p = getActivePage()) != null && p.scrollY != p.targetScrollY)
+        {
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public final boolean dispatchCommand(byte var_direction)
+    {
+		return activatePage(var_direction);
+	}
+	
+	public final boolean activatePage(byte var_direction)
+    {
+		byte var_id;
+        if((var_id = indexOfPage((int)var_direction)) == -1)
+        {
+			return false;
+		}
+		
+		Page p;
+        if((p = pageAt(var_id)).hasFlag(12))
+        {
+			p.form.reset();
+		}
+        
+		setCurrentIndex(var_id, true);
+		requestRepaint();
+		if(!openPage(p))
+        {
+			refreshCommands();
+		}
+		
+		return true;
+	}
+	
+	public final boolean openPage(Page var_p)
+    {
+		if(var_p != null && Flags.isSet(var_p.stateFlags, 2))
+        {
+			app.openPageView(var_p);
+			
+			return true;
+		} 
+		
+		return false;
+	}
+	
+	private void setCurrentIndex(int var_index, boolean var_force)
+    {
+		index = var_index;
+		try
+        {
+			if(var_force || items.size() > 2)
+            {
+				ImageLoader2.clearCache();
+			}
+		} 
+        catch(Exception ex){}
+	}
+	
+	public final byte indexOfPage(int var_direction)
+    {
+		int size = items.size();
+		if(index == -1)
+        {
+			return -1;
+		} 
+		
+		if(index == 0 && var_direction == -1)
+        {
+			return -1;
+		} 
+		
+		if(index == size - 1 && var_direction == 1)
+        {
+			return -1;
+		}
+		
+		int dir = index + var_direction;
+		if(dir > size - 1)
+        {
+			dir = 0;
+		}
+        
+		if(dir < 0)
+        {
+			dir = size - 1;
+		}
+        
+		Page p;
+        if((p = pageAt(dir)) != null && !p.isHidden())
+        {
+			return (byte)dir;
+		} 
+		
+		return -1;
+	}
+	
+	public final int indexOf(Page var_target)
+    {
+		int size = items.size();
+		for(int i = 0; i < size; i ++)
+        {
+			if(pageAt(i) == var_target)
+            {
+				return i;
+			}
+		}
+        
+		return -1;
+	}
+	
+	public final void dispose()
+    {
+		if(indicator != null)
+        {
+			indicator.cancel();
+			Thread.yield();
+		}
+		indicator = null;
+		helper = null;
+
+		Page p;
+		int size = items.size();
+		for(int i = 0; i < size; i ++)
+        {
+			if((p = pageAt(i)) != null)
+            {
+				p.destroy();
+			}
+		}
+        
+		items.removeAllElements();
+		called();
+
+		app = null;
+		menu = null;
+		popupMenu = null;
+		leftCommand = null;
+		rightCommand = null;
+		items = null;
+		namedPages = null;
+		hintText = null;
+		mode = 2;
+		if(child != null)
+        {
+			child.dispose();
+			child = null;
+		}
+        
+		if(parent != null && parent.child != null)
+        {
+			parent.child = null;
+			parent = null;
+		}
+        
+		extra = null;
+		data = null;
+		Device.collectGarbage();
+	}
+	
+	public final Page getCurrentPage()
+    {
+		Page p = null;
+		try
+        {
+			p = pageAt(index);
+		} 
+        catch(Exception ex){}
+        
+		return p;
+	}
+	
+	public final Page getActivePage()
+    {
+		Page p;
+        if((p = getCurrentPage()) != null && p.tabs != null && !p.tabs.isEmpty() && p.pageFlags == 1)
+        {
+			byte var_id;
+			if((var_id = p.tabIndex) < 0 || var_id >= p.tabs.size())
+            {
+				var_id = 0;
+			}
+			
+			return (Page)((Object[])p.tabs.elementAt(var_id))[2];
+		} 
+        
+		return p;
+	}
+	
+	public final void handleTouch(int var_x, int var_y, int var_action)
+    {
+		switch(var_action)
+        {
+            case 0:
+            case 1:
+            case 2:
+            {
+            	String var_label;
+            	if((var_label = labelOf(-1)) != null)
+                {
+            		int var_width = ByteUtil.stringWidth(BrowserScreen.font, var_label) + 13;
+            		if(var_x > BrowserScreen.screenWidth - var_width && var_action == 2)
+                    {
+            			pressKey(-7);
+            			selectedItem = null;
+            			return;
+            		}
+            	}
+            	
+            	String var_label2;
+                if((var_label2 = labelOf(1)) != null && var_x < ByteUtil.stringWidth(BrowserScreen.font, var_label2) + 13 && var_action == 2)
+                {
+                    pressKey(-6);
+                    selectedItem = null;
+                    return;
+                }
+                
+            	if(app.isLoggedState())
+                {
+            		app.getTabs().dispatchTouch(var_x, var_y, var_action);
+            	}
+            	break;
+            }
+                
+            default:
+            	break;
+        }
+
+		app.queueEvent(8);
+	}
+	
+	private void sendKey(short var_code)
+    {
+		app.scheduleAction((byte)var_code);
+	}
+	
+	public final boolean isActiveOverlay()
+    {
+		if(mode != 1 && mode != 3)
+        {
+			return false;
+		}
+		
+		return true;
+	}
+	
+	private boolean isOverlayMode()
+    {
+		if(mode == 1)
+        {
+			return true;
+		}
+		
+		return false;
+	}
+	
+    public final boolean isIndicatorActive()
+    {
+        if(indicator != null && indicator.isActive())
+        {
+            return true;
+        }
+        
+        return false;
+    }
+    
+	public final boolean isEditing()
+    {
+		if(editMode == 1)
+        {
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public final void pressKey(int var_code)
+    {
+		handleInput(var_code, 0, new int[] { 0 });
+	}
+	
+	public final void handleInput(int var_code, int var_xy, int[] var_param)
+    {
+		Page p;
+        if((p = getActivePage()).isTabbed() && overlayState != 1)
+        {
+			handleSoftKey(var_code, var_param);
+		}
+        
+		if(Flags.isSet(var_param[0], 4))
+        {
+			return;
+		}
+        
+		if(overlayHost != null && overlayState != 1)
+        {
+			overlayHost.handleKey(var_code, var_param);
+			
+			return;
+		}
+        
+		if(p != null && p.hasScreen() && overlayState != 1)
+        {
+			p.screen.handleKey(var_code, var_param);
+		} 
+        else
+        {
+			processInput(var_code, var_xy, var_param);
+		}
+        
+		if(Flags.isSet(var_param[0], 4) && p.isTabbed() && overlayState != 1)
+        {
+			handleSoftKey(var_code, var_param);
+		}
+	}
+	
+	public final void handleInputAt(int var_code, int[] var_param)
+    {
+		processInput(var_code, 0, var_param);
+	}
+	
+	public final void processInput(int var_code, int var_xy, int[] var_param)
+    {
+		Page p = overlayState == 1 ? overlayPage : getActivePage();
+        
+		Menu var_menu;
+        if((var_menu = getMenu()) != null && var_menu.state == 1)
+        {
+			var_menu.handleKey(var_code);
+			var_param[0] = 0;
+			
+			return;
+		}
+        
+		if(popupMenu != null && popupMenu.state == 1)
+        {
+			popupMenu.handleKey(var_code);
+			var_param[0] = 0;
+			
+			return;
+		}
+        
+		if(isMenuOpen())
+        {
+			switch(var_code)
+            {
+                case -2035:
+                case 8:
+                	if(selectedItem != null)
+                    {
+                		closeMenu();
+                		sendKey(((short[])((Object[])selectedItem)[0])[4]);
+                		selectedItem = null;
+                		app.postEvent(62);
+                	}
+                	break;
+                    
+                case -2034:
+                case 5:
+                	moveSelection(1);
+                	app.postEvent(24);
+                	break;
+                    
+                case -2033:
+                case 2:
+                	moveSelection(-1);
+                	app.postEvent(24);
+                	break;
+                    
+                case -2032:
+                case 6:
+		        	closeMenu();
+		        	app.postEvent(62);
+		        	break;
+                    
+                case -2031:
+                case -6:
+                case 1:
+                	menu.show(this);
+                	clearMenuFlags();
+                	app.postEvent(24);
+                	break;
+                    
+                case -7:
+                	closeMenu();
+                	app.postEvent(62);
+                	break;
+                    
+                default:
+                	break;
+	        }
+            
+        	app.commitRepaint();
+        	var_param[0] = 0;
+			
+			return;
+		}
+        
+		if(overlayState == 1 && !KeyUtil.isNavigationKey(var_code) && !KeyUtil.isSoftKey(var_code) && var_code != 8 && !KeyUtil.isVirtualKey(var_code) && var_code != -2035)
+        {
+			var_param[0] = 0;
+			
+			return;
+		}
+        
+		switch(var_code)
+        {
+            case -20106:
+            	app.scheduleAction((byte)122);
+            	break;
+                
+            case -2036:
+		    	app.scheduleAction((byte)23);
+		    	break;
+                
+            case -2030:
+            	app.scheduleAction((byte)-13);
+                break;
+                
+            case -2029:
+            	app.scheduleAction((byte)-12);
+            	break;
+                
+            case -2028:
+                if(p.screen instanceof Skills)
+                {
+                    ((Skills)p.screen).handleAction((byte)8);
+                    break;
+                }
+                
+                app.scheduleAction((byte)31);
+            	break;
+                
+            case -2027:
+            	if(canNavigate(false))
+                {
+            		app.scheduleAction((byte)62);
+            	}
+            	break;
+                
+            case -2026:
+            	if(canNavigate(false))
+                {
+            		app.scheduleAction((byte)61);
+            		app.flush();
+            	}
+            	break;
+                
+            case -2025:
+            	app.scheduleAction((byte)120);
+                break;
+                
+            case -2024:
+                app.scheduleAction((byte)53);
+                break;
+                
+            case -2023:
+            	app.scheduleAction((byte)45);
+            	break;
+                
+            case -2022:
+            	app.scheduleAction((byte)34);
+            	break;
+                
+            case -2021:
+            	app.scheduleAction((byte)33);
+            	break;
+                
+            case -2020:
+            	if(leftCommand != app.backCommand && (overlayHost == null || leftCommand != overlayHost.command))
+                {
+            		break;
+            	}
+                
+                performCommand(leftCommand);
+                break;
+                
+            case -2019:
+            	app.scheduleAction((byte)-100);
+            	break;
+                
+            case -2018:
+            	app.scheduleAction((byte)124);
+            	break;
+                
+            case -2017:
+            	app.scheduleAction((byte)123);
+            	break;
+                
+            case -2015:
+            	if(canNavigate(false))
+                {
+            		app.scheduleAction((byte)89);
+            	}
+            	break;
+
+            case -2014:
+            	if(canNavigate(false))
+                {
+            	    app.scheduleAction((byte)44);
+            	}
+            	break;
+                
+            case -2013:
+            	app.scheduleAction((byte)5);
+            	break;
+                
+            case -2012:
+                if(canNavigate(false))
+                {
+                    app.scheduleAction((byte)13);
+                }
+                break;
+                
+            case -2011:
+            	app.scheduleAction((byte)24);
+            	break;
+                
+            case -2010:
+            	if(!(kind > 0))
+                {
+            		app.scheduleAction((byte)21);
+            	}
+                break;
+                
+            case -2009:
+            	app.scheduleAction((byte)22);
+            	break;
+                    
+            case -2008:
+            	if(canNavigate(false))
+                {
+            		app.scheduleAction((byte)4);
+            	}
+            	break;
+                
+            case -2007:
+            	app.scheduleAction((byte)28);
+            	break;
+                
+            case -2006:
+            	app.scheduleAction((byte)2);
+            	break;
+                
+            case -2005:
+            	if(canNavigate(true))
+                {
+            		app.scheduleAction((byte)12);
+            	}
+            	break;
+                
+            case -2004:
+            	if(canNavigate(true))
+                {
+            		app.scheduleAction((byte)11);
+            	}
+                break;
+                
+            case -2003:
+            	app.scheduleAction((byte)102);
+            	break;
+                
+            case -2002:
+            	if(canNavigate(false))
+                {
+            		app.scheduleAction((byte)14);
+            	}
+            	break;
+                
+            case -2001:
+                if(kind <= 0 && !p.isBusy() && overlayState != 1)
+                {
+                    requestMenuAction();
+                }
+                break;
+                        
+            case -11:
+                if(getRightCommand() == app.backCommand2 && var_xy == 2)
+                {
+                    app.scheduleAction((byte)12);
+                }
+                break;
+                        
+            case -8:
+                app.scheduleAction((byte)24);
+                break;
+                          
+            case -7:
+                performCommand(getRightCommand());
+                break;
+                            
+            case -6:
+                performCommand(getLeftCommand());
+                break;
+                          
+            default:
+                break;
+        }
+                    
+		dispatchKeyTo(var_code, var_xy, p, var_param);
+		BrowserScreen.zoomFrameVisible = true;
+		BrowserScreen.cursorVisible = true;
+		BrowserScreen.getInstance().commitRepaint();
+	}
+    
+	private static void clearMenuFlags()
+    {
+		if(tipShownB && Options.tipCountB < 5)
+        {
+			BrowserScreen.getInstance().showUrl(Strings.get(565));
+			tipShownB = false;
+			Options.tipCountB ++;
+			Options.save();
+		}
+	}
+	
+	private void moveSelection(int var_direction)
+    {
+		if(selectedItem == null)
+        {
+			selectedItem = menuItems.elementAt(0);
+			return;
+		}
+        
+		int index = menuItems.indexOf(selectedItem);
+		int size = menuItems.size();
+		
+		// skip disabled entries
+		do
+        {
+			int next;
+			if((next = var_direction == 1 ? index + 1 : index - 1) < 0)
+            {
+				next = size - 1;
+			}
+            
+			index = next % size;
+			selectedItem = menuItems.elementAt(index);
+		}
+		while(((short[])((Object[])selectedItem)[0])[5] != 1);
+	}
+	
+	public final void handlePointer(int var_x, int var_y, int var_action)
+    {
+		int size = menuItems.size();
+		int height = getMenuHeight();
+		
+		switch(var_action)
+        {
+            case 0:
+            case 1:
+            case 2:
+            	if(isMenuOpen())
+                {
+            		if(HitTest.contains(var_x, var_y, Menu.button.left, Menu.button.top, Menu.button.width, Menu.button.height) && var_action == 2)
+                    {
+            			Menu affected;
+                        if((affected = getMenu()).state == 1)
+                        {
+            				cancelPending();
+            				app.postEvent(2);
+            				app.postEvent(8);
+            				return;
+            			}
+                        
+                        affected.show(this);
+            			clearMenuFlags();
+            			app.postEvent(2);
+            			app.postEvent(8);
+            			return;
+		        	}
+                    
+            		if(!HitTest.contains(var_x, var_y, 0, height, BrowserScreen.screenWidth, BrowserScreen.areaBounds[0] - height))
+            		{
+                        if(var_action == 2)
+                        {
+                            closeMenu();
+                            app.postEvent(2);
+                            app.postEvent(8);
+                        }
+                        else if(var_action == 1)
+                        {
+                            selectedItem = null;
+                            app.postEvent(16);
+                        }
+                    }
+            
+                    for(int i = 0; i < size; i ++)
+                    {
+                        Object[] item;
+                        short[] bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0];
+                        if(HitTest.contains(var_x, var_y, bounds[0], bounds[1], bounds[2], bounds[3]))
+                        {
+                            if(var_action == 2 && bounds[5] == 1)
+                            {
+                                closeMenu();
+                                sendKey(bounds[4]);
+                                selectedItem = null;
+                                app.postEvent(62);
+                                
+                                return;
+                            }
+                            
+                            selectedItem = item;
+                            app.postEvent(16);
+                        }
+                    }
+	        	}
+        		break;
+                
+            default:
+            	break;
+        }
+    }
+    
+	public final void closeMenu()
+    {
+		if(menuOpened == 0)
+        {
+			return;
+		}
+        
+        menuOpened = 0;
+        setCommands(savedLeft, savedRight);
+	}
+	
+	public static boolean isMenuOpen()
+    {
+		if(menuOpened == 1)
+        {
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public static int getMenuHeight()
+    {
+		int h = BrowserScreen.areaBounds[0] - Options.getImage(80).getHeight() - 4 - 4;
+		
+		if(BrowserScreen.getInstance().getCurrentTab().isEditing() && BrowserScreen.layoutMode == 2)
+        {
+			h = h - ByteUtil.fontHeight(BrowserScreen.font) - 6;
+		}
+		
+		return h;
+	}
+	
+	private void performCommand(Action var_command)
+    {
+		if(var_command == null)
+        {
+			return;
+		}
+        
+		Page p = getActivePage();
+        if(Network.getInstance().isBusy())
+        {
+            Network.getInstance().handleCommand(var_command);
+            
+            return;
+        }
+        
+        if(overlayHost != null && overlayState != 1)
+        {
+            overlayHost.handleCommand(var_command);
+            
+            return;
+        }
+        
+        if(p != null && p.hasScreen() && overlayState != 1)
+        {
+            p.screen.handleCommand(var_command);
+            
+            return;
+        }
+        
+        executeCommand(var_command);
+	}
+	
+	public final void executeCommand(Action var_action)
+    {
+        Menu var_menu = getMenu();
+		if(!SelectionManager.getInstance().handleCommand(var_action))
+        {
+			if(overlayState == 1)
+            {
+				if(var_action == leftOverride)
+                {
+					app.dispatchAction(savedType, savedCode, savedArg);
+				}
+                else if(var_action == rightOverride)
+                {
+					app.dispatchAction(savedType2, savedCode2, savedArg2);
+				}
+                overlayState = 0;
+                leftOverride = null;
+                rightOverride = null;
+                savedType = -1;
+                savedCode = -1;
+                savedArg = null;
+                savedType2 = -1;
+                savedCode2 = -1;
+                savedArg2 = null;
+			}
+            else if(var_menu != null && var_action == app.backCommand)
+            {
+				if(kind == 0 && !app.isLoggedState())
+                {
+                    // open the bottom menu bar and remember the soft keys it replaces
+                    if(menuOpened != 1)
+                    {
+                        selectedItem = menuItems.elementAt(0);
+                        savedLeft = getBaseLeft();
+                        savedRight = getBaseRight();
+                        setCommands(app.exitCommand2, app.openCommand);
+
+                        if(tipShownA && Options.tipCountA < 5)
+                        {
+                            BrowserScreen.getInstance().showUrl(Strings.get(564));
+                            tipShownA = false;
+                            Options.tipCountA ++;
+                            Options.save();
+                        }
+
+                        menuOpened = 1;
+                    }
+				}
+                else
+                {
+                    var_menu.show(this);
+                }
+			}
+            else if(var_action == app.exitCommand2)
+            {
+                var_menu.show(this);
+			}
+            else if(var_action == app.homeCommand)
+            {
+                app.scheduleAction((byte)12);
+                setCommands(app.backCommand, null);
+			}
+            else if(var_action == app.stopCommand)
+            {
+                app.getCurrentTab().dispose();
+			}
+            else if(var_action == app.exitCommand)
+            {
+				reset();
+			}
+            else if(var_action == app.copyCommand)
+            {
+				submitChoice(getActivePage());
+			}
+            else if(var_action == app.homeCommand2)
+            {
+                app.dispatchAction((byte)100, (byte)-128, getActivePage());
+			}
+            else if(var_action == app.leftItem)
+            {
+				selectNext(getCurrentPage(), 1);
+			}
+            else if(var_action == app.favoriteCommand)
+            {
+                app.favoriteAction();
+			}
+            else if(var_action == app.favoriteCommand)
+            {
+                app.getCurrentTab().dispose();
+			}
+            else if(var_action == app.getTabs().tabCloseCommand)
+            {
+				app.dispatchAction((byte)-126, (byte)6, null);
+			}
+            else if(var_action == app.getTabs().tabListCommand)
+            {
+				app.dispatchAction((byte)-126, (byte)2, null);
+			}
+            else if(var_action == app.extraSoftKey)
+            {
+				Page p;
+                if((p = getActivePage()).isZoomToggle())
+                {
+					p.toggleZoom();
+					refreshCommands();
+				}
+			}
+            else if(var_action == app.bottomItem)
+            {
+				switch(ListHandler.getInstance().submit(getActivePage(), 0))
+                {
+                    case -2:
+                        app.showUrl(Strings.get(331));
+                        break;
+                        
+                    case -1:
+                        app.showUrl(Strings.get(332));
+                        break;
+                        
+                    case 0:
+                        app.getCurrentTab().dispose();
+                        break;
+                        
+                    default:
+                        break;
+                }
+			}
+            else if(var_action == app.searchCommand)
+            {
+				switch(ListHandler.getInstance().submit(getActivePage(), 1))
+                {
+                    case -2:
+                        app.showUrl(Strings.get(331));
+                        break;
+                        
+                    case -1:
+                        app.showUrl(Strings.get(332));
+                        break;
+                        
+                    case 0:
+                        app.getCurrentTab().dispose();
+                        break;
+                        
+                    default:
+                        break;
+                }
+			}
+            else if(var_action == app.leftSoftKey)
+            {
+                app.scheduleAction((byte)24);
+			}
+            else if(var_action == app.okCommand)
+            {
+				String[][] settings = getActivePage().form.getFormValues();
+				for(int i = 0; i < settings[0].length; i ++)
+                {
+					if("ext:page_cache".equals(settings[0][i]))
+                    {
+						Bookmarks.privacyFlags[0] = !settings[1][i].equals("");
+					}
+                    else if("ext:input_history".equals(settings[0][i]))
+                    {
+						Bookmarks.privacyFlags[1] = !settings[1][i].equals("");
+					}
+                    else if("ext:access_history".equals(settings[0][i]))
+                    {
+						Bookmarks.privacyFlags[2] = !settings[1][i].equals("");
+					}
+                    else if("ext:access_flow_rate".equals(settings[0][i]))
+                    {
+						Bookmarks.privacyFlags[3] = !settings[1][i].equals("");
+					}
+                    else if("ext:cookies".equals(settings[0][i]))
+                    {
+						Bookmarks.privacyFlags[4] = !settings[1][i].equals("");
+					}
+                    else if("ext:form_password".equals(settings[0][i]))
+                    {
+						Bookmarks.privacyFlags[5] = !settings[1][i].equals("");
+					}
+				}
+                
+				app.getCurrentTab().dispose();
+				BrowserScreen.getInstance().applyActions(Bookmarks.privacyFlags);
+				BrowserScreen.getInstance().refreshSettings();
+			}
+            else if(var_action == app.cancelCommand)
+            {
+                app.getCurrentTab().dispose();
+				BrowserScreen.getInstance().refreshSettings();
+			}
+            else if(var_action == app.helpCommand2)
+            {
+                app.getCurrentTab().dispose();
+				BrowserScreen.getInstance().refreshSettings();
+			}
+            else if(var_action.id != -1 && var_action.id != -128)
+            {
+                app.scheduleAction((byte)var_action.id);
+			}
+		}
+        
+        BrowserScreen.getInstance().flush();
+	}
+	
+	public final void requestMenuAction()
+    {
+		app.scheduleAction((byte)1);
+	}
+	
+	public final void selectNext(Page var_p, int var_dir)
+    {
+		Page target = var_p == null ? getCurrentPage() : var_p;
+		byte var_id = 0;
+		byte[] cycle = app.pageData2;
+		int len = cycle.length;
+		int size = target.tabs.size();
+
+		for(int i = 0; i < len; i ++)
+        {
+			if(cycle[i] != target.tabIndex)
+            {
+				continue;
+			}
+			
+			if((var_id = cycle[(i + var_dir + len) % len]) > size - 1)
+            {
+				var_id = cycle[i - var_dir * (size - 1)];
+			}
+            
+			break;
+		}
+            
+		showSelection(target, var_id);
+		requestRepaint();
+	}
+	
+	public final void showSelection(Page var_p, int var_index)
+    {
+		setSelection(var_p, var_index);
+		openSlpPage(getActivePage());
+		refreshCommands();
+	}
+	
+	public final void setSelection(Page var_p, int var_index)
+    {
+		if(var_p == null || var_p.tabs == null || var_index > var_p.tabs.size() - 1)
+        {
+			return;
+		}
+        
+		var_p.tabIndex = (byte)var_index;
+		
+		byte first;
+		if((first = var_p.firstVisibleTab) >= 0 && var_p.isTabBarScrollable() && var_p.tabs.size() > 5)
+        {
+			byte[] cycle = app.pageData2;
+			int len = cycle.length;
+			int cur = -1;
+			int next = -1;
+			
+			for(int i = 0; i < len; i ++)
+            {
+				if(cycle[i] == var_index)
+                {
+					next = i;
+				} 
+                else if(cycle[i] == first)
+                {
+					cur = i;
+				}
+                
+				if(cur != -1 && next != -1)
+                {
+					break;
+				}
+			}
+            
+			// keep the selected tab inside the five visible slots
+			if(next < cur)
+            {
+				var_p.firstVisibleTab = cycle[next];
+			}
+            else if(next - 4 > cur)
+            {
+				var_p.firstVisibleTab = cycle[next - 4];
+			}
+		}
+        
+		if(var_p.tabFocus == 1)
+        {
+			Page target = (Page)((Object[])var_p.tabs.elementAt(var_p.tabIndex))[2];
+			target.focusBox = null;
+			target.focusIndex = -1;
+		}
+	}
+	
+	public final boolean openSlpPage(Page var_p)
+    {
+		Page page = var_p == null ? getActivePage() : var_p;
+            
+		Skills.prepare(var_p);
+		if(page.slpUrls != null && page.slpUrls.size() != 0)
+        {
+            String var_value = (String)page.slpUrls.elementAt(0);
+            PageWindow var_tab = var_p.window == null ? app.getCurrentTab() : var_p.window;
+            app.loadUrl(new StringBuffer().append("t:slp:").append(var_value).toString(), 0, 0, var_tab);
+            
+            return true;
+		}
+		
+		return false;
+	}
+	
+	public final boolean showPopupMenu(byte var_type, byte var_value, Object var_data)
+    {
+		boolean var_ret = false;
+		
+		if(overlayState == 0)
+        {
+			var_ret = true;
+			savedType = var_type;
+			savedCode = var_value;
+			savedArg = var_data;
+			savedType2 = -1;
+			savedCode2 = -1;
+			savedArg2 = null;
+
+			String[] var_text = null;
+			switch(var_type)
+            {
+                case -127:
+                {
+                    RecordCache store;
+                    int lowSpace = ((store = Bookmarks.getStore((byte)3)) != null ? store.getSize() : -1) < 5120 ? 1 : 0;
+                    var_text = new String[lowSpace != 0 ? 2 : 1];
+                    if(Downloader.current != null && Downloader.isRunning())
+                    {
+			        	var_text[0] = Strings.get(643);
+			        }
+                    else
+                    {
+	                    var_text[0] = Strings.get(78);
+	                }
+                    
+                    if(lowSpace != 0)
+                    {
+                        var_text[1] = Strings.get(60);
+                    }
+                    break;
+                }
+                    
+                case -122:
+                	switch(var_value)
+                    {
+                        case 10:
+                        	var_text = new String[] { Strings.get(642) };
+                        	break;
+                            
+                        default:
+                        	var_text = new String[] { Strings.get(95) };
+                        	break;
+                    }
+                    break;
+                    
+	            case -120:
+	            	switch(var_value)
+                    {
+                        case 4:
+	                		var_text = new String[] { Strings.get(35) };
+	                		break;
+	                            
+	                    case 12:
+	                    	var_text = new String[] { Strings.get(33) };
+	                		break;
+	                            
+	                    case 16:
+	                    	var_text = new String[] { Strings.get(519) };
+	                		break;
+	                            
+	                    case 33:
+	                    case 34:
+	                		var_text = new String[] { Strings.get(39) };
+	                		break;
+                            
+                        default:
+                            break;
+	                }
+	                break;
+                    
+                case -56:
+                	var_text = new String[] { Strings.get(214) };
+                	break;
+                    
+                case 16:
+                	var_text = new String[] { Strings.get(70) };
+                	break;
+                    
+                case 46:
+                	var_text = new String[] { Strings.get(137) };
+                	break;
+                    
+                case 49:
+                	var_text = new String[] { Strings.get(119) };
+                	break;
+                    
+                case 52:
+                	var_text = new String[] { Strings.get(138) };
+                	break;
+                    
+                case 60:
+                	var_text = new String[] { Strings.get(65) };
+                	break;
+                    
+                case 74:
+                {
+                	String var_name;
+	                if(HtmlLexer.isNotEmpty(var_name = Downloader.getName((Unit)savedArg)) && var_name.length() > 10)
+                    {
+	                	var_name = HtmlLexer.concat(var_name.substring(0, 10), "...");
+	                }
+	                
+	                var_text = new String[] { HtmlLexer.concatAll("\"", var_name, "\"", Device.usesAltPrompt() ? Strings.get(695) : Strings.get(692)) };
+                    break;
+                }
+                    
+                default:
+                	var_text = new String[] { Strings.get(95) };
+                	break;
+            }
+			
+			showPageMenu(var_text, 0, Strings.get(77));
+		} 
+		
+		return var_ret;
+	}
+
+	public final void showDialog(String var_message, String var_leftLabel, Object var_leftData, String var_rightLabel, Object var_rightData)
+    {
+		showOptions(null, Strings.get(77), var_message, var_leftLabel, (byte)121, var_leftData, var_rightLabel, (byte)121, var_rightData);
+	}
+	
+	public final void showMenu(String[] var_text)
+    {
+		showPageMenu(var_text, 1, Strings.get(116));
+	}
+	
+	public final void showWarningMenu(String[] var_text)
+    {
+		savedType = -91;
+		showPageMenu(var_text, 1, Strings.get(116));
+	}
+	
+	public final void showOptions(Page var_p, String var_title, String var_message, String var_leftLabel, byte var_type, Object var_data, String var_rightLabel, byte var_type2, Object var_data2)
+    {
+		if(overlayState == 0)
+        {
+			savedType = var_type;
+			savedType2 = var_type2;
+			savedArg = var_data;
+			savedArg2 = var_data2;
+
+		    Page page = var_p == null ? BrowserScreen.buildPage(new String[] { var_message == null ? " " : var_message }, var_title) : var_p;
+		    Action left = null;
+		    Action right = null;
+		    if(HtmlLexer.isNotEmpty(var_leftLabel))
+		    {
+		       left = new Action(var_leftLabel, (short)-1);
+		    }
+		    if(HtmlLexer.isNotEmpty(var_rightLabel))
+		    {
+                right = new Action(var_rightLabel, (short)-1);
+		    }
+	    	showOverlay(page, 0, left, right);
+		    app.postEvent(62);
+		}
+	}
+
+	public final void showPageMenu(String[] var_text, int var_type, String var_title)
+    {
+		showPage(BrowserScreen.buildPage(var_text, var_title), var_type);
+	}
+	
+	public final void showPage(Page var_menuPage, int var_menuType)
+    {
+		showOverlay(var_menuPage, var_menuType, null, null);
+	}
+	
+	private final void showOverlay(Page var_page, int var_type, Action var_left, Action var_right)
+    {
+		if(overlayState == 1)
+        {
+			return;
+		}
+        
+		cancelPending();
+		if(overlayPage != null)
+        {
+			overlayPage.close();
+			overlayPage = null;
+		}
+        
+		overlayPage = var_page;
+		overlayState = 1;
+
+		BrowserScreen.overlayHeight = Math.min(var_page.contentHeight + BrowserScreen.headerHeight, BrowserScreen.maxOverlayHeight);
+	    BrowserScreen.overlayTop = BrowserScreen.areaBounds[0] - BrowserScreen.overlayHeight;
+	    if(BrowserScreen.layoutMode == 2)
+	    {
+	    	BrowserScreen.overlayTop -= softKeyBarHeight();
+	    }
+	    int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
+	    var_page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.overlayWidth, h);
+	    var_page.setViewport(BrowserScreen.overlayWidth, h);
+	    
+		switch(var_type)
+        {
+            case 0:
+		    	leftOverride = var_left != null ? var_left : app.confirmCommand;
+		    	rightOverride = var_right != null ? var_right : app.dismissCommand;
+		    	break;
+                
+            case 1:
+            	if(savedType != -1)
+                {
+            		leftOverride = app.confirmCommand;
+            		break;
+            	} 
+                
+            	rightOverride = app.dismissCommand;
+		    	break;
+                
+            default:
+                break;
+		}
+            
+        requestRepaint();
+	}
+	
+	public final boolean canNavigate(boolean var_current)
+    {
+		boolean ok = true;
+		Page p = var_current ? getCurrentPage() : getActivePage();
+		
+		if(kind > 0 || isActiveOverlay() || p.isBusy() || overlayState == 1)
+        {
+			ok = false;
+		}
+        
+		return ok;
+	}
+	
+	public final boolean canNavigateActive()
+    {
+		return canNavigate(false);
+	}
+	
+	public final void openContextMenu(int var_event_x, int var_event_y)
+    {
+		int[] param = new int[] { 0 };
+		handleSoftKey(-2003, param);
+            
+		if(param[0] == 4)
+        {
+			return;
+		}
+            
+		PageWindow win;
+		Page page;
+		if((page = (win = app.getCurrentTab()).getActivePage()) != null && !page.isLocked())
+        {
+            if(win.overlayHost != null && win.overlayHost.hasPopup())
+            {
+                win.overlayHost.showPopup();
+            } 
+            else if(page.screen != null && page.screen.hasPopup())
+            {
+                page.screen.showPopup();
+            }
+            else
+            {
+                showMenuFor(page, var_event_x, var_event_y, null);
+            }
+                
+            requestRepaint();
+		}
+	}
+	
+	public final void showMenuFor(Page var_page, int var_event_x, int var_event_y, Menu var_popupMenu)
+    {
+		boolean var_special = var_page == null ? false : var_page.isSpecialBox(var_page.focusBox, var_page.focusIndex);
+		int x = -1;
+		byte[] op = null;
+		Menu var_menu = null;
+		int y;
+		
+		if(var_special)
+        {
+			op = Page.getOpData(var_page.focusBox, var_page.focusIndex);
+			int[] var_bounds;
+			if((var_bounds = (int[])((Object[])var_page.getBoxRects(var_page.focusBox, var_page.focusIndex).elementAt(0))[1])[2] == BrowserScreen.screenWidth)
+            {
+				x = -1;
+			}
+            else
+            {
+				x = var_bounds[0] + (var_bounds[2] > 0 ? var_bounds[2] >> 1 : 0);
+			}
+                
+			y = var_bounds[1] - var_page.scrollY + BrowserScreen.contentTop;
+		}
+        else if(var_event_x == -1 && var_event_y == -1)
+        {
+			y = BrowserScreen.canvasHeight >> 1;
+		}
+        else
+        {
+			x = var_event_x;
+			y = var_event_y;
+		}
+		
+		if(var_popupMenu != null)
+        {
+			var_menu = var_popupMenu;
+		} 
+        else if(var_special)
+        {
+			if(op[0] != 17 && (op[0] != 14 || !var_page.isEditableBox(var_page.focusBox, var_page.focusIndex)))
+            {
+                if(op[0] == 14)
+                {
+                    BrowserScreen.addMenuItems(var_menu = new Menu(9, 1, app), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
+                }
+                else if(op[0] == 60)
+                {
+                    BrowserScreen.addMenuItems(var_menu = new Menu(2, 1, app), new int[] { 28, 24 });
+                }
+                else if(op[0] == 54)
+                {
+                    int var_objectIndex = LayoutBox.readField(op, keyPattern, 0);
+                    int var_value = (Integer)var_page.objects.elementAt(var_objectIndex);
+                    switch(ListHandler.getInstance().getItemKind(var_value))
+                    {
+                        case 0:
+                            BrowserScreen.addMenuItems(var_menu = new Menu(4, 1, app), new int[] { 82, 84, 87, 86 });
+                            break;
+                            
+                        case 1:
+                            BrowserScreen.addMenuItems(var_menu = new Menu(3, 1, app), new int[] { 82, 83, 87 });
+                            break;
+                            
+                        case 2:
+                            BrowserScreen.addMenuItems(var_menu = new Menu(1, 1, app), new int[] { 85 });
+                            break;
+                            
+                        default:
+                            break;
+                    }
+                }
+			}
+            else
+            {
+				BrowserScreen.addMenuItems(var_menu = new Menu(9, 1, app), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
+			}
+		}
+		
+		if(var_menu == null)
+        {
+			BrowserScreen.addMenuItems(var_menu = new Menu(7, 1, app), new int[] { 23, 24, 30, 13, 33, 63 });
+		}
+            
+		setPopup(var_menu, x, y);
+	}
+	
+	private void setPopup(Menu var_menu, int var_x, int var_y)
+    {
+		if(popupMenu != null)
+        {
+			popupMenu.close();
+		}
+            
+		if(var_menu == null)
+        {
+			return;
+		}
+            
+		popupMenu = var_menu;
+		popupMenu.x = var_x;
+		popupMenu.y = var_y;
+		popupMenu.show(this);
+	}
+	
+	private static int addOpcodeCheck(byte[] var_op)
+    {
+		try
+        {
+			if(var_op[0] == 52)
+            {
+				BrowserScreen.getInstance().scheduleAction((byte)2);
+			}
+            else if(var_op[0] == 61)
+			{
+				BrowserScreen.getInstance().scheduleAction((byte)5);
+			}
+		} 
+        catch(Exception ex){}
+		
+		return 0;
+	}
+	
+	public final boolean applyInput(String var_text)
+    {
+		return getActivePage().applyInput(var_text);
+	}
+	
+	public final void applyChars(String var_text)
+    {
+		getActivePage().select(var_text.toCharArray());
+	}
+	
+	private static void addMenuItem(Image var_icon, String var_label, int var_id)
+    {
+		short[] itemBounds = new short[] { 0, 0, 0, 0, (short)var_id, 1 };
+		Object[] item = new Object[] { itemBounds, null, var_icon, var_label };
+		menuItems.addElement(item);
+	}
+	
+	private static Image getMenuIcon(int var_id, boolean var_enabled)
+    {
+		Image icon = null;
+		Image[] icons = BrowserScreen.getInstance().icons;
+		switch(var_id)
+        {
+            case 1:
+            	icon = Options.getImage(57);
+            	break;
+                
+            case 11:
+            	icon = Options.getImage(79);
+            	if(!var_enabled)
+                {
+            		if(icons[22] == null)
+                    {
+            			icons[22] = ImageFactory.toGray(icon);
+            		}
+                    
+            		icon = icons[22];
+            	}
+            	break;
+                
+            case 12:
+            	icon = Options.getImage(78);
+            	if(!var_enabled)
+                {
+            		if(icons[21] == null)
+                    {
+            			icons[21] = ImageFactory.toGray(icon);
+            		}
+                    
+            		icon = icons[21];
+            	}
+            	break;
+                
+            case 14:
+            	icon = Options.getImage(80);
+            	if(!var_enabled)
+                {
+            		if(icons[23] == null)
+                    {
+            			icons[23] = ImageFactory.toGray(icon);
+            		}
+                    
+            		icon = icons[23];
+            	}
+	        	break;
+                
+	        case 88:
+	        	icon = Options.getImage(58);
+                break;
+                
+            default:
+                break;
+	    }
+        
+        return icon;
+	}
+	
+	private static boolean isMenuItemEnabled(int id)
+    {
+		PageWindow win;
+		Page p = (win = BrowserScreen.getInstance().getCurrentTab()).getActivePage();
+		
+		boolean ret = true;
+		switch(id)
+        {
+            case 11:
+            	if(win.hasSpecialKind() || (p.forwardPage == null && win.indexOfPage(1) == -1) || win.isActiveOverlay())
+                {
+            		ret = false;
+            	}
+            	break;
+                
+            case 12:
+            	if(win.hasSpecialKind() || win.indexOfPage(-1) == -1 || win.isActiveOverlay())
+                {
+            		ret = false;
+            	}
+            	break;
+                
+            case 14:
+            	if(win.hasSpecialKind() || p == null || p.backPage == null || win.isActiveOverlay())
+                {
+            		ret = false;
+            	}
+            	break;
+                
+            default:
+            	break;
+        }
+        
+        return ret;
+	}
+
+	public static void initMenuItems()
+    {
+		if(menuItems == null)
+        {
+			menuItems = new Vector<>(5);
+			addMenuItem(Options.getImage(57), Strings.get(5), 1);
+			addMenuItem(Options.getImage(78), Strings.get(355), 12);
+			addMenuItem(Options.getImage(79), Strings.get(354), 11);
+			addMenuItem(Options.getImage(80), Strings.get(352), 14);
+			addMenuItem(Options.getImage(58), Strings.get(552), 88);
+		}
+	}
+    
+	public final void drawScrollBars(Painter var_g)
+    {
+		Page first = getCurrentPage();
+		Page var_p = getActivePage();
+        if(first == null || var_p == null)
+        {
+            return;
+        }
+        
+		int top = first.top;
+		if(first != var_p)
+        {
+			top += var_p.top;
+		}
+
+		short viewHeight = var_p.viewHeight;
+		int color = Options.palette[57];
+        if(var_p != null && !var_p.isScrollbarHidden())
+        {
+            int left = BrowserScreen.screenWidth - 3 - 1;
+            int contentHeight = var_p.contentHeight < viewHeight && var_p.isTabbed() ? (int)viewHeight : var_p.contentHeight;
+            int scroll = var_p.scrollY;
+            if(var_p.isZoomMode())
+            {
+                scroll = var_p.viewY(var_p.zoomY);
+                contentHeight = var_p.scaledHeight(var_p.contentHeight);
+            }
+            drawScrollbarSimple(var_g, left, top, 3, viewHeight, contentHeight, viewHeight, scroll, color);
+		}
+		
+		int bottom = top + var_p.frameHeight - 3 - 1;
+        if(var_p != null && var_p.contentWidth > var_p.viewWidth && !var_p.isZoomMode())
+        {
+			drawScrollbar(var_g, 0, bottom, var_p.viewWidth, 3, var_p.contentWidth, var_p.viewWidth, var_p.scrollX, Options.palette[57], 1);
+		}
+	}
+	
+	private static int drawScrollbar(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_contentSize, int var_viewSize, int var_scroll, int var_color, int var_orientation)
+    {
+		if(var_width <= 0 || var_contentSize < var_viewSize)
+        {
+			return 0;
+		}
+
+		int length = Math.max(10, var_viewSize * (var_orientation == 0 ? var_height : var_width) / var_contentSize);
+		int offset = var_scroll * ((var_orientation == 0 ? var_height : var_width) - length) / (var_contentSize - var_viewSize == 0 ? 1 : var_contentSize - var_viewSize);
+		int _x = var_x;
+		int _y = var_y + 1;
+		int _w = 0;
+		int _h = 0;
+
+		if(var_orientation == 0)
+        {
+			_y += offset;
+			_w = var_width;
+			if((_h = var_contentSize == length ? 0 : length) == 0)
+            {
+				return 0;
+			}
+		}
+        else if(var_orientation == 1)
+        {
+			_x = var_x + offset;
+			_h = var_height;
+			_w = var_contentSize == length ? 0 : length;
+		}
+        
+		var_g.save();
+		var_g.saveClip();
+		var_g.graphics.setClip(_x, _y, _w, _h);
+		if(!(Device.supportsCachedPaint() && !SelectionManager.getInstance().isActive()))
+        {
+            if(var_orientation == 0)
+            {
+                if(BrowserScreen.topRect == null)
+                {
+                    BrowserScreen.topRect = new int[4];
+                }
+                
+                BrowserScreen.topRect[0] = _x;
+                BrowserScreen.topRect[1] = _y - 1;
+                BrowserScreen.topRect[2] = _w;
+                BrowserScreen.topRect[3] = _h + 2;
+                
+                addOffset(BrowserScreen.topRect);
+            } 
+            else if(var_orientation == 1)
+            {
+                if(BrowserScreen.bottomRect == null)
+                {
+                    BrowserScreen.bottomRect = new int[4];
+                }
+                
+                BrowserScreen.bottomRect[0] = _x - 1;
+                BrowserScreen.bottomRect[1] = _y;
+                BrowserScreen.bottomRect[2] = _w + 2;
+                BrowserScreen.bottomRect[3] = _h;
+                
+                addOffset(BrowserScreen.bottomRect);
+            }
+        }
+        
+		int[] pattern = new int[9];
+		int col = Options.palette[61] | 0x7f000000;
+        int col2 = var_color | 0x7f000000;
+        int k = 0;
+		for(int l = 0; l < pattern.length; l ++)
+        {
+			if(var_orientation == 0)
+            {
+				if(k != 0 && k != 2)
+                {
+					pattern[l] = col2;
+				}
+                else
+                {
+					pattern[l] = col;
+				}
+                
+				if(k == 2)
+                {
+					k = 0;
+				}
+                else
+                {
+					k ++;
+				}
+			} 
+            else if(var_orientation == 1)
+            {
+				if(l >= 3 && l < pattern.length - 3)
+                {
+					pattern[l] = col2;
+				}
+                else
+                {
+					pattern[l] = col;
+				}
+			}
+		}
+        
+		for(int x = _x; x < _x + _w; x += 3)
+        {
+			for(int y = _y; y < _y + _h; y += 3)
+            {
+				var_g.graphics.drawRGB(pattern, 0, 3, x, y, 3, 3, true);
+			}
+		}
+        
+		var_g.restoreClip();
+
+		int[] shade = new int[3];
+		for(int l = 0; l < shade.length; l ++)
+        {
+			if(l == 1)
+            {
+				shade[l] = col;
+			}
+            else
+            {
+				shade[l] = Options.palette[61] | 0x30000000;
+			}
+		}
+        
+		if(var_orientation == 0)
+        {
+			var_g.graphics.drawRGB(shade, 0, 3, _x, _y - 1, 3, 1, true);
+			var_g.graphics.drawRGB(shade, 0, 3, _x, _y + _h, 3, 1, true);
+			var_g.saveClip();
+			var_g.clipRect(_x, _y - 1, 3, _h + 2);
+			BrowserScreen.getInstance().drawTiledBackground(var_g, _x, _y - 1, 3, _h + 2, false);
+			var_g.restoreClip();
+		} 
+        else
+        {
+			var_g.graphics.drawRGB(shade, 0, 1, _x - 1, _y, 1, 3, true);
+			var_g.graphics.drawRGB(shade, 0, 1, _x + _w, _y, 1, 3, true);
+			var_g.saveClip();
+			var_g.clipRect(_x - 1, _y, _w + 2, 3);
+			BrowserScreen.getInstance().drawTiledBackground(var_g, _x - 1, _y, _w + 2, 3, false);
+			var_g.restoreClip();
+		}
+        
+		var_g.restore();
+
+		return length;
+	}
+	
+    public static int drawScrollbarSimple(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_contentSize, int var_viewSize, int var_scroll, int var_color)
+    {
+        return drawScrollbar(var_g, var_x, var_y, var_width, var_height, var_contentSize, var_viewSize, var_scroll, var_color, 0);
+    }
+	
+	public final void drawBackground(Painter var_g, int var_y, int var_width, int var_height)
+    {
+        if(var_height == 0)
+        {
+            return;
+        }
+        
+        var_g.saveClip();
+        var_g.graphics.setClip(0, var_y, var_width, var_height + 1);
+        drawBackgroundImage(var_g, var_width, var_height, 0);
+        var_g.restoreClip();
+	}
+	
+	private void drawBackgroundImage(Painter var_g, int var_width, int var_height, int var_y)
+    {
+		int bh = 0;
+		if(app.icons[0] != null)
+        {
+			bh = app.icons[0].getHeight();
+		}
+        
+		// the header strip is rendered once into a cached image
+		if(app.icons[0] == null || bh != var_height)
+        {
+			Image bg;
+			int bw = (bg = Options.getImage(37)).getWidth();
+			Image tile = Image.createImage(var_width, var_height);
+			Painter tilePainter;
+			(tilePainter = new Painter(tile.getGraphics())).setColor(Options.palette[3]);
+			tilePainter.fillRect(0, 0, var_width, var_height);
+
+			for(int x = 0; x < var_width; x += bw)
+            {
+				tilePainter.drawImage(bg, x, 0, 20);
+			}
+            
+			Image bg_left;
+			if((bg_left = Options.getImage(39)) != null)
+            {
+				tilePainter.drawImage(bg_left, 0, 0, 20);
+			}
+            
+			Image bg_mid;
+			if((bg_mid = Options.getImage(40)) != null)
+            {
+				tilePainter.drawImage(bg_mid, var_width - bg_mid.getWidth() >> 1, 0, 20);
+			}
+            
+			Image bg_right;
+			if((bg_right = Options.getImage(41)) != null)
+            {
+				tilePainter.drawImage(bg_right, var_width - bg_right.getWidth(), 0, 20);
+			}
+            
+			for(int i = 0; i < 3; i ++)
+            {
+				tilePainter.setColor(Options.palette[i]);
+				tilePainter.drawLine(0, var_height - 3 + i, BrowserScreen.screenWidth, var_height - 3 + i);
+			}
+            
+			app.icons[0] = null;
+			app.icons[0] = tile;
+		}
+        
+		if(app.icons[0] != null)
+        {
+			var_g.graphics.drawImage(app.icons[0], 0, var_y, 20);
+		}
+	}
+	
+	public final void drawPopup(Painter var_g, int var_y, int var_width, int var_height)
+    {
+		Page var_s;
+		if((var_s = getActivePage()) == null || var_height == 0 || app.displayMode == 4 || app.displayMode == 2)
+        {
+			return;
+		}
+        
+		int lineHeight = ByteUtil.fontHeight(BrowserScreen.font);
+		int rightEdge = BrowserScreen.screenWidth - 7;
+		int titleStartX = var_height;
+		
+		if(SelectionManager.getInstance().isActive())
+        {
+			return;
+		}
+
+		int var_radius = lineHeight / 2;
+		if(isActiveOverlay())
+        {
+			var_g.saveClip();
+			var_g.graphics.setClip(0, var_y, var_width, var_height);
+			int centerX;
+			if(Device.isTouchLayout() || Device.isWideLayout())
+            {
+				centerX = var_radius;
+			}
+            else
+            {
+				centerX = rightEdge - var_radius - 2;
+			}
+			int innerRadius = var_radius / 2 + 1;
+			int centerY = var_y + var_radius + 1;
+			
+			// loading spinner made of eight rotating spokes
+			int[] target_x = new int[] { 0, 5, 8, 5, 0, -5, -8, -5 };
+			int[] target_y = new int[] { -8, -5, 0, 5, 8, 5, 0, -5 };
+			int[] target_x2 = new int[] { 0, 3, 5, 3, 0, -3, -5, -3 };
+			int[] target_y2 = new int[] { -5, -3, 0, 3, 5, 3, 0, -3 };
+			if(Device.usesRoundSpinner())
+            {
+				for(int i = 0; i < 8; i ++)
+                {
+					double angle = Math.PI * (i - 2) / 4.0;
+					target_x[i] = (int)(var_radius * Math.cos(angle));
+					target_y[i] = (int)(var_radius * Math.sin(angle));
+					target_x2[i] = (int)(innerRadius * Math.cos(angle));
+					target_y2[i] = (int)(innerRadius * Math.sin(angle));
+				}
+			}
+			
+			for(int i = 0; i < target_y2.length; i ++)
+            {
+				Graphics graphics = var_g.graphics;
+				int color = Options.palette[381 + (target_y2.length + animFrame - i) % target_y2.length];
+				int x1 = target_x2[i] + centerX;
+				int y1 = target_y2[i] + centerY;
+				int x2 = target_x[i] + centerX;
+				int y2 = target_y[i] + centerY;
+				graphics.setColor(color);
+				if(x1 == x2)
+                {
+					for(int j = -1; j <= 0; j ++)
+                    {
+						graphics.drawLine(x1 + j, y1, x2 + j, y2);
+					}
+				}
+                else if(y1 == y2)
+                {
+					for(int j = -1; j <= 0; j ++)
+                    {
+						graphics.drawLine(x1, y1 - j, x2, y2 - j);
+					}
+				}
+                
+				if(x1 < x2)
+                {
+					if(y1 > y2)
+                    {
+						y1 --;
+						while(x1 < x2)
+                        {
+							graphics.fillRect(x1, y1, 2, 2);
+							x1 ++;
+							y1 --;
+						}
+					}
+                    else if(y1 < y2)
+                    {
+						y1 ++;
+						while(x1 < x2)
+                        {
+							graphics.fillRect(x1, y1, 2, 2);
+							x1 ++;
+							y1 ++;
+						}
+					}
+				} 
+                else if(x1 > x2)
+				{
+					if(y1 > y2)
+                    {
+						int x = x1 - 1 - 1;
+						y1 --;
+						for(; y1 + 1 > y2; y1 --)
+                        {
+							graphics.fillRect(x, y1, 2, 2);
+							x --;
+						}
+					}
+                    else if(y1 < y2)
+                    {
+						int x = x1 - 1 - 1;
+						y1 ++;
+						for(; y1 < y2 + 1; y1 ++)
+                        {
+							graphics.fillRect(x, y1, 2, 2);
+							x --;
+						}
+					}
+				}
+			}
+            
+			animFrame ++;
+			if(animFrame < 0)
+            {
+				animFrame = 0;
+			}
+            
+			var_g.restoreClip();
+		}
+        
+		int var_end_x = rightEdge - (var_height + 2);
+		if(isActiveOverlay() && indicator != null && indicator.getLoadedKb() > 0)
+        {
+			String var_label = HtmlLexer.concat(String.valueOf(indicator.getLoadedKb()), "K");
+			int var_labelWidth = ByteUtil.stringWidth(BrowserScreen.font, var_label);
+			var_end_x -= var_labelWidth + 2;
+			var_g.setColor(Options.palette[4]);
+			var_g.setFont(BrowserScreen.font);
+			var_g.drawText(var_label, var_end_x, var_y, var_labelWidth, var_height, 3, 2, false);
+		}
+        
+		Image var_icon;
+		if(var_s.iconIndex != -1 && (var_icon = var_s.form.getIcon(var_s.iconIndex)) != null)
+        {
+			int var_iconWidth = var_icon.getWidth();
+			int var_iconHeight = var_icon.getHeight();
+			int var_area = BrowserScreen.pageMargins[1] - BrowserScreen.pageMargins[0];
+			int iconY = var_iconHeight >= var_area ? 0 : var_area - var_iconHeight >> 1;
+			var_g.saveClip();
+			var_g.graphics.setClip(var_height, -2, var_iconWidth + 1, var_height);
+			var_g.drawImageMasked(var_icon, BrowserScreen.getInstance().getBannerImage(), var_height, iconY, 20, false);
+			var_g.restoreClip();
+			titleStartX = var_height + (var_iconWidth + 2);
+		}
+        
+		String title;
+		int idx;
+		if((idx = ListHandler.findEntry(var_s)) != -1)
+        {
+			title = ListHandler.getInstance().getTitle(idx);
+		} 
+        else
+        {
+			title = var_s.getTitle();
+		}
+            
+		if(HtmlLexer.isEmpty(title))
+        {
+			title = app.homeUrl;
+		}
+		var_g.saveClip();
+		var_g.graphics.setClip(titleStartX, var_y, var_end_x - titleStartX, var_height);
+		var_g.save();
+		var_g.setColor(Options.palette[4]);
+		var_g.setFont(BrowserScreen.font);
+		var_g.drawTextEllipsis(title, titleStartX, var_y, var_end_x - titleStartX, var_height, 1, 2, "...", false, 0);
+		var_g.restore();
+		var_g.restoreClip();
+	}
+    
+	public final void drawPopupMenu(Painter var_g)
+    {
+		Menu var_menu;
+        if((var_menu = getMenu()) == null)
+        {
+			return;
+		}
+		
+		if(var_menu.state != 1 && !isMenuOpen())
+        {
+			return;
+		}
+		
+		var_g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
+		var_g.save();
+		var_g.setFont(BrowserScreen.font);
+		var_menu.paint(var_g);
+		var_g.restore();
+	}
+	
+	public final void drawSubPopup(Painter var_g)
+    {
+		if(popupMenu == null || popupMenu.state == 0)
+        {
+			return;
+		}
+        
+		Menu var_menu;
+        if((var_menu = popupMenu).state != 1)
+        {
+			return;
+		}
+		
+		var_g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
+		var_g.save();
+		var_g.setFont(BrowserScreen.font);
+		var_menu.paint(var_g);
+		var_g.restore();
+	}
+	
+	private String labelOf(int var_side)
+    {
+		String var_label = null;
+		Action var_op;
+		if(var_side == -1)
+        {
+			if((var_op = getRightCommand()) != null)
+            {
+				var_label = var_op.getLabel();
+			}
+		} 
+        else
+        {
+			if((var_op = getLeftCommand()) != null)
+			{
+				var_label = var_op.getLabel();
+			}
+		}
+		
+		return var_label;
+	}
+	
+	private static int softKeyBarHeight()
+    {
+		return ByteUtil.fontHeight(BrowserScreen.font) + 6;
+	}
+	
+	public final void drawMenu(Painter var_g)
+    {
+		var_g.saveClip();
+
+		int _y = BrowserScreen.areaBounds[0];
+		if(BrowserScreen.layoutMode == 2 && (overlayState == 1 || isEditing() && overlayState == 0))
+        {
+			_y -= softKeyBarHeight();
+		}
+		
+		int h = BrowserScreen.areaBounds[1] - _y;
+		int w = BrowserScreen.screenWidth;
+		
+		if(h != 0)
+        {
+			var_g.graphics.setClip(0, _y, w, h);
+			int bh = 0;
+			if(app.icons[1] != null)
+            {
+				bh = app.icons[1].getHeight();
+			}
+            
+			if(bh != h || app.icons[1] == null)
+            {
+				int[] colors = Options.palette;
+				Image bg;
+				int bw = (bg = Options.getImage(38)).getWidth();
+				Image tile = Image.createImage(w, h);
+				Painter tilePainter;
+				(tilePainter = new Painter(tile.getGraphics())).setColor(colors[11]);
+				tilePainter.fillRect(0, 0, w, h);
+
+				for(int i = 0; i < w; i += bw)
+                {
+					tilePainter.drawImage(bg, i, 0, 20);
+				}
+                
+				Image bg_left;
+				if((bg_left = Options.getImage(42)) != null)
+                {
+					tilePainter.drawImage(bg_left, 0, 0, 20);
+				}
+                
+				Image bg_mid;
+				if((bg_mid = Options.getImage(43)) != null)
+                {
+					tilePainter.drawImage(bg_mid, w - bg_mid.getWidth() >> 1, 0, 20);
+				}
+                
+				Image bg_right;
+				if((bg_right = Options.getImage(44)) != null)
+                {
+					tilePainter.drawImage(bg_right, w - bg_right.getWidth(), 0, 20);
+				}
+                
+				for(int i = 0; i < 3; i ++)
+                {
+					tilePainter.setColor(colors[i + 6]);
+					tilePainter.drawLine(0, i, w, i);
+				}
+                
+				tilePainter.setColor(colors[12]);
+				tilePainter.drawLine(0, h - 1, w, h - 1);
+                
+				app.icons[1] = tile;
+			}
+            
+			var_g.graphics.drawImage(app.icons[1], 0, _y, 20);
+		}
+
+		String var_right = labelOf(-1);
+		String var_left = labelOf(1);
+		if(h != 0)
+        {
+			var_g.graphics.setClip(0, _y, w, h);
+			var_g.save();
+			var_g.setFont(BrowserScreen.font);
+			
+			int lw = 0;
+			if(var_left != null)
+            {
+				var_g.setColor(Options.palette[15]);
+				lw = ByteUtil.stringWidth(BrowserScreen.font, var_left) + (itemGap << 1);
+				if(selectedItem != null && selectedItem == getLeftCommand())
+                {
+					drawBorderGap(var_g, 7 - itemGap, BrowserScreen.areaBounds[0], lw, h);
+					var_g.setColor(Options.palette[16]);
+				}
+				var_g.drawText(var_left, 7, _y, w, h, 1, 2, false);
+			}
+            
+			int rw = 0;
+			if(var_right != null)
+            {
+				rw = ByteUtil.stringWidth(BrowserScreen.font, var_right) + (itemGap << 1);
+				var_g.setColor(Options.palette[15]);
+				if(selectedItem != null && selectedItem == getRightCommand())
+                {
+					drawBorderGap(var_g, BrowserScreen.screenWidth - rw - (7 - itemGap), BrowserScreen.areaBounds[0], rw, h);
+					var_g.setColor(Options.palette[16]);
+				}
+                var_g.drawText(var_right, 0, _y, w - 7, h, 3, 2, false);
+			}
+            
+			Menu var_menu = getMenu();
+			if(overlayState != 1 && isEditing())
+            {
+				String hint = null;
+				int barWidth = w;
+				if(HtmlLexer.isNotEmpty(hintText))
+                {
+					hint = hintText;
+				}
+                String var_hint = HtmlLexer.concat(hint, isIndicatorActive() ? new String(ByteUtil.progressChars()) : "");
+				if(var_right != null && isEditing())
+                {
+					barWidth = w - rw - lw;
+				}
+                drawPageBar(var_g, lw, _y + 1, barWidth, h - 2, barWidth * hintScroll / scrollLimit - 2, var_hint);
+			} 
+            else if(isMenuOpen() && selectedItem != null && var_menu != null && var_menu.state == 0)
+            {
+				var_g.setColor(Options.palette[15]);
+				var_g.drawText((String)((Object[])selectedItem)[3], 0, _y, w, h, 2, 2, false);
+			}
+            else if(app.isLoggedState())
+            {
+				if(ContentHolder.state == 2 && ContentHolder.text != null)
+                {
+					var_g.setColor(Options.palette[15]);
+					var_g.drawText(ContentHolder.text, 0, _y, w, h, 2, 2, false);
+					ContentHolder.bounds = new int[] { 0, _y, w, h };
+				}
+			}
+            else
+            {
+				int var_color = Options.palette[15];
+				long now;
+				if((now = System.currentTimeMillis()) - ByteUtil.lastClockUpdate > 60000L)
+                {
+					ByteUtil.lastClockUpdate = now;
+					ByteUtil.clockText = Formatter.currentTime();
+				}
+			   
+				var_g.setColor(var_color);
+				var_g.drawText(ByteUtil.clockText, 0, _y, w, h, 2, 2, false);
+			}
+            
+			var_g.restore();
+		}
+		
+		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, _y, BrowserScreen.screenWidth, h, false);
+		var_g.restoreClip();
+	}
+	
+	public final void drawOverlay(Painter var_g)
+    {
+		if(menuItems == null)
+        {
+			return;
+		}
+		
+		int menuCount;
+		if((menuCount = menuItems.size()) == 0 || !isMenuOpen())
+        {
+			return;
+		}
+        
+		Object[] item;
+		short[] var_bounds;
+        for(int i = 0, size = menuItems.size(); i < size; i ++)
+        {
+			if(!isMenuItemEnabled((var_bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0])[4]))
+            {
+				var_bounds[5] = 0;
+				item[2] = getMenuIcon(var_bounds[4], false);
+			} 
+            else if(isMenuItemEnabled(var_bounds[4]))
+			{
+				var_bounds[5] = 1;
+				item[2] = getMenuIcon(var_bounds[4], true);
+			}
+		}
+		
+		int maxWidth = 0;
+		int maxHeight = 0;
+		int totalWidth = 0;
+		for(int i = 0; i < menuCount; i ++)
+        {
+			int itemWidth = 0;
+			if((item = (Object[])menuItems.elementAt(i))[1] != null)
+            {
+				itemWidth = ByteUtil.stringWidth(BrowserScreen.font, (String)item[1]);
+				maxHeight = Math.max(ByteUtil.fontHeight(BrowserScreen.font), maxHeight);
+			}
+            
+			if(item[2] != null)
+            {
+				itemWidth += ((Image)item[2]).getWidth();
+				maxHeight = Math.max(((Image)item[2]).getHeight(), maxHeight);
+			}
+			
+			maxWidth = Math.max(maxWidth, itemWidth);
+			totalWidth += itemWidth;
+		}
+		
+		maxHeight += 4;
+		int barHeight = maxHeight + 4;
+		int freeWidth = BrowserScreen.screenWidth - totalWidth;
+		int var_gap = 4;
+		int var_extra;
+		if((var_extra = freeWidth - (menuCount + 1 << 2)) < 0)
+        {
+			var_gap = 0;
+			var_extra = freeWidth;
+		}
+        
+		itemGap = var_extra / menuCount / 2;
+		int remainder = var_extra % 10;
+		if(freeWidth < 0)
+        {
+			itemGap = 0;
+		}
+        
+		int var_x = var_gap;
+		int var_itemWidth = maxWidth + (itemGap << 1);
+		int barTop = getMenuHeight();
+		for(int i = 0; i < menuCount; i ++)
+        {
+			if(i < menuItems.size())
+            {
+				(var_bounds = (short[])((Object[])menuItems.elementAt(i))[0])[0] = (short)var_x;
+				var_bounds[1] = (short)(barTop + 2 + 1);
+				var_bounds[2] = (short)var_itemWidth;
+				var_bounds[3] = (short)maxHeight;
+			}
+            
+			var_x += var_itemWidth + var_gap + (remainder-- > 0 ? 1 : 0);
+		}
+		
+		var_g.saveClip();
+        var_g.graphics.setClip(0, barTop, BrowserScreen.screenWidth, barHeight);
+		var_g.setColor(Options.palette[11]);
+		var_g.graphics.fillRect(0, barTop, BrowserScreen.screenWidth, barHeight);
+		Image bg;
+		int bw = (bg = Options.getImage(38)).getWidth();
+        for(int i = 0; i < BrowserScreen.screenWidth; i += bw)
+        {
+            var_g.graphics.drawImage(bg, i, barTop, 20);
+        }
+
+		int itemCount = menuItems.size();
+		boolean isPopup = false;
+		Menu var_m;
+		if((var_m = getMenu()) != null && var_m.state == 1)
+        {
+			isPopup = true;
+		}
+		
+		for(int i = 0; i < itemCount; i ++)
+        {
+			var_bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0];
+			if(selectedItem == item && var_bounds[5] == 1 && !isPopup)
+            {
+				drawBorderGap(var_g, var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3]);
+			}
+            
+			if(item[2] != null && item[1] != null)
+            {
+				var_g.drawImageIn((Image)item[2], var_bounds[0] + itemGap, var_bounds[1], var_bounds[2], var_bounds[3], 4);
+				if(item[1] != null)
+                {
+					if(var_bounds[4] == 1)
+                    {
+						item[1] = Formatter.currentTime();
+					}
+                    
+					var_g.setColor(selectedItem == item ? Options.palette[16] : Options.palette[15]);
+					var_g.drawText((String)item[1], var_bounds[0], var_bounds[1], var_bounds[2] - itemGap, var_bounds[3], 3, 2, false);
+				}
+			}
+            else
+            {
+				if(item[2] != null)
+                {
+					var_g.drawImageIn((Image)item[2], var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3], 1);
+				}
+				if(item[1] != null)
+                {
+					if(var_bounds[4] == 1)
+                    {
+						item[1] = Formatter.currentTime();
+					}
+					
+                    var_g.setColor(selectedItem == item ? Options.palette[16] : Options.palette[15]);
+					var_g.drawText((String)item[1], var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3], 2, 2, false);
+				}
+			}
+		}
+        
+		var_g.restoreClip();
+		var_g.restoreClip();
+	}
+	
+	private void drawPageBar(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_fillWidth, String var_text)
+    {
+		var_g.saveClip();
+		var_g.save();
+
+		Image back;
+		if(app.icons[7] != null && (app.icons[7] == null || app.icons[7].getHeight() == var_height))
+        {
+			back = app.icons[7];
+		} 
+        else
+        {
+			back = app.icons[7] = Image.createImage(16, var_height);
+			new Painter(back.getGraphics()).drawGradient(Options.palette, 0, 0, var_width, var_height, false, 18, 1);
+		}
+		
+		Image fill;
+		if(app.icons[4] != null && (app.icons[4] == null || app.icons[4].getHeight() == var_height))
+        {
+			fill = app.icons[4];
+		} 
+        else
+        {
+			app.icons[4] = null;
+			fill = app.icons[4] = Image.createImage(16, var_height);
+			new Painter(fill.getGraphics()).drawGradient(Options.palette, 0, 0, var_width, var_height, false, 389, 8);
+		}
+        
+		var_g.graphics.setClip(var_x, var_y, var_width, var_height);
+		for(int i = var_x; i < var_x + var_width; i += 16)
+        {
+			var_g.graphics.drawImage(back, i, var_y, 20);
+		}
+        
+		var_g.graphics.setClip(var_x + 1, var_y + 1, var_fillWidth, var_height - 2);
+		for(int i = var_x; i < var_x + var_width; i += 16)
+        {
+			var_g.graphics.drawImage(fill, i, var_y, 20);
+		}
+        
+		if(var_text != null)
+        {
+			var_g.setColor(Options.palette[20]);
+			var_g.drawText(var_text, var_x + 6, var_y, var_width - 8, var_height, 1, 2, false);
+		}
+        
+		var_g.restore();
+		var_g.restoreClip();
+	}
+	
+	private static void drawBorderGap(Painter var_g, int var_x, int var_y, int var_width, int var_height)
+    {
+		var_g.drawGradientFrame(var_x, var_y, var_width, var_height, new int[] { Options.palette[29], Options.palette[53], Options.palette[54], Options.palette[55], Options.palette[56] }, 5);
+	}
+	
+	public final void requestRepaint()
+    {
+		if(app != null && app.getCurrentTab() == this)
+        {
+			app.queueEvent(62);
+		}
+	}
+	
+	public final void serviceRepaint()
+    {
+		if(app != null)
+        {
+			app.serviceRepaints();
+		}
+	}
+	
+	public final void requestRedraw()
+    {
+		if(app != null && app.getCurrentTab() == this)
+        {
+			app.queueEvent(2);
+		}
+	}
+    
+	public final void drawOverlayFrame(Painter var_g)
+    {
+		if(overlayState != 1 || overlayPage == null)
+        {
+			return;
+		}
+        
+		Page var_p = overlayPage;
+		int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
+		var_g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.overlayHeight);
+		var_p.scrollY = var_p.targetScrollY;
+		var_g.translate(0, BrowserScreen.overlayTop + BrowserScreen.headerHeight - var_p.scrollY);
+            
+		Vector rects;
+		(rects = new Vector<>(1)).addElement(new int[] { var_p.scrollX, var_p.scrollY, BrowserScreen.overlayWidth, h });
+		var_p.paint(var_g, rects);
+		rects.removeAllElements();
+		var_p.paintOverlay(var_g);
+
+		String var_title;
+		String var_text = (var_title = var_p.getTitle()) == null ? Strings.get(77) : var_title;
+		drawBackgroundImage(var_g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
+		var_g.setColor(Options.palette[4]);
+		var_g.setFont(BrowserScreen.font);
+		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
+			
+		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, false);
+		if(var_p.contentHeight > h)
+        {
+	        int f = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
+		    int t = var_p.scrollY * f / (var_p.contentHeight - f);
+			var_g.setColor(6908265);
+			int x = 0 + BrowserScreen.overlayWidth - 2;
+			int y = BrowserScreen.overlayTop + BrowserScreen.headerHeight + t;
+			var_g.graphics.fillTriangle(x - 2, y, x + 1, y + 3, x + 1, y - 3);
+		}
+	}
+	
+	public final void drawToolbar(Painter var_g)
+    {
+		Page var_p;
+        if((var_p = getCurrentPage()) == null || !var_p.hasTabBar())
+        {
+            return;
+        }
+        
+		var_g.save();
+		var_g.saveClip();
+		try
+        {
+			int y = BrowserScreen.contentTop;
+			int x = BrowserScreen.screenWidth;
+			byte h = BrowserScreen.tabBarHeight;
+			if(app.icons[9] == null || app.icons[9].getHeight() != h)
+            {
+				int[] colors = Options.palette;
+				int[] lineColors = Options.palette;
+				Image topImage = Options.getImage(11);
+				Image bottomImage = Options.getImage(12);
+				int _w;
+				Image tile = Image.createImage(_w = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), BrowserScreen.screenWidth << 3), BrowserScreen.screenWidth), h);
+				Painter tilePainter;
+				(tilePainter = new Painter(tile.getGraphics())).drawGradient(colors, 0, 0, _w, h, false, 67, 10);
+				if(lineColors != null)
+                {
+					for(int l = 0; l < 2; l ++)
+                    {
+						tilePainter.setColor(lineColors[l + 77]);
+						tilePainter.drawLine(0, h - 2 + l, _w, h - 2 + l);
+					}
+				}
+                
+				if(topImage != null)
+                {
+					int bw = topImage.getWidth();
+					for(int i = 0; i < _w; i += bw)
+                    {
+						tilePainter.drawImage(topImage, i, 0, 20);
+					}
+				}
+                
+				if(bottomImage != null)
+                {
+					int bh = bottomImage.getHeight();
+					int bw = topImage.getWidth();
+					for(int i = 0; i < _w; i += bw)
+                    {
+						tilePainter.drawImage(bottomImage, i, h - bh, 20);
+					}
+				}
+                
+				app.icons[9] = tile;
+			}
+            
+			if(app.icons[9] != null)
+            {
+				int bw = app.icons[9].getWidth();
+				for(int i = 0; i < x; i += bw)
+                {
+					var_g.graphics.drawImage(app.icons[9], i, y, 20);
+				}
+			}
+
+			int iconTop = y + 2;
+			int var_area = x - 24;
+			int iconHeight = h - 3;
+			int var_cellWidth;
+			int var_midWidth = (var_cellWidth = var_area / 5) + var_area % 5;
+            
+			Image marker;
+			if((marker = Options.getImage(var_p.tabFocus == 1 ? 14 : 13)) != null)
+            {
+				int markerWidth = marker.getWidth();
+				int markerHeight = marker.getHeight();
+				if(var_p.tabs != null)
+                {
+					int size = var_p.tabs.size();
+					int var_offset_x = 12;
+					int var_tab = var_p.firstVisibleTab;
+					for(int i = 0; i < 5; i ++)
+                    {
+						int var_width = 2 == i ? var_midWidth : var_cellWidth;
+						int var_bw = Math.min(markerWidth, var_width);
+                        int var_markerX = var_offset_x + (var_width - var_bw >> 1);
+						if(var_p.tabIndex == var_tab)
+                        {
+							int var_markerY = y + h - markerHeight - 1;
+							var_g.saveClip();
+							if(Device.mirrorsTabImage())
+                            {
+								var_g.graphics.setClip(var_markerX, y, var_bw >> 1, h);
+								var_g.graphics.drawImage(marker, var_markerX, var_markerY, 20);
+								var_g.graphics.setClip(var_markerX + (var_bw >> 1), y, var_bw + 1 >> 1, h);
+								var_g.graphics.drawImage(marker, var_markerX + var_bw - 1, var_markerY, 24);
+							} 
+                            else
+                            {
+								var_g.graphics.setClip(var_markerX, y + 1, var_bw, h - 2);
+								var_g.graphics.setColor(var_p.tabFocus == 1 ? Options.palette[65] : Options.palette[64]);
+								var_g.graphics.fillRect(var_markerX, y, var_bw, h);
+								var_g.graphics.setColor(Options.palette[62]);
+								var_g.graphics.drawLine(var_markerX, y, var_markerX, y + h - 1);
+								var_g.graphics.drawLine(var_markerX + var_bw - 1, y, var_markerX + var_bw - 1, y + h - 1);
+								var_g.graphics.setColor(Options.palette[63]);
+								var_g.graphics.drawLine(var_markerX + 1, y, var_markerX + 1, y + h - 1);
+								var_g.graphics.drawLine(var_markerX + var_bw - 2, y, var_markerX + var_bw - 2, y + h - 1);
+							}
+                            
+							var_g.restoreClip();
+						}
+                        
+						if(var_tab < size)
+                        {
+							Object[] item;
+							String var_id = (String)(item = (Object[])var_p.tabs.elementAt(var_tab))[0];
+						    Image icon;
+							if(app.attributes != null && app.attributes.containsKey(var_id))
+                            {
+							   icon = (Image)app.attributes.get(var_id);
+                            }
+                            else
+                            {
+							   icon = (Image)item[1];
+                            }
+                            int var_ih = icon != null ? icon.getHeight() : 0;
+                            int var_iw = icon != null ? icon.getWidth() : 0;
+							int var_iconY = iconTop + (Math.max(iconHeight - var_ih, 0) >> 1);
+							int var_iconX = var_offset_x + (Math.max(var_width - var_iw, 0) >> 1);
+							if(icon != null)
+                            {
+								var_g.graphics.drawImage(icon, var_iconX, var_iconY, 20);
+							}
+						}
+                        
+						var_offset_x += 2 == i ? var_midWidth : var_cellWidth;
+						// tabs are arranged alternately left and right of the selected one
+						var_tab = (var_tab & 1) == 1 && var_tab != 1 ? var_tab - 2 : var_tab == 1 ? 0 : var_tab + 2;
+                    }
+                }
+                
+				var_g.graphics.setColor(Options.palette[66]);
+				int midY = y + (h >> 1);
+				int var_rightX = x - 4;
+				var_g.graphics.fillTriangle(4, midY, 8, midY - 4, 8, midY + 4);
+				var_g.graphics.fillTriangle(var_rightX, midY, var_rightX - 4, midY - 4, var_rightX - 4, midY + 4);
+			}
+            
+			var_g.drawImageStretched(BrowserScreen.getInstance().getBannerImage(), 0, y, x, h, 20, false);
+			BrowserScreen.getInstance().drawTiledBackground(var_g, 0, y, x, h, false);
+		} 
+        catch(Exception ex)
+        {
+			return;
+		}
+		finally
+        {
+            var_g.restoreClip();
+            var_g.restore();
+		}
+	}
+	
+	public final boolean drawPageFrame(Painter var_g, int var_refreshMode)
+    {
+		Page var_p;
+        if((var_p = getCurrentPage()) == null)
+        {
+            return false;
+        }
+        
+        Page var_s;
+        if((var_s = getActivePage()) == null)
+        {
+            return false;
+        }
+        
+		boolean var_cached = Device.supportsCachedPaint() && !SelectionManager.getInstance().isActive();
+		boolean var_nested = var_p != var_s;
+
+        if(var_p.layoutState() == 1)
+        {
+			var_p.setBounds(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.pageHeight);
+			var_p.setViewport(BrowserScreen.cellWidth, BrowserScreen.pageHeight);
+			if(var_p.contentWidth > var_p.viewWidth)
+            {
+				var_p.setViewport(-1, var_p.viewHeight);
+			}
+		}
+        
+		if(var_p != var_s && var_s.layoutState() == 1)
+        {
+			var_s.setSize(BrowserScreen.screenWidth, BrowserScreen.pageHeight - var_s.top);
+			var_s.setViewport(BrowserScreen.cellWidth, BrowserScreen.pageHeight - var_s.top);
+			if(var_s.contentWidth > var_s.viewWidth)
+            {
+				var_s.setViewport(-1, BrowserScreen.pageHeight - var_s.top);
+			}
+		}
+        
+		int offsetY = var_p.top;
+		if(var_nested)
+        {
+			offsetY += var_s.top;
+		}
+        
+		// step the zoom animation towards its target level
+		if(var_s.zoomState != 0)
+        {
+			short var_ratio = (short)(256 * var_s.viewWidth / var_s.contentWidth);
+		    if(Options.animations)
+            {
+				int var_step = (255 - var_ratio) / 3;
+				if(var_s.zoomState == 1)
+                {
+					if(255 - var_s.zoomLevel <= var_step)
+                    {
+						var_s.targetZoomY = var_s.zoomBaseY;
+						var_s.zoomLevel = (byte)var_ratio;
+						var_s.zoomState = 0;
+						var_s.zoomX = 0;
+					} 
+                    else
+                    {
+						var_s.targetZoomY += (var_s.scrollY - var_s.zoomBaseY) / 3;
+						var_s.zoomX = (short)(var_s.scrollX * Math.max(1, var_s.targetZoomY - var_s.zoomBaseY) / Math.max(1, var_s.scrollY - var_s.zoomBaseY));
+						var_s.zoomLevel += var_step;
+					}
+				} 
+               	else
+                {
+					if(var_s.zoomLevel == var_ratio)
+                    {
+						var_s.zoomLevel = 255;
+						var_s.targetZoomY = var_s.scrollY;
+					}
+
+					if(var_s.zoomLevel - var_ratio <= var_step)
+                    {
+						var_s.targetZoomY = var_s.zoomBaseY;
+						var_s.zoomLevel = (byte)var_ratio;
+						var_s.zoomState = 0;
+						var_s.zoomX = 0;
+					} 
+                    else
+                    {
+						var_s.targetZoomY -= (var_s.scrollY - var_s.zoomBaseY) / 3;
+						var_s.zoomX = (short)(var_s.scrollX * Math.max(1, var_s.targetZoomY - var_s.zoomBaseY) / Math.max(1, var_s.scrollY - var_s.zoomBaseY));
+						var_s.zoomLevel -= var_step;
+					}
+				}
+			} 
+            else
+            {
+				var_s.zoomState = (byte)var_ratio;
+				var_s.zoomState = 0;
+			}
+		}
+        
+		if(var_s.isZoomMode())
+        {
+			var_s.zoomY = var_s.targetZoomY;
+			int zoomY = var_s.zoomY;
+			var_g.translate(-var_s.zoomX, offsetY - zoomY);
+		} 
+        else
+        {
+			var_s.zoomY = var_s.targetZoomY;
+			
+			if(scrollMode == 1)
+            {
+				int var_elapsed = (int)(System.currentTimeMillis() - BrowserScreen.startTime);
+				BrowserScreen.startTime = System.currentTimeMillis();
+				if(animateAxis(var_s, 0, var_elapsed))
+                {
+					var_s.scrollX = var_s.targetScrollX;
+				}
+                
+				if(animateAxis(var_s, 1, var_elapsed))
+                {
+					var_s.scrollY = var_s.targetScrollY;
+				}
+                
+				app.postEvent(2);
+			} 
+            else
+            {
+				int diffY = var_s.targetScrollY - var_s.scrollY;
+				int diffX = var_s.targetScrollX - var_s.scrollX;
+				int dirY = diffY < 0 ? -1 : 1;
+				int dirX = diffX < 0 ? -1 : 1;
+				short viewHeight = var_s.viewHeight;
+				short viewWidth = var_s.viewWidth;
+				int distY = Math.abs(diffY);
+				int distX = Math.abs(diffX);
+				
+				int minStep = 6;
+				if(var_s.hasCursor())
+                {
+					minStep = Math.max(Math.max(6, Math.abs(var_s.targetCursorX - var_s.cursorX)), Math.abs(var_s.targetCursorY - var_s.cursorY));
+					minStep += 2;
+				}
+				
+				int stepY = Math.max((distY >> 1) + (app.renderTimeMillis > 100 ? distY >> 2 : 0), minStep);
+				int stepX = Math.max((distX >> 1) + (app.renderTimeMillis > 100 ? distX >> 2 : 0), minStep);
+
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Options.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
+                {
+					var_s.scrollY += stepY * dirY;
+				} 
+                else
+                {
+					var_s.scrollY = var_s.targetScrollY;
+				}
+				
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Options.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
+                {
+					var_s.scrollX += stepX * dirX;
+				} 
+                else
+                {
+					var_s.scrollX = var_s.targetScrollX;
+				}
+			}
+
+			var_g.translate(0 - var_s.scrollX, offsetY - var_s.scrollY);
+		}
+		
+		var_g.saveClip();
+		var_g.graphics.setClip(0, offsetY, var_s.viewWidth, var_s.viewHeight);
+		try
+        {
+			Vector rects = new Vector<>(3);
+			collectRects(var_s, rects, var_refreshMode);
+			
+			if(var_cached)
+            {
+				drawCachedPage(var_g, var_s, var_p, rects);
+				BrowserScreen.scrollbarDirty = true;
+			} 
+            else
+            {
+				if(!Flags.isSet(var_refreshMode, 2) && !Flags.isSet(var_refreshMode, 62))
+                {
+					collectLayout(var_s, rects);
+				}
+				
+				var_s.paint(var_g, rects);
+			}
+            
+			rects.removeAllElements();
+			var_s.paintOverlay(var_g);
+			SelectionManager.getInstance().paint(var_g, var_s);
+			var_g.restoreClip();
+		} 
+        catch(Throwable ex)
+		{
+			return true;
+        }
+		finally
+        {
+			if(var_s != null)
+            {
+				var_s.lastFocusBox = var_s.focusBox;
+				var_s.lastFocusIndex = var_s.focusIndex;
+				var_s.cursorX = var_s.targetCursorX;
+				var_s.cursorY = var_s.targetCursorY;
+			}
+            
+			if(var_s.isZoomMode())
+            {
+				var_s.scrollX = var_s.targetScrollX;
+				var_s.scrollY = var_s.targetScrollY;
+			}
+            
+			if((var_s != null && var_s.scrollY != var_s.targetScrollY || var_s.scrollX != var_s.targetScrollX) && Options.animations)
+            {
+				app.postEvent(2);
+			}
+            
+			if(var_s != null && var_s.zoomState != 0 && Options.animations)
+            {
+				var_s.version ++;
+				app.postEvent(2);
+			}
+            
+			ImageLoader2.wakeWorker();
+		}
+		
+		return true;
+	}
+	
+	private static void collectLayout(Page var_p, Vector var_rects)
+    {
+		boolean var_bottom = false;
+		boolean var_top = false;
+		
+        Vector rects = new Vector<>();
+		ByteUtil.copyRects(var_rects, rects);
+		Vector boxRects;
+		if((boxRects = var_p.getBoxRects(var_p.focusBox, var_p.focusIndex)) != null)
+        {
+			int size = boxRects.size();
+			for(int i = 0; i < size; i ++)
+            {
+				rects.addElement(((Object[])boxRects.elementAt(i))[1]);
+			}
+		}
+        
+		// find out whether the scrollbars overlap the areas to repaint
+		int size = rects.size();
+		for(int i = 0; i < size && (!var_bottom || !var_top); i ++)
+        {
+			int[] rect;
+			if((rect = (int[])rects.elementAt(i)) != null)
+            {
+                if(BrowserScreen.bottomRect != null && !var_bottom && !HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.bottomRect[0], BrowserScreen.bottomRect[1], BrowserScreen.bottomRect[2], BrowserScreen.bottomRect[3]))
+                {
+                    var_bottom = true;
+                }
+                
+                if(BrowserScreen.topRect != null && !var_top && HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.topRect[0], BrowserScreen.topRect[1], BrowserScreen.topRect[2], BrowserScreen.topRect[3]))
+                {
+                    var_top = true;
+                }
+			}
+		}
+        
+		if(var_bottom)
+        {
+			var_rects.addElement(BrowserScreen.bottomRect);
+		}
+        
+		if(var_top)
+        {
+			var_rects.addElement(BrowserScreen.topRect);
+		}
+        
+		if(var_bottom || var_top)
+        {
+			BrowserScreen.scrollbarDirty = true;
+		}
+	}
+	
+	private static boolean animateAxis(Page var_s, int var_axis, int var_elapsed)
+    {
+		int[] velocity = new int[] { ByteUtil.velocityX, ByteUtil.velocityY };
+			
+		if(var_elapsed == 0)
+        {
+			var_elapsed = 15;
+		}
+        
+		if(velocity[var_axis] != 0)
+        {
+			int positive = velocity[var_axis] > 0 ? 1 : 0;
+			int decel = 1;
+			if(Math.abs(velocity[var_axis]) > 2500)
+            {
+				velocity[var_axis] = 2500 * (velocity[var_axis] > 0 ? 1 : -1);
+				decel = 3;
+			}
+			
+			int next = velocity[var_axis] + decel * (positive != 0 ? -1 : 1) * var_elapsed;
+			int delta;
+			if(positive != 0 && next < 0 || positive == 0 && next > 0)
+            {
+				if((delta = next * next / (decel * 1000000 << 1)) == 0)
+                {
+					delta = positive != 0 ? -1 : 1;
+				}
+				next = 0;
+			}
+            else if((delta = -(velocity[var_axis] + next) * var_elapsed / 2000) == 0)
+            {
+				delta = positive != 0 ? -1 : 1;
+				velocity[var_axis] = -2000 / var_elapsed - next;
+			}
+				
+			if(!var_s.scrollBy(var_axis == 0 ? delta : 0, var_axis == 1 ? delta : 0))
+            {
+				next = 0;
+			}
+				
+			if(var_axis == 0)
+            {
+				ByteUtil.velocityX = next;
+			} 
+            else 
+            {
+				ByteUtil.velocityY = next;
+			}
+				
+			return true;
+		} 
+        
+		if(ByteUtil.velocityX == 0 && ByteUtil.velocityY == 0)
+        {
+			scrollMode = 0;
+		}
+
+		return false;
+	}
+	
+	private static void collectRects(Page var_p, Vector var_rects, int var_refreshMode)
+    {
+		boolean var_zoom = var_p.isZoomMode();
+		int var_offset = 0;
+		
+		if(var_zoom)
+        {
+			if(Flags.isSet(var_refreshMode, 2))
+            {
+				var_rects.addElement(new int[] { var_p.zoomX, var_p.zoomY, var_p.zoomScale(var_p.frameWidth), var_p.zoomScaleY(var_p.frameHeight) });
+			}
+            else
+            {
+				var_rects.addElement(new int[] { var_p.scrollX, var_p.scrollY, var_p.viewWidth, var_p.viewHeight });
+			}
+		}
+        else if(Flags.isSet(var_refreshMode, 2))
+        {
+			var_rects.addElement(new int[] { var_p.scrollX, var_p.scrollY, var_p.viewWidth, var_p.viewHeight });
+        }
+        else if(SelectionManager.getInstance().isActive())
+        {
+			SelectionManager.getInstance().collectRects(var_rects);
+        }
+        else
+        {
+            if(var_p.hasCursor())
+            {
+                var_rects.addElement(new int[] { var_p.cursorX - 6, var_p.cursorY - 2, 22, 22 });
+            }
+
+            LayoutBox box = var_p.lastFocusBox;
+            int row = var_p.lastFocusIndex;
+            int count;
+            if(box != null && row >= 0 && row < box.count)
+            {
+                Vector l;
+                if((l = var_p.getBoxRects(box, row)) != null && l.size() > 0)
+                {
+                    int size = l.size();
+                    for(int i = 0; i < size; i ++)
+                    {
+                        var_rects.addElement((int[])((Object[])l.elementAt(i))[1]);
+                    }
+                    count = size;
+                }
+                else
+                {
+                    count = 0;
+                }
+            }
+            else
+            {
+                count = 0;
+            }
+
+            var_offset = count > 1 ? 3 : 2;
+        }
+		
+		int size = var_rects.size();
+		for(int i = 0; i < size; i ++)
+		{
+			int[] rect = (int[])var_rects.elementAt(i);
+			if(!var_p.isZoomMode() && !Flags.isSet(var_refreshMode, 2))
+            {
+				rect[0] -= var_offset;
+				rect[1] -= var_offset;
+				rect[2] += var_offset << 1;
+				rect[3] += var_offset << 1;
+			}
+		}
+	}
+	
+	private boolean drawCachedPage(Painter var_g, Page var_p, Page var_first, Vector var_rects)
+    {
+		Graphics var_saved = null;
+		int var_savedOffset = 0;
+		boolean var_singleBuffer = !Device.isLowMemory() && !Device.isSlowDevice() && !Device.isWideLayout() && Device.supportsImageCopy();
+
+		if(var_rects.size() == 0)
+        {
+			return false;
+		}
+        
+		int[] var_r;
+		if((var_r = (int[])var_rects.elementAt(0)) == null)
+        {
+			return false;
+		}
+		
+		try
+        {
+			if(app.icons[16] == null || app.icons[16].getHeight() != BrowserScreen.pageHeight || app.icons[16].getWidth() != BrowserScreen.screenWidth)
+            {
+				var_p.version ++;
+				app.icons[16] = null;
+				app.icons[16] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.pageHeight);
+				try
+                {
+					if(!var_singleBuffer)
+                    {
+						app.icons[17] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.pageHeight);
+					}
+				} 
+                catch(Throwable ex){}
+			}
+            
+			Graphics var_buffer = app.icons[16].getGraphics();
+			var_saved = var_g.graphics;
+			var_savedOffset = var_g.offsetY;
+			var_g.graphics = var_buffer;
+			var_g.offsetY -= var_first.top;
+			// reuse the cached page image and only repaint the part that scrolled in
+			if(app.cachedPageHash != var_p.hashCode())
+            {
+				app.cachedPageHash = var_p.hashCode();
+				app.cachedPageVersion = var_p.version;
+			}
+            else if(var_p.version != app.cachedPageVersion)
+            {
+				app.cachedPageVersion = var_p.version;
+			}
+            else if(app.cachedScroll[0] == var_p.scrollX && app.cachedScroll[1] == var_p.scrollY || var_p.isZoomMode())
+            {
+				if(!var_p.isZoomMode())
+                {
+					var_rects.removeAllElements();
+					var_rects = null;
+				}
+			}
+            else if(Math.abs(var_p.scrollX - app.cachedScroll[0]) <= var_p.viewWidth && Math.abs(var_p.scrollY - app.cachedScroll[1]) <= var_p.viewHeight)
+            {
+				if(app.cachedScroll[0] != var_p.scrollX && app.cachedScroll[1] == var_p.scrollY)
+                {
+					try
+                    {
+						int diff = Math.abs(var_p.scrollX - app.cachedScroll[0]);
+						int dir;
+						int x1 = (dir = var_p.scrollX - app.cachedScroll[0] > 0 ? 1 : -1) == 1 ? var_p.scrollX + diff : var_p.scrollX;
+						int x2 = dir == 1 ? var_p.scrollX : var_p.scrollX + diff;
+						int w = var_p.viewWidth - diff;
+						var_g.copyArea(x1, var_p.scrollY, w, var_p.viewHeight, x2, var_p.scrollY, WebClient.engine.icons[16], WebClient.engine.icons[17]);
+						var_r[0] = var_p.scrollX + (dir == 1 ? w : 0);
+						var_r[2] = diff;
+					} 
+                    catch(Throwable ex){}
+				} 
+                else if(app.cachedScroll[0] == var_p.scrollX && app.cachedScroll[1] != var_p.scrollY)
+                {
+					try
+                    {
+						int diff = Math.abs(var_p.scrollY - app.cachedScroll[1]);
+						int dir;
+						int y1 = (dir = var_p.scrollY - app.cachedScroll[1] > 0 ? 1 : -1) == 1 ? var_p.scrollY + diff : var_p.scrollY;
+						int y2 = dir == 1 ? var_p.scrollY : var_p.scrollY + diff;
+						int h = var_p.viewHeight - diff;
+						var_g.copyArea(var_p.scrollX, y1, var_p.viewWidth, h, var_p.scrollX, y2, app.icons[16], app.icons[17]);
+						var_r[1] = var_p.scrollY + (dir == 1 ? h : 0) - 2;
+						var_r[3] = diff + 4;
+					} 
+                    catch(Throwable ex){}
+				}
+			}
+            else
+            {
+				var_r[0] = var_p.scrollX;
+				var_r[1] = var_p.scrollY;
+				var_r[2] = var_p.viewWidth;
+				var_r[3] = var_p.viewHeight;
+			}
+		}
+        catch(Throwable ex){}
+            
+		var_p.paint(var_g, var_rects);
+		if(var_p.isZoomMode())
+        {
+			app.cachedScroll[0] = var_p.zoomX;
+			app.cachedScroll[1] = var_p.zoomY;
+		}
+        else
+        {
+			app.cachedScroll[0] = var_p.scrollX;
+			app.cachedScroll[1] = var_p.scrollY;
+		}
+		
+		if(app.icons[16] != null)
+        {
+			var_g.graphics = var_saved;
+			var_g.offsetY = var_savedOffset;
+			var_g.graphics.drawImage(app.icons[16], 0, var_first.top, 20);
+		}
+		
+		return true;
+	}
+	
+	private static boolean drawShortcutOp(Painter g, int[] _bounds, byte[] op, Page var_p)
+    {
+		if(op == null || g == null || var_p == null)
+        {
+			return false;
+		}
+		
+		g.save();
+		try
+        {
+			int _X = _bounds[0];
+		    int _Y = _bounds[1];
+		    int _Width = _bounds[2];
+		    int _Height = _bounds[3];
+		    String label = null;
+		    Image icon = null;
+			if(op[0] == 52)
+            {
+				icon = Options.getImage(8);
+				label = Strings.get(47);
+			}
+            else if(op[0] == 61)
+            {
+				Image avatar;
+				icon = (avatar = BrowserScreen.getInstance().getGame().getIcon()) != null && !HtmlLexer.isEmpty(BrowserScreen.getInstance().getGame().accountName) ? avatar : Options.getImage(7);
+				label = Strings.get(50);
+			}
+            
+			int _X2 = drawLabelWithIcon(g, icon, _X, _Y, _Width, _Height, Options.palette[294]);
+			g.setColor(Options.palette[293]);
+			g.setFont(var_p.font);
+			g.drawTextEllipsis(label, _X2, _Y, _Width - (_X2 - _X), _Height, 1, 2, "...", true, 0);
+		} 
+        catch(Exception ex)
+        {
+			return true;
+		} 
+        finally
+        {
+            g.restore();
+		}
+		
+		return true;
+	}
+
+	private static int drawLabelWithIcon(Painter var_g, Image img, int x, int y, int w, int h, int color)
+    {
+		var_g.save();
+		var_g.setColor(color);
+		var_g.fillRect(x + 1, y + 2, w - 2, h - 4);
+		int x2 = x;
+		try
+        {
+			Image icon = img;
+			if(img != null)
+            {
+				var_g.saveClip();
+				var_g.clipRect(x, y, w, h);
+				int iconY = y + (h - icon.getHeight() >> 1);
+				var_g.drawImageMasked(icon, BrowserScreen.getInstance().getBannerImage(), x + 5, iconY, 20, true);
+				x2 = x + (icon.getWidth() + 5);
+				icon.getWidth();
+				var_g.restoreClip();
+			}
+		} 
+        catch(Exception ex){}
+		var_g.drawFrame(x, y, w, h, Options.palette, 295);
+		var_g.restore();
+
+		return x2 + 5;
+	}
+	
+	public static void drawBorder(Painter var_g, int[] _bounds)
+    {
+		var_g.save();
+		int _X = _bounds[0];
+		int _Y = _bounds[1];
+		int _Width = _bounds[2];
+		int _Height = _bounds[3];
+		var_g.drawGradient(Options.palette, _X, _Y, _Width, _Height, true, 269, 10);
+		var_g.setColor(Options.palette[279]);
+		var_g.drawLine(_X, _Y, _X + _Width - 1, _Y);
+		var_g.setColor(Options.palette[291]);
+		var_g.drawLine(_X, _Y + _Height - 1, _X + _Width - 1, _Y + _Height - 1);
+		var_g.restore();
+	}
+	
+	private boolean hasSpecialKind()
+    {
+		if(kind > 0)
+        {
+			return true;
+		} 
+		
+		return false;
+	}
+	
+	public final boolean isSpecialKind()
+    {
+		return hasSpecialKind();
+	}
+	
+	public static void saveScrollPosition(Page var_p)
+    {
+		if(var_p != null && var_p.zoomImage != null)
+        {
+			var_p.savedScrollX = var_p.scrollX;
+			var_p.savedScrollY = var_p.scrollY;
+		} 
+	}
+	
+    private static void clearSavedScroll(Page var_p) 
+    {
+		if(var_p != null && var_p.zoomImage != null)
+        {
+			var_p.savedScrollY = -1;
+		}
+	}
+	
+	public final void restoreScrollPosition(Page var_p)
+    {
+		if(var_p != null && var_p.savedScrollY >= 0)
+        {
+			var_p.scrollTo(var_p.savedScrollX, var_p.savedScrollY);
+			app.flush();
+			var_p.savedScrollY = -1;
+		}
+	}
+	
+	public final void drawZoomFrame(Painter var_g)
+    {
+		if(!BrowserScreen.zoomFrameVisible)
+        {
+			return;
+		}
+		
+		Page var_p;
+		if((var_p = getActivePage()).isZoomMode())
+        {
+			if(var_p.zoomFrameMode == 0)
+            {
+				return;
+			}
+
+			if(var_p.scrollY >= var_p.zoomY && var_p.scrollY + var_p.viewHeight <= var_p.zoomY + var_p.zoomScaleY(var_p.viewHeight))
+            {
+				int cx = var_p.screenX(var_p.scrollX) + 1;
+				int cy = var_p.screenY(var_p.scrollY) + 1;
+				int cw = var_p.scaledWidth(var_p.viewWidth) - 2;
+				int ch = var_p.scaledHeight(var_p.viewHeight) - 2;
+				
+				var_g.save();
+				int[] cols = new int[] { 14870251, 12370891, 2171169, 12370891, 2171169 };
+				try
+                {
+					if(Device.supportsAlpha())
+                    {
+						Image shade;
+						if((shade = app.icons[8]) == null)
+                        {
+							Image tmp_img;
+							Graphics g;
+							(g = (tmp_img = Image.createImage(16, 16)).getGraphics()).setColor(cols[0]);
+							g.fillRect(0, 0, tmp_img.getWidth(), tmp_img.getHeight());
+							shade = ImageFactory.withAlpha(100, tmp_img);
+							app.icons[8] = shade;
+						}
+
+						if(shade != null)
+						{
+							var_g.saveClip();
+							var_g.clipRect(cx + 1, cy + 2, cw - 2, ch - 4);
+							for(int y = cy + 1; y < cy + 1 + ch - 2; y += shade.getHeight())
+                            {
+								for(int x = cx + 1; x < cx + 1 + cw - 2; x += shade.getWidth())
+                                {
+									var_g.drawImage(shade, x, y, 20);
+								}
+							}
+							var_g.restoreClip();
+						}
+					}
+				} 
+                catch(Error ex){}
+                catch(Throwable t)
+                {
+                   throw t;
+                }
+                
+				var_g.setColor(cols[3]);
+				var_g.drawLine(cx + 3, cy, cx + cw - 4, cy);
+				var_g.drawLine(cx + 3, cy + ch - 1, cx + cw - 4, cy + ch - 1);
+				var_g.drawLine(cx, cy + 3, cx, cy + ch - 4);
+				var_g.drawLine(cx + cw - 1, cy + 3, cx + cw - 1, cy + ch - 4);
+
+				var_g.setColor(cols[4]);
+				var_g.drawLine(cx + 3, cy + 1, cx + cw - 4, cy + 1);
+				var_g.drawLine(cx + 3, cy + ch - 2, cx + cw - 4, cy + ch - 2);
+				var_g.drawLine(cx + 1, cy + 3, cx + 1, cy + ch - 4);
+				var_g.drawLine(cx + cw - 2, cy + 3, cx + cw - 2, cy + ch - 4);
+                
+				// rounded corners, mirrored for each side
+				int[][] colsType = new int[][] { { -1, cols[0], cols[1] }, { cols[0], cols[1], cols[2] }, { cols[1], cols[2], cols[0] } };
+				int[][] colors = new int[3][3];
+				for(int n = 0; n < colsType.length; n ++)
+                {
+					for(int k = 0; k < colsType[n].length; k ++)
+                    {
+						colors[n][k] = colsType[n][k];
+					}
+				}
+				var_g.drawCorner(cx, cy, colors);
+				
+				for(int n = 0; n < colsType.length; n ++)
+                {
+					for(int k = 0; k < colsType[n].length; k ++)
+                    {
+						colors[n][k] = colsType[2 - n][k];
+					}
+				}
+				var_g.drawCorner(cx, cy + ch - 3, colors);
+				
+				for(int n = 0; n < colsType.length; n ++)
+                {
+					for(int k = 0; k < colsType[n].length; k ++)
+                    {
+						colors[n][k] = colsType[n][2 - k];
+					}
+				}
+				var_g.drawCorner(cx + cw - 3, cy, colors);
+				
+				for(int n = 0; n < colsType.length; n ++)
+				{
+					for(int k = 0; k < colsType[n].length; k ++)
+					{
+						colors[n][k] = colsType[2 - n][2 - k];
+					}
+				}
+				var_g.drawCorner(cx + cw - 3, cy + ch - 3, colors);
+
+				Image ctrl;
+				if((ctrl = Options.getImage(24)) != null && ctrl.getWidth() < cw && ctrl.getHeight() < ch)
+                {
+					var_g.drawImage(ctrl, cx + (var_p.scaledWidth(var_p.viewWidth) - 20 >> 1), cy + (var_p.scaledHeight(var_p.viewHeight) - 20 >> 1), 20);
+				}
+                
+				var_g.restore();
+			}
+		}
+	}
+    
+	public final void drawCursor(Painter var_g)
+    {
+		if(!BrowserScreen.cursorVisible || ContentHolder.state == 2)
+        {
+			return;
+		}
+		
+		Page var_p;
+		if((var_p = getActivePage()) == null)
+        {
+			return;
+		} 
+        
+		var_p.cursorIcon = var_p.targetCursorIcon;
+		if(var_p.hasCursor())
+        {
+			if(var_p.cursorIcon == 104 || var_p.cursorIcon == -1)
+            {
+				return;
+			}
+
+			var_g.drawImage(Options.getImage(var_p.cursorIcon - 78), var_p.cursorX - 6, var_p.cursorY - 2, 20);
+		}
+	}
+	
+    public static boolean scrollZoom(Page var_p, int var_delta)
+    {
+		if(var_p.canZoom())
+        {
+            int var_old = var_p.targetZoomY;
+			int var_view = var_p.zoomScaleY(var_p.viewHeight);
+			int var_max = Math.max(var_p.contentHeight, var_p.zoomScaleY(var_p.viewHeight));
+			var_p.targetZoomY += var_delta;
+			int var_limit;
+			if(var_p.targetZoomY > (var_limit = var_max - var_view))
+            {
+				var_p.targetZoomY = var_limit;
+			} 
+            else if(var_p.targetZoomY < 0)
+			{
+				var_p.targetZoomY = 0;
+			}
+            
+			if(var_old != var_p.targetZoomY)
+            {
+				return true;
+			}
+            
+			return false;
+		} 
+		
+		return false;
+	}
+	
+	private void handleSoftKey(int var_code, int[] var_param)
+    {
+		Page var_p = getCurrentPage();
+		Menu var_menu = getMenu();
+		
+		if(var_p != null && var_p.hasTabBar() && var_p.isTabBarScrollable() && var_p.tabs != null && (popupMenu == null || popupMenu.state != 1) && (var_menu == null || var_menu.state != 1) && !isMenuOpen())
+        {
+			switch(var_code)
+            {
+                case -2035:
+                case -2003:
+                case 8:
+                	if(!isActiveOverlay() && var_p.tabFocus == 1 && var_code != -2035)
+                    {
+	                	Menu var_popup = null;
+			        	int var_cellWidth = (BrowserScreen.screenWidth - 24) / 5;
+			        	int var_index = -1;
+			        	for(int i = 0; i < app.pageData2.length; i ++)
+	                    {
+		        			if(app.pageData2[i] == var_p.firstVisibleTab)
+	                        {
+			        			var_index = 0;
+			        		}
+                            
+			        		if(app.pageData2[i] == var_p.tabIndex)
+	                        {
+			        			break;
+			        		}
+                            
+			        		if(var_index >= 0)
+	                        {
+			        			var_index ++;
+			        		}
+			        	}
+			        	
+			        	int var_padding = var_cellWidth + BrowserScreen.screenWidth % 5;
+			        	int var_x = 0 + var_index * var_cellWidth + var_padding / 2 + (var_padding > 0 ? var_padding >> 1 : 0);
+			        	int var_y = BrowserScreen.contentTop + (BrowserScreen.tabBarHeight + 8 >> 1);
+			        	if(app.selectedItem != null)
+	                    {
+			        		var_popup = app.selectedItem;
+			        	}
+			        	
+				        setPopup(var_popup, var_x, var_y);
+				        var_param[0] |= 4;
+						app.flush();
+						return;
+	                }
+	                break;
+
+                case -2034:
+                case -2033:
+                case 2:
+                case 5:
+                	if(var_p.tabFocus == 1 && !isActiveOverlay())
+                    {
+		        		selectNext(var_p, var_code != 5 && var_code != -2034 ? -1 : 1);
+				        var_param[0] |= 4;
+						app.flush();
+						return;
+	                }
+	                break;
+
+                case -2032:
+                case 6:
+                	if(var_p.tabFocus == 0)
+	                {
+		        		if(Flags.isSet(var_param[0], 2))
+			        	{
+			        		var_param[0] &= ~2;
+			        		var_param[0] |= 4;
+			        		var_p.tabFocus = 1;
+			        		app.flush();
+			        		return;
+			        	}
+                        
+			        	var_param[0] |= 1;
+			        	return;
+			        }
+                    
+			        var_param[0] |= 2;
+		        	var_p.tabFocus = 0;
+		        	app.postEvent(128);
+	                break;
+
+                case -2031:
+                case 1:
+                	if(var_p.tabFocus == 0)
+	                {
+		        		if(Flags.isSet(var_param[0], 2))
+			        	{
+			        		var_param[0] &= ~2;
+			        		var_param[0] |= 4;
+			        		var_p.tabFocus = 1;
+			        		return;
+			        	}
+                        
+			        	var_param[0] |= 1;
+			        	app.postEvent(128);
+			        	return;
+			        }
+
+	                if(Flags.isSet(var_param[0], 1))
+	                {
+	        			var_param[0] |= 2;
+		        		var_p.tabFocus = 0;
+		        		app.flush();
+			        }
+			        else
+			        {
+		        		var_param[0] &= ~2;
+		        	}
+	        		
+			        var_param[0] |= 4;
+	        		return;
+			        
+			    default:
+		        	break;
+			}
+		}
+	}
+	
+	private void cancelPending()
+    {
+		Menu var_menu;
+        if((var_menu = getMenu()) != null && var_menu.state == 1)
+        {
+			var_menu.close();
+			return;
+		} 
+        
+        if(popupMenu != null && popupMenu.state == 1)
+        {
+			popupMenu.close();
+		}
+	}
+	
+	private void dispatchKeyTo(int var_keyCode, int var_xy, Page var_p, int[] var_param)
+    {
+		if(var_p == null || !(KeyUtil.isNavigationKey(var_keyCode) || var_keyCode == 8 || KeyUtil.isVirtualKey(var_keyCode) || var_keyCode == -2035))
+        {
+			return;
+		}
+        
+		boolean var_zoom = var_p.isZoomMode();
+		boolean var_cursor = var_p.hasCursor();
+		int var_retCode = 0;
+		short var_oldX = var_p.targetScrollX;
+		int var_oldY = var_p.targetScrollY;
+		switch(var_keyCode)
+        {
+            case -2035:
+            case 8:
+                if(var_p.canZoom() && var_keyCode == -2035 || var_p.isZoomMode())
+                {
+                    if(var_p.isZoomMode() && var_p.scrollY < var_p.zoomY)
+                    {
+                        var_p.targetScrollY = var_p.zoomY + var_p.zoomScale(var_p.viewHeight >>> 4);
+                    }
+                    else if(var_p.isZoomMode() && var_p.scrollY + var_p.viewHeight > var_p.zoomY + var_p.zoomScaleY(var_p.viewHeight))
+                    {
+                        var_p.targetScrollY = var_p.zoomPosition(var_p.viewHeight - (var_p.viewHeight >>> 4) - var_p.scaledHeight(var_p.viewHeight));
+                    }
+                    else
+                    {
+                        var_p.toggleZoom();
+                        refreshCommands();
+                    }
+                    var_retCode = 62;
+                    break;
+                }
+                
+                var_retCode = var_p.activateFocus();
+                break;
+                
+            case -2034:
+            case 5:
+            {
+		        if(var_zoom)
+		        {
+	        		if(var_keyCode == 5)
+	        		{
+                        var_retCode = var_p.panZoom(var_xy, var_keyCode, var_p.zoomScale(var_p.viewWidth >>> 4), 0, var_param);
+                        break;
+	        		}
+                    
+                    var_retCode = var_p.panZoom(var_xy, var_keyCode, var_p.zoomScale(var_p.viewWidth >>> 2), 0, var_param);
+                    break;
+	        	}
+                
+		        if(var_cursor && overlayState == 0)
+		        {
+			        if(var_keyCode == -2034)
+			        {
+				        if(var_p.contentWidth > var_p.viewWidth)
+				        {
+					        var_retCode = var_p.moveFocus(1, 0) ? 2 : 0;
+					        break;
+					    }
+                        
+				        var_retCode = var_p.moveFocus(0, 1) ? 2 : 0;
+				        break;
+				    }
+                    
+			        var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+			        break;
+		        }
+                
+		        boolean var_moved;
+		        if(var_moved = var_p.moveFocus(0, 1))
+                {
+			        var_retCode = 2;
+		        }
+		        var_retCode |= var_p.scrollPage(!var_moved, 1);
+                break;
+            }
+			        
+            case -2033:
+            case 2:
+            {
+            	if(var_zoom)
+            	{
+	        		if(var_keyCode == 2)
+	        		{
+                        var_retCode = var_p.panZoom(var_xy, var_keyCode, -var_p.zoomScale(var_p.viewWidth >>> 4), 0, var_param);
+                        break;
+	        		}
+                    
+                    var_retCode = var_p.panZoom(var_xy, var_keyCode, -var_p.zoomScale(var_p.viewWidth >>> 2), 0, var_param);
+                    break;
+		        }
+                
+                if(var_cursor && overlayState == 0)
+                {
+			        if(var_keyCode == -2033)
+	        		{
+                        if(var_p.contentWidth > var_p.viewWidth)
+                        {
+                            var_retCode = var_p.moveFocus(-1, 0) ? 2 : 0;
+                            break;
+                        }
+                        
+		        		var_retCode = var_p.moveFocus(0, -1) ? 2 : 0;
+		        		break;
+		        	}
+                    
+			        var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+			        break;
+	        	}
+                
+		        boolean var_moved;
+		        if(var_moved = var_p.moveFocus(0, -1))
+                {
+			        var_retCode = 2;
+		        }
+		        var_retCode |= var_p.scrollPage(!var_moved, -1);
+		        break;
+            }
+			        
+            case -2032:
+            case 6:
+            	if(var_zoom)
+            	{
+	        		if(var_keyCode == 6)
+	        		{
+                        var_retCode = var_p.panZoom(var_xy, var_keyCode, 0, var_p.zoomScale(var_p.viewHeight >>> 4), var_param);
+                        break;
+	        		}
+                    
+                    var_retCode = var_p.zoomStep(1) ? 2 : 0;
+                    break;
+		        }
+                
+                if(var_cursor && overlayState == 0)
+                {
+			        if(var_keyCode == -2032)
+	        		{
+		        		var_retCode = var_p.moveFocus(0, 1) ? 2 : 0;
+		        		break;
+		        	}
+                    
+		        	var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+		        	break;
+	        	} 
+                
+                var_retCode = var_p.moveFocusLine(1, var_xy, var_param);
+		        break;
+			        
+            case -2031:
+            case 1:
+            	if(var_zoom)
+                {
+	        		if(var_keyCode == 1)
+	        		{
+                        var_retCode = var_p.panZoom(var_xy, var_keyCode, 0, -var_p.zoomScale(var_p.viewHeight >>> 4), var_param);
+                        break;
+	        		}
+                    
+                    var_retCode = var_p.zoomStep(-1) ? 2 : 0;
+                    break;
+		        } 
+                
+		        if(var_cursor && overlayState == 0)
+		        {
+			        if(var_keyCode == -2031)
+	        		{
+		        		var_retCode = var_p.moveFocus(0, -1) ? 2 : 0;
+		        		break;
+		        	}
+                    
+			        var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+			        break;
+			    }
+                
+		        var_retCode = var_p.moveFocusLine(-1, var_xy, var_param);
+		        break;
+            
+            default:
+		        var_param[0] = 0;
+			    break;
+        }
+
+		if(var_oldX != var_p.targetScrollX || var_oldY != var_p.targetScrollY)
+        {
+			clearSavedScroll(var_p);
+		}
+		
+		BrowserScreen.getInstance().postEvent(var_retCode);
+	}
+	
+	public final void addPage(Page var_p)
+    {
+		appendPage(var_p);
+	}
+	
+	public final void appendPage(Page var_p)
+    {
+		if(var_p == null || var_p.status < 0)
+        {
+			return;
+		}
+        
+		var_p.window = this;
+		int max = ByteUtil.maxPages() + 1;
+		if(hasSpecialKind())
+        {
+			max = 3;
+		}
+        
+		// drop the forward history, then the oldest page when the limit is reached
+		traversePages(-1, 8, index + 1, -1, true);
+		if(items.size() == max)
+        {
+			traversePages(-1, 8, 0, 1, true);
+		}
+        
+		items.addElement(var_p);
+		setCurrentIndex(items.size() - 1, false);
+	}
+
+	public final boolean traversePages(int var_keyCode, int var_action, int var_start, int var_end, boolean var_force)
+    {
+	    boolean var_blocked = false;
+		int var_num = var_end == -1 ? items.size() : var_end;
+		int var_index = var_start;
+		
+		pages:
+		while(var_action != 8 && var_index < var_num)
+        {
+			Page var_p = pageAt(var_index);
+			int var_step = var_action;
+			while(true)
+            {
+				if(var_p != null && !Flags.isSet(var_p.hiddenFlags, var_step) && (var_index != index || var_step != 4 && !isActiveOverlay() && app.getCurrentTab() != this))
+                {
+                    switch(var_step)
+                    {
+                        case 2:
+                            if(var_p.releaseImages())
+                            {
+                                Device.collectGarbage();
+                            }
+                            break;
+                                    
+                        case 4:
+                            if(var_p.releaseCache())
+                            {
+                                Device.collectGarbage();
+                                var_p.stateFlags |= 2;
+                            }
+                            break;
+                            
+                        default:
+                            break;
+                    }
+                    
+                    if(!var_force && (var_blocked = !Device.getInstance().handleKey(var_keyCode)))
+                    {
+                        break;
+                    }
+
+                    if(++var_step != 5)
+                    {
+                        continue;
+                    }
+			    }
+                
+			    var_index ++;
+			    continue pages;
+            }
+            
+            break;
+		}
+		
+		if(var_action == 8)
+        {
+			for(int i = var_num - 1; i >= var_start; i --)
+            {
+				if(i != index)
+                {
+					Page var_p;
+					if((var_p = pageAt(i)) != null)
+                    {
+						var_p.close();
+					}
+                    
+					items.removeElementAt(i);
+				}
+			}
+            
+			index = index > items.size() - 1 ? items.size() - 1 : index;
+		}
+
+		return var_blocked;
+	}
+	
+	private static void addOffset(int[] var_dest)
+    {
+		Page var_currentPage;
+        if(!(var_currentPage = BrowserScreen.getInstance().getCurrentTab().getActivePage()).isZoomMode())
+        {
+			Page var_outer;
+            boolean var_nested = Flags.isSet((var_outer = BrowserScreen.getInstance().getCurrentTab().getCurrentPage()).pageFlags, 1);
+			var_dest[0] += var_currentPage.scrollX;
+			var_dest[1] += var_currentPage.scrollY;
+			var_dest[0] = var_dest[0];
+			var_dest[1] -= var_currentPage.top;
+			if(var_nested)
+            {
+				var_dest[0] = var_dest[0];
+				var_dest[1] -= var_outer.top;
+			}
+        }
+	}
+	
+	public static final byte[] addOpcode(Page p, int var_type, int var_width, int var_height, Object var_item)
+    {
+        byte[] op;
+		(op = p.newOp(2, p.opCursor))[0] = (byte)var_type;
+		int var_len = p.objects.size();
+		Page.writeIndex(op, p.opCursor[0], (short)var_len);
+		p.addObject((Object)op, var_width, var_height);
+		p.objects.addElement(var_item);
+		
+		return op;
+	}
+	
+	public static final void addStopOp(Page p)
+    {
+        byte[] op;
+		(op = p.newOp(0, p.opCursor))[0] = 51;
+        LayoutBox stop;
+		(stop = new LayoutBox()).data = op;
+		p.addBox((Object)stop);
+	}
+	
+	public static final void addErrorNotice(Page p)
+    {
+        if(Options.networkMode != 2)
+        {
+            int var_errorCode;
+            if((var_errorCode = Constants.errorCodeOf(p.url)) <= 0 || var_errorCode > 3)
+            {
+                return;
+            }
+            
+            String msg_value = Constants.errorMessage(var_errorCode);
+            int h;
+            if((h = (ByteUtil.stringWidth(p.font, msg_value) / (p.viewWidth - 15) + 1) * ByteUtil.fontHeight(p.font) + 2) < 19)
+            {
+                h = 19;
+            }
+            
+            addOpcode(p, 58, p.viewWidth, h, new Object[] { msg_value, p.url, new Integer(var_errorCode) });
+        }
+	}
+	
+	public static final boolean drawOp(Painter var_g, byte[] var_op, int[] var_bounds, Page var_p)
+    {
+		int index = LayoutBox.readField(var_op, keyPattern, 0);
+		Object var_item = var_p.objects.elementAt(index);
+		boolean ok = false;
+		switch(var_op[0])
+        {
+            case 52:
+            case 61:
+            	ok = drawShortcutOp(var_g, var_bounds, var_op, var_p);
+            	break;
+                
+            case 53:
+            	ok = ListHandler.drawEntry(var_g, var_bounds, var_p, var_item);
+            	break;
+                
+            case 54:
+            	ok = ListHandler.getInstance().drawItem(var_g, var_bounds, var_p, var_item);
+            	break;
+                
+            case 55:
+            case 56:
+            	Downloader.drawItem(var_g, var_p, var_op, var_bounds, var_item);
+            	break;
+                
+            case 57:
+            	ok = FileBrowser.paintItem(var_g, var_p, var_bounds, var_item);
+            	break;
+                
+            case 58:
+            {
+        		String var_text = (String)((Object[])var_item)[0];
+        		var_g.save();
+        		int _X = var_bounds[0];
+        		int _Y = var_bounds[1];
+        		int _Width = var_bounds[2];
+        		int _Height = var_bounds[3];
+        		byte var_font = var_p.font;
+        		var_g.setColor(Options.palette[405]);
+				var_g.fillRect(_X, _Y, _Width - _X, _Height);
+                Image icon = Options.getImage(45);
+                int x = _X + 2;
+                int y = _Y;
+                var_g.drawImage(icon, x, _Y + 2, 20);
+				if(Options.showBadge())
+                {
+					LayoutBox.drawBadge(var_g, x, _Y + 2, 18, 123);
+				}
+				int textX = x + (icon.getWidth() + 1);
+				y += 2;
+        		var_g.setFont(var_font);
+        		var_g.setColor(Options.palette[404]);
+        		var_g.drawWrapped(var_text.toCharArray(), textX, y, _Width, _Height);
+        		var_g.restore();
+        		ok = false;
+            	break;
+            }
+                
+            case 59:
+            	ok = Skills.drawItem(var_g, var_p, var_bounds, var_item);
+            	break;
+                
+            case 60:
+            	ok = BrowserScreen.getInstance().getGame().drawItem(var_g, var_p, var_op, var_bounds, var_item);
+            	break;
+                
+            case 62:
+            	ok = drawToggleOp(var_g, var_bounds, var_p, var_item);
+            	break;
+                
+            case 63:
+            {
+        		var_g.save();
+        		int _X = var_bounds[0];
+        		int _Y = var_bounds[1] + 2;
+        		int _Width = var_bounds[2];
+        		int _Height = var_bounds[3];
+        		Object[] item;
+        		int[] state = (int[])(item = (Object[])var_item)[2];
+        		String s = (String)item[0];
+        		boolean var_multi;
+        		int indent = (var_multi = var_p.hasFlag(5)) ? 18 : 0;
+        		int startY = _Y + (_Height - (var_multi ? 18 : 0) >> 1);
+        		if(var_multi)
+        		{
+					var_g.drawImage(Options.getImage(state[0] == 1 ? 18 : 17), _X, startY, 20);
+        		}
+                var_g.setColor(Options.palette[222]);
+        		var_g.drawText(s, _X + indent + 4, _Y, _Width - indent - 6, _Height, 1, 2, true);
+        		var_g.restore();
+        		ok = true;
+            	break;
+            }
+                
+            default:
+                break;
+        }
+		
+		return ok;
+	}
+    
+	private static boolean drawToggleOp(Painter _g, int[] _bounds, Page var_p, Object var_item)
+    {
+		if(_bounds == null || _g == null)
+        {
+			return false;
+		}
+        
+		_g.save();
+		try
+        {
+			int _X = _bounds[0];
+			int _Y = _bounds[1];
+			int _Width = _bounds[2];
+			int _Height = _bounds[3];
+		    String _url = (String)((Object[])var_item)[2];
+		    LayoutBox dest = (LayoutBox)((Object[])var_item)[0];
+		    int dest_index = (Integer)((Object[])var_item)[1];
+		    
+		    int collapsed = 0;
+		    byte[] buffer;
+		    if((buffer = Page.getOpData(dest, dest_index)) != null && buffer[0] == 25)
+            {
+		    	collapsed = (LayoutBox.readField(((LayoutBox)dest.children[dest_index]).data, Page.toggleKey, 1) & 1) == 0 ? 1 : 0;
+		    }
+            
+		    int topColor = Options.palette[251];
+		    int bottomColor = Options.palette[252];
+		    Image mark = Options.getImage(collapsed != 0 ? 34 : 36);
+		    byte var_font = var_p.font;
+		    int w = _Width - ByteUtil.stringWidth(var_font, "  ..");
+            if(mark != null)
+            {
+	            w -= mark.getWidth();
+            }
+            
+            _g.drawGradient(Options.palette, _X, _Y, _Width, _Height, true, 253, 7);
+		    _g.setColor(topColor);
+			_g.drawLine(_X, _Y, _X + _Width - 1, _Y);
+			_g.setColor(bottomColor);
+			_g.drawLine(_X, _Y + _Height - 1, _X + _Width - 1, _Y + _Height - 1);
+			_g.setColor(Options.palette[267]);
+			if(_url != null)
+            {
+    			_g.fillOval(_X + 4, _Y + (_Height - 2 >> 1), 2, 2);
+				_g.setFont(var_font);
+				_g.drawTextEllipsis(_url, _X + 10, _Y, w, _Height, 1, 2, "...", true, 0);
+			}
+            
+            if(mark != null)
+            {
+	            _g.drawImage(mark, _X + _Width - 4, _Y + (_Height - mark.getHeight() >> 1), 24);
+	        }
+		} 
+        catch(Exception ex)
+        {
+        	return true;
+        } 
+        finally
+        {
+        	_g.restore();
+        }
+        
+		return true;
+	}
+	
+	public final int handleOp(byte[] op, Page var_p)
+    {
+		int index = LayoutBox.readField(op, keyPattern, 0);
+		Object var_item = var_p.objects.elementAt(index);
+		int retCode = 0;
+        
+		switch(op[0])
+        {
+            case 52:
+            case 61:
+            	retCode = addOpcodeCheck(op);
+            	break;
+                
+            case 53:
+            	retCode = ListHandler.getInstance().handleEntry(var_p, var_item);
+            	break;
+                
+            case 54:
+            	retCode = ListHandler.getInstance().handleItem(var_item);
+            	break;
+                
+            case 58:
+            	Constants.handleNotice(var_item);
+            	break;
+                
+            case 60:
+            	retCode = BrowserScreen.getInstance().getGame().handleItem(var_p, op, var_item);
+            	break;
+                
+            case 62:
+            {
+        		BrowserScreen.getInstance().session.touch();
+        		LayoutBox dest = (LayoutBox)((Object[])var_item)[0];
+	            int dest_index = (Integer)((Object[])var_item)[1];
+	            byte[] buffer;
+	            int result;
+			    if((buffer = Page.getOpData(dest, dest_index)) != null && buffer[0] == 25)
+	            {
+			    	LayoutBox box;
+			    	if((box = (LayoutBox)dest.children[dest_index]).isOpen())
+                    {
+			    		box.close();
+			    	}
+			    	
+			    	// flip the expanded state of the section
+			    	int var_status = LayoutBox.readField(buffer, Page.toggleKey, 1);
+	                LayoutBox.writeField(buffer, Page.toggleKey, 1, 1 - var_status);
+			    	dest.invalidate(dest_index);
+					var_p.invalidateLayout(false);
+	    	        var_p.invalidateCache(false);
+		            if(var_status == 1)
+		            {
+		            	var_p.form.focus(var_p.focusBox, var_p.focusIndex, 1);
+		            }
+		            else
+		            {
+		            	var_p.scrollBy(0, 0);
+		            }
+			    	var_p.version ++;
+			    	result = 2;
+	            }
+                else
+                {
+                	result = 0;
+                }
+	            
+	            retCode = result;
+	            break;
+            }
+                
+            case 63:
+            {
+            	int result;
+            	if(var_p.hasFlag(5))
+            	{
+	            	int[] state;
+	            	(state = (int[])((Object[])var_item)[2])[0] = state[0] == 1 ? 0 : 1;
+	            	var_p.version ++;
+	            	result = 32;
+				}
+	        	else
+	        	{
+		            submitChoice(var_p);
+		            result = 62;
+	        	}
+                
+	        	retCode = result;
+		        break;
+            }
+			    
+            default:
+                break;
+		}
+		
+		return retCode;
+	}
+	
+	public static final void showChoiceWindow(Vector formItems, int method)
+    {
+		try
+        {
+			BrowserScreen screen = BrowserScreen.getInstance();
+		    PageWindow win = new PageWindow(screen, (byte)9);
+			Page var_p;
+			(var_p = Page.create()).setTitle(Strings.get(52));
+	        var_p.pageFlags |= 8;
+	        LayoutBox dest = null;
+	        int dest_index = -1;
+	        var_p.beginLayout();
+	        var_p.resetLayout();
+	        var_p.setLayoutMethod(method);
+	        for(int i = 0; i < formItems.size(); i ++)
+            {
+	        	Object[] item = (Object[])formItems.elementAt(i);
+	        	int _Height = ByteUtil.fontHeight(BrowserScreen.font) + 8;
+	            addOpcode(var_p, 63, var_p.contentWidth - 6, _Height, item);
+	            if(dest == null && dest_index == -1 && ((int[])item[2])[0] == 1)
+	        	{
+	        		dest = var_p.lastBox;
+	                dest_index = var_p.lastBox.count - 1;
+	        	}
+	        }
+	        
+	        var_p.finishLayout();
+	        var_p.layout();
+	        var_p.form.focus(dest, dest_index, 2);
+	        win.appendPage(var_p);
+	        screen.showWindow(win);
+	        var_p.activate();
+		} 
+        catch(Exception ex){}
+	}
+	
+	public final void submitChoice(Page var_p)
+    {
+		BrowserScreen screen = BrowserScreen.getInstance();
+		Vector list = var_p.objects;
+		if(var_p.hasFlag(20))
+        {
+			int var_selected = var_p.focusIndex;
+			if(Hints.getSelection() != var_selected)
+            {
+				String[] var_items;
+				if(var_selected == 0)
+                {
+				   var_items = new String[] { Strings.get(559) };
+				}
+                else
+                {
+                   var_items = new String[] { Strings.get(558) };
+                }
+                
+			    showOptions(BrowserScreen.buildPage(var_items, Strings.get(77)), null, null, Strings.get(161), (byte)-96, var_p, Strings.get(162), (byte)-95, null);
+				var_p.clearFlag(20);
+				return;
+			}
+		}
+        
+		screen.getCurrentTab().dispose();
+		if(list == null || list.isEmpty())
+        {
+        	return;
+        }
+        
+		if(var_p.hasFlag(6))
+		{
+			Object[] item;
+			if((item = (Object[])list.elementAt(var_p.focusIndex))[0].equals(Strings.get(159)))
+			{
+			    BrowserScreen.getInstance().handlePrimaryChoice();
+			    return;
+			}
+            
+			if(item[0].equals(Strings.get(160)))
+            {
+				CameraCanvas.open();
+			}
+			return;
+		}
+        
+		if(var_p.hasFlag(16))
+		{
+		    int var_selected = var_p.focusIndex;
+			ListHandler.getInstance().openItem(var_selected);
+			return;
+		}
+
+		Page var_target = screen.getCurrentTab().getActivePage();
+		boolean var_multi;
+		char[] var_chosen = new char[(var_multi = var_p.hasFlag(5)) ? list.size() : 1];
+		String var_url = null;
+		if(var_multi)
+        {
+			int num = 0;
+			for(int i = 0; i < list.size(); i ++)
+			{
+				if(((int[])((Object[])list.elementAt(i))[2])[0] == 1)
+                {
+					var_chosen[num ++] = (char)i;
+				}
+			}
+			
+			if(var_multi)
+            {
+				char[] tmp = new char[num];
+				System.arraycopy(var_chosen, 0, tmp, 0, num);
+				var_chosen = tmp;
+			}
+		}
+        else
+        {
+			int var_selected = var_p.focusIndex;
+			Object[] var_entry = (Object[])list.elementAt(var_selected);
+			var_chosen[0] = (char)var_selected;
+			String var_link;
+			if(HtmlLexer.isNotEmpty(var_link = (String)var_entry[1]))
+            {
+				var_url = UrlUtil.resolve(var_target.baseUrl, var_link);
+			}	
+		}
+		
+		var_target.select(var_chosen);
+		if(HtmlLexer.isNotEmpty(var_url))
+        {
+			screen.openUrl(var_url, 1);
+			return;
+		}
+        
+        var_target.form.submit(var_target.getSubmitData());
+	}
+	
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+    {
+        throw (T)thrown;
+    }
+}

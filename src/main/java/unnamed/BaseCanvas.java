@@ -47,7 +47,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
             BaseCanvas.useOffscreen = true;
             this.repaint();
         }
-        if ((Settings.needsTimerRepeat() || Settings.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1 && this.keyAction != 0) {
+        if ((Device.needsTimerRepeat() || Device.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1 && this.keyAction != 0) {
             this.keyState = 2;
             cancelRepeat();
             this.keyAction = 0;
@@ -59,7 +59,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         catch (Exception ex) {
         }
         // emulate key repeat with a timer where the device does not report it
-        if ((Settings.needsTimerRepeat() || Settings.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1) {
+        if ((Device.needsTimerRepeat() || Device.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1) {
             BaseCanvas.lastKey = keyCode;
             cancelRepeat();
             (BaseCanvas.repeatTimer = new Timer()).schedule(new CanvasTask(2, this), 800L);
@@ -72,7 +72,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
 
     protected void keyReleased(int keyCode) {
         try {
-            if ((Settings.needsTimerRepeat() || Settings.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 2) {
+            if ((Device.needsTimerRepeat() || Device.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 2) {
                 this.keyState = 1;
             }
             this.keyAction = 0;
@@ -198,7 +198,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
             String source = keyName;
             // -99999 marks a key name without a known mapping
             int mapped;
-            if (StringUtil.isEmpty(keyName)) {
+            if (HtmlLexer.isEmpty(keyName)) {
                 mapped = -99999;
             }
             else {

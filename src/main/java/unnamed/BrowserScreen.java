@@ -1,15 +1,28 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class BrowserScreen extends BaseCanvas implements CommandListener {
 
@@ -26,17 +39,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public static int[] levelColors = null;
    public static int[] levelAlphas = null;
    public static byte keyMode = 0;
-   public static byte keyShift = 0;
+   public static byte pageData = 0;
    public static int backgroundColor = 16777215;
    private boolean hasMultipleTabs = false;
-   public String homeUrl = StringTable.get(196);
-   public Menu mainMenu = null;
-   public Menu tabBar = null;
-   private Menu pageRenderer = null;
+   public String homeUrl = Strings.get(196);
+   public Buffer mainMenu = null;
+   public Buffer tabBar = null;
+   private Buffer pageRenderer = null;
    public Vector pageList = null;
    public byte[] pageData2 = null;
    private static boolean promoPending = false;
-   public static Document homePage = null;
+   public static Page homePage = null;
    public static String currentUrl = "";
    public Stack history = new Stack();
    private static long lastNavigateTime = 0L;
@@ -46,7 +59,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    int bannerX = 0;
    int bannerY = 0;
    int[] bannerSize = new int[2];
-   public short actionCount = 0;
+   public short renderTimeMillis = 0;
    public static long lastActionTime = 0L;
    private boolean destroyed = false;
    public static boolean dialogsEnabled = true;
@@ -54,31 +67,31 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public static boolean cookiesEnabled = false;
    public static long startTime;
    private static long paintStartTime;
-   private MenuItem backMenuItem = null;
-   public ActionCommand backCommand = new ActionCommand(StringTable.get(416), (short) -1);
-   public ActionCommand backCommand2 = new ActionCommand(StringTable.get(417), (short) -1);
-   public ActionCommand banner = new ActionCommand(StringTable.get(423), (short) -1);
-   public ActionCommand homeCommand = new ActionCommand(StringTable.get(58), (short) -1);
-   public ActionCommand bookmarkCommand = new ActionCommand(StringTable.get(424), (short) -1);
-   public ActionCommand homeCommand2;
-   public ActionCommand exitCommand;
-   public ActionCommand stopCommand;
-   public ActionCommand refreshCommand;
-   public ActionCommand leftItem;
-   public ActionCommand leftSoftKey;
-   public ActionCommand openCommand;
-   public ActionCommand exitCommand2;
-   public ActionCommand extraSoftKey;
+   private TreeNode backMenuItem = null;
+   public Action backCommand = new Action(Strings.get(416), (short) -1);
+   public Action backCommand2 = new Action(Strings.get(417), (short) -1);
+   public Action banner = new Action(Strings.get(423), (short) -1);
+   public Action homeCommand = new Action(Strings.get(58), (short) -1);
+   public Action bookmarkCommand = new Action(Strings.get(424), (short) -1);
+   public Action homeCommand2;
+   public Action exitCommand;
+   public Action stopCommand;
+   public Action refreshCommand;
+   public Action leftItem;
+   public Action leftSoftKey;
+   public Action openCommand;
+   public Action exitCommand2;
+   public Action extraSoftKey;
    private Command addLinkCommand;
-   public ActionCommand favoriteCommand;
-   public ActionCommand copyCommand;
-   public ActionCommand bottomItem;
-   public ActionCommand searchCommand;
-   public ActionCommand centerItem;
-   public ActionCommand helpCommand;
-   public ActionCommand okCommand;
-   public ActionCommand cancelCommand;
-   public ActionCommand helpCommand2;
+   public Action favoriteCommand;
+   public Action copyCommand;
+   public Action bottomItem;
+   public Action searchCommand;
+   public Action centerItem;
+   public Action helpCommand;
+   public Action okCommand;
+   public Action cancelCommand;
+   public Action helpCommand2;
    private Command selectCommand;
    public Command cancelCommand2;
    private Command deleteCommand;
@@ -93,7 +106,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public Command homeCommand4;
    public Command backToPageCommand;
    public Command nextCommand;
-   private Command closeCommand;
+   public Command closeCommand;
    public Command prevCommand;
    public Command reloadCommand2;
    public Command optionCommand;
@@ -101,19 +114,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private boolean firstRun = true;
    private int pendingKeyCode = 0;
    public byte state = 0;
-   public int pendingAction = 0;
+   public int actionCount = 0;
    private byte clickState = 0;
    public byte panelState = 0;
    private int lastAction = -2;
-   private static byte panelOpen = 2;
-   private static byte panelOpening = 4;
-   private static byte panelClosing = 8;
+   private static byte PANEL_OPEN = 2;
+   private static byte PANEL_OPENING = 4;
+   private static byte PANEL_CLOSING = 8;
    private static byte extraLayerFlag = 0;
    private static Timer panelTimer = null;
    private static int[] panelRect = new int[4];
    private static char[][] panelLines = null;
    private int pageOffset = 0;
-   public Constants session = null;
+   public Session2 session = null;
    public static byte lastKey2 = 0;
    public static short prevKey = -1;
    public static short prevKey2 = -1;
@@ -167,6 +180,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static String startSearchCommand;
    private static String nullCommand;
    private ScreenExtension extension;
+	public static int lastError = 0;
+	private static int screenHeight = 0;
+	public static byte lastMode = 0;
+	public static int lastX = 0;
+	public static int lastY = 0;
+	public static int lastOffset = 0;
+	public static byte lastType = 0;
+	public static int lastCount = 0;
+    private static byte maxHistory = 20;
+    private PageFinder currentPage;
+    private Command findCommand;
 
    static {
       startPageCommand = "startpage";
@@ -187,30 +211,30 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public BrowserScreen(WebClient client) {
       this.webClient = client;
       display = client.display;
-      session = new Constants(this);
+      session = new Session2(this);
    }
 
    public final void initScreen() {
-      if (Settings.useFullScreen()) {
+      if (Device.useFullScreen()) {
          setFullScreenMode(true);
       }
       setCommandListener(this);
       updateCommands();
-      Settings settings = Settings.getInstance();
+      Device settings = Device.getInstance();
       if (hasPointerEvents()) {
          settings.setFlag(1);
       }
       if (display.numAlphaLevels() <= 2) {
          settings.setFlag(3);
-      } else if (Settings.isHighEnd() && !Settings.isLowMemory()) {
+      } else if (Device.isHighEnd() && !Device.isLowMemory()) {
          settings.setFlag(15);
       }
-      if (!Settings.isColorSupported()) {
+      if (!Device.isColorSupported()) {
          settings.setFlag(15);
       }
-      if (webClient.hasSavedState && Settings.isFullKeyboard()) {
-         Options.renderMode = 1;
-         Options.smoothScroll = false;
+      if (webClient.hasSavedState && Device.isFullKeyboard()) {
+         Config.renderMode = 1;
+         Config.smoothScroll = false;
       }
       updateState();
       layout();
@@ -220,7 +244,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       try {
          ResourceManager.getInstance().loadResources();
          ResourceManager.getInstance().initialize();
-         if (!Constants.isConfigLoaded()) {
+         if (!Session2.isConfigLoaded()) {
             channel = this.webClient.getAppProperty("m_ch");
             buildType = this.webClient.getAppProperty("btype");
             buildMode = this.webClient.getAppProperty("bmode");
@@ -249,23 +273,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (buildMode == null) {
                buildMode = "WWW";
             }
-            Constants.markConfigLoaded();
+            Session2.markConfigLoaded();
          }
          pageList = new Vector();
-         mainMenu = new Menu(this);
-         mainMenu.addItem(StringTable.get(548), (byte) 102, null);
+         mainMenu = new Buffer(this);
+         mainMenu.addItem(Strings.get(548), (byte) 102, null);
          mainMenu.addSeparator();
-         mainMenu.addItem(StringTable.get(379), (byte) 45, null);
-         mainMenu.addItem(StringTable.get(6), (byte) 4, null);
+         mainMenu.addItem(Strings.get(379), (byte) 45, null);
+         mainMenu.addItem(Strings.get(6), (byte) 4, null);
          mainMenu.addItem("Clear Heap", (byte) 999, null);
-         mainMenu.addItem(StringTable.get(344), (byte) 104, null);
+         mainMenu.addItem(Strings.get(344), (byte) 104, null);
          mainMenu.addItem("Handler", (byte) 111, null);
-         mainMenu.addItem(StringTable.get(357), (byte) -100, null);
-         mainMenu.addItem(StringTable.get(7), (byte) 97, null);
-         mainMenu.addItem(StringTable.get(347), (byte) -127, null);
+         mainMenu.addItem(Strings.get(357), (byte) -100, null);
+         mainMenu.addItem(Strings.get(7), (byte) 97, null);
+         mainMenu.addItem(Strings.get(347), (byte) -127, null);
          translateKey(3);
          if (homePage == null) {
-            (homePage = Document.create()).setType(9);
+            (homePage = Page.create()).setType(9);
             homePage.setMode(1);
             homePage.setUrl("ext:waiting");
             homePage.reset();
@@ -274,53 +298,53 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             homePage.markReady();
          }
          addTab((byte) 1, null, (byte) 0);
-         backMenuItem = new MenuItem();
+         backMenuItem = new TreeNode();
          backMenuItem.label = "\u8fd4\u56de";
          backMenuItem.flags = 16;
          backMenuItem.commandId = 122;
          updateCommands();
          FontUtil.init(this, reloadFonts);
-         homeCommand2 = new ActionCommand(StringTable.get(417), (short) -1);
-         exitCommand = new ActionCommand(StringTable.get(418), (short) -1);
-         stopCommand = new ActionCommand(StringTable.get(417), (short) -1);
-         refreshCommand = new ActionCommand(StringTable.get(420), (short) 12);
-         leftItem = new ActionCommand(StringTable.get(431), (short) -1);
-         leftSoftKey = new ActionCommand(StringTable.get(421), (short) -1);
-         openCommand = new ActionCommand(StringTable.get(421), (short) -1);
-         exitCommand2 = new ActionCommand(StringTable.get(417), (short) -1);
-         extraSoftKey = new ActionCommand(StringTable.get(426), (short) -1);
-         addLinkCommand = new Command(StringTable.get(421), 4, 1);
-         favoriteCommand = new ActionCommand(StringTable.get(417), (short) -1);
-         copyCommand = new ActionCommand(StringTable.get(421), (short) -1);
-         bottomItem = new ActionCommand(StringTable.get(421), (short) -1);
-         searchCommand = new ActionCommand(StringTable.get(421), (short) -1);
-         new ActionCommand(StringTable.get(421), (short) -1);
-         okCommand = new ActionCommand(StringTable.get(421), (short) -1);
-         cancelCommand = new ActionCommand(StringTable.get(417), (short) -1);
-         helpCommand2 = new ActionCommand(StringTable.get(550), (short) -1);
-         centerItem = new ActionCommand(StringTable.get(367), (short) -1);
-         helpCommand = new ActionCommand(StringTable.get(422), (short) -1);
-         selectCommand = new Command(StringTable.get(421), 4, 1);
-         cancelCommand2 = new Command(StringTable.get(421), 4, 1);
-         deleteCommand = new Command(StringTable.get(425), 4, 1);
-         doneCommand = new Command(StringTable.get(421), 4, 1);
-         moreCommand = new Command(StringTable.get(421), 4, 1);
-         settingsCommand = new Command(StringTable.get(421), 4, 1);
-         closeCommand2 = new Command(StringTable.get(421), 4, 1);
-         homeCommand3 = new Command(StringTable.get(435), 4, 3);
-         copyCommand2 = new Command(StringTable.get(375), 4, 3);
-         bookmarkCommand2 = new Command(StringTable.get(433), 4, 3);
-         saveAsCommand = new Command(StringTable.get(434), 4, 3);
-         homeCommand4 = new Command(StringTable.get(434), 3, 1);
-         backToPageCommand = new Command(StringTable.get(417), 3, 99);
-         nextCommand = new Command(StringTable.get(417), 4, 99);
-         closeCommand = new Command(StringTable.get(420), 2, 1);
-         prevCommand = new Command(StringTable.get(421), 4, 1);
-         reloadCommand2 = new Command(StringTable.get(417), 3, 2);
-         optionCommand = new Command(StringTable.get(421), 4, 2);
-         Hints.init();
+         homeCommand2 = new Action(Strings.get(417), (short) -1);
+         exitCommand = new Action(Strings.get(418), (short) -1);
+         stopCommand = new Action(Strings.get(417), (short) -1);
+         refreshCommand = new Action(Strings.get(420), (short) 12);
+         leftItem = new Action(Strings.get(431), (short) -1);
+         leftSoftKey = new Action(Strings.get(421), (short) -1);
+         openCommand = new Action(Strings.get(421), (short) -1);
+         exitCommand2 = new Action(Strings.get(417), (short) -1);
+         extraSoftKey = new Action(Strings.get(426), (short) -1);
+         addLinkCommand = new Command(Strings.get(421), 4, 1);
+         favoriteCommand = new Action(Strings.get(417), (short) -1);
+         copyCommand = new Action(Strings.get(421), (short) -1);
+         bottomItem = new Action(Strings.get(421), (short) -1);
+         searchCommand = new Action(Strings.get(421), (short) -1);
+         new Action(Strings.get(421), (short) -1);
+         okCommand = new Action(Strings.get(421), (short) -1);
+         cancelCommand = new Action(Strings.get(417), (short) -1);
+         helpCommand2 = new Action(Strings.get(550), (short) -1);
+         centerItem = new Action(Strings.get(367), (short) -1);
+         helpCommand = new Action(Strings.get(422), (short) -1);
+         selectCommand = new Command(Strings.get(421), 4, 1);
+         cancelCommand2 = new Command(Strings.get(421), 4, 1);
+         deleteCommand = new Command(Strings.get(425), 4, 1);
+         doneCommand = new Command(Strings.get(421), 4, 1);
+         moreCommand = new Command(Strings.get(421), 4, 1);
+         settingsCommand = new Command(Strings.get(421), 4, 1);
+         closeCommand2 = new Command(Strings.get(421), 4, 1);
+         homeCommand3 = new Command(Strings.get(435), 4, 3);
+         copyCommand2 = new Command(Strings.get(375), 4, 3);
+         bookmarkCommand2 = new Command(Strings.get(433), 4, 3);
+         saveAsCommand = new Command(Strings.get(434), 4, 3);
+         homeCommand4 = new Command(Strings.get(434), 3, 1);
+         backToPageCommand = new Command(Strings.get(417), 3, 99);
+         nextCommand = new Command(Strings.get(417), 4, 99);
+         closeCommand = new Command(Strings.get(420), 2, 1);
+         prevCommand = new Command(Strings.get(421), 4, 1);
+         reloadCommand2 = new Command(Strings.get(417), 3, 2);
+         optionCommand = new Command(Strings.get(421), 4, 2);
+         KeyMapping.init();
          if (!restoreSession && getMenu().entries.size() >= 2 || this.webClient == null || this.webClient.canvas.currentScreen == -1) {
-            if (Settings.isFirstRun()) {
+            if (Device.isFirstRun()) {
                applyFirstRunSettings();
             }
             session.start(false);
@@ -332,10 +356,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       } catch (Throwable e) {
          return;
       } finally {
-         if (!locale.equals(Options.language) || Options.languageIndex != Options.defaultLanguageIndex) {
-            Options.language = locale;
-            Options.languageIndex = Options.defaultLanguageIndex >= 6 ? (byte) 0 : Options.defaultLanguageIndex;
-            Options.save();
+         if (!locale.equals(Config.language) || Config.languageIndex != Config.defaultLanguageIndex) {
+            Config.language = locale;
+            Config.languageIndex = Config.defaultLanguageIndex >= 6 ? (byte) 0 : Config.defaultLanguageIndex;
+            Config.save();
          }
       }
    }
@@ -413,7 +437,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
    }
 
-   public final ActiveScreen createPageWindow(Document page, byte mode) {
+   public final PageWindow createPageWindow(Page page, byte mode) {
       return addTab((byte) 2, page, mode);
    }
 
@@ -428,22 +452,22 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             pageList.removeAllElements();
          }
          tabBar = null;
-         tabBar = new Menu(2, -124, this);
+         tabBar = new Buffer(2, -124, this);
          Image naviIcon;
-         byte iconWidth = loadState = (byte) ((naviIcon = Options.getIcon(9)).getWidth() + 8);
+         byte iconWidth = loadState = (byte) ((naviIcon = Config.getIcon(9)).getWidth() + 8);
          String naviKey = "ext:lp:lp_navi";
-         Document naviPage;
-         (naviPage = Document.create()).setIndent(iconWidth);
+         Page naviPage;
+         (naviPage = Page.create()).setIndent(iconWidth);
          naviPage.flags |= 4;
          buildNaviPage(naviPage);
          Object[] naviEntry = {naviKey, naviIcon, naviPage};
          naviPage.setBounds(loadState, screenWidth, pageHeight - loadState);
          naviPage.moveTo(cellWidth, pageHeight - naviPage.height);
          pageList.addElement(naviEntry);
-         tabBar.addItem(StringTable.get(343), (byte) (pageList.size() - 1), null);
-         Image downloadIcon = Options.getIcon(77);
-         Document downloadPage;
-         (downloadPage = Document.create()).setUrl("ext:lp:lp_dw_manager");
+         tabBar.addItem(Strings.get(343), (byte) (pageList.size() - 1), null);
+         Image downloadIcon = Config.getIcon(77);
+         Page downloadPage;
+         (downloadPage = Page.create()).setUrl("ext:lp:lp_dw_manager");
          downloadPage.flags |= 4;
          downloadPage.setType(9);
          downloadPage.setBounds(loadState, screenWidth, pageHeight - loadState);
@@ -455,11 +479,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          downloadPage.setController(downloadController);
          Object[] downloadEntry = {"ext:lp:lp_dw_manager", downloadIcon, downloadPage};
          pageList.addElement(downloadEntry);
-         tabBar.addItem(StringTable.get(379), (byte) (pageList.size() - 1), null);
-         Image favorIcon = Options.getIcon(10);
+         tabBar.addItem(Strings.get(379), (byte) (pageList.size() - 1), null);
+         Image favorIcon = Config.getIcon(10);
          String favorKey = "ext:lp:lp_favor";
-         Document favorPage;
-         (favorPage = Document.create()).setBounds(loadState, screenWidth, pageHeight - loadState);
+         Page favorPage;
+         (favorPage = Page.create()).setBounds(loadState, screenWidth, pageHeight - loadState);
          favorPage.moveTo(cellWidth, pageHeight - favorPage.height);
          favorPage.flags |= 4;
          Skills favorites;
@@ -467,7 +491,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          favorPage.setController(favorites);
          Object[] favorEntry = {favorKey, favorIcon, favorPage};
          pageList.addElement(favorEntry);
-         tabBar.addItem(StringTable.get(6), (byte) (pageList.size() - 1), null);
+         tabBar.addItem(Strings.get(6), (byte) (pageList.size() - 1), null);
          layoutTabs2();
          return;
       } catch (Exception e) {
@@ -489,14 +513,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
    }
 
-   public final Document createStartPage() {
-      Document page;
-      (page = Document.createContainer(2, 4)).setType(9);
+   public final Page createStartPage() {
+      Page page;
+      (page = Page.createContainer(2, 4)).setType(9);
       page.setUrl("ext:startpage");
       page.children = pageList;
       page.flags = 1;
       if (pageList.size() != 0) {
-         Document current = (Document) ((Object[]) page.children.elementAt(page.selectedIndex))[2];
+         Page current = (Page) ((Object[]) page.children.elementAt(page.selectedIndex))[2];
          current.visitCount++;
          if (current.content != null && current.contentIndex >= 0) {
             return page;
@@ -516,8 +540,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             i++;
             continue;
          }
-         Document page;
-         if ((page = (Document) entry[2]).controller != null) {
+         Page page;
+         if ((page = (Page) entry[2]).controller != null) {
             Skills favorites = (Skills) page.controller;
             if (clearFirst) {
                Skills.clearCache();
@@ -529,7 +553,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
    }
 
-   public final int attachPage(String key, Document page) {
+   public final int attachPage(String key, Page page) {
       if (page == null) {
          return -1;
       }
@@ -545,7 +569,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          }
       }
       if (found != null && found[2] != null && page != found[2]) {
-         ((Document) found[2]).dispose();
+         ((Page) found[2]).dispose();
          found[2] = null;
          found[2] = page;
          page.setType(9);
@@ -554,25 +578,25 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    }
 
    private void showSearchMenu() {
-      Menu menu;
-      addMenuItems(menu = new Menu(4, 1, this), new int[]{54, 7, 95});
+      Buffer menu;
+      addMenuItems(menu = new Buffer(4, 1, this), new int[]{54, 7, 95});
       getCurrentTab().showMenu(null, -1, -1, menu);
    }
 
    private void showToolsMenu() {
-      Menu menu;
-      addMenuItems(menu = new Menu(4, 1, this), new int[]{35, 64, 38});
+      Buffer menu;
+      addMenuItems(menu = new Buffer(4, 1, this), new int[]{35, 64, 38});
       getCurrentTab().showMenu(null, -1, -1, menu);
    }
 
    private void showTabMenu() {
-      Menu menu = new Menu(5, 1, this);
+      Buffer menu = new Buffer(5, 1, this);
       int size;
       if ((size = tabs.size()) > 1) {
          for (int i = 0; i < size; i++) {
             String title;
-            if (StringUtil.isEmpty(title = ((ActiveScreen) tabs.elementAt(i)).getDocument().getTitle())) {
-               title = StringTable.get(179);
+            if (HtmlLexer.isEmpty(title = ((PageWindow) tabs.elementAt(i)).getDocument().getTitle())) {
+               title = Strings.get(179);
             }
             menu.addTabItem(title, i, 98, null);
          }
@@ -582,92 +606,92 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       getCurrentTab().showMenu(null, screenWidth / 3, pageMargins[1], menu);
    }
 
-   public static final void addMenuItems(Menu menu, int[] ids) {
+   public static final void addMenuItems(Buffer menu, int[] ids) {
       if (menu == null) {
          return;
       }
       for (int i = 0; i < ids.length; i++) {
          switch (ids[i]) {
             case 5:
-               menu.addItem(StringTable.get(349), (byte) 5, null);
+               menu.addItem(Strings.get(349), (byte) 5, null);
                break;
             case 7:
-               menu.addItem(StringTable.get(406), (byte) 7, null);
+               menu.addItem(Strings.get(406), (byte) 7, null);
                break;
             case 13:
-               menu.addItem(StringTable.get(372), (byte) 13, null);
+               menu.addItem(Strings.get(372), (byte) 13, null);
                break;
             case 23:
-               menu.addItem(StringTable.get(367), (byte) 23, null);
+               menu.addItem(Strings.get(367), (byte) 23, null);
                break;
             case 24:
-               menu.addItem(StringTable.get(394), (byte) 24, null);
+               menu.addItem(Strings.get(394), (byte) 24, null);
                break;
             case 25:
-               menu.addItem(StringTable.get(392), (byte) 25, null);
+               menu.addItem(Strings.get(392), (byte) 25, null);
                break;
             case 28:
-               menu.addItem(StringTable.get(369), (byte) 28, null);
+               menu.addItem(Strings.get(369), (byte) 28, null);
                break;
             case 30: {
-               MenuItem parent = menu.addItem(StringTable.get(375), (byte) 0, null);
-               menu.addItem(StringTable.get(414), (byte) 89, parent);
-               menu.addItem(StringTable.get(376), (byte) 91, parent);
+               TreeNode parent = menu.addItem(Strings.get(375), (byte) 0, null);
+               menu.addItem(Strings.get(414), (byte) 89, parent);
+               menu.addItem(Strings.get(376), (byte) 91, parent);
                break;
             }
             case 32:
             case 63: {
-               MenuItem parent = menu.addItem(StringTable.get(508), (byte) -11, null);
-               menu.addItem(StringTable.get(509), (byte) -12, parent);
-               menu.addItem(StringTable.get(407), (byte) 63, parent);
+               TreeNode parent = menu.addItem(Strings.get(508), (byte) -11, null);
+               menu.addItem(Strings.get(509), (byte) -12, parent);
+               menu.addItem(Strings.get(407), (byte) 63, parent);
                break;
             }
             case 33:
-               menu.addItem(StringTable.get(88), (byte) 33, null);
+               menu.addItem(Strings.get(88), (byte) 33, null);
                break;
             case 35:
-               menu.addItem(StringTable.get(383), (byte) 35, null);
+               menu.addItem(Strings.get(383), (byte) 35, null);
                break;
             case 36:
-               menu.addItem(StringTable.get(384), (byte) 36, null);
+               menu.addItem(Strings.get(384), (byte) 36, null);
                break;
             case 38:
-               menu.addItem(StringTable.get(81), (byte) 38, null);
+               menu.addItem(Strings.get(81), (byte) 38, null);
                break;
             case 47:
-               menu.addItem(StringTable.get(356), (byte) 47, null);
+               menu.addItem(Strings.get(356), (byte) 47, null);
                break;
             case 54:
-               menu.addItem(StringTable.get(579), (byte) 54, null);
+               menu.addItem(Strings.get(579), (byte) 54, null);
                break;
             case 61:
-               if (Settings.isExtraMenuEnabled()) {
-                  menu.addItem(StringTable.get(393), (byte) 65, null);
+               if (Device.isExtraMenuEnabled()) {
+                  menu.addItem(Strings.get(393), (byte) 65, null);
                }
                break;
             case 64:
-               menu.addItem(StringTable.get(650), (byte) 64, null);
+               menu.addItem(Strings.get(650), (byte) 64, null);
                break;
             case 82:
-               menu.addItem(StringTable.get(369), (byte) 82, null);
+               menu.addItem(Strings.get(369), (byte) 82, null);
                break;
             case 83:
-               menu.addItem(StringTable.get(409), (byte) 83, null);
+               menu.addItem(Strings.get(409), (byte) 83, null);
                break;
             case 84:
-               menu.addItem(StringTable.get(410), (byte) 84, null);
+               menu.addItem(Strings.get(410), (byte) 84, null);
                break;
             case 85:
-               menu.addItem(StringTable.get(411), (byte) 85, null);
+               menu.addItem(Strings.get(411), (byte) 85, null);
                break;
             case 86:
-               menu.addItem(StringTable.get(413), (byte) 86, null);
+               menu.addItem(Strings.get(413), (byte) 86, null);
                break;
             case 87:
-               menu.addItem(StringTable.get(412), (byte) 87, null);
+               menu.addItem(Strings.get(412), (byte) 87, null);
                break;
             case 95:
-               menu.addItem(StringTable.get(415), (byte) 95, null);
+               menu.addItem(Strings.get(415), (byte) 95, null);
                break;
             default:
                break;
@@ -684,13 +708,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
       lastAlpha = FontUtil.alpha;
       int mode;
-      if (!Settings.isQwerty() && !Settings.isFullKeyboard()) {
-         if (Options.compactLayout) {
+      if (!Device.isQwerty() && !Device.isFullKeyboard()) {
+         if (Config.compactLayout) {
             mode = 2;
          } else {
             mode = 0;
          }
-      } else if (Options.compactLayout) {
+      } else if (Config.compactLayout) {
          mode = 1;
       } else {
          mode = 4;
@@ -698,7 +722,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       layoutMode = (byte) mode;
    }
 
-   public final void handleWindow(ActiveScreen screen) {
+   public final void handleWindow(PageWindow screen) {
       try {
          getCurrentTab().switchTo(screen);
          return;
@@ -706,4 +730,4963 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          return;
       }
    }
+
+
+	public final void layout() {
+		screenWidth = getWidth();
+		canvasHeight = getHeight();
+		int barHeight = ByteUtil.getFontHeight(downloadMode);
+		ByteUtil.applyFont(this.lastAlpha);
+		barHeight += 2;
+		if (canvasHeight < 150) {
+			++barHeight;
+		}
+
+		int fontBarHeight = barHeight;
+		this.hasMultipleTabs = this.tabs.size() > 1;
+		if (this.hasMultipleTabs && (canvasHeight >= 320 || screenWidth >= 320)) {
+			barHeight += 4;
+		}
+
+		tabBarTop = barHeight + 5;
+		switch (layoutMode) {
+			case 0 :
+			case 4 :
+				areaBounds[0] = canvasHeight - fontBarHeight - 4;
+				areaBounds[1] = canvasHeight;
+				pageMargins[0] = 0;
+				pageMargins[1] = this.hasMultipleTabs ? barHeight + 3 : barHeight + 2;
+				lowerBounds[0] = 0;
+				lowerBounds[1] = this.hasMultipleTabs ? pageMargins[1] : 0;
+				contentTop = pageMargins[1];
+				pageHeight = areaBounds[0] - contentTop;
+				break;
+			case 1 :
+				pageMargins[1] = 0;
+				pageMargins[0] = 0;
+				lowerBounds[0] = 0;
+				lowerBounds[1] = this.hasMultipleTabs ? 5 : 0;
+				areaBounds[0] = canvasHeight - fontBarHeight - 4;
+				areaBounds[1] = canvasHeight;
+				contentTop = lowerBounds[1];
+				pageHeight = areaBounds[0] - contentTop;
+				break;
+			case 2 :
+				pageMargins[1] = 0;
+				pageMargins[0] = 0;
+				lowerBounds[0] = 0;
+				lowerBounds[1] = this.hasMultipleTabs ? 5 : 0;
+				areaBounds[0] = areaBounds[1] = canvasHeight;
+				contentTop = lowerBounds[1];
+				pageHeight = areaBounds[0] - contentTop;
+		}
+
+		cellWidth = screenWidth;
+		if (this.tabs.size() == 1 || this.panelState == 0) {
+			this.setPanelState((byte) 0, false);
+		}
+
+		lastError = screenWidth;
+		screenHeight = canvasHeight > 220 ? canvasHeight * 2 / 5 : canvasHeight >> 1;
+		counter = areaBounds[0] - lowerBounds[0];
+		headerHeight = fontBarHeight + 2;
+	}
+
+	private PageWindow openNewTab() {
+		return this.addTab((byte) 1, null, (byte) 0);
+	}
+
+	public final PageWindow addTab(byte mode, Page page, byte flags) {
+		PageWindow current;
+		if ((current = this.getCurrentTab()) != null && current.overlayState == 1 || TextEditor.getInstance().isActive()) {
+			flags = 1;
+		}
+
+		int size;
+		if ((size = this.tabs.size()) >= 14 && !Flags.hasFlag(flags, 4)) {
+			if (mode != 2) {
+				String message = new StringBuffer().append(Strings.get(118)).append(14)
+						.toString();
+				this.getActiveTab().showMenu(new String[]{message});
+			}
+
+			return null;
+		} else {
+			int index = size;
+			PageWindow tab;
+			if (size >= 14 && Flags.hasFlag(flags, 4)) {
+				// Tab limit reached: reuse the last tab
+				tab = (PageWindow) this.tabs.elementAt(size - 1);
+				this.activeIndex = index = size - 1;
+			} else {
+				tab = new PageWindow(this);
+				switch (mode) {
+					case 0 :
+					case 3 :
+						tab.pushPage(homePage);
+						break;
+					case 1 :
+						tab.pushPage(this.createStartPage());
+						break;
+					case 2 :
+						tab.pushPage(page);
+				}
+
+				this.tabs.insertElementAt(tab, index);
+			}
+
+			if (!Flags.hasFlag(flags, 1)) {
+				this.activeIndex = index;
+			}
+
+			tab.setCommands(tab.getBaseLeft(), tab.getBaseRight());
+			this.setPanelState((byte) 4, false);
+			return tab;
+		}
+	}
+
+	private PageWindow openTabWithUrl(String url) {
+		PageWindow tab = this.addTab((byte) 0, homePage, (byte) 0);
+		int isHttp = 0;
+		if (url != null && UrlUtil.isHttpUrl(url)) {
+			isHttp = 1;
+		}
+
+		this.openPage(url, isHttp, 11, tab);
+		return tab;
+	}
+
+	public final PageWindow addEmptyTab() {
+		return this.addTab((byte) 0, null, (byte) 1);
+	}
+
+	private void openLinkInNewTab(byte flags) {
+		PageWindow current;
+		if ((current = this.getCurrentTab()) != null) {
+			Page page;
+			if ((page = current.getActivePage()) != null) {
+				byte[] content;
+				if ((content = page.getContent()) != null && Page.isLinkTag(content[0])) {
+					if (content[0] != 14 || UrlUtil.isTelUrl(
+							LayoutBox.getStringAttribute(content, Page.ATTR_URL, 0))) {
+						PageWindow tab;
+						if ((tab = this.addTab((byte) 0, null, flags)) == null) {
+							return;
+						}
+
+						if (!page.renderer.handle(tab, content) && content[0] == 60) {
+							String url = (String) this.session.resolve(false, page, content, null)[1];
+							int isHttp = 0;
+							if (url != null && UrlUtil.isHttpUrl(url)) {
+								isHttp = 1;
+							}
+
+							this.openPage(url, isHttp, 10, tab);
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public final void closeTab() {
+		if (this.tabs.size() > 1) {
+			this.removeTabAt(this.activeIndex);
+			this.getCurrentTab().refreshCommands();
+		}
+	}
+
+	private void removeTabAt(int index) {
+		if (index >= 0 && index < this.tabs.size() && this.tabs.size() != 1) {
+			((PageWindow) this.tabs.elementAt(index)).dispose();
+			this.tabs.removeElementAt(index);
+			if (this.tabs.size() < 2) {
+				this.panelState = 0;
+			}
+
+			if (this.activeIndex >= this.tabs.size()) {
+				this.activeIndex = this.tabs.size() - 1;
+			}
+
+		}
+	}
+
+	public final PageWindow getCurrentTab() {
+		PageWindow tab;
+		if ((tab = this.getActiveTab()) == null) {
+			return null;
+		} else {
+			return tab.getDeepestChild() == null ? tab : tab.getDeepestChild();
+		}
+	}
+
+	public final PageWindow getActiveTab() {
+		return this.activeIndex >= 0 && this.activeIndex < this.tabs.size()
+				? (PageWindow) this.tabs.elementAt(this.activeIndex)
+				: null;
+	}
+
+	private void selectNextTab() {
+		int index;
+		if ((index = this.activeIndex + 1) > this.tabs.size() - 1) {
+			index = 0;
+		}
+
+		this.setCurrentTab(index);
+	}
+
+	private void selectPreviousTab() {
+		int index;
+		if ((index = this.activeIndex - 1) < 0) {
+			index = this.tabs.size() - 1;
+		}
+
+		this.setCurrentTab(index);
+	}
+
+	private void setCurrentTab(int index) {
+		if (this.tabs.size() != 1 && this.activeIndex != index) {
+			if (index < 0) {
+				index = 0;
+			}
+
+			if (index > this.tabs.size() - 1) {
+				index = this.tabs.size() - 1;
+			}
+
+			this.getCurrentTab();
+			this.session.flush();
+			if (this.activeIndex != index) {
+				ImageLoader2.clearCache();
+			}
+
+			this.activeIndex = index;
+
+			try {
+				PageWindow tab = this.getCurrentTab();
+				tab.openPage(tab.getActivePage());
+			} catch (Exception e) {
+			}
+
+		}
+	}
+
+	private void handleClipboardAction(int action) {
+		String text = null;
+		Page page = this.getCurrentTab().getActivePage();
+
+		try {
+			switch (action) {
+				case 0 :
+					text = page.getUrl();
+					break;
+				case 1 :
+					text = page.getTitle();
+					break;
+				case 4 :
+					text = SelectionManager.getInstance().getSelectedText();
+			}
+
+			if ((action == 2 || action == 3) && text != null && text.length() <= 2048) {
+				String boxText = text;
+				BrowserScreen screen = this;
+				if (HtmlLexer.isEmpty(boxText)) {
+					screen.showScreen(Strings.get(79), screen);
+				} else {
+					int maxSize = Device.getInstance().textLimit(boxText.length() + 1024);
+					TextBox box;
+					(box = new TextBox(Strings.get(81), boxText, maxSize, 0))
+							.addCommand(new Action(Strings.get(82), (short) 607));
+					box.addCommand(new Action(Strings.get(86), (short) 608, 3, 3));
+					box.setCommandListener(screen);
+					screen.display.setCurrent(box);
+				}
+			} else {
+				if (action == 1 && HtmlLexer.isNotEmpty(text) && UrlUtil.isValidUrl(text)) {
+					this.showScreen(Strings.get(79), this);
+					return;
+				}
+
+				this.addToClipboard(text, this);
+			}
+		} catch (Throwable e) {
+			this.showScreen(Strings.get(79), this);
+		}
+
+	}
+
+	public final void addToClipboard(String text, Displayable displayable) {
+		if (HtmlLexer.isEmpty(text)) {
+			this.showScreen(Strings.get(79), displayable);
+		} else {
+			int length = text.length()
+					- SelectionManager.getInstance().getSpaceCount();
+			if (Device.isLimitEnabled() && length > 2048) {
+				this.showScreen(Strings.get(141), displayable);
+			} else if (totalTextLength(Bookmarks.entries) + length > 5000) {
+				this.showScreen(Strings.get(491), displayable);
+			} else {
+				Bookmarks.entries.insertElementAt(text, 0);
+				this.showScreen(Strings.get(140), displayable);
+			}
+		}
+	}
+
+	private static int totalTextLength(Vector entries) {
+		int total = 0;
+		int size = entries.size();
+
+		for (int index = 0; index < size; ++index) {
+			total += HtmlLexer.nullToEmpty((String) entries.elementAt(index))
+					.length();
+		}
+
+		return total;
+	}
+
+	public static int remainingClipboardSpace() {
+		return 5000 - totalTextLength(Bookmarks.entries);
+	}
+
+	public static int[] getImageSize(Page page, byte[] content, int entryIndex,
+			int width, int height) {
+		int[] size;
+		if (page.hasIntrinsicSize()) {
+			int styleIndex = LayoutBox.getFirstIndex(content);
+			int styleWidth = 0;
+			if (styleIndex != -1) {
+				styleWidth = LayoutBox.getStyleValue(42, styleIndex, page, 0);
+				height = LayoutBox.getStyleValue(43, styleIndex, page, 0);
+			}
+
+			if (styleWidth > 0 && height > 0) {
+				size = new int[]{styleWidth, height};
+				if (page.isScaled()) {
+					size[0] = Math.max(page.scaleValue(styleWidth), 1);
+					size[1] = Math.max(page.scaleValue(height), 1);
+				}
+			} else {
+				size = ByteUtil.decodeSize((byte[]) page.entries
+						.elementAt(entryIndex));
+				if (page.isScaled()) {
+					size[0] = Math.max(page.scaleValue(size[0]), 1);
+					size[1] = Math.max(page.scaleValue(size[1]), 1);
+				}
+			}
+		} else {
+			size = new int[]{width, height};
+		}
+
+		return size;
+	}
+
+	private void layoutTabs() {
+		BrowserScreen screen = this;
+		int size = this.tabs.size();
+
+		for (int index = 0; index < size; ++index) {
+			PageWindow tab = (PageWindow) screen.tabs.elementAt(index);
+			if (Flags.hasFlag(1, 1)) {
+				tab.closeChildren();
+			}
+
+			if (Flags.hasFlag(1, 2)) {
+				tab.releasePending();
+			}
+
+			if (Flags.hasFlag(1, 4)) {
+				tab.focusNext();
+			}
+		}
+
+		size = this.tabs.size();
+
+		for (int index = 0; index < size; ++index) {
+			PageWindow tab;
+			if ((tab = (PageWindow) this.tabs.elementAt(index)).parent == null && tab.child == null) {
+				tab.refreshCommands();
+			}
+		}
+
+	}
+
+	public final void paintScene(Painter painter) {
+		PageWindow tab = null;
+		paintStartTime = System.currentTimeMillis();
+		boolean pagePainted = false;
+		int flags = this.dirty;
+		this.dirty = 0;
+		enabled2 = false;
+		// Unless flag 64 is set, all regions are repainted
+		if (!Flags.hasFlag(flags, 64)) {
+			flags |= 0x3e;
+		}
+
+		boolean pageDirty = Flags.hasFlag(flags, 2);
+		try {
+			if (this.getHeight() != canvasHeight || this.hasMultipleTabs && this.tabs.size() == 1 || !this.hasMultipleTabs && this.tabs.size() > 1) {
+				this.layout();
+			}
+
+			if ((tab = this.getCurrentTab()) == null) {
+				return;
+			}
+
+			Page page = tab.getActivePage();
+			if (isLoggedState()) {
+				InputHandler.getInstance().drawLoadingIndicator(painter);
+				return;
+			}
+
+			if ((!Flags.hasFlag(flags, 16) ||
+				 Flags.hasFlag(flags, 62)) &&
+				 (Flags.hasFlag(flags, 2) ||
+				  Flags.hasFlag(flags, 32) || flags == 0) ||
+				  tab.isAnimating()) {
+				painter.saveClip();
+				painter.graphics.setClip(0, contentTop, screenWidth, pageHeight);
+				if (page != null && !ContentHolder.forScreen(this)
+						.isBusy() &&
+					page.isLoaded() && this.state == 0 && this.clickState == 1) {
+					try {
+						this.dispatchKey(this.pendingKeyCode, 2);
+					} catch (Throwable e) {
+					}
+
+					this.clickState = 0;
+				}
+
+				tab.paintPageFrame(painter,
+						flags);
+				if (page != null && !SelectionManager.getInstance()
+						.paintHandles(painter, page)) {
+					if (!TextEditor.getInstance()
+							.isActive()) {
+						tab.drawFocusFrame(painter);
+						tab.drawIndicator(painter);
+					}
+				}
+
+				if (Flags.hasFlag(flags, 62) || Flags.hasFlag(flags, 2) ||
+					enabled2) {
+					tab.drawScrollBars(painter);
+				}
+
+				painter.restoreClip();
+				this.renderTimeMillis = (short) ((int) (System
+						.currentTimeMillis() - paintStartTime));
+				pagePainted = true;
+			}
+
+			if (Flags.hasFlag(flags, 62) ||
+				Flags.hasFlag(flags, 128)) {
+				tab.drawToolbar(painter);
+			}
+
+			int barHeight;
+			if (flags == 0 || Flags.hasFlag(flags, 62) || Flags.hasFlag(flags, 4)) {
+				barHeight = pageMargins[1] - pageMargins[0];
+				if (barHeight == 0 && (SelectionManager.getInstance()
+						.isActive() || TextEditor.getInstance()
+						.isActive() && TextEditor.getInstance().isEnabled())) {
+					barHeight = ByteUtil.getFontHeight(downloadMode) + 4;
+				}
+
+				tab.drawBackground(painter, pageMargins[0], screenWidth, barHeight);
+				if (TextEditor.getInstance().isActive()) {
+					TextEditor.getInstance().paintCursor(painter, barHeight);
+				} else if (!SelectionManager.getInstance()
+						.paintText(painter, page, pageMargins[0], screenWidth,
+								barHeight)) {
+					tab.drawPageInfo(painter, pageMargins[0], screenWidth, barHeight);
+					this.paintTabs(painter);
+				}
+
+				this.drawBar(painter, 0, pageMargins[0], screenWidth, barHeight, false);
+			}
+
+			ContentHolder.forScreen(this).paint(painter, pagePainted);
+			if (TextEditor.getInstance().isActive() ||
+				Flags.hasFlag(flags, 512)) {
+				TextEditor.getInstance().paint(painter);
+			}
+
+			if (flags == 0 || Flags.hasFlag(flags, 2) ||
+				Flags.hasFlag(flags, 62) ||
+				Flags.hasFlag(flags, 512) ||
+				Flags.hasFlag(flags, 4) ||
+				Flags.hasFlag(flags, 16)) {
+				tab.drawSubPopup(painter);
+			}
+
+			if (flags == 0 || Flags.hasFlag(flags, 2) ||
+				Flags.hasFlag(flags, 512) ||
+				Flags.hasFlag(flags, 62) ||
+				Flags.hasFlag(flags, 16)) {
+				tab.drawPopup(painter);
+				tab.drawMenu(painter);
+			}
+
+			if (tab.overlayState == 1) {
+				tab.drawOverlay(painter);
+			}
+
+			if (extraLayerFlag != 0) {
+				this.paintPanel(painter);
+			}
+
+			if (flags == 0 ||
+				Flags.hasFlag(flags, 8) ||
+				Flags.hasFlag(flags, 62) ||
+				layoutMode == 2) {
+				tab.drawBottomBar(painter);
+			}
+
+			return;
+		} catch (OutOfMemoryError e) {
+			this.runCommandIfEnabled(131072);
+		} catch (Throwable e) {
+		} finally {
+			int elapsed;
+			// Keep at least 30 ms per frame while keys are pending or more is to be painted
+			if ((tab != null && this.state != 0 || this.dirty != 0) && (elapsed = (int) (System.currentTimeMillis() - paintStartTime)) < 30) {
+				ByteUtil.sleep((long) (30 - elapsed));
+			}
+
+			if (this.state != 0) {
+				try {
+					TextEditor editor;
+					if ((editor = TextEditor.getInstance()).isActive()) {
+						if (this.isAwaitingResponse()) {
+							editor.handleInput(this.pendingKeyCode, 2);
+						}
+					} else if (ContentHolder.forScreen(this)
+							.isBusy()) {
+						if (this.isAwaitingResponse()) {
+							ContentHolder.forScreen(this).dispatchKey(this.pendingKeyCode, 2);
+						}
+					} else if (this.isAwaitingResponse()) {
+						this.navigateAfterKey(this.pendingKeyCode);
+					} else {
+						this.dispatchKey(this.pendingKeyCode, 0);
+					}
+				} catch (Throwable e) {
+				}
+			} else {
+				this.refreshDisplay();
+			}
+
+			if (pageDirty) {
+				lastActionTime = System.currentTimeMillis();
+			}
+
+		}
+
+	}
+
+	public final void onPointerPress(int x, int y) {
+		InputHandler.getInstance().handleInput(0, x, y);
+	}
+
+	public final void onPointerRelease(int x, int y) {
+		InputHandler.getInstance().handleInput(2, x, y);
+	}
+
+	public final void onPointerDrag(int x, int y) {
+		InputHandler.getInstance().handleInput(1, x, y);
+	}
+
+	private boolean isAwaitingResponse() {
+		return this.state == 2;
+	}
+
+	private void setPendingKey(int keyCode, int newState) {
+		this.pendingKeyCode = keyCode;
+		this.state = (byte) newState;
+		++this.actionCount;
+	}
+
+	public final void onKeyRelease(int keyCode) {
+		TextEditor editor;
+		if ((editor = TextEditor.getInstance()).isActive()) {
+			this.setPendingKey(keyCode, 0);
+			editor.handleInput(keyCode, 0);
+		} else if (ContentHolder.forScreen(this).isBusy()) {
+			this.setPendingKey(keyCode, 0);
+			ContentHolder.forScreen(this).dispatchKey(keyCode, 0);
+		} else {
+			this.setPendingKey(keyCode, 0);
+			if (keyCode == -11) {
+				this.getCurrentTab().handleInput(keyCode, 2, new int[]{0});
+			}
+		}
+	}
+
+	public final void onKeyRepeat(int keyCode) {
+		try {
+			int command;
+			if ((command = this.mapCommandCode(keyCode)) == 8 ||
+				!ContentHolder.forScreen(this).isBusy() &&
+				!TextEditor.getInstance().isActive() &&
+				(command == -2001 || command == -2035 || command == -2005 || command == -2004 ||
+				 command == 42 ||
+				 Device.usesSoftKeys() &&
+				 !KeyUtil.isNavigationKey(command) &&
+				 !KeyUtil.isSoftKey(command))) {
+				return;
+			}
+
+			this.clickState = 1;
+			if (this.state != 2) {
+				this.setPendingKey(keyCode, 2);
+				this.beginHold();
+			} else {
+				this.setPendingKey(keyCode, 2);
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	private void navigateAfterKey(int keyCode) {
+		try {
+			this.dispatchKey(this.mapCommandCode(keyCode), 1);
+		} catch (Exception e) {
+		}
+	}
+
+	public final void onKeyPress(int keyCode) {
+		if (this.firstRun && this.getCurrentTab().overlayState == 0 &&
+			KeyMapping.isModeUnset()) {
+			this.firstRun = false;
+			Page listPage = this.buildListPage(new String[]{Strings.get(557)}, Strings.get(77));
+			this.getCurrentTab().showOptions(listPage, null, null, Strings.get(161),
+					(byte) -97, "QWERTY", Strings.get(162), (byte) -97, "T9");
+		} else {
+			boolean busy = ContentHolder.forScreen(this).isBusy();
+			if (KeyMapping.primaryEnabled && !busy && KeyMapping.hasKey(keyCode)) {
+				KeyMapping.primaryEnabled = false;
+				Config.save();
+				this.showScreen(Strings.get(561), null);
+			}
+
+			if (KeyMapping.secondaryEnabled && KeyMapping.isMode1() &&
+				KeyUtil.isNavigationKey(keyCode)) {
+				KeyMapping.secondaryEnabled = false;
+				Config.save();
+				this.showScreen(Strings.get(560), null);
+			}
+
+			try {
+				this.clickState = 0;
+				TextEditor editor;
+				if ((editor = TextEditor.getInstance()).isActive()) {
+					this.setPendingKey(keyCode, 1);
+					editor.handleInput(keyCode, 1);
+				} else if (ContentHolder.forScreen(this).isBusy()) {
+					this.setPendingKey(keyCode, 1);
+					ContentHolder.forScreen(this).dispatchKey(keyCode, 1);
+				} else {
+					int command = this.mapCommandCode(keyCode);
+					if (this.state != 0) {
+						this.setPendingKey(command, 1);
+					} else {
+						this.dispatchKey(command, 0);
+					}
+				}
+
+				return;
+			} catch (Exception e) {
+				return;
+			} catch (OutOfMemoryError e) {
+				this.runCommandIfEnabled(131072);
+			}
+
+		}
+	}
+
+	public final void onKeyPressHold(int keyCode) {
+		this.dispatchKey(keyCode, 0);
+	}
+
+	private void dispatchKey(int keyCode, int type) {
+		int[] result;
+		result = new int[]{0};
+		PageWindow tab;
+		if (SelectionManager.getInstance().handleKeyInput(tab = this.getCurrentTab(),
+				type, keyCode)) {
+		} else if (TextEditor.getInstance().isActive()) {
+			tab.handleEditorInput(keyCode, type, new int[]{0});
+		} else {
+			if (tab.overlayState != 1) {
+				this.handleCommand(keyCode, result);
+			}
+
+			// Bit 4 in the result marks the key as consumed
+			if (!Flags.hasFlag(result[0], 4)) {
+				tab.handleInput(keyCode, type, result);
+
+				if (Flags.hasFlag(result[0], 4) &&
+					tab.overlayState != 1) {
+					this.handleCommand(keyCode, result);
+				}
+			}
+		}
+	}
+
+  // Copies the values of a settings page into the configuration.
+  private void applyPageParams(Object arg) {
+    PageWindow window = getCurrentTab();
+    Page page = (arg == null) ? window.getActivePage() : (Page)arg;
+    boolean flag = false;
+    if (page != null) {
+      String[][] params = page.params.toTable();
+      for (int z = 0; z < params[0].length; z++)
+        if ("1".equals(params[0][z])) {
+          byte zoom = Byte.parseByte(params[1][z]);
+          if (zoom != Config.zoom) {
+            flag = true;
+            Config.zoom = zoom;
+          }
+        }
+        else if ("3".equals(params[0][z])) {
+          if ((Byte.parseByte(params[1][z]) != 0) &&
+            (Config.sizeDefault != Byte.parseByte(params[1][z]))) {
+            Config.sizeDefault = Byte.parseByte(params[1][z]);
+          }
+          Config.sizeIndex = Byte.parseByte(params[1][z]);
+        }
+        else if ("12".equals(params[0][z]))
+          Config.pageStyle = Byte.parseByte(params[1][z]);
+        else if ("13".equals(params[0][z]))
+          Config.colorMode = Byte.parseByte(params[1][z]);
+        else if ("2".equals(params[0][z]))
+          Config.scrollMode = Byte.parseByte(params[1][z]);
+        else if ("21".equals(params[0][z])) {
+          if (("").equals(params[1][z]))
+            Config.clearFlag(0);
+          else
+            Config.setFlag(0);
+        }
+        else if ("22".equals(params[0][z])) {
+          if (("").equals(params[1][z]))
+            Config.clearFlag(1);
+          else
+            Config.setFlag(1);
+        }
+        else if ("24".equals(params[0][z]))
+          Config.showImages = !params[1][z].equals("");
+        else if ("6".equals(params[0][z]))
+          Config.showScripts = !params[1][z].equals("");
+        else if ("7".equals(params[0][z]))
+          Config.useDefault = (byte)(params[1][z].equals("") ? 0 : 1);
+        else if ("ext:bh_bt".equals(params[0][z]))
+          Config.bhBt = Byte.parseByte(params[1][z]);
+        else if ("14".equals(params[0][z]))
+          Config.textMode = Byte.parseByte(params[1][z]);
+        else if ("12".equals(params[0][z]))
+          Config.pageStyle = Byte.parseByte(params[1][z]);
+        else if ("20".equals(params[0][z]))
+          Config.cacheEnabled = (byte)(params[1][z].equals("") ? 0 : 1);
+        else if ("25".equals(params[0][z]))
+          Config.hideBars = params[1][z].equals("");
+        else if ("ext:bh_uz".equals(params[0][z]))
+          Config.uzFlag = !params[1][z].equals("");
+        else if ("15".equals(params[0][z]))
+          Config.fontKind = "15".equals(params[1][z]) ? (byte)1 : 0;
+        else if ("16".equals(params[0][z]))
+          Config.userAgent = Strings.get(318).equals(params[1][z]) ? "" : params[1][z];
+        else if ("17".equals(params[0][z]))
+          Config.userAgent2 = Strings.get(322).equals(params[1][z]) ? "" : params[1][z];
+        else if ("18".equals(params[0][z]))
+          Config.barMode = Byte.parseByte(params[1][z]);
+        else if ("26".equals(params[0][z]))
+          Config.autoLoad = !params[1][z].equals("");
+        else if ("29".equals(params[0][z]))
+          Config.mainMode = Byte.parseByte(params[1][z]);
+        else if ("30".equals(params[0][z]))
+          Config.flagF = !params[1][z].equals("");
+        else if ("31".equals(params[0][z]))
+          Config.flagG = !params[1][z].equals("");
+        else if ("10".equals(params[0][z])) {
+          byte newMode = Byte.parseByte(params[1][z]);
+          if (newMode != Config.lastMode) {
+            Config.lastMode = newMode;
+            ListHandler.instance().refresh(true);
+          }
+        }
+        else if ("33".equals(params[0][z]))
+          Config.borderMode = Byte.parseByte(params[1][z]);
+        else if ("28".equals(params[0][z]))
+          Config.timeout = Byte.parseByte(params[1][z]);
+        else if ("34".equals(params[0][z])) {
+          byte newKeyMode = Byte.parseByte(params[1][z]);
+          if (KeyMapping.getMode() != newKeyMode) {
+            KeyMapping.setMode(newKeyMode);
+            KeyMapping.loadTable();
+          }
+        }
+      Config.save();
+      clearImageCache();
+      resetState();
+      LocaleLoader.useDefaultLayout();
+    }
+    showScreen(Strings.get(284), null);
+    window.dispose();
+    if (flag)
+      launchCurrentPage();
+    repaintAll();
+  }
+
+  private void showZoomMenu() {
+    PageWindow window;
+    Page page = (window = getActiveTab()).getActivePage();
+    if ((window == null) || (page == null))
+      return;
+    if (page.isScalable()) {
+      ChoiceList list = new ChoiceList(Strings.get(51));
+      list.append("100%", null);
+      list.append("300%", null);
+      list.append("500%", null);
+      list.append(Strings.get(121), null);
+      list.append(Strings.get(120), null);
+      list.setSelectedIndex(0, true);
+      list.addCommand(doneCommand);
+      list.addCommand(backToPageCommand);
+      list.setCommandListener(this);
+      display.setCurrent(list);
+      repaintAll();
+      return;
+    }
+    showImage(window, page.getData(), page.getUrl());
+  }
+
+  private void useDefaultLayout() {
+    openLinkInNewTab((byte)0);
+    repaintAll();
+  }
+
+  private void useAlternateLayout() {
+    openLinkInNewTab((byte)1);
+    repaintAll();
+  }
+
+  private void closeOtherTabs() {
+    PageWindow window = getCurrentTab();
+    if (tabs.size() > 1) {
+      for (int i = tabs.size() - 1; i >= 0; i--) {
+        if (i == activeIndex)
+          continue;
+        removeTabAt(i);
+      }
+      window.refreshCommands();
+    }
+    repaintAll();
+  }
+
+  private void restoreView() {
+    if (panelState == 2) {
+      setPanelState((byte)2, false);
+    } else if (panelState == 4) {
+      setPanelState((byte)4, false);
+    }
+    closeTab();
+    repaintAll();
+  }
+
+  private void openGridView() {
+    setPanelState((byte)4, false);
+    selectPreviousTab();
+    repaintAll();
+  }
+
+  private void openListView() {
+    setPanelState((byte)4, false);
+    selectNextTab();
+    repaintAll();
+  }
+
+  private void applyCharset(Object arg) {
+    Config.setIndex(HtmlLexer.parseIntOrHex((String)arg, 0));
+    Config.newPage();
+    repaintAll();
+  }
+
+  private void openCopyOfPage() {
+    PageWindow window = getCurrentTab();
+    Page page = Config.newPage();
+    page.viewFlags |= 2;
+    page.viewFlags |= 4;
+    PageWindow newWindow = new PageWindow(this);
+    newWindow.pushPage(page);
+    newWindow.setCommands(null, helpCommand2);
+    try {
+      window.setChild(newWindow);
+    }
+    catch (Exception e) {
+    }
+    repaintAll();
+  }
+
+  private void saveDownload() {
+    try {
+      Page page = getCurrentTab().getActivePage();
+      byte[] data;
+      if ((data = page.getData()) == null)
+        return;
+      if (data.length == 0)
+        return;
+      String name;
+      if ((name = page.getUrl()) != null) {
+        name = name.substring(name.lastIndexOf('/') + 1);
+        int idx;
+        if ((idx = name.indexOf('?')) != -1) {
+          name = name.substring(0, idx);
+        }
+      }
+      byte[] n = ByteUtil.toBytes(name);
+      getActiveTab().pageData = data;
+      byte[] dlgName = ByteUtil.toBytes(Strings.get(631));
+      buildDownloadPage(getCurrentTab(), dlgName, n, "ext:ds", false);
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private void savePageSnapshot() {
+    try {
+      PageWindow window = getCurrentTab();
+      Page page = window.getActivePage();
+      if (page == null)
+        return;
+      byte[] dlgName = ByteUtil.toBytes(Strings.get(650));
+      String name;
+      if (HtmlLexer.isEmpty(name = page.getTitle()))
+        name = homeUrl;
+      int i = name.indexOf('/');
+      int j = name.indexOf(':');
+      if ((i >= 0) || (j >= 0)) {
+        StringBuffer n = new StringBuffer(name.length());
+        n.append(name);
+        i = n.length() - 1;
+        do {
+          if (i <= 0)
+            break;
+          if ((n.charAt(i) == '/') || (n.charAt(i) == ':'))
+            n.deleteCharAt(i);
+          i--;
+        } while (true);
+        name = n.toString();
+      }
+      if ((name != null) && (name.length() > 12))
+        name = name.substring(0, 12);
+      if (HtmlLexer.isEmpty(name))
+        name = Strings.get(628);
+      byte[] fileName = ByteUtil.toBytes(name);
+      window.extra = page;
+      buildDownloadPage(window, dlgName, fileName, "ext:pagesave", false);
+    }
+    catch (Exception e) {
+    }
+  }
+
+  private void startDownload(Page page) {
+    String[][] tbl = page.params.toTable();
+    String filename = BrowserController.lookupValue(tbl[0], tbl[1], "dwfn");
+    if (filename.length() <= 0) {
+      showScreen(Strings.get(628), null);
+      return;
+    }
+    new WorkerThread(12, this).start();
+  }
+
+  public final void exportPage(Page page) {
+    String[][] tbl = page.params.toTable();
+    String filename = BrowserController.lookupValue(tbl[0], tbl[1], "dwfn");
+    if (HtmlLexer.isEmpty(filename)) {
+      showScreen(Strings.get(628), null);
+      return;
+    }
+    filename = HtmlLexer.concat(filename, ".uhtml");
+    new Downloader(this).start(Downloader.TYPE_HTML, filename,
+        (Page)getActiveTab().extra);
+  }
+
+  public final void requestPageFile(String name) {
+    String query = HtmlLexer.concat("t:ppff", "|", name);
+    ByteUtil.flush();
+    startQuery(query, 7);
+  }
+
+  // Reads a saved page from a file into the given window.
+  public final void loadSavedPage(String path, Page page, PageWindow window) {
+    FileConn file = null;
+    InputStream stream = null;
+    DataInputStream input = null;
+    try {
+      if (!(file = FileConn.open(path, 3)).isDirectory() && file.exists()) {
+        stream = file.openInputStream();
+      }
+      PageInputStream pageStream = new PageInputStream(stream);
+      input = new DataInputStream(pageStream);
+      window.pushPage(page);
+      page.load(input);
+      window.setCommands(window.getLeftCommand(), window.screen.reloadCommand2);
+    }
+    catch (Exception e) {
+    }
+    finally {
+      try {
+        if (input != null)
+          input.close();
+      }
+      catch (IOException e) {
+      }
+      try {
+        if (stream != null)
+          stream.close();
+      }
+      catch (IOException e) {
+      }
+      try {
+        if (file != null)
+          file.close();
+        runCommand(131072);
+      }
+      catch (IOException e) {
+      }
+    }
+  }
+
+  private void activateFocusedItem() {
+    PageWindow window;
+    if ((window = getCurrentTab()) == null)
+      return;
+    Page page;
+    if ((page = window.getActivePage()) != null && page.focused != null && !page.hasFlag(18)) {
+      page.params.setState(page.focused, (byte)1);
+      page.params.activate(page.focused, this, window);
+    }
+  }
+
+  private final void dispatchEvent(int code, Object data) {
+    PageWindow window = getCurrentTab();
+    byte b2 = (byte)code;
+    if (window.isLockedOut()) {
+      window.overlayHost.dispatchEvent(b2, data);
+    }
+    else {
+      Page page;
+      if ((page = window.getActivePage()).isOverlay()) {
+        page.handler.dispatchEvent(b2, data);
+      }
+    }
+  }
+
+  private void refreshPage() {
+    PageWindow window;
+    if ((window = getCurrentTab()).isLockedOut())
+      return;
+    window.insertPage(getPageAtTop());
+    window.refreshCommands();
+    repaintAll();
+  }
+
+  public final boolean handleNaviLink() {
+    for (int i = 0; i < pageList.size(); i++) {
+      String name = ((Page)((Object[])pageList.elementAt(i))[2]).id;
+      if ("ext:lp:lp_navi".equals(name)) {
+        buildPage(name);
+        break;
+      }
+    }
+    return true;
+  }
+
+  private final void showPageInfo() {
+    Device.refresh();
+    BrowserScreen h = this;
+    Page p = h.newMessagePage();
+    Page activePage = h.getActiveTab().getActivePage();
+    p.setId("ext:pg_attribute");
+    p.setTitle(Strings.get(88));
+    int color = Config.palette[150];
+    p.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+    p.addLabel(Strings.get(102));
+    p.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+    String title = activePage.getTitle();
+    p.addLabel(title == null ? " " : title);
+    p.addSeparator();
+    String pageId = activePage.id;
+    if (pageId != null && UrlUtil.isAbsolute(pageId)) {
+      pageId = null;
+    }
+    if (HtmlLexer.isNotEmpty(pageId)) {
+      h.addCpLink(p, Strings.get(99), pageId, color);
+    }
+    String url = activePage.getUrl();
+    if (HtmlLexer.isNotEmpty(url)) {
+      h.addCpLink(p, Strings.get(100), url, color);
+    }
+    String fileName = activePage.getFileName();
+    if (fileName != null && UrlUtil.isAbsolute(fileName)) {
+      fileName = null;
+    }
+    if (HtmlLexer.isNotEmpty(fileName)) {
+      h.addCpLink(p, Strings.get(101), fileName, color);
+    }
+    h.addLabelRow(p, Strings.get(103), String.valueOf(activePage.getMode
+        ()), color);
+    h.addLabelRow(p, Strings.get(105), ByteUtil.formatInt(Device.screenWidth()), color);
+    h.addLabelRow(p, Strings.get(106), ByteUtil.formatInt(Device.screenHeight()), color);
+    h.addHeightStyle(p);
+    h.getCurrentTab().showPage(p, 1);
+    h.repaintAll();
+  }
+
+  public final void showImage(PageWindow page, byte[] imgData, String name) {
+    if (imgData == null)
+      return;
+    try {
+      byte[] url = ByteUtil.toBytes(name);
+      int[] size;
+      if (((size = ByteUtil.readSize(imgData))[0] <= 0) || (size[1] <= 0))
+        return;
+      Page l_page = Page.create();
+      l_page.setType(3);
+      l_page.width = ((short)size[0]);
+      l_page.setSize(l_page.width, l_page.width > l_page.maxWidth
+          ? ((int)l_page.scale) : 0);
+      l_page.beginBlock();
+      l_page.beginRow();
+      l_page.addElement("img", null);
+      l_page.addImage(url, null, imgData);
+      l_page.finish();
+      l_page.endRow();
+      l_page.endBlock();
+      page.pushPage(l_page);
+      page.refreshCommands();
+      repaintAll();
+    }
+    catch (Exception b0) {
+    }
+  }
+
+  private final void showCacheSettings() {
+    PageWindow window = new PageWindow(this, (byte)-1);
+    window.setCommands(okCommand, cancelCommand);
+    Page page = Page.create();
+    page.setKind(2);
+    page.init();
+    window.pushPage(page);
+    addWindow(window);
+    page.setTitle(Strings.get(382));
+    page.beginBlock();
+    page.setStyle("padding-left:4px;padding-top:4px;");
+    page.beginRow();
+    byte[] _pageCache = ByteUtil.toBytes("ext:page_cache");
+    page.addEntry(0, _pageCache, _pageCache, _pageCache, 18, 18, Bookmarks.icons[0], false, false, false);
+    page.addLabel(Strings.get(109));
+    page.addSeparator();
+    byte[] _inputHistory = ByteUtil.toBytes("ext:input_history");
+    page.addEntry(0, _inputHistory, _inputHistory, _inputHistory, 18, 18, Bookmarks.icons[1], false, false, false);
+    page.addLabel(Strings.get(110));
+    page.addSeparator();
+    byte[] _accessHistory = ByteUtil.toBytes("ext:access_history");
+    page.addEntry(0, _accessHistory, _accessHistory, _accessHistory, 18, 18, Bookmarks.icons[2], false, false, false);
+    page.addLabel(Strings.get(111));
+    page.addSeparator();
+    byte[] _cookies = ByteUtil.toBytes("ext:cookies");
+    page.addEntry(0, _cookies, _cookies, _cookies, 18, 18, Bookmarks.icons[4], false, false, false);
+    page.addLabel(Strings.get(113));
+    page.addSeparator();
+    byte[] _passwords = ByteUtil.toBytes("ext:form_password");
+    page.addEntry(0, _passwords, _passwords, _passwords, 18, 18, Bookmarks.icons[5], false, false, false);
+    page.addLabel(Strings.get(302));
+    page.addSeparator();
+    page.endRow();
+    page.endBlock();
+    repaintAll();
+  }
+
+  private final void promptForUrl() {
+    showUrlInput("");
+  }
+
+  private final void showUrlInput(String url) {
+    String s = ByteUtil.escape(url);
+    int maxChars = Device.instance().getInt(25);
+    TextBox inputBox = new TextBox(Strings.get(507), 
+        s == null ? "" : s,
+        maxChars, 3);
+    inputBox.addCommand(new Action(Strings.get(387), (short) 800));
+    inputBox.addCommand(backToPageCommand);
+    inputBox.setCommandListener(this);
+    display.setCurrent(inputBox);
+  }
+
+  private final void openUrlFromParams(Object arg) {
+    String[] values = (arg != null) ? (String[])arg : new String[3];
+    showSmsForm(values[0], values[1], values[2]);
+  }
+
+  private final void showTabList() {
+    if (Bookmarks.favorites.size() == 0) {
+      WebClient.engine.showScreen(Strings.get(98), null);
+      return;
+    }
+    ChoiceList cl = Bookmarks.buildList();
+    cl.setSelectedIndex(0, true);
+    cl.addCommand(new Action(Strings.get(82), (short) 700, 4, 1));
+    cl.addCommand(new Action(Strings.get(86), (short) 603, 3, 4));
+    cl.setCommandListener(this);
+    display.setCurrent(cl);
+  }
+
+  private final void showHistoryList() {
+    if (Bookmarks.inputs.size() == 0) {
+      showScreen(Strings.get(98), null);
+      return;
+    }
+    ChoiceList cl = new ChoiceList(Strings.get(435));
+    for (int i = 0; i < Bookmarks.inputs.size(); i++) {
+      String s = (String)Bookmarks.inputs.elementAt(i);
+      if (s.length() > 100)
+        s = s.substring(0, 100);
+      cl.append(s, null);
+    }
+    cl.setSelectedIndex(0, true);
+    cl.addCommand(new Action(Strings.get(82), (short) 900, 4,
+        1));
+    cl.addCommand(new Action(Strings.get(86), (short) 603, 3,
+        4));
+    cl.setCommandListener(this);
+    display.setCurrent(cl);
+  }
+
+  private final void showBookmarks() {
+    showSavedList(0);
+  }
+
+  private final void showSavedList(int flag) {
+    if (Bookmarks.history.size() == 0) {
+      showScreen(Strings.get(80), null);
+      return;
+    }
+    ChoiceList cl = new ChoiceList(Strings.get(81));
+    for (int i = 0; i < Bookmarks.history.size(); i++) {
+      String s = (String)Bookmarks.history.elementAt(i);
+      s = HtmlLexer.nullToEmpty(s);
+      if (s.length() > 100)
+        s = s.substring(0, 100);
+      cl.append(s, null);
+    }
+    cl.setSelectedIndex(0, true);
+    if (flag == 0)
+      cl.addCommand(new Action(Strings.get(82), (short) 600, 4, 1));
+    cl.addCommand(new Action(Strings.get(115), (short) 604, 4, 1));
+    cl.addCommand(new Action(Strings.get(84), (short) 601, 4, 1));
+    cl.addCommand(new Action(Strings.get(85), (short) 602, 4, 1));
+    if (flag == 0)
+      cl.addCommand(new Action(Strings.get(86), (short) 603, 3, 1));
+    else
+      cl.addCommand(backToPageCommand);
+    cl.setCommandListener(this);
+    display.setCurrent(cl);
+  }
+
+  private final void openInfoPanel() {
+    Page page;
+    int mode = (page = getCurrentTab().getActivePage()).getSizeHint() == 1 ? 4 : 0;
+    String title = null;
+    String id = null;
+    try {
+      title = page.getTitle();
+      id = page.id;
+    }
+    catch (Exception e) {
+    }
+    PageWindow window = new PageWindow(this, (byte)5);
+    addWindow(window);
+    Page blank = Page.create();
+    InfoPanel panel = new InfoPanel(this, window);
+    if (!InfoPanel.initialized) {
+      panel.init();
+      InfoPanel.initialized = false;
+    }
+    window.setPanel(panel);
+    window.pushPage(blank);
+    panel.open(mode, title, id);
+    repaintAll();
+  }
+
+  public final void launchPage(Page page) {
+    PageWindow window = getCurrentTab();
+    if (window.isLockedOut())
+      return;
+    if ((page == null) || (page.content == null))
+      return;
+    if (page.hasFlag(14))
+      return;
+    PageWindow.saveSelection(page);
+    page.flags &= ~2;
+    page.setState(9);
+    ContextHelper helper = new ContextHelper(this, window, page, page.id, 0, null, null, null, null, null,
+        page.getSizeHint(), null, 0);
+    window.setIndicator(helper);
+    helper.start();
+  }
+
+  private void launchCurrentPage() {
+    launchPage(getCurrentTab().getActivePage());
+  }
+
+  private final void openFullImage(int zoom) {
+    String url;
+    if ((url = getCurrentTab().getActivePage().getUrl()) == null) {
+      cancelLoading();
+      resetToCurrent();
+      return;
+    }
+    if (zoom == 3)
+      zoom = 999;
+    else if (zoom >= 4)
+      zoom = 99;
+    zoom = ((zoom == 99) || (zoom == 999)) ? zoom : 1 + (zoom << 1);
+    Object[] item = BrowserController.makeNamedItem(
+        new String[] { "command", "url", "zoom" },
+        new String[] { "fullimg", url, String.valueOf(zoom)
+    });
+    Page page = BrowserController.deckFor(0);
+    page.setType(3);
+    startRequest(item, BrowserController.makeItemAt(getCurrentTab(), 3, page));
+    resetToCurrent();
+  }
+
+	public final void applyActions(boolean[] options) {
+		try {
+			boolean resetLayout = options[0];
+			boolean clearBookmarks = options[1];
+			boolean clearHistoryData = options[2];
+			boolean clearCookies = options[3];
+			boolean clearCache = options[4];
+			boolean changed = resetLayout || clearBookmarks || clearHistoryData || clearCookies || clearCache;
+			ContextHelper.reset();
+			if (resetLayout) {
+				this.layoutTabs();
+			}
+
+			if (clearBookmarks) {
+				Bookmarks.clear();
+			}
+
+			if (clearHistoryData) {
+				clearHistory();
+			}
+
+			if (clearCookies) {
+				Session.getInstance().clearCookies();
+				this.navigateTo("u:cc", 0);
+			}
+
+			if (clearCache) {
+				BrowserController.clearCache();
+			}
+
+			if (changed) {
+				showScreen(Strings.get(114), this);
+				ContextHelper.cacheSize = 0;
+			}
+
+		} catch (Throwable e) {
+			;
+		}
+	}
+
+	private void resetState2() {
+		this.layoutTabs();
+		Bookmarks.clear();
+		clearHistory();
+		showScreen(Strings.get(114), this);
+		ContextHelper.cacheSize = 0;
+	}
+
+	private static void clearHistory() {
+		currentUrl = "";
+		Bookmarks.items.removeAllElements();
+		Bookmarks.items.trimToSize();
+	}
+
+	private final void showUrlInput() {
+		Form form = new Form(Strings.get(67));
+		String url = SelectionManager.getInstance().getSelectedText();
+		if (HtmlLexer.isEmpty(url)) {
+			url = this.getCurrentTab().currentPage().getAddress();
+		}
+
+		url = HtmlLexer.isEmpty(url) ? "" : url;
+		if (url.length() > 1024) {
+			url = url.substring(0, 1024 - 1);
+		}
+
+		TextField field = new TextField("", url, 1024, 0);
+		form.append(field);
+		form.addCommand(this.deleteCommand);
+		form.addCommand(this.saveAsCommand);
+		form.addCommand(this.homeCommand3);
+		form.addCommand(this.copyCommand2);
+		form.addCommand(this.bookmarkCommand2);
+		form.addCommand(this.closeCommand2);
+		form.setCommandListener(this);
+
+		try {
+			if (this.getSession().entries != null && this.getSession().entries.size() != 0) {
+				ChoiceGroup group = new ChoiceGroup(Strings.get(117), 1);
+				form.append(group);
+				int size = this.getSession().entries.size();
+				int selectedIndex = 0;
+
+				for (int index = 0; index < size; ++index) {
+					Object[] perProfileEntry = (Object[]) this.getSession().entries.elementAt(index);
+					String title = (String) perProfileEntry[0];
+					Image icon = (Image) perProfileEntry[2];
+					group.append(title, icon);
+					if (title.equals(this.getSession().selected)) {
+						selectedIndex = index;
+					}
+				}
+
+				group.setSelectedIndex(selectedIndex % size, true);
+			}
+		} catch (Exception e) {
+		}
+		this.display.setCurrent(form);
+	}
+
+	private void toggleOption() {
+		Config.alternateMode = !Config.alternateMode;
+		String first = Strings.get(456);
+		String second = Strings.get(506);
+		if (Config.alternateMode) {
+			KeyMapping.swap(first, second);
+		} else {
+			KeyMapping.swap(second, first);
+		}
+		this.createBanner();
+		Config.save();
+		this.resetState();
+		clearImageCache();
+		PageWindow.resetAll();
+		this.setPanelState((byte) 0, false);
+		this.repaintAll();
+	}
+
+	public final void navigate(String url) {
+		this.navigateTo(url, 0);
+	}
+
+	public final void navigateTo(String url, int loadType) {
+		PageWindow targetTab = this.getCurrentTab();
+		int mode = 0;
+		this.openPage(url, loadType, mode, targetTab);
+	}
+
+	public final void openPage(String url, int loadType, int mode, PageWindow targetTab2) {
+		startRequest(BrowserController.buildRequest(url, loadType, 0), BrowserController.buildTarget(targetTab2, mode, BrowserController.createPage(loadType)));
+	}
+
+	public final void startRequest(Object[] pageState, Object[] target) {
+		this.runCommandIfEnabled(131072);
+		ContextHelper request;
+		if (this.handleUrlAction(pageState, target)) {
+			request = null;
+		} else {
+			String url = (String) pageState[0];
+			String charset = (String) pageState[2];
+			String postBody = (String) pageState[3];
+			String[] paramNames = (String[]) pageState[5];
+			String[] paramValues = (String[]) pageState[6];
+			String[] extraNames = (String[]) pageState[7];
+			String[] extraValues = (String[]) pageState[8];
+			int[] flags = (int[]) pageState[9];
+			String referer = (String) pageState[10];
+			int pageType = flags[2];
+			int method = flags[1];
+			int encType = flags[3];
+			Downloader downloader = (Downloader) pageState[11];
+			int[] targetFlags = (int[]) target[2];
+			PageWindow window = (PageWindow) target[0];
+			int targetMode = targetFlags[0];
+			Page sourcePage = (Page) target[1];
+			Page newPage = (Page) target[3];
+			int loadFlags = flags[0] = BrowserController.adjustFlags(flags[0], url, sourcePage != null && sourcePage.isTemporary(), (byte) pageType);
+			newPage.requestData = pageState;
+			String[] headers = new String[3];
+			headers[0] = referer;
+			headers[1] = encType == -1 ? "" : (encType == 0 ? "application/x-www-form-urlencoded" : "multipart/form-data");
+			headers[2] = charset;
+			ContextHelper created = new ContextHelper(this, window, newPage, url, pageType, paramNames, paramValues, extraNames, extraValues, headers, loadFlags, sourcePage, method);
+			created.postBody = postBody;
+			created.mode = (byte) targetMode;
+			if (downloader != null && downloader.isReady()) {
+				created.downloader = downloader;
+			}
+
+			if (created.canStart()) {
+				window.setMode(0);
+				window.setIndicator(created);
+			} else {
+				window.pendingRequest = created;
+			}
+
+			request = created;
+		}
+
+		if (request != null) {
+			request.start();
+		}
+	}
+
+	public static void startDefaultRequest() {
+		ContextHelper request = new ContextHelper(null);
+		request.requestType = 7;
+		request.start();
+	}
+
+	/** Handles special URLs itself; returns true when no network request is needed. */
+	public final boolean handleUrlAction(Object[] pageState, Object[] target) {
+		String url = (String) pageState[0];
+		String postBody = (String) pageState[3];
+		String[] paramNames = (String[]) pageState[5];
+		int[] flags = (int[]) pageState[9];
+		int loadType = flags[0];
+		int method = flags[1];
+		int[] targetFlags = (int[]) target[2];
+		PageWindow window = (PageWindow) target[0];
+		int targetMode = targetFlags[0];
+		Page sourcePage = (Page) target[1];
+		if (!UrlUtil.isValid(url)) {
+			return true;
+		}
+		if (this.handleTelUrl(url)) {
+			return true;
+		}
+		if (this.handleRtspUrl(url)) {
+			return true;
+		}
+		if (this.handleSmsUrl(url)) {
+			return true;
+		}
+		if (method != 2 && this.tryLoadLocal(loadType, url, window)) {
+			return true;
+		}
+		// internal service commands, sent as parameters to an empty URL
+		if (url != null && url.startsWith("u:")) {
+			String[] names = null;
+			String[] values = null;
+			if (url.equals("u:bsc")) {
+				names = new String[]{"command"};
+				values = new String[]{"favo"};
+			} else if (url.equals("u:bsd")) {
+				names = new String[]{"command"};
+				values = new String[]{"downloadFavo"};
+			} else if (url.equals("u:bsu")) {
+				String[] favorites = History.exportFavorites();
+				names = new String[favorites.length + 2];
+				values = new String[favorites.length + 2];
+				names[0] = "command";
+				values[0] = "uploadFavo";
+				names[1] = "protocol";
+				values[1] = "20091212";
+				names[2] = "favoData";
+				values[2] = favorites[0];
+
+				for (int index = 3; index <= favorites.length + 1; ++index) {
+					names[index] = "favoData" + (index - 1);
+					values[index] = favorites[index - 2];
+				}
+			} else if (url.equals("u:cc")) {
+				names = new String[]{"command"};
+				values = new String[]{"delck"};
+			}
+
+			if (names != null && values != null) {
+				pageState[5] = names;
+				pageState[6] = values;
+				pageState[0] = "";
+				flags[0] = 0;
+				this.startRequest(pageState, target);
+			}
+
+			return true;
+		}
+		if (url != null && url.startsWith("ext:") && targetMode != -2) {
+			if ("ext:bmk".equals(url)) {
+				this.scheduleAction((byte) 4);
+			} else if ("ext:shortcut_key".equals(url)) {
+				pageState[0] = "ext:lp:lp_help#key";
+				this.startRequest(pageState, target);
+			} else if ("ext:sms".equals(url)) {
+				this.dispatchAction((byte) 43, (byte) -1, pageState);
+			} else if ("ext:startpage".equals(url)) {
+				this.refreshPage();
+			} else if ("ext:back".equals(url)) {
+				this.scheduleAction((byte) 12);
+			} else if ("ext:upload_favo".equals(url)) {
+				pageState[0] = "u:bsu";
+				this.startRequest(pageState, target);
+			} else if ("ext:dwsave".equals(url)) {
+				this.dispatchAction((byte) 103, (byte) -1, sourcePage);
+			} else if ("ext:ds".equals(url)) {
+				this.dispatchAction((byte) 105, (byte) -1, sourcePage);
+			} else if ("ext:pagesave".equals(url)) {
+				this.dispatchAction((byte) 108, (byte) -1, sourcePage);
+			} else if (url.startsWith("ext:dwbywap:")) {
+				String[] fileNames = new String[1];
+				fileNames[0] = HtmlLexer.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
+				Page listPage = this.buildListPage(new String[]{Strings.get(505)}, Strings.get(77));
+				this.getCurrentTab().showOptions(listPage, null, null, Strings.get(82), (byte) -98, fileNames, Strings.get(126), (byte) -1, null);
+			} else if (url.startsWith("ext:add_dl/")) {
+				this.handleAction(window, parseDownloadSpec(url), (byte) 0);
+			} else if (url.startsWith("ext:uc_dw:")) {
+				this.openDownloadLink(this.getCurrentTab(), url);
+			} else if (url.startsWith("ext:uc_dw_batch:")) {
+				this.openBatchLink(this.getCurrentTab(), url);
+			} else if (url.equals("ext:refresh")) {
+				this.launchCurrentPage();
+			} else if (url.equals("ext:close_window")) {
+				this.closeTab();
+				this.repaintAll();
+			} else if (url != null && url.startsWith("ext:web_share")) {
+				String shareText = url.substring("ext:web_share".length());
+				if (shareText.startsWith(":")) {
+					shareText = shareText.substring(1);
+				}
+
+				this.dispatchAction((byte) 31, (byte) -128, shareText);
+			} else if (url.equals("ext:manager_theme")) {
+				this.getCurrentTab().dispose();
+				this.scheduleAction((byte) 6);
+			} else if (url.equals("ext:clear_history")) {
+				this.getCurrentTab().dispose();
+				this.scheduleAction((byte) 34);
+			} else if (url != null) {
+				if (url.startsWith("ext:a:")) {
+					pageState[0] = url.substring("ext:a:".length());
+					flags[0] = 1;
+					this.startRequest(pageState, target);
+				} else if (url.startsWith("ext:e:")) {
+					pageState[0] = url.substring("ext:e:".length());
+					flags[0] = 0;
+					this.startRequest(pageState, target);
+				} else if (!url.startsWith("ext:as:") && !url.startsWith("ext:es:")) {
+					if (url.startsWith("ext:asb:")) {
+						int prefixLength = "ext:asb:".length();
+						flags[0] = 0;
+						pageState[0] = "t:asb:" + url.substring(prefixLength);
+						this.startRequest(pageState, target);
+					} else if (url.startsWith("ext:lp:")) {
+						String pageSpec = url.substring("ext:lp:".length(), url.length());
+						int hashIndex = pageSpec.indexOf(35);
+						String pageName = hashIndex == -1 ? pageSpec : pageSpec.substring(0, hashIndex);
+						Page localPage = null;
+						// fall back to the active tab when no target window was given
+						PageWindow lpWindow = window != null ? window : this.getActiveTab();
+						if ((pageName == null || !("ext:lp:" + pageName).equals(lpWindow.currentPage().url) || hashIndex <= 0) && (localPage = this.openLocalPage(pageName)) == null) {
+							localPage = this.buildPage(pageName);
+						}
+
+						if (localPage != null) {
+							lpWindow.pushPage(localPage);
+						}
+
+						if (hashIndex > 0) {
+							flags[0] = 0;
+							targetFlags[0] = -2;
+							this.startRequest(pageState, target);
+						}
+
+						lpWindow.refreshCommands();
+						lpWindow.openSlpPage(localPage);
+						this.repaintAll();
+					} else if (url.startsWith("ext:cp:")) {
+						this.addToClipboard(url.substring("ext:cp:".length(), url.length()), this);
+					} else if (url.startsWith("ext:sms")) {
+						String smsSpec = url.substring(8);
+						String[] smsFields = new String[3];
+						String[] parts = HtmlLexer.split(smsSpec, "|");
+						smsFields[1] = parts.length > 0 && parts[0] != null ? parts[0] : "";
+						smsFields[0] = parts.length > 1 && parts[1] != null ? parts[1] : "";
+						smsFields[2] = parts.length > 2 && parts[2] != null ? parts[2] : "";
+						this.dispatchAction((byte) 41, (byte) -128, smsFields);
+					} else if (url.startsWith("ext:wo:")) {
+						this.openTabWithUrl(url.substring(7));
+						this.repaintAll();
+					} else if (url.startsWith("ext:check_network")) {
+						this.scheduleAction((byte) 39);
+					} else if (url.startsWith("ext:settings")) {
+						if (Session2.isTrustedUrl(window.currentPage().url)) {
+							int scanIndex;
+							if ((scanIndex = url.indexOf("/scan_before_dl")) != -1) {
+								if (url.indexOf("|false|", scanIndex) != -1) {
+									Config.scanBeforeDownload = false;
+									this.showUrl(Strings.get(311));
+								}
+							} else {
+								int preReadIndex;
+								if ((preReadIndex = url.indexOf("/pre_read_www")) != -1) {
+									if (url.indexOf("|false|", preReadIndex) != -1) {
+										Config.disableOption(1);
+										this.showUrl(Strings.get(317));
+									} else if (url.indexOf("|true|", preReadIndex) != -1) {
+										Config.enableOption(1);
+										this.showUrl(Strings.get(316));
+									}
+								}
+							}
+
+							Config.save();
+						}
+					} else if (url.startsWith("ext:use_theme:")) {
+						this.dispatchAction((byte) 15, (byte) -128, url.substring("ext:use_theme:".length()));
+					} else if (url.startsWith("ext:delete_theme:")) {
+						this.dispatchAction((byte) 16, (byte) -128, url.substring("ext:delete_theme:".length()));
+					} else if (url.startsWith("ext:cf:")) {
+						// confirm dialog: "message`okLabel:okUrl`cancelLabel:cancelUrl`okData`cancelData" plus optional fallback URL
+						String[] sections = HtmlLexer.split(url.substring("ext:cf:".length()), "ext:cf:");
+						String okLabel = null;
+						String cancelLabel = null;
+						String okUrl = null;
+						String cancelUrl = null;
+						String message = null;
+						String fallbackUrl = null;
+						String okData = null;
+						String cancelData = null;
+						if (sections != null && sections.length > 0) {
+							if (sections.length > 1) {
+								fallbackUrl = sections[1];
+							}
+
+							String[] fields;
+							if ((fields = HtmlLexer.split(sections[0], "`")) != null && fields.length > 0) {
+								message = fields[0];
+								int okSeparator;
+								if (fields.length > 1 && fields[1] != null && (okSeparator = fields[1].indexOf(58)) != -1) {
+									okLabel = fields[1].substring(0, okSeparator);
+									okUrl = fields[1].substring(okSeparator + 1);
+								}
+
+								int cancelSeparator;
+								if (fields.length > 2 && fields[2] != null && (cancelSeparator = fields[2].indexOf(58)) != -1) {
+									cancelLabel = fields[2].substring(0, cancelSeparator);
+									cancelUrl = fields[2].substring(cancelSeparator + 1);
+								}
+
+								okData = fields.length > 3 ? fields[3] : null;
+								cancelData = fields.length > 4 ? fields[4] : null;
+							}
+						}
+
+						pageState[0] = HtmlLexer.isNotEmpty(okUrl) ? UrlUtil.resolve(sourcePage.baseUrl, okUrl) : fallbackUrl;
+						Object[] cancelState = new Object[pageState.length];
+						System.arraycopy(pageState, 0, cancelState, 0, cancelState.length);
+						cancelState[0] = HtmlLexer.isNotEmpty(cancelUrl) ? UrlUtil.resolve(sourcePage.baseUrl, cancelUrl) : (okData == null ? null : fallbackUrl);
+						window.showDialog(message, okLabel, new Object[]{pageState, target, okData}, cancelLabel, new Object[]{cancelState, target, cancelData});
+					} else if (url.startsWith("ext:fresh_us_data")) {
+						if (Session2.isTrustedUrl(window.currentPage().url)) {
+							this.getCurrentTab().sendCommand((byte) -56, (byte) -1, (Object) null);
+						}
+					} else if (url.startsWith("ext:add_favorite")) {
+						this.showPageOptions();
+					}
+				} else {
+					int asPrefix = url.startsWith("ext:as:") ? 1 : 0;
+					int prefixLength = asPrefix == 1 ? "ext:as:".length() : "ext:es:".length();
+					int separator = url.indexOf(58, prefixLength);
+					String key = url.substring(prefixLength, separator);
+					String targetUrl = url.substring(separator + 1, url.length());
+					ContextHelper.record((Object) key, 1);
+					pageState[0] = targetUrl;
+					flags[0] = asPrefix == 1 ? 1 : 0;
+					this.startRequest(pageState, target);
+				}
+			}
+
+			return true;
+		}
+		boolean hasBody = url != null && HtmlLexer.isNotEmpty(postBody);
+		if (paramNames == null && !hasBody && targetMode != -1 && !window.currentPage().isSubmitted() && this.isLocalPage(url, window)) {
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean handleTelUrl(String url) {
+		boolean handled = false;
+		int prefixLength = url != null ? (url.startsWith("tel:") ? 4 : (url.startsWith("ext:tel/") ? 8 : (url.startsWith("wtai://wp/mc;") ? 13 : -1))) : -1;
+		if (url != null && prefixLength != -1) {
+			String number = url.substring(prefixLength);
+			++Session2.telCount;
+			this.makeCall(number);
+			handled = true;
+		}
+
+		return handled;
+	}
+
+	private boolean handleRtspUrl(String url) {
+		boolean handled = false;
+		if (!HtmlLexer.isEmpty(url) && url.startsWith("rtsp:")) {
+			this.openUrlOrHome(url);
+			handled = true;
+		}
+
+		return handled;
+	}
+
+	private boolean handleSmsUrl(String url) {
+		if (!HtmlLexer.isEmpty(url) && (url.startsWith("sms:") || url.startsWith("smsto:"))) {
+			boolean handled = false;
+			if (HtmlLexer.isNotEmpty(url)) {
+				String number = "";
+				String body = "";
+				int colonIndex = url.indexOf(58);
+				int commaIndex = url.indexOf(',');
+				if (commaIndex == -1) {
+					commaIndex = url.indexOf('，');
+				}
+
+				int queryIndex = url.indexOf('?');
+				if (queryIndex == -1) {
+					queryIndex = url.indexOf('？');
+				}
+
+				if (colonIndex != -1) {
+					if (commaIndex != -1) {
+						if (commaIndex - 1 > colonIndex) {
+							number = url.substring(colonIndex + 1, commaIndex);
+						}
+					} else if (queryIndex != -1 && colonIndex < queryIndex) {
+						number = url.substring(colonIndex + 1, queryIndex);
+					} else if (url.indexOf("body=") == -1) {
+						number = url.substring(colonIndex + 1);
+					}
+				}
+
+				int bodyIndex;
+				if ((bodyIndex = url.indexOf("body=")) != -1) {
+					body = url.substring(bodyIndex + 5);
+				}
+
+				if (HtmlLexer.isNotEmpty(body)) {
+					try {
+						body = UrlUtil.decode(body, "UTF-8");
+					} catch (Exception e) {
+						;
+					}
+				}
+
+				++Session2.smsCount;
+				this.sendSms(ByteUtil.cleanNumber(number), body, null);
+				handled = true;
+			}
+
+			return handled;
+		}
+
+		return false;
+	}
+
+	private boolean tryLoadLocal(int loadType, String url, PageWindow window) {
+		boolean loaded;
+		if (loaded = this.loadLocal(loadType, url, window)) {
+			UrlUtil parsed = new UrlUtil(url);
+			ContextHelper.record((Object) parsed.host, 0);
+		}
+
+		return loaded;
+	}
+
+	private boolean loadLocal(int loadType, String url, PageWindow window) {
+		boolean found = false;
+
+		try {
+			Page page;
+			if ((page = window.findCachedPage(url)) != null) {
+				found = true;
+				page.setStatus(0);
+				window.pushPage(page);
+				this.isLocalPage(url, window);
+				ContextHelper activeRequest;
+				// stop a still running request that belongs to this page
+				if (!page.isComplete(0) && (activeRequest = window.activeRequest) != null && page.equals(activeRequest.page)) {
+					try {
+						activeRequest.abort(1);
+						activeRequest.abort(2);
+					} catch (Exception e) {
+					}
+				}
+
+				window.refreshCommands();
+				window.requestRepaint();
+				this.recordPage(page, (String) null);
+				if (page.notice != null) {
+					ContextHelper.messages.addElement(HtmlLexer.concat(page.notice[1], "\n", page.url, "\n", page.notice[0]));
+				}
+
+				page.notice = null;
+				if (!page.isTemporary() && page.redirectUrl != null && page.redirectData != null || loadType == 0 && Config.isReloadAllowed() || loadType == 1 && Config.isReloadForced()) {
+					this.maybeRedirect(window, page);
+				}
+			}
+		} catch (Exception e) {
+			;
+		}
+
+		return found;
+	}
+
+	public final boolean maybeRedirect(PageWindow window, Page page) {
+		if (page != null && page.redirectData != null && page.redirectUrl != null) {
+			if (!page.isRedirected(0)) {
+				Object[] request = page.owner.prepareRequest(page.redirectUrl, 2);
+				String targetUrl = (String) request[0];
+				int hashIndex;
+				// an anchor on the same page needs no redirect
+				if ((hashIndex = targetUrl.indexOf(35)) != -1 && page.url.equals(targetUrl.substring(0, hashIndex))) {
+					return false;
+				}
+
+				Page redirectPage = BrowserController.createPage(((int[]) request[9])[0]);
+				redirectPage.notice = page.notice;
+				redirectPage.initStatus(0);
+				window.putPage(redirectPage, (String) request[0]);
+				this.startRequest(request, BrowserController.buildRedirectTarget(window, page, 0, redirectPage));
+				return true;
+			}
+			return false;
+		}
+		return false;
+	}
+
+    public static String joinFields(String prefix, String[] fields) {
+        if (fields == null) {
+            return null;
+        }
+        StringBuffer buffer;
+        (buffer = new StringBuffer((fields.length << 1) + 1)).append(prefix);
+        for (int i = 0; i < fields.length; i++) {
+            buffer.append(HtmlLexer.escape(fields[i])).append(i == fields.length - 1 ? "" : "||");
+        }
+        return buffer.toString();
+    }
+
+    private static String[] parseAddDownloadArgs(String command) {
+        return HtmlLexer.split(command.substring("ext:add_dl/".length()), "||", true);
+    }
+
+    private void handleUcDownload(PageWindow window, String command) {
+        if (HtmlLexer.isEmpty(command)) {
+            return;
+        }
+        String args = null;
+        try {
+            args = command.substring("ext:uc_dw:".length());
+        } catch (Exception e) {}
+        if (HtmlLexer.isEmpty(args)) {
+            return;
+        }
+        String[] fields;
+        if ((fields = parseDownloadFields(args)) == null) {
+            return;
+        }
+        openLinkInternal(window, fields, (byte) 1);
+    }
+
+    // Splits a "|"-separated entry into six slots, keeping at most four parts and swapping slots 1 and 3.
+    private static String[] parseDownloadFields(String value) {
+        String[] fields = new String[6];
+        String[] parts;
+        if (HtmlLexer.isEmpty((parts = HtmlLexer.split(value, "|", true))[0])) {
+            return null;
+        }
+        int length = parts.length;
+        for (int i = 0; 4 >= length && i < length || 4 < length && i < 4; i++) {
+            fields[i] = parts[i];
+        }
+        String swap = fields[3];
+        fields[3] = fields[1];
+        fields[1] = swap;
+        return fields;
+    }
+
+    private void handleUcBatchDownload(PageWindow window, String command) {
+        if (HtmlLexer.isEmpty(command)) {
+            return;
+        }
+        String args = null;
+        try {
+            args = command.substring("ext:uc_dw_batch:".length());
+        } catch (Exception e) {}
+        if (HtmlLexer.isEmpty(args)) {
+            return;
+        }
+        String[] entries;
+        if ((entries = HtmlLexer.split(args, "^", true)) == null) {
+            return;
+        }
+        Vector parsed = new Vector<>();
+        for (int i = 0; i < entries.length; i++) {
+            String[] fields;
+            if ((fields = parseDownloadFields(entries[i])) != null) {
+                parsed.addElement(fields);
+            }
+        }
+        String[][] files = new String[parsed.size()][];
+        boolean renamed = false;
+        for (int i = 0; i < parsed.size(); i++) {
+            files[i] = (String[]) parsed.elementAt(i);
+            if (files[i][2] == null && files[i][3] == null) {
+                files[i] = UrlUtil.resolve(files[i][0], files[i][1]);
+            }
+            String safeName;
+            if (files[i].length > 3 && HtmlLexer.isNotEmpty(files[i][3]) && !(safeName = toSafeName(files[i][3])).equals(files[i][3])) {
+                files[i][3] = safeName;
+                renamed = true;
+            }
+        }
+        showBatchDownloadPage(window, Strings.get(626), "ext:dwsave", renamed, files);
+    }
+
+    private void showBatchDownloadPage(PageWindow window, String label, String action, boolean renamed, Object files) {
+        try {
+            PageWindow popup = new PageWindow(this);
+            Page page;
+            (page = Page.create()).temporary = true;
+            page.setPageType(7);
+            popup.setPage(page);
+            try {
+                window.pushChild(popup);
+            } catch (Exception e) {}
+            page.setTitle(label);
+            page.setLocation(action);
+            if (files instanceof String[][]) {
+                window.data = files;
+                page.beginBody();
+                page.beginContent();
+                int fieldHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
+                int form = page.beginForm(ByteUtil.toBytes(action), 1, 0, null, null);
+                page.addText(Strings.get(629));
+                byte[] fieldName = ByteUtil.toBytes("dwurl");
+                String savePath;
+                byte[] pathBytes = ByteUtil.toBytes((savePath = Downloader.savePath) == "/" ? Strings.get(630) : savePath);
+                page.addInputField(form, fieldName, fieldName, pathBytes, pathBytes, null, -1, cellWidth, fieldHeight, 2, 0);
+                page.newLine();
+                page.addText(HtmlLexer.concat(Strings.get(52), ":"));
+                page.newLine();
+                for (int i = 0; i < ((String[][]) files).length; i++) {
+                    String name = HtmlLexer.concat("file", new StringBuffer().append("").append(i).toString());
+                    page.addCheckField(form, name, name, name);
+                    page.addText(((String[][]) files)[i][3]);
+                    page.newLine();
+                }
+                page.addSubmitButton(form, "down", label, BrowserScreen.downloadMode);
+                String warningStyle = "color:#f00;";
+                page.setStyle(warningStyle);
+                page.newLine();
+                page.newLine();
+                page.newLine();
+                page.addText(HtmlLexer.concat("  ", Strings.get(651)));
+                page.newLine();
+                if (renamed) {
+                    page.setStyle(warningStyle);
+                    page.addText(HtmlLexer.concat(Strings.get(638), Strings.get(639)));
+                    page.newLine();
+                }
+                page.setStyle(warningStyle);
+                page.addText(Strings.get(655));
+                page.newLine();
+                page.closeSection();
+                page.finish();
+            }
+            popup.setCommands(null, favoriteCommand);
+            refresh();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    public final void handleDownload(PageWindow window, String[] fields, byte mode) {
+        switch (mode) {
+            case 0:
+                {
+                    String[] info = fields;
+                    try {
+                        if (info[2] == null && info[3] == null) {
+                            info = UrlUtil.resolve(info[0], info[1]);
+                        }
+                    } catch (Exception e) {}
+                    window.data = info;
+                    byte[] title = ByteUtil.toBytes(Strings.get(626));
+                    boolean renamed = false;
+                    String fileName;
+                    if (window.data != null && window.data instanceof String[]) {
+                        String[] data;
+                        if ((data = (String[]) window.data).length > 3 && data[3] != null && data[3].length() > 0) {
+                            if (!(fileName = toSafeName(data[3])).equals(data[3])) {
+                                renamed = true;
+                            }
+                        } else {
+                            fileName = Strings.get(628);
+                        }
+                    } else {
+                        fileName = Strings.get(628);
+                    }
+                    buildDownloadPage(window, title, ByteUtil.toBytes(fileName), "ext:dwsave", renamed);
+                    return;
+                }
+            case 1:
+                openUrlIfExternal(fields[0]);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final void downloadFocusedLink() {
+        PageWindow window;
+        if ((window = getCurrentTab()) == null) {
+            return;
+        }
+        Page page;
+        if ((page = window.getActivePage()) == null) {
+            return;
+        }
+        byte[] types;
+        if (!Page.isLinkType((types = Page.getItemTypes(page.focusRow, page.focusColumn))[0]) && types[0] != 14) {
+            return;
+        }
+        String url;
+        if (Page.isLinkType(((byte[]) ((Object[]) page.getItems(page.focusRow, page.focusColumn).elementAt(0))[0])[0])) {
+            if ((url = page.getLinkTarget()) == null || url.length() <= 4) {
+                url = page.getLinkHref();
+            }
+        } else {
+            url = page.getLinkHref();
+        }
+        if (UrlUtil.isIgnored(url)) {
+            return;
+        }
+        if (page.isInternalLink()) {
+            openLinkInternal(window, new String[]{url, page.pageUrl, null, null, null, null}, (byte) 1);
+            return;
+        }
+        String referer = page.pageUrl;
+        if (url != null) {
+            Object[] params = BrowserController.makeNamedItem(new String[]{"command", "url", "ref"},
+                    new String[]{"download", url, referer == null ? "" : referer});
+            Page target = BrowserController.deckFor(0);
+            sendRequest(params, BrowserController.makeItemAt(getCurrentTab(), 0, target));
+        }
+    }
+
+    private final void goBack() {
+        switchTab(0);
+    }
+
+    private void switchTab(int tab) {
+        if (tab == 2) {
+            showScreen(Strings.get(640), this);
+            return;
+        }
+        if (activeTab != 0) {
+            activeTab = (byte) tab;
+            Downloader.mode = 1;
+            Downloader.active.update();
+        }
+        if (tab == 0) {
+            openUrl("ext:lp:lp_dw_manager", 0);
+        }
+        refresh();
+    }
+
+    private final void openFileBrowser() {
+        showFileBrowser(0, 0);
+    }
+
+    private void showFileBrowser(int pageIndex, int subIndex) {
+        PageWindow window = new PageWindow(this, (byte) 7);
+        handleWindow(window);
+        Page page = Page.create();
+        FileBrowser browser;
+        (browser = new FileBrowser(this, window, pageIndex, subIndex)).bindFrame(page);
+        window.setController(browser);
+    }
+
+    private void toggleZoom() {
+        Config.zoomLevel = Config.zoomLevel == 0 ? Config.lastZoomLevel : (byte) 0;
+        Config.store();
+        showScreen(Strings.get((new int[]{174, 175, 176, 177, 178})[Config.zoomLevel == 0 ? (byte) 0 : Config.lastZoomLevel]), null);
+    }
+
+    private void clearCache() {
+        ByteUtil.clearBuffers();
+        resetPages();
+        reloadCurrentPage();
+    }
+
+    private void exitApp() {
+        destroyed = true;
+        try {
+            shutdown(true);
+        } catch (Exception e) {
+            return;
+        } finally {
+            webClient.notifyDestroyed();
+        }
+    }
+
+    public final void suspend() {
+        if (!destroyed) {
+            Notifier.cancel();
+            shutdown(false);
+        }
+    }
+
+    private static void shutdown(boolean closing) {
+        saveDownloads(closing);
+        CacheStore.flush();
+        CacheStore.shutdown();
+        ListHandler.getInstance().release();
+        HistoryStore.getInstance().save();
+        SessionStore.commit();
+    }
+
+    public static void saveDownloads(boolean closing) {
+        if (Downloader.active != null) {
+            Downloader.saveTasks(Downloader.tasks, closing);
+        }
+    }
+
+    public final void buildNaviPage(Page page) {
+        try {
+            page.setLocation("ext:lp:lp_navi");
+            page.setLayoutType(14);
+            page.alignment = 2;
+            page.setScrollable(true);
+            getMenu();
+            Session2.addNavigation(page);
+            getMenu();
+            Session2.addShortcuts(page);
+            page.closeElement();
+            String linkStyle = Page.linkStyle;
+            page.beginLink("ext:lp:lp_history", null);
+            page.setStyle(linkStyle);
+            page.addText(Strings.get(395));
+            page.endLink();
+            page.newLine();
+            page.beginLink("ext:lp:lp_help", null);
+            page.setStyle(linkStyle);
+            page.addText(Strings.get(7));
+            page.endLink();
+            page.finish();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Opens a full-width message page; finishMessagePage closes it.
+    private static Page createMessagePage() {
+        Page page = Page.create();
+        page.flags |= 1;
+        page.flags |= 2;
+        page.flags |= 4;
+        page.setLayoutType(7);
+        page.setWidth(screenWidth);
+        page.setSize(screenWidth, 0);
+        page.setLocation("ext:msg");
+        page.setBackgroundColor(Config.colors[149]);
+        page.beginBody();
+        page.beginTable();
+        page.beginRow();
+        page.setStyle("width:100%;padding:5px 8px");
+        page.beginCell();
+        return page;
+    }
+
+    private static void finishMessagePage(Page page) {
+        page.closeElement();
+        int height = screenHeight - headerHeight;
+        if (page.scale > 256) {
+            height = (height << 8) / page.scale - 5;
+        } else {
+            height -= 5;
+        }
+        page.setStyle(new StringBuffer().append("height: ").append(height).append("px").toString());
+        page.beginCell();
+        page.closeElement();
+        page.closeElement();
+        page.closeElement();
+        page.finish();
+    }
+
+    public static Page buildMessagePage(String[] lines, String title) {
+        Page page;
+        (page = createMessagePage()).setTitle(title == null ? Strings.get(77) : title);
+        String colorStyle = new StringBuffer().append("color:#").append(Integer.toHexString(Config.colors[150])).toString();
+        if (lines != null) {
+            for (int i = 0; i < lines.length; i++) {
+                page.setStyle(colorStyle);
+                page.addText(lines[i]);
+                page.newLine();
+            }
+        }
+        finishMessagePage(page);
+        return page;
+    }
+
+    private static void addCpLink(Page page, String label, String value, int color) {
+        String blank = " ";
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(label == null ? blank : label);
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(value);
+        page.beginLink(new StringBuffer().append("ext:cp:").append(value).toString(), null);
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(Strings.get(375));
+        page.endLink();
+        page.newLine();
+    }
+
+    private static void addLabelRow(Page page, String label, String value, int color) {
+        String blank = " ";
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(label == null ? blank : label);
+        page.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+        page.addText(value == null ? blank : value);
+        page.newLine();
+    }
+
+    private final void showSmsForm(String number, String text, String url) {
+        try {
+            PageWindow window = getCurrentTab();
+            Page page;
+            (page = Page.create()).setLocation("ext:sms");
+            page.beginBody();
+            page.beginContent();
+            page.setTitle(Strings.get(76));
+            int form = page.beginForm(ByteUtil.toBytes("ext:sms"), 0, 0, null, null);
+            page.addText(Strings.get(71));
+            page.newLine();
+            page.addTextBox(form, "ext:num", null, number, null, downloadMode, 1, 25, -1, 1, 4, false);
+            page.addText(Strings.get(72));
+            page.newLine();
+            page.addTextBox(form, "txt", null, text, null, downloadMode, 4, 1024, -1, 2, 1, false);
+            if (HtmlLexer.isNotEmpty(url)) {
+                page.addHiddenField(ByteUtil.toBytes("url"), null, ByteUtil.toBytes(url), form);
+            }
+            page.addSubmitButton(form, "send", Strings.get(73), downloadMode);
+            page.newLine();
+            page.addText(Strings.get(77));
+            page.newLine();
+            page.addText(Strings.get(145));
+            page.closeSection();
+            page.finish();
+            window.setPage(page);
+            window.setCommands(backCommand, null);
+            refresh();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private final void buildSettingsPage(Page page) {
+        try {
+            page.reset();
+            int itemHeight = ByteUtil.fontHeight(page.textSize);
+            itemHeight += 4;
+            int itemWidth = page.contentWidth - 6;
+            page.beginBody();
+            page.beginContent();
+            page.setTitle(Strings.get(283));
+            int headerColor = Config.colors[3];
+            new StringBuffer().append("background-color:#").append(Integer.toHexString(headerColor)).append(";");
+            getMenu();
+            Session2.addSectionTitle(page, Strings.get(361), 1);
+            page.beginLink("ext:manager_theme", null);
+            page.addText(Strings.get(551));
+            page.endLink();
+            page.newLine();
+            page.addText(Strings.get(403));
+            page.newLine();
+            byte[] inputModeKey = ByteUtil.toBytes("33");
+            page.beginSelect(0, inputModeKey, inputModeKey, itemWidth, itemHeight, false, false, false);
+            String[] inputModes = {Strings.get(404), Strings.get(405)};
+            for (int i = 0; i < 2; i++) {
+                page.addOption(0, ByteUtil.toBytes(inputModes[i]), String.valueOf(i).getBytes(), null, Config.inputMode == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            page.addText(Strings.get(260));
+            page.newLine();
+            byte[] displayModeKey = ByteUtil.toBytes("1");
+            page.beginSelect(0, displayModeKey, displayModeKey, itemWidth, itemHeight, false, false, false);
+            String[] displayModes = {Strings.get(261), Strings.get(262), Strings.get(263)};
+            for (int i = 0; i < 3; i++) {
+                page.addOption(0, ByteUtil.toBytes(displayModes[i]), String.valueOf(i).getBytes(), null, Config.displayMode == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            page.addText(Strings.get(274));
+            page.newLine();
+            byte[] cacheKey = ByteUtil.toBytes("2");
+            page.beginSelect(0, cacheKey, cacheKey, itemWidth, itemHeight, false, false, false);
+            String[] cacheSizes = {Strings.get(293), "8K", "15K", "25K", "50K", "100K", "200K", "Handler Segment"};
+            for (int i = 0; i < 8; i++) {
+                page.addOption(0, ByteUtil.toBytes(cacheSizes[i]), String.valueOf(i).getBytes(), null, Config.cacheSize == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            page.addText(Strings.get(264));
+            page.newLine();
+            byte[] zoomKey = ByteUtil.toBytes("3");
+            page.beginSelect(0, zoomKey, zoomKey, itemWidth, itemHeight, false, false, false);
+            String[] zoomLevels = {Strings.get(265), Strings.get(266), Strings.get(267), Strings.get(268), Strings.get(269)};
+            for (int i = 0; i < 5; i++) {
+                page.addOption(0, ByteUtil.toBytes(zoomLevels[i]), String.valueOf(i).getBytes(), null, Config.zoomLevel == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            byte[] imagesKey = ByteUtil.toBytes("6");
+            page.addCheckbox(0, imagesKey, imagesKey, imagesKey, 18, 18, Config.showImages, false, false, false);
+            page.addText(Strings.get(282));
+            page.newLine();
+            byte[] fullScreenKey = ByteUtil.toBytes("7");
+            page.addCheckbox(0, fullScreenKey, fullScreenKey, fullScreenKey, 18, 18, Config.fullScreen == 1, false, false, false);
+            page.addText(Strings.get(300));
+            page.newLine();
+            if (ListHandler.getInstance().isActive()) {
+                page.addText(Strings.get(313));
+                page.newLine();
+                byte[] shortcutKey = ByteUtil.toBytes("10");
+                page.beginSelect(0, shortcutKey, shortcutKey, itemWidth, itemHeight, false, false, false);
+                String[] shortcutModes = {Strings.get(314), Strings.get(315)};
+                // Option values start at 1.
+                for (int i = 0; i <= 1; i++) {
+                    page.addOption(0, ByteUtil.toBytes(shortcutModes[i]), String.valueOf(i + 1).getBytes(), null, Config.shortcutMode == i + 1);
+                }
+                page.endSelect(0);
+                page.newLine();
+            }
+            page.addText(Strings.get(554));
+            page.newLine();
+            byte[] keyModeKey = ByteUtil.toBytes("34");
+            page.beginSelect(0, keyModeKey, keyModeKey, itemWidth, itemHeight, false, false, false);
+            String[] keyModes = {Strings.get(556), Strings.get(555)};
+            for (int i = 0; i < 2; i++) {
+                page.addOption(0, ByteUtil.toBytes(keyModes[i]), String.valueOf(i).getBytes(), null, KeyMapping.getMode() == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            page.closeSection();
+            getMenu();
+            Session2.addSectionTitle(page, Strings.get(362), 1);
+            page.addText(Strings.get(289));
+            page.newLine();
+            byte[] userAgentKey = ByteUtil.toBytes("14");
+            page.beginSelect(0, userAgentKey, userAgentKey, itemWidth, itemHeight, false, false, false);
+            String[] userAgents = {"", "Mobile", "Desktop", "Handler UA"};
+            for (int i = 1; i < userAgents.length; i++) {
+                page.addOption(0, ByteUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, Config.userAgent == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            byte[] cookiesKey = ByteUtil.toBytes("15");
+            page.addCheckbox(0, cookiesKey, cookiesKey, cookiesKey, 18, 18, Config.acceptCookies != 0, false, false, false);
+            page.addText(Strings.get(297));
+            page.newLine();
+            byte[] nicknameKey = ByteUtil.toBytes("16");
+            page.addTextInput(0, nicknameKey, nicknameKey, ByteUtil.toBytes(HtmlLexer.isEmpty(Config.nickname) ? Strings.get(318) : Config.nickname), null, itemWidth, itemHeight, 64, 1, 1, 0);
+            page.addText(Strings.get(319));
+            page.newLine();
+            page.setStyle("color:#F00;");
+            page.addText(Strings.get(320));
+            page.newLine();
+            page.addText(Strings.get(321));
+            page.newLine();
+            byte[] signatureKey = ByteUtil.toBytes("17");
+            page.addTextInput(0, signatureKey, signatureKey, ByteUtil.toBytes(HtmlLexer.isEmpty(Config.signature) ? Strings.get(322) : Config.signature), null, itemWidth, itemHeight * 3, 1024, 2, 1, 0);
+            page.addText(Strings.get(323));
+            page.newLine();
+            page.setStyle("color:#F00;");
+            page.addText(Strings.get(324));
+            page.newLine();
+            if (Device.canUpload()) {
+                page.addText(Strings.get(275));
+                page.newLine();
+                byte[] uploadKey = ByteUtil.toBytes("18");
+                page.beginSelect(0, uploadKey, uploadKey, itemWidth, itemHeight, false, false, false);
+                String[] uploadLimits = {"10K", "50K", "100K", "300K", "600K", "1M", "2M", "5M", "Handler Block"};
+                // Out-of-range values fall back to the second option.
+                byte selectedLimit = Config.uploadLimit % uploadLimits.length == Config.uploadLimit ? Config.uploadLimit : (byte) 1;
+                for (int i = 0; i < uploadLimits.length; i++) {
+                    page.addOption(0, ByteUtil.toBytes(uploadLimits[i]), String.valueOf(i).getBytes(), null, selectedLimit == i);
+                }
+                page.endSelect(0);
+                page.newLine();
+            }
+            byte[] backgroundKey = ByteUtil.toBytes("20");
+            page.addCheckbox(0, backgroundKey, backgroundKey, backgroundKey, 18, 18, Config.backgroundDownload == 1, false, false, false);
+            page.addText(Strings.get(296));
+            page.newLine();
+            page.closeSection();
+            getMenu();
+            Session2.addSectionTitle(page, Strings.get(363), 1);
+            byte[] soundKey = ByteUtil.toBytes("21");
+            page.addCheckbox(0, soundKey, soundKey, soundKey, 18, 18, Config.isSoundOn(), false, false, false);
+            page.addText(Strings.get(278));
+            page.newLine();
+            byte[] vibrateKey = ByteUtil.toBytes("22");
+            page.addCheckbox(0, vibrateKey, vibrateKey, vibrateKey, 18, 18, Config.isVibrateOn(), false, false, false);
+            page.addText(Strings.get(279));
+            page.newLine();
+            byte[] rotateKey = ByteUtil.toBytes("24");
+            page.addCheckbox(0, rotateKey, rotateKey, rotateKey, 18, 18, Config.autoRotate, false, false, false);
+            page.addText(Strings.get(281));
+            page.newLine();
+            byte[] statusBarKey = ByteUtil.toBytes("25");
+            page.addCheckbox(0, statusBarKey, statusBarKey, statusBarKey, 18, 18, !Config.hideStatusBar, false, false, false);
+            page.addText(Strings.get(290));
+            page.newLine();
+            if (Device.hasTouchScreen()) {
+                byte[] touchKey = ByteUtil.toBytes("26");
+                page.addCheckbox(0, touchKey, touchKey, touchKey, 18, 18, Config.touchMode, false, false, false);
+                page.addText(Strings.get(299));
+                page.newLine();
+            }
+            page.closeSection();
+            getMenu();
+            Session2.addSectionTitle(page, Strings.get(301), 1);
+            page.beginLink("ext:clear_history", null);
+            page.addText(Strings.get(549));
+            page.endLink();
+            page.newLine();
+            page.addText(Strings.get(302));
+            page.newLine();
+            byte[] historyKey = ByteUtil.toBytes("28");
+            page.beginSelect(0, historyKey, historyKey, itemWidth, itemHeight, false, false, false);
+            String[] historyModes = {Strings.get(303), Strings.get(304), Strings.get(305)};
+            for (int i = 0; i < 3; i++) {
+                page.addOption(0, ByteUtil.toBytes(historyModes[i]), String.valueOf(i).getBytes(), null, Config.historyMode == i);
+            }
+            page.endSelect(0);
+            page.newLine();
+            byte[] clearHistoryKey = ByteUtil.toBytes("31");
+            page.addCheckbox(0, clearHistoryKey, clearHistoryKey, clearHistoryKey, 18, 18, Config.clearHistoryOnStart, false, false, false);
+            page.addText(Strings.get(312));
+            page.newLine();
+            page.closeElement();
+            page.closeSection();
+            page.finish();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    protected static void addToHistory(String url, Vector history) {
+        if (HtmlLexer.isEmpty(url)) {
+            return;
+        }
+
+        int len = history.size();
+        int j = 0;
+        while (j < len) {
+            if (!url.equals((String) history.elementAt(j))) {
+                j++;
+                continue;
+            }
+            if (j == 0) {
+                return;
+            }
+
+            history.removeElementAt(j);
+            break;
+        }
+
+        history.insertElementAt(url, 0);
+        if (history.size() > 10) {
+            history.removeElementAt(history.size() - 1);
+        }
+    }
+
+    public static void recordPage(Page page, String url) {
+        Vector bookmarkList = Bookmarks.entries;
+        String pageUrl = page != null && page.url != null ? page.url : url;
+        if (HtmlLexer.isEmpty(pageUrl) ||
+                pageUrl.startsWith("t:") ||
+                UrlUtil.isExternal(pageUrl) ||
+                pageUrl.startsWith("http://command/command=")) {
+            return;
+        }
+
+        String title = null;
+        try {
+            title = page.getTitle();
+        } catch (Exception e) {
+        }
+
+        TreeNode node;
+        (node = new TreeNode()).title = HtmlLexer.isEmpty(title) ? pageUrl : title;
+        node.url = pageUrl;
+        node.kind = page != null ? (byte) ((int[]) page.properties[9])[0] : 0;
+
+        for (int j = bookmarkList.size() - 1; j >= 0; j--) {
+            TreeNode item;
+            if ((item = (TreeNode) bookmarkList.elementAt(j)) != null &&
+                    item.url != null && item.url.equals(node.url)) {
+                bookmarkList.removeElementAt(j);
+            }
+        }
+
+        if (bookmarkList.size() < maxHistory) {
+            bookmarkList.addElement(node);
+            return;
+        }
+        bookmarkList.removeElementAt(0);
+        bookmarkList.addElement(node);
+    }
+
+    public final void openUrlIfExternal(String url) {
+        if (tryPlatformRequest(url) == 1) {
+            // Launched an external app
+            BrowserScreen self = this;
+            if (Device.exitOnExternalLaunch()) {
+                self.exit();
+            }
+        }
+    }
+
+    public final void openUrlOrHome(String url) {
+        int result;
+        if ((result = tryPlatformRequest(url)) == 2 ||
+                result == 1 && Device.confirmExternalLaunch()) {
+            showScreen(Strings.get(0x90), null);
+        }
+    }
+
+    public static void clearHistory2() {
+        ByteUtil.releaseTables(ByteUtil.firstTable, ByteUtil.secondTable);
+        ByteUtil.firstTable = null;
+        ByteUtil.secondTable = null;
+    }
+
+    /**
+     * Try to open a URL as a platform request.
+     * @return 1 if handled externally, 0 if not, 2 if error
+     */
+    private final int tryPlatformRequest(String url) {
+        try {
+            String platformUrl = ScreenController.toPlatformUrl(url);
+            if (webClient.platformRequest(platformUrl)) {
+                return 1;
+            }
+
+            return 0;
+        } catch (Throwable e) {
+            return 2;
+        }
+    }
+
+    private void showScreen(String text, Displayable displayable) {
+        if (displayable == null) {
+            displayable = this.display.getCurrent();
+        }
+
+        ByteUtil.showScreen(this.display, text, displayable);
+    }
+
+    public final void showUrl(String url) {
+        showScreen(url, null);
+    }
+
+    public final void showUrlIfIdle(String url) {
+        if (extraLayerFlag == 0) {
+            showScreen(url, null);
+        }
+    }
+
+    public final void showSettings() {
+        showScreen(Strings.get(0x5e), null);
+    }
+
+    public final void showHelp() {
+        showScreen(Strings.get(0x60), null);
+    }
+
+    /**
+     * Passes the selected text, or else the current page URL, to the form.
+     */
+    private void showBrowserInfo() {
+        if (SelectionManager.getInstance().isActive()) {
+            showSmsForm(null, SelectionManager.getInstance().getSelectedText(), null);
+            return;
+        }
+
+        String pageUrl = getCurrentTab().getActivePage().url;
+
+        BrowserScreen self = this;
+        StringBuffer buffer;
+        (buffer = new StringBuffer()).append(HtmlLexer.isEmpty(pageUrl) ? "http://wap.browser.example" : pageUrl).append(" ").append("(Pocket Surfer)");
+        self.showSmsForm(null, buffer.toString(), null);
+    }
+
+    /**
+     * Navigates to the startpage.
+     * If active tab is an overlay, it is first reset.
+     * If there is an active navigation, it is reset.
+     */
+    public final void goToStartPage() {
+        PageWindow tab;
+        if ((tab = getCurrentTab()) != null && tab.isActiveOverlay()) {
+            tab.reset();
+        }
+
+        if (state2 == 1) {
+            resetNavigation();
+            state2 = 0;
+        }
+
+        navigateTo("ext:startpage", 0);
+    }
+
+    public final boolean runCommandIfEnabled(int id) {
+        boolean z = true;
+        if (Device.getKeyFilter().isAllowed(id)) {
+            z = runCommandWithRetry(id);
+        }
+
+        return z;
+    }
+
+    private boolean runCommandWithRetry(int id) {
+        boolean z = false;
+        long currentTimeMillis = System.currentTimeMillis();
+        if (navigateBlocked) {
+            if (currentTimeMillis - lastNavigateTime < 8000) {
+                return false;
+            }
+
+            navigateBlocked = false;
+        }
+
+        int attempt = 0;
+        while (true) {
+            switch (attempt) {
+                case 0:
+                    Page page = null;
+                    try {
+                        page = getActiveTab().getActivePage();
+                    } catch (Exception e) {
+                    }
+
+                    Refresher.update(1, page);
+                    Refresher.update(2, null);
+                    ContextHelper.clear();
+
+                    Device.clearCache();
+                    break;
+
+                case 1:
+                    int step = attempt;
+                    BrowserScreen self = this;
+                    int size = self.tabs.size();
+                    int[][] sizes = new int[2][size];
+                    for (int j = 0; j < size; j++) {
+                        PageWindow tab = (PageWindow) self.tabs.elementAt(j);
+                        sizes[0][j] = j;
+                        sizes[1][j] = tab.items.size();
+                    }
+
+                    int[] order = ByteUtil.sortRows(sizes)[0];
+                    PageWindow tab;
+                    for (int j = 0; j < order.length && ((tab = (PageWindow) self.tabs.elementAt(order[j])) == null || !(z = tab.dispatchKey(id, step))); j++) {
+                    }
+                    break;
+
+                case 2:
+                    clearImageCache();
+                    Page.cache.clear();
+                    Device.clearCache();
+                    break;
+
+                default:
+                    break;
+            }
+            if (z || (z = !Device.getKeyFilter().isAllowed(id)) || attempt == 3) {
+                break;
+            }
+            attempt++;
+        }
+
+        if (!z) {
+            navigateBlocked = true;
+            lastNavigateTime = System.currentTimeMillis();
+        }
+
+        return z;
+    }
+
+    public final boolean canLoadTrustedPage() {
+        return runCommandIfEnabled(131072);
+    }
+
+    public final int mapCommandCode(int id) {
+        int code = id;
+        BrowserScreen self = this;
+        BrowserScreen screen = this;
+        int useMapping;
+        if (!ContentHolder.of(this).isActive() && !TextEditor.getInstance().isActive()) {
+            if (!KeyMapping.isMode0()) {
+                useMapping = 1;
+            } else if (!KeyUtil.isHandled(code)) {
+                useMapping = 0;
+            } else if (screen.getCurrentTab().getPage() != null && screen.getCurrentTab().getPage().type == 1) {
+                useMapping = 0;
+            } else if (screen.getCurrentTab().popupMenu != null && screen.getCurrentTab().popupMenu.type == 1) {
+                useMapping = 0;
+            } else {
+                useMapping = 1;
+            }
+        } else {
+            useMapping = 0;
+        }
+
+        if (useMapping != 0) {
+            return KeyMapping.getMappedCode(code);
+        }
+
+        if (!ContentHolder.of(self).isActive() &&
+                Device.swapSoftKeys()) {
+            switch (code) {
+                case 112:
+                    return -7;
+                case 113:
+                    return -6;
+                default:
+                    break;
+            }
+        }
+
+        return code;
+    }
+
+    private void handleCommand(int id, int[] ints) {
+        PageWindow tab;
+        if ((tab = getCurrentTab()).popupMenu != null &&
+                tab.popupMenu.type == 1) {
+            return;
+        }
+
+        if (!(tabs.size() >= 2) || ContentHolder.of(this).isActive()) {
+            return;
+        }
+
+        switch (panelState) {
+            case 0:
+                switch (id) {
+                    case -2031:
+                    case 1:
+                        if (Flags.isSet(ints[0], 2)) {
+                            ints[0] |= 4;
+                            ints[0] &= -3;
+                            setPanelState((byte) 8, false);
+                            setPageMode(4);
+                        } else {
+                            ints[0] |= 1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (id) {
+                    case -2035:
+                    case -2003:
+                    case 8:
+                        this.tabs.size();
+                        this.closeTab();
+                        ints[0] |= 4;
+                        setPageMode(62);
+                        break;
+                    case -2034:
+                    case -2010:
+                    case 5:
+                        this.selectNextTab();
+                        ints[0] |= 4;
+                        this.pendingFlags |= 62;
+                        break;
+                    case -2033:
+                    case 2:
+                        this.selectPreviousTab();
+                        ints[0] |= 4;
+                        setPageMode(62);
+                        break;
+                    case -2032:
+                    case 6:
+                        ints[0] |= 2;
+                        setPanelState((byte) 16, false);
+                        setPageMode(4);
+                        break;
+                    case -2031:
+                    case 1:
+                        ints[0] |= 4;
+                        if (this.pendingFlags != 0) {
+                            setPageMode(4);
+                        }
+                        break;
+                    case -8:
+                        break;
+                    default:
+                        ints[0] |= 4;
+                        setPanelState((byte) 0, false);
+                        setPageMode(4);
+                        break;
+                }
+                break;
+            case 4:
+                if (id != -2010 && id != -2036 && id != -2009 &&
+                        id != -2011 && id != -2023 &&
+                        id != -8) {
+                    setPanelState((byte) 0, false);
+                    setPageMode(4);
+                }
+                break;
+            case 8:
+                if (id != 1 && id != -2031) {
+                    break;
+                }
+
+                if (this.pendingFlags != 0) {
+                    setPageMode(4);
+                }
+                ints[0] |= 4;
+                this.lastAction = -100;
+                break;
+            default:
+                break;
+        }
+        this.refreshLayout();
+    }
+
+    public final void closePanel() {
+        if (!(tabs.size() >= 2) || ContentHolder.of(this).isActive()) {
+            return;
+        }
+
+        if (panelState == 2) {
+            setPanelState((byte) 16, true);
+            return;
+        }
+        if (panelState == 4) {
+            setPanelState((byte) 0, true);
+        }
+    }
+
+    public final void setPanelState(byte state, boolean z) {
+        if (!(tabs.size() >= 2) || ContentHolder.of(this).isActive()) {
+            return;
+        }
+
+        int compact = layoutMode == 2 || layoutMode == 1 ? 1 : 0;
+        BrowserScreen self;
+        byte newState;
+        switch (state) {
+            case 0:
+                lastAction = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 7;
+                self = this;
+                newState = 0;
+                self.panelState = newState;
+                break;
+            case 2:
+                if (panelState == 8) {
+                    lastAction = compact != 0 ? 0 : 1;
+                    self = this;
+                    newState = 2;
+                    self.panelState = newState;
+                }
+                break;
+            case 4:
+                lastAction = compact != 0 ? 0 : 1;
+                self = this;
+                newState = 4;
+                self.panelState = newState;
+                break;
+            case 8:
+                if (panelState == 0) {
+                    panelState = compact != 0 ? (byte) 2 : (byte) 8;
+                    lastAction = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 5;
+                }
+                break;
+            case 16:
+                self = this;
+                newState = compact != 0 ? (byte) 0 : (byte) 16;
+                self.panelState = newState;
+                break;
+            default:
+                break;
+        }
+
+        if (z) {
+            requestRepaint();
+        }
+    }
+
+    private void paintTabs(Painter painter) {
+        int count;
+        if ((count = tabs.size()) < 2) {
+            return;
+        }
+
+        int tabBarTop = BrowserScreen.tabBarTop;
+        int size = tabs.size();
+        int tabWidth = count == 2 ? (BrowserScreen.screenWidth - 4) / 2 : 10 * (BrowserScreen.screenWidth - 4) / (count * 10 + 3);
+        int currentWidth = BrowserScreen.screenWidth - 4 - tabWidth * (count - 1);
+        int x = 2;
+        int tabY = lastAction + 2;
+        int screenWidth = BrowserScreen.screenWidth;
+        int height = lowerBounds[1] - lowerBounds[0];
+        String title = null;
+        painter.setOrigin(0, 0);
+        int[] colors;
+        int textColorIndex;
+        if (panelState != 4) {
+            colors = Config.palette;
+            textColorIndex = 79;
+        } else {
+            colors = Config.palette;
+            textColorIndex = 93;
+        }
+        int[] colors1 = Config.palette;
+        int[] colors2 = Config.palette;
+        painter.begin();
+        painter.pushState();
+        painter.graphics.setColor(Config.palette[131]);
+        if (layoutMode == 2 || layoutMode == 1) {
+            painter.graphics.setClip(0, 0, screenWidth, height);
+            painter.graphics.fillRect(0, 0, screenWidth, height);
+        }
+        painter.graphics.setClip(0, 0, screenWidth, height);
+        boolean showText = panelState != 0 && layoutMode != 2 && layoutMode != 1;
+        for (int idx = 0; idx < size; idx++) {
+            painter.pushState();
+            boolean isCurrent = idx == activeIndex;
+            PageWindow tab;
+            Page page;
+            if ((tab = (PageWindow) tabs.elementAt(idx)) != null && (page = tab.getActivePage()) != null) {
+                title = page.getTitle();
+            }
+
+            String text = tabWidth <= ByteUtil.getFontHeight(downloadMode) + ByteUtil.getTextWidth(downloadMode, "...") + 4 ? String.valueOf(idx + 1) : HtmlLexer.isEmpty(title) ? Strings.get(0xb3) : title;
+            int slotWidth = isCurrent ? currentWidth : tabWidth;
+            boolean hasOverlay = ((PageWindow) tabs.elementAt(idx)).isActiveOverlay();
+            if (isCurrent) {
+                paintTab(painter, x, panelState == 0 ? tabY : tabY - 1, text, currentWidth, tabBarTop, colors, showText, isCurrent, textColorIndex);
+            } else if (hasOverlay) {
+                paintTab(painter, x, tabY, text, tabWidth, tabBarTop, colors2, showText, isCurrent, 119);
+            } else {
+                paintTab(painter, x, tabY, text, tabWidth, tabBarTop, colors1, showText, isCurrent, 107);
+            }
+            x += slotWidth;
+            painter.popState();
+        }
+        painter.graphics.setColor(colors[textColorIndex + 13]);
+        painter.graphics.drawLine(0, tabBarTop - 3, BrowserScreen.screenWidth, tabBarTop - 3);
+
+        // Buffer animation: slide in/out
+        if (panelState == 8) {
+            lastAction -= height / 3;
+            if (lastAction <= -2) {
+                setPanelState((byte) 2, false);
+            }
+            setPageMode(4);
+        }
+
+        if (panelState == 16) {
+            lastAction += height / 3;
+            if (lastAction >= height - 4) {
+                setPanelState((byte) 0, false);
+            }
+            setPageMode(4);
+        }
+
+        if (layoutMode == 2 || layoutMode == 1) {
+            WebClient.engine.drawTiledBackground(painter, 0, 0, screenWidth, height, false);
+        }
+
+        painter.endPaint();
+        painter.popState();
+    }
+
+    private static void paintTab(Painter painter, int x, int y, String text, int width, int height, int[] colors, boolean showText, boolean isCurrent, int colorBase) {
+        painter.setColor(colors[colorBase + 10]);
+        painter.drawBox(x, y, width - 1, height - 2, 0, false);
+        painter.drawGradient(colors, x + 1, y + 1, width - 3, height - 5, false, colorBase, 8);
+        int lineY = y + height - 7;
+        if (isCurrent) {
+            lineY++;
+        }
+
+        painter.graphics.setColor(colors[colorBase + 8]);
+        painter.graphics.drawLine(x + 1, lineY - 1, x + 1 + (width - 4), lineY - 1);
+        painter.graphics.setColor(colors[colorBase + 9]);
+        painter.graphics.drawLine(x + 1, lineY, x + 1 + (width - 4), lineY);
+        if (showText) {
+            painter.pushState();
+            painter.graphics.setClip(x + 1, 0, width - 3, lowerBounds[1] - lowerBounds[0]);
+            painter.graphics.setColor(colors[colorBase + 11]);
+            painter.graphics.setFont(ByteUtil.getFont(downloadMode));
+            painter.drawText(text, x + 2, y - 2, width - 4, height - 1, 2, 2, "...", false, 1);
+            painter.popState();
+        }
+    }
+
+    public final void openUrlInMode(String url, boolean z) {
+        ByteUtil.showScreen(display, url, this, z ? 2 : 1);
+    }
+
+    public final void showPanel(String text) {
+        if (text == null) {
+            return;
+        }
+
+        String message = text;
+
+        BrowserScreen self = this;
+        if (panelLines != null) {
+            panelLines = null;
+        }
+        panelRect[1] = 0;
+        panelRect[2] = ByteUtil.getTextWidth(self.lastAlpha, message) + 5;
+        int maxWidth = screenWidth - 30;
+        if (panelRect[2] > maxWidth) {
+            panelRect[2] = maxWidth;
+        }
+        panelLines = ByteUtil.wrapText(message, panelRect[2] - 4, null, self.lastAlpha);
+        panelRect[0] = screenWidth - panelRect[2] - 15;
+        if (panelRect[0] < 15) {
+            panelRect[0] = 15;
+        }
+
+        panelRect[3] = ByteUtil.lineHeight(self.lastAlpha) * panelLines.length + 4;
+
+        self.pageOffset = -(panelRect[3] / 2);
+        BrowserScreen screen = this;
+        stopPanelTimer();
+        if (extraLayerFlag != 0) {
+            extraLayerFlag = 0;
+            screen.requestRepaint();
+        }
+
+        extraLayerFlag = PANEL_OPENING;
+        if (panelTimer == null) {
+            panelTimer = new Timer();
+        }
+
+        requestRepaint();
+    }
+
+    public final void hidePanel() {
+        if (panelTimer != null) {
+            panelTimer.cancel();
+            panelTimer = null;
+            extraLayerFlag = PANEL_CLOSING;
+            pageOffset = -(panelRect[3] / 2);
+            requestRepaint();
+        }
+    }
+
+    private void paintPanel(Painter painter) {
+        if (extraLayerFlag == 0) {
+            return;
+        }
+
+        byte extraLayerFlag = BrowserScreen.extraLayerFlag;
+
+        try {
+            int left = panelRect[0];
+            int pageOffset = this.pageOffset;
+
+            if (extraLayerFlag == PANEL_OPEN) {
+                pageOffset = 0;
+            }
+
+            painter.begin();
+            painter.pushState();
+            int[] colors2 = Config.palette;
+            painter.graphics.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3] + 5);
+            int top = pageOffset;
+            painter.drawGradient(colors2, left, pageOffset, panelRect[2], panelRect[3], false, 190, 3);
+            painter.setColor(colors2[194]);
+            painter.graphics.drawLine(left + 1, pageOffset + panelRect[3], panelRect[2] + left - 2, panelRect[3] + pageOffset);
+            painter.graphics.setColor(colors2[195]);
+            painter.setFont(this.lastAlpha);
+            int lineHeight = ByteUtil.lineHeight(this.lastAlpha);
+            if (panelLines.length > 1) {
+                for (int line = 0; line < panelLines.length; line++) {
+                    painter.drawText(new String(panelLines[line]), left + 2, pageOffset, panelRect[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                    pageOffset += lineHeight + 2;
+                }
+            } else {
+                painter.drawText(new String(panelLines[0]), left + 2, pageOffset, panelRect[2] - 4, lineHeight + 2, 2, 2, false, 1);
+            }
+
+            WebClient.engine.drawTiledBackground(painter, left, top, panelRect[2], panelRect[3] + 1, false);
+            painter.endPaint();
+            painter.popState();
+        } catch (Exception exception) {
+            return;
+        } finally {
+            if (extraLayerFlag != PANEL_OPEN) {
+                setPageMode(62);
+            }
+
+            if (extraLayerFlag == PANEL_OPENING) {
+                this.pageOffset = 0;
+                BrowserScreen.extraLayerFlag = PANEL_OPEN;
+            }
+
+            if (extraLayerFlag == PANEL_CLOSING) {
+                BrowserScreen.extraLayerFlag = 0;
+                stopPanelTimer();
+                panelLines = null;
+            }
+
+            if (extraLayerFlag == PANEL_OPEN &&
+                    panelTimer != null) {
+                panelTimer.schedule(new PanelTask(1, this), 4000L);
+            }
+        }
+    }
+
+    public final void animatePanelClose() {
+        extraLayerFlag = PANEL_CLOSING;
+        pageOffset = -(panelRect[3] / 2);
+        requestRepaint();
+    }
+
+    private void stopPanelTimer() {
+        if (panelTimer != null) {
+            panelTimer.cancel();
+            panelTimer = null;
+            requestRepaint();
+        }
+    }
+
+    public final Session2 getMenu() {
+        if (session == null) {
+            session = new Session2(this);
+        }
+
+        return session;
+    }
+
+    public final Hashtable getBookmarks() {
+        return getMenu().table;
+    }
+
+    public final static BrowserScreen getInstance() {
+        return WebClient.engine;
+    }
+
+    public final Image getBannerImage() {
+        if (Config.isOptionSet() && Device.showIcons()) {
+            if (icons[19] == null) {
+                Image image;
+                Graphics graphics;
+                (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
+                graphics.fillRect(0, 0, 16, 16);
+                icons[19] = ImageLoader.load(140, image);
+            }
+
+            return icons[19];
+        }
+
+        return null;
+    }
+
+    public final boolean isBusy() {
+        return ContentHolder.of(this).isActive();
+    }
+
+    public final ContentHolder getTabs() {
+        return ContentHolder.of(this);
+    }
+
+    public final PageFinder getCurrentPage() {
+        return currentPage;
+    }
+
+    public final void clearCurrentPage() {
+        currentPage = null;
+    }
+
+    public final boolean canLoadTrustedPageAgain() {
+        return runCommandIfEnabled(131072);
+    }
+
+    /**
+     * Allocates ever larger blocks until the heap runs out.
+     */
+    private void clearHeap() {
+        int i = 0;
+        boolean allocated;
+        do {
+            allocated = false;
+            i += 10 * 1024;
+            try {
+                int[] buffer = new int[i];
+                allocated = true;
+            } catch (OutOfMemoryError e) {
+            }
+        } while (allocated);
+        BaseCanvas.showMessage("Heap cleared!");
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        try {
+            // 处理特殊情况的命令匹配
+            command = resolveCommand(command, displayable);
+
+            // 尝试处理 Action 类型的命令
+            if (processAction(command, displayable)) {
+                return;
+            }
+
+        } catch (Exception e) {
+            resetToCurrent();
+        }
+
+        // 处理其余命令
+        try {
+            processPageAction(command, displayable);
+        } catch (Exception e) {
+            resetToCurrent();
+        }
+    }
+
+    /**
+     * 解析命令：空标签的命令由 ChoiceList 自带的命令代替
+     */
+    private Command resolveCommand(Command command, Displayable displayable) {
+        if (command.getLabel().length() == 0 &&
+                command.getCommandType() == Command.SCREEN &&
+                displayable instanceof ChoiceList) {
+            ChoiceList choiceList = (ChoiceList) displayable;
+            if (choiceList.listType != 2) {
+                return choiceList.selectCommand;
+            }
+        }
+        return command;
+    }
+
+    /**
+     * 处理 Action 类型的命令
+     */
+    private boolean processAction(Command command, Displayable displayable) {
+        if (!(command instanceof Action)) {
+            return false;
+        }
+
+        Action action = (Action) command;
+        BrowserScreen self = this;
+        Displayable current = displayable;
+
+        switch (action.id) {
+            case 600:
+                self.handleBookmarkInsert(current);
+                break;
+            case 601:
+                self.handleBookmarkDelete(current);
+                break;
+            case 602:
+                self.handleBookmarkMenu(current);
+                break;
+            case 603:
+                self.display.setCurrent((Displayable) self.history.pop());
+                break;
+            case 604:
+                self.handleBookmarkEdit(current);
+                break;
+            case 605:
+                self.handleBookmarkSave(current);
+                break;
+            case 606:
+                self.display.setCurrent((List) self.history.pop());
+                break;
+            case 607:
+                self.addToClipboard(((TextBox) current).getString(), self);
+                break;
+            case 608:
+                self.resetToCurrent();
+                break;
+            case 700:
+                self.handleClipboardSelect(current);
+                break;
+            case 800:
+                self.handlePhoneDial(current);
+                break;
+            case 900:
+                self.handleUrlKeySelect(current);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * 处理书签插入
+     */
+    private void handleBookmarkInsert(Displayable displayable) {
+        int selectedIndex = ((List) displayable).getSelectedIndex();
+        if (selectedIndex == -1) {
+            display.setCurrent((Displayable) history.pop());
+            return;
+        }
+
+        String text = (String) Bookmarks.entries.elementAt(selectedIndex);
+        Displayable previous = (Displayable) history.pop();
+
+        try {
+            if (previous instanceof TextBox) {
+                // 插入到文本框
+                TextBox box = (TextBox) previous;
+                if (text.length() > box.getMaxSize() - box.size()) {
+                    String message = Strings.get(142);
+                    showScreen(message, null);
+                    history.push(box);
+                    return;
+                }
+                insertTextToTextBox(box, text);
+            } else if (previous instanceof Form) {
+                // 插入到表单的 TextField
+                Form form = (Form) previous;
+                if (!insertTextToForm(form, text)) {
+                    history.push(form);
+                    return;
+                }
+            }
+        } catch (Exception e) {
+            showError();
+            return;
+        }
+        display.setCurrent(previous);
+    }
+
+    /**
+     * 处理书签删除
+     */
+    private void handleBookmarkDelete(Displayable displayable) {
+        int selectedIndex = ((List) displayable).getSelectedIndex();
+        if (selectedIndex != -1) {
+            Bookmarks.entries.removeElementAt(selectedIndex);
+            ((List) displayable).delete(selectedIndex);
+        }
+    }
+
+    /**
+     * 处理书签菜单
+     */
+    private void handleBookmarkMenu(Displayable displayable) {
+        if (!Bookmarks.entries.isEmpty()) {
+            history.push((List) displayable);
+            ByteUtil.showConfirm(display, Strings.get(158), displayable, 0, 0, closeCommand);
+        }
+    }
+
+    /**
+     * 处理书签编辑
+     */
+    private void handleBookmarkEdit(Displayable displayable) {
+        int selectedIndex = ((List) displayable).getSelectedIndex();
+        if (selectedIndex == -1) {
+            showUrl(Strings.get(80));
+            return;
+        }
+
+        history.push(displayable);
+        String url = (String) Bookmarks.entries.elementAt(selectedIndex);
+        int maxLen = Device.getInstance().limitTextSize(url.length() + 512);
+
+        TextBox editBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), url, maxLen, TextField.ANY);
+        editBox.addCommand(new Action(Strings.get(82), (short) 605));
+        editBox.addCommand(new Action(Strings.get(86), (short) 606, 3, 3));
+        editBox.setCommandListener(this);
+        display.setCurrent(editBox);
+    }
+
+    /**
+     * 处理书签保存：标题中的 [n] 是条目下标
+     */
+    private void handleBookmarkSave(Displayable displayable) {
+        TextBox editBox = (TextBox) displayable;
+        String title = editBox.getTitle();
+        String content = editBox.getString();
+        int index = Integer.parseInt(title.substring(1, title.length() - 1));
+        List list = (List) history.pop();
+
+        if (HtmlLexer.isEmpty(content)) {
+            Bookmarks.entries.removeElementAt(index);
+            list.delete(index);
+        } else {
+            Bookmarks.entries.setElementAt(content, index);
+            if (content.length() > 100) {
+                content = content.substring(0, 100);
+            }
+            list.set(index, content, null);
+        }
+        display.setCurrent(list);
+    }
+
+    /**
+     * 处理剪贴板选择
+     */
+    private void handleClipboardSelect(Displayable displayable) {
+        int selectedIndex = ((List) displayable).getSelectedIndex();
+        if (selectedIndex != -1) {
+            String text = (String) Bookmarks.inputHistory.elementAt(selectedIndex);
+            TextBox textBox = (TextBox) history.pop();
+            textBox.setString(text);
+            display.setCurrent(textBox);
+        }
+    }
+
+    /**
+     * 处理电话拨号
+     */
+    private void handlePhoneDial(Displayable displayable) {
+        final String phoneNumber = ((TextBox) displayable).getString();
+        if (phoneNumber == null || phoneNumber.length() == 0) {
+            showError();
+            return;
+        }
+
+        resetToCurrent();
+        tryPlatformRequest(new StringBuffer().append("tel:").append(phoneNumber).toString());
+    }
+
+    /**
+     * 处理关键字选择
+     */
+    private void handleUrlKeySelect(Displayable displayable) {
+        int selectedIndex = ((List) displayable).getSelectedIndex();
+        if (selectedIndex != -1) {
+            try {
+                String key = (String) Bookmarks.keywords.elementAt(selectedIndex);
+                Form form = (Form) history.pop();
+                ((TextField) form.get(0)).setString(key);
+                display.setCurrent(form);
+            } catch (Exception e) {
+                // Ignore exception
+            }
+        }
+    }
+
+    /**
+     * 将文本插入到 TextBox
+     */
+    private void insertTextToTextBox(TextBox textBox, String text) {
+        try {
+            textBox.insert(text, textBox.getCaretPosition());
+        } catch (Exception e) {
+            textBox.setString(new StringBuffer().append(textBox.getString()).append(text).toString());
+        }
+    }
+
+    /**
+     * 将文本插入到 Form 的第一个 TextField；文本过长时返回 false
+     */
+    private boolean insertTextToForm(Form form, String text) {
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            if (item instanceof TextField) {
+                TextField textField = (TextField) item;
+                if (text.length() > textField.getMaxSize() - textField.size()) {
+                    showUrl(Strings.get(142));
+                    return false;
+                }
+                try {
+                    textField.insert(text, textField.getCaretPosition());
+                } catch (Exception e) {
+                    textField.setString(new StringBuffer().append(textField.getString()).append(text).toString());
+                }
+                return true;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * 处理其余类型的命令
+     */
+    private void processPageAction(Command command, Displayable displayable) {
+        PageWindow screen = getCurrentTab();
+
+        // 对于 TextBox
+        if (displayable instanceof TextBox) {
+            handleTextBoxCommand(command, (TextBox) displayable, screen);
+            return;
+        }
+
+        // 对于 List
+        if (displayable instanceof List) {
+            handleListCommand(command, displayable);
+            return;
+        }
+
+        // 对于 Form
+        if (displayable instanceof Form) {
+            handleFormCommand(command, (Form) displayable);
+            return;
+        }
+
+        // 处理通用命令
+        handleGenericCommand(command);
+    }
+
+    /**
+     * 处理 TextBox 类型的命令
+     */
+    private void handleTextBoxCommand(Command command, TextBox textBox, PageWindow screen) {
+        String text = textBox.getString();
+
+        if (command == addLinkCommand) {
+            if (text != null && text.trim().length() > 0) {
+                String url = text;
+                BrowserScreen self = this;
+                Page page = Page.create();
+                String[] parts = new String[]{url, null, null, null, null, null, null};
+                self.loadPage(page, UrlUtil.buildUrl(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6]), (byte) 1);
+                self.addTab((byte) 2, page, (byte) 0);
+            }
+            resetToCurrent();
+            return;
+        }
+
+        if (command == selectCommand) {
+            PageWindow current = getCurrentTab();
+            if (current.inputMode == 1) {
+                current.inputPage.insertText(text.toCharArray());
+            } else {
+                screen.getActivePage().insertText(text.toCharArray());
+            }
+            resetToCurrent();
+        } else if (command == cancelCommand2) {
+            if (isInTabMode()) {
+                ContentHolder.getInstance(this).setText(text);
+            } else {
+                getTabs().setText(text, 0);
+            }
+            resetToCurrent();
+        } else if (command == findCommand) {
+            boolean result = false;
+            if (HtmlLexer.isNotEmpty(text)) {
+                result = getCurrentTab().typeText(text);
+            }
+            resetToCurrent();
+            if (!result) {
+                WebClient.engine.showPanel(Strings.get(184));
+            }
+        } else if (command == backToPageCommand || command == nextCommand) {
+            resetToCurrent();
+        } else if (command == bookmarkCommand2) {
+            textBox.setString(""); // 清空
+        } else if (command == saveAsCommand || command == homeCommand4) {
+            history.push(display.getCurrent());
+            showBookmarks();
+        } else if (command == homeCommand3) {
+            history.push(display.getCurrent());
+            showTabList();
+        } else if (command == copyCommand2) {
+            addToClipboard(textBox.getString(), (Displayable) null);
+        }
+
+        redrawScreen();
+    }
+
+    /**
+     * 处理 List 类型的命令
+     */
+    private void handleListCommand(Command command, Displayable displayable) {
+        if (command == backToPageCommand || command == nextCommand) {
+            if (history != null) {
+                history.removeAllElements();
+            }
+            resetToCurrent();
+        } else if (command == settingsCommand) {
+            ((List) displayable).getSelectedFlags(Bookmarks.selectedFlags);
+            applyActions(Bookmarks.selectedFlags);
+        } else if (command == doneCommand) {
+            openFullImage(((List) displayable).getSelectedIndex());
+        } else if (command == moreCommand) {
+            handleClipboardAction(((List) displayable).getSelectedIndex());
+        }
+
+        redrawScreen();
+    }
+
+    /**
+     * 处理 Form 类型的命令
+     */
+    private void handleFormCommand(Command command, Form form) {
+        if (command == closeCommand2 || command == backToPageCommand || command == nextCommand) {
+            resetToCurrent();
+            return;
+        }
+
+        TextField urlField = (TextField) form.get(0);
+        if (command == deleteCommand) {
+            ChoiceGroup group = (ChoiceGroup) form.get(1);
+            String url = urlField.getString();
+
+            addToHistory(url, Bookmarks.keywords);
+            getMenu().setSearchEngine(group.getSelectedIndex());
+
+            resetToCurrent();
+            form.delete(1);
+
+            String message = getMenu().getSearchUrl();
+            if (message != null) {
+                openPage(ByteUtil.replace(message, "%s", UrlUtil.encode(url)), 0, 9,
+                        addTab((byte) 0, null, (byte) 4));
+            }
+        } else if (command == saveAsCommand) {
+            history.push(form);
+            showBookmarks();
+        } else if (command == bookmarkCommand2) {
+            urlField.setString("");
+        } else if (command == copyCommand2) {
+            addToClipboard(urlField.getString(), (Displayable) null);
+        } else if (command == homeCommand3) {
+            history.push(form);
+            showHistoryList();
+        }
+    }
+
+    /**
+     * 处理通用命令
+     */
+    private void handleGenericCommand(Command command) {
+        if (command == backToPageCommand || command == nextCommand) {
+            resetToCurrent();
+        } else if (command == closeCommand) {
+            Bookmarks.entries.removeAllElements();
+            display.setCurrent(this);
+            history.pop();
+        } else if (command == reloadCommand2 || command == prevCommand) {
+            display.setCurrent((Displayable) history.pop());
+        }
+    }
+
+    public final void resetToCurrent() {
+        display.setCurrent(this);
+        PageWindow screen = getCurrentTab();
+        if (screen != null) {
+            Page page = screen.getActivePage();
+            if (page != null) {
+                page.redrawCount++;
+            }
+        }
+    }
+
+    public final void scheduleAction(byte code) {
+        dispatchAction(code, (byte) -128, null);
+    }
+
+    /**
+     * @param code 事件号
+     * @param arg  事件参数
+     * @param data 事件数据
+     */
+    public final void dispatchAction(byte code, byte arg, Object data) {
+        if (code == (byte) 999) {
+            clearHeap();
+            System.gc();
+            Runtime.getRuntime().gc();
+        } else if (code == (byte) 111) {
+            ScreenController.instance.update();
+        }
+
+        switch (code) {
+            case -128:
+                TextEditor.getInstance().handleAction(arg);
+                break;
+            case -127:
+                if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
+                    exit();
+                }
+                break;
+            case -126:
+                getTabs().selectItem((int) arg);
+                break;
+            case -124:
+                getCurrentTab().activateAt(getCurrentTab().getCurrentPage(), arg);
+                break;
+            case -122:
+                if (Downloader.instance == null) {
+                    return;
+                }
+                Downloader.instance.handleAction(arg);
+                break;
+            case -121:
+                getCurrentTab().menu.onCommand(arg);
+                break;
+            case -120:
+                dispatchEvent(arg, data);
+                break;
+            case -103:
+                break;
+            case -102:
+                break;
+            case -101:
+                break;
+            case -100:
+                buildMainMenu();
+                break;
+            case -98: {
+                String[] params = (String[]) data;
+                if (params != null) {
+                    handleAction(getCurrentTab(), params, (byte) 1);
+                }
+                break;
+            }
+            case -97: {
+                String message;
+                if ("QWERTY".equals((String) data)) {
+                    KeyMapping.setMode(1);
+                    message = Strings.get(481);
+                } else {
+                    KeyMapping.setMode(0);
+                    message = Strings.get(471);
+                }
+                KeyMapping.loadTable();
+                Config.save();
+                if (tabs.size() == 2) {
+                    showPanel(message);
+                }
+                break;
+            }
+            case -96: {
+                Page page = (Page) data;
+                if (page != null) {
+                    getCurrentTab().showPage(page);
+                }
+                break;
+            }
+            case -95:
+                getCurrentTab().finishLoading();
+                break;
+            case -56:
+                webClient.canvas = new GameCanvas(webClient, 3);
+                this.display.setCurrent(webClient.canvas);
+                break;
+            case -12:
+                UiHelper.showStatus();
+                break;
+            case 1:
+                goToStartPage();
+                break;
+            case 2: {
+                BrowserScreen self = this;
+                if (Device.isTouchDevice() && Config.directInput && !WebClient.engine.getCurrentTab().isBusy()) {
+                    ContentHolder.getInstance(self).open((byte) 1);
+                } else {
+                    ContentHolder.getInstance(self).open(currentUrl, (byte) 1);
+                }
+                break;
+            }
+            case 4:
+                showSettings();
+                break;
+            case 5:
+                showAbout();
+                break;
+            case 6:
+                showFavorites();
+                break;
+            case 7:
+                navigateTo("ext:lp:lp_help", 0);
+                break;
+            case 8:
+                navigateTo("ext:lp:lp_history", 0);
+                break;
+            case 9:
+                Session2.showInfo(getCurrentTab().getActivePage());
+                break;
+            case 11:
+                if (!getCurrentTab().navigate((byte) 1)) {
+                    runPendingAction();
+                }
+                break;
+            case 12:
+                getCurrentTab().navigate((byte) -1);
+                break;
+            case 13:
+                showPageInfo();
+                break;
+            case 14:
+                savePage();
+                break;
+            case 15:
+                setOption(HtmlLexer.parseInt((String) data, 0), 31);
+                break;
+            case 16:
+                if (getCurrentTab().showPopupMenu(code, (byte) -1, data)) {
+                    redrawScreen();
+                } else {
+                    openLink(data);
+                }
+                break;
+            case 21:
+                openNewWindow();
+                break;
+            case 22:
+                closeWindow();
+                break;
+            case 23:
+                newTab();
+                redrawScreen();
+                break;
+            case 24:
+                showWindowList();
+                break;
+            case 25:
+                switchWindow();
+                break;
+            case 28:
+                showFindDialog();
+                break;
+            case 29:
+                showClipboard();
+                break;
+            case 33:
+                copyPageUrl();
+                break;
+            case 34:
+                sendPageUrl();
+                break;
+            case 35: {
+                ContentHolder holder = getTabs();
+                holder.open((byte) 2);
+                currentPage = new PageFinder(getCurrentTab().getActivePage(), holder);
+                break;
+            }
+            case 36:
+                showDownloadList();
+                break;
+            case 38:
+                showHistory(1);
+                break;
+            case 41:
+                handleDownload(data);
+                break;
+            case 43:
+                applyData((Object[]) data);
+                break;
+            case 44:
+                showInputHistory();
+                break;
+            case 45:
+                this.focusIndex = activeIndex;
+                setState((byte) 4, false);
+                showLayoutMenu();
+                break;
+            case 46:
+                if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
+                    changeZoom(false);
+                }
+                break;
+            case 47:
+                showSkinMenu();
+                break;
+            case 50:
+                handleAction(getCurrentTab(), (String[]) data, (byte) 0);
+                break;
+            case 52:
+                if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
+                    changeZoom(true);
+                }
+                break;
+            case 53:
+                showFileManager();
+                break;
+            case 54:
+                trySwitchMode(0);
+                break;
+            case 55:
+                this.display.setCurrent(null);
+                break;
+            case 56:
+                setImageMode(2);
+                break;
+            case 57:
+                setImageMode(1);
+                break;
+            case 58:
+                setImageMode(0);
+                break;
+            case 61:
+                showDialer();
+                break;
+            case 62:
+                runPendingAction();
+                break;
+            case 63:
+                showHelp();
+                break;
+            case 64:
+                showShortcuts();
+                break;
+            case 65:
+                UiHelper.hideStatus();
+                break;
+            case 66:
+                if (HtmlLexer.isNotEmpty(Config.customUrl)) {
+                    openUrl(Config.customUrl);
+                }
+                break;
+            case 67:
+                selectInput(0);
+                break;
+            case 68:
+                selectInput(1);
+                break;
+            case 71:
+                moveFocus(0, 1);
+                break;
+            case 74:
+                if (!getCurrentTab().showPopupMenu(code, (byte) -1, data)) {
+                    Downloader.instance.addTask((Unit) data);
+                }
+                break;
+            case 75:
+                setFontSize(0);
+                break;
+            case 76:
+                setFontSize(1);
+                break;
+            case 77:
+                setFontSize(2);
+                break;
+            case 78:
+                setFontSize(3);
+                break;
+            case 79:
+                setFontSize(4);
+                break;
+            case 81:
+                showPageSource();
+                break;
+            case 82:
+                setScreenMode((byte) 1);
+                break;
+            case 83:
+                showBookmark();
+                break;
+            case 84:
+                hideBookmark();
+                break;
+            case 85:
+                disableBookmark();
+                break;
+            case 86:
+                deleteBookmark();
+                break;
+            case 87:
+                enableBookmark();
+                break;
+            case 88:
+                openBookmarkManager();
+                break;
+            case 89:
+                toggleSound();
+                break;
+            case 91:
+                handleClipboardAction(1);
+                break;
+            case 94:
+                handleClipboardAction(4);
+                break;
+            case 95:
+                if (HtmlLexer.isNotEmpty(Session2.lastUrl)) {
+                    openUrl(Session2.lastUrl);
+                }
+                break;
+            case 97:
+                refreshAll();
+                break;
+            case 98:
+                applyOption(arg);
+                break;
+            case 99:
+                showTools();
+                break;
+            case 100:
+                processResult(data);
+                break;
+            case 102:
+                getCurrentTab().activateAt(-1, -1);
+                break;
+            case 103:
+                savePageData((Page) data);
+                break;
+            case 104:
+                clearCache();
+                break;
+            case 105:
+                reloadPage((Page) data);
+                break;
+            case 106:
+                showPreferences();
+                break;
+            case 108:
+                closePage((Page) data);
+                break;
+            case 120:
+                drawBanner(getCurrentTab());
+                break;
+            case 121:
+                restoreState(data);
+                break;
+            case 122:
+                getCurrentTab().getActivePage().relayout();
+                redrawScreen();
+                break;
+            case 123:
+                if (getCurrentTab().canNavigate()) {
+                    toggleTheme();
+                }
+                break;
+            case 124:
+                if (getCurrentTab().canNavigate()) {
+                    toggleOption();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void toggleSound() {
+        showScreen(Strings.get(SelectionManager.getInstance().isPaused() ? 167 : 168), null);
+        SelectionManager.getInstance().start();
+    }
+
+    private void enableBookmark() {
+        PageWindow screen = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        if (menuIndex != -1) {
+            ListHandler.getInstance().setState(menuIndex, 1);
+        }
+    }
+
+    private void deleteBookmark() {
+        PageWindow screen = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        if (menuIndex != -1) {
+            ListHandler.getInstance().delete(menuIndex);
+        }
+    }
+
+    private void disableBookmark() {
+        PageWindow screen = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        if (menuIndex != -1) {
+            ListHandler.getInstance().setState(menuIndex, 0);
+        }
+    }
+
+    private void hideBookmark() {
+        PageWindow screen = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        if (menuIndex != -1) {
+            ListHandler.getInstance().hide(menuIndex);
+        }
+    }
+
+    private void showBookmark() {
+        PageWindow screen = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        if (menuIndex != -1) {
+            ListHandler.getInstance().show(menuIndex);
+        }
+    }
+
+    private void restoreState(Object data) {
+        Object[] requestData = (Object[]) data;
+        if (requestData != null) {
+            Object[] pageParams = (Object[]) requestData[0];
+            if (requestData.length > 2 && requestData[2] != null) {
+                BrowserController.applyCache((Object[]) pageParams[13], (String) requestData[2]);
+                pageParams[13] = null;
+            }
+            if (HtmlLexer.isNotEmpty((String) pageParams[0])) {
+                startRequest(pageParams, (Object[]) requestData[1]);
+            }
+        }
+    }
+    public final boolean isLocalPage(String url, PageWindow pagewindow) {
+        if (url == null || pagewindow == null) {
+            return false;
+        }
+        int index;
+        if ((index = url.lastIndexOf('#')) == -1) {
+            return false;
+        }
+        String anchor = url.substring(index + 1, url.length()), base = url.substring(0, index), pageBase, normalized;
+        Page page;
+        if ((page = pagewindow.currentPage()).url != null && (index = page.url.lastIndexOf('#')) != -1) {
+        	pageBase = page.url.substring(0, index);
+        } else {
+        	pageBase = page.url;
+        }
+        if (HtmlLexer.isEmpty(pageBase)) {
+            return false;
+        }
+        normalized = new UrlUtil(pageBase, false).normalize();
+        boolean flag = false;
+        if (anchor == null || anchor.length() == 0) {
+            flag = base.equals(normalized);
+        } else {
+            if (base.length() == 0 || base.equals(normalized)) {
+                boolean found = false;
+                LayoutBox boxes[] = new LayoutBox[1];
+                boxes[0] = page.rootBox;
+                int offsets[] = new int[1];
+                offsets[0] = -1;
+                // 在页面中查找与锚点同名的元素，找到第一个即停止
+                do {
+                    byte element[] = page.document.findFrom(page.rootBox, 134217728L, null, boxes, offsets, 1);
+                    if (element != null && anchor.equals(LayoutBox.getStringAttribute(element, Page.nameKey, 0))) {
+                        byte target[] = element;
+                        if (!page.isCompact()) {
+                            target = page.document.findFrom(page.rootBox, -1970317581143301L, null, boxes, offsets, 1);
+                        }
+                        if (target != null) {
+                            if (target != null) {
+                                int position[] = page.positionOf(boxes[0], offsets[0]);
+                                page.scrollTo(position[0], position[1]-2);
+                            }
+                            found = true;
+                            refresh();
+                        }
+                    } else if (element != null) {
+                        continue;
+                    }
+                    flag = found || base.length() == 0;
+                    break;
+                } while (true);
+            }
+            if (base.startsWith("ext:lp:")) {
+                flag = true;
+            }
+        }
+        return flag;
+    }
+    public final Page openLocalPage(String name) {
+		Page page = null;
+        if (HtmlLexer.isEmpty(name)) {
+            return null;
+        }
+        int count = pageList == null ? 0 : pageList.size();
+        for (int index = 0; index < count; index++) {
+            Object[] entry = (Object[]) pageList.elementAt(index);
+            String entryUrl = (String)entry[0];
+            if (!entryUrl.startsWith("ext:lp:") || !name.equals(entryUrl.substring("ext:lp:".length(), entryUrl.length()))) {
+                continue;
+            }
+            History.remove((Page)entry[2]);
+            page = createStartPage();
+            getActiveTab().setPageAt(page, index);
+            break;
+        }
+        return page;
+    }
+
+    public final void showHelp2() {
+		showScreen(Strings.get(547), null);
+    }
+    public final Page buildPage(String name) {
+        DataSource source = null;
+        Page page = null;
+        try {
+            if (name.startsWith("ext:lp:")) {
+                name = name.substring("ext:lp:".length());
+            }
+            source = Session2.openResource();
+            Vector vector = PageLoader.find(getMenu().store, name, source, this);
+            source = null;
+            if (vector != null && vector.size() > 0) {
+                source = (DataSource)vector.elementAt(0);
+            }
+            if (source != null) {
+                Page localPage;
+                (localPage = Page.createSized(2, 4)).setUrl(new StringBuffer().append("ext:lp:").append(name).toString());
+                localPage.flags |= 4;
+                localPage.setOption(9);
+                localPage.setOption(14);
+                localPage.setBounds(loadState, screenWidth, pageHeight-loadState);
+                localPage.setSize(cellWidth, pageHeight-localPage.offsetY);
+                session.load(localPage, source);
+                page = localPage;
+            }
+        }
+        catch (Exception exception) {
+        }
+        finally {
+            ByteUtil.closeQuietly(source);
+        }
+        if (page == null) {
+            (page = Page.create()).setOption(9);
+            if ((new StringBuffer()).append("ext:lp:").append(name).toString().equals("ext:lp:lp_help")) {
+                page.setUrl("ext:lp:lp_help");
+                byte[] helpData = LocaleLoader.updateState();
+                try {
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(helpData);
+                    DataInputStream dataStream = new DataInputStream(byteStream);
+                    BufferedInput input = new BufferedInput(byteStream);
+                    PageLoader pageloader;
+                    (pageloader = new PageLoader(this, getActiveTab(), page, dataStream, input)).readHeader();
+                    pageloader.readBody();
+                    pageloader.complete();
+                }
+                catch (Exception ex) {}
+            } else if ((new StringBuffer()).append("ext:lp:").append(name).toString().equals("ext:lp:lp_history")) {
+                page.setUrl("ext:lp:lp_history");
+                try {
+                    page.clear();
+                    page.setTitle(Strings.get(57));
+                    page.setOption(13);
+                    getMenu();
+                    Session2.fillHistory(page);
+                }
+                catch (Exception ex) {}
+            }
+        }
+        return page;
+	}
+    private final void startUpdate(Object[] os) {
+        String[] num = (String[])os[5];
+        String[] txt = (String[])os[6];
+        try {
+            String number = BrowserController.findValue(num, txt, "ext:num");
+            String text = BrowserController.findValue(num, txt, "txt");
+            String url = BrowserController.findValue(num, txt, "url");
+            ByteUtil.updateNumber = number;
+            ByteUtil.updateText = text;
+            new WorkerThread(10, this).start();
+            if (HtmlLexer.notEmpty(url)) {
+                navigateTo(url, 0);
+            } else {
+                scheduleAction((byte) 12);
+            }
+        }
+        catch (Exception e) {}
+    }
+    private final void cycleStyle() {
+        applyStyle((Config.style + 1) % Config.styleCount(), 31);
+    }
+    public final boolean refreshNotice(int i)
+    {
+        boolean noticeShown = false;
+        if(i == 0){
+            /* 立即显示 */
+    		openPage("t:cp:", 0, 12, getCurrentTab());
+            noticeShown = true;
+        }else{
+            /* 间隔显示 */
+            if(!promoPending && 
+            		System.currentTimeMillis() - Bookmarks.lastNoticeTime > Config.noticeInterval && 
+            		Config.noticeInterval != 0L){
+                Bookmarks.lastNoticeTime = System.currentTimeMillis();
+                promoPending = true;
+                noticeShown = true;
+        		openPage("t:acp:", 0, 12, getCurrentTab());
+            }
+        }
+        return noticeShown;
+    }
+    private void clearImageCache()
+    {
+        for(int i = 0; i < icons.length; i++)
+        {
+            icons[i] = null;
+        }
+        bannerY = 0;
+        bannerX = 0;
+        bannerSize[0] = 0;
+        bannerSize[1] = 0;
+    }
+
+    private final void resetSession(boolean flag)
+    {
+        byte oldStyle = Config.style;
+        if(flag)
+        {
+        	Bookmarks.clearList((byte) 0);
+        	Bookmarks.clearList((byte) 3);
+        	Bookmarks.setFlag((byte) 5, true);
+          	
+        	Bookmarks.saveAll();
+            Config.resetAll();
+            clearImageCache();
+        } else
+        {
+            clearImageCache();
+            Config.resetDisplay();
+        }
+        if(oldStyle != Config.style)
+			applyStyle(Config.style, 4);
+
+        resetState();
+        showSettings();
+        LocaleLoader.reload();
+        Config.save();
+        PageWindow.initMenu();
+        getCurrentTab().dispose();
+        buildMainMenu();
+    }
+	public final void buildMainMenu() {
+        Buffer menu;
+        PageWindow pagewindow = new PageWindow(this, (byte)1);
+        (menu = new Buffer(2, 2, this)).addItem(Strings.get(359), (byte) 46, null);
+        menu.addItem(Strings.get(360), (byte) 52, null);
+        pagewindow.setMenu(menu);
+        Page page;
+        (page = Page.create()).setType(2);
+        pagewindow.pushPage(page);
+        handleWindow(pagewindow);
+        buildSettingsPage(page);
+        refresh();
+    }
+
+	private final void openFavorites() {
+		Page page;
+		if ((page = openLocalPage("lp_favor")) != null) {
+			getActiveTab().pushPage(page);
+			getActiveTab().refreshCommands();
+			refresh();
+		}
+	}
+	private final void applyMode(int mode) {
+		Config.fileMode = (byte) mode;
+		Config.save();
+		resetState();
+		refresh();
+	}
+
+	private void setPalette(int i) {
+		byte level;
+
+		if (i < levelValues.length && i >= 0) {
+			level = (byte) i;
+		} else {
+			level = 0;
+		}
+		if (Config.dimLevel == level) {
+			return;
+		}
+		Config.dimLevel = level;
+		Config.save();
+		if (Device.supportsAlpha()) {
+			icons[20] = null;
+			icons[16] = null;
+		}
+		refresh();
+	}
+
+	public final void drawTiledBackground(Painter graphics, int x, int y, int width, int height, boolean clip)
+	{
+		if (Config.dimLevel <= 0) return;
+		if (!Device.supportsAlpha() || !Device.supportsTransparency()) return;
+		int color = levelValues[Config.dimLevel];
+		if (Device.supportsAlpha() && Device.supportsTransparency()) {
+			// 用着色后的 16x16 小图平铺出遮罩
+			if (icons[20] == null) {
+				try {
+					Image img = Image.createImage(16, 16);
+					Graphics g = img.getGraphics();
+					g.setColor(0);
+					g.fillRect(0, 0, 16, 16);
+					icons[20] = ImageLoader.tint(color, img);
+				} catch (Exception e) {
+				}
+			}
+			graphics.save();
+			if (clip) {
+				graphics.clipRect(x, y, width, height);
+			} else {
+				graphics.target.setClip(x, y, width, height);
+			}
+			int iconWidth = icons[20].getWidth();
+			int iconHeight = icons[20].getHeight();
+			for (int itemX = x; itemX < x + width; itemX += iconWidth) {
+				for (int itemY = y; itemY < y + height; itemY += iconHeight) {
+					if (clip) {
+						graphics.drawImage(icons[20], itemX, itemY, 20);
+					} else {
+						graphics.target.drawImage(icons[20], itemX, itemY, 20);
+					}
+				}
+
+			}
+
+			graphics.restore();
+		}
+	}
+    public final int applyStyle(int i, int j)
+    {
+        int k;
+        if((k = Config.findStyle(i)) >= 0)
+        {
+            if((j & 1) == 1 && Config.style != k)
+            {
+                Config.style = (byte)k;
+                Config.save();
+            }
+            Page.linkStyle = (new StringBuffer()).append("color:#").append(Integer.toHexString(Config.colors[142])).append(";").toString();
+            if(Flags.has(j, 2))
+            {
+                clearImageCache();
+            }
+            if(Flags.has(j, 4))
+            {
+                Refresher.post(2, null);
+                PageWindow.initMenu();
+            }
+            if(Flags.has(j, 8))
+            {
+                refresh();
+            }
+            if(Flags.has(j, 16))
+            {
+                Config.applyColors();
+            }
+        }
+        return k;
+    }
+    public final int applyStyleAll(int i) {
+	    return applyStyle(i, 31);
+    }
+	private final void drawBanner(PageWindow pagewindow) {
+		if(!KeyMapping.isEnabled()||pagewindow.hasDialog())
+			return;
+		if (pageRenderer == null)
+			createBanner();
+		int i = (cellWidth - ByteUtil.textWidth(
+				downloadMode, "1.国国国国国国国")) / 2;
+		pagewindow.showMenuFor(null, i, areaBounds[0]-5,
+				pageRenderer);
+		refresh();
+	}
+    private void createBanner()
+    {
+        if(pageRenderer != null)
+        {
+            pageRenderer = null;
+        }
+        pageRenderer = new Buffer(12, -125, this);
+        KeyMapping.fillLabelMenu(pageRenderer);
+    }
+    public static boolean isJavaAppFile(String url)
+    {
+        String fileTypes[] = {
+            ".jar", ".jad"
+        };
+        for(int i = 0; !HtmlLexer.isEmpty(url) && i < fileTypes.length; i++)
+        {
+            if(url.toLowerCase().indexOf(fileTypes[i]) != -1)
+            {
+                return true;
+            }
+        }
+
+        return false;
+    }
+    private static boolean isDescriptorType(String mimeType)
+    {
+        String mtype;
+        if(HtmlLexer.notEmpty(mtype = mimeType) && (mtype.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mtype.toLowerCase().equals("application/java-archive")))
+        {
+            return true;
+        } else
+        {
+            return false;
+        }
+    }
+    public static String toSafeName(String s)
+    {
+        if(Device.restrictsJavaFiles() && isJavaAppFile(s))
+        {
+            try
+            {
+            	s = s.replace('.', '_');
+            }
+            catch (Exception exception) { }
+            return s;
+        } else
+        {
+            return s;
+        }
+    }
+    public final void goHome() {
+        openPageList(2, 0);
+    }
+    /**
+    	 * 构建下载页面
+    	 */
+    private void buildDownloadPage(PageWindow pagewindow, byte[] filename, byte[] filesize, String url, boolean extraNote) {
+    	PageWindow pagewindow1 = new PageWindow(this);
+    	Page page;
+    	(page = Page.create()).transientPage = true;
+    	page.setType(7);
+    	pagewindow1.pushPage(page);
+    	try {
+    		pagewindow.setChild(pagewindow1);
+    	} catch (Exception exception) { } 
+    	try {
+    		page.url = url;
+    		page.beginLayout();
+    		page.beginBody();
+    		page.setTitleBytes(filename);
+    		page.addText(Strings.get(627));
+    		byte nameKey[] = ByteUtil.toBytes("dwfn");
+    		int name_rows = ByteUtil.lineHeight(BrowserScreen.downloadMode) + 4;
+    		page.addTextField(0, nameKey, null, filesize, cellWidth, name_rows, 1024, 1, 0, false, false, false, false);
+    		page.addText(Strings.get(629));
+    		int style = page.addForm(ByteUtil.toBytes(url), 1, 0, null, null);
+    		byte dirKey[] = ByteUtil.toBytes("dwurl");
+    		String dir;
+    		if (url.equals("ext:pagesave")) {
+    			dir = Downloader.pageSaveDir;
+    		} else {
+    			dir = Downloader.downloadDir;
+    		}
+    		byte dirValue[] = ByteUtil.toBytes(dir == "/" ? Strings.get(630) : dir);
+    		page.addInput(style, dirKey, dirKey, dirValue, dirValue, null, -1, cellWidth, name_rows, 2, 0);
+    		page.addHidden(style, "down", new String(filename, "UTF-8"), BrowserScreen.downloadMode);
+    		String noteStyle = "color:#f00;";
+    		page.setStyle(noteStyle);
+    		page.newLine();
+    		page.newLine();
+    		page.addText(HtmlLexer.concat("  ", Strings.get(651)));
+    		page.newLine();
+    		if (extraNote) {
+    			page.setStyle(noteStyle);
+    			page.addText(HtmlLexer.concat(Strings.get(638), Strings.get(639)));
+    			page.newLine();
+    		}
+    		page.setStyle(noteStyle);
+    		page.addText(Strings.get(655));
+    		page.newLine();
+    		page.setStyle(noteStyle);
+    		page.addText(Strings.get(652));
+    		page.newLine();
+    		page.setStyle(noteStyle);
+    		page.addText(Strings.get(653));
+    		page.newLine();
+    		page.setStyle(noteStyle);
+    		page.addText(Strings.get(654));
+    		page.newLine();
+    		page.endBody();
+    		page.finishLayout();
+    	}//try
+    	catch (Exception e1){ } 
+    	pagewindow1.setCommands(null, favoriteCommand);
+    	refresh();
+    }
+
+    public final void onPageSaved(Page page) {
+		if (page.url.equals("ext:pagesave"))
+		{
+			openPageList(1, 1);
+		} else
+		{
+			openPageList(1, 0);
+		}
+	}
+
+	private final void saveDownload(Page page) {
+		if (getCurrentTab().currentPage().url == "ext:dwsave")
+			try {
+				if (saveFiles(getActiveTab().extra, page))
+				{
+					closeSession();
+					setMode(2);
+					Downloader.monitor.update();
+				}
+			} catch (Exception exception)
+			{
+				if (exception.toString().trim().equals("java.lang.Exception: exist"))
+					showScreen(Strings.get(634), null);
+				else
+					showSaveError();
+			}
+	}
+	public final void showSaveError() {
+		getCurrentTab().showPageMenu(new String[] {
+				Strings.get(632), Strings.get(633)
+		}, 1, Strings.get(635));
+		refresh();
+	}
+    private boolean saveFiles(Object obj, Page page)
+    {
+        setMode(1);
+        if(Downloader.monitor != null)
+        {
+            if(obj instanceof String[])
+                if(page != null)
+                {
+                    String names[][];
+                    obj = setFileName(BrowserController.findValue((names = page.document.collectAllNames())[0], names[1], "dwfn"), obj);
+                }
+            if(obj instanceof String[])
+            {
+                Downloader.enqueue((String[])obj, Downloader.downloadDir);
+                return true;
+            }
+            if(obj instanceof String[][] && page != null)
+            {
+                String names[][] = page.document.collectAllNames();
+                boolean flag = false;
+                Exception exception = null;
+                for(int i = 0; i < ((String[][])obj).length; i++)
+                {
+                    try
+                    {
+                        if(!BrowserController.findValue(names[0], names[1], HtmlLexer.concat("file", (new StringBuffer()).append("").append(i).toString())).equals(""))
+                        {
+                            Downloader.enqueue(((String[][])obj)[i], Downloader.downloadDir);
+                            flag = true;
+                        }
+                    }
+                    catch(Exception exception1)
+                    {
+                    if(exception == null)
+                        exception = exception1;
+                    }
+                }
+                if(exception != null)
+                {
+                    if(exception.toString().trim().equals("java.lang.Exception: exist"))
+                        showScreen(Strings.get(492), null);
+                    else
+                        showSaveError();
+                } else
+                if(!flag)
+                    showScreen(Strings.get(493), null);
+                return flag;
+            }
+            return false;
+        } else
+        {
+            return false;
+        }
+    }
+    private static Object setFileName(String filename, Object obj1)
+    {
+        Object obj = obj1;
+    	String fields[];
+        if(filename == null || filename.length() <= 0 || (fields = (String[])obj1).length < 3)
+        	return obj;
+        try {
+        	if (fields[3] != filename)
+                fields[3] = filename;
+        } catch (Exception e) {}
+        obj = obj1;
+        return obj;
+    }
+	public final void closeSession() {
+		getCurrentTab().dispose();
+		refresh();
+		if (getActiveTab() != null) {
+			getActiveTab().extra = null;
+			getActiveTab().data = null;
+		}
+		Device.releaseMemory();
+	}
+	private final void openDownload(Page page) {
+		String names[][];
+		String fileName = BrowserController.findValue((names = page.document.collectAllNames())[0], names[1], "dwfn");
+		Downloader dl = new Downloader(this);
+		dl.download(Downloader.downloadDir, fileName, getActiveTab().data);
+	}
+
+    private final void showInputBox()
+    {
+        int i = 512;
+        i = Device.getInstance().maxTextSize(i);
+        TextBox textbox = new TextBox(Strings.get(685), "", i, 4);
+        textbox.addCommand(addLinkCommand);
+        textbox.addCommand(backToPageCommand);
+        textbox.addCommand(bookmarkCommand2);
+        textbox.addCommand(saveAsCommand);
+        textbox.addCommand(copyCommand2);
+        textbox.setCommandListener(this);
+        display.setCurrent(textbox);
+    }
+    public final void openLink(PageWindow pagewindow, String fields[])
+    {
+        openLinkInternal(pagewindow, fields, (byte)0);
+    }
+    private void openLinkInternal(PageWindow pagewindow, String fields[], byte mode)
+    {
+        try
+        {
+            PageWindow target = pagewindow == null ? getCurrentTab() : pagewindow;
+            String padded[] = new String[7];
+            System.arraycopy(fields, 0, padded, 0, fields.length);
+            String link[] = UrlUtil.normalizeLink(padded[0], padded[1], padded[2], padded[3], padded[4], padded[5], padded[6]);
+            if(mode != 0 || !isJavaAppFile(fields[0]) && !isDescriptorType(fields[5]) || Session2.networkMode != 1 || !HtmlLexer.notEmpty(Session2.serverUrls[1]) || !Config.wapDownloadEnabled || ContextHelper.activeCount >= 2) {
+                Page page = Page.create();
+                buildLinkPage(page, link, (byte)0);
+                target.pushPage(page);
+            } else {
+                // 通过服务器请求下载页，本地下载选项打包在 client_data 中
+                if(link != null)
+                {
+            		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+                    if(isJavaAppFile(link[0]) || isDescriptorType(link[5]))
+                    {
+                        dataoutputstream.writeUTF(Strings.get(123));
+                    } else
+                    {
+                        dataoutputstream.writeUTF(Strings.get(124));
+                    }
+            		dataoutputstream.writeUTF(HtmlLexer.join("ext:dwbywap:", "||", link[0]));
+                    if(Device.supportsDownloadList())
+                    {
+                        dataoutputstream.writeUTF(Strings.get(125));
+                        dataoutputstream.writeUTF(joinFields("ext:add_dl/", link));
+                    }
+                    dataoutputstream.writeUTF(Strings.get(126));
+                    dataoutputstream.writeUTF("ext:back");
+                    char encoded[] = Base64.encode(bytearrayoutputstream.toByteArray());
+					String clientData = HtmlLexer.escape(new String(encoded));
+                    String extension;
+                    String name;
+                    if(HtmlLexer.notEmpty(name = FileConn.fileName(HtmlLexer.escape(link[3]))) && name.indexOf('.') != -1)
+                    {
+                        extension = name.substring(name.indexOf('.') + 1);
+                    } else
+                    {
+                        extension = "";
+                    }
+                    if(extension == null)
+                    {
+                        extension = "";
+                    }
+                    String keys[] = (new String[] {
+                        "ucparam_fr", "ucparam_pf", "ucparam_ve", "client_data", "caller", "request_id", "request_type", "language", 
+                        "resource_type", "resource_name", "resource_url", "extra_info"
+                    });
+                    String values[] = (new String[] {
+                        platformName, buildNumber, buildNumber2, clientData, "uc-java", "0", "0", String.valueOf(languageCode), extension, link[3], link[0], (new StringBuffer()).append("size:").append(link[6]).toString()
+                    });
+                    String wapLink = HtmlLexer.join("t:wsr", "|", Session2.serverUrls[1]);
+                	startRequest(BrowserController.makeItem(wapLink, 1, 0, "UTF-8", null, 1, 0, keys, values, null, null, null),
+                            BrowserController.makeItemAt(pagewindow, 3, BrowserController.defaultTarget(3)));
+                }
+            }
+            refresh();
+            return;
+        }
+        catch(Exception exception)
+        {
+        }
+        return;
+    }
+    private void buildLinkPage(Page page, String fields[], byte mode)
+    {
+        String link[] = fields;
+		try
+        {
+            String name = link[3];
+			page.beginLayout();
+			page.beginBody();
+			page.setTitle(Strings.get(108));
+			page.addText(" ");
+			page.setStyle("font-weight:bold;");
+			page.addText(HtmlLexer.concat(Strings.get(122), ": "));
+			page.addText(name);
+			page.newLine();
+			String label;
+			short options;
+			if(!isJavaAppFile(link[0]) && !isDescriptorType(link[5]))
+			{
+				label = Strings.get(124);
+				options = 5;
+			} else
+			{
+				label = Strings.get(123);
+				options = 3;
+			}
+			page.addText("  ");
+			if(!isJavaAppFile(link[0]) && !isDescriptorType(link[5]) || !Device.supportsJavaInstall())
+			{
+				page.beginLink(HtmlLexer.join("ext:dwbywap:", "||", link[0]), null);
+				page.setStyle(Page.linkStyle);
+				page.addText(label);
+				page.endLink();
+			} else
+			{
+				page.beginLink(HtmlLexer.join("ext:dwbywap:", "||", link[0]), null);
+				page.setStyle(Page.linkStyle);
+				page.addText(HtmlLexer.concat(label, Strings.get(135)));
+				page.endLink();
+			}
+			page.newLine();
+			if(Device.supportsDownloadList())
+			{
+				String addLabel = Strings.get(125);
+				page.addText("  ");
+				if(Device.supportsJavaInstall() && (isJavaAppFile(link[0]) || isDescriptorType(link[5])))
+				{
+					options |= 0x20;
+					page.beginLink(joinFields("ext:add_dl/", link), null);
+					page.setStyle(Page.linkStyle);
+					page.addText(HtmlLexer.concat(addLabel, Strings.get(136)));
+					page.endLink();
+				} else
+				{
+					page.beginLink(joinFields("ext:add_dl/", link), null);
+					page.setStyle(Page.linkStyle);
+					page.addText(addLabel);
+					page.endLink();
+					options |= 8;
+				}
+				page.newLine();
+			}
+			if(mode == 0)
+			{
+				String backLabel = Strings.get(126);
+				page.addText("  ");
+				page.beginLink("ext:back", null);
+				page.setStyle(Page.linkStyle);
+				page.addText(backLabel);
+				page.endLink();
+			}
+			getMenu();
+			Session2.addDownloadOptions(page, options);
+			page.endBody();
+			page.finishLayout();
+        }
+        catch (Exception e) {}
+    }
 }

@@ -147,7 +147,7 @@ public final class Buffer
 		while (true)
 		{
 			int w = ByteUtil.stringWidth(font, node2.name);
-			if (this.kind == 1 && Hints.shortcutFor(node2.kind) != null)
+			if (this.kind == 1 && KeyMapping.shortcutFor(node2.kind) != null)
 			{
 				w += arrowSpace;
 			}
@@ -370,7 +370,7 @@ public final class Buffer
 					if (this.kind == 1)
 					{
 						String hint;
-						if ((hint = Hints.shortcutFor(nd.kind)) != null)
+						if ((hint = KeyMapping.shortcutFor(nd.kind)) != null)
 						{
 							textW -= hint.length()
 									* ByteUtil.charWidth(font, '\u56fd');
@@ -387,7 +387,7 @@ public final class Buffer
 					if (this.kind == 1)
 					{
 						String sub;
-						if ((sub = Hints.shortcutFor(nd.kind)) != null)
+						if ((sub = KeyMapping.shortcutFor(nd.kind)) != null)
 						{
 							int charWidth = ByteUtil.averageCharWidth(font);
 							int h = lineHeight - 5;
@@ -923,14 +923,14 @@ public final class Buffer
 									if (this.kind == 0)
 									{
 										Buffer buffer2 = this;
-										if (Hints.isDisabled()
+										if (KeyMapping.isDisabled()
 												|| !buffer2.hintPending)
 										{
 											break;
 										}
 										int[] kinds = null;
 										int[] hintIds = null;
-										if (Hints.isAlternate())
+										if (KeyMapping.isAlternate())
 										{
 											kinds = new int[]{1,
 													11, 12, 14, 23,
@@ -1170,7 +1170,7 @@ public final class Buffer
 				Page page2 = page;
 				TreeNode treeNode2;
 				(treeNode2 = treeNode).visible = true;
-				this.checkNode(treeNode2, page2, Hints.mapCommand(treeNode2.count));
+				this.checkNode(treeNode2, page2, KeyMapping.mapCommand(treeNode2.count));
 				continue;
 			}
 			case -122:
@@ -1284,7 +1284,7 @@ public final class Buffer
 
 				case 63:
 				{
-					if (Constants.connectionMode != 1)
+					if (Session2.connectionMode != 1)
 					{
 						treeNode3.visible = false;
 					}
@@ -1489,7 +1489,7 @@ public final class Buffer
 					|| UrlUtil
 							.isLocalUrl(page.url)
 					|| HtmlLexer
-							.isEnabled(Constants.values[2]))
+							.isEnabled(Session2.values[2]))
 			{
 				treeNode.visible = false;
 			}

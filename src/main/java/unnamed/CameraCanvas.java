@@ -247,7 +247,7 @@ public final class CameraCanvas
         }
 
         try {
-            player = Manager.createPlayer(Settings.isPhotoMode() ? "capture://image" : "capture://video");
+            player = Manager.createPlayer(Device.isPhotoMode() ? "capture://image" : "capture://video");
             player.realize();
             player.prefetch();
             videoControl = (VideoControl) player.getControl("VideoControl");

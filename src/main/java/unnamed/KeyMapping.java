@@ -161,7 +161,7 @@ public final class KeyMapping {
         return mapped;
     }
 
-    public static void fillLabelMenu(final Menu menu) {
+    public static void fillLabelMenu(final Buffer menu) {
         if (menu == null || labelRows == null || labelRows.size() <= 0) {
             return;
         }

@@ -9,7 +9,7 @@ import java.io.OutputStream;
 import javax.microedition.io.Connector;
 
 public final class LocalFile
-  extends FileBase
+  extends FileConn
 {
   private FileConnection connection;
   

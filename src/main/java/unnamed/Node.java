@@ -3,9 +3,9 @@ package unnamed;
 public class Node {
     public Action inputAd;
     public Action outputAd;
-    public Menu owner;
-    public Display2 context;
-    public ActiveScreen host;
+    public Buffer owner;
+    public BrowserScreen context;
+    public PageWindow host;
     public String text;
     public short flags;
     public Action firstAd;
@@ -29,7 +29,7 @@ public class Node {
         this.count = -1;
     }
 
-    public Node(final Display2 context, final ActiveScreen host) {
+    public Node(final BrowserScreen context, final PageWindow host) {
         this.inputAd = null;
         this.outputAd = null;
         this.owner = null;

@@ -166,7 +166,7 @@ public final class PageFinder {
     private void updateHighlight(final int position) {
         if (this.count > 0) {
             if (ContentHolder.statusText == null) {
-                ContentHolder.statusText = StringTable.get(567);
+                ContentHolder.statusText = Strings.get(567);
                 this.notifyChange();
             }
             this.holder.mode = this.previousMode;

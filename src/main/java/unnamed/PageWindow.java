@@ -12,12 +12,12 @@ import javax.microedition.lcdui.Image;
 public final class PageWindow {
 	
 	public BrowserScreen app = null;
-	public Menu menu = null;
+	public Buffer menu = null;
 	public PageWindow parent = null;
 	public PageWindow child = null;
 	private Action leftCommand = null;
 	private Action rightCommand = null;
-	public Menu popupMenu = null;
+	public Buffer popupMenu = null;
 	public Vector items;
 	private Hashtable namedPages = new Hashtable<>();
 	public int index = -1;
@@ -74,7 +74,7 @@ public final class PageWindow {
         {
             case 0:
             case 12:
-            	setMenu(var_app.currentMenu);
+            	setMenu(var_app.mainMenu);
             	setCommands(var_app.backCommand, null);
             	return;
 
@@ -135,7 +135,7 @@ public final class PageWindow {
         setMenu(overlayHost.menu);
 	}
 	
-	public final void setMenu(Menu var_menu)
+	public final void setMenu(Buffer var_menu)
     {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
@@ -147,7 +147,7 @@ public final class PageWindow {
 		menu = var_menu;
 	}
 	
-	public final Menu getMenu()
+	public final Buffer getMenu()
     {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
@@ -781,7 +781,7 @@ public final class PageWindow {
     {
 		Page p = overlayState == 1 ? overlayPage : getActivePage();
         
-		Menu var_menu;
+		Buffer var_menu;
         if((var_menu = getMenu()) != null && var_menu.state == 1)
         {
 			var_menu.handleKey(var_code);
@@ -1063,12 +1063,12 @@ public final class PageWindow {
     
 	private static void clearMenuFlags()
     {
-		if(tipShownB && Options.tipCountB < 5)
+		if(tipShownB && Config.tipCountB < 5)
         {
 			BrowserScreen.getInstance().showUrl(Strings.get(565));
 			tipShownB = false;
-			Options.tipCountB ++;
-			Options.save();
+			Config.tipCountB ++;
+			Config.save();
 		}
 	}
 	
@@ -1110,9 +1110,9 @@ public final class PageWindow {
             case 2:
             	if(isMenuOpen())
                 {
-            		if(HitTest.contains(var_x, var_y, Menu.button.left, Menu.button.top, Menu.button.width, Menu.button.height) && var_action == 2)
+            		if(HitTest.contains(var_x, var_y, Buffer.button.left, Buffer.button.top, Buffer.button.width, Buffer.button.height) && var_action == 2)
                     {
-            			Menu affected;
+            			Buffer affected;
                         if((affected = getMenu()).state == 1)
                         {
             				cancelPending();
@@ -1194,7 +1194,7 @@ public final class PageWindow {
 	
 	public static int getMenuHeight()
     {
-		int h = BrowserScreen.areaBounds[0] - Options.getImage(80).getHeight() - 4 - 4;
+		int h = BrowserScreen.areaBounds[0] - Config.getImage(80).getHeight() - 4 - 4;
 		
 		if(BrowserScreen.getInstance().getCurrentTab().isEditing() && BrowserScreen.layoutMode == 2)
         {
@@ -1238,7 +1238,7 @@ public final class PageWindow {
 	
 	public final void executeCommand(Action var_action)
     {
-        Menu var_menu = getMenu();
+        Buffer var_menu = getMenu();
 		if(!SelectionManager.getInstance().handleCommand(var_action))
         {
 			if(overlayState == 1)
@@ -1273,12 +1273,12 @@ public final class PageWindow {
                         savedRight = getBaseRight();
                         setCommands(app.exitCommand2, app.openCommand);
 
-                        if(tipShownA && Options.tipCountA < 5)
+                        if(tipShownA && Config.tipCountA < 5)
                         {
                             BrowserScreen.getInstance().showUrl(Strings.get(564));
                             tipShownA = false;
-                            Options.tipCountA ++;
-                            Options.save();
+                            Config.tipCountA ++;
+                            Config.save();
                         }
 
                         menuOpened = 1;
@@ -1824,12 +1824,12 @@ public final class PageWindow {
 		}
 	}
 	
-	public final void showMenuFor(Page var_page, int var_event_x, int var_event_y, Menu var_popupMenu)
+	public final void showMenuFor(Page var_page, int var_event_x, int var_event_y, Buffer var_popupMenu)
     {
 		boolean var_special = var_page == null ? false : var_page.isSpecialBox(var_page.focusBox, var_page.focusIndex);
 		int x = -1;
 		byte[] op = null;
-		Menu var_menu = null;
+		Buffer var_menu = null;
 		int y;
 		
 		if(var_special)
@@ -1867,11 +1867,11 @@ public final class PageWindow {
             {
                 if(op[0] == 14)
                 {
-                    BrowserScreen.addMenuItems(var_menu = new Menu(9, 1, app), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
+                    BrowserScreen.addMenuItems(var_menu = new Buffer(9, 1, app), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
                 }
                 else if(op[0] == 60)
                 {
-                    BrowserScreen.addMenuItems(var_menu = new Menu(2, 1, app), new int[] { 28, 24 });
+                    BrowserScreen.addMenuItems(var_menu = new Buffer(2, 1, app), new int[] { 28, 24 });
                 }
                 else if(op[0] == 54)
                 {
@@ -1880,15 +1880,15 @@ public final class PageWindow {
                     switch(ListHandler.getInstance().getItemKind(var_value))
                     {
                         case 0:
-                            BrowserScreen.addMenuItems(var_menu = new Menu(4, 1, app), new int[] { 82, 84, 87, 86 });
+                            BrowserScreen.addMenuItems(var_menu = new Buffer(4, 1, app), new int[] { 82, 84, 87, 86 });
                             break;
                             
                         case 1:
-                            BrowserScreen.addMenuItems(var_menu = new Menu(3, 1, app), new int[] { 82, 83, 87 });
+                            BrowserScreen.addMenuItems(var_menu = new Buffer(3, 1, app), new int[] { 82, 83, 87 });
                             break;
                             
                         case 2:
-                            BrowserScreen.addMenuItems(var_menu = new Menu(1, 1, app), new int[] { 85 });
+                            BrowserScreen.addMenuItems(var_menu = new Buffer(1, 1, app), new int[] { 85 });
                             break;
                             
                         default:
@@ -1898,19 +1898,19 @@ public final class PageWindow {
 			}
             else
             {
-				BrowserScreen.addMenuItems(var_menu = new Menu(9, 1, app), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
+				BrowserScreen.addMenuItems(var_menu = new Buffer(9, 1, app), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
 			}
 		}
 		
 		if(var_menu == null)
         {
-			BrowserScreen.addMenuItems(var_menu = new Menu(7, 1, app), new int[] { 23, 24, 30, 13, 33, 63 });
+			BrowserScreen.addMenuItems(var_menu = new Buffer(7, 1, app), new int[] { 23, 24, 30, 13, 33, 63 });
 		}
             
 		setPopup(var_menu, x, y);
 	}
 	
-	private void setPopup(Menu var_menu, int var_x, int var_y)
+	private void setPopup(Buffer var_menu, int var_x, int var_y)
     {
 		if(popupMenu != null)
         {
@@ -1970,11 +1970,11 @@ public final class PageWindow {
 		switch(var_id)
         {
             case 1:
-            	icon = Options.getImage(57);
+            	icon = Config.getImage(57);
             	break;
                 
             case 11:
-            	icon = Options.getImage(79);
+            	icon = Config.getImage(79);
             	if(!var_enabled)
                 {
             		if(icons[22] == null)
@@ -1987,7 +1987,7 @@ public final class PageWindow {
             	break;
                 
             case 12:
-            	icon = Options.getImage(78);
+            	icon = Config.getImage(78);
             	if(!var_enabled)
                 {
             		if(icons[21] == null)
@@ -2000,7 +2000,7 @@ public final class PageWindow {
             	break;
                 
             case 14:
-            	icon = Options.getImage(80);
+            	icon = Config.getImage(80);
             	if(!var_enabled)
                 {
             		if(icons[23] == null)
@@ -2013,7 +2013,7 @@ public final class PageWindow {
 	        	break;
                 
 	        case 88:
-	        	icon = Options.getImage(58);
+	        	icon = Config.getImage(58);
                 break;
                 
             default:
@@ -2064,11 +2064,11 @@ public final class PageWindow {
 		if(menuItems == null)
         {
 			menuItems = new Vector<>(5);
-			addMenuItem(Options.getImage(57), Strings.get(5), 1);
-			addMenuItem(Options.getImage(78), Strings.get(355), 12);
-			addMenuItem(Options.getImage(79), Strings.get(354), 11);
-			addMenuItem(Options.getImage(80), Strings.get(352), 14);
-			addMenuItem(Options.getImage(58), Strings.get(552), 88);
+			addMenuItem(Config.getImage(57), Strings.get(5), 1);
+			addMenuItem(Config.getImage(78), Strings.get(355), 12);
+			addMenuItem(Config.getImage(79), Strings.get(354), 11);
+			addMenuItem(Config.getImage(80), Strings.get(352), 14);
+			addMenuItem(Config.getImage(58), Strings.get(552), 88);
 		}
 	}
     
@@ -2088,7 +2088,7 @@ public final class PageWindow {
 		}
 
 		short viewHeight = var_p.viewHeight;
-		int color = Options.palette[57];
+		int color = Config.palette[57];
         if(var_p != null && !var_p.isScrollbarHidden())
         {
             int left = BrowserScreen.screenWidth - 3 - 1;
@@ -2105,7 +2105,7 @@ public final class PageWindow {
 		int bottom = top + var_p.frameHeight - 3 - 1;
         if(var_p != null && var_p.contentWidth > var_p.viewWidth && !var_p.isZoomMode())
         {
-			drawScrollbar(var_g, 0, bottom, var_p.viewWidth, 3, var_p.contentWidth, var_p.viewWidth, var_p.scrollX, Options.palette[57], 1);
+			drawScrollbar(var_g, 0, bottom, var_p.viewWidth, 3, var_p.contentWidth, var_p.viewWidth, var_p.scrollX, Config.palette[57], 1);
 		}
 	}
 	
@@ -2175,7 +2175,7 @@ public final class PageWindow {
         }
         
 		int[] pattern = new int[9];
-		int col = Options.palette[61] | 0x7f000000;
+		int col = Config.palette[61] | 0x7f000000;
         int col2 = var_color | 0x7f000000;
         int k = 0;
 		for(int l = 0; l < pattern.length; l ++)
@@ -2232,7 +2232,7 @@ public final class PageWindow {
 			}
             else
             {
-				shade[l] = Options.palette[61] | 0x30000000;
+				shade[l] = Config.palette[61] | 0x30000000;
 			}
 		}
         
@@ -2290,10 +2290,10 @@ public final class PageWindow {
 		if(app.icons[0] == null || bh != var_height)
         {
 			Image bg;
-			int bw = (bg = Options.getImage(37)).getWidth();
+			int bw = (bg = Config.getImage(37)).getWidth();
 			Image tile = Image.createImage(var_width, var_height);
 			Painter tilePainter;
-			(tilePainter = new Painter(tile.getGraphics())).setColor(Options.palette[3]);
+			(tilePainter = new Painter(tile.getGraphics())).setColor(Config.palette[3]);
 			tilePainter.fillRect(0, 0, var_width, var_height);
 
 			for(int x = 0; x < var_width; x += bw)
@@ -2302,26 +2302,26 @@ public final class PageWindow {
 			}
             
 			Image bg_left;
-			if((bg_left = Options.getImage(39)) != null)
+			if((bg_left = Config.getImage(39)) != null)
             {
 				tilePainter.drawImage(bg_left, 0, 0, 20);
 			}
             
 			Image bg_mid;
-			if((bg_mid = Options.getImage(40)) != null)
+			if((bg_mid = Config.getImage(40)) != null)
             {
 				tilePainter.drawImage(bg_mid, var_width - bg_mid.getWidth() >> 1, 0, 20);
 			}
             
 			Image bg_right;
-			if((bg_right = Options.getImage(41)) != null)
+			if((bg_right = Config.getImage(41)) != null)
             {
 				tilePainter.drawImage(bg_right, var_width - bg_right.getWidth(), 0, 20);
 			}
             
 			for(int i = 0; i < 3; i ++)
             {
-				tilePainter.setColor(Options.palette[i]);
+				tilePainter.setColor(Config.palette[i]);
 				tilePainter.drawLine(0, var_height - 3 + i, BrowserScreen.screenWidth, var_height - 3 + i);
 			}
             
@@ -2389,7 +2389,7 @@ public final class PageWindow {
 			for(int i = 0; i < target_y2.length; i ++)
             {
 				Graphics graphics = var_g.graphics;
-				int color = Options.palette[381 + (target_y2.length + animFrame - i) % target_y2.length];
+				int color = Config.palette[381 + (target_y2.length + animFrame - i) % target_y2.length];
 				int x1 = target_x2[i] + centerX;
 				int y1 = target_y2[i] + centerY;
 				int x2 = target_x[i] + centerX;
@@ -2473,7 +2473,7 @@ public final class PageWindow {
 			String var_label = HtmlLexer.concat(String.valueOf(indicator.getLoadedKb()), "K");
 			int var_labelWidth = ByteUtil.stringWidth(BrowserScreen.font, var_label);
 			var_end_x -= var_labelWidth + 2;
-			var_g.setColor(Options.palette[4]);
+			var_g.setColor(Config.palette[4]);
 			var_g.setFont(BrowserScreen.font);
 			var_g.drawText(var_label, var_end_x, var_y, var_labelWidth, var_height, 3, 2, false);
 		}
@@ -2510,7 +2510,7 @@ public final class PageWindow {
 		var_g.saveClip();
 		var_g.graphics.setClip(titleStartX, var_y, var_end_x - titleStartX, var_height);
 		var_g.save();
-		var_g.setColor(Options.palette[4]);
+		var_g.setColor(Config.palette[4]);
 		var_g.setFont(BrowserScreen.font);
 		var_g.drawTextEllipsis(title, titleStartX, var_y, var_end_x - titleStartX, var_height, 1, 2, "...", false, 0);
 		var_g.restore();
@@ -2519,7 +2519,7 @@ public final class PageWindow {
     
 	public final void drawPopupMenu(Painter var_g)
     {
-		Menu var_menu;
+		Buffer var_menu;
         if((var_menu = getMenu()) == null)
         {
 			return;
@@ -2544,7 +2544,7 @@ public final class PageWindow {
 			return;
 		}
         
-		Menu var_menu;
+		Buffer var_menu;
         if((var_menu = popupMenu).state != 1)
         {
 			return;
@@ -2608,9 +2608,9 @@ public final class PageWindow {
             
 			if(bh != h || app.icons[1] == null)
             {
-				int[] colors = Options.palette;
+				int[] colors = Config.palette;
 				Image bg;
-				int bw = (bg = Options.getImage(38)).getWidth();
+				int bw = (bg = Config.getImage(38)).getWidth();
 				Image tile = Image.createImage(w, h);
 				Painter tilePainter;
 				(tilePainter = new Painter(tile.getGraphics())).setColor(colors[11]);
@@ -2622,19 +2622,19 @@ public final class PageWindow {
 				}
                 
 				Image bg_left;
-				if((bg_left = Options.getImage(42)) != null)
+				if((bg_left = Config.getImage(42)) != null)
                 {
 					tilePainter.drawImage(bg_left, 0, 0, 20);
 				}
                 
 				Image bg_mid;
-				if((bg_mid = Options.getImage(43)) != null)
+				if((bg_mid = Config.getImage(43)) != null)
                 {
 					tilePainter.drawImage(bg_mid, w - bg_mid.getWidth() >> 1, 0, 20);
 				}
                 
 				Image bg_right;
-				if((bg_right = Options.getImage(44)) != null)
+				if((bg_right = Config.getImage(44)) != null)
                 {
 					tilePainter.drawImage(bg_right, w - bg_right.getWidth(), 0, 20);
 				}
@@ -2665,12 +2665,12 @@ public final class PageWindow {
 			int lw = 0;
 			if(var_left != null)
             {
-				var_g.setColor(Options.palette[15]);
+				var_g.setColor(Config.palette[15]);
 				lw = ByteUtil.stringWidth(BrowserScreen.font, var_left) + (itemGap << 1);
 				if(selectedItem != null && selectedItem == getLeftCommand())
                 {
 					drawBorderGap(var_g, 7 - itemGap, BrowserScreen.areaBounds[0], lw, h);
-					var_g.setColor(Options.palette[16]);
+					var_g.setColor(Config.palette[16]);
 				}
 				var_g.drawText(var_left, 7, _y, w, h, 1, 2, false);
 			}
@@ -2679,16 +2679,16 @@ public final class PageWindow {
 			if(var_right != null)
             {
 				rw = ByteUtil.stringWidth(BrowserScreen.font, var_right) + (itemGap << 1);
-				var_g.setColor(Options.palette[15]);
+				var_g.setColor(Config.palette[15]);
 				if(selectedItem != null && selectedItem == getRightCommand())
                 {
 					drawBorderGap(var_g, BrowserScreen.screenWidth - rw - (7 - itemGap), BrowserScreen.areaBounds[0], rw, h);
-					var_g.setColor(Options.palette[16]);
+					var_g.setColor(Config.palette[16]);
 				}
                 var_g.drawText(var_right, 0, _y, w - 7, h, 3, 2, false);
 			}
             
-			Menu var_menu = getMenu();
+			Buffer var_menu = getMenu();
 			if(overlayState != 1 && isEditing())
             {
 				String hint = null;
@@ -2706,21 +2706,21 @@ public final class PageWindow {
 			} 
             else if(isMenuOpen() && selectedItem != null && var_menu != null && var_menu.state == 0)
             {
-				var_g.setColor(Options.palette[15]);
+				var_g.setColor(Config.palette[15]);
 				var_g.drawText((String)((Object[])selectedItem)[3], 0, _y, w, h, 2, 2, false);
 			}
             else if(app.isLoggedState())
             {
 				if(ContentHolder.state == 2 && ContentHolder.text != null)
                 {
-					var_g.setColor(Options.palette[15]);
+					var_g.setColor(Config.palette[15]);
 					var_g.drawText(ContentHolder.text, 0, _y, w, h, 2, 2, false);
 					ContentHolder.bounds = new int[] { 0, _y, w, h };
 				}
 			}
             else
             {
-				int var_color = Options.palette[15];
+				int var_color = Config.palette[15];
 				long now;
 				if((now = System.currentTimeMillis()) - ByteUtil.lastClockUpdate > 60000L)
                 {
@@ -2826,10 +2826,10 @@ public final class PageWindow {
 		
 		var_g.saveClip();
         var_g.graphics.setClip(0, barTop, BrowserScreen.screenWidth, barHeight);
-		var_g.setColor(Options.palette[11]);
+		var_g.setColor(Config.palette[11]);
 		var_g.graphics.fillRect(0, barTop, BrowserScreen.screenWidth, barHeight);
 		Image bg;
-		int bw = (bg = Options.getImage(38)).getWidth();
+		int bw = (bg = Config.getImage(38)).getWidth();
         for(int i = 0; i < BrowserScreen.screenWidth; i += bw)
         {
             var_g.graphics.drawImage(bg, i, barTop, 20);
@@ -2837,7 +2837,7 @@ public final class PageWindow {
 
 		int itemCount = menuItems.size();
 		boolean isPopup = false;
-		Menu var_m;
+		Buffer var_m;
 		if((var_m = getMenu()) != null && var_m.state == 1)
         {
 			isPopup = true;
@@ -2861,7 +2861,7 @@ public final class PageWindow {
 						item[1] = Formatter.currentTime();
 					}
                     
-					var_g.setColor(selectedItem == item ? Options.palette[16] : Options.palette[15]);
+					var_g.setColor(selectedItem == item ? Config.palette[16] : Config.palette[15]);
 					var_g.drawText((String)item[1], var_bounds[0], var_bounds[1], var_bounds[2] - itemGap, var_bounds[3], 3, 2, false);
 				}
 			}
@@ -2878,7 +2878,7 @@ public final class PageWindow {
 						item[1] = Formatter.currentTime();
 					}
 					
-                    var_g.setColor(selectedItem == item ? Options.palette[16] : Options.palette[15]);
+                    var_g.setColor(selectedItem == item ? Config.palette[16] : Config.palette[15]);
 					var_g.drawText((String)item[1], var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3], 2, 2, false);
 				}
 			}
@@ -2901,7 +2901,7 @@ public final class PageWindow {
         else
         {
 			back = app.icons[7] = Image.createImage(16, var_height);
-			new Painter(back.getGraphics()).drawGradient(Options.palette, 0, 0, var_width, var_height, false, 18, 1);
+			new Painter(back.getGraphics()).drawGradient(Config.palette, 0, 0, var_width, var_height, false, 18, 1);
 		}
 		
 		Image fill;
@@ -2913,7 +2913,7 @@ public final class PageWindow {
         {
 			app.icons[4] = null;
 			fill = app.icons[4] = Image.createImage(16, var_height);
-			new Painter(fill.getGraphics()).drawGradient(Options.palette, 0, 0, var_width, var_height, false, 389, 8);
+			new Painter(fill.getGraphics()).drawGradient(Config.palette, 0, 0, var_width, var_height, false, 389, 8);
 		}
         
 		var_g.graphics.setClip(var_x, var_y, var_width, var_height);
@@ -2930,7 +2930,7 @@ public final class PageWindow {
         
 		if(var_text != null)
         {
-			var_g.setColor(Options.palette[20]);
+			var_g.setColor(Config.palette[20]);
 			var_g.drawText(var_text, var_x + 6, var_y, var_width - 8, var_height, 1, 2, false);
 		}
         
@@ -2940,7 +2940,7 @@ public final class PageWindow {
 	
 	private static void drawBorderGap(Painter var_g, int var_x, int var_y, int var_width, int var_height)
     {
-		var_g.drawGradientFrame(var_x, var_y, var_width, var_height, new int[] { Options.palette[29], Options.palette[53], Options.palette[54], Options.palette[55], Options.palette[56] }, 5);
+		var_g.drawGradientFrame(var_x, var_y, var_width, var_height, new int[] { Config.palette[29], Config.palette[53], Config.palette[54], Config.palette[55], Config.palette[56] }, 5);
 	}
 	
 	public final void requestRepaint()
@@ -2989,7 +2989,7 @@ public final class PageWindow {
 		String var_title;
 		String var_text = (var_title = var_p.getTitle()) == null ? Strings.get(77) : var_title;
 		drawBackgroundImage(var_g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
-		var_g.setColor(Options.palette[4]);
+		var_g.setColor(Config.palette[4]);
 		var_g.setFont(BrowserScreen.font);
 		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
 			
@@ -3022,10 +3022,10 @@ public final class PageWindow {
 			byte h = BrowserScreen.tabBarHeight;
 			if(app.icons[9] == null || app.icons[9].getHeight() != h)
             {
-				int[] colors = Options.palette;
-				int[] lineColors = Options.palette;
-				Image topImage = Options.getImage(11);
-				Image bottomImage = Options.getImage(12);
+				int[] colors = Config.palette;
+				int[] lineColors = Config.palette;
+				Image topImage = Config.getImage(11);
+				Image bottomImage = Config.getImage(12);
 				int _w;
 				Image tile = Image.createImage(_w = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), BrowserScreen.screenWidth << 3), BrowserScreen.screenWidth), h);
 				Painter tilePainter;
@@ -3077,7 +3077,7 @@ public final class PageWindow {
 			int var_midWidth = (var_cellWidth = var_area / 5) + var_area % 5;
             
 			Image marker;
-			if((marker = Options.getImage(var_p.tabFocus == 1 ? 14 : 13)) != null)
+			if((marker = Config.getImage(var_p.tabFocus == 1 ? 14 : 13)) != null)
             {
 				int markerWidth = marker.getWidth();
 				int markerHeight = marker.getHeight();
@@ -3105,12 +3105,12 @@ public final class PageWindow {
                             else
                             {
 								var_g.graphics.setClip(var_markerX, y + 1, var_bw, h - 2);
-								var_g.graphics.setColor(var_p.tabFocus == 1 ? Options.palette[65] : Options.palette[64]);
+								var_g.graphics.setColor(var_p.tabFocus == 1 ? Config.palette[65] : Config.palette[64]);
 								var_g.graphics.fillRect(var_markerX, y, var_bw, h);
-								var_g.graphics.setColor(Options.palette[62]);
+								var_g.graphics.setColor(Config.palette[62]);
 								var_g.graphics.drawLine(var_markerX, y, var_markerX, y + h - 1);
 								var_g.graphics.drawLine(var_markerX + var_bw - 1, y, var_markerX + var_bw - 1, y + h - 1);
-								var_g.graphics.setColor(Options.palette[63]);
+								var_g.graphics.setColor(Config.palette[63]);
 								var_g.graphics.drawLine(var_markerX + 1, y, var_markerX + 1, y + h - 1);
 								var_g.graphics.drawLine(var_markerX + var_bw - 2, y, var_markerX + var_bw - 2, y + h - 1);
 							}
@@ -3147,7 +3147,7 @@ public final class PageWindow {
                     }
                 }
                 
-				var_g.graphics.setColor(Options.palette[66]);
+				var_g.graphics.setColor(Config.palette[66]);
 				int midY = y + (h >> 1);
 				int var_rightX = x - 4;
 				var_g.graphics.fillTriangle(4, midY, 8, midY - 4, 8, midY + 4);
@@ -3215,7 +3215,7 @@ public final class PageWindow {
 		if(var_s.zoomState != 0)
         {
 			short var_ratio = (short)(256 * var_s.viewWidth / var_s.contentWidth);
-		    if(Options.animations)
+		    if(Config.animations)
             {
 				int var_step = (255 - var_ratio) / 3;
 				if(var_s.zoomState == 1)
@@ -3311,7 +3311,7 @@ public final class PageWindow {
 				int stepY = Math.max((distY >> 1) + (app.renderTimeMillis > 100 ? distY >> 2 : 0), minStep);
 				int stepX = Math.max((distX >> 1) + (app.renderTimeMillis > 100 ? distX >> 2 : 0), minStep);
 
-				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Options.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Config.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
                 {
 					var_s.scrollY += stepY * dirY;
 				} 
@@ -3320,7 +3320,7 @@ public final class PageWindow {
 					var_s.scrollY = var_s.targetScrollY;
 				}
 				
-				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Options.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Config.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
                 {
 					var_s.scrollX += stepX * dirX;
 				} 
@@ -3380,12 +3380,12 @@ public final class PageWindow {
 				var_s.scrollY = var_s.targetScrollY;
 			}
             
-			if((var_s != null && var_s.scrollY != var_s.targetScrollY || var_s.scrollX != var_s.targetScrollX) && Options.animations)
+			if((var_s != null && var_s.scrollY != var_s.targetScrollY || var_s.scrollX != var_s.targetScrollX) && Config.animations)
             {
 				app.postEvent(2);
 			}
             
-			if(var_s != null && var_s.zoomState != 0 && Options.animations)
+			if(var_s != null && var_s.zoomState != 0 && Config.animations)
             {
 				var_s.version ++;
 				app.postEvent(2);
@@ -3722,18 +3722,18 @@ public final class PageWindow {
 		    Image icon = null;
 			if(op[0] == 52)
             {
-				icon = Options.getImage(8);
+				icon = Config.getImage(8);
 				label = Strings.get(47);
 			}
             else if(op[0] == 61)
             {
 				Image avatar;
-				icon = (avatar = BrowserScreen.getInstance().getGame().getIcon()) != null && !HtmlLexer.isEmpty(BrowserScreen.getInstance().getGame().accountName) ? avatar : Options.getImage(7);
+				icon = (avatar = BrowserScreen.getInstance().getGame().getIcon()) != null && !HtmlLexer.isEmpty(BrowserScreen.getInstance().getGame().accountName) ? avatar : Config.getImage(7);
 				label = Strings.get(50);
 			}
             
-			int _X2 = drawLabelWithIcon(g, icon, _X, _Y, _Width, _Height, Options.palette[294]);
-			g.setColor(Options.palette[293]);
+			int _X2 = drawLabelWithIcon(g, icon, _X, _Y, _Width, _Height, Config.palette[294]);
+			g.setColor(Config.palette[293]);
 			g.setFont(var_p.font);
 			g.drawTextEllipsis(label, _X2, _Y, _Width - (_X2 - _X), _Height, 1, 2, "...", true, 0);
 		} 
@@ -3770,7 +3770,7 @@ public final class PageWindow {
 			}
 		} 
         catch(Exception ex){}
-		var_g.drawFrame(x, y, w, h, Options.palette, 295);
+		var_g.drawFrame(x, y, w, h, Config.palette, 295);
 		var_g.restore();
 
 		return x2 + 5;
@@ -3783,10 +3783,10 @@ public final class PageWindow {
 		int _Y = _bounds[1];
 		int _Width = _bounds[2];
 		int _Height = _bounds[3];
-		var_g.drawGradient(Options.palette, _X, _Y, _Width, _Height, true, 269, 10);
-		var_g.setColor(Options.palette[279]);
+		var_g.drawGradient(Config.palette, _X, _Y, _Width, _Height, true, 269, 10);
+		var_g.setColor(Config.palette[279]);
 		var_g.drawLine(_X, _Y, _X + _Width - 1, _Y);
-		var_g.setColor(Options.palette[291]);
+		var_g.setColor(Config.palette[291]);
 		var_g.drawLine(_X, _Y + _Height - 1, _X + _Width - 1, _Y + _Height - 1);
 		var_g.restore();
 	}
@@ -3945,7 +3945,7 @@ public final class PageWindow {
 				var_g.drawCorner(cx + cw - 3, cy + ch - 3, colors);
 
 				Image ctrl;
-				if((ctrl = Options.getImage(24)) != null && ctrl.getWidth() < cw && ctrl.getHeight() < ch)
+				if((ctrl = Config.getImage(24)) != null && ctrl.getWidth() < cw && ctrl.getHeight() < ch)
                 {
 					var_g.drawImage(ctrl, cx + (var_p.scaledWidth(var_p.viewWidth) - 20 >> 1), cy + (var_p.scaledHeight(var_p.viewHeight) - 20 >> 1), 20);
 				}
@@ -3976,7 +3976,7 @@ public final class PageWindow {
 				return;
 			}
 
-			var_g.drawImage(Options.getImage(var_p.cursorIcon - 78), var_p.cursorX - 6, var_p.cursorY - 2, 20);
+			var_g.drawImage(Config.getImage(var_p.cursorIcon - 78), var_p.cursorX - 6, var_p.cursorY - 2, 20);
 		}
 	}
 	
@@ -4012,7 +4012,7 @@ public final class PageWindow {
 	private void handleSoftKey(int var_code, int[] var_param)
     {
 		Page var_p = getCurrentPage();
-		Menu var_menu = getMenu();
+		Buffer var_menu = getMenu();
 		
 		if(var_p != null && var_p.hasTabBar() && var_p.isTabBarScrollable() && var_p.tabs != null && (popupMenu == null || popupMenu.state != 1) && (var_menu == null || var_menu.state != 1) && !isMenuOpen())
         {
@@ -4023,7 +4023,7 @@ public final class PageWindow {
                 case 8:
                 	if(!isActiveOverlay() && var_p.tabFocus == 1 && var_code != -2035)
                     {
-	                	Menu var_popup = null;
+	                	Buffer var_popup = null;
 			        	int var_cellWidth = (BrowserScreen.screenWidth - 24) / 5;
 			        	int var_index = -1;
 			        	for(int i = 0; i < app.pageData2.length; i ++)
@@ -4133,7 +4133,7 @@ public final class PageWindow {
 	
 	private void cancelPending()
     {
-		Menu var_menu;
+		Buffer var_menu;
         if((var_menu = getMenu()) != null && var_menu.state == 1)
         {
 			var_menu.close();
@@ -4487,15 +4487,15 @@ public final class PageWindow {
 	
 	public static final void addErrorNotice(Page p)
     {
-        if(Options.networkMode != 2)
+        if(Config.networkMode != 2)
         {
             int var_errorCode;
-            if((var_errorCode = Constants.errorCodeOf(p.url)) <= 0 || var_errorCode > 3)
+            if((var_errorCode = Session2.errorCodeOf(p.url)) <= 0 || var_errorCode > 3)
             {
                 return;
             }
             
-            String msg_value = Constants.errorMessage(var_errorCode);
+            String msg_value = Session2.errorMessage(var_errorCode);
             int h;
             if((h = (ByteUtil.stringWidth(p.font, msg_value) / (p.viewWidth - 15) + 1) * ByteUtil.fontHeight(p.font) + 2) < 19)
             {
@@ -4544,20 +4544,20 @@ public final class PageWindow {
         		int _Width = var_bounds[2];
         		int _Height = var_bounds[3];
         		byte var_font = var_p.font;
-        		var_g.setColor(Options.palette[405]);
+        		var_g.setColor(Config.palette[405]);
 				var_g.fillRect(_X, _Y, _Width - _X, _Height);
-                Image icon = Options.getImage(45);
+                Image icon = Config.getImage(45);
                 int x = _X + 2;
                 int y = _Y;
                 var_g.drawImage(icon, x, _Y + 2, 20);
-				if(Options.showBadge())
+				if(Config.showBadge())
                 {
 					LayoutBox.drawBadge(var_g, x, _Y + 2, 18, 123);
 				}
 				int textX = x + (icon.getWidth() + 1);
 				y += 2;
         		var_g.setFont(var_font);
-        		var_g.setColor(Options.palette[404]);
+        		var_g.setColor(Config.palette[404]);
         		var_g.drawWrapped(var_text.toCharArray(), textX, y, _Width, _Height);
         		var_g.restore();
         		ok = false;
@@ -4591,9 +4591,9 @@ public final class PageWindow {
         		int startY = _Y + (_Height - (var_multi ? 18 : 0) >> 1);
         		if(var_multi)
         		{
-					var_g.drawImage(Options.getImage(state[0] == 1 ? 18 : 17), _X, startY, 20);
+					var_g.drawImage(Config.getImage(state[0] == 1 ? 18 : 17), _X, startY, 20);
         		}
-                var_g.setColor(Options.palette[222]);
+                var_g.setColor(Config.palette[222]);
         		var_g.drawText(s, _X + indent + 4, _Y, _Width - indent - 6, _Height, 1, 2, true);
         		var_g.restore();
         		ok = true;
@@ -4632,9 +4632,9 @@ public final class PageWindow {
 		    	collapsed = (LayoutBox.readField(((LayoutBox)dest.children[dest_index]).data, Page.toggleKey, 1) & 1) == 0 ? 1 : 0;
 		    }
             
-		    int topColor = Options.palette[251];
-		    int bottomColor = Options.palette[252];
-		    Image mark = Options.getImage(collapsed != 0 ? 34 : 36);
+		    int topColor = Config.palette[251];
+		    int bottomColor = Config.palette[252];
+		    Image mark = Config.getImage(collapsed != 0 ? 34 : 36);
 		    byte var_font = var_p.font;
 		    int w = _Width - ByteUtil.stringWidth(var_font, "  ..");
             if(mark != null)
@@ -4642,12 +4642,12 @@ public final class PageWindow {
 	            w -= mark.getWidth();
             }
             
-            _g.drawGradient(Options.palette, _X, _Y, _Width, _Height, true, 253, 7);
+            _g.drawGradient(Config.palette, _X, _Y, _Width, _Height, true, 253, 7);
 		    _g.setColor(topColor);
 			_g.drawLine(_X, _Y, _X + _Width - 1, _Y);
 			_g.setColor(bottomColor);
 			_g.drawLine(_X, _Y + _Height - 1, _X + _Width - 1, _Y + _Height - 1);
-			_g.setColor(Options.palette[267]);
+			_g.setColor(Config.palette[267]);
 			if(_url != null)
             {
     			_g.fillOval(_X + 4, _Y + (_Height - 2 >> 1), 2, 2);
@@ -4694,7 +4694,7 @@ public final class PageWindow {
             	break;
                 
             case 58:
-            	Constants.handleNotice(var_item);
+            	Session2.handleNotice(var_item);
             	break;
                 
             case 60:
@@ -4812,7 +4812,7 @@ public final class PageWindow {
 		if(var_p.hasFlag(20))
         {
 			int var_selected = var_p.focusIndex;
-			if(Hints.getSelection() != var_selected)
+			if(KeyMapping.getSelection() != var_selected)
             {
 				String[] var_items;
 				if(var_selected == 0)

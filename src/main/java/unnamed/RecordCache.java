@@ -162,8 +162,8 @@ public final class RecordCache {
     private boolean loadStore(final String s) {
         boolean loaded = false;
         try {
-            this.store = Options.openStore(s);
-            this.records = deserialize(Options.readStore(this.store));
+            this.store = Config.openStore(s);
+            this.records = deserialize(Config.readStore(this.store));
             loaded = true;
         }
         catch (Exception ex) {}
@@ -175,7 +175,7 @@ public final class RecordCache {
         final byte[] serialized;
         if ((serialized = serialize(this.records)) != null) {
             try {
-                saved = Options.writeStore(this.store, serialized, -1);
+                saved = Config.writeStore(this.store, serialized, -1);
             }
             catch (Exception ex) {}
         }

@@ -17,7 +17,7 @@ import unnamed.Page;
 import unnamed.Session2;
 import unnamed.PageWindow;
 import unnamed.BrowserScreen;
-import unnamed.Settings;
+import unnamed.Device;
 
 public class WebClient extends MIDlet implements HandlerUIIFace {
 
@@ -87,7 +87,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             if (display == null) {
                 display = Display.getDisplay(this);
             }
-            Settings.load();
+            Device.load();
 
             ByteUtil.reset();
             StyleResolver.initMetrics();
@@ -98,7 +98,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                 sysManager = new LocaleLoader(this);
             }
 
-            Settings.load();
+            Device.load();
 
             menu = new LoadingScreen(this);
         } else {

@@ -11,7 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
 
-public class ay extends BrowserScreen {
+public class LocaleLoader extends BrowserScreen {
     public Vector langEntries;
     public byte mode;
     public static boolean localeMissing;
@@ -22,11 +22,11 @@ public class ay extends BrowserScreen {
     private static byte[] cachedData;
     private static Class ownerClass;
 
-    public ay(final WebClient webClient) {
+    public LocaleLoader(final WebClient webClient) {
         super(webClient);
         this.langEntries = new Vector<String[]>();
         this.mode = 0;
-        new Action(StringTable.get(421), (short)(-1));
+        new Action(Strings.get(421), (short)(-1));
     }
 
     public static boolean showSearchMenu() {
@@ -34,9 +34,9 @@ public class ay extends BrowserScreen {
         Config.load();
         if (loaded && !(loaded = BrowserScreen.channel.equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
             String j = null;
-            for (int i = 0; i < StringTable.entries.length; ++i) {
-                if ("java".equals(StringTable.get(i))) {
-                    j = StringTable.entries[i - 1];
+            for (int i = 0; i < Strings.entries.length; ++i) {
+                if ("java".equals(Strings.get(i))) {
+                    j = Strings.entries[i - 1];
                     break;
                 }
             }
@@ -46,7 +46,7 @@ public class ay extends BrowserScreen {
             }
         }
         if (!BrowserScreen.channel.equals(Session2.channel) && HtmlLexer.isEmpty(Config.localeName)) {
-            ay.localeMissing = true;
+            LocaleLoader.localeMissing = true;
         }
         if (!loaded) {
             loaded = showToolsMenu();
@@ -58,10 +58,10 @@ public class ay extends BrowserScreen {
     }
 
     public static boolean showToolsMenu() {
-        if (ay.ownerClass == null) {
-            ay.ownerClass = handleRtspUrl("ay");
+        if (LocaleLoader.ownerClass == null) {
+            LocaleLoader.ownerClass = handleRtspUrl("unnamed.LocaleLoader");
         }
-        final InputStream resourceAsStream = ay.ownerClass.getResourceAsStream(ay.langResource);
+        final InputStream resourceAsStream = LocaleLoader.ownerClass.getResourceAsStream(LocaleLoader.langResource);
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         final boolean readConfig = readConfig(dataInputStream);
         StreamUtil.closeInput(dataInputStream);
@@ -89,8 +89,8 @@ public class ay extends BrowserScreen {
             byteArrayOutputStream.write(id4);
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             Config.writeStore(Config.storeNames[23], byteArray);
-            ay.cachedData = null;
-            ay.cachedData = Config.readStore(Config.storeNames[23]);
+            LocaleLoader.cachedData = null;
+            LocaleLoader.cachedData = Config.readStore(Config.storeNames[23]);
             loaded = useAlternateLayout();
         }
         catch (Exception ex) {}
@@ -98,25 +98,25 @@ public class ay extends BrowserScreen {
     }
 
     public static void resetSession(final boolean b) {
-        Session2.appTitle = StringTable.get(546);
+        Session2.appTitle = Strings.get(546);
         if (b) {
             if (HtmlLexer.isNotEmpty(Config.localeName) && BrowserScreen.channel.equals(Session2.channel)) {
                 BrowserScreen.language = Config.localeName;
             }
             else {
-                BrowserScreen.language = HtmlLexer.split(StringTable.get(540), ",", true)[0];
+                BrowserScreen.language = HtmlLexer.split(Strings.get(540), ",", true)[0];
             }
         }
-        else if (WebClient.localeLoader.mode == 2) {
+        else if (WebClient.sysManager.mode == 2) {
             if (HtmlLexer.isNotEmpty(Config.localeName)) {
                 BrowserScreen.language = Config.localeName;
             }
         }
         else {
-            BrowserScreen.language = WebClient.localeLoader.disableBookmark();
+            BrowserScreen.language = WebClient.sysManager.disableBookmark();
         }
         final String language = BrowserScreen.language;
-        final String[] split = HtmlLexer.split(StringTable.get(540), ",", true);
+        final String[] split = HtmlLexer.split(Strings.get(540), ",", true);
         int i = 0;
         int index;
         while (true) {
@@ -132,12 +132,12 @@ public class ay extends BrowserScreen {
             ++i;
         }
         BrowserScreen.languageCode = removeTabAt(i = index);
-        final String[] split2 = HtmlLexer.split(StringTable.get(545), ";", true);
+        final String[] split2 = HtmlLexer.split(Strings.get(545), ";", true);
         if (i >= split2.length) {
             i = 0;
         }
-        ay.suffixes = HtmlLexer.split(split2[i], ",", true);
-        ay.prefixes = HtmlLexer.split(StringTable.get(544), ",", true);
+        LocaleLoader.suffixes = HtmlLexer.split(split2[i], ",", true);
+        LocaleLoader.prefixes = HtmlLexer.split(Strings.get(544), ",", true);
     }
 
     private static boolean useAlternateLayout() {
@@ -145,21 +145,21 @@ public class ay extends BrowserScreen {
         if (record == null) {
             return false;
         }
-        return StringTable.load(new DataInputStream(new ByteArrayInputStream(record)));
+        return Strings.load(new DataInputStream(new ByteArrayInputStream(record)));
     }
 
     private static byte[] openLinkInNewTab(final byte b) {
-        if (ay.cachedData == null) {
-            ay.cachedData = Config.readStore(Config.storeNames[23]);
+        if (LocaleLoader.cachedData == null) {
+            LocaleLoader.cachedData = Config.readStore(Config.storeNames[23]);
         }
-        if (ay.cachedData == null) {
+        if (LocaleLoader.cachedData == null) {
             return null;
         }
-        return Config.readRecord(Config.storeNames[24], ay.cachedData[b]);
+        return Config.readRecord(Config.storeNames[24], LocaleLoader.cachedData[b]);
     }
 
     public static boolean openTabWithUrl(final String s) {
-        final String[] split = HtmlLexer.split(StringTable.get(540), ",", true);
+        final String[] split = HtmlLexer.split(Strings.get(540), ",", true);
         for (int i = 0; i < split.length; ++i) {
             if (split[i].trim().equals(s.trim())) {
                 return true;
@@ -181,7 +181,7 @@ public class ay extends BrowserScreen {
     private static short removeTabAt(final int index) {
         short code = 0;
         try {
-            code = Short.parseShort(HtmlLexer.split(StringTable.get(543), ",", true)[index]);
+            code = Short.parseShort(HtmlLexer.split(Strings.get(543), ",", true)[index]);
         }
         catch (Exception ex) {}
         return code;
@@ -259,12 +259,12 @@ public class ay extends BrowserScreen {
 
     public static void selectNextTab() {
         final BrowserScreen instance = BrowserScreen.getInstance();
-        instance.homeUrl = StringTable.get(196);
-        instance.backCommand = new Action(StringTable.get(416), (short)(-1));
-        instance.backCommand2 = new Action(StringTable.get(417), (short)(-1));
-        instance.banner = new Action(StringTable.get(423), (short)(-1));
-        instance.bookmarkCommand = new Action(StringTable.get(424), (short)(-1));
-        instance.homeCommand = new Action(StringTable.get(58), (short)(-1));
+        instance.homeUrl = Strings.get(196);
+        instance.backCommand = new Action(Strings.get(416), (short)(-1));
+        instance.backCommand2 = new Action(Strings.get(417), (short)(-1));
+        instance.banner = new Action(Strings.get(423), (short)(-1));
+        instance.bookmarkCommand = new Action(Strings.get(424), (short)(-1));
+        instance.homeCommand = new Action(Strings.get(58), (short)(-1));
     }
 
     public static void fetchFile(final HttpConnection httpConnection) {
@@ -347,7 +347,7 @@ public class ay extends BrowserScreen {
             return;
         }
         if (!downloader.canAdd(unit)) {
-            downloader.notifier.show(StringTable.get(641), false);
+            downloader.notifier.show(Strings.get(641), false);
         }
         else {
             downloader.add(unit);
@@ -390,7 +390,7 @@ public class ay extends BrowserScreen {
 
     public static void hideBookmark() {
         final BrowserScreen instance = BrowserScreen.getInstance();
-        final Window currentTab;
+        final PageWindow currentTab;
         final Page activePage = (currentTab = instance.getCurrentTab()).getActivePage();
         if (activePage == null) {
             return;
@@ -415,7 +415,7 @@ public class ay extends BrowserScreen {
         else {
             s4 = s2;
         }
-        instance.open(BrowserController.makeItem(ay.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", s3, s4 }, null, null, activePage.url), BrowserController.makeEntry(currentTab, activePage, 0, BrowserController.deckFor(1)));
+        instance.open(BrowserController.makeItem(LocaleLoader.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", s3, s4 }, null, null, activePage.url), BrowserController.makeEntry(currentTab, activePage, 0, BrowserController.deckFor(1)));
     }
 
     public static void showBookmark() {
@@ -470,10 +470,10 @@ public class ay extends BrowserScreen {
     }
 
     static {
-        ay.localeMissing = false;
-        ay.prefixes = new String[] { "wap.", "www.", "bbs." };
-        ay.suffixes = new String[] { "com", "cn", "com.cn", "net", "org", "html", "xhtml", "wml" };
-        ay.langResource = "/uclang.pk";
-        ay.cachedData = null;
+        LocaleLoader.localeMissing = false;
+        LocaleLoader.prefixes = new String[] { "wap.", "www.", "bbs." };
+        LocaleLoader.suffixes = new String[] { "com", "cn", "com.cn", "net", "org", "html", "xhtml", "wml" };
+        LocaleLoader.langResource = "/uclang.pk";
+        LocaleLoader.cachedData = null;
     }
 }

@@ -31,7 +31,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         this.keyAction = 0;
     }
 
-    public final void addDirty(final int n) {
+    public final void invalidate(final int n) {
         this.dirty |= n;
     }
 
@@ -43,11 +43,11 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     }
 
     protected void keyPressed(int keyCode) {
-        if ((keyCode == -10 || (keyCode == 57 && Integer.parseInt(Prefs.values[4]) != 0 && !WebClient.engine.isInputActive())) && Integer.parseInt(Prefs.values[2]) != 0) {
+        if ((keyCode == -10 || (keyCode == 57 && Integer.parseInt(ScreenController.options[4]) != 0 && !WebClient.engine.isBusy())) && Integer.parseInt(ScreenController.options[2]) != 0) {
             BaseCanvas.useOffscreen = true;
             this.repaint();
         }
-        if ((Device.needsTimerRepeat() || Device.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1 && this.keyAction != 0) {
+        if ((Device.needsTimerRepeat() || Device.needsTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1 && this.keyAction != 0) {
             this.keyState = 2;
             cancelRepeat();
             this.keyAction = 0;
@@ -59,7 +59,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         catch (Exception ex) {
         }
         // emulate key repeat with a timer where the device does not report it
-        if ((Device.needsTimerRepeat() || Device.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1) {
+        if ((Device.needsTimerRepeat() || Device.needsTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 1) {
             BaseCanvas.lastKey = keyCode;
             cancelRepeat();
             (BaseCanvas.repeatTimer = new Timer()).schedule(new CanvasTask(2, this), 800L);
@@ -67,12 +67,12 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     }
 
     public final void dispatchKey() {
-        WebClient.engine.handleKeyRepeat(this.translateKey(BaseCanvas.lastKey));
+        WebClient.engine.onKeyRepeat(this.translateKey(BaseCanvas.lastKey));
     }
 
     protected void keyReleased(int keyCode) {
         try {
-            if ((Device.needsTimerRepeat() || Device.forcesTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 2) {
+            if ((Device.needsTimerRepeat() || Device.needsTimerRepeat() || !this.hasRepeatEvents()) && this.keyState == 2) {
                 this.keyState = 1;
             }
             this.keyAction = 0;
@@ -139,7 +139,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         final Graphics unused = null;
         if (BaseCanvas.useOffscreen) {
             screenGraphics.drawImage(image, 0, 0, 20);
-            this.presentImage(image, Integer.parseInt(Prefs.values[2]));
+            this.presentImage(image, Integer.parseInt(ScreenController.options[2]));
             target = screenGraphics;
             BaseCanvas.useOffscreen = false;
         }
@@ -149,15 +149,15 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     }
 
     public final void repaintAll() {
-        this.markDirtyAndRepaint(62);
+        this.postEvent(62);
     }
 
-    public final void markDirtyAndRepaint(final int n) {
-        this.addDirty(n);
-        this.repaintIfDirty();
+    public final void postEvent(final int n) {
+        this.invalidate(n);
+        this.flush();
     }
 
-    public final void repaintIfDirty() {
+    public final void flush() {
         if (this.dirty != 0) {
             this.dirty |= 0x40;
             this.repaint();
@@ -186,7 +186,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     }
 
     private int translateKey(final int n) {
-        if (KeyUtil.isRawKey(n)) {
+        if (KeyUtil.isNumberKey(n)) {
             return n;
         }
         String keyName = null;
@@ -260,7 +260,7 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     }
 
     public static void showMessage(final String s) {
-        FontUtil.showAlert(Display.getDisplay(WebClient.instance), s, null);
+        ByteUtil.showScreen(Display.getDisplay(WebClient.instance), s, null);
     }
 
     public void showLabeledMessage(final String label, final String text) {
@@ -268,12 +268,12 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     }
 
     public final void presentImage(final Image image, final int n) {
-        if (Integer.parseInt(Prefs.values[5]) == 1) {
-            new ImageWorker(this, Prefs.values[3], image, n, true).start();
+        if (Integer.parseInt(ScreenController.options[5]) == 1) {
+            new ImageWorker(this, ScreenController.options[3], image, n, true).start();
             System.gc();
         }
         else {
-            new Resources(this, Prefs.values[3], image, n, true).process();
+            new Resources(this, ScreenController.options[3], image, n, true).process();
         }
     }
 }

@@ -113,7 +113,7 @@ public final class BrowserController {
                 if (node.items[pos] != skipNode) {
                     boolean fits = (scan == null) || page.fitsViewport(node, pos, scan[0], scan[1], scan[2], scan[3], 1);
                     if (fits) {
-                        byte[] item = Page.recordAt(node, pos);
+                        byte[] item = Page.getRecord(node, pos);
                         if ((1L << item[0] & mask) != 0) {
                             box[0] = node;
                             index[0] = pos;
@@ -156,7 +156,7 @@ public final class BrowserController {
 
     /** Scrolls by whole screens, less one text line, in the given directions. */
     public final boolean focusAt(int x, int y) {
-        int margin = ByteUtil.heightOf(page.font);
+        int margin = ByteUtil.fontHeight(page.font);
         return moveScroll(x * (page.viewWidth - margin), y * (page.viewHeight - margin), false);
     }
 
@@ -167,17 +167,17 @@ public final class BrowserController {
     /** Jumps to the top or the bottom of the content, whichever is farther away. */
     public final void revealCursor() {
         if (page.contentHeight <= page.viewHeight)  return;
-        boolean nearBottom = page.viewY >= page.contentHeight - page.viewHeight >> 1;
+        boolean nearBottom = page.scrollY >= page.contentHeight - page.viewHeight >> 1;
         if (nearBottom) {
-            page.clampScroll(0, 0 - page.scrollY);
+            page.scrollBy(0, 0 - page.targetScrollY);
         } else {
-            page.clampScroll(0, page.contentHeight - page.viewHeight - page.scrollY);
+            page.scrollBy(0, page.contentHeight - page.viewHeight - page.targetScrollY);
         }
     }
 
     /** Scrolls the content to the given absolute position. */
     public final boolean scrollPixels(int x, int y) {
-        return moveScroll(x - page.scrollX, y - page.scrollY, page.isPanelVisible());
+        return moveScroll(x - page.targetScrollX, y - page.targetScrollY, page.canZoom());
     }
 
     /** Offsets the current scroll position by the given delta. */
@@ -187,40 +187,40 @@ public final class BrowserController {
 
     /** Applies a scroll delta, clamping to content bounds, and optionally moves the panel along. */
     private boolean moveScroll(int dx, int dy, boolean notify) {
-        short oldX = page.scrollX;
-        int   oldY = page.scrollY;
+        short oldX = page.targetScrollX;
+        int   oldY = page.targetScrollY;
 
         // Apply horizontal delta and clamp.
-        page.scrollX += dx;
+        page.targetScrollX += dx;
         short maxX = (short)(page.contentWidth - page.viewWidth);
-        if (page.scrollX > maxX) page.scrollX = maxX;
-        if (page.scrollX < 0)    page.scrollX = 0;
+        if (page.targetScrollX > maxX) page.targetScrollX = maxX;
+        if (page.targetScrollX < 0)    page.targetScrollX = 0;
 
         // Apply vertical delta and clamp.
-        int oldPanelScroll = page.scrollY;
-        page.scrollY += dy;
+        int oldPanelScroll = page.targetScrollY;
+        page.targetScrollY += dy;
         int maxY = page.contentHeight - page.viewHeight;
-        if (page.scrollY > maxY) page.scrollY = maxY;
-        if (page.scrollY < 0)    page.scrollY = 0;
+        if (page.targetScrollY > maxY) page.targetScrollY = maxY;
+        if (page.targetScrollY < 0)    page.targetScrollY = 0;
 
         // When notifying, move the panel with the vertical scroll.
         if (notify) {
-            int delta = page.scrollY - oldPanelScroll;
-            if (page.isPanelVisible()) {
-                int panelHeight = page.getPanelHeight(page.viewHeight);
-                int bottomEdge  = page.scrollY + page.viewHeight;
+            int delta = page.targetScrollY - oldPanelScroll;
+            if (page.canZoom()) {
+                int panelHeight = page.zoomScale(page.viewHeight);
+                int bottomEdge  = page.targetScrollY + page.viewHeight;
                 int absDelta    = Math.abs(delta);
                 int panelDelta  = 0;
-                if (page.scrollY <= page.topLimit) {
+                if (page.targetScrollY <= page.zoomY) {
                     panelDelta = 0 - absDelta;
-                } else if (bottomEdge > page.topLimit + panelHeight) {
+                } else if (bottomEdge > page.zoomY + panelHeight) {
                     panelDelta = absDelta;
                 }
                 return scrollVertical(panelDelta);
             }
             return false;
         }
-        return oldX != page.scrollX || oldY != page.scrollY;
+        return oldX != page.targetScrollX || oldY != page.targetScrollY;
     }
 
     // ----------------------------------------------------------------
@@ -236,9 +236,9 @@ public final class BrowserController {
         int[]       idxOut      = new int[1];
         int         steps       = 0;
 
-        if (page.selectedNode != null && page.selectedIndex != -1) {
+        if (page.selectedNode != null && page.focusIndex != -1) {
             boxOut[0] = page.selectedNode;
-            idxOut[0] = page.selectedIndex;
+            idxOut[0] = page.focusIndex;
             item      = (byte[]) boxOut[0].items[idxOut[0]];
         } else {
             boxOut[0] = page.root;
@@ -253,15 +253,15 @@ public final class BrowserController {
             Vector rows = page.getRefsAt(boxOut[0], idxOut[0]);
             if (rows.size() > 0) {
                 int[] bounds = (int[]) ((Object[]) rows.elementAt(0))[1];
-                edgeOffset = Math.min(bounds[3], ByteUtil.heightOf(page.font)) - 1;
+                edgeOffset = Math.min(bounds[3], ByteUtil.fontHeight(page.font)) - 1;
             }
             rows.removeAllElements();
         }
 
-        int scanTop = page.viewY + (dir == 1 ? edgeOffset : 0);
+        int scanTop = page.scrollY + (dir == 1 ? edgeOffset : 0);
         int scanH   = page.viewHeight - edgeOffset;
 
-        boolean selVisible = page.fitsViewport(boxOut[0], idxOut[0], page.viewX, scanTop, page.viewWidth, scanH, 0);
+        boolean selVisible = page.fitsViewport(boxOut[0], idxOut[0], page.scrollX, scanTop, page.viewWidth, scanH, 0);
 
         if (item == null || !selVisible) {
             // No item or selection is off-screen -- do a viewport-bounded search.
@@ -270,8 +270,8 @@ public final class BrowserController {
             Vector rows;
             int[] b;
             if (item != null && (rows = page.getRefsAt(boxOut[0], idxOut[0])).size() > 0
-                    && ((b = (int[]) ((Object[]) rows.elementAt(0))[1])[1] <= page.viewY && dir == 1
-                    || dir == -1 && b[1] + b[3] >= page.viewY + page.viewHeight)) {
+                    && ((b = (int[]) ((Object[]) rows.elementAt(0))[1])[1] <= page.scrollY && dir == 1
+                    || dir == -1 && b[1] + b[3] >= page.scrollY + page.viewHeight)) {
                 transition = true;
             }
             if (!transition) {
@@ -281,14 +281,14 @@ public final class BrowserController {
             int rowHeight;
             do {
                 item = findFrom(page.root, -4222123828419856L,
-                        new int[]{ page.viewX, page.viewY, page.viewWidth, page.viewHeight },
+                        new int[]{ page.scrollX, page.scrollY, page.viewWidth, page.viewHeight },
                         boxOut, idxOut, dir);
                 if (item == null) break;
                 rowHeight = Math.min(
                         ((int[]) ((Object[]) page.getRefsAt(boxOut[0], idxOut[0]).elementAt(0))[1])[3],
-                        ByteUtil.heightOf(page.font));
-            } while (!page.fitsViewport(boxOut[0], idxOut[0], page.viewX,
-                    page.viewY + (dir == 1 ? rowHeight : 0),
+                        ByteUtil.fontHeight(page.font));
+            } while (!page.fitsViewport(boxOut[0], idxOut[0], page.scrollX,
+                    page.scrollY + (dir == 1 ? rowHeight : 0),
                     page.viewWidth, page.viewHeight - rowHeight, 0));
         } else {
             steps++;
@@ -354,9 +354,9 @@ public final class BrowserController {
                 cellEntered = false;
 
                 // If we reached the top/bottom of content, try wrapping to the opposite edge.
-                if ((page.viewY == 0 && dir == -1 || page.viewY + page.viewHeight >= page.contentHeight && dir == 1)
+                if ((page.scrollY == 0 && dir == -1 || page.scrollY + page.viewHeight >= page.contentHeight && dir == 1)
                         && item == null && page.canScrollMore()) {
-                    moveScroll(0, dir == -1 ? page.contentHeight - page.viewHeight - page.scrollY : -page.scrollY, false);
+                    moveScroll(0, dir == -1 ? page.contentHeight - page.viewHeight - page.targetScrollY : -page.targetScrollY, false);
                     boxOut[0] = page.root;
                     idxOut[0] = -1;
                     item = findFrom(page.root, -4222123828419856L, null, boxOut, idxOut, dir);
@@ -370,14 +370,14 @@ public final class BrowserController {
             if (mode == 1) {
                 idxOut[0] = bestCol;
                 boxOut[0] = bestItem;
-                item      = Page.recordAt(boxOut[0], idxOut[0]);
+                item      = Page.getRecord(boxOut[0], idxOut[0]);
             }
             break;
         }
 
         if (scrolledPage) {
             page.selectedNode  = boxOut[0];
-            page.selectedIndex = idxOut[0];
+            page.focusIndex = idxOut[0];
             return 2;
         }
 
@@ -385,22 +385,22 @@ public final class BrowserController {
         if (item != null) {
             // Compute the allowed scroll range around the found item.
             int[] bounds = (int[]) ((Object[]) page.getRefsAt(boxOut[0], idxOut[0]).elementAt(0))[1];
-            int rowHeight = Math.min(bounds[3], ByteUtil.heightOf(page.font)) - 1;
+            int rowHeight = Math.min(bounds[3], ByteUtil.fontHeight(page.font)) - 1;
             boolean fitsNow = page.fitsViewport(boxOut[0], idxOut[0],
-                    page.viewX, page.viewY + (dir == -1 ? rowHeight : 0),
+                    page.scrollX, page.scrollY + (dir == -1 ? rowHeight : 0),
                     page.viewWidth, page.viewHeight - rowHeight, 0);
 
             if (fitsNow) {
                 page.selectedNode  = boxOut[0];
-                page.selectedIndex = idxOut[0];
-                byte[] prev = Page.recordAt(page.focusNode, page.focusIndex);
+                page.focusIndex = idxOut[0];
+                byte[] prev = Page.getRecord(page.lastFocusBox, page.lastFocusIndex);
                 if (item[0] != 54 && (prev == null || prev[0] != 54))
                     resultCode = 32;
                 else
                     resultCode = 36;
             } else {
-                boolean crossedTop    = dir == -1 && bounds[1] + bounds[3] >= page.viewY + page.viewHeight;
-                boolean crossedBottom = dir == 1  && bounds[1] < page.viewY;
+                boolean crossedTop    = dir == -1 && bounds[1] + bounds[3] >= page.scrollY + page.viewHeight;
+                boolean crossedBottom = dir == 1  && bounds[1] < page.scrollY;
                 if (crossedTop || crossedBottom) {
                     focusItem(boxOut[0], idxOut[0], dir == -1 ? 2 : 1);
                 } else {
@@ -412,7 +412,7 @@ public final class BrowserController {
         } else if (!moveScroll(0, (page.viewHeight >> 2) * dir, false) && Flags.isSet(state[0], 1) && dir == -1) {
             // Nothing found and no room to scroll up: leave the page content.
             page.selectedNode  = null;
-            page.selectedIndex = -1;
+            page.focusIndex = -1;
             state[0] |= 6;
             state[0] &= ~1;
             resultCode = 32;
@@ -427,7 +427,7 @@ public final class BrowserController {
     /** Activates (clicks) the currently selected focus item. */
     public final int activate() {
         LayoutBox drawable = page.selectedNode;
-        int       itemIndex = page.selectedIndex;
+        int       itemIndex = page.focusIndex;
         if (drawable == null || itemIndex < 0 || itemIndex >= drawable.count) {
             return 0;
         }
@@ -458,7 +458,7 @@ public final class BrowserController {
                     val[0] = '1';
                 setCharsWith(dataIndex, val, 1);
                 dispatchRecord(item);
-                page.revision++;
+                page.version++;
                 redrawCode = 32;
                 break;
             }
@@ -486,7 +486,7 @@ public final class BrowserController {
                                 new char[]{'0'}, 1);
                 }
                 dispatchRecord(item);
-                page.revision++;
+                page.version++;
                 redrawCode = 2;
                 break;
             }
@@ -568,7 +568,7 @@ public final class BrowserController {
                 boolean inlineEdit = LayoutBox.getAttrValue(item, Page.INPUT_ATTRS, 1) != 2
                                      && TextEditor.isInputAllowed()
                                      && !tab.isActiveOverlay()
-                                     && !tab.isIndicatorActive();
+                                     && !tab.isLoading();
 
                 if (inlineEdit)
                     TextEditor.getInstance().beginEdit(curVal, capDspFlags, editorMode, item);
@@ -678,7 +678,7 @@ public final class BrowserController {
         if (box == null || index < 0 || index >= box.count)
             return false;
 
-        byte[] target = Page.recordAt(box, index);
+        byte[] target = Page.getRecord(box, index);
         byte   type   = target[0];
         if (!Page.isBlockType(type))
             return false;
@@ -692,16 +692,16 @@ public final class BrowserController {
             int[] bounds;
             bounds = (int[]) ((Object[]) rows.elementAt(0))[1];
             if (anchor == 0 || anchor == 1) {
-                moveScroll(0, bounds[1] - page.scrollY, false);
+                moveScroll(0, bounds[1] - page.targetScrollY, false);
             } else if (anchor == 2) {
-                moveScroll(0, bounds[1] + (bounds[3] - page.viewHeight >> 1) - page.scrollY, false);
+                moveScroll(0, bounds[1] + (bounds[3] - page.viewHeight >> 1) - page.targetScrollY, false);
             } else if (anchor == 3) {
-                moveScroll(0, bounds[1] + bounds[3] - page.viewHeight - page.scrollY, false);
+                moveScroll(0, bounds[1] + bounds[3] - page.viewHeight - page.targetScrollY, false);
             }
         }
 
         page.selectedNode  = box;
-        page.selectedIndex = index;
+        page.focusIndex = index;
         return true;
     }
 
@@ -729,7 +729,7 @@ public final class BrowserController {
             if (!page.hasFlag(12) && Config.formCacheMode != 2) {
                 Object[] formRequest = request;
                 if (page.displayMode == 2) {
-                    formRequest = page.controller.buildItemsImpl((Vector) page.lines.elementAt(0), null, 0, (byte) 2);
+                    formRequest = page.form.buildItemsImpl((Vector) page.lines.elementAt(0), null, 0, (byte) 2);
                     formRequest[0] = page.url;
                 }
 
@@ -809,7 +809,7 @@ public final class BrowserController {
     /** Sets attribute 3 of an anchor item. */
     public final void setFlag(byte[] item, byte flag) {
         LayoutBox.setAttrValue(item, Page.ANCHOR_ATTRS, 3, flag);
-        page.revision++;
+        page.version++;
     }
 
     /** Moves the pointer cursor in the given direction and selects what lies under it. */
@@ -817,10 +817,10 @@ public final class BrowserController {
         int     redrawCode    = 0;
         boolean outerScrolled = false;
 
-        if (!HitTest.contains(page.cursorX, page.cursorY, page.viewX, page.viewY,
+        if (!HitTest.contains(page.cursorX, page.cursorY, page.scrollX, page.scrollY,
                 page.viewWidth, page.viewHeight)) {
-            page.cursorX = (short)(page.viewX + (page.viewWidth >>> 1));
-            page.cursorY = page.viewY + (page.viewHeight >>> 1);
+            page.cursorX = (short)(page.scrollX + (page.viewWidth >>> 1));
+            page.cursorY = page.scrollY + (page.viewHeight >>> 1);
         }
 
         short startX = page.cursorX;
@@ -893,11 +893,11 @@ public final class BrowserController {
                     if (rangesSize > 0) {
                         Object[] cell2 = (Object[]) ranges.elementAt(rangesSize - 1);
                         page.selectedNode  = (LayoutBox) cell2[1];
-                        page.selectedIndex = ((Integer) cell2[2]).intValue();
+                        page.focusIndex = ((Integer) cell2[2]).intValue();
                         page.stateCode = 101;
                     } else {
                         page.selectedNode  = null;
-                        page.selectedIndex = -1;
+                        page.focusIndex = -1;
                         page.stateCode = 100;
                     }
                     directionCleared = true;
@@ -919,9 +919,9 @@ public final class BrowserController {
                                 if (bestIndex == -1 && (candidateItem[0] == 32 || rangesSize <= 1)) {
                                     if (page.selectedNode == null
                                             || !page.selectedNode.equals(r[1])
-                                            || page.selectedIndex != ((Integer) r[2]).intValue()) {
+                                            || page.focusIndex != ((Integer) r[2]).intValue()) {
                                         page.selectedNode  = (LayoutBox) r[1];
-                                        page.selectedIndex = ((Integer) r[2]).intValue();
+                                        page.focusIndex = ((Integer) r[2]).intValue();
                                         page.stateCode = 101;
                                         bestIndex = i;
                                         break;
@@ -973,7 +973,7 @@ public final class BrowserController {
                     int cw = bounds[2];
                     int ch = bounds[3];
                     page.selectedNode  = (LayoutBox) cell2[1];
-                    page.selectedIndex = ((Integer) cell2[2]).intValue();
+                    page.focusIndex = ((Integer) cell2[2]).intValue();
                     page.stateCode = 101;
                     switch (direction) {
                         case 1: { // UP
@@ -1036,7 +1036,7 @@ public final class BrowserController {
                     || direction == 1 && page.cursorY >= startY || direction == 6 && page.cursorY <= startY
                     || direction == 2 && page.cursorX >= startX || direction == 5 && page.cursorX <= startX)) {
                 page.selectedNode  = null;
-                page.selectedIndex = -1;
+                page.focusIndex = -1;
                 page.stateCode = 100;
                 if (direction == 2) {
                     page.cursorX = (short) Math.min(page.cursorX, startX);
@@ -1069,26 +1069,26 @@ public final class BrowserController {
             // Scroll page to keep cursor visible.
             switch (direction) {
                 case 1: // UP
-                    if (page.cursorY > page.viewY && (page.cursorY <= smallH || page.cursorY >= page.viewY + smallH))
+                    if (page.cursorY > page.scrollY && (page.cursorY <= smallH || page.cursorY >= page.scrollY + smallH))
                         break;
                     outerScrolled = scrollRelative(0, page.cursorY - startY);
                     break;
                 case 2: // LEFT
-                    if (page.cursorX >= page.viewX && (page.cursorX <= smallW || page.cursorX >= page.viewX + smallW))
+                    if (page.cursorX >= page.scrollX && (page.cursorX <= smallW || page.cursorX >= page.scrollX + smallW))
                         break;
                     outerScrolled = scrollRelative(page.cursorX - startX, 0);
                     break;
                 case 5: // RIGHT
-                    if (page.cursorX < page.viewX + page.viewWidth
+                    if (page.cursorX < page.scrollX + page.viewWidth
                             && (page.cursorX >= Math.max(page.contentWidth, page.viewWidth) - smallW
-                                || page.cursorX <= page.viewX + page.viewWidth - smallW))
+                                || page.cursorX <= page.scrollX + page.viewWidth - smallW))
                         break;
                     outerScrolled = scrollRelative(page.cursorX - startX, 0);
                     break;
                 case 6: // DOWN
-                    if (page.cursorY < page.viewY + page.viewHeight
+                    if (page.cursorY < page.scrollY + page.viewHeight
                             && (page.cursorY >= Math.max(page.contentHeight, page.viewHeight) - smallH
-                                || page.cursorY <= page.viewY + page.viewHeight - smallH))
+                                || page.cursorY <= page.scrollY + page.viewHeight - smallH))
                         break;
                     outerScrolled = scrollRelative(0, page.cursorY - startY);
                     break;
@@ -1098,8 +1098,8 @@ public final class BrowserController {
 
             // Inside a wide block, scroll horizontally to bring its edge into view.
             if (mode != 1 && page.mode == 1) {
-                short savedScrollX = page.scrollX;
-                int   savedScrollY = page.scrollY;
+                short savedScrollX = page.targetScrollX;
+                int   savedScrollY = page.targetScrollY;
                 short savedW       = page.viewWidth;
                 short savedH       = page.viewHeight;
                 boxOut[0] = page.root;
@@ -1112,7 +1112,7 @@ public final class BrowserController {
                     if ((outerInfo = findFrom(page.root, 8388608L,
                             scanRect, boxOut, idxOut, -1)) != null) {
                         int[] rawBounds;
-                        int outerStartX = (rawBounds = page.boxAt(boxOut[0], idxOut[0]))[0];
+                        int outerStartX = (rawBounds = page.getElementPosition(boxOut[0], idxOut[0]))[0];
                         int outerStartY = rawBounds[1];
                         int outerW      = LayoutBox.getWidth(page, boxOut[0], idxOut[0]);
                         int outerHeight = LayoutBox.getHeight(page, boxOut[0], idxOut[0]);
@@ -1121,7 +1121,7 @@ public final class BrowserController {
                                     && !HitTest.contains(outerStartX, outerStartY, savedScrollX, savedScrollY,
                                     savedW, savedH)) {
                                 // Block's left edge is out of view -- scroll to it.
-                                outerScrolled = scrollPixels(outerStartX, page.scrollY);
+                                outerScrolled = scrollPixels(outerStartX, page.targetScrollY);
                             }
                             if (direction != 1 && direction != 6 && direction != 5 || page.cursorX < outerStartX + (outerW >> 2)
                                     || HitTest.contains(outerStartX + outerW, outerStartY,
@@ -1129,7 +1129,7 @@ public final class BrowserController {
                                 break;
                             }
                             // Block's right edge is out of view -- scroll to bring it in.
-                            outerScrolled = scrollPixels(outerStartX + outerW - savedW + 1, page.scrollY);
+                            outerScrolled = scrollPixels(outerStartX + outerW - savedW + 1, page.targetScrollY);
                             break;
                         }
                     }
@@ -1139,8 +1139,8 @@ public final class BrowserController {
             // Ignore; keep current state.
         }
 
-        byte[] selItem  = Page.recordAt(page.selectedNode, page.selectedIndex);
-        byte[] cursItem = Page.recordAt(page.focusNode, page.focusIndex);
+        byte[] selItem  = Page.getRecord(page.selectedNode, page.focusIndex);
+        byte[] cursItem = Page.getRecord(page.lastFocusBox, page.lastFocusIndex);
         if (selItem != null && selItem[0] == 54
                 || cursItem != null && cursItem[0] == 54) {
             redrawCode = 4;
@@ -1154,7 +1154,7 @@ public final class BrowserController {
             if (page.cursorY == 0 && Flags.isSet(state[0], 1) && direction == 1) {
                 // Cursor at top of page -- leave the page content.
                 page.selectedNode  = null;
-                page.selectedIndex = -1;
+                page.focusIndex = -1;
                 page.stateCode = 104;
                 state[0] = Flags.setFlags(state[0], 6);
                 state[0] = Flags.clearFlags(state[0]);
@@ -1171,23 +1171,23 @@ public final class BrowserController {
 
     /** Scrolls the panel vertically by the given delta. */
     private boolean scrollVertical(int dy) {
-        if (!page.isPanelVisible()) return false;
-        int oldScroll = page.panelScroll;
-        int h         = page.getPanelHeight(page.viewHeight);
-        int total     = Math.max(page.contentHeight, page.getPanelHeight(page.viewHeight));
-        page.panelScroll += dy;
+        if (!page.canZoom()) return false;
+        int oldScroll = page.targetZoomY;
+        int h         = page.zoomScale(page.viewHeight);
+        int total     = Math.max(page.contentHeight, page.zoomScale(page.viewHeight));
+        page.targetZoomY += dy;
         int maxY      = total - h;
-        if (page.panelScroll > maxY) {
-            page.panelScroll = maxY;
-        } else if (page.panelScroll < 0) {
-            page.panelScroll = 0;
+        if (page.targetZoomY > maxY) {
+            page.targetZoomY = maxY;
+        } else if (page.targetZoomY < 0) {
+            page.targetZoomY = 0;
         }
-        return oldScroll != page.panelScroll;
+        return oldScroll != page.targetZoomY;
     }
 
     /** Scrolls the panel one full screen in the given vertical direction. */
     public final boolean pageScroll(int dir) {
-        return scrollVertical(dir * page.getPanelHeight(page.viewHeight));
+        return scrollVertical(dir * page.zoomScale(page.viewHeight));
     }
 
     // ----------------------------------------------------------------
@@ -1204,7 +1204,7 @@ public final class BrowserController {
             return code;
         }
 
-        if (page.viewY == 0 && kind == 1 && mode == 1 && Flags.isSet(flags[0], 1)) {
+        if (page.scrollY == 0 && kind == 1 && mode == 1 && Flags.isSet(flags[0], 1)) {
             return 0;
         }
 
@@ -1213,22 +1213,22 @@ public final class BrowserController {
             return 0;
         }
 
-        if (page.viewY < page.topLimit) {
-            page.scrollY = page.topLimit + Math.abs(dy);
+        if (page.scrollY < page.zoomY) {
+            page.targetScrollY = page.zoomY + Math.abs(dy);
             return 2;
         }
 
-        int bottomPos = page.viewY + page.viewHeight;
-        int limit     = page.topLimit + page.getPanelHeight(page.viewHeight);
+        int bottomPos = page.scrollY + page.viewHeight;
+        int limit     = page.zoomY + page.zoomScale(page.viewHeight);
 
         if (bottomPos > limit) {
-            page.scrollY = page.toScrollY(page.viewHeight - (page.viewHeight >>> 4) - page.getMargin(page.viewHeight));
+            page.targetScrollY = page.zoomPosition(page.viewHeight - (page.viewHeight >>> 4) - page.scaledHeight(page.viewHeight));
             return 2;
         }
 
         boolean scrolled = moveScroll(dx, dy, true);
 
-        if (!scrolled && page.viewY == 0 && Flags.isSet(flags[0], 1) && kind == 1) {
+        if (!scrolled && page.scrollY == 0 && Flags.isSet(flags[0], 1) && kind == 1) {
             page.edgeState = 0;
             flags[0] |= 6;
             flags[0] &= ~1;
@@ -1386,7 +1386,7 @@ public final class BrowserController {
                         if ((newItem = findFrom(page.root, 16777216L, null, boxPtr, index, 1)) != null
                                 && LayoutBox.getAttrValue(newItem, Page.SCRIPT_ATTRS, 0) == groupId) {
                             page.selectedNode  = boxPtr[0];
-                            page.selectedIndex = index[0];
+                            page.focusIndex = index[0];
                             break;
                         }
                     } while (newItem != null);
@@ -1397,9 +1397,9 @@ public final class BrowserController {
             loc += length;
         }
 
-        int[] pos = page.boxAt(page.selectedNode, page.selectedIndex);
+        int[] pos = page.getElementPosition(page.selectedNode, page.focusIndex);
         scrollPixels(pos[0], pos[1] - 4);
-        page.revision++;
+        page.version++;
         return 2;
     }
 
@@ -1409,7 +1409,7 @@ public final class BrowserController {
     private int openUrl(byte[] op) {
         try {
             int pos = LayoutBox.getAttrValue(op, Page.GOTO_ATTRS, 0);
-            String url = UrlUtil.resolve(page.base, StringDecoder.decode(op, pos));
+            String url = UrlUtil.resolve(page.baseUrl, StringDecoder.decode(op, pos));
             BrowserScreen.getInstance().openUrlOrHome(url);
             return 2;
         } catch (Exception e) {
@@ -1480,8 +1480,8 @@ public final class BrowserController {
             String raw = LayoutBox.getAttrText(records, Page.ANCHOR_ATTRS, 1);
             String[][] pn = new String[2][];
 
-            if (UrlUtil.isAbsolute(url)) {
-                url = UrlUtil.resolve(page.base, url);
+            if (!UrlUtil.isAbsolute(url)) {
+                url = UrlUtil.resolve(page.baseUrl, url);
             }
 
             int istextlink;
@@ -1527,7 +1527,7 @@ public final class BrowserController {
 
         if (firstSubitem != null && firstSubitem[0] == 16) {
             String rawAction = LayoutBox.getAttrText(firstSubitem, Page.FORM_ATTRS, 0);
-            action     = UrlUtil.resolve(page.base, rawAction);
+            action     = UrlUtil.resolve(page.baseUrl, rawAction);
             target     = LayoutBox.getAttrText(firstSubitem, Page.FORM_ATTRS, 1);
             method     = LayoutBox.getAttrText(firstSubitem, Page.FORM_ATTRS, 2);
             enctype    = LayoutBox.getAttrValue(firstSubitem, Page.FORM_ATTRS, 3);
@@ -1737,7 +1737,7 @@ public final class BrowserController {
     }
 
     /** Looks up a value from parallel key/value arrays. */
-    public static String lookupValue(String[] keys, String[] values, String lookupKey) {
+    public static String findValue(String[] keys, String[] values, String lookupKey) {
         if (keys == null || values == null) return null;
         if (keys.length != values.length) return null;
         if (lookupKey == null) return null;
@@ -2272,8 +2272,8 @@ public final class BrowserController {
 
         if (page.pendingMode == 0) {
             if (page.isFocusable(root[0], index[0])) {
-                page.selectedNode = page.focusNode = root[0];
-                page.selectedIndex = page.focusIndex = index[0];
+                page.selectedNode = page.lastFocusBox = root[0];
+                page.focusIndex = page.lastFocusIndex = index[0];
             }
         } else {
             focusItem(root[0], index[0], page.pendingMode);
@@ -2359,8 +2359,8 @@ public final class BrowserController {
         } catch (Exception ecx) {
             return null;
         } finally {
-            StreamUtil.closeQuietly(baos);
-            StreamUtil.closeQuietly(dos);
+            StreamUtil.close(baos);
+            StreamUtil.close(dos);
         }
     }
 
@@ -2386,8 +2386,8 @@ public final class BrowserController {
         } catch (Exception ecx) {
             return;
         } finally {
-            StreamUtil.closeQuietly(bais);
-            StreamUtil.closeQuietly(dis);
+            StreamUtil.close(bais);
+            StreamUtil.close(dis);
         }
     }
 
@@ -2449,5 +2449,22 @@ public final class BrowserController {
         int idx  = url.indexOf('?');
         String base = idx >= 0 ? url.substring(0, idx) : url;
         return base.hashCode();
+    }
+
+    /**
+     * The text of raw page bytes in the page's charset (a String name; UTF-8 when null), or null when the charset is
+     * not known here or the bytes are not text in it. mode 2 asks for the whole text.
+     */
+    public static String decode(Object encoding, byte[] data, int mode) {
+        if (data == null) {
+            return null;
+        }
+        try {
+            String text = new String(data, 0, mode == 2 ? data.length : Math.min(data.length, 1024),
+                    encoding == null ? "UTF-8" : encoding.toString());
+            return text.indexOf('\u0000') >= 0 ? null : text;
+        } catch (Exception e) {
+            return null;
+        }
     }
 }

@@ -24,8 +24,15 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
+// Browser canvas: tab handling, key and pointer input, and painting.
+/**
+ * Main browser screen/canvas. Manages tabs, the tab bar, status popups and
+ * command dispatch.
+ * 主Canvas类
+ */
 public class BrowserScreen extends BaseCanvas implements CommandListener {
 
+   /** Web客户端 */
    public WebClient webClient = null;
    public Display display = null;
    public Vector tabs = new Vector(4);
@@ -46,6 +53,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public Buffer mainMenu = null;
    public Buffer tabBar = null;
    private Buffer pageRenderer = null;
+   /** 回退列表缓存：元素为对象数组，[0] 为地址，[2] 为页面 */
    public Vector pageList = null;
    public byte[] pageData2 = null;
    private static boolean promoPending = false;
@@ -55,6 +63,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static long lastNavigateTime = 0L;
    private static boolean navigateBlocked = false;
    public Hashtable attributes = null;
+   /*********************************************************************
+    * image
+    ********************************************************************/
    public Image[] icons = new Image[24];
    int bannerX = 0;
    int bannerY = 0;
@@ -71,8 +82,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public Action backCommand = new Action(Strings.get(416), (short) -1);
    public Action backCommand2 = new Action(Strings.get(417), (short) -1);
    public Action banner = new Action(Strings.get(423), (short) -1);
-   public Action homeCommand = new Action(Strings.get(58), (short) -1);
-   public Action bookmarkCommand = new Action(Strings.get(424), (short) -1);
+   public Action homeCommand = new Action(Strings.get(0x3a), (short) -1);
+   public Action bookmarkCommand = new Action(Strings.get(0x1a8), (short) -1);
    public Action homeCommand2;
    public Action exitCommand;
    public Action stopCommand;
@@ -105,7 +116,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public Command saveAsCommand;
    public Command homeCommand4;
    public Command backToPageCommand;
-   public Command nextCommand;
+   public Command backToPageCommand2;
    public Command closeCommand;
    public Command prevCommand;
    public Command reloadCommand2;
@@ -181,7 +192,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static String nullCommand;
    private ScreenExtension extension;
 	public static int lastError = 0;
-	private static int screenHeight = 0;
+	public static int screenHeight = 0;
 	public static byte lastMode = 0;
 	public static int lastX = 0;
 	public static int lastY = 0;
@@ -191,6 +202,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private static byte maxHistory = 20;
     private PageFinder currentPage;
     private Command findCommand;
+    public static String startupText = "";
+    public static String lastId = "";
+    public Action selectAction;
+    public Action cancelAction;
+    public static int[] topRect = null;
+    public static int[] bottomRect = null;
+    public int cachedPageHash = 0;
+    public int cachedPageVersion = 0;
+    public int[] cachedScroll = {0, 0};
+    public static boolean scrollbarDirty = false;
+    public static boolean cursorVisible = false;
+    public static boolean zoomFrameVisible = false;
+    public static int overlayHeight = 0;
+    public static int overlayTop = 0;
+    private Game game = null;
 
    static {
       startPageCommand = "startpage";
@@ -232,9 +258,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       if (!Device.isColorSupported()) {
          settings.setFlag(15);
       }
-      if (webClient.hasSavedState && Device.isFullKeyboard()) {
+      if (webClient.hasSavedState && Device.hasFullKeyboard()) {
          Config.renderMode = 1;
-         Config.smoothScroll = false;
+         Config.animations = false;
       }
       updateState();
       layout();
@@ -252,7 +278,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                // Fall back to the bundled "/data" resource for missing properties
                InputStream stream = null;
                try {
-                  byte[] data = ByteReader.readAll(stream = getClass().getResourceAsStream("/data"), -1, 1024);
+                  byte[] data = StreamUtil.readAll(stream = getClass().getResourceAsStream("/data"), -1, 1024);
                   if (channel == null) {
                      channel = readProperty("m_ch", data);
                   }
@@ -264,7 +290,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                   }
                } catch (Exception e) {
                } finally {
-                  ByteReader.close(stream);
+                  StreamUtil.close(stream);
                }
             }
             if (buildType == null) {
@@ -276,9 +302,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             Session2.markConfigLoaded();
          }
          pageList = new Vector();
+         buildTabs();
          mainMenu = new Buffer(this);
          mainMenu.addItem(Strings.get(548), (byte) 102, null);
-         mainMenu.addSeparator();
+         mainMenu.addHiddenNode();
          mainMenu.addItem(Strings.get(379), (byte) 45, null);
          mainMenu.addItem(Strings.get(6), (byte) 4, null);
          mainMenu.addItem("Clear Heap", (byte) 999, null);
@@ -292,7 +319,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             (homePage = Page.create()).setType(9);
             homePage.setMode(1);
             homePage.setUrl("ext:waiting");
-            homePage.reset();
+            homePage.beginLayout();
             homePage.disableHistory();
             homePage.disableCache();
             homePage.markReady();
@@ -301,9 +328,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          backMenuItem = new TreeNode();
          backMenuItem.label = "\u8fd4\u56de";
          backMenuItem.flags = 16;
-         backMenuItem.commandId = 122;
+         backMenuItem.kind = 122;
          updateCommands();
-         FontUtil.init(this, reloadFonts);
+         ByteUtil.init(this, reloadFonts);
          homeCommand2 = new Action(Strings.get(417), (short) -1);
          exitCommand = new Action(Strings.get(418), (short) -1);
          stopCommand = new Action(Strings.get(417), (short) -1);
@@ -324,6 +351,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          helpCommand2 = new Action(Strings.get(550), (short) -1);
          centerItem = new Action(Strings.get(367), (short) -1);
          helpCommand = new Action(Strings.get(422), (short) -1);
+         selectAction = new Action(Strings.get(421), (short) -1);
+         cancelAction = new Action(Strings.get(417), (short) -1);
          selectCommand = new Command(Strings.get(421), 4, 1);
          cancelCommand2 = new Command(Strings.get(421), 4, 1);
          deleteCommand = new Command(Strings.get(425), 4, 1);
@@ -337,12 +366,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          saveAsCommand = new Command(Strings.get(434), 4, 3);
          homeCommand4 = new Command(Strings.get(434), 3, 1);
          backToPageCommand = new Command(Strings.get(417), 3, 99);
-         nextCommand = new Command(Strings.get(417), 4, 99);
+         backToPageCommand2 = new Command(Strings.get(417), 4, 99);
          closeCommand = new Command(Strings.get(420), 2, 1);
          prevCommand = new Command(Strings.get(421), 4, 1);
          reloadCommand2 = new Command(Strings.get(417), 3, 2);
          optionCommand = new Command(Strings.get(421), 4, 2);
-         KeyMapping.init();
+         KeyMapping.loadTable();
          if (!restoreSession && getMenu().entries.size() >= 2 || this.webClient == null || this.webClient.canvas.currentScreen == -1) {
             if (Device.isFirstRun()) {
                applyFirstRunSettings();
@@ -356,9 +385,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       } catch (Throwable e) {
          return;
       } finally {
-         if (!locale.equals(Config.language) || Config.languageIndex != Config.defaultLanguageIndex) {
-            Config.language = locale;
-            Config.languageIndex = Config.defaultLanguageIndex >= 6 ? (byte) 0 : Config.defaultLanguageIndex;
+         if (!locale.equals(Config.localeName) || Config.launchMode != Config.defaultLanguageIndex) {
+            Config.localeName = locale;
+            Config.launchMode = Config.defaultLanguageIndex >= 6 ? (byte) 0 : Config.defaultLanguageIndex;
             Config.save();
          }
       }
@@ -406,7 +435,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    protected void showNotify() {
       try {
          state = 0;
-         resetInput();
+         cancelRepeat();
          clickState = 0;
          updateCommands();
          return;
@@ -422,7 +451,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       CellWriter.offset = 0;
       layout();
       clearImageCache();
-      handleAction(62);
+      scheduleAction((byte) 62);
    }
 
    public final void translateKey(int screen) {
@@ -454,7 +483,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          tabBar = null;
          tabBar = new Buffer(2, -124, this);
          Image naviIcon;
-         byte iconWidth = loadState = (byte) ((naviIcon = Config.getIcon(9)).getWidth() + 8);
+         byte iconWidth = loadState = (byte) ((naviIcon = Config.getImage(9)).getWidth() + 8);
          String naviKey = "ext:lp:lp_navi";
          Page naviPage;
          (naviPage = Page.create()).setIndent(iconWidth);
@@ -462,29 +491,29 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          buildNaviPage(naviPage);
          Object[] naviEntry = {naviKey, naviIcon, naviPage};
          naviPage.setBounds(loadState, screenWidth, pageHeight - loadState);
-         naviPage.moveTo(cellWidth, pageHeight - naviPage.height);
+         naviPage.setSize(cellWidth, pageHeight - naviPage.top);
          pageList.addElement(naviEntry);
          tabBar.addItem(Strings.get(343), (byte) (pageList.size() - 1), null);
-         Image downloadIcon = Config.getIcon(77);
+         Image downloadIcon = Config.getImage(77);
          Page downloadPage;
          (downloadPage = Page.create()).setUrl("ext:lp:lp_dw_manager");
          downloadPage.flags |= 4;
          downloadPage.setType(9);
          downloadPage.setBounds(loadState, screenWidth, pageHeight - loadState);
-         downloadPage.moveTo(cellWidth, pageHeight - downloadPage.height);
+         downloadPage.setSize(cellWidth, pageHeight - downloadPage.top);
          getCurrentTab();
-         Node downloadController = new Game(this, (byte) 0);
+         Node downloadController = new Downloader(this, (byte) 0);
          activeTab = 0;
-         downloadController.attach(downloadPage);
+         downloadController.bindFrame(downloadPage);
          downloadPage.setController(downloadController);
          Object[] downloadEntry = {"ext:lp:lp_dw_manager", downloadIcon, downloadPage};
          pageList.addElement(downloadEntry);
          tabBar.addItem(Strings.get(379), (byte) (pageList.size() - 1), null);
-         Image favorIcon = Config.getIcon(10);
+         Image favorIcon = Config.getImage(10);
          String favorKey = "ext:lp:lp_favor";
          Page favorPage;
          (favorPage = Page.create()).setBounds(loadState, screenWidth, pageHeight - loadState);
-         favorPage.moveTo(cellWidth, pageHeight - favorPage.height);
+         favorPage.setSize(cellWidth, pageHeight - favorPage.top);
          favorPage.flags |= 4;
          Skills favorites;
          (favorites = new Skills(this, null, 4)).attach(favorPage);
@@ -515,12 +544,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
    public final Page createStartPage() {
       Page page;
-      (page = Page.createContainer(2, 4)).setType(9);
+      (page = Page.createSized(2, 4)).setType(9);
       page.setUrl("ext:startpage");
-      page.children = pageList;
+      page.tabs = pageList;
       page.flags = 1;
       if (pageList.size() != 0) {
-         Page current = (Page) ((Object[]) page.children.elementAt(page.selectedIndex))[2];
+         Page current = (Page) ((Object[]) page.tabs.elementAt(page.tabIndex))[2];
          current.visitCount++;
          if (current.content != null && current.contentIndex >= 0) {
             return page;
@@ -541,8 +570,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             continue;
          }
          Page page;
-         if ((page = (Page) entry[2]).controller != null) {
-            Skills favorites = (Skills) page.controller;
+         if ((page = (Page) entry[2]).screen != null) {
+            Skills favorites = (Skills) page.screen;
             if (clearFirst) {
                Skills.clearCache();
             }
@@ -569,7 +598,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          }
       }
       if (found != null && found[2] != null && page != found[2]) {
-         ((Page) found[2]).dispose();
+         ((Page) found[2]).close();
          found[2] = null;
          found[2] = page;
          page.setType(9);
@@ -580,13 +609,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private void showSearchMenu() {
       Buffer menu;
       addMenuItems(menu = new Buffer(4, 1, this), new int[]{54, 7, 95});
-      getCurrentTab().showMenu(null, -1, -1, menu);
+      getCurrentTab().showMenuFor(null, -1, -1, menu);
    }
 
    private void showToolsMenu() {
       Buffer menu;
       addMenuItems(menu = new Buffer(4, 1, this), new int[]{35, 64, 38});
-      getCurrentTab().showMenu(null, -1, -1, menu);
+      getCurrentTab().showMenuFor(null, -1, -1, menu);
    }
 
    private void showTabMenu() {
@@ -595,15 +624,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       if ((size = tabs.size()) > 1) {
          for (int i = 0; i < size; i++) {
             String title;
-            if (HtmlLexer.isEmpty(title = ((PageWindow) tabs.elementAt(i)).getDocument().getTitle())) {
+            if (HtmlLexer.isEmpty(title = ((PageWindow) tabs.elementAt(i)).getActivePage().getTitle())) {
                title = Strings.get(179);
             }
-            menu.addTabItem(title, i, 98, null);
+            menu.addItem(title, i, 98, null);
          }
-         menu.addSeparator();
+         menu.addHiddenNode();
       }
       addMenuItems(menu, new int[]{23, 24, 25});
-      getCurrentTab().showMenu(null, screenWidth / 3, pageMargins[1], menu);
+      getCurrentTab().showMenuFor(null, screenWidth / 3, pageMargins[1], menu);
    }
 
    public static final void addMenuItems(Buffer menu, int[] ids) {
@@ -700,15 +729,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    }
 
    private final void updateState() {
-      if (BrowserScreen.downloadMode != FontUtil.mode) {
+      if (BrowserScreen.downloadMode != ByteUtil.mode) {
          if (BrowserScreen.downloadMode != -1) {
             state2 = 1;
          }
-         BrowserScreen.downloadMode = FontUtil.mode;
+         BrowserScreen.downloadMode = ByteUtil.mode;
       }
-      lastAlpha = FontUtil.alpha;
+      lastAlpha = ByteUtil.alpha;
       int mode;
-      if (!Device.isQwerty() && !Device.isFullKeyboard()) {
+      if (!Device.hasFullKeyboard() && !Device.hasFullKeyboard()) {
          if (Config.compactLayout) {
             mode = 2;
          } else {
@@ -724,7 +753,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
    public final void handleWindow(PageWindow screen) {
       try {
-         getCurrentTab().switchTo(screen);
+         getCurrentTab().setChild(screen);
          return;
       } catch (Exception e) {
          return;
@@ -735,7 +764,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public final void layout() {
 		screenWidth = getWidth();
 		canvasHeight = getHeight();
-		int barHeight = ByteUtil.getFontHeight(downloadMode);
+		int barHeight = ByteUtil.fontHeight(downloadMode);
 		ByteUtil.applyFont(this.lastAlpha);
 		barHeight += 2;
 		if (canvasHeight < 150) {
@@ -803,7 +832,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}
 
 		int size;
-		if ((size = this.tabs.size()) >= 14 && !Flags.hasFlag(flags, 4)) {
+		if ((size = this.tabs.size()) >= 14 && !Flags.isSet(flags, 4)) {
 			if (mode != 2) {
 				String message = new StringBuffer().append(Strings.get(118)).append(14)
 						.toString();
@@ -814,7 +843,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			int index = size;
 			PageWindow tab;
-			if (size >= 14 && Flags.hasFlag(flags, 4)) {
+			if (size >= 14 && Flags.isSet(flags, 4)) {
 				// Tab limit reached: reuse the last tab
 				tab = (PageWindow) this.tabs.elementAt(size - 1);
 				this.activeIndex = index = size - 1;
@@ -835,7 +864,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				this.tabs.insertElementAt(tab, index);
 			}
 
-			if (!Flags.hasFlag(flags, 1)) {
+			if (!Flags.isSet(flags, 1)) {
 				this.activeIndex = index;
 			}
 
@@ -866,15 +895,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			Page page;
 			if ((page = current.getActivePage()) != null) {
 				byte[] content;
-				if ((content = page.getContent()) != null && Page.isLinkTag(content[0])) {
-					if (content[0] != 14 || UrlUtil.isTelUrl(
-							LayoutBox.getStringAttribute(content, Page.ATTR_URL, 0))) {
+				if ((content = page.getContent()) != null && Page.isLinkType(content[0])) {
+					if (content[0] != 14 || !UrlUtil.isTelUrl(
+							LayoutBox.getAttrText(content, Page.ANCHOR_ATTRS, 0))) {
 						PageWindow tab;
 						if ((tab = this.addTab((byte) 0, null, flags)) == null) {
 							return;
 						}
 
-						if (!page.renderer.handle(tab, content) && content[0] == 60) {
+						if (!page.form.handleAction(tab, content) && content[0] == 60) {
 							String url = (String) this.session.resolve(false, page, content, null)[1];
 							int isHttp = 0;
 							if (url != null && UrlUtil.isHttpUrl(url)) {
@@ -978,9 +1007,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		try {
 			switch (action) {
 				case 0 :
+				case 2 :
 					text = page.getUrl();
 					break;
 				case 1 :
+				case 3 :
 					text = page.getTitle();
 					break;
 				case 4 :
@@ -993,7 +1024,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				if (HtmlLexer.isEmpty(boxText)) {
 					screen.showScreen(Strings.get(79), screen);
 				} else {
-					int maxSize = Device.getInstance().textLimit(boxText.length() + 1024);
+					int maxSize = Device.getInstance().clampToLimit(boxText.length() + 1024);
 					TextBox box;
 					(box = new TextBox(Strings.get(81), boxText, maxSize, 0))
 							.addCommand(new Action(Strings.get(82), (short) 607));
@@ -1061,14 +1092,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 			if (styleWidth > 0 && height > 0) {
 				size = new int[]{styleWidth, height};
-				if (page.isScaled()) {
+				if (page.isRelative()) {
 					size[0] = Math.max(page.scaleValue(styleWidth), 1);
 					size[1] = Math.max(page.scaleValue(height), 1);
 				}
 			} else {
-				size = ByteUtil.decodeSize((byte[]) page.entries
+				size = ByteUtil.getImageSize((byte[]) page.recordValues
 						.elementAt(entryIndex));
-				if (page.isScaled()) {
+				if (page.isRelative()) {
 					size[0] = Math.max(page.scaleValue(size[0]), 1);
 					size[1] = Math.max(page.scaleValue(size[1]), 1);
 				}
@@ -1086,15 +1117,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 		for (int index = 0; index < size; ++index) {
 			PageWindow tab = (PageWindow) screen.tabs.elementAt(index);
-			if (Flags.hasFlag(1, 1)) {
+			if (Flags.isSet(1, 1)) {
 				tab.closeChildren();
 			}
 
-			if (Flags.hasFlag(1, 2)) {
+			if (Flags.isSet(1, 2)) {
 				tab.releasePending();
 			}
 
-			if (Flags.hasFlag(1, 4)) {
+			if (Flags.isSet(1, 4)) {
 				tab.focusNext();
 			}
 		}
@@ -1118,11 +1149,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		this.dirty = 0;
 		enabled2 = false;
 		// Unless flag 64 is set, all regions are repainted
-		if (!Flags.hasFlag(flags, 64)) {
+		if (!Flags.isSet(flags, 64)) {
 			flags |= 0x3e;
 		}
 
-		boolean pageDirty = Flags.hasFlag(flags, 2);
+		boolean pageDirty = Flags.isSet(flags, 2);
 		try {
 			if (this.getHeight() != canvasHeight || this.hasMultipleTabs && this.tabs.size() == 1 || !this.hasMultipleTabs && this.tabs.size() > 1) {
 				this.layout();
@@ -1138,10 +1169,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				return;
 			}
 
-			if ((!Flags.hasFlag(flags, 16) ||
-				 Flags.hasFlag(flags, 62)) &&
-				 (Flags.hasFlag(flags, 2) ||
-				  Flags.hasFlag(flags, 32) || flags == 0) ||
+			if ((!Flags.isSet(flags, 16) ||
+				 Flags.isSet(flags, 62)) &&
+				 (Flags.isSet(flags, 2) ||
+				  Flags.isSet(flags, 32) || flags == 0) ||
 				  tab.isAnimating()) {
 				painter.saveClip();
 				painter.graphics.setClip(0, contentTop, screenWidth, pageHeight);
@@ -1156,18 +1187,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					this.clickState = 0;
 				}
 
-				tab.paintPageFrame(painter,
+				tab.drawPageFrame(painter,
 						flags);
 				if (page != null && !SelectionManager.getInstance()
 						.paintHandles(painter, page)) {
 					if (!TextEditor.getInstance()
 							.isActive()) {
-						tab.drawFocusFrame(painter);
-						tab.drawIndicator(painter);
+						tab.drawZoomFrame(painter);
+						tab.drawCursor(painter);
 					}
 				}
 
-				if (Flags.hasFlag(flags, 62) || Flags.hasFlag(flags, 2) ||
+				if (Flags.isSet(flags, 62) || Flags.isSet(flags, 2) ||
 					enabled2) {
 					tab.drawScrollBars(painter);
 				}
@@ -1178,57 +1209,57 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				pagePainted = true;
 			}
 
-			if (Flags.hasFlag(flags, 62) ||
-				Flags.hasFlag(flags, 128)) {
+			if (Flags.isSet(flags, 62) ||
+				Flags.isSet(flags, 128)) {
 				tab.drawToolbar(painter);
 			}
 
 			int barHeight;
-			if (flags == 0 || Flags.hasFlag(flags, 62) || Flags.hasFlag(flags, 4)) {
+			if (flags == 0 || Flags.isSet(flags, 62) || Flags.isSet(flags, 4)) {
 				barHeight = pageMargins[1] - pageMargins[0];
 				if (barHeight == 0 && (SelectionManager.getInstance()
 						.isActive() || TextEditor.getInstance()
 						.isActive() && TextEditor.getInstance().isEnabled())) {
-					barHeight = ByteUtil.getFontHeight(downloadMode) + 4;
+					barHeight = ByteUtil.fontHeight(downloadMode) + 4;
 				}
 
 				tab.drawBackground(painter, pageMargins[0], screenWidth, barHeight);
 				if (TextEditor.getInstance().isActive()) {
 					TextEditor.getInstance().paintCursor(painter, barHeight);
 				} else if (!SelectionManager.getInstance()
-						.paintText(painter, page, pageMargins[0], screenWidth,
+						.paintMagnifier(painter, page, pageMargins[0], screenWidth,
 								barHeight)) {
-					tab.drawPageInfo(painter, pageMargins[0], screenWidth, barHeight);
+					tab.drawPopup(painter, pageMargins[0], screenWidth, barHeight);
 					this.paintTabs(painter);
 				}
 
-				this.drawBar(painter, 0, pageMargins[0], screenWidth, barHeight, false);
+				this.drawTiledBackground(painter, 0, pageMargins[0], screenWidth, barHeight, false);
 			}
 
 			ContentHolder.forScreen(this).paint(painter, pagePainted);
 			if (TextEditor.getInstance().isActive() ||
-				Flags.hasFlag(flags, 512)) {
+				Flags.isSet(flags, 512)) {
 				TextEditor.getInstance().paint(painter);
 			}
 
-			if (flags == 0 || Flags.hasFlag(flags, 2) ||
-				Flags.hasFlag(flags, 62) ||
-				Flags.hasFlag(flags, 512) ||
-				Flags.hasFlag(flags, 4) ||
-				Flags.hasFlag(flags, 16)) {
+			if (flags == 0 || Flags.isSet(flags, 2) ||
+				Flags.isSet(flags, 62) ||
+				Flags.isSet(flags, 512) ||
+				Flags.isSet(flags, 4) ||
+				Flags.isSet(flags, 16)) {
 				tab.drawSubPopup(painter);
 			}
 
-			if (flags == 0 || Flags.hasFlag(flags, 2) ||
-				Flags.hasFlag(flags, 512) ||
-				Flags.hasFlag(flags, 62) ||
-				Flags.hasFlag(flags, 16)) {
-				tab.drawPopup(painter);
+			if (flags == 0 || Flags.isSet(flags, 2) ||
+				Flags.isSet(flags, 512) ||
+				Flags.isSet(flags, 62) ||
+				Flags.isSet(flags, 16)) {
+				tab.drawPopupMenu(painter);
 				tab.drawMenu(painter);
 			}
 
 			if (tab.overlayState == 1) {
-				tab.drawOverlay(painter);
+				tab.drawOverlayFrame(painter);
 			}
 
 			if (extraLayerFlag != 0) {
@@ -1236,10 +1267,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 
 			if (flags == 0 ||
-				Flags.hasFlag(flags, 8) ||
-				Flags.hasFlag(flags, 62) ||
+				Flags.isSet(flags, 8) ||
+				Flags.isSet(flags, 62) ||
 				layoutMode == 2) {
-				tab.drawBottomBar(painter);
+				tab.drawOverlay(painter);
 			}
 
 			return;
@@ -1273,7 +1304,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				} catch (Throwable e) {
 				}
 			} else {
-				this.refreshDisplay();
+				this.flush();
 			}
 
 			if (pageDirty) {
@@ -1339,7 +1370,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			this.clickState = 1;
 			if (this.state != 2) {
 				this.setPendingKey(keyCode, 2);
-				this.beginHold();
+				this.repaintAll();
 			} else {
 				this.setPendingKey(keyCode, 2);
 			}
@@ -1359,7 +1390,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (this.firstRun && this.getCurrentTab().overlayState == 0 &&
 			KeyMapping.isModeUnset()) {
 			this.firstRun = false;
-			Page listPage = this.buildListPage(new String[]{Strings.get(557)}, Strings.get(77));
+			Page listPage = this.buildMessagePage(new String[]{Strings.get(557)}, Strings.get(77));
 			this.getCurrentTab().showOptions(listPage, null, null, Strings.get(161),
 					(byte) -97, "QWERTY", Strings.get(162), (byte) -97, "T9");
 		} else {
@@ -1416,17 +1447,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (SelectionManager.getInstance().handleKeyInput(tab = this.getCurrentTab(),
 				type, keyCode)) {
 		} else if (TextEditor.getInstance().isActive()) {
-			tab.handleEditorInput(keyCode, type, new int[]{0});
+			tab.processInput(keyCode, type, new int[]{0});
 		} else {
 			if (tab.overlayState != 1) {
 				this.handleCommand(keyCode, result);
 			}
 
 			// Bit 4 in the result marks the key as consumed
-			if (!Flags.hasFlag(result[0], 4)) {
+			if (!Flags.isSet(result[0], 4)) {
 				tab.handleInput(keyCode, type, result);
 
-				if (Flags.hasFlag(result[0], 4) &&
+				if (Flags.isSet(result[0], 4) &&
 					tab.overlayState != 1) {
 					this.handleCommand(keyCode, result);
 				}
@@ -1440,7 +1471,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     Page page = (arg == null) ? window.getActivePage() : (Page)arg;
     boolean flag = false;
     if (page != null) {
-      String[][] params = page.params.toTable();
+      String[][] params = page.form.collectAllNames();
       for (int z = 0; z < params[0].length; z++)
         if ("1".equals(params[0][z])) {
           byte zoom = Byte.parseByte(params[1][z]);
@@ -1451,17 +1482,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         else if ("3".equals(params[0][z])) {
           if ((Byte.parseByte(params[1][z]) != 0) &&
-            (Config.sizeDefault != Byte.parseByte(params[1][z]))) {
-            Config.sizeDefault = Byte.parseByte(params[1][z]);
+            (Config.lastZoomLevel != Byte.parseByte(params[1][z]))) {
+            Config.lastZoomLevel = Byte.parseByte(params[1][z]);
           }
-          Config.sizeIndex = Byte.parseByte(params[1][z]);
+          Config.zoomLevel = Byte.parseByte(params[1][z]);
         }
         else if ("12".equals(params[0][z]))
           Config.pageStyle = Byte.parseByte(params[1][z]);
         else if ("13".equals(params[0][z]))
           Config.colorMode = Byte.parseByte(params[1][z]);
         else if ("2".equals(params[0][z]))
-          Config.scrollMode = Byte.parseByte(params[1][z]);
+          Config.cacheSize = Byte.parseByte(params[1][z]);
         else if ("21".equals(params[0][z])) {
           if (("").equals(params[1][z]))
             Config.clearFlag(0);
@@ -1475,11 +1506,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             Config.setFlag(1);
         }
         else if ("24".equals(params[0][z]))
-          Config.showImages = !params[1][z].equals("");
+          Config.autoRotate = !params[1][z].equals("");
         else if ("6".equals(params[0][z]))
-          Config.showScripts = !params[1][z].equals("");
+          Config.showImages = !params[1][z].equals("");
         else if ("7".equals(params[0][z]))
-          Config.useDefault = (byte)(params[1][z].equals("") ? 0 : 1);
+          Config.fullScreen = (byte)(params[1][z].equals("") ? 0 : 1);
         else if ("ext:bh_bt".equals(params[0][z]))
           Config.bhBt = Byte.parseByte(params[1][z]);
         else if ("14".equals(params[0][z]))
@@ -1487,38 +1518,38 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         else if ("12".equals(params[0][z]))
           Config.pageStyle = Byte.parseByte(params[1][z]);
         else if ("20".equals(params[0][z]))
-          Config.cacheEnabled = (byte)(params[1][z].equals("") ? 0 : 1);
+          Config.backgroundDownload = (byte)(params[1][z].equals("") ? 0 : 1);
         else if ("25".equals(params[0][z]))
-          Config.hideBars = params[1][z].equals("");
+          Config.hideStatusBar = params[1][z].equals("");
         else if ("ext:bh_uz".equals(params[0][z]))
           Config.uzFlag = !params[1][z].equals("");
         else if ("15".equals(params[0][z]))
-          Config.fontKind = "15".equals(params[1][z]) ? (byte)1 : 0;
+          Config.acceptCookies = "15".equals(params[1][z]) ? (byte)1 : 0;
         else if ("16".equals(params[0][z]))
-          Config.userAgent = Strings.get(318).equals(params[1][z]) ? "" : params[1][z];
+          Config.nickname = Strings.get(318).equals(params[1][z]) ? "" : params[1][z];
         else if ("17".equals(params[0][z]))
-          Config.userAgent2 = Strings.get(322).equals(params[1][z]) ? "" : params[1][z];
+          Config.signature = Strings.get(322).equals(params[1][z]) ? "" : params[1][z];
         else if ("18".equals(params[0][z]))
-          Config.barMode = Byte.parseByte(params[1][z]);
+          Config.uploadLimit = Byte.parseByte(params[1][z]);
         else if ("26".equals(params[0][z]))
-          Config.autoLoad = !params[1][z].equals("");
+          Config.touchMode = !params[1][z].equals("");
         else if ("29".equals(params[0][z]))
           Config.mainMode = Byte.parseByte(params[1][z]);
         else if ("30".equals(params[0][z]))
           Config.flagF = !params[1][z].equals("");
         else if ("31".equals(params[0][z]))
-          Config.flagG = !params[1][z].equals("");
+          Config.clearHistoryOnStart = !params[1][z].equals("");
         else if ("10".equals(params[0][z])) {
           byte newMode = Byte.parseByte(params[1][z]);
           if (newMode != Config.lastMode) {
             Config.lastMode = newMode;
-            ListHandler.instance().refresh(true);
+            ListHandler.getInstance().refresh(true);
           }
         }
         else if ("33".equals(params[0][z]))
-          Config.borderMode = Byte.parseByte(params[1][z]);
+          Config.layoutStyle = Byte.parseByte(params[1][z]);
         else if ("28".equals(params[0][z]))
-          Config.timeout = Byte.parseByte(params[1][z]);
+          Config.historyMode = Byte.parseByte(params[1][z]);
         else if ("34".equals(params[0][z])) {
           byte newKeyMode = Byte.parseByte(params[1][z]);
           if (KeyMapping.getMode() != newKeyMode) {
@@ -1645,7 +1676,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
       }
       byte[] n = ByteUtil.toBytes(name);
-      getActiveTab().pageData = data;
+      getActiveTab().data = data;
       byte[] dlgName = ByteUtil.toBytes(Strings.get(631));
       buildDownloadPage(getCurrentTab(), dlgName, n, "ext:ds", false);
     }
@@ -1691,8 +1722,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   }
 
   private void startDownload(Page page) {
-    String[][] tbl = page.params.toTable();
-    String filename = BrowserController.lookupValue(tbl[0], tbl[1], "dwfn");
+    String[][] tbl = page.form.collectAllNames();
+    String filename = BrowserController.findValue(tbl[0], tbl[1], "dwfn");
     if (filename.length() <= 0) {
       showScreen(Strings.get(628), null);
       return;
@@ -1701,8 +1732,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   }
 
   public final void exportPage(Page page) {
-    String[][] tbl = page.params.toTable();
-    String filename = BrowserController.lookupValue(tbl[0], tbl[1], "dwfn");
+    String[][] tbl = page.form.collectAllNames();
+    String filename = BrowserController.findValue(tbl[0], tbl[1], "dwfn");
     if (HtmlLexer.isEmpty(filename)) {
       showScreen(Strings.get(628), null);
       return;
@@ -1714,8 +1745,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   public final void requestPageFile(String name) {
     String query = HtmlLexer.concat("t:ppff", "|", name);
-    ByteUtil.flush();
-    startQuery(query, 7);
+    ByteUtil.clearBuffers();
+    navigateTo(query, 7);
   }
 
   // Reads a saved page from a file into the given window.
@@ -1731,7 +1762,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       input = new DataInputStream(pageStream);
       window.pushPage(page);
       page.load(input);
-      window.setCommands(window.getLeftCommand(), window.screen.reloadCommand2);
+      window.setCommands(window.getLeftCommand(), window.app.homeCommand);
     }
     catch (Exception e) {
     }
@@ -1751,7 +1782,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       try {
         if (file != null)
           file.close();
-        runCommand(131072);
+        runCommandIfEnabled(131072);
       }
       catch (IOException e) {
       }
@@ -1763,9 +1794,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     if ((window = getCurrentTab()) == null)
       return;
     Page page;
-    if ((page = window.getActivePage()) != null && page.focused != null && !page.hasFlag(18)) {
-      page.params.setState(page.focused, (byte)1);
-      page.params.activate(page.focused, this, window);
+    if ((page = window.getActivePage()) != null && page.getContent() != null && !page.hasFlag(18)) {
+      page.form.setFlag(page.getContent(), (byte)1);
+      page.form.executeLink(page.getContent(), this, window);
     }
   }
 
@@ -1773,12 +1804,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     PageWindow window = getCurrentTab();
     byte b2 = (byte)code;
     if (window.isLockedOut()) {
-      window.overlayHost.dispatchEvent(b2, data);
+      window.overlayHost.handleEventWith(b2, data);
     }
     else {
       Page page;
-      if ((page = window.getActivePage()).isOverlay()) {
-        page.handler.dispatchEvent(b2, data);
+      if ((page = window.getActivePage()).hasScreen()) {
+        page.screen.handleEventWith(b2, data);
       }
     }
   }
@@ -1787,7 +1818,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     PageWindow window;
     if ((window = getCurrentTab()).isLockedOut())
       return;
-    window.insertPage(getPageAtTop());
+    window.pushPage(createStartPage());
     window.refreshCommands();
     repaintAll();
   }
@@ -1806,17 +1837,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   private final void showPageInfo() {
     Device.refresh();
     BrowserScreen h = this;
-    Page p = h.newMessagePage();
+    Page p = h.createMessagePage();
     Page activePage = h.getActiveTab().getActivePage();
     p.setId("ext:pg_attribute");
     p.setTitle(Strings.get(88));
     int color = Config.palette[150];
     p.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
-    p.addLabel(Strings.get(102));
+    p.addText(Strings.get(102));
     p.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
     String title = activePage.getTitle();
-    p.addLabel(title == null ? " " : title);
-    p.addSeparator();
+    p.addText(title == null ? " " : title);
+    p.newLine();
     String pageId = activePage.id;
     if (pageId != null && UrlUtil.isAbsolute(pageId)) {
       pageId = null;
@@ -1839,7 +1870,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         ()), color);
     h.addLabelRow(p, Strings.get(105), ByteUtil.formatInt(Device.screenWidth()), color);
     h.addLabelRow(p, Strings.get(106), ByteUtil.formatInt(Device.screenHeight()), color);
-    h.addHeightStyle(p);
+    h.finishMessagePage(p);
     h.getCurrentTab().showPage(p, 1);
     h.repaintAll();
   }
@@ -1850,7 +1881,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     try {
       byte[] url = ByteUtil.toBytes(name);
       int[] size;
-      if (((size = ByteUtil.readSize(imgData))[0] <= 0) || (size[1] <= 0))
+      if (((size = ByteUtil.getImageSize(imgData))[0] <= 0) || (size[1] <= 0))
         return;
       Page l_page = Page.create();
       l_page.setType(3);
@@ -1862,8 +1893,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       l_page.addElement("img", null);
       l_page.addImage(url, null, imgData);
       l_page.finish();
-      l_page.endRow();
-      l_page.endBlock();
+      l_page.closeElement();
+      l_page.closeElement();
       page.pushPage(l_page);
       page.refreshCommands();
       repaintAll();
@@ -1876,36 +1907,36 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     PageWindow window = new PageWindow(this, (byte)-1);
     window.setCommands(okCommand, cancelCommand);
     Page page = Page.create();
-    page.setKind(2);
-    page.init();
+    page.setType(2);
+    page.beginLayout();
     window.pushPage(page);
-    addWindow(window);
+    handleWindow(window);
     page.setTitle(Strings.get(382));
     page.beginBlock();
     page.setStyle("padding-left:4px;padding-top:4px;");
     page.beginRow();
     byte[] _pageCache = ByteUtil.toBytes("ext:page_cache");
-    page.addEntry(0, _pageCache, _pageCache, _pageCache, 18, 18, Bookmarks.icons[0], false, false, false);
-    page.addLabel(Strings.get(109));
-    page.addSeparator();
+    page.addCheckbox(0, _pageCache, _pageCache, _pageCache, 18, 18, Bookmarks.privacyFlags[0], false, false, false);
+    page.addText(Strings.get(109));
+    page.newLine();
     byte[] _inputHistory = ByteUtil.toBytes("ext:input_history");
-    page.addEntry(0, _inputHistory, _inputHistory, _inputHistory, 18, 18, Bookmarks.icons[1], false, false, false);
-    page.addLabel(Strings.get(110));
-    page.addSeparator();
+    page.addCheckbox(0, _inputHistory, _inputHistory, _inputHistory, 18, 18, Bookmarks.privacyFlags[1], false, false, false);
+    page.addText(Strings.get(110));
+    page.newLine();
     byte[] _accessHistory = ByteUtil.toBytes("ext:access_history");
-    page.addEntry(0, _accessHistory, _accessHistory, _accessHistory, 18, 18, Bookmarks.icons[2], false, false, false);
-    page.addLabel(Strings.get(111));
-    page.addSeparator();
+    page.addCheckbox(0, _accessHistory, _accessHistory, _accessHistory, 18, 18, Bookmarks.privacyFlags[2], false, false, false);
+    page.addText(Strings.get(111));
+    page.newLine();
     byte[] _cookies = ByteUtil.toBytes("ext:cookies");
-    page.addEntry(0, _cookies, _cookies, _cookies, 18, 18, Bookmarks.icons[4], false, false, false);
-    page.addLabel(Strings.get(113));
-    page.addSeparator();
+    page.addCheckbox(0, _cookies, _cookies, _cookies, 18, 18, Bookmarks.privacyFlags[4], false, false, false);
+    page.addText(Strings.get(113));
+    page.newLine();
     byte[] _passwords = ByteUtil.toBytes("ext:form_password");
-    page.addEntry(0, _passwords, _passwords, _passwords, 18, 18, Bookmarks.icons[5], false, false, false);
-    page.addLabel(Strings.get(302));
-    page.addSeparator();
-    page.endRow();
-    page.endBlock();
+    page.addCheckbox(0, _passwords, _passwords, _passwords, 18, 18, Bookmarks.privacyFlags[5], false, false, false);
+    page.addText(Strings.get(302));
+    page.newLine();
+    page.closeElement();
+    page.closeElement();
     repaintAll();
   }
 
@@ -1914,8 +1945,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   }
 
   private final void showUrlInput(String url) {
-    String s = ByteUtil.escape(url);
-    int maxChars = Device.instance().getInt(25);
+    String s = HtmlLexer.escape(url);
+    int maxChars = Device.getInstance().clampToLimit(25);
     TextBox inputBox = new TextBox(Strings.get(507), 
         s == null ? "" : s,
         maxChars, 3);
@@ -1969,13 +2000,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   }
 
   private final void showSavedList(int flag) {
-    if (Bookmarks.history.size() == 0) {
+    if (Bookmarks.entries.size() == 0) {
       showScreen(Strings.get(80), null);
       return;
     }
     ChoiceList cl = new ChoiceList(Strings.get(81));
-    for (int i = 0; i < Bookmarks.history.size(); i++) {
-      String s = (String)Bookmarks.history.elementAt(i);
+    for (int i = 0; i < Bookmarks.entries.size(); i++) {
+      String s = (String)Bookmarks.entries.elementAt(i);
       s = HtmlLexer.nullToEmpty(s);
       if (s.length() > 100)
         s = s.substring(0, 100);
@@ -2007,14 +2038,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     catch (Exception e) {
     }
     PageWindow window = new PageWindow(this, (byte)5);
-    addWindow(window);
+    handleWindow(window);
     Page blank = Page.create();
     InfoPanel panel = new InfoPanel(this, window);
     if (!InfoPanel.initialized) {
       panel.init();
       InfoPanel.initialized = false;
     }
-    window.setPanel(panel);
+    window.setOverlay(panel);
     window.pushPage(blank);
     panel.open(mode, title, id);
     repaintAll();
@@ -2028,9 +2059,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       return;
     if (page.hasFlag(14))
       return;
-    PageWindow.saveSelection(page);
-    page.flags &= ~2;
-    page.setState(9);
+    PageWindow.saveScrollPosition(page);
+    page.stateFlags &= ~2;
+    page.setStatus(9);
     ContextHelper helper = new ContextHelper(this, window, page, page.id, 0, null, null, null, null, null,
         page.getSizeHint(), null, 0);
     window.setIndicator(helper);
@@ -2068,8 +2099,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			boolean resetLayout = options[0];
 			boolean clearBookmarks = options[1];
 			boolean clearHistoryData = options[2];
-			boolean clearCookies = options[3];
-			boolean clearCache = options[4];
+			boolean clearCookies = options[4];
+			boolean clearCache = options[5];
 			boolean changed = resetLayout || clearBookmarks || clearHistoryData || clearCookies || clearCache;
 			ContextHelper.reset();
 			if (resetLayout) {
@@ -2113,15 +2144,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	private static void clearHistory() {
 		currentUrl = "";
-		Bookmarks.items.removeAllElements();
-		Bookmarks.items.trimToSize();
+		Bookmarks.visited.removeAllElements();
+		Bookmarks.visited.trimToSize();
 	}
 
 	private final void showUrlInput() {
 		Form form = new Form(Strings.get(67));
 		String url = SelectionManager.getInstance().getSelectedText();
 		if (HtmlLexer.isEmpty(url)) {
-			url = this.getCurrentTab().currentPage().getAddress();
+			url = this.getCurrentTab().getCurrentPage().getUrl();
 		}
 
 		url = HtmlLexer.isEmpty(url) ? "" : url;
@@ -2140,18 +2171,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		form.setCommandListener(this);
 
 		try {
-			if (this.getSession().entries != null && this.getSession().entries.size() != 0) {
+			if (this.getMenu().entries != null && this.getMenu().entries.size() != 0) {
 				ChoiceGroup group = new ChoiceGroup(Strings.get(117), 1);
 				form.append(group);
-				int size = this.getSession().entries.size();
+				int size = this.getMenu().entries.size();
 				int selectedIndex = 0;
 
 				for (int index = 0; index < size; ++index) {
-					Object[] perProfileEntry = (Object[]) this.getSession().entries.elementAt(index);
+					Object[] perProfileEntry = (Object[]) this.getMenu().entries.elementAt(index);
 					String title = (String) perProfileEntry[0];
 					Image icon = (Image) perProfileEntry[2];
 					group.append(title, icon);
-					if (title.equals(this.getSession().selected)) {
+					if (title.equals(this.getMenu().selected)) {
 						selectedIndex = index;
 					}
 				}
@@ -2168,9 +2199,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		String first = Strings.get(456);
 		String second = Strings.get(506);
 		if (Config.alternateMode) {
-			KeyMapping.swap(first, second);
+			KeyMapping.renameLabel(first, second);
 		} else {
-			KeyMapping.swap(second, first);
+			KeyMapping.renameLabel(second, first);
 		}
 		this.createBanner();
 		Config.save();
@@ -2192,7 +2223,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	public final void openPage(String url, int loadType, int mode, PageWindow targetTab2) {
-		startRequest(BrowserController.buildRequest(url, loadType, 0), BrowserController.buildTarget(targetTab2, mode, BrowserController.createPage(loadType)));
+		startRequest(BrowserController.makeItemWith(url, loadType, 0), BrowserController.makeItemAt(targetTab2, mode, BrowserController.deckFor(loadType)));
 	}
 
 	public final void startRequest(Object[] pageState, Object[] target) {
@@ -2219,7 +2250,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			int targetMode = targetFlags[0];
 			Page sourcePage = (Page) target[1];
 			Page newPage = (Page) target[3];
-			int loadFlags = flags[0] = BrowserController.adjustFlags(flags[0], url, sourcePage != null && sourcePage.isTemporary(), (byte) pageType);
+			int loadFlags = flags[0] = BrowserController.resolveMode(flags[0], url, sourcePage != null && sourcePage.isTemporary(), (byte) pageType);
 			newPage.requestData = pageState;
 			String[] headers = new String[3];
 			headers[0] = referer;
@@ -2236,7 +2267,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				window.setMode(0);
 				window.setIndicator(created);
 			} else {
-				window.pendingRequest = created;
+				window.helper = created;
 			}
 
 			request = created;
@@ -2291,7 +2322,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				names = new String[]{"command"};
 				values = new String[]{"downloadFavo"};
 			} else if (url.equals("u:bsu")) {
-				String[] favorites = History.exportFavorites();
+				String[] favorites = Skills.exportFavorites();
 				names = new String[favorites.length + 2];
 				values = new String[favorites.length + 2];
 				names[0] = "command";
@@ -2344,14 +2375,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			} else if (url.startsWith("ext:dwbywap:")) {
 				String[] fileNames = new String[1];
 				fileNames[0] = HtmlLexer.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
-				Page listPage = this.buildListPage(new String[]{Strings.get(505)}, Strings.get(77));
+				Page listPage = this.buildMessagePage(new String[]{Strings.get(505)}, Strings.get(77));
 				this.getCurrentTab().showOptions(listPage, null, null, Strings.get(82), (byte) -98, fileNames, Strings.get(126), (byte) -1, null);
 			} else if (url.startsWith("ext:add_dl/")) {
-				this.handleAction(window, parseDownloadSpec(url), (byte) 0);
+				this.handleDownload(window, parseAddDownloadArgs(url), (byte) 0);
 			} else if (url.startsWith("ext:uc_dw:")) {
-				this.openDownloadLink(this.getCurrentTab(), url);
+				this.handleUcDownload(this.getCurrentTab(), url);
 			} else if (url.startsWith("ext:uc_dw_batch:")) {
-				this.openBatchLink(this.getCurrentTab(), url);
+				this.handleUcBatchDownload(this.getCurrentTab(), url);
 			} else if (url.equals("ext:refresh")) {
 				this.launchCurrentPage();
 			} else if (url.equals("ext:close_window")) {
@@ -2392,7 +2423,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 						Page localPage = null;
 						// fall back to the active tab when no target window was given
 						PageWindow lpWindow = window != null ? window : this.getActiveTab();
-						if ((pageName == null || !("ext:lp:" + pageName).equals(lpWindow.currentPage().url) || hashIndex <= 0) && (localPage = this.openLocalPage(pageName)) == null) {
+						if ((pageName == null || !("ext:lp:" + pageName).equals(lpWindow.getCurrentPage().url) || hashIndex <= 0) && (localPage = this.openLocalPage(pageName)) == null) {
 							localPage = this.buildPage(pageName);
 						}
 
@@ -2425,7 +2456,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					} else if (url.startsWith("ext:check_network")) {
 						this.scheduleAction((byte) 39);
 					} else if (url.startsWith("ext:settings")) {
-						if (Session2.isTrustedUrl(window.currentPage().url)) {
+						if (Session2.isTrustedUrl(window.getCurrentPage().url)) {
 							int scanIndex;
 							if ((scanIndex = url.indexOf("/scan_before_dl")) != -1) {
 								if (url.indexOf("|false|", scanIndex) != -1) {
@@ -2493,8 +2524,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 						cancelState[0] = HtmlLexer.isNotEmpty(cancelUrl) ? UrlUtil.resolve(sourcePage.baseUrl, cancelUrl) : (okData == null ? null : fallbackUrl);
 						window.showDialog(message, okLabel, new Object[]{pageState, target, okData}, cancelLabel, new Object[]{cancelState, target, cancelData});
 					} else if (url.startsWith("ext:fresh_us_data")) {
-						if (Session2.isTrustedUrl(window.currentPage().url)) {
-							this.getCurrentTab().sendCommand((byte) -56, (byte) -1, (Object) null);
+						if (Session2.isTrustedUrl(window.getCurrentPage().url)) {
+							this.getCurrentTab().showPopupMenu((byte) -56, (byte) -1, (Object) null);
 						}
 					} else if (url.startsWith("ext:add_favorite")) {
 						this.showPageOptions();
@@ -2515,7 +2546,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			return true;
 		}
 		boolean hasBody = url != null && HtmlLexer.isNotEmpty(postBody);
-		if (paramNames == null && !hasBody && targetMode != -1 && !window.currentPage().isSubmitted() && this.isLocalPage(url, window)) {
+		if (paramNames == null && !hasBody && targetMode != -1 && !window.getCurrentPage().isSubmitted() && this.isLocalPage(url, window)) {
 			return true;
 		}
 		return false;
@@ -2527,7 +2558,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (url != null && prefixLength != -1) {
 			String number = url.substring(prefixLength);
 			++Session2.telCount;
-			this.makeCall(number);
+			this.showUrlInput(number);
 			handled = true;
 		}
 
@@ -2587,7 +2618,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				}
 
 				++Session2.smsCount;
-				this.sendSms(ByteUtil.cleanNumber(number), body, null);
+				this.showSmsForm(ByteUtil.cleanNumber(number), body, null);
 				handled = true;
 			}
 
@@ -2612,14 +2643,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 		try {
 			Page page;
-			if ((page = window.findCachedPage(url)) != null) {
+			if ((page = window.takeNamedPage(url)) != null) {
 				found = true;
 				page.setStatus(0);
 				window.pushPage(page);
 				this.isLocalPage(url, window);
 				ContextHelper activeRequest;
 				// stop a still running request that belongs to this page
-				if (!page.isComplete(0) && (activeRequest = window.activeRequest) != null && page.equals(activeRequest.page)) {
+				if (!page.isComplete(0) && (activeRequest = window.indicator) != null && page.equals(activeRequest.page)) {
 					try {
 						activeRequest.abort(1);
 						activeRequest.abort(2);
@@ -2649,7 +2680,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public final boolean maybeRedirect(PageWindow window, Page page) {
 		if (page != null && page.redirectData != null && page.redirectUrl != null) {
 			if (!page.isRedirected(0)) {
-				Object[] request = page.owner.prepareRequest(page.redirectUrl, 2);
+				Object[] request = BrowserController.makeItemWith(page.redirectUrl, 2, 0);
 				String targetUrl = (String) request[0];
 				int hashIndex;
 				// an anchor on the same page needs no redirect
@@ -2657,11 +2688,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					return false;
 				}
 
-				Page redirectPage = BrowserController.createPage(((int[]) request[9])[0]);
+				Page redirectPage = BrowserController.deckFor(((int[]) request[9])[0]);
 				redirectPage.notice = page.notice;
-				redirectPage.initStatus(0);
-				window.putPage(redirectPage, (String) request[0]);
-				this.startRequest(request, BrowserController.buildRedirectTarget(window, page, 0, redirectPage));
+				redirectPage.setStatus(0);
+				window.putNamedPage(redirectPage, (String) request[0]);
+				this.startRequest(request, BrowserController.makeEntry(window, page, 0, redirectPage));
 				return true;
 			}
 			return false;
@@ -2747,7 +2778,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         for (int i = 0; i < parsed.size(); i++) {
             files[i] = (String[]) parsed.elementAt(i);
             if (files[i][2] == null && files[i][3] == null) {
-                files[i] = UrlUtil.resolve(files[i][0], files[i][1]);
+                files[i] = UrlUtil.normalizeLink(files[i][0], files[i][1], null, null, null, null, null);
             }
             String safeName;
             if (files[i].length > 3 && HtmlLexer.isNotEmpty(files[i][3]) && !(safeName = toSafeName(files[i][3])).equals(files[i][3])) {
@@ -2763,23 +2794,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             PageWindow popup = new PageWindow(this);
             Page page;
             (page = Page.create()).temporary = true;
-            page.setPageType(7);
-            popup.setPage(page);
+            page.setType(7);
+            popup.pushPage(page);
             try {
-                window.pushChild(popup);
+                window.setChild(popup);
             } catch (Exception e) {}
             page.setTitle(label);
-            page.setLocation(action);
+            page.setUrl(action);
             if (files instanceof String[][]) {
                 window.data = files;
                 page.beginBody();
-                page.beginContent();
+                page.beginBody();
                 int fieldHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
                 int form = page.beginForm(ByteUtil.toBytes(action), 1, 0, null, null);
                 page.addText(Strings.get(629));
                 byte[] fieldName = ByteUtil.toBytes("dwurl");
                 String savePath;
-                byte[] pathBytes = ByteUtil.toBytes((savePath = Downloader.savePath) == "/" ? Strings.get(630) : savePath);
+                byte[] pathBytes = ByteUtil.toBytes((savePath = Downloader.downloadDir) == "/" ? Strings.get(630) : savePath);
                 page.addInputField(form, fieldName, fieldName, pathBytes, pathBytes, null, -1, cellWidth, fieldHeight, 2, 0);
                 page.newLine();
                 page.addText(HtmlLexer.concat(Strings.get(52), ":"));
@@ -2806,11 +2837,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 page.setStyle(warningStyle);
                 page.addText(Strings.get(655));
                 page.newLine();
-                page.closeSection();
+                page.closeElement();
                 page.finish();
             }
             popup.setCommands(null, favoriteCommand);
-            refresh();
+            repaintAll();
             return;
         } catch (Exception e) {
             return;
@@ -2824,7 +2855,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     String[] info = fields;
                     try {
                         if (info[2] == null && info[3] == null) {
-                            info = UrlUtil.resolve(info[0], info[1]);
+                            info = UrlUtil.normalizeLink(info[0], info[1], null, null, null, null, null);
                         }
                     } catch (Exception e) {}
                     window.data = info;
@@ -2864,11 +2895,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         byte[] types;
-        if (!Page.isLinkType((types = Page.getItemTypes(page.focusRow, page.focusColumn))[0]) && types[0] != 14) {
+        if (!Page.isLinkType((types = Page.getRecord(page.selectedNode, page.focusIndex))[0]) && types[0] != 14) {
             return;
         }
         String url;
-        if (Page.isLinkType(((byte[]) ((Object[]) page.getItems(page.focusRow, page.focusColumn).elementAt(0))[0])[0])) {
+        if (Page.isLinkType(((byte[]) ((Object[]) page.getRefsAt(page.selectedNode, page.focusIndex).elementAt(0))[0])[0])) {
             if ((url = page.getLinkTarget()) == null || url.length() <= 4) {
                 url = page.getLinkHref();
             }
@@ -2879,15 +2910,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
         if (page.isInternalLink()) {
-            openLinkInternal(window, new String[]{url, page.pageUrl, null, null, null, null}, (byte) 1);
+            openLinkInternal(window, new String[]{url, page.url, null, null, null, null}, (byte) 1);
             return;
         }
-        String referer = page.pageUrl;
+        String referer = page.url;
         if (url != null) {
             Object[] params = BrowserController.makeNamedItem(new String[]{"command", "url", "ref"},
                     new String[]{"download", url, referer == null ? "" : referer});
             Page target = BrowserController.deckFor(0);
-            sendRequest(params, BrowserController.makeItemAt(getCurrentTab(), 0, target));
+            startRequest(params, BrowserController.makeItemAt(getCurrentTab(), 0, target));
         }
     }
 
@@ -2903,12 +2934,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (activeTab != 0) {
             activeTab = (byte) tab;
             Downloader.mode = 1;
-            Downloader.active.update();
+            Downloader.instance.update();
         }
         if (tab == 0) {
-            openUrl("ext:lp:lp_dw_manager", 0);
+            navigateTo("ext:lp:lp_dw_manager", 0);
         }
-        refresh();
+        repaintAll();
     }
 
     private final void openFileBrowser() {
@@ -2921,19 +2952,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         Page page = Page.create();
         FileBrowser browser;
         (browser = new FileBrowser(this, window, pageIndex, subIndex)).bindFrame(page);
-        window.setController(browser);
+        window.setOverlay(browser);
     }
 
     private void toggleZoom() {
         Config.zoomLevel = Config.zoomLevel == 0 ? Config.lastZoomLevel : (byte) 0;
-        Config.store();
+        Config.save();
         showScreen(Strings.get((new int[]{174, 175, 176, 177, 178})[Config.zoomLevel == 0 ? (byte) 0 : Config.lastZoomLevel]), null);
     }
 
     private void clearCache() {
         ByteUtil.clearBuffers();
         resetPages();
-        reloadCurrentPage();
+        launchCurrentPage();
     }
 
     private void exitApp() {
@@ -2959,20 +2990,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         CacheStore.flush();
         CacheStore.shutdown();
         ListHandler.getInstance().release();
-        HistoryStore.getInstance().save();
-        SessionStore.commit();
+        Skills.getInstance().save();
+        Session2.commit();
     }
 
     public static void saveDownloads(boolean closing) {
-        if (Downloader.active != null) {
+        if (Downloader.instance != null) {
             Downloader.saveTasks(Downloader.tasks, closing);
         }
     }
 
     public final void buildNaviPage(Page page) {
         try {
-            page.setLocation("ext:lp:lp_navi");
-            page.setLayoutType(14);
+            page.setUrl("ext:lp:lp_navi");
+            page.setOption(14);
             page.alignment = 2;
             page.setScrollable(true);
             getMenu();
@@ -3003,13 +3034,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         page.flags |= 1;
         page.flags |= 2;
         page.flags |= 4;
-        page.setLayoutType(7);
+        page.setOption(7);
         page.setWidth(screenWidth);
         page.setSize(screenWidth, 0);
-        page.setLocation("ext:msg");
-        page.setBackgroundColor(Config.colors[149]);
+        page.setUrl("ext:msg");
+        page.setBackgroundColor(Config.palette[149]);
         page.beginBody();
-        page.beginTable();
+        page.beginBlock();
         page.beginRow();
         page.setStyle("width:100%;padding:5px 8px");
         page.beginCell();
@@ -3035,7 +3066,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public static Page buildMessagePage(String[] lines, String title) {
         Page page;
         (page = createMessagePage()).setTitle(title == null ? Strings.get(77) : title);
-        String colorStyle = new StringBuffer().append("color:#").append(Integer.toHexString(Config.colors[150])).toString();
+        String colorStyle = new StringBuffer().append("color:#").append(Integer.toHexString(Config.palette[150])).toString();
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
                 page.setStyle(colorStyle);
@@ -3073,9 +3104,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         try {
             PageWindow window = getCurrentTab();
             Page page;
-            (page = Page.create()).setLocation("ext:sms");
+            (page = Page.create()).setUrl("ext:sms");
             page.beginBody();
-            page.beginContent();
+            page.beginBody();
             page.setTitle(Strings.get(76));
             int form = page.beginForm(ByteUtil.toBytes("ext:sms"), 0, 0, null, null);
             page.addText(Strings.get(71));
@@ -3092,11 +3123,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.addText(Strings.get(77));
             page.newLine();
             page.addText(Strings.get(145));
-            page.closeSection();
+            page.closeElement();
             page.finish();
-            window.setPage(page);
+            window.pushPage(page);
             window.setCommands(backCommand, null);
-            refresh();
+            repaintAll();
             return;
         } catch (Exception e) {
             return;
@@ -3105,14 +3136,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     private final void buildSettingsPage(Page page) {
         try {
-            page.reset();
-            int itemHeight = ByteUtil.fontHeight(page.textSize);
+            page.beginLayout();
+            int itemHeight = ByteUtil.fontHeight(page.font);
             itemHeight += 4;
             int itemWidth = page.contentWidth - 6;
             page.beginBody();
-            page.beginContent();
+            page.beginBody();
             page.setTitle(Strings.get(283));
-            int headerColor = Config.colors[3];
+            int headerColor = Config.palette[3];
             new StringBuffer().append("background-color:#").append(Integer.toHexString(headerColor)).append(";");
             getMenu();
             Session2.addSectionTitle(page, Strings.get(361), 1);
@@ -3126,7 +3157,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.beginSelect(0, inputModeKey, inputModeKey, itemWidth, itemHeight, false, false, false);
             String[] inputModes = {Strings.get(404), Strings.get(405)};
             for (int i = 0; i < 2; i++) {
-                page.addOption(0, ByteUtil.toBytes(inputModes[i]), String.valueOf(i).getBytes(), null, Config.inputMode == i);
+                page.addOption(0, ByteUtil.toBytes(inputModes[i]), String.valueOf(i).getBytes(), null, Config.layoutStyle == i);
             }
             page.endSelect(0);
             page.newLine();
@@ -3136,7 +3167,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.beginSelect(0, displayModeKey, displayModeKey, itemWidth, itemHeight, false, false, false);
             String[] displayModes = {Strings.get(261), Strings.get(262), Strings.get(263)};
             for (int i = 0; i < 3; i++) {
-                page.addOption(0, ByteUtil.toBytes(displayModes[i]), String.valueOf(i).getBytes(), null, Config.displayMode == i);
+                page.addOption(0, ByteUtil.toBytes(displayModes[i]), String.valueOf(i).getBytes(), null, Config.zoom == i);
             }
             page.endSelect(0);
             page.newLine();
@@ -3176,7 +3207,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 String[] shortcutModes = {Strings.get(314), Strings.get(315)};
                 // Option values start at 1.
                 for (int i = 0; i <= 1; i++) {
-                    page.addOption(0, ByteUtil.toBytes(shortcutModes[i]), String.valueOf(i + 1).getBytes(), null, Config.shortcutMode == i + 1);
+                    page.addOption(0, ByteUtil.toBytes(shortcutModes[i]), String.valueOf(i + 1).getBytes(), null, Config.lastMode == i + 1);
                 }
                 page.endSelect(0);
                 page.newLine();
@@ -3191,7 +3222,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             page.endSelect(0);
             page.newLine();
-            page.closeSection();
+            page.closeElement();
             getMenu();
             Session2.addSectionTitle(page, Strings.get(362), 1);
             page.addText(Strings.get(289));
@@ -3200,7 +3231,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.beginSelect(0, userAgentKey, userAgentKey, itemWidth, itemHeight, false, false, false);
             String[] userAgents = {"", "Mobile", "Desktop", "Handler UA"};
             for (int i = 1; i < userAgents.length; i++) {
-                page.addOption(0, ByteUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, Config.userAgent == i);
+                page.addOption(0, ByteUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, Config.textMode == i);
             }
             page.endSelect(0);
             page.newLine();
@@ -3242,7 +3273,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.addCheckbox(0, backgroundKey, backgroundKey, backgroundKey, 18, 18, Config.backgroundDownload == 1, false, false, false);
             page.addText(Strings.get(296));
             page.newLine();
-            page.closeSection();
+            page.closeElement();
             getMenu();
             Session2.addSectionTitle(page, Strings.get(363), 1);
             byte[] soundKey = ByteUtil.toBytes("21");
@@ -3261,13 +3292,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.addCheckbox(0, statusBarKey, statusBarKey, statusBarKey, 18, 18, !Config.hideStatusBar, false, false, false);
             page.addText(Strings.get(290));
             page.newLine();
-            if (Device.hasTouchScreen()) {
+            if (Device.isTouchDevice()) {
                 byte[] touchKey = ByteUtil.toBytes("26");
                 page.addCheckbox(0, touchKey, touchKey, touchKey, 18, 18, Config.touchMode, false, false, false);
                 page.addText(Strings.get(299));
                 page.newLine();
             }
-            page.closeSection();
+            page.closeElement();
             getMenu();
             Session2.addSectionTitle(page, Strings.get(301), 1);
             page.beginLink("ext:clear_history", null);
@@ -3289,7 +3320,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.addText(Strings.get(312));
             page.newLine();
             page.closeElement();
-            page.closeSection();
+            page.closeElement();
             page.finish();
             return;
         } catch (Exception e) {
@@ -3324,11 +3355,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public static void recordPage(Page page, String url) {
-        Vector bookmarkList = Bookmarks.entries;
+        Vector bookmarkList = Bookmarks.visited;
         String pageUrl = page != null && page.url != null ? page.url : url;
         if (HtmlLexer.isEmpty(pageUrl) ||
                 pageUrl.startsWith("t:") ||
-                UrlUtil.isExternal(pageUrl) ||
+                UrlUtil.isLocalUrl(pageUrl) ||
                 pageUrl.startsWith("http://command/command=")) {
             return;
         }
@@ -3340,14 +3371,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         TreeNode node;
-        (node = new TreeNode()).title = HtmlLexer.isEmpty(title) ? pageUrl : title;
-        node.url = pageUrl;
-        node.kind = page != null ? (byte) ((int[]) page.properties[9])[0] : 0;
+        (node = new TreeNode()).name = HtmlLexer.isEmpty(title) ? pageUrl : title;
+        node.label = pageUrl;
+        node.kind = page != null ? (byte) ((int[]) page.requestData[9])[0] : 0;
 
         for (int j = bookmarkList.size() - 1; j >= 0; j--) {
             TreeNode item;
             if ((item = (TreeNode) bookmarkList.elementAt(j)) != null &&
-                    item.url != null && item.url.equals(node.url)) {
+                    item.label != null && item.label.equals(node.label)) {
                 bookmarkList.removeElementAt(j);
             }
         }
@@ -3365,7 +3396,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // Launched an external app
             BrowserScreen self = this;
             if (Device.exitOnExternalLaunch()) {
-                self.exit();
+                self.exitApp();
             }
         }
     }
@@ -3379,9 +3410,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public static void clearHistory2() {
-        ByteUtil.releaseTables(ByteUtil.firstTable, ByteUtil.secondTable);
-        ByteUtil.firstTable = null;
-        ByteUtil.secondTable = null;
+        ByteUtil.releaseTables(ByteUtil.updateNumber, ByteUtil.updateText);
+        ByteUtil.updateNumber = null;
+        ByteUtil.updateText = null;
     }
 
     /**
@@ -3419,11 +3450,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void showSettings() {
+    public final void showDone() {
         showScreen(Strings.get(0x5e), null);
     }
 
-    public final void showHelp() {
+    public final void showError() {
         showScreen(Strings.get(0x60), null);
     }
 
@@ -3465,7 +3496,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final boolean runCommandIfEnabled(int id) {
         boolean z = true;
-        if (Device.getKeyFilter().isAllowed(id)) {
+        if (Device.getInstance().isAllowed(id)) {
             z = runCommandWithRetry(id);
         }
 
@@ -3493,11 +3524,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     } catch (Exception e) {
                     }
 
-                    Refresher.update(1, page);
-                    Refresher.update(2, null);
+                    Refresher.purge(1, page);
+                    Refresher.purge(2, null);
                     ContextHelper.clear();
 
-                    Device.clearCache();
+                    Device.collectGarbage();
                     break;
 
                 case 1:
@@ -3520,13 +3551,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 case 2:
                     clearImageCache();
                     Page.cache.clear();
-                    Device.clearCache();
+                    Device.collectGarbage();
                     break;
 
                 default:
                     break;
             }
-            if (z || (z = !Device.getKeyFilter().isAllowed(id)) || attempt == 3) {
+            if (z || (z = !Device.getInstance().isAllowed(id)) || attempt == 3) {
                 break;
             }
             attempt++;
@@ -3549,14 +3580,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         BrowserScreen self = this;
         BrowserScreen screen = this;
         int useMapping;
-        if (!ContentHolder.of(this).isActive() && !TextEditor.getInstance().isActive()) {
+        if (!ContentHolder.forScreen(this).isBusy() && !TextEditor.getInstance().isActive()) {
             if (!KeyMapping.isMode0()) {
                 useMapping = 1;
             } else if (!KeyUtil.isHandled(code)) {
                 useMapping = 0;
-            } else if (screen.getCurrentTab().getPage() != null && screen.getCurrentTab().getPage().type == 1) {
+            } else if (screen.getCurrentTab().getActivePage() != null && screen.getCurrentTab().getActivePage().type == 1) {
                 useMapping = 0;
-            } else if (screen.getCurrentTab().popupMenu != null && screen.getCurrentTab().popupMenu.type == 1) {
+            } else if (screen.getCurrentTab().popupMenu != null && screen.getCurrentTab().popupMenu.kind == 1) {
                 useMapping = 0;
             } else {
                 useMapping = 1;
@@ -3569,7 +3600,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return KeyMapping.getMappedCode(code);
         }
 
-        if (!ContentHolder.of(self).isActive() &&
+        if (!ContentHolder.forScreen(self).isBusy() &&
                 Device.swapSoftKeys()) {
             switch (code) {
                 case 112:
@@ -3587,11 +3618,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleCommand(int id, int[] ints) {
         PageWindow tab;
         if ((tab = getCurrentTab()).popupMenu != null &&
-                tab.popupMenu.type == 1) {
+                tab.popupMenu.kind == 1) {
             return;
         }
 
-        if (!(tabs.size() >= 2) || ContentHolder.of(this).isActive()) {
+        if (!(tabs.size() >= 2) || ContentHolder.forScreen(this).isBusy()) {
             return;
         }
 
@@ -3604,7 +3635,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                             ints[0] |= 4;
                             ints[0] &= -3;
                             setPanelState((byte) 8, false);
-                            setPageMode(4);
+                            invalidate(4);
                         } else {
                             ints[0] |= 1;
                         }
@@ -3621,32 +3652,32 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         this.tabs.size();
                         this.closeTab();
                         ints[0] |= 4;
-                        setPageMode(62);
+                        invalidate(62);
                         break;
                     case -2034:
                     case -2010:
                     case 5:
                         this.selectNextTab();
                         ints[0] |= 4;
-                        this.pendingFlags |= 62;
+                        this.dirty |= 62;
                         break;
                     case -2033:
                     case 2:
                         this.selectPreviousTab();
                         ints[0] |= 4;
-                        setPageMode(62);
+                        invalidate(62);
                         break;
                     case -2032:
                     case 6:
                         ints[0] |= 2;
                         setPanelState((byte) 16, false);
-                        setPageMode(4);
+                        invalidate(4);
                         break;
                     case -2031:
                     case 1:
                         ints[0] |= 4;
-                        if (this.pendingFlags != 0) {
-                            setPageMode(4);
+                        if (this.dirty != 0) {
+                            invalidate(4);
                         }
                         break;
                     case -8:
@@ -3654,7 +3685,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     default:
                         ints[0] |= 4;
                         setPanelState((byte) 0, false);
-                        setPageMode(4);
+                        invalidate(4);
                         break;
                 }
                 break;
@@ -3663,7 +3694,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         id != -2011 && id != -2023 &&
                         id != -8) {
                     setPanelState((byte) 0, false);
-                    setPageMode(4);
+                    invalidate(4);
                 }
                 break;
             case 8:
@@ -3671,8 +3702,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     break;
                 }
 
-                if (this.pendingFlags != 0) {
-                    setPageMode(4);
+                if (this.dirty != 0) {
+                    invalidate(4);
                 }
                 ints[0] |= 4;
                 this.lastAction = -100;
@@ -3680,11 +3711,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             default:
                 break;
         }
-        this.refreshLayout();
+        this.flush();
     }
 
     public final void closePanel() {
-        if (!(tabs.size() >= 2) || ContentHolder.of(this).isActive()) {
+        if (!(tabs.size() >= 2) || ContentHolder.forScreen(this).isBusy()) {
             return;
         }
 
@@ -3698,7 +3729,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final void setPanelState(byte state, boolean z) {
-        if (!(tabs.size() >= 2) || ContentHolder.of(this).isActive()) {
+        if (!(tabs.size() >= 2) || ContentHolder.forScreen(this).isBusy()) {
             return;
         }
 
@@ -3742,7 +3773,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         if (z) {
-            requestRepaint();
+            repaintAll();
         }
     }
 
@@ -3761,7 +3792,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int screenWidth = BrowserScreen.screenWidth;
         int height = lowerBounds[1] - lowerBounds[0];
         String title = null;
-        painter.setOrigin(0, 0);
+        painter.setTranslation(0, 0);
         int[] colors;
         int textColorIndex;
         if (panelState != 4) {
@@ -3773,8 +3804,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         int[] colors1 = Config.palette;
         int[] colors2 = Config.palette;
-        painter.begin();
-        painter.pushState();
+        painter.save();
+        painter.save();
         painter.graphics.setColor(Config.palette[131]);
         if (layoutMode == 2 || layoutMode == 1) {
             painter.graphics.setClip(0, 0, screenWidth, height);
@@ -3783,7 +3814,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         painter.graphics.setClip(0, 0, screenWidth, height);
         boolean showText = panelState != 0 && layoutMode != 2 && layoutMode != 1;
         for (int idx = 0; idx < size; idx++) {
-            painter.pushState();
+            painter.save();
             boolean isCurrent = idx == activeIndex;
             PageWindow tab;
             Page page;
@@ -3791,7 +3822,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 title = page.getTitle();
             }
 
-            String text = tabWidth <= ByteUtil.getFontHeight(downloadMode) + ByteUtil.getTextWidth(downloadMode, "...") + 4 ? String.valueOf(idx + 1) : HtmlLexer.isEmpty(title) ? Strings.get(0xb3) : title;
+            String text = tabWidth <= ByteUtil.fontHeight(downloadMode) + ByteUtil.stringWidth(downloadMode, "...") + 4 ? String.valueOf(idx + 1) : HtmlLexer.isEmpty(title) ? Strings.get(0xb3) : title;
             int slotWidth = isCurrent ? currentWidth : tabWidth;
             boolean hasOverlay = ((PageWindow) tabs.elementAt(idx)).isActiveOverlay();
             if (isCurrent) {
@@ -3802,18 +3833,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 paintTab(painter, x, tabY, text, tabWidth, tabBarTop, colors1, showText, isCurrent, 107);
             }
             x += slotWidth;
-            painter.popState();
+            painter.restore();
         }
         painter.graphics.setColor(colors[textColorIndex + 13]);
         painter.graphics.drawLine(0, tabBarTop - 3, BrowserScreen.screenWidth, tabBarTop - 3);
 
-        // Buffer animation: slide in/out
+        // Panel animation: slide in/out
         if (panelState == 8) {
             lastAction -= height / 3;
             if (lastAction <= -2) {
                 setPanelState((byte) 2, false);
             }
-            setPageMode(4);
+            invalidate(4);
         }
 
         if (panelState == 16) {
@@ -3821,20 +3852,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (lastAction >= height - 4) {
                 setPanelState((byte) 0, false);
             }
-            setPageMode(4);
+            invalidate(4);
         }
 
         if (layoutMode == 2 || layoutMode == 1) {
             WebClient.engine.drawTiledBackground(painter, 0, 0, screenWidth, height, false);
         }
 
-        painter.endPaint();
-        painter.popState();
+        painter.restore();
+        painter.restore();
     }
 
     private static void paintTab(Painter painter, int x, int y, String text, int width, int height, int[] colors, boolean showText, boolean isCurrent, int colorBase) {
         painter.setColor(colors[colorBase + 10]);
-        painter.drawBox(x, y, width - 1, height - 2, 0, false);
+        painter.drawFrame(x, y, width - 1, height - 2, 0, false);
         painter.drawGradient(colors, x + 1, y + 1, width - 3, height - 5, false, colorBase, 8);
         int lineY = y + height - 7;
         if (isCurrent) {
@@ -3846,12 +3877,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         painter.graphics.setColor(colors[colorBase + 9]);
         painter.graphics.drawLine(x + 1, lineY, x + 1 + (width - 4), lineY);
         if (showText) {
-            painter.pushState();
+            painter.save();
             painter.graphics.setClip(x + 1, 0, width - 3, lowerBounds[1] - lowerBounds[0]);
             painter.graphics.setColor(colors[colorBase + 11]);
             painter.graphics.setFont(ByteUtil.getFont(downloadMode));
             painter.drawText(text, x + 2, y - 2, width - 4, height - 1, 2, 2, "...", false, 1);
-            painter.popState();
+            painter.restore();
         }
     }
 
@@ -3859,7 +3890,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         ByteUtil.showScreen(display, url, this, z ? 2 : 1);
     }
 
-    public final void showPanel(String text) {
+    public final void showStatus(String text) {
         if (text == null) {
             return;
         }
@@ -3871,7 +3902,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             panelLines = null;
         }
         panelRect[1] = 0;
-        panelRect[2] = ByteUtil.getTextWidth(self.lastAlpha, message) + 5;
+        panelRect[2] = ByteUtil.stringWidth(self.lastAlpha, message) + 5;
         int maxWidth = screenWidth - 30;
         if (panelRect[2] > maxWidth) {
             panelRect[2] = maxWidth;
@@ -3882,14 +3913,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             panelRect[0] = 15;
         }
 
-        panelRect[3] = ByteUtil.lineHeight(self.lastAlpha) * panelLines.length + 4;
+        panelRect[3] = ByteUtil.fontHeight(self.lastAlpha) * panelLines.length + 4;
 
         self.pageOffset = -(panelRect[3] / 2);
         BrowserScreen screen = this;
         stopPanelTimer();
         if (extraLayerFlag != 0) {
             extraLayerFlag = 0;
-            screen.requestRepaint();
+            screen.repaintAll();
         }
 
         extraLayerFlag = PANEL_OPENING;
@@ -3897,7 +3928,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             panelTimer = new Timer();
         }
 
-        requestRepaint();
+        repaintAll();
     }
 
     public final void hidePanel() {
@@ -3906,7 +3937,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             panelTimer = null;
             extraLayerFlag = PANEL_CLOSING;
             pageOffset = -(panelRect[3] / 2);
-            requestRepaint();
+            repaintAll();
         }
     }
 
@@ -3925,8 +3956,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 pageOffset = 0;
             }
 
-            painter.begin();
-            painter.pushState();
+            painter.save();
+            painter.save();
             int[] colors2 = Config.palette;
             painter.graphics.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3] + 5);
             int top = pageOffset;
@@ -3935,7 +3966,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             painter.graphics.drawLine(left + 1, pageOffset + panelRect[3], panelRect[2] + left - 2, panelRect[3] + pageOffset);
             painter.graphics.setColor(colors2[195]);
             painter.setFont(this.lastAlpha);
-            int lineHeight = ByteUtil.lineHeight(this.lastAlpha);
+            int lineHeight = ByteUtil.fontHeight(this.lastAlpha);
             if (panelLines.length > 1) {
                 for (int line = 0; line < panelLines.length; line++) {
                     painter.drawText(new String(panelLines[line]), left + 2, pageOffset, panelRect[2] - 4, lineHeight + 2, 1, 2, false, 1);
@@ -3946,13 +3977,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
 
             WebClient.engine.drawTiledBackground(painter, left, top, panelRect[2], panelRect[3] + 1, false);
-            painter.endPaint();
-            painter.popState();
+            painter.restore();
+            painter.restore();
         } catch (Exception exception) {
             return;
         } finally {
             if (extraLayerFlag != PANEL_OPEN) {
-                setPageMode(62);
+                invalidate(62);
             }
 
             if (extraLayerFlag == PANEL_OPENING) {
@@ -3968,7 +3999,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
             if (extraLayerFlag == PANEL_OPEN &&
                     panelTimer != null) {
-                panelTimer.schedule(new PanelTask(1, this), 4000L);
+                panelTimer.schedule(new CanvasTask(1, this), 4000L);
             }
         }
     }
@@ -3976,14 +4007,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void animatePanelClose() {
         extraLayerFlag = PANEL_CLOSING;
         pageOffset = -(panelRect[3] / 2);
-        requestRepaint();
+        repaintAll();
     }
 
     private void stopPanelTimer() {
         if (panelTimer != null) {
             panelTimer.cancel();
             panelTimer = null;
-            requestRepaint();
+            repaintAll();
         }
     }
 
@@ -3996,7 +4027,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final Hashtable getBookmarks() {
-        return getMenu().table;
+        return getMenu().store;
     }
 
     public final static BrowserScreen getInstance() {
@@ -4004,13 +4035,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final Image getBannerImage() {
-        if (Config.isOptionSet() && Device.showIcons()) {
+        if (Config.isNightMode() && Device.supportsAlpha()) {
             if (icons[19] == null) {
                 Image image;
                 Graphics graphics;
                 (graphics = (image = Image.createImage(16, 16)).getGraphics()).setColor(0);
                 graphics.fillRect(0, 0, 16, 16);
-                icons[19] = ImageLoader.load(140, image);
+                icons[19] = ImageFactory.withAlpha(140, image);
             }
 
             return icons[19];
@@ -4020,11 +4051,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final boolean isBusy() {
-        return ContentHolder.of(this).isActive();
+        return ContentHolder.forScreen(this).isBusy();
     }
 
     public final ContentHolder getTabs() {
-        return ContentHolder.of(this);
+        return ContentHolder.forScreen(this);
     }
 
     public final PageFinder getCurrentPage() {
@@ -4205,7 +4236,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleBookmarkMenu(Displayable displayable) {
         if (!Bookmarks.entries.isEmpty()) {
             history.push((List) displayable);
-            ByteUtil.showConfirm(display, Strings.get(158), displayable, 0, 0, closeCommand);
+            ByteUtil.showAlert(display, Strings.get(158), displayable, 0, 0, closeCommand);
         }
     }
 
@@ -4221,7 +4252,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         history.push(displayable);
         String url = (String) Bookmarks.entries.elementAt(selectedIndex);
-        int maxLen = Device.getInstance().limitTextSize(url.length() + 512);
+        int maxLen = Device.getInstance().clampToLimit(url.length() + 512);
 
         TextBox editBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), url, maxLen, TextField.ANY);
         editBox.addCommand(new Action(Strings.get(82), (short) 605));
@@ -4259,7 +4290,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleClipboardSelect(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex != -1) {
-            String text = (String) Bookmarks.inputHistory.elementAt(selectedIndex);
+            String text = (String) Bookmarks.favorites.elementAt(selectedIndex);
             TextBox textBox = (TextBox) history.pop();
             textBox.setString(text);
             display.setCurrent(textBox);
@@ -4287,7 +4318,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex != -1) {
             try {
-                String key = (String) Bookmarks.keywords.elementAt(selectedIndex);
+                String key = (String) Bookmarks.inputs.elementAt(selectedIndex);
                 Form form = (Form) history.pop();
                 ((TextField) form.get(0)).setString(key);
                 display.setCurrent(form);
@@ -4371,7 +4402,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 BrowserScreen self = this;
                 Page page = Page.create();
                 String[] parts = new String[]{url, null, null, null, null, null, null};
-                self.loadPage(page, UrlUtil.buildUrl(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6]), (byte) 1);
+                self.buildLinkPage(page, UrlUtil.normalizeLink(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6]), (byte) 1);
                 self.addTab((byte) 2, page, (byte) 0);
             }
             resetToCurrent();
@@ -4380,15 +4411,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         if (command == selectCommand) {
             PageWindow current = getCurrentTab();
-            if (current.inputMode == 1) {
-                current.inputPage.insertText(text.toCharArray());
+            if (current.overlayState == 1) {
+                current.overlayPage.setInputText(text.toCharArray());
             } else {
-                screen.getActivePage().insertText(text.toCharArray());
+                screen.getActivePage().setInputText(text.toCharArray());
             }
             resetToCurrent();
         } else if (command == cancelCommand2) {
-            if (isInTabMode()) {
-                ContentHolder.getInstance(this).setText(text);
+            if (isBusy()) {
+                ContentHolder.forScreen(this).setText(text);
             } else {
                 getTabs().setText(text, 0);
             }
@@ -4396,13 +4427,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         } else if (command == findCommand) {
             boolean result = false;
             if (HtmlLexer.isNotEmpty(text)) {
-                result = getCurrentTab().typeText(text);
+                result = getCurrentTab().applyInput(text);
             }
             resetToCurrent();
             if (!result) {
-                WebClient.engine.showPanel(Strings.get(184));
+                WebClient.engine.showStatus(Strings.get(184));
             }
-        } else if (command == backToPageCommand || command == nextCommand) {
+        } else if (command == backToPageCommand || command == backToPageCommand2) {
             resetToCurrent();
         } else if (command == bookmarkCommand2) {
             textBox.setString(""); // 清空
@@ -4416,14 +4447,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             addToClipboard(textBox.getString(), (Displayable) null);
         }
 
-        redrawScreen();
+        repaintAll();
     }
 
     /**
      * 处理 List 类型的命令
      */
     private void handleListCommand(Command command, Displayable displayable) {
-        if (command == backToPageCommand || command == nextCommand) {
+        if (command == backToPageCommand || command == backToPageCommand2) {
             if (history != null) {
                 history.removeAllElements();
             }
@@ -4437,14 +4468,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             handleClipboardAction(((List) displayable).getSelectedIndex());
         }
 
-        redrawScreen();
+        repaintAll();
     }
 
     /**
      * 处理 Form 类型的命令
      */
     private void handleFormCommand(Command command, Form form) {
-        if (command == closeCommand2 || command == backToPageCommand || command == nextCommand) {
+        if (command == closeCommand2 || command == backToPageCommand || command == backToPageCommand2) {
             resetToCurrent();
             return;
         }
@@ -4454,7 +4485,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             ChoiceGroup group = (ChoiceGroup) form.get(1);
             String url = urlField.getString();
 
-            addToHistory(url, Bookmarks.keywords);
+            addToHistory(url, Bookmarks.inputs);
             getMenu().setSearchEngine(group.getSelectedIndex());
 
             resetToCurrent();
@@ -4482,7 +4513,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
      * 处理通用命令
      */
     private void handleGenericCommand(Command command) {
-        if (command == backToPageCommand || command == nextCommand) {
+        if (command == backToPageCommand || command == backToPageCommand2) {
             resetToCurrent();
         } else if (command == closeCommand) {
             Bookmarks.entries.removeAllElements();
@@ -4499,7 +4530,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (screen != null) {
             Page page = screen.getActivePage();
             if (page != null) {
-                page.redrawCount++;
+                page.version++;
             }
         }
     }
@@ -4528,14 +4559,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case -127:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
-                    exit();
+                    exitApp();
                 }
                 break;
             case -126:
                 getTabs().selectItem((int) arg);
                 break;
             case -124:
-                getCurrentTab().activateAt(getCurrentTab().getCurrentPage(), arg);
+                getCurrentTab().showSelection(getCurrentTab().getCurrentPage(), arg);
                 break;
             case -122:
                 if (Downloader.instance == null) {
@@ -4544,7 +4575,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 Downloader.instance.handleAction(arg);
                 break;
             case -121:
-                getCurrentTab().menu.onCommand(arg);
+                getCurrentTab().overlayHost.handleEvent(arg);
                 break;
             case -120:
                 dispatchEvent(arg, data);
@@ -4561,7 +4592,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case -98: {
                 String[] params = (String[]) data;
                 if (params != null) {
-                    handleAction(getCurrentTab(), params, (byte) 1);
+                    handleDownload(getCurrentTab(), params, (byte) 1);
                 }
                 break;
             }
@@ -4577,19 +4608,19 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 KeyMapping.loadTable();
                 Config.save();
                 if (tabs.size() == 2) {
-                    showPanel(message);
+                    showStatus(message);
                 }
                 break;
             }
             case -96: {
                 Page page = (Page) data;
                 if (page != null) {
-                    getCurrentTab().showPage(page);
+                    getCurrentTab().submitChoice(page);
                 }
                 break;
             }
             case -95:
-                getCurrentTab().finishLoading();
+                getCurrentTab().dispose();
                 break;
             case -56:
                 webClient.canvas = new GameCanvas(webClient, 3);
@@ -4603,21 +4634,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case 2: {
                 BrowserScreen self = this;
-                if (Device.isTouchDevice() && Config.directInput && !WebClient.engine.getCurrentTab().isBusy()) {
-                    ContentHolder.getInstance(self).open((byte) 1);
+                if (Device.isTouchDevice() && Config.directInput && !WebClient.engine.getCurrentTab().isLoading()) {
+                    ContentHolder.forScreen(self).open((byte) 1);
                 } else {
-                    ContentHolder.getInstance(self).open(currentUrl, (byte) 1);
+                    ContentHolder.forScreen(self).open(currentUrl, (byte) 1);
                 }
                 break;
             }
             case 4:
-                showSettings();
+                openFavorites();
                 break;
             case 5:
-                showAbout();
+                showBrowserInfo();
                 break;
             case 6:
-                showFavorites();
+                openCopyOfPage();
                 break;
             case 7:
                 navigateTo("ext:lp:lp_help", 0);
@@ -4629,56 +4660,59 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 Session2.showInfo(getCurrentTab().getActivePage());
                 break;
             case 11:
-                if (!getCurrentTab().navigate((byte) 1)) {
+                if (!getCurrentTab().activatePage((byte) 1)) {
                     runPendingAction();
                 }
                 break;
             case 12:
-                getCurrentTab().navigate((byte) -1);
+                getCurrentTab().activatePage((byte) -1);
                 break;
             case 13:
                 showPageInfo();
                 break;
             case 14:
-                savePage();
+                launchCurrentPage();
                 break;
             case 15:
-                setOption(HtmlLexer.parseInt((String) data, 0), 31);
+                applyStyle(HtmlLexer.parseIntOrHex((String) data, 0), 31);
                 break;
             case 16:
                 if (getCurrentTab().showPopupMenu(code, (byte) -1, data)) {
-                    redrawScreen();
+                    repaintAll();
                 } else {
-                    openLink(data);
+                    deleteTheme(data);
                 }
                 break;
             case 21:
-                openNewWindow();
+                openListView();
                 break;
             case 22:
-                closeWindow();
+                closeTab();
                 break;
             case 23:
-                newTab();
-                redrawScreen();
+                openNewTab();
+                repaintAll();
                 break;
             case 24:
-                showWindowList();
+                restoreView();
                 break;
             case 25:
-                switchWindow();
+                closeOtherTabs();
                 break;
             case 28:
-                showFindDialog();
+                LocaleLoader.showBookmark();
                 break;
             case 29:
                 showClipboard();
                 break;
+            case 31:
+                LocaleLoader.hideBookmark();
+                break;
             case 33:
-                copyPageUrl();
+                handleClipboardAction(0);
                 break;
             case 34:
-                sendPageUrl();
+                showCacheSettings();
                 break;
             case 35: {
                 ContentHolder holder = getTabs();
@@ -4687,46 +4721,46 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             }
             case 36:
-                showDownloadList();
+                showZoomMenu();
                 break;
             case 38:
-                showHistory(1);
+                showSavedList(1);
                 break;
             case 41:
-                handleDownload(data);
+                openUrlFromParams(data);
                 break;
             case 43:
-                applyData((Object[]) data);
+                startUpdate((Object[]) data);
                 break;
             case 44:
-                showInputHistory();
+                showUrlInput();
                 break;
             case 45:
                 this.focusIndex = activeIndex;
-                setState((byte) 4, false);
-                showLayoutMenu();
+                setPanelState((byte) 4, false);
+                goBack();
                 break;
             case 46:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
-                    changeZoom(false);
+                    resetSession(false);
                 }
                 break;
             case 47:
-                showSkinMenu();
+                useDefaultLayout();
                 break;
             case 50:
-                handleAction(getCurrentTab(), (String[]) data, (byte) 0);
+                handleDownload(getCurrentTab(), (String[]) data, (byte) 0);
                 break;
             case 52:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
-                    changeZoom(true);
+                    resetSession(true);
                 }
                 break;
             case 53:
-                showFileManager();
+                openFileBrowser();
                 break;
             case 54:
-                trySwitchMode(0);
+                showUrlInput();
                 break;
             case 55:
                 this.display.setCurrent(null);
@@ -4741,23 +4775,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 setImageMode(0);
                 break;
             case 61:
-                showDialer();
+                promptForUrl();
                 break;
             case 62:
                 runPendingAction();
                 break;
             case 63:
-                showHelp();
+                showUrlInput();
                 break;
             case 64:
-                showShortcuts();
+                savePageSnapshot();
                 break;
             case 65:
                 UiHelper.hideStatus();
                 break;
             case 66:
                 if (HtmlLexer.isNotEmpty(Config.customUrl)) {
-                    openUrl(Config.customUrl);
+                    navigate(Config.customUrl);
                 }
                 break;
             case 67:
@@ -4767,11 +4801,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 selectInput(1);
                 break;
             case 71:
-                moveFocus(0, 1);
+                getCurrentTab().getActivePage().moveFocus(0, 1);
+                repaintAll();
                 break;
             case 74:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, data)) {
-                    Downloader.instance.addTask((Unit) data);
+                    Downloader.instance.add((Unit) data);
                 }
                 break;
             case 75:
@@ -4790,10 +4825,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 setFontSize(4);
                 break;
             case 81:
-                showPageSource();
+                openCopyOfPage();
                 break;
             case 82:
-                setScreenMode((byte) 1);
+                openListItem();
                 break;
             case 83:
                 showBookmark();
@@ -4811,7 +4846,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 enableBookmark();
                 break;
             case 88:
-                openBookmarkManager();
+                openFavorites();
                 break;
             case 89:
                 toggleSound();
@@ -4824,38 +4859,38 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case 95:
                 if (HtmlLexer.isNotEmpty(Session2.lastUrl)) {
-                    openUrl(Session2.lastUrl);
+                    navigate(Session2.lastUrl);
                 }
                 break;
             case 97:
-                refreshAll();
+                navigateTo("ext:lp:lp_help", 0);
                 break;
             case 98:
-                applyOption(arg);
+                setCurrentTab(arg);
                 break;
             case 99:
-                showTools();
+                showToolsMenu();
                 break;
             case 100:
-                processResult(data);
+                applyPageParams(data);
                 break;
             case 102:
-                getCurrentTab().activateAt(-1, -1);
+                getCurrentTab().openContextMenu(-1, -1);
                 break;
             case 103:
-                savePageData((Page) data);
+                saveDownload((Page) data);
                 break;
             case 104:
                 clearCache();
                 break;
             case 105:
-                reloadPage((Page) data);
+                startDownload((Page) data);
                 break;
             case 106:
-                showPreferences();
+                buildMainMenu();
                 break;
             case 108:
-                closePage((Page) data);
+                exportPage((Page) data);
                 break;
             case 120:
                 drawBanner(getCurrentTab());
@@ -4864,16 +4899,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 restoreState(data);
                 break;
             case 122:
-                getCurrentTab().getActivePage().relayout();
-                redrawScreen();
+                getCurrentTab().getActivePage().layout();
+                repaintAll();
                 break;
             case 123:
-                if (getCurrentTab().canNavigate()) {
-                    toggleTheme();
+                if (getCurrentTab().canNavigateActive()) {
+                    cycleStyle();
                 }
                 break;
             case 124:
-                if (getCurrentTab().canNavigate()) {
+                if (getCurrentTab().canNavigateActive()) {
                     toggleOption();
                 }
                 break;
@@ -4950,7 +4985,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         String anchor = url.substring(index + 1, url.length()), base = url.substring(0, index), pageBase, normalized;
         Page page;
-        if ((page = pagewindow.currentPage()).url != null && (index = page.url.lastIndexOf('#')) != -1) {
+        if ((page = pagewindow.getCurrentPage()).url != null && (index = page.url.lastIndexOf('#')) != -1) {
         	pageBase = page.url.substring(0, index);
         } else {
         	pageBase = page.url;
@@ -4966,24 +5001,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (base.length() == 0 || base.equals(normalized)) {
                 boolean found = false;
                 LayoutBox boxes[] = new LayoutBox[1];
-                boxes[0] = page.rootBox;
+                boxes[0] = page.root;
                 int offsets[] = new int[1];
                 offsets[0] = -1;
                 // 在页面中查找与锚点同名的元素，找到第一个即停止
                 do {
-                    byte element[] = page.document.findFrom(page.rootBox, 134217728L, null, boxes, offsets, 1);
-                    if (element != null && anchor.equals(LayoutBox.getStringAttribute(element, Page.nameKey, 0))) {
+                    byte element[] = page.form.findFrom(page.root, 134217728L, null, boxes, offsets, 1);
+                    if (element != null && anchor.equals(LayoutBox.getAttrText(element, Page.nameKey, 0))) {
                         byte target[] = element;
                         if (!page.isCompact()) {
-                            target = page.document.findFrom(page.rootBox, -1970317581143301L, null, boxes, offsets, 1);
+                            target = page.form.findFrom(page.root, -1970317581143301L, null, boxes, offsets, 1);
                         }
                         if (target != null) {
                             if (target != null) {
-                                int position[] = page.positionOf(boxes[0], offsets[0]);
+                                int position[] = page.getElementPosition(boxes[0], offsets[0]);
                                 page.scrollTo(position[0], position[1]-2);
                             }
                             found = true;
-                            refresh();
+                            repaintAll();
                         }
                     } else if (element != null) {
                         continue;
@@ -5010,9 +5045,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (!entryUrl.startsWith("ext:lp:") || !name.equals(entryUrl.substring("ext:lp:".length(), entryUrl.length()))) {
                 continue;
             }
-            History.remove((Page)entry[2]);
+            Skills.remove((Page)entry[2]);
             page = createStartPage();
-            getActiveTab().setPageAt(page, index);
+            getActiveTab().setSelection(page, index);
             break;
         }
         return page;
@@ -5041,7 +5076,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 localPage.setOption(9);
                 localPage.setOption(14);
                 localPage.setBounds(loadState, screenWidth, pageHeight-loadState);
-                localPage.setSize(cellWidth, pageHeight-localPage.offsetY);
+                localPage.setSize(cellWidth, pageHeight-localPage.top);
                 session.load(localPage, source);
                 page = localPage;
             }
@@ -5055,7 +5090,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             (page = Page.create()).setOption(9);
             if ((new StringBuffer()).append("ext:lp:").append(name).toString().equals("ext:lp:lp_help")) {
                 page.setUrl("ext:lp:lp_help");
-                byte[] helpData = LocaleLoader.updateState();
+                byte[] helpData = LocaleLoader.extractLocaleData();
                 try {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(helpData);
                     DataInputStream dataStream = new DataInputStream(byteStream);
@@ -5069,7 +5104,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             } else if ((new StringBuffer()).append("ext:lp:").append(name).toString().equals("ext:lp:lp_history")) {
                 page.setUrl("ext:lp:lp_history");
                 try {
-                    page.clear();
+                    page.beginLayout();
                     page.setTitle(Strings.get(57));
                     page.setOption(13);
                     getMenu();
@@ -5090,7 +5125,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             ByteUtil.updateNumber = number;
             ByteUtil.updateText = text;
             new WorkerThread(10, this).start();
-            if (HtmlLexer.notEmpty(url)) {
+            if (HtmlLexer.isNotEmpty(url)) {
                 navigateTo(url, 0);
             } else {
                 scheduleAction((byte) 12);
@@ -5154,8 +5189,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			applyStyle(Config.style, 4);
 
         resetState();
-        showSettings();
-        LocaleLoader.reload();
+        showDone();
+        LocaleLoader.useDefaultLayout();
         Config.save();
         PageWindow.initMenu();
         getCurrentTab().dispose();
@@ -5172,7 +5207,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         pagewindow.pushPage(page);
         handleWindow(pagewindow);
         buildSettingsPage(page);
-        refresh();
+        repaintAll();
     }
 
 	private final void openFavorites() {
@@ -5180,17 +5215,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if ((page = openLocalPage("lp_favor")) != null) {
 			getActiveTab().pushPage(page);
 			getActiveTab().refreshCommands();
-			refresh();
+			repaintAll();
 		}
 	}
-	private final void applyMode(int mode) {
-		Config.fileMode = (byte) mode;
+	private final void setImageMode(int mode) {
+		Config.textSize = (byte) mode;
 		Config.save();
 		resetState();
-		refresh();
+		repaintAll();
 	}
 
-	private void setPalette(int i) {
+	private void setFontSize(int i) {
 		byte level;
 
 		if (i < levelValues.length && i >= 0) {
@@ -5198,24 +5233,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			level = 0;
 		}
-		if (Config.dimLevel == level) {
+		if (Config.zoomStep == level) {
 			return;
 		}
-		Config.dimLevel = level;
+		Config.zoomStep = level;
 		Config.save();
 		if (Device.supportsAlpha()) {
 			icons[20] = null;
 			icons[16] = null;
 		}
-		refresh();
+		repaintAll();
 	}
 
 	public final void drawTiledBackground(Painter graphics, int x, int y, int width, int height, boolean clip)
 	{
-		if (Config.dimLevel <= 0) return;
-		if (!Device.supportsAlpha() || !Device.supportsTransparency()) return;
-		int color = levelValues[Config.dimLevel];
-		if (Device.supportsAlpha() && Device.supportsTransparency()) {
+		if (Config.zoomStep <= 0) return;
+		if (!Device.supportsAlpha() || !Device.supportsAlpha()) return;
+		int color = levelValues[Config.zoomStep];
+		if (Device.supportsAlpha() && Device.supportsAlpha()) {
 			// 用着色后的 16x16 小图平铺出遮罩
 			if (icons[20] == null) {
 				try {
@@ -5223,7 +5258,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					Graphics g = img.getGraphics();
 					g.setColor(0);
 					g.fillRect(0, 0, 16, 16);
-					icons[20] = ImageLoader.tint(color, img);
+					icons[20] = ImageFactory.withAlpha(color, img);
 				} catch (Exception e) {
 				}
 			}
@@ -5231,7 +5266,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			if (clip) {
 				graphics.clipRect(x, y, width, height);
 			} else {
-				graphics.target.setClip(x, y, width, height);
+				graphics.graphics.setClip(x, y, width, height);
 			}
 			int iconWidth = icons[20].getWidth();
 			int iconHeight = icons[20].getHeight();
@@ -5240,7 +5275,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					if (clip) {
 						graphics.drawImage(icons[20], itemX, itemY, 20);
 					} else {
-						graphics.target.drawImage(icons[20], itemX, itemY, 20);
+						graphics.graphics.drawImage(icons[20], itemX, itemY, 20);
 					}
 				}
 
@@ -5259,21 +5294,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 Config.style = (byte)k;
                 Config.save();
             }
-            Page.linkStyle = (new StringBuffer()).append("color:#").append(Integer.toHexString(Config.colors[142])).append(";").toString();
-            if(Flags.has(j, 2))
+            Page.linkStyle = (new StringBuffer()).append("color:#").append(Integer.toHexString(Config.palette[142])).append(";").toString();
+            if(Flags.isSet(j, 2))
             {
                 clearImageCache();
             }
-            if(Flags.has(j, 4))
+            if(Flags.isSet(j, 4))
             {
-                Refresher.post(2, null);
+                Refresher.purge(2, null);
                 PageWindow.initMenu();
             }
-            if(Flags.has(j, 8))
+            if(Flags.isSet(j, 8))
             {
-                refresh();
+                repaintAll();
             }
-            if(Flags.has(j, 16))
+            if(Flags.isSet(j, 16))
             {
                 Config.applyColors();
             }
@@ -5284,15 +5319,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	    return applyStyle(i, 31);
     }
 	private final void drawBanner(PageWindow pagewindow) {
-		if(!KeyMapping.isEnabled()||pagewindow.hasDialog())
+		if(!KeyMapping.isMode0()||pagewindow.hasDialog())
 			return;
 		if (pageRenderer == null)
 			createBanner();
-		int i = (cellWidth - ByteUtil.textWidth(
+		int i = (cellWidth - ByteUtil.stringWidth(
 				downloadMode, "1.国国国国国国国")) / 2;
 		pagewindow.showMenuFor(null, i, areaBounds[0]-5,
 				pageRenderer);
-		refresh();
+		repaintAll();
 	}
     private void createBanner()
     {
@@ -5318,10 +5353,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         return false;
     }
-    private static boolean isDescriptorType(String mimeType)
+    public static boolean isDescriptorType(String mimeType)
     {
         String mtype;
-        if(HtmlLexer.notEmpty(mtype = mimeType) && (mtype.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mtype.toLowerCase().equals("application/java-archive")))
+        if(HtmlLexer.isNotEmpty(mtype = mimeType) && (mtype.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mtype.toLowerCase().equals("application/java-archive")))
         {
             return true;
         } else
@@ -5345,7 +5380,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
     public final void goHome() {
-        openPageList(2, 0);
+        showFileBrowser(2, 0);
     }
     /**
     	 * 构建下载页面
@@ -5353,7 +5388,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void buildDownloadPage(PageWindow pagewindow, byte[] filename, byte[] filesize, String url, boolean extraNote) {
     	PageWindow pagewindow1 = new PageWindow(this);
     	Page page;
-    	(page = Page.create()).transientPage = true;
+    	(page = Page.create()).temporary = true;
     	page.setType(7);
     	pagewindow1.pushPage(page);
     	try {
@@ -5363,23 +5398,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		page.url = url;
     		page.beginLayout();
     		page.beginBody();
-    		page.setTitleBytes(filename);
+    		page.setTitle(filename);
     		page.addText(Strings.get(627));
     		byte nameKey[] = ByteUtil.toBytes("dwfn");
-    		int name_rows = ByteUtil.lineHeight(BrowserScreen.downloadMode) + 4;
+    		int name_rows = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
     		page.addTextField(0, nameKey, null, filesize, cellWidth, name_rows, 1024, 1, 0, false, false, false, false);
     		page.addText(Strings.get(629));
-    		int style = page.addForm(ByteUtil.toBytes(url), 1, 0, null, null);
+    		int style = page.beginForm(ByteUtil.toBytes(url), 1, 0, null, null);
     		byte dirKey[] = ByteUtil.toBytes("dwurl");
     		String dir;
     		if (url.equals("ext:pagesave")) {
-    			dir = Downloader.pageSaveDir;
+    			dir = Downloader.photoFolder;
     		} else {
     			dir = Downloader.downloadDir;
     		}
     		byte dirValue[] = ByteUtil.toBytes(dir == "/" ? Strings.get(630) : dir);
-    		page.addInput(style, dirKey, dirKey, dirValue, dirValue, null, -1, cellWidth, name_rows, 2, 0);
-    		page.addHidden(style, "down", new String(filename, "UTF-8"), BrowserScreen.downloadMode);
+    		page.addInputField(style, dirKey, dirKey, dirValue, dirValue, null, -1, cellWidth, name_rows, 2, 0);
+    		page.addSubmitButton(style, "down", new String(filename, "UTF-8"), BrowserScreen.downloadMode);
     		String noteStyle = "color:#f00;";
     		page.setStyle(noteStyle);
     		page.newLine();
@@ -5403,32 +5438,32 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		page.setStyle(noteStyle);
     		page.addText(Strings.get(654));
     		page.newLine();
-    		page.endBody();
-    		page.finishLayout();
+    		page.closeElement();
+    		page.finish();
     	}//try
     	catch (Exception e1){ } 
     	pagewindow1.setCommands(null, favoriteCommand);
-    	refresh();
+    	repaintAll();
     }
 
     public final void onPageSaved(Page page) {
 		if (page.url.equals("ext:pagesave"))
 		{
-			openPageList(1, 1);
+			showFileBrowser(1, 1);
 		} else
 		{
-			openPageList(1, 0);
+			showFileBrowser(1, 0);
 		}
 	}
 
 	private final void saveDownload(Page page) {
-		if (getCurrentTab().currentPage().url == "ext:dwsave")
+		if (getCurrentTab().getCurrentPage().url == "ext:dwsave")
 			try {
 				if (saveFiles(getActiveTab().extra, page))
 				{
 					closeSession();
-					setMode(2);
-					Downloader.monitor.update();
+					switchTab(2);
+					Downloader.instance.update();
 				}
 			} catch (Exception exception)
 			{
@@ -5442,18 +5477,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		getCurrentTab().showPageMenu(new String[] {
 				Strings.get(632), Strings.get(633)
 		}, 1, Strings.get(635));
-		refresh();
+		repaintAll();
 	}
-    private boolean saveFiles(Object obj, Page page)
+    private boolean saveFiles(Object obj, Page page) throws Exception
     {
-        setMode(1);
-        if(Downloader.monitor != null)
+        switchTab(1);
+        if(Downloader.instance != null)
         {
             if(obj instanceof String[])
                 if(page != null)
                 {
                     String names[][];
-                    obj = setFileName(BrowserController.findValue((names = page.document.collectAllNames())[0], names[1], "dwfn"), obj);
+                    obj = setFileName(BrowserController.findValue((names = page.form.collectAllNames())[0], names[1], "dwfn"), obj);
                 }
             if(obj instanceof String[])
             {
@@ -5462,7 +5497,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             if(obj instanceof String[][] && page != null)
             {
-                String names[][] = page.document.collectAllNames();
+                String names[][] = page.form.collectAllNames();
                 boolean flag = false;
                 Exception exception = null;
                 for(int i = 0; i < ((String[][])obj).length; i++)
@@ -5513,24 +5548,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 	public final void closeSession() {
 		getCurrentTab().dispose();
-		refresh();
+		repaintAll();
 		if (getActiveTab() != null) {
 			getActiveTab().extra = null;
 			getActiveTab().data = null;
 		}
-		Device.releaseMemory();
+		Device.collectGarbage();
 	}
-	private final void openDownload(Page page) {
+	public final void openDownload(Page page) {
 		String names[][];
-		String fileName = BrowserController.findValue((names = page.document.collectAllNames())[0], names[1], "dwfn");
+		String fileName = BrowserController.findValue((names = page.form.collectAllNames())[0], names[1], "dwfn");
 		Downloader dl = new Downloader(this);
-		dl.download(Downloader.downloadDir, fileName, getActiveTab().data);
+		dl.download(Downloader.downloadDir, fileName, (byte[]) getActiveTab().data);
 	}
 
     private final void showInputBox()
     {
         int i = 512;
-        i = Device.getInstance().maxTextSize(i);
+        i = Device.getInstance().clampToLimit(i);
         TextBox textbox = new TextBox(Strings.get(685), "", i, 4);
         textbox.addCommand(addLinkCommand);
         textbox.addCommand(backToPageCommand);
@@ -5552,7 +5587,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String padded[] = new String[7];
             System.arraycopy(fields, 0, padded, 0, fields.length);
             String link[] = UrlUtil.normalizeLink(padded[0], padded[1], padded[2], padded[3], padded[4], padded[5], padded[6]);
-            if(mode != 0 || !isJavaAppFile(fields[0]) && !isDescriptorType(fields[5]) || Session2.networkMode != 1 || !HtmlLexer.notEmpty(Session2.serverUrls[1]) || !Config.wapDownloadEnabled || ContextHelper.activeCount >= 2) {
+            if(mode != 0 || !isJavaAppFile(fields[0]) && !isDescriptorType(fields[5]) || Session2.networkMode != 1 || !HtmlLexer.isNotEmpty(Session2.serverUrls[1]) || !Config.wapDownloadEnabled || ContextHelper.activeCount >= 2) {
                 Page page = Page.create();
                 buildLinkPage(page, link, (byte)0);
                 target.pushPage(page);
@@ -5569,7 +5604,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     {
                         dataoutputstream.writeUTF(Strings.get(124));
                     }
-            		dataoutputstream.writeUTF(HtmlLexer.join("ext:dwbywap:", "||", link[0]));
+            		dataoutputstream.writeUTF(HtmlLexer.concat("ext:dwbywap:", "||", link[0]));
                     if(Device.supportsDownloadList())
                     {
                         dataoutputstream.writeUTF(Strings.get(125));
@@ -5581,7 +5616,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					String clientData = HtmlLexer.escape(new String(encoded));
                     String extension;
                     String name;
-                    if(HtmlLexer.notEmpty(name = FileConn.fileName(HtmlLexer.escape(link[3]))) && name.indexOf('.') != -1)
+                    if(HtmlLexer.isNotEmpty(name = FileConn.fileName(HtmlLexer.escape(link[3]))) && name.indexOf('.') != -1)
                     {
                         extension = name.substring(name.indexOf('.') + 1);
                     } else
@@ -5599,12 +5634,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     String values[] = (new String[] {
                         platformName, buildNumber, buildNumber2, clientData, "uc-java", "0", "0", String.valueOf(languageCode), extension, link[3], link[0], (new StringBuffer()).append("size:").append(link[6]).toString()
                     });
-                    String wapLink = HtmlLexer.join("t:wsr", "|", Session2.serverUrls[1]);
-                	startRequest(BrowserController.makeItem(wapLink, 1, 0, "UTF-8", null, 1, 0, keys, values, null, null, null),
-                            BrowserController.makeItemAt(pagewindow, 3, BrowserController.defaultTarget(3)));
+                    String wapLink = HtmlLexer.concat("t:wsr", "|", Session2.serverUrls[1]);
+                	startRequest(BrowserController.makeItemArray(wapLink, 1, 0, "UTF-8", null, 1, 0, keys, values, null, null, null),
+                            BrowserController.makeItemAt(pagewindow, 3, BrowserController.deckFor(3)));
                 }
             }
-            refresh();
+            repaintAll();
             return;
         }
         catch(Exception exception)
@@ -5640,13 +5675,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			page.addText("  ");
 			if(!isJavaAppFile(link[0]) && !isDescriptorType(link[5]) || !Device.supportsJavaInstall())
 			{
-				page.beginLink(HtmlLexer.join("ext:dwbywap:", "||", link[0]), null);
+				page.beginLink(HtmlLexer.concat("ext:dwbywap:", "||", link[0]), null);
 				page.setStyle(Page.linkStyle);
 				page.addText(label);
 				page.endLink();
 			} else
 			{
-				page.beginLink(HtmlLexer.join("ext:dwbywap:", "||", link[0]), null);
+				page.beginLink(HtmlLexer.concat("ext:dwbywap:", "||", link[0]), null);
 				page.setStyle(Page.linkStyle);
 				page.addText(HtmlLexer.concat(label, Strings.get(135)));
 				page.endLink();
@@ -5684,9 +5719,169 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 			getMenu();
 			Session2.addDownloadOptions(page, options);
-			page.endBody();
-			page.finishLayout();
+			page.closeElement();
+			page.finish();
         }
         catch (Exception e) {}
+    }
+
+    // Applies the full-screen setting to the canvas, at the start and each time it is shown again.
+    private void updateCommands() {
+        setFullScreenMode(Device.useFullScreen());
+    }
+
+    // The first start: a phone with a full keyboard gets the QWERTY key table without being asked.
+    private void applyFirstRunSettings() {
+        if (Device.hasFullKeyboard() && KeyMapping.isModeUnset()) {
+            KeyMapping.setMode(1);
+            KeyMapping.loadTable();
+            Config.save();
+        }
+    }
+
+    // The end of the start: frees what the start screens left and paints the browser.
+    public final void cleanUp() {
+        System.gc();
+        repaintAll();
+    }
+
+    // Takes over changed settings: fonts, layout mode, full screen and the screen areas.
+    private void resetState() {
+        ByteUtil.init(this, false);
+        updateState();
+        updateCommands();
+        layout();
+    }
+
+    // Lays the navigation tab of the start page out again (its layout follows the font, which changed).
+    private void resetNavigation() {
+        for (int i = 0; pageList != null && i < pageList.size(); i++) {
+            Object[] entry = (Object[]) pageList.elementAt(i);
+            if ("ext:lp:lp_navi".equals(entry[0])) {
+                Page naviPage;
+                (naviPage = Page.create()).setIndent(loadState);
+                naviPage.flags |= 4;
+                buildNaviPage(naviPage);
+                naviPage.setBounds(loadState, screenWidth, pageHeight - loadState);
+                naviPage.setSize(cellWidth, pageHeight - naviPage.top);
+                entry[2] = naviPage;
+            }
+        }
+    }
+
+    // Drops the cached pages and the decoded images (clear cache, id 104).
+    private void resetPages() {
+        Page.cache.clear();
+        Refresher.purge(2, null);
+    }
+
+    // Stops the request the current window is loading.
+    private void cancelLoading() {
+        PageWindow window = getCurrentTab();
+        if (window != null && window.indicator != null) {
+            window.indicator.cancel();
+            window.indicator = null;
+        }
+    }
+
+    // Forward past the end of the history (id 11) goes to the page the active page holds as its next one;
+    // otherwise (id 62, after the screen size changed) the active page is laid out again.
+    private void runPendingAction() {
+        PageWindow window = getCurrentTab();
+        Page page;
+        if (window == null || (page = window.getActivePage()) == null) {
+            return;
+        }
+        if (page.forwardPage != null) {
+            window.pushPage(page.forwardPage);
+            window.refreshCommands();
+        } else {
+            page.layout();
+        }
+        repaintAll();
+    }
+
+    // The input mode: 0 the phone's own text box, 1 the input in the page (ids 67, 68).
+    private void selectInput(int mode) {
+        Config.layoutStyle = (byte) mode;
+        Config.save();
+        repaintAll();
+    }
+
+    // The copy list (id 29): address, title, address or title to edit first, and the selected text while there is one.
+    // Its select command (moreCommand) hands the chosen index to handleClipboardAction.
+    private void showClipboard() {
+        ChoiceList list = new ChoiceList(Strings.get(375));
+        int count = SelectionManager.getInstance().isActive() ? 5 : 4;
+        for (int i = 0; i < count; i++) {
+            list.append(Strings.get(670 + i), null);
+        }
+        list.addCommand(moreCommand);
+        list.addCommand(backToPageCommand);
+        list.setCommandListener(this);
+        display.setCurrent(list);
+    }
+
+    // Theme N to delete ("ext:delete_theme:N", id 16, after the confirmation): the themes of this build are
+    // resources of the jar (Config.styles), which cannot be deleted, so the user is told it failed.
+    private void deleteTheme(Object data) {
+        if (Config.findStyle(HtmlLexer.parseIntOrHex((String) data, -1)) >= 0) {
+            showError();
+        }
+    }
+
+    // Opens the list entry shown on the active page (id 82).
+    private void openListItem() {
+        int index = ListHandler.indexOf(getCurrentTab().getActivePage());
+        if (index != -1) {
+            ListHandler.getInstance().openItem(index);
+        }
+    }
+
+    // The account that the op 60 and 61 items of the pages show (PageWindow).
+    public final Game getGame() {
+        if (game == null) {
+            game = new Game(this);
+        }
+        return game;
+    }
+
+    // The form page under the upload file browser; its focused file field holds the chosen file (FileBrowser).
+    public final Page getInput() {
+        PageWindow window = getCurrentTab();
+        return (window.parent != null ? window.parent : window).getActivePage();
+    }
+
+    // The source of the active page as text (id 81).
+    private void showPageSource() {
+        Page page = getCurrentTab().getActivePage();
+        byte[] data = page == null ? null : page.getData();
+        if (data == null || data.length == 0) {
+            showError();
+            return;
+        }
+        String text = StringDecoder.decode(data);
+        int max = Device.getInstance().clampToLimit(text.length() + 1);
+        TextBox box = new TextBox(page.getTitle(), text.length() > max ? text.substring(0, max) : text, max, TextField.ANY);
+        box.addCommand(backToPageCommand);
+        box.setCommandListener(this);
+        display.setCurrent(box);
+    }
+
+    // "ext:add_favorite": the form that adds the active page to the favourites.
+    private void showPageOptions() {
+        Page page = getCurrentTab().getActivePage();
+        Skills.edit(null, page == null ? null : page.getTitle(), page == null ? null : page.url);
+    }
+
+    // A tab chosen on the tab strip by touch (InputHandler sets activeIndex): the end of setCurrentTab.
+    public final void onTabChanged() {
+        session.flush();
+        try {
+            PageWindow tab = getCurrentTab();
+            tab.openPage(tab.getActivePage());
+        } catch (Exception e) {
+        }
+        repaintAll();
     }
 }

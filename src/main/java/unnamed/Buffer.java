@@ -11,7 +11,7 @@ public final class Buffer
 	public Action savedFirstAction         = null;
 	public Action savedSecondAction        = null;
 	private static String KEYS             = "0123456789*#";
-	private byte kind                      = 0;
+	public byte kind                       = 0;
 	public byte state                      = 0;
 	private TreeNode root                  = null;
 	private TreeNode current               = null;
@@ -43,17 +43,17 @@ public final class Buffer
 		this(capacity, type, parent, (byte)0);
 	}
 
-	public final TreeNode addNode(String label, byte event, TreeNode parent)
+	public final TreeNode addItem(String label, byte event, TreeNode parent)
 	{
 		if (Integer.parseInt(ScreenController.options[9]) == 0 && event == 126)
 		{
 			event = -104;
 		}
 
-		return this.addNode(label, 0, event, parent);
+		return this.addItem(label, 0, event, parent);
 	}
 
-	public final TreeNode addNode(String label, int count, int event, TreeNode parent)
+	public final TreeNode addItem(String label, int count, int event, TreeNode parent)
 	{
 		TreeNode node;
 		(node = new TreeNode()).name = label;
@@ -98,7 +98,7 @@ public final class Buffer
 
 	public final void addHiddenNode()
 	{
-		(this.addNode(null, (byte)-126, null)).visible = false;
+		(this.addItem(null, (byte)-126, null)).visible = false;
 	}
 
 	public final void paint(Painter painter)
@@ -140,14 +140,14 @@ public final class Buffer
 		int maxWidth = 0;
 		ByteUtil.stringWidth(font, "9.");
 		int arrowSpace = ByteUtil.averageCharWidth(font) * 3;
-		int touchBarSpace = PageWindow.isTouchUi() ? BrowserScreen.viewportBounds[0] - PageWindow.getTouchBarHeight() : 0;
+		int touchBarSpace = PageWindow.isMenuOpen() ? BrowserScreen.areaBounds[0] - PageWindow.getMenuHeight() : 0;
 		int totalHeight = 4;
 
 		TreeNode node2 = first;
 		while (true)
 		{
 			int w = ByteUtil.stringWidth(font, node2.name);
-			if (this.kind == 1 && KeyMapping.shortcutFor(node2.kind) != null)
+			if (this.kind == 1 && KeyMapping.getKeyName(node2.kind) != null)
 			{
 				w += arrowSpace;
 			}
@@ -192,14 +192,14 @@ public final class Buffer
 			maxWidth = BrowserScreen.screenWidth - 8;
 		}
 		maxWidth += 4;
-		if (maxWidth > BrowserScreen.viewWidth - 2)
+		if (maxWidth > BrowserScreen.cellWidth - 2)
 		{
-			maxWidth = BrowserScreen.viewWidth - 2;
+			maxWidth = BrowserScreen.cellWidth - 2;
 		}
 		int width = maxWidth + 6;
 		int nodeCount = visibleNodes.size();
-		int availableHeight = BrowserScreen.viewportBounds[0]
-				- Math.max(BrowserScreen.statusBarBounds[1], BrowserScreen.titleBarBounds[1])
+		int availableHeight = BrowserScreen.areaBounds[0]
+				- Math.max(BrowserScreen.pageMargins[1], BrowserScreen.lowerBounds[1])
 				- touchBarSpace;
 
 		boolean needsScroll = totalHeight + touchBarSpace > availableHeight;
@@ -223,29 +223,29 @@ public final class Buffer
 		{
 			this.popupX = BrowserScreen.screenWidth - width - 1;
 		}
-		if (PageWindow.isTouchUi() && this.state != 1)
+		if (PageWindow.isMenuOpen() && this.state != 1)
 		{
 			totalHeight = 0;
 		}
 
-		if (this.screen.getController().isFullScreen() && BrowserScreen.layoutMode == 2
+		if (this.screen.getCurrentTab().isFullScreen() && BrowserScreen.layoutMode == 2
 				&& this.savedY == -1)
 		{
-			this.savedY = BrowserScreen.viewportBounds[0] - touchBarSpace - totalHeight;
+			this.savedY = BrowserScreen.areaBounds[0] - touchBarSpace - totalHeight;
 		}
 		else if (this.savedY == -1)
 		{
-			this.savedY = BrowserScreen.viewportBounds[0] - totalHeight - touchBarSpace;
+			this.savedY = BrowserScreen.areaBounds[0] - totalHeight - touchBarSpace;
 		}
-		else if (PageWindow.isTouchUi())
+		else if (PageWindow.isMenuOpen())
 		{
-			this.savedY = BrowserScreen.viewportBounds[0] - totalHeight - touchBarSpace;
+			this.savedY = BrowserScreen.areaBounds[0] - totalHeight - touchBarSpace;
 		}
-		else if (this.savedY + totalHeight > BrowserScreen.viewportBounds[0] - 4)
+		else if (this.savedY + totalHeight > BrowserScreen.areaBounds[0] - 4)
 		{
-			this.savedY = BrowserScreen.viewportBounds[0] - 4 - totalHeight;
+			this.savedY = BrowserScreen.areaBounds[0] - 4 - totalHeight;
 			this.savedY = Math.max(this.savedY,
-					Math.max(BrowserScreen.statusBarBounds[1], BrowserScreen.titleBarBounds[1]));
+					Math.max(BrowserScreen.pageMargins[1], BrowserScreen.lowerBounds[1]));
 		}
 
 		this.savedY += 2;
@@ -343,12 +343,12 @@ public final class Buffer
 					if (isSelected && nd.visible)
 					{
 						topY = this.savedY;
-						painter.saveState();
+						painter.save();
 						int[] selFill = {colors[29], colors[53], colors[54],
 								colors[55], colors[56]};
-						painter.fillGradient(nd.minX, nd.minY, nd.maxX, nd.maxY,
+						painter.drawGradientFrame(nd.minX, nd.minY, nd.maxX, nd.maxY,
 								selFill, 5);
-						painter.restoreState();
+						painter.restore();
 					}
 
 					if (!nd.visible)
@@ -370,7 +370,7 @@ public final class Buffer
 					if (this.kind == 1)
 					{
 						String hint;
-						if ((hint = KeyMapping.shortcutFor(nd.kind)) != null)
+						if ((hint = KeyMapping.getKeyName(nd.kind)) != null)
 						{
 							textW -= hint.length()
 									* ByteUtil.charWidth(font, '\u56fd');
@@ -387,7 +387,7 @@ public final class Buffer
 					if (this.kind == 1)
 					{
 						String sub;
-						if ((sub = KeyMapping.shortcutFor(nd.kind)) != null)
+						if ((sub = KeyMapping.getKeyName(nd.kind)) != null)
 						{
 							int charWidth = ByteUtil.averageCharWidth(font);
 							int h = lineHeight - 5;
@@ -424,7 +424,7 @@ public final class Buffer
 							painter.graphics.drawLine(x2 + 1, y2 + 1,
 									x2 + charWidth * sub.length() - 2, y2 + 1);
 							painter.setColor(featureColors[2]);
-							painter.drawLabel(sub, x2, y2 + 1, charWidth
+							painter.drawText(sub, x2, y2 + 1, charWidth
 									* sub.length(), h, 2, 2, false);
 						}
 					}
@@ -433,14 +433,14 @@ public final class Buffer
 					{
 						int ax = nd.minX + nd.maxX - 2;
 						int ay = this.savedY + (lineHeight >> 1);
-						painter.saveState();
+						painter.save();
 						int arrowColor = isSelected
 								? colors[32]
 								: (isRoot ? colors[33] : colors[34]);
 						painter.setColor(arrowColor);
 						painter.graphics.fillTriangle(ax, ay, ax - 4, ay - 4,
 								ax - 4, ay + 4);
-						painter.restoreState();
+						painter.restore();
 					}
 				}
 
@@ -465,7 +465,7 @@ public final class Buffer
 			}
 
 			painter.restoreClip();
-			if (Device.hasAlphaBlending() && !SelectionManager.getInstance().isActive()
+			if (Device.supportsAlpha() && !SelectionManager.getInstance().isActive()
 					&& Device.shadowsEnabled())
 			{
 				painter.drawShadow(shadowFill, shadowX - 1, shadowY - 1,
@@ -475,7 +475,7 @@ public final class Buffer
 			}
 		}
 
-		if (PageWindow.isTouchUi())
+		if (PageWindow.isMenuOpen())
 		{
 			int barY = shadowY;
 			if (this.state == 1)
@@ -566,7 +566,7 @@ public final class Buffer
 				painter.drawArrow(arrowX, arrowY, arrowH, arrowH, 16);
 			}
 
-			if (Device.hasAlphaBlending() && !SelectionManager.getInstance().isActive()
+			if (Device.supportsAlpha() && !SelectionManager.getInstance().isActive()
 					&& Device.shadowsEnabled())
 			{
 				painter.saveClip();
@@ -606,7 +606,7 @@ public final class Buffer
 			}
 		}
 
-		BrowserScreen.getInstance().repaintRegion(painter, shadowX, shadowY,
+		BrowserScreen.getInstance().drawTiledBackground(painter, shadowX, shadowY,
 				maxWidth + 1, totalHeight + 1, false);
 		this.savedY = topY;
 		this.popupX += maxWidth - 2;
@@ -677,7 +677,7 @@ public final class Buffer
 					this.handleKey(8);
 				}
 
-				this.screen.repaintAfterPointer(action[1] == 0 ? 16 : 62);
+				this.screen.postEvent(action[1] == 0 ? 16 : 62);
 			}
 
 		default:
@@ -732,7 +732,7 @@ public final class Buffer
 		TreeNode node2 = node;
 		boolean scrollable = current.parentNode.flags == 1;
 		boolean firstShown = true;
-		int arrowZone = ByteUtil.fontHeight(BrowserScreen.defaultFont) >> 1;
+		int arrowZone = ByteUtil.fontHeight(BrowserScreen.downloadMode) >> 1;
 		do
 		{
 			if (node2.minX >= 0)
@@ -840,7 +840,7 @@ public final class Buffer
 					if (-125 == this.kind)
 					{
 						this.close();
-						this.screen.getController().chooseItem(
+						this.screen.getCurrentTab().pressKey(
 								this.current.count);
 					}
 					else
@@ -849,9 +849,9 @@ public final class Buffer
 						if (this.current.firstChild == null)
 						{
 							this.close();
-							if (PageWindow.isTouchUi())
+							if (PageWindow.isMenuOpen())
 							{
-								this.screen.getController().hideTouchBar();
+								this.screen.getCurrentTab().closeMenu();
 							}
 							this.sendEvent(
 									itemKind,
@@ -900,7 +900,7 @@ public final class Buffer
 						if (this.kind == -125)
 						{
 							this.close();
-							this.screen.getController().runItem(this.current.count, new int[1]);
+							this.screen.getCurrentTab().handleInputAt(this.current.count, new int[1]);
 						}
 						else
 						{
@@ -912,9 +912,9 @@ public final class Buffer
 							else if (this.current.firstChild == null)
 							{
 								this.close();
-								if (PageWindow.isTouchUi())
+								if (PageWindow.isMenuOpen())
 								{
-									this.screen.getController().hideTouchBar();
+									this.screen.getCurrentTab().closeMenu();
 								}
 								if (subKind != -128)
 								{
@@ -923,14 +923,14 @@ public final class Buffer
 									if (this.kind == 0)
 									{
 										Buffer buffer2 = this;
-										if (KeyMapping.isDisabled()
+										if (KeyMapping.isModeUnset()
 												|| !buffer2.hintPending)
 										{
 											break;
 										}
 										int[] kinds = null;
 										int[] hintIds = null;
-										if (KeyMapping.isAlternate())
+										if (KeyMapping.isMode1())
 										{
 											kinds = new int[]{1,
 													11, 12, 14, 23,
@@ -965,7 +965,7 @@ public final class Buffer
 										// show the hint for this command only once
 										if (found != 0)
 										{
-											buffer2.screen.showHint(Strings
+											buffer2.screen.showUrlIfIdle(Strings
 													.get(hintIds[foundIndex]));
 											buffer2.hintPending = false;
 										}
@@ -986,12 +986,12 @@ public final class Buffer
 				}
 			}
 
-			if (needRepaint || Device.hasAlphaBlending()
+			if (needRepaint || Device.supportsAlpha()
 					&& !SelectionManager.getInstance().isActive())
 			{
-				this.screen.repaint(62);
+				this.screen.postEvent(62);
 			}
-			this.screen.flushRepaint();
+			this.screen.flush();
 		}
 	}
 
@@ -999,11 +999,11 @@ public final class Buffer
 	{
 		if (this.kind >= 0)
 		{
-			this.screen.handleCommand(subKind, ssid, null);
+			this.screen.dispatchAction(subKind, ssid, null);
 		}
 		else
 		{
-			this.screen.handleCommand(this.kind, subKind, null);
+			this.screen.dispatchAction(this.kind, subKind, null);
 		}
 	}
 
@@ -1022,10 +1022,10 @@ public final class Buffer
 						&& this.current.firstChild == null)
 				{
 					this.close();
-					this.screen.repaint(62);
+					this.screen.postEvent(62);
 				}
 
-				this.screen.repaint(16);
+				this.screen.postEvent(16);
 			}
 			else if (n == -1)
 			{
@@ -1038,7 +1038,7 @@ public final class Buffer
 					else
 					{
 						this.close();
-						this.screen.repaint(62);
+						this.screen.postEvent(62);
 					}
 				}
 			}
@@ -1063,7 +1063,7 @@ public final class Buffer
 					}
 				} while (!this.current.visible);
 
-				this.screen.repaint(16);
+				this.screen.postEvent(16);
 			}
 		}
 	}
@@ -1071,10 +1071,10 @@ public final class Buffer
 	public final void close()
 	{
 		this.state = 0;
-		this.window.setActions(this.savedFirstAction, this.savedSecondAction);
-		if (this.window.activeMenu == this)
+		this.window.setCommands(this.savedFirstAction, this.savedSecondAction);
+		if (this.window.popupMenu == this)
 		{
-			this.window.activeMenu = null;
+			this.window.popupMenu = null;
 		}
 		this.window = null;
 		this.cursorSub = -1;
@@ -1089,10 +1089,10 @@ public final class Buffer
 	{
 		this.window = pageWindow;
 		this.current = this.root.firstChild;
-		this.savedFirstAction = pageWindow.getFirstAction();
-		this.savedSecondAction = pageWindow.getSecondAction();
+		this.savedFirstAction = pageWindow.getBaseLeft();
+		this.savedSecondAction = pageWindow.getBaseRight();
 		this.state = 1;
-		pageWindow.setActions(this.screen.selectAction, this.screen.cancelAction);
+		pageWindow.setCommands(this.screen.selectAction, this.screen.cancelAction);
 		this.updateEnabled();
 	}
 
@@ -1156,28 +1156,28 @@ public final class Buffer
 	{
 		new Vector(10);
 		Vector visibleChildren = visibleChildren(this.current);
-		Page page = this.window.getPage();
+		Page page = this.window.getActivePage();
 		for (int i = 0; i < visibleChildren.size(); ++i)
 		{
 			TreeNode treeNode = (TreeNode)visibleChildren.elementAt(i);
 			switch (this.kind)
 			{
 			case -126:
-				this.screen.getItemChecker().check(treeNode);
+				this.screen.getTabs().check(treeNode);
 				continue;
 			case -125:
 			{
 				Page page2 = page;
 				TreeNode treeNode2;
 				(treeNode2 = treeNode).visible = true;
-				this.checkNode(treeNode2, page2, KeyMapping.mapCommand(treeNode2.count));
+				this.checkNode(treeNode2, page2, KeyMapping.getLabelCode(treeNode2.count));
 				continue;
 			}
 			case -122:
 			{
 				TreeNode treeNode3;
 				(treeNode3 = treeNode).visible = true;
-				Unit curUnit = Downloader.manager.getSelected();
+				Unit curUnit = Downloader.instance.getSelected();
 				byte status = -2;
 				if (curUnit != null)
 				{
@@ -1255,7 +1255,7 @@ public final class Buffer
 				case 34:
 				{
 					if (status != 2
-							|| !Downloader.manager.hasActiveDownload((Unit)null)
+							|| !Downloader.instance.hasActiveDownload((Unit)null)
 							&& !Downloader.isResumable(curUnit.name)
 							&& !Device.isUnlocked())
 					{
@@ -1275,7 +1275,7 @@ public final class Buffer
 				case 64:
 				{
 					if (this.window.isLoading()
-							|| this.window.neighborIndex(-1) == -1)
+							|| this.window.indexOfPage(-1) == -1)
 					{
 						treeNode3.visible = false;
 					}
@@ -1284,12 +1284,12 @@ public final class Buffer
 
 				case 63:
 				{
-					if (Session2.connectionMode != 1)
+					if (Session2.networkMode != 1)
 					{
 						treeNode3.visible = false;
 					}
 					if (!BrowserScreen
-							.canHandle(Downloader.manager.getMimeType()))
+							.isDescriptorType(Downloader.instance.getMimeType()))
 					{
 						treeNode3.visible = false;
 					}
@@ -1309,23 +1309,23 @@ public final class Buffer
 				case 24:
 				case 25:
 				case 102:
-					if (!((FileBrowser)this.screen.getController()
-							.view).hasSelection())
+					if (!((FileBrowser)this.screen.getCurrentTab()
+							.overlayHost).hasSelection())
 					{
 						treeNode4.visible = false;
 					}
 					continue;
 				case 3:
-					if (!((FileBrowser)this.screen.getController()
-							.view).canGoUp())
+					if (!((FileBrowser)this.screen.getCurrentTab()
+							.overlayHost).hasPendingName())
 					{
 						treeNode4.visible = false;
 					}
 					continue;
 				case 21:
 				case 23:
-					if (!((FileBrowser)this.screen.getController()
-							.view).canModify())
+					if (!((FileBrowser)this.screen.getCurrentTab()
+							.overlayHost).canWrite())
 					{
 						treeNode4.visible = false;
 					}
@@ -1334,8 +1334,8 @@ public final class Buffer
 				{
 					Page page3;
 					byte[] data3;
-					if ((data3 = (byte[])(page3 = this.screen.getController().pageWindow
-							.getPage()).getRawData()) == null)
+					if ((data3 = (byte[])(page3 = this.screen.getCurrentTab().parent
+							.getActivePage()).getData()) == null)
 					{
 						treeNode4.visible = false;
 					}
@@ -1356,8 +1356,8 @@ public final class Buffer
 				TreeNode treeNode5;
 				(treeNode5 = treeNode).visible = true;
 				TreeNode treeNode6 = null;
-				if (page3.navigation instanceof History
-						&& (treeNode6 = ((History)page3.navigation)
+				if (page3.screen instanceof Skills
+						&& (treeNode6 = ((Skills)page3.screen)
 								.getCurrentNode()) != null
 						&& Flags.isSet(treeNode6.flags, 2))
 				{
@@ -1376,7 +1376,7 @@ public final class Buffer
 					continue;
 				case 7:
 					if (this.window.isLoading()
-							|| this.window.neighborIndex(-1) == -1)
+							|| this.window.indexOfPage(-1) == -1)
 					{
 						treeNode5.visible = false;
 					}
@@ -1392,7 +1392,7 @@ public final class Buffer
 				case 14:
 				case 3:
 					if (treeNode6 != null
-							&& History
+							&& Skills
 									.neighbor(treeNode6, 1) != null)
 					{
 						continue;
@@ -1402,7 +1402,7 @@ public final class Buffer
 				case 13:
 				case 2:
 					if (treeNode6 != null
-							&& History.neighbor(treeNode6,
+							&& Skills.neighbor(treeNode6,
 									-1) != null)
 					{
 						continue;
@@ -1410,7 +1410,7 @@ public final class Buffer
 					treeNode5.visible = false;
 					continue;
 				case 4:
-					if (History.entries.size() < 2)
+					if (Skills.entries.size() < 2)
 					{
 						treeNode5.visible = false;
 					}
@@ -1446,8 +1446,8 @@ public final class Buffer
 	private final void checkNode(TreeNode treeNode, Page page, int command)
 	{
 		treeNode.visible = true;
-		byte[] data = Page.getElementData(
-				page.layout, page.focusIndex);
+		byte[] data = Page.getRecord(
+				page.selectedNode, page.focusIndex);
 		switch (command == -1 ? treeNode.kind : command)
 		{
 		case 38:
@@ -1495,7 +1495,7 @@ public final class Buffer
 			}
 			break;
 		case 14:
-			if (this.window.isLoading() || page == null || page.source == null
+			if (this.window.isLoading() || page == null || page.backPage == null
 					|| this.window.isBlocked())
 			{
 				treeNode.visible = false;
@@ -1503,8 +1503,8 @@ public final class Buffer
 			break;
 		case 11:
 			if (this.window.isLoading()
-					|| page.nextPage == null
-							&& this.window.neighborIndex(1) == -1
+					|| page.forwardPage == null
+							&& this.window.indexOfPage(1) == -1
 					|| this.window.isBlocked())
 			{
 				treeNode.visible = false;
@@ -1512,14 +1512,14 @@ public final class Buffer
 			break;
 		case 12:
 			if (this.window.isLoading()
-					|| this.window.neighborIndex(-1) == -1
+					|| this.window.indexOfPage(-1) == -1
 					|| this.window.isBlocked())
 			{
 				treeNode.visible = false;
 			}
 			break;
 		case 24:
-			if (this.screen.pages
+			if (this.screen.tabs
 					.size() > 1)
 			{
 				break;
@@ -1527,7 +1527,7 @@ public final class Buffer
 			treeNode.visible = false;
 			break;
 		case 25:
-			if (this.screen.pages
+			if (this.screen.tabs
 					.size() > 1)
 			{
 				break;
@@ -1536,7 +1536,7 @@ public final class Buffer
 			break;
 		case 22:
 		case 21:
-			if (this.screen.pages
+			if (this.screen.tabs
 					.size() > 1)
 			{
 				break;
@@ -1552,7 +1552,7 @@ public final class Buffer
 			}
 			// falls through to the download check
 		case 28:
-			String downloadUrl = page.getDownloadUrl();
+			String downloadUrl = page.getLinkHref();
 			if (downloadUrl == null
 					|| !UrlUtil.isDownloadable(
 							downloadUrl)
@@ -1562,7 +1562,7 @@ public final class Buffer
 			}
 			break;
 		case 36:
-			if (page == null || page.layout == null
+			if (page == null || page.selectedNode == null
 					|| page.focusIndex == -1
 					|| this.window.isBlocked())
 			{
@@ -1571,8 +1571,8 @@ public final class Buffer
 			else
 			{
 				Vector elementItems;
-				if ((elementItems = page.getElementItems(
-						page.layout, page.focusIndex)) == null
+				if ((elementItems = page.getRefsAt(
+						page.selectedNode, page.focusIndex)) == null
 						|| elementItems.size() <= 0)
 				{
 					treeNode.visible = false;
@@ -1582,14 +1582,14 @@ public final class Buffer
 					byte[] itemData = (byte[])((Object[])elementItems.elementAt(0))[0];
 					if (!Page.isMediaType(itemData[0])
 							|| page.hasFlag(3)
-							|| Config.imageMode == 0
-							|| !page.isFullyLoaded()
+							|| !Config.showImages
+							|| !page.isLoaded()
 									&& this.window
 											.isBlocked())
 					{
 						LayoutBox layoutBox;
-						if ((layoutBox = page.layout).widths[layoutBox
-								.indexOf(itemData)] <= BrowserScreen.viewWidth)
+						if ((layoutBox = page.selectedNode).widths[layoutBox
+								.indexOf(itemData)] <= BrowserScreen.cellWidth)
 						{
 							treeNode.visible = false;
 						}
@@ -1599,19 +1599,19 @@ public final class Buffer
 			}
 			break;
 		case 47:
-			if (page == null || page.layout == null
+			if (page == null || page.selectedNode == null
 					|| page.focusIndex == -1 || data[0] != 14
 					|| this.window.isBlocked()
 					|| page.hasFlag(14)
 					|| !page.hasText(
-							page.layout, page.focusIndex))
+							page.selectedNode, page.focusIndex))
 			{
 				treeNode.visible = false;
 			}
 			break;
 		case 48:
 			if (page.url == null
-					|| page.layout == null
+					|| page.selectedNode == null
 					|| page.focusIndex == -1
 					|| UrlUtil
 							.isLocalUrl(page.url)
@@ -1622,20 +1622,20 @@ public final class Buffer
 			break;
 		case 61:
 		case 65:
-			if (Config.imageMode == 0 || page == null
-					|| page.layout == null
+			if (!Config.showImages || page == null
+					|| page.selectedNode == null
 					|| page.focusIndex == -1
 					|| this.window.isBlocked()
 					|| !page.hasText(
-							page.layout, page.focusIndex))
+							page.selectedNode, page.focusIndex))
 			{
 				treeNode.visible = false;
 			}
-			else if (Page.getElementData(
-					page.layout, page
+			else if (Page.getRecord(
+					page.selectedNode, page
 							.focusIndex)[0] != 14
 					|| !page.isEditable(
-							page.layout, page.focusIndex))
+							page.selectedNode, page.focusIndex))
 			{
 				treeNode.visible = false;
 			}
@@ -1736,10 +1736,10 @@ public final class Buffer
 			break;
 		case 89:
 			if (!SelectionManager.getInstance()
-					.hasSelection()
+					.hasSelectableText()
 					|| this.window.isBlocked()
 					|| !this.window
-							.hasContent(false))
+							.canNavigate(false))
 			{
 				treeNode.visible = false;
 			}
@@ -1748,7 +1748,7 @@ public final class Buffer
 		default:
 			if (this.window.isBlocked()
 					|| !this.window
-							.hasContent(false))
+							.canNavigate(false))
 			{
 				treeNode.visible = false;
 			}

@@ -46,7 +46,7 @@ public final class CameraCanvas
     private static void closeAndReturn() {
         closeActive();
         clearResultForm();
-        BrowserScreen.getInstance().pause();
+        BrowserScreen.getInstance().resetToCurrent();
     }
 
     private CameraCanvas() {
@@ -73,7 +73,7 @@ public final class CameraCanvas
             try {
                 byte[] by = videoControl.getSnapshot(null);
                 snapshotData = by;
-                Image img = ByteUtil.createImage(by, by.length);
+                Image img = ByteUtil.decodeImage(by, by.length);
                 resultForm.deleteAll();
                 resultForm.setTitle(new StringBuffer().append(Strings.get(148)).append(ByteUtil.formatSize(snapshotData == null ? 0L : snapshotData.length)).toString());
                 resultForm.append(img);
@@ -107,7 +107,7 @@ public final class CameraCanvas
 
     protected final void paint(Graphics graphics) {
         byte state = this.state;
-        byte fontStyle = BrowserScreen.fontStyle;
+        byte fontStyle = BrowserScreen.downloadMode;
         Font font = ByteUtil.getFont(fontStyle);
         graphics.setFont(font);
         graphics.setColor(0);
@@ -163,13 +163,13 @@ public final class CameraCanvas
             if (snapshotData != null) {
                 Page page = BrowserScreen.getInstance().getActiveTab().getActivePage();
                 byte[] bytes = page.readImageBytes();
-                String s = page.decoder.decode(bytes);
+                String s = StringDecoder.decode(bytes);
                 if (page.photos == null) {
                     page.photos = new Vector();
                 }
 
                 if (HtmlLexer.isEmpty(s) || !s.startsWith("photo://UC_Photo_")) {
-                    page.appendText(new StringBuffer().append("photo://UC_Photo_").append(page.photos.size()).append(".png").toString().toCharArray());
+                    page.setInputText(new StringBuffer().append("photo://UC_Photo_").append(page.photos.size()).append(".png").toString().toCharArray());
                     page.photos.addElement(snapshotData);
                 } else {
                     int id = Integer.parseInt(s.substring("photo://UC_Photo_".length(), s.indexOf(".png")));
@@ -177,7 +177,7 @@ public final class CameraCanvas
                 }
 
                 snapshotData = null;
-                BrowserScreen.getInstance().pause();
+                BrowserScreen.getInstance().resetToCurrent();
             }
 
             clearResultForm();

@@ -72,7 +72,7 @@ public final class FileBrowser extends Node {
             setAds(inputAd, outputAd);
         } else if (mode == 1) {
             if (storage == 0) {
-                text = Downloader.saveFolder;
+                text = Downloader.downloadDir;
             } else if (storage == 1) {
                 text = Downloader.photoFolder;
             }
@@ -82,7 +82,7 @@ public final class FileBrowser extends Node {
             buildMenu(1);
             setAds(inputAd, outputAd);
         } else if (mode == 2) {
-            text = Downloader.saveFolder;
+            text = Downloader.downloadDir;
 
             inputAd = new Action(Strings.get(416), (short) -1);
             outputAd = new Action(Strings.get(422), (short) -1);
@@ -193,19 +193,19 @@ public final class FileBrowser extends Node {
                 r = Page.create();
             }
             r.setId("ext:fls");
-            r.addOption(10);
-            r.addOption(9);
-            r.addOption(15);
+            r.setOption(10);
+            r.setOption(9);
+            r.setOption(15);
             r.flags |= 8;
 
             // Bind
             r.setMode(2);
-            r.beginPage();
+            r.beginLayout();
             r.beginBody();
 
             // Prepare items
             imgWidth = BrowserScreen.cellWidth - (r.margin << 1);
-            itemHeight = ByteUtil.fontHeight(BrowserScreen.defaultFont);
+            itemHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
             itemHeight += 4;
 
             // Show "...", if not root; 57 marks a list item
@@ -293,7 +293,7 @@ public final class FileBrowser extends Node {
             // Reduce memory usage
             r.compact();
 
-            r.endPage();
+            r.finish();
             r.layout(true, -1);
 
             // Update soft keys
@@ -311,7 +311,7 @@ public final class FileBrowser extends Node {
             context.showError();
         } finally {
             // Show error or list of files
-            r.revision++;
+            r.version++;
             host.requestRepaint();
 
             // Always close connection
@@ -327,12 +327,12 @@ public final class FileBrowser extends Node {
             return;
         } else if (acTouch == inputAd) {
             // Show menu
-            host.menu.show(host);
+            host.menu.open(host);
             host.requestRepaint();
             return;
         } else if (acTouch == outputAd) {
             if ((host.menu != null) && (host.menu.state == 1)) {
-                host.menu.hide();
+                host.menu.close();
                 host.requestRepaint();
                 return;
             }
@@ -345,7 +345,7 @@ public final class FileBrowser extends Node {
 
             // Close and exit
             saveAndClose();
-            context.refresh();
+            context.repaintAll();
         } else if (acTouch == backItem) {
             setAds(inputAd, outputAd);
 
@@ -356,7 +356,7 @@ public final class FileBrowser extends Node {
             // newName, oldPath
 
             Page r = host.getActivePage();
-            String[][] form = r.form.getValues();
+            String[][] form = r.form.collectAllNames();
             if ((!r.id.equals("ext:fls-rename")) ||//
                     (form == null) || (form[0][0] == null) || (!form[0][0].equals("n")) ||//
                     (form[0][1] == null) || (!form[0][1].equals("h")) ||//
@@ -371,7 +371,7 @@ public final class FileBrowser extends Node {
             Thread t = new WorkerThread(6, this);
             t.start();
         } else if (acTouch != null && host != null) {
-            host.handleCommand(acTouch);
+            host.executeCommand(acTouch);
         }
     }
 
@@ -383,14 +383,14 @@ public final class FileBrowser extends Node {
         lastPath = text;
 
         // Release
-        host.close();
+        host.dispose();
     }
 
-    private boolean hasSelection() {
+    public final boolean hasSelection() {
         // False is returned, if selection have not happened yet.
         boolean result = false;
         Page r = host.getActivePage();
-        if ((r.focusBox != null) && (r.focusIndex != -1)) {
+        if ((r.selectedNode != null) && (r.focusIndex != -1)) {
             result = true;
         }
         return result;
@@ -447,7 +447,7 @@ public final class FileBrowser extends Node {
                     authorized = false;
                 }
 
-                if (!Flags.hasFlag(type, 1)) {
+                if (!Flags.isSet(type, 1)) {
                     authorized = true;
                 }
 
@@ -481,16 +481,16 @@ public final class FileBrowser extends Node {
                 String name = selectedName();
                 try {
                     page.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
-                    page.beginPage();
+                    page.beginLayout();
                     page.beginBody();
                     page.setTitle(Strings.get(609));
                     page.addText(path);
                     page.newLine();
-                    page.addInput(0, "n", null, name, null, BrowserScreen.defaultFont, 4, 512, -1, 2, 1, false);
-                    page.addHidden(ByteUtil.toBytes("h"), null, ByteUtil.toBytes(path), 0);
+                    page.addTextBox(0, "n", null, name, null, BrowserScreen.downloadMode, 4, 512, -1, 2, 1, false);
+                    page.addHiddenField(ByteUtil.toBytes("h"), null, ByteUtil.toBytes(path), 0);
                     page.layout(true, -1);
-                    page.endCell();
-                    page.endPage();
+                    page.closeElement();
+                    page.finish();
                     window.pushPage(page);
                     window.setCommands(renameItem, backItem);
                 } catch (Exception ex) {
@@ -515,24 +515,24 @@ public final class FileBrowser extends Node {
                 break;
             case 100:
                 if (mode == 1) {
-                    host.parent.navigate(text);
+                    host.parent.applyInput(text);
 
                     // Close and remember last path
                     saveAndClose();
 
                     if (storage == 0) {
-                        Downloader.saveFolder = text;
+                        Downloader.downloadDir = text;
                     } else if (storage == 1) {
                         Downloader.photoFolder = text;
                     }
                 }
 
-                context.refresh();
+                context.repaintAll();
                 break;
             case 101:
                 saveAndClose();
 
-                context.refresh();
+                context.repaintAll();
 
                 break;
             case 102:
@@ -569,8 +569,8 @@ public final class FileBrowser extends Node {
                             host.showWarningMenu(new String[]{Strings.get(172)});
                         } else {
                             // Store the chosen path in the form field
-                            source.setValue(uploadUrl.toCharArray());
-                            Downloader.saveFolder = text;
+                            source.setInputText(uploadUrl.toCharArray());
+                            Downloader.downloadDir = text;
                             saveAndClose();
                         }
                     } else {
@@ -578,11 +578,11 @@ public final class FileBrowser extends Node {
                     }
                 }
 
-                context.refresh();
+                context.repaintAll();
                 break;
             case 103:
                 if (context != null) {
-                    context.getInput().setText("");
+                    context.getInput().setInputText(new char[0]);
                 }
                 saveAndClose();
                 break;
@@ -738,7 +738,7 @@ public final class FileBrowser extends Node {
         FileConn c = null;
         try {
             page.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
-            page.beginPage();
+            page.beginLayout();
             page.beginBody();
             // New frame
 
@@ -748,7 +748,7 @@ public final class FileBrowser extends Node {
             page.setStyle("background-color:#1874CD;");
             page.beginCell();
             page.addText(HtmlLexer.concat(Strings.get(618), ":"));
-            page.endCell();
+            page.closeElement();
 
             page.addText(name);
             page.newLine();
@@ -756,7 +756,7 @@ public final class FileBrowser extends Node {
             page.setStyle("background-color:#1874CD;");
             page.beginCell();
             page.addText(HtmlLexer.concat(Strings.get(612), ":"));
-            page.endCell();
+            page.closeElement();
             page.addText(path);
             page.newLine();
 
@@ -767,7 +767,7 @@ public final class FileBrowser extends Node {
                 page.setStyle("background-color:#63B8FF;");
                 page.beginCell();
                 page.addText(HtmlLexer.concat(Strings.get(613), ":"));
-                page.endCell();
+                page.closeElement();
 
                 page.addText(ByteUtil.formatSize(c.fileSize()));
             }
@@ -790,9 +790,9 @@ public final class FileBrowser extends Node {
             page.addText(HtmlLexer.concat(Strings.get(617), ":"));
             page.addText((c.isHidden()) ? Strings.get(161) : Strings.get(162));
             page.newLine();
-            page.endCell();
+            page.closeElement();
 
-            page.endPage();
+            page.finish();
             dv.pushPage(page);
             dv.setCommands(null, backItem);
         } catch (Exception ex) {
@@ -808,7 +808,7 @@ public final class FileBrowser extends Node {
         String[] transfer = (String[]) pendingRename;
         if (renameFile(transfer[1], transfer[0])) {
             // Update DB
-            Downloader.registry.rename(receivers[1], receivers[0]);
+            Downloader.rename(receivers[1], receivers[0]);
 
             // Refresh file list
             enterFolder("");
@@ -848,7 +848,7 @@ public final class FileBrowser extends Node {
     public final void deleteSelected() {
         String path = selectedPath();
         if (deleteFile(selectedPath())) {
-            Downloader.registry.remove(path);
+            Downloader.remove(path);
 
             // Refresh file list
             enterFolder("");
@@ -903,13 +903,13 @@ public final class FileBrowser extends Node {
                 break;
             case -8:
                 handleEvent((byte) 21);
-                context.refresh();
+                context.repaintAll();
                 return;
             case -7:
-                handleEvent(host.getRightCommand());
+                bindAd(host.getRightCommand());
                 return;
             case -6:
-                handleEvent(host.getLeftCommand());
+                bindAd(host.getLeftCommand());
                 return;
         }
 
@@ -923,7 +923,7 @@ public final class FileBrowser extends Node {
             return false;
         }
 
-        return !Flags.hasFlag(type, 2);
+        return !Flags.isSet(type, 2);
     }
 
     public final boolean canRead() {
@@ -933,7 +933,7 @@ public final class FileBrowser extends Node {
             return false;
         }
 
-        return !Flags.hasFlag(type, 1);
+        return !Flags.isSet(type, 1);
     }
 
 
@@ -941,6 +941,9 @@ public final class FileBrowser extends Node {
 
     private final int selectedFlags() {
         byte[] key = selectedItemBytes();
+        if (key == null) {
+            return -1;
+        }
         Object[] transfer = (Object[]) lookupItem(key);
         byte[] av = (byte[]) transfer[2];
         return av[1];
@@ -949,15 +952,15 @@ public final class FileBrowser extends Node {
     private byte[] selectedItemBytes() {
         byte[] key = null;
         Page page = host.getActivePage();
-        LayoutBox box = page.focusBox;
+        LayoutBox box = page.selectedNode;
         int index = page.focusIndex;
-        if ((box != null) && (index >= 0) && (index < box.childCount) && page.isSelectable(box, index)) {
+        if ((box != null) && (index >= 0) && (index < box.count) && page.isFocusable(box, index)) {
             if ((box != null) && (index != -1)) {
-                Object selected = box.children[index];
+                Object selected = box.items[index];
                 if (selected instanceof byte[]) {
                     key = (byte[]) selected;
                 } else {
-                    key = ((LayoutBox) selected).tag;
+                    key = ((LayoutBox) selected).record;
                 }
             }
             return key;
@@ -971,8 +974,8 @@ public final class FileBrowser extends Node {
      */
     private Object lookupItem(byte[] key) {
         Page r = host.getActivePage();
-        int itemId = LayoutBox.indexOfField(key, PageWindow.keyPattern, 0);
-        return ((Object[]) r.items.elementAt(itemId));
+        int itemId = LayoutBox.getAttrValue(key, PageWindow.keyPattern, 0);
+        return ((Object[]) r.objects.elementAt(itemId));
     }
 
     /**
@@ -997,7 +1000,7 @@ public final class FileBrowser extends Node {
 
         if (options[0] == 1) {
             // Folder; the "..." entry leads one level up
-            if (Flags.hasFlag(options[1],//
+            if (Flags.isSet(options[1],//
                     2)) {
                 enterFolder(null);
             } else {
@@ -1085,7 +1088,7 @@ public final class FileBrowser extends Node {
         byte[] opt = (byte[]) options[2];
         Image image = null;
         if (opt[0] == 1) {
-            if (Flags.hasFlag(opt[1], 2)) {
+            if (Flags.isSet(opt[1], 2)) {
                 image = Config.getImage(27);
             } else {
                 image = Config.getImage(26);
@@ -1095,14 +1098,14 @@ public final class FileBrowser extends Node {
         }
 
         if (image != null) {
-            g.drawImage(image, BrowserScreen.getInstance().getBannerImage(), y0, iconY, 20, true);
+            g.drawImageMasked(image, BrowserScreen.getInstance().getBannerImage(), y0, iconY, 20, true);
         }
 
-        g.setColor(Config.colors[250]);
+        g.setColor(Config.palette[250]);
 
         // 13: icon width, 2: gap
         g.setFont(r.font);
-        g.drawString(t, y0 + 13 + 2, y, imgWidth - 13 - 2, itemHeight, 1, 2, "...", true, 0);
+        g.drawText(t, y0 + 13 + 2, y, imgWidth - 13 - 2, itemHeight, 1, 2, "...", true, 0);
         return true;
     }
 
@@ -1136,7 +1139,7 @@ public final class FileBrowser extends Node {
         Vector result = new Vector(5);
         String[] names = new String[5];
         String[] defaults = new String[5];
-        if (Device.hasFileConnection()) {
+        if (Device.canOpenFiles()) {
             names[0] = ByteUtil.getProperty("fileconn.dir.graphics.name");
             defaults[0] = ByteUtil.getProperty("fileconn.dir.graphics");
 

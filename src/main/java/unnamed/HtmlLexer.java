@@ -239,6 +239,66 @@ public final class HtmlLexer {
     return parseIntOrHex(text, 0);
   }
 
+  /** A server switch: "1" (or any other non-zero number) and "true" are on. */
+  public static boolean isEnabled(String text) {
+    return "true".equals(text) || parseInt(text) != 0;
+  }
+
+  /**
+   * The position of item in list as a whole entry, the entries being separated by anything but letters and digits
+   * ("jpg,png", "image/png;gif"), ignoring case; -1 if it is not there.
+   */
+  public static int indexOfItem(String list, String item, int from) {
+    if(isEmpty(item)) {
+      return -1;
+    }
+
+    int at = from;
+    while((at = indexOfIgnoreCase(list, item, at)) != -1) {
+      int end = at + item.length();
+      if((at == 0 || !isWordChar(list.charAt(at - 1))) && (end == list.length() || !isWordChar(list.charAt(end)))) {
+        return at;
+      }
+      ++at;
+    }
+
+    return -1;
+  }
+
+  private static boolean isWordChar(char ch) {
+    return Character.isDigit(ch) || Character.isLowerCase(ch) || Character.isUpperCase(ch);
+  }
+
+  /**
+   * Makes text safe inside a URL and inside the "||"-joined command links: null gives "", blanks, control and
+   * non-ASCII characters (as UTF-8) and the separators | ^ " < > \ ` { } become %XX. "%" itself is kept, so a URL
+   * that is already escaped stays as it is.
+   */
+  public static String escape(String text) {
+    if(text == null) {
+      return "";
+    }
+
+    StringBuffer buffer = new StringBuffer(text.length());
+    byte[] bytes;
+    try {
+      bytes = text.getBytes("UTF-8");
+    } catch (Exception e) {
+      bytes = text.getBytes();
+    }
+
+    for(int i = 0; i < bytes.length; ++i) {
+      int ch = bytes[i] & 255;
+      if(ch <= 32 || ch >= 127 || "|^\"<>\\`{}".indexOf(ch) != -1) {
+        buffer.append('%').append("0123456789ABCDEF".charAt(ch >> 4)).append("0123456789ABCDEF".charAt(ch & 15));
+      } else {
+        buffer.append((char)ch);
+      }
+    }
+
+    return buffer.toString();
+  }
+
   public static boolean containsArabic(String text) {
     for(int i = 0; i < text.length(); ++i) {
       char ch;

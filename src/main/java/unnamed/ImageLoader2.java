@@ -57,30 +57,30 @@ public final class ImageLoader2
                 int boxIndex = ((int[])entry[3])[0];
                 int imageIndex = ((int[])entry[3])[1];
                 int[] size = (int[])entry[4];
-                if (Flags.isSet(page.pageFlags, 1)) {
+                if (Flags.isSet(page.flags, 1)) {
                   break;
                 }
                 try
                 {
                   boolean relative;
-                  viewX = (relative = page.isRelative()) ? (short)0 : page.viewX;
-                  viewY = relative ? page.scaledViewY : page.viewY;
-                  viewWidth = relative ? page.scaleX(page.viewWidth) : (int)page.viewWidth;
-                  viewHeight = relative ? page.scaleY(page.viewHeight) : (int)page.viewHeight;
+                  viewX = (relative = page.isRelative()) ? (short)0 : page.scrollX;
+                  viewY = relative ? page.scaledViewY : page.scrollY;
+                  viewWidth = relative ? page.scaleValue(page.viewWidth) : (int)page.viewWidth;
+                  viewHeight = relative ? page.scaleValue(page.viewHeight) : (int)page.viewHeight;
                 }
                 catch (Exception e) {}
-                if ((page.isVisible(box, boxIndex, viewX, viewY, viewWidth, viewHeight, 0)) && (Refresher.getCached(entry[2]) == null)) {
+                if ((page.fitsViewport(box, boxIndex, viewX, viewY, viewWidth, viewHeight, 0)) && (Refresher.getCached(entry[2]) == null)) {
                   Refresher.putCached(entry[2], loadImage(page, imageIndex, size));
                 }
-                page.paintCount += 1;
+                page.version += 1;
                 if (System.currentTimeMillis() - lastRefresh >= 300L)
                 {
-                  BrowserScreen.getInstance().refresh();
+                  BrowserScreen.getInstance().repaintAll();
                   lastRefresh = System.currentTimeMillis();
                 }
                 else if (index == queue.size() - 1)
                 {
-                  BrowserScreen.getInstance().refresh();
+                  BrowserScreen.getInstance().repaintAll();
                 }
               }
             }
@@ -126,7 +126,7 @@ public final class ImageLoader2
     try
     {
       byte[] data;
-      if ((data = (byte[])page.imageData.elementAt(index)) != null) {
+      if ((data = (byte[])page.recordValues.elementAt(index)) != null) {
         try
         {
           int width = (image = ByteUtil.decodeImage(data, data.length)).getWidth();
@@ -170,7 +170,7 @@ public final class ImageLoader2
         }
         catch (Exception e)
         {
-          page.imageData.setElementAt(null, index);
+          page.recordValues.setElementAt(null, index);
         }
       }
     }
@@ -180,52 +180,52 @@ public final class ImageLoader2
   
   public static Hashtable collectKeys(Page page)
   {
-    if ((page == null) || (page.tree == null) || (Flags.isSet(page.pageFlags, 1))) {
+    if ((page == null) || (page.form == null) || (Flags.isSet(page.flags, 1))) {
       return null;
     }
     Hashtable keys = new Hashtable(32);
     int imageIndex = -1;
     boolean relative = page.isRelative();
     int[] view;
-    (view = new int[4])[0] = (relative ? 0 : (int)page.viewX);
-    view[1] = (relative ? page.scaledViewY : page.viewY);
-    view[2] = (relative ? page.scaleX(page.contentWidth) : (int)page.viewWidth);
-    view[3] = (relative ? page.scaleY(page.contentHeight) : (int)page.viewHeight);
+    (view = new int[4])[0] = (relative ? 0 : (int)page.scrollX);
+    view[1] = (relative ? page.scaledViewY : page.scrollY);
+    view[2] = (relative ? page.scaleValue(page.contentWidth) : (int)page.viewWidth);
+    view[3] = (relative ? page.scaleValue(page.contentHeight) : (int)page.viewHeight);
     LayoutBox[] boxes = { page.root };
     int[] boxIndex = { -1 };
     int width = -1;
     int height = -1;
     byte[] node;
-    while ((node = page.tree.findNext(page.root, -1970317581143301L, view, boxes, boxIndex, 1)) != null)
+    while ((node = page.form.findFrom(page.root, -1970317581143301L, view, boxes, boxIndex, 1)) != null)
     {
       int first = LayoutBox.getFirstIndex(node);
-      if (Page.isBlockTag(node[0]))
+      if (Page.isMediaType(node[0]))
       {
-        imageIndex = LayoutBox.getIntAttribute(node, node[0] == 3 ? Page.ATTR_START : Page.ATTR_END, 0);
+        imageIndex = LayoutBox.getAttrValue(node, node[0] == 3 ? Page.ATTR_START : Page.ATTR_END, 0);
         width = boxes[0].widths[boxIndex[0]];
         height = boxes[0].heights[boxIndex[0]];
       }
-      else if ((first != -1) && ((imageIndex = page.attributes.lookup(first, 51)) != -1))
+      else if ((first != -1) && ((imageIndex = page.attributes.readProperty(first, 51)) != -1))
       {
         int[] imageSize;
-        width = (imageSize = ByteUtil.getImageSize((byte[])page.imageData.elementAt(imageIndex)))[0];
+        width = (imageSize = ByteUtil.getImageSize((byte[])page.recordValues.elementAt(imageIndex)))[0];
         height = imageSize[1];
-        if (page.zoom > 256)
+        if (page.scale > 256)
         {
-          width = imageSize[0] * page.zoom >> 8;
-          height = imageSize[1] * page.zoom >> 8;
+          width = imageSize[0] * page.scale >> 8;
+          height = imageSize[1] * page.scale >> 8;
         }
       }
-      if ((boxes[0].children[boxIndex[0]] instanceof LayoutBox))
+      if ((boxes[0].items[boxIndex[0]] instanceof LayoutBox))
       {
-        boxes[0] = ((LayoutBox)boxes[0].children[boxIndex[0]]);
+        boxes[0] = ((LayoutBox)boxes[0].items[boxIndex[0]]);
         boxIndex[0] = -1;
       }
-      if ((imageIndex != -1) && (page.imageData.elementAt(imageIndex) != null))
+      if ((imageIndex != -1) && (page.recordValues.elementAt(imageIndex) != null))
       {
-        byte[] data = (byte[])page.imageData.elementAt(imageIndex);
+        byte[] data = (byte[])page.recordValues.elementAt(imageIndex);
         int[] keySize;
-        if (page.hasFixedSize())
+        if (page.hasIntrinsicSize())
         {
           int styleIndex = LayoutBox.getFirstIndex(node);
           int styleWidth = 0;
@@ -240,13 +240,13 @@ public final class ImageLoader2
             keySize = new int[] { styleWidth, styleHeight };
             if (page.isRelative())
             {
-              keySize[0] = Math.max(page.adjustWidth(styleWidth), 1);
-              keySize[1] = Math.max(page.adjustWidth(styleHeight), 1);
+              keySize[0] = Math.max(page.scaleValue(styleWidth), 1);
+              keySize[1] = Math.max(page.scaleValue(styleHeight), 1);
             }
           }
           else
           {
-            keySize = ByteUtil.getImageSize((byte[])page.imageData.elementAt(imageIndex));
+            keySize = ByteUtil.getImageSize((byte[])page.recordValues.elementAt(imageIndex));
           }
         }
         else
@@ -269,18 +269,18 @@ public final class ImageLoader2
   public static Image getImage(Page page, LayoutBox box, int boxIndex, int flags, int imageIndex, int[] size)
   {
     Long key;
-    Image image = Refresher.getCached(key = ByteUtil.imageKey((byte[])page.imageData.elementAt(imageIndex), imageIndex, size[0], size[1]));
+    Image image = Refresher.getCached(key = ByteUtil.imageKey((byte[])page.recordValues.elementAt(imageIndex), imageIndex, size[0], size[1]));
     byte[] data;
     try
     {
       if (image != null) {
         return image;
       }
-      data = (byte[])page.imageData.elementAt(imageIndex);
+      data = (byte[])page.recordValues.elementAt(imageIndex);
       if (Flags.isSet(flags, 1))
       {
         String title;
-        if ((HtmlLexer.isEmpty(title = StringDecoder.decode((byte[])page.titles.elementAt(imageIndex)))) || (!title.startsWith("ext:li:"))) {
+        if ((HtmlLexer.isEmpty(title = StringDecoder.decode((byte[])page.records.elementAt(imageIndex)))) || (!title.startsWith("ext:li:"))) {
           return null;
         }
         return Config.getImage(HtmlLexer.parseIntOrHex(title.substring("ext:li:".length()), 0));

@@ -18,12 +18,12 @@ public final class InputHandler
 
 	private final void handleSlotClick(int slot, Page page)
 	{
-		var window = game.getCurrentTab();
+		PageWindow window = game.getCurrentTab();
 
 		if (window.isActiveOverlay())
 			return;
 
-		if (page.entries != null && !window.isActiveOverlay())
+		if (page.tabs != null && !window.isActiveOverlay())
 		{
 			if (slot < 10)
 			{
@@ -58,14 +58,14 @@ public final class InputHandler
 
 				for (int row = 0; row < game.pageData2.length; row++)
 				{
-					if (game.pageData2[row] != page.entryIndex)
+					if (game.pageData2[row] != page.tabIndex)
 						continue;
 
 					if (row + slotIndex < game.pageData2.length
-							&& game.pageData2[row + slotIndex] < page.entries.size())
+							&& game.pageData2[row + slotIndex] < page.tabs.size())
 					{
 						window.showSelection(page, game.pageData2[row + slotIndex]);
-						page.entryState = 1;
+						page.tabFocus = 1;
 						window.requestRepaint();
 						break;
 					}
@@ -80,32 +80,32 @@ public final class InputHandler
 
 	private boolean selectTarget(int x, int y, int type, Page page)
 	{
-		var box = new LayoutBox[1];
-		var offset = new int[1];
-		box[0] = page.rootBox;
+		LayoutBox[] box = new LayoutBox[1];
+		int[] offset = new int[1];
+		box[0] = page.root;
 		offset[0] = -1;
 
-		var hit = page.layout.findTarget(box[0], -4222123828419856L,
+		byte[] hit = page.form.findFrom(box[0], -4222123828419856L,
 		new int[] { x, y, 1, 1 }, box, offset, 1);
 
 		if (hit == null)
 			return false;
 
-		if (page.focusBox != box[0] || page.focusIndex != offset[0])
+		if (page.selectedNode != box[0] || page.focusIndex != offset[0])
 		{
-			page.focusBox = box[0];
+			page.selectedNode = box[0];
 			page.focusIndex = offset[0];
-			page.focusCount++;
+			page.version++;
 			game.invalidate(32);
 		}
 
 		if (type == 2)
 		{
-			var tab = game.getCurrentTab();
+			PageWindow tab = game.getCurrentTab();
 			if (tab.overlayHost != null && tab.overlayState != 1)
-				tab.overlayHost.sendAction(8, new int[] { 0 });
-			else if (page != null && page.hasActionHost())
-				page.actionHost.sendAction(8, new int[] { 0 });
+				tab.overlayHost.handleData(8, new int[] { 0 });
+			else if (page != null && page.hasScreen())
+				page.screen.handleData(8, new int[] { 0 });
 			else
 				game.invalidate(page.getFocusFlags());
 		}
@@ -151,7 +151,7 @@ public final class InputHandler
 				if (frame >= 12 && elapsed >= 900)
 				{
 					BrowserScreen.getInstance().getCurrentTab()
-							.activateAt(startX, startY);
+							.openContextMenu(startX, startY);
 					resetHold();
 					BrowserScreen.cookiesEnabled = true;
 					break;
@@ -175,11 +175,11 @@ public final class InputHandler
 
 	public final void handleInput(int type, int x, int y)
 	{
-		var game = this;
+		InputHandler game = this;
 
 		if (!Device.isLowMemoryHandled() && Device.getUsedMemory() >= 0x200000L)
 		{
-			Device.getInstance().execute(29);
+			Device.getInstance().setFlag(29);
 			game.game.invalidate(2);
 		}
 
@@ -210,8 +210,8 @@ public final class InputHandler
 
 		if (type == 1)
 		{
-			var now = System.currentTimeMillis();
-			var diff = now - lastMoveTime;
+			long now = System.currentTimeMillis();
+			long diff = now - lastMoveTime;
 			if (diff < 40)
 				return;
 			lastMoveTime = now;
@@ -224,8 +224,8 @@ public final class InputHandler
 			return;
 		}
 
-		var window = game.game.getCurrentTab();
-		var success = window.overlayState == 1;
+		PageWindow window = game.game.getCurrentTab();
+		boolean success = window.overlayState == 1;
 
 		if (success)
 		{
@@ -249,9 +249,9 @@ public final class InputHandler
 					}
 					break;
 				case 2:
-					var mtype = 2;
-					var mx = x;
-					var my = y - window.overlayPage.top;
+					int mtype = 2;
+					int mx = x;
+					int my = y - window.overlayPage.top;
 					if (mx >= 0 && mx < BrowserScreen.lastError && my >= 0
 							&& my <= BrowserScreen.maxCache
 									- BrowserScreen.headerHeight)
@@ -275,7 +275,7 @@ public final class InputHandler
 			if (y >= BrowserScreen.lowerBounds[1]
 					|| y <= BrowserScreen.lowerBounds[0]
 					|| game.game.getCurrentTab().hasParent())
-				game.game.dismissPanel();
+				game.game.closePanel();
 
 			if (y < BrowserScreen.lowerBounds[1]
 					&& y > BrowserScreen.lowerBounds[0]
@@ -345,13 +345,13 @@ public final class InputHandler
 				game.game.invalidate(8);
 			}
 
-			var menuhandled = false;
+			boolean menuhandled = false;
 
 			window = game.game.getCurrentTab();
-			var pm = window.popupMenu;
+			Buffer pm = window.popupMenu;
 			if (pm != null && pm.state == 1)
 			{
-				pm.handleTouch(x, y, type);
+				pm.handlePointer(x, y, type);
 				menuhandled = true;
 			}
 			else
@@ -360,7 +360,7 @@ public final class InputHandler
 				pm = window.getMenu();
 				if (pm != null && pm.state == 1)
 				{
-					pm.handleTouch(x, y, type);
+					pm.handlePointer(x, y, type);
 					menuhandled = true;
 				}
 			}
@@ -374,7 +374,7 @@ public final class InputHandler
 				else
 				{
 
-					var handled = game.game.getTabs().handleTouch(x, y, type);
+					boolean handled = game.game.getTabs().handleTouch(x, y, type);
 
 					if (!handled)
 					{
@@ -382,7 +382,7 @@ public final class InputHandler
 						if (!TextEditor.getInstance().isActive())
 						{
 
-							var active = window.getActivePage();
+							Page active = window.getActivePage();
 
 							if (!game.checkTapAction(active, type, x, y))
 							{
@@ -391,8 +391,8 @@ public final class InputHandler
 								{
 								case 0:
 									ByteUtil.resetFling();
-									ByteUtil.flingX = 0;
-									ByteUtil.flingY = 0;
+									ByteUtil.velocityX = 0;
+									ByteUtil.velocityY = 0;
 									break;
 								case 1:
 									ByteUtil.addPoint(x, y, System.currentTimeMillis());
@@ -405,8 +405,8 @@ public final class InputHandler
 										ByteUtil.addPoint(x, y,
 												System.currentTimeMillis());
 										ByteUtil.computeFling();
-										if (ByteUtil.flingY != 0
-												|| ByteUtil.flingX != 0)
+										if (ByteUtil.velocityY != 0
+												|| ByteUtil.velocityX != 0)
 										{
 											PageWindow.scrollMode = 1;
 											BrowserScreen.startTime = System
@@ -426,13 +426,13 @@ public final class InputHandler
 													+ BrowserScreen.pageHeight)
 											&& !(x > BrowserScreen.screenWidth))
 									{
-										var pwindow = game.game.getCurrentTab();
+										PageWindow pwindow = game.game.getCurrentTab();
 
-										var page = pwindow.getActivePage();
+										Page page = pwindow.getActivePage();
 
-										var parent = pwindow.getCurrentPage();
+										Page parent = pwindow.getCurrentPage();
 
-										var flag = Flags.isSet(parent.styleFlags, 1);
+										boolean flag = Flags.isSet(parent.flags, 1);
 
 										if (parent != null && page != null)
 										{
@@ -448,7 +448,7 @@ public final class InputHandler
 											else
 											{
 
-												var ftype = false;
+												boolean ftype = false;
 
 												if (!SelectionManager.getInstance().isActive()
 														&& BrowserScreen.keyMode == 0)
@@ -457,10 +457,10 @@ public final class InputHandler
 													{
 													case 1:
 														ftype = true;
-														var dx = x - game.startX;
-														var dy = Math.abs(y - game.startY);
+														int dx = x - game.startX;
+														int dy = Math.abs(y - game.startY);
 														// key code sent for a horizontal swipe in this direction
-														var dir = (byte) (dx > 0 ? 55 : 57);
+														byte dir = (byte) (dx > 0 ? 55 : 57);
 														if (Math.abs(dx) <= BrowserScreen.screenWidth >> 2
 																|| dy > 40)
 															ftype = false;
@@ -470,7 +470,7 @@ public final class InputHandler
 															ftype = false;
 														else
 														{
-															game.game.getCurrentTab().handleKey(dir);
+															game.game.getCurrentTab().pressKey(game.game.mapCommandCode(dir));
 															BrowserScreen.keyMode = 1;
 														}
 														break;
@@ -485,7 +485,7 @@ public final class InputHandler
 												else
 												{
 
-													var fly = false;
+													boolean fly = false;
 
 													if (page.isZoomMode())
 													{
@@ -495,17 +495,17 @@ public final class InputHandler
 															BrowserScreen.pageData = 1;
 															break;
 														case 1:
-															PageWindow.zoomPage(page,
-																	page.toZoomStep(game.lastY - y));
+															PageWindow.scrollZoom(page,
+																	page.zoomScale(game.lastY - y));
 															break;
 														case 2:
 															BrowserScreen.pageData = 0;
-															var mx = x;
-															var my = y - page.top;
+															int mx = x;
+															int my = y - page.top;
 															mx = page.toContentX(mx) - (page.viewWidth >>> 1);
-															my = page.toContentY(my) - (page.viewHeight >>> 1);
-															page.centerOn(mx, my);
-															page.updateLayout();
+															my = page.zoomPosition(my) - (page.viewHeight >>> 1);
+															page.scrollTo(mx, my);
+															page.toggleZoom();
 															pwindow.refreshCommands();
 															game.game.invalidate(62);
 															break;
@@ -513,15 +513,15 @@ public final class InputHandler
 													}
 													else
 													{
-														var wx = page.scrollX + x;
-														var wy = page.scrollY + y;
+														int wx = page.scrollX + x;
+														int wy = page.scrollY + y;
 														wy = wy - page.top;
 														if (flag)
 															wy -= parent.top;
 														switch (type)
 														{
 														case 0:
-															parent.entryState = 0;
+															parent.tabFocus = 0;
 															BrowserScreen.pageData = 1;
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().sendKey(wx, wy);
@@ -532,8 +532,8 @@ public final class InputHandler
 														case 1:
 															if (BrowserScreen.pageData == 1)
 															{
-																var dy = game.lastY - y;
-																var dx = game.lastX - x;
+																int dy = game.lastY - y;
+																int dx = game.lastX - x;
 																if (SelectionManager.getInstance().isActive())
 																{
 																	SelectionManager.screenX = x;
@@ -556,8 +556,8 @@ public final class InputHandler
 															else if (game.selectTarget(wx, wy, type,
 																	page))
 															{
-																page.lastTapX = (short) wx;
-																page.lastTapY = wy;
+																page.pointerX = (short) wx;
+																page.pointerY = wy;
 															}
 															break;
 														}
@@ -599,7 +599,7 @@ public final class InputHandler
 				{
 					SelectionManager.getInstance().release();
 				}
-				Device.getInstance().execute(18);
+				Device.getInstance().setFlag(18);
 				Config.menuShown = false;
 				PageWindow.initMenu();
 				Config.apply();
@@ -622,28 +622,28 @@ public final class InputHandler
 			if (holdThread != null)
 			{
 				// a long press is only tracked on the page body while no menu or overlay is open
-				var startHold = false;
+				boolean startHold = false;
 				if (!game.isBusy())
 				{
-					var tab = game.getCurrentTab();
+					PageWindow tab = game.getCurrentTab();
 					if (tab != null)
 					{
-						var popup = tab.getMenu();
-						var menuOpen = popup != null && popup.state == 1
+						Buffer popup = tab.getMenu();
+						boolean menuOpen = popup != null && popup.state == 1
 								|| tab.overlayState == 1
 								|| tab.popupMenu != null && tab.popupMenu.state == 1;
 
 						if (!menuOpen)
 						{
-							var active = game.getCurrentTab().getActivePage();
+							Page active = game.getCurrentTab().getActivePage();
 							if (!active.isZoomMode() && !active.isLoading()
 									&& startY > BrowserScreen.contentTop
 									&& startY < BrowserScreen.contentTop + BrowserScreen.pageHeight
 									&& startX > 0 && startX < 0 + BrowserScreen.cellWidth)
 							{
 								startHold = !SelectionManager.getInstance().isActive()
-										&& !(tab.overlayHost != null && !tab.overlayHost.isIdle())
-										&& !(active.actionHost != null && !active.actionHost.isIdle());
+										&& !(tab.overlayHost != null && !tab.overlayHost.isReady())
+										&& !(active.screen != null && !active.screen.isReady());
 							}
 						}
 					}
@@ -710,13 +710,13 @@ public final class InputHandler
 				0x1C70AB, 0x1367A2, 0x0D619B, 0x075A95 };
 		InputHandler loader = this;
 		Painter g = painter;
-		g.begin();
+		g.save();
 		loader.frame = loader.frame % xOffsets.length;
 		g.setColor(colors[loader.frame]);
 		g.graphics.fillArc(loader.startX + xOffsets[loader.frame] - 4,
 				loader.startY + yOffsets[loader.frame] - 4, 10, 10, 0, 360);
 		loader.frame++;
-		g.end();
+		g.restore();
 	}
 
 }

@@ -125,7 +125,7 @@ public final class KeyMapping {
                     name = new String(new char[] { (char)(keyCode - 32) });
                     break;
                 }
-                if (KeyUtil.isDeleteKey(keyCode)) {
+                if (KeyUtil.isClearKey(keyCode)) {
                     name = "DEL";
                     break;
                 }

@@ -94,10 +94,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             if (this.ready && !LocaleLoader.localeMissing && (Config.launchMode <= 0 || Config.launchMode >= 6)) {
                 if (!Session2.buildNumber.equals(BrowserScreen.buildNumber2)) {
                     this.mode = 2;
-                    WebClient.sysManager.startupState = 2;
+                    WebClient.sysManager.mode = 2;
                 }
             } else {
-                WebClient.sysManager.startupState = 3;
+                WebClient.sysManager.mode = 3;
             }
 
             this.display.setCurrent(this);
@@ -115,7 +115,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                     if (this.width != self.getWidth() || self.height != self.getHeight()) {
                         self.width = self.getWidth();
                         self.height = self.getHeight();
-                        self.setLanguages(WebClient.sysManager.languageList);
+                        self.setLanguages(WebClient.sysManager.langEntries);
                     }
 
                     g.setColor(16777215);
@@ -336,20 +336,20 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     private void handleBack() {
         this.setState((byte)2);
-        WebClient.sysManager.startupState = 1;
+        WebClient.sysManager.mode = 1;
         String url;
-        if(LocaleLoader.openTabWithUrl(url = WebClient.sysManager.getStartUrl())) {
-            WebClient.instance.menu.dispatchCommand((byte)4);
+        if(LocaleLoader.openTabWithUrl(url = WebClient.sysManager.disableBookmark())) {
+            WebClient.instance.menu.setState((byte)4);
             LocaleLoader.resetSession(false);
-            LocaleLoader.layoutTabs();
+            LocaleLoader.resetLocaleCounter();
         } else if(LocaleLoader.showUrlInput(url)) {
             LocaleLoader.showToolsMenu();
             LocaleLoader.resetSession(false);
             LocaleLoader.selectNextTab();
-            WebClient.instance.menu.dispatchCommand((byte)4);
+            WebClient.instance.menu.setState((byte)4);
             Config.pendingRequest = 0;
         } else {
-            BrowserScreen.startIdleTask();
+            BrowserScreen.startDefaultRequest();
         }
 
     }
@@ -357,30 +357,30 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     private void handleOk() {
         int nextMode = this.mode == 1 ? 5 : 6;
         if(nextMode == 5) {
-            LocaleLoader.layoutTabs();
+            LocaleLoader.resetLocaleCounter();
         } else {
-            LocaleLoader.selectPreviousTab();
+            LocaleLoader.unlockLocale();
         }
 
         this.setState((byte)nextMode);
     }
 
-    public final boolean isFinished() {
+    public final boolean isCancelled() {
         return this.mode == 5 || this.mode == 6;
     }
 
     public final void run() {
         try {
             if(this.mode != 2) {
-                WebClient.sysManager.prepareStartup();
+                WebClient.sysManager.openNewTab();
             }
 
-            if(WebClient.sysManager.startupState == 2) {
-                if(LocaleLoader.openTabWithUrl(Config.homeUrl)) {
-                    WebClient.instance.menu.dispatchCommand((byte)4);
+            if(WebClient.sysManager.mode == 2) {
+                if(LocaleLoader.openTabWithUrl(Config.localeName)) {
+                    WebClient.instance.menu.setState((byte)4);
 
                 }
-                else BrowserScreen.startIdleTask();
+                else BrowserScreen.startDefaultRequest();
             }
 
             while(this.mode != 4 && this.mode != 7 && this.mode != 5 && this.mode != 6) {
@@ -425,7 +425,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
         this.mode = state;
         if(state == 5 || state == 6 || state == 7 || state == 4) {
-            WebClient.sysManager.startupState = 0;
+            WebClient.sysManager.mode = 0;
         }
 
     }
@@ -458,6 +458,6 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         this.logoImage = null;
         this.titleImage = null;
         this.lock = null;
-        WebClient.sysManager.startupState = 0;
+        WebClient.sysManager.mode = 0;
     }
 }

@@ -3,6 +3,7 @@ package unnamed;
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -16,6 +17,7 @@ public final class LocalFile
   public LocalFile() {}
   
   public LocalFile(String url, int mode)
+    throws IOException
   {
     if (isDisconnected()) {
       connection = ((FileConnection)Connector.open(url, mode));
@@ -28,6 +30,7 @@ public final class LocalFile
   }
   
   public final String[] list()
+    throws IOException
   {
     return stripPaths(connection.list());
   }
@@ -37,37 +40,40 @@ public final class LocalFile
     return connection.exists();
   }
   
-  public final long getSize()
+  public final long fileSize() throws IOException
   {
     return connection.fileSize();
   }
   
-  public final InputStream openInput()
+  public final InputStream openInputStream() throws IOException
   {
     return connection.openInputStream();
   }
   
-  public final OutputStream openOutput()
+  public final OutputStream openOutputStream() throws IOException
   {
     return connection.openOutputStream();
   }
   
   public final OutputStream openOutputAt(long offset)
+    throws IOException
   {
-    return connection.openOutputStream();
+    return connection.openOutputStream(offset);
   }
   
-  public final void closeConnection()
+  public final void close() throws IOException
   {
     connection.close();
   }
   
   public final void delete()
+    throws IOException
   {
     connection.delete();
   }
   
   public final void create()
+    throws IOException
   {
     connection.create();
   }
@@ -98,6 +104,7 @@ public final class LocalFile
   }
   
   public final void rename(String newName)
+    throws IOException
   {
     connection.rename(newName);
   }

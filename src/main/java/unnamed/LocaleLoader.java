@@ -32,7 +32,7 @@ public class LocaleLoader extends BrowserScreen {
     public static boolean showSearchMenu() {
         boolean loaded = useAlternateLayout();
         Config.load();
-        if (loaded && !(loaded = BrowserScreen.channel.equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
+        if (loaded && !(loaded = buildChannel().equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
             String j = null;
             for (int i = 0; i < Strings.entries.length; ++i) {
                 if ("java".equals(Strings.get(i))) {
@@ -45,7 +45,7 @@ public class LocaleLoader extends BrowserScreen {
                 Config.localeName = null;
             }
         }
-        if (!BrowserScreen.channel.equals(Session2.channel) && HtmlLexer.isEmpty(Config.localeName)) {
+        if (!buildChannel().equals(Session2.channel) && HtmlLexer.isEmpty(Config.localeName)) {
             LocaleLoader.localeMissing = true;
         }
         if (!loaded) {
@@ -57,6 +57,36 @@ public class LocaleLoader extends BrowserScreen {
         return loaded;
     }
 
+    private static String buildChannel() {
+        String channel = BrowserScreen.channel;
+        InputStream in = null;
+        try {
+            // WebClient's class init gets here before showMainScreen reads m_ch: read it from /data as that does
+            if (channel == null && (in = LocaleLoader.class.getResourceAsStream("/data")) != null) {
+                final StringBuffer data = new StringBuffer("\n");
+                int c;
+                while ((c = in.read()) >= 0) {
+                    data.append((char)c);
+                }
+                final String text = data.append("\r\n").toString();
+                int start = text.indexOf("\nm_ch:");
+                if (start >= 0) {
+                    // one character after ':' is skipped, as BrowserScreen.readProperty does
+                    int end = start += 7;
+                    while (text.charAt(end) != '\r' && text.charAt(end) != '\n') {
+                        ++end;
+                    }
+                    channel = text.substring(start, end);
+                }
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            StreamUtil.close(in);
+        }
+        return HtmlLexer.nullToEmpty(channel);
+    }
+
     public static boolean showToolsMenu() {
         if (LocaleLoader.ownerClass == null) {
             LocaleLoader.ownerClass = handleRtspUrl("unnamed.LocaleLoader");
@@ -64,8 +94,8 @@ public class LocaleLoader extends BrowserScreen {
         final InputStream resourceAsStream = LocaleLoader.ownerClass.getResourceAsStream(LocaleLoader.langResource);
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
         final boolean readConfig = readConfig(dataInputStream);
-        StreamUtil.closeInput(dataInputStream);
-        StreamUtil.closeInput(resourceAsStream);
+        StreamUtil.close(dataInputStream);
+        StreamUtil.close(resourceAsStream);
         return readConfig;
     }
 
@@ -100,22 +130,22 @@ public class LocaleLoader extends BrowserScreen {
     public static void resetSession(final boolean b) {
         Session2.appTitle = Strings.get(546);
         if (b) {
-            if (HtmlLexer.isNotEmpty(Config.localeName) && BrowserScreen.channel.equals(Session2.channel)) {
-                BrowserScreen.language = Config.localeName;
+            if (HtmlLexer.isNotEmpty(Config.localeName) && buildChannel().equals(Session2.channel)) {
+                BrowserScreen.locale = Config.localeName;
             }
             else {
-                BrowserScreen.language = HtmlLexer.split(Strings.get(540), ",", true)[0];
+                BrowserScreen.locale = HtmlLexer.split(Strings.get(540), ",", true)[0];
             }
         }
         else if (WebClient.sysManager.mode == 2) {
             if (HtmlLexer.isNotEmpty(Config.localeName)) {
-                BrowserScreen.language = Config.localeName;
+                BrowserScreen.locale = Config.localeName;
             }
         }
         else {
-            BrowserScreen.language = WebClient.sysManager.disableBookmark();
+            BrowserScreen.locale = WebClient.sysManager.disableBookmark();
         }
-        final String language = BrowserScreen.language;
+        final String language = BrowserScreen.locale;
         final String[] split = HtmlLexer.split(Strings.get(540), ",", true);
         int i = 0;
         int index;
@@ -204,7 +234,7 @@ public class LocaleLoader extends BrowserScreen {
     private static byte[] readBlockData(final DataInputStream dataInputStream) {
         byte[] read = null;
         try {
-            dataInputStream.read(read = new byte[dataInputStream.readInt()]);
+            dataInputStream.readFully(read = new byte[dataInputStream.readInt()]);
         }
         catch (IOException ex) {}
         return read;
@@ -218,7 +248,7 @@ public class LocaleLoader extends BrowserScreen {
                 this.langEntries = new Vector<String[]>();
                 for (int i = 0; i < split.length; ++i) {
                     if (HtmlLexer.isNotEmpty(split[i])) {
-                        final String[] fields = HtmlLexer.tokenize(split[i], ",");
+                        final String[] fields = HtmlLexer.split(split[i], ",");
                         this.langEntries.addElement(new String[] { fields[0], fields[1], fields[2] });
                     }
                 }
@@ -245,8 +275,8 @@ public class LocaleLoader extends BrowserScreen {
         }
         catch (Exception ex) {}
         finally {
-            StreamUtil.closeInput(byteArrayInputStream);
-            StreamUtil.closeInput(dataInputStream);
+            StreamUtil.close(byteArrayInputStream);
+            StreamUtil.close(dataInputStream);
         }
         if (readConfig) {
             WebClient.instance.menu.setState((byte)4);
@@ -290,8 +320,8 @@ public class LocaleLoader extends BrowserScreen {
         }
         catch (Exception ex) {}
         finally {
-            StreamUtil.closeInput(bufferedInput);
-            StreamUtil.closeOutput(byteArrayOutputStream);
+            StreamUtil.close(bufferedInput);
+            StreamUtil.close(byteArrayOutputStream);
         }
         if (byteArray != null && byteArray.length != 0) {
             WebClient.instance.menu.setState((byte)3);
@@ -319,7 +349,7 @@ public class LocaleLoader extends BrowserScreen {
     public final void toggleSound() {
         if (this.isAwaitingResponse()) {
             final ContextHelper contextHelper = new ContextHelper(null);
-            contextHelper.taskType = 8;
+            contextHelper.requestType = 8;
             final ContextHelper contextHelper2 = contextHelper;
             contextHelper2.options |= 0x100000;
             contextHelper.start();
@@ -357,10 +387,10 @@ public class LocaleLoader extends BrowserScreen {
     public static final String extractLocale(final byte[] array) {
         int offset = 12;
         for (int i = 0; i < 2; ++i) {
-            offset += StreamUtil.readShort(array, offset) + 2;
+            offset += StreamUtil.readShortAt(array, offset) + 2;
         }
         try {
-            final String text = StringDecoder.decodeAt(array, offset);
+            final String text = StringDecoder.decode(array, offset);
             String substring = null;
             if (HtmlLexer.isNotEmpty(text)) {
                 final int index = text.indexOf("locale-");
@@ -415,13 +445,13 @@ public class LocaleLoader extends BrowserScreen {
         else {
             s4 = s2;
         }
-        instance.open(BrowserController.makeItem(LocaleLoader.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", s3, s4 }, null, null, activePage.url), BrowserController.makeEntry(currentTab, activePage, 0, BrowserController.deckFor(1)));
+        instance.startRequest(BrowserController.makeItemArray(LocaleLoader.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", s3, s4 }, null, null, activePage.url), BrowserController.makeEntry(currentTab, activePage, 0, BrowserController.deckFor(1)));
     }
 
     public static void showBookmark() {
         final Page activePage = BrowserScreen.getInstance().getCurrentTab().getActivePage();
         final String s;
-        if (HtmlLexer.isEmpty(s = activePage.getDownloadUrl())) {
+        if (HtmlLexer.isEmpty(s = activePage.getLinkHref())) {
             return;
         }
         final String s2 = s;
@@ -444,11 +474,11 @@ public class LocaleLoader extends BrowserScreen {
         args[3] = s3;
         args[4] = null;
         args[5] = null;
-        instance.navigate(buildCommand("ext:add_dl/", args));
+        instance.navigate(joinFields("ext:add_dl/", args));
     }
 
     public final int showZoomMenu() {
-        return this.flags &= 0xFFFFFDFF;
+        return WebClient.engine.dirty &= 0xFFFFFDFF;
     }
 
     public static boolean isWordChar(final char c) {
@@ -457,7 +487,7 @@ public class LocaleLoader extends BrowserScreen {
 
     public static final void useDefaultLayout() {
         final int[] sizes = { 10239, 51199, 102399, 307199, 614399, 1048575, 2097151, 5242879 };
-        ByteUtil.cacheLimit = sizes[(Config.memoryLevel % sizes.length == Config.memoryLevel) ? Config.memoryLevel : (byte)1];
+        ByteUtil.cacheLimit = sizes[(Config.uploadLimit % sizes.length == Config.uploadLimit) ? Config.uploadLimit : (byte)1];
     }
 
     private static Class handleRtspUrl(final String name) {

@@ -72,4 +72,12 @@ public class Node {
 
     public void reset() {
     }
+
+    public boolean hasPopup() {
+        return this.owner != null;
+    }
+
+    public void showPopup() {
+        this.owner.open(this.host != null ? this.host : BrowserScreen.getInstance().getCurrentTab());
+    }
 }

@@ -19,9 +19,9 @@ public final class PageFinder {
 
     static {
         PageFinder.emptyMode = 413;
-        PageFinder.normalStyle = Config.colors[414];
-        PageFinder.highlightStyle = Config.colors[415];
-        PageFinder.counterStyle = Config.colors[416];
+        PageFinder.normalStyle = Config.palette[414];
+        PageFinder.highlightStyle = Config.palette[415];
+        PageFinder.counterStyle = Config.palette[416];
     }
 
     private PageFinder(final Page page) {
@@ -37,7 +37,7 @@ public final class PageFinder {
         if (this.host.displayMode != 4) {
             this.delta = this.holder.insets[3];
             final Page host = this.host;
-            host.viewTop += this.delta;
+            host.top += this.delta;
             final Page host2 = this.host;
             host2.viewHeight -= this.delta;
         }
@@ -82,20 +82,20 @@ public final class PageFinder {
                         break;
                     }
                     if (!started) {
-                        box[0] = this.host.rootBox;
+                        box[0] = this.host.root;
                         index[0] = -1;
                     }
                     // walk the layout until the item belonging to that line is reached
                     byte[] item;
-                    while ((item = this.host.walker.next(this.host.rootBox, 4294967297L, null, box, index, 1)) != null) {
-                        final int itemLine = LayoutBox.readField(item, Page.fieldLayout, 0);
+                    while ((item = this.host.form.findFrom(this.host.root, 4294967297L, null, box, index, 1)) != null) {
+                        final int itemLine = LayoutBox.getAttrValue(item, Page.fieldLayout, 0);
                         if (itemLine == line) {
                             started = true;
                             final Vector rects = this.findMatches(box[0], index[0]);
                             if (rects == null) {
                                 continue;
                             }
-                            final int[] origin = this.host.getBoxPosition(box[0]);
+                            final int[] origin = Page.offsetBetween(this.host.root, box[0]);
                             for (int i = 0; i < rects.size(); ++i) {
                                 final int[] rect = (int[])rects.elementAt(i);
                                 if (this.matches.length <= this.count) {
@@ -159,8 +159,8 @@ public final class PageFinder {
     public final void refresh() {
         this.holder.invalidate();
         final Page host = this.host;
-        ++host.repaintCount;
-        BrowserScreen.getInstance().repaint(2);
+        ++host.version;
+        BrowserScreen.getInstance().postEvent(2);
     }
 
     private void updateHighlight(final int position) {
@@ -195,8 +195,8 @@ public final class PageFinder {
 
     private void notifyChange() {
         final Page host = this.host;
-        ++host.repaintCount;
-        BrowserScreen.getInstance().repaint(8);
+        ++host.version;
+        BrowserScreen.getInstance().postEvent(8);
     }
 
     public final void handleKey(final int key) {
@@ -233,7 +233,7 @@ public final class PageFinder {
 
     public final void restoreLayout() {
         if (this.host.displayMode != 4) {
-            this.host.viewTop -= this.delta;
+            this.host.top -= this.delta;
             this.host.viewHeight += this.delta;
         }
         ContentHolder.selectedIndex = -1;
@@ -245,12 +245,13 @@ public final class PageFinder {
         }
         final Vector match = this.findMatches(layoutBox, slot);
         if (match != null) {
+            painter.save();
             final int size = match.size();
             painter.setColor(PageFinder.normalStyle);
             for (int i = 0; i < size; ++i) {
                 final int[] rect = (int[])match.elementAt(i);
                 int first = -1;
-                if (layoutBox.items[slot] instanceof byte[] && Page.isTextType(((byte[])layoutBox.items[slot])[0])) {
+                if (layoutBox.items[slot] instanceof byte[] && Page.isText(((byte[])layoutBox.items[slot])[0])) {
                     for (int j = 0; j < this.count; ++j) {
                         if (this.matches[j] instanceof Object[]) {
                             final LayoutBox owner = (LayoutBox)((Object[])this.matches[j])[0];
@@ -323,7 +324,7 @@ public final class PageFinder {
                 return null;
             }
             final byte[] data = (byte[])layoutBox.items[slot];
-            if (!Page.isTextType(data[0])) {
+            if (!Page.isText(data[0])) {
                 return null;
             }
             final String text = LayoutBox.getText(data, this.host);
@@ -331,14 +332,14 @@ public final class PageFinder {
                 return null;
             }
             final Vector<int[]> vector = new Vector<int[]>();
-            final int style = LayoutBox.getStyle(data);
-            final int indent = LayoutBox.getIndent(41, style, this.host, 0);
+            final int style = LayoutBox.getFirstIndex(data);
+            final int indent = LayoutBox.getStyleValue(41, style, this.host, 0);
             final int font = LayoutBox.getFont(this.host, style);
             if (data[0] == 0) {
-                addMatches(text, this.query, layoutBox.xs[slot], layoutBox.ys[slot], layoutBox.heights[slot], indent, font, vector);
+                addMatches(text, this.query, layoutBox.xPositions[slot], layoutBox.yPositions[slot], layoutBox.heights[slot], indent, font, vector);
             }
             else {
-                final short[] ends = (short[])this.host.textSegments.elementAt(LayoutBox.readField(data, Page.fieldLayout, 1));
+                final short[] ends = (short[])this.host.lineBreaks.elementAt(LayoutBox.getAttrValue(data, Page.fieldLayout, 1));
                 final short[] xs = layoutBox.getLineXs(slot, this.host);
                 final int[] ys = layoutBox.getLineYs(slot, this.host);
                 final int[] heights = layoutBox.getLineHeights(slot, this.host);

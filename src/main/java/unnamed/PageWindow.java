@@ -30,7 +30,7 @@ public final class PageWindow {
 	private int scrollLimit = 100;
 	public Node overlayHost = null;
 	public Object extra = null;
-	public byte[] data = null;
+	public Object data = null;
 	private byte savedType = -1;
 	private byte savedCode = -1;
 	private Object savedArg = null;
@@ -132,7 +132,7 @@ public final class PageWindow {
 	public final void setOverlay(Node var_node)
     {
 		overlayHost = var_node;
-        setMenu(overlayHost.menu);
+        setMenu(overlayHost.owner);
 	}
 	
 	public final void setMenu(Buffer var_menu)
@@ -140,7 +140,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			p.screen.menu = var_menu;
+			p.screen.owner = var_menu;
 			return;
 		} 
         
@@ -152,7 +152,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			return p.screen.menu;
+			return p.screen.owner;
 		}
 		
 		return menu;
@@ -183,7 +183,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()).hasScreen() && !isOverlayMode())
         {
-			return p.screen.leftCmd;
+			return p.screen.firstAd;
 		}
 		
 		return leftCommand;
@@ -194,7 +194,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()).hasScreen() && !isOverlayMode())
         {
-			return p.screen.rightCmd;
+			return p.screen.secondAd;
 		}
 		
 		return rightCommand;
@@ -277,14 +277,14 @@ public final class PageWindow {
             	}
                 else if(menu != null && menu.state == 1)
                 {
-            		menu.leftCmd = var_cmd;
-            		menu.rightCmd = null;
+            		menu.savedFirstAction = var_cmd;
+            		menu.savedSecondAction = null;
             		didSetCommands = 1;
             	}
                 else if(popupMenu != null && popupMenu.state == 1)
                 {
-            		popupMenu.leftCmd = var_cmd;
-            		popupMenu.rightCmd = null;
+            		popupMenu.savedFirstAction = var_cmd;
+            		popupMenu.savedSecondAction = null;
             		didSetCommands = 1;
             	}
                 
@@ -331,12 +331,12 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen() && !isOverlayMode())
         {
-			p.screen.setCommands(var_leftCmd, var_rightCmd);
+			p.screen.setAds(var_leftCmd, var_rightCmd);
 			
 			return;
 		} 
 		
-		if(menu != null && menu.owner != null && menu.owner != app.getCurrentTab())
+		if(menu != null && menu.window != null && menu.window != app.getCurrentTab())
         {
 			if(menu != null && menu.state == 1)
             {
@@ -344,7 +344,7 @@ public final class PageWindow {
 			}
 		}
         
-        if(popupMenu != null && popupMenu.owner != null && popupMenu.owner != app.getCurrentTab())
+        if(popupMenu != null && popupMenu.window != null && popupMenu.window != app.getCurrentTab())
         {
 			if(popupMenu != null && popupMenu.state == 1)
             {
@@ -379,7 +379,7 @@ public final class PageWindow {
 			} 
             
 			byte idx = indexOfPage(-1);
-			int size = BrowserScreen.getInstance().windows.size();
+			int size = BrowserScreen.getInstance().tabs.size();
 			if(idx != -1)
             {
 				rightCommand = app.backCommand2;
@@ -428,7 +428,7 @@ public final class PageWindow {
             Enumeration pages = namedPages.elements();
             while(pages.hasMoreElements())
             {
-                ((Page)pages.nextElement()).release();
+                ((Page)pages.nextElement()).close();
             }
             
             namedPages.clear();
@@ -448,6 +448,11 @@ public final class PageWindow {
 	public final void closeChildren()
     {
 		traversePages(-1, 8, 0, -1, true);
+	}
+	
+	public final void releasePending()
+    {
+		traversePages(-1, 2, 0, -1, true);
 	}
 	
 	public final boolean isAnimating()
@@ -477,7 +482,7 @@ public final class PageWindow {
 		Page p;
         if((p = pageAt(var_id)).hasFlag(12))
         {
-			p.form.reset();
+			p.form.clearChecks();
 		}
         
 		setCurrentIndex(var_id, true);
@@ -494,7 +499,7 @@ public final class PageWindow {
     {
 		if(var_p != null && Flags.isSet(var_p.stateFlags, 2))
         {
-			app.openPageView(var_p);
+			app.launchPage(var_p);
 			
 			return true;
 		} 
@@ -583,7 +588,7 @@ public final class PageWindow {
         {
 			if((p = pageAt(i)) != null)
             {
-				p.destroy();
+				p.close();
 			}
 		}
         
@@ -631,7 +636,7 @@ public final class PageWindow {
 	public final Page getActivePage()
     {
 		Page p;
-        if((p = getCurrentPage()) != null && p.tabs != null && !p.tabs.isEmpty() && p.pageFlags == 1)
+        if((p = getCurrentPage()) != null && p.tabs != null && !p.tabs.isEmpty() && p.flags == 1)
         {
 			byte var_id;
 			if((var_id = p.tabIndex) < 0 || var_id >= p.tabs.size())
@@ -656,7 +661,7 @@ public final class PageWindow {
             	String var_label;
             	if((var_label = labelOf(-1)) != null)
                 {
-            		int var_width = ByteUtil.stringWidth(BrowserScreen.font, var_label) + 13;
+            		int var_width = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_label) + 13;
             		if(var_x > BrowserScreen.screenWidth - var_width && var_action == 2)
                     {
             			pressKey(-7);
@@ -666,7 +671,7 @@ public final class PageWindow {
             	}
             	
             	String var_label2;
-                if((var_label2 = labelOf(1)) != null && var_x < ByteUtil.stringWidth(BrowserScreen.font, var_label2) + 13 && var_action == 2)
+                if((var_label2 = labelOf(1)) != null && var_x < ByteUtil.stringWidth(BrowserScreen.downloadMode, var_label2) + 13 && var_action == 2)
                 {
                     pressKey(-6);
                     selectedItem = null;
@@ -675,7 +680,7 @@ public final class PageWindow {
                 
             	if(app.isLoggedState())
                 {
-            		app.getTabs().dispatchTouch(var_x, var_y, var_action);
+            		app.getTabs().handleTouch(var_x, var_y, var_action);
             	}
             	break;
             }
@@ -684,7 +689,7 @@ public final class PageWindow {
             	break;
         }
 
-		app.queueEvent(8);
+		app.postEvent(8);
 	}
 	
 	private void sendKey(short var_code)
@@ -712,7 +717,7 @@ public final class PageWindow {
 		return false;
 	}
 	
-    public final boolean isIndicatorActive()
+    public final boolean isLoading()
     {
         if(indicator != null && indicator.isActive())
         {
@@ -730,6 +735,16 @@ public final class PageWindow {
 		}
 		
 		return false;
+	}
+	
+	public final boolean hasDialog()
+    {
+		return overlayState == 1;
+	}
+	
+	public final boolean isLockedOut()
+    {
+		return overlayHost != null && overlayState != 1;
 	}
 	
 	public final void pressKey(int var_code)
@@ -752,14 +767,14 @@ public final class PageWindow {
         
 		if(overlayHost != null && overlayState != 1)
         {
-			overlayHost.handleKey(var_code, var_param);
+			overlayHost.handleData(var_code, var_param);
 			
 			return;
 		}
         
 		if(p != null && p.hasScreen() && overlayState != 1)
         {
-			p.screen.handleKey(var_code, var_param);
+			p.screen.handleData(var_code, var_param);
 		} 
         else
         {
@@ -834,7 +849,7 @@ public final class PageWindow {
                 case -2031:
                 case -6:
                 case 1:
-                	menu.show(this);
+                	menu.open(this);
                 	clearMenuFlags();
                 	app.postEvent(24);
                 	break;
@@ -848,7 +863,7 @@ public final class PageWindow {
                 	break;
 	        }
             
-        	app.commitRepaint();
+        	app.flush();
         	var_param[0] = 0;
 			
 			return;
@@ -925,7 +940,7 @@ public final class PageWindow {
             	break;
                 
             case -2020:
-            	if(leftCommand != app.backCommand && (overlayHost == null || leftCommand != overlayHost.command))
+            	if(leftCommand != app.backCommand && (overlayHost == null || leftCommand != overlayHost.inputAd))
                 {
             		break;
             	}
@@ -1058,7 +1073,7 @@ public final class PageWindow {
 		dispatchKeyTo(var_code, var_xy, p, var_param);
 		BrowserScreen.zoomFrameVisible = true;
 		BrowserScreen.cursorVisible = true;
-		BrowserScreen.getInstance().commitRepaint();
+		BrowserScreen.getInstance().flush();
 	}
     
 	private static void clearMenuFlags()
@@ -1110,7 +1125,7 @@ public final class PageWindow {
             case 2:
             	if(isMenuOpen())
                 {
-            		if(HitTest.contains(var_x, var_y, Buffer.button.left, Buffer.button.top, Buffer.button.width, Buffer.button.height) && var_action == 2)
+            		if(HitTest.contains(var_x, var_y, Buffer.EMPTY_NODE.minX, Buffer.EMPTY_NODE.minY, Buffer.EMPTY_NODE.maxX, Buffer.EMPTY_NODE.maxY) && var_action == 2)
                     {
             			Buffer affected;
                         if((affected = getMenu()).state == 1)
@@ -1121,7 +1136,7 @@ public final class PageWindow {
             				return;
             			}
                         
-                        affected.show(this);
+                        affected.open(this);
             			clearMenuFlags();
             			app.postEvent(2);
             			app.postEvent(8);
@@ -1182,6 +1197,11 @@ public final class PageWindow {
         setCommands(savedLeft, savedRight);
 	}
 	
+	public final boolean isFullScreen()
+    {
+		return Config.fullScreen == 1;
+	}
+	
 	public static boolean isMenuOpen()
     {
 		if(menuOpened == 1)
@@ -1198,7 +1218,7 @@ public final class PageWindow {
 		
 		if(BrowserScreen.getInstance().getCurrentTab().isEditing() && BrowserScreen.layoutMode == 2)
         {
-			h = h - ByteUtil.fontHeight(BrowserScreen.font) - 6;
+			h = h - ByteUtil.fontHeight(BrowserScreen.downloadMode) - 6;
 		}
 		
 		return h;
@@ -1212,23 +1232,23 @@ public final class PageWindow {
 		}
         
 		Page p = getActivePage();
-        if(Network.getInstance().isBusy())
+        if(SelectionManager.getInstance().isActive())
         {
-            Network.getInstance().handleCommand(var_command);
+            SelectionManager.getInstance().handleCommand(var_command);
             
             return;
         }
         
         if(overlayHost != null && overlayState != 1)
         {
-            overlayHost.handleCommand(var_command);
+            overlayHost.bindAd(var_command);
             
             return;
         }
         
         if(p != null && p.hasScreen() && overlayState != 1)
         {
-            p.screen.handleCommand(var_command);
+            p.screen.bindAd(var_command);
             
             return;
         }
@@ -1286,12 +1306,12 @@ public final class PageWindow {
 				}
                 else
                 {
-                    var_menu.show(this);
+                    var_menu.open(this);
                 }
 			}
             else if(var_action == app.exitCommand2)
             {
-                var_menu.show(this);
+                var_menu.open(this);
 			}
             else if(var_action == app.homeCommand)
             {
@@ -1320,7 +1340,7 @@ public final class PageWindow {
 			}
             else if(var_action == app.favoriteCommand)
             {
-                app.favoriteAction();
+                app.closeSession();
 			}
             else if(var_action == app.favoriteCommand)
             {
@@ -1387,9 +1407,13 @@ public final class PageWindow {
             {
                 app.scheduleAction((byte)24);
 			}
+            else if(var_action == app.backCommand2)
+            {
+                app.scheduleAction((byte)12);
+			}
             else if(var_action == app.okCommand)
             {
-				String[][] settings = getActivePage().form.getFormValues();
+				String[][] settings = getActivePage().form.collectAllNames();
 				for(int i = 0; i < settings[0].length; i ++)
                 {
 					if("ext:page_cache".equals(settings[0][i]))
@@ -1420,17 +1444,17 @@ public final class PageWindow {
                 
 				app.getCurrentTab().dispose();
 				BrowserScreen.getInstance().applyActions(Bookmarks.privacyFlags);
-				BrowserScreen.getInstance().refreshSettings();
+				BrowserScreen.getInstance().repaintAll();
 			}
             else if(var_action == app.cancelCommand)
             {
                 app.getCurrentTab().dispose();
-				BrowserScreen.getInstance().refreshSettings();
+				BrowserScreen.getInstance().repaintAll();
 			}
             else if(var_action == app.helpCommand2)
             {
                 app.getCurrentTab().dispose();
-				BrowserScreen.getInstance().refreshSettings();
+				BrowserScreen.getInstance().repaintAll();
 			}
             else if(var_action.id != -1 && var_action.id != -128)
             {
@@ -1528,7 +1552,7 @@ public final class PageWindow {
 		if(var_p.tabFocus == 1)
         {
 			Page target = (Page)((Object[])var_p.tabs.elementAt(var_p.tabIndex))[2];
-			target.focusBox = null;
+			target.selectedNode = null;
 			target.focusIndex = -1;
 		}
 	}
@@ -1542,7 +1566,7 @@ public final class PageWindow {
         {
             String var_value = (String)page.slpUrls.elementAt(0);
             PageWindow var_tab = var_p.window == null ? app.getCurrentTab() : var_p.window;
-            app.loadUrl(new StringBuffer().append("t:slp:").append(var_value).toString(), 0, 0, var_tab);
+            app.openPage(new StringBuffer().append("t:slp:").append(var_value).toString(), 0, 0, var_tab);
             
             return true;
 		}
@@ -1658,7 +1682,7 @@ public final class PageWindow {
 	                	var_name = HtmlLexer.concat(var_name.substring(0, 10), "...");
 	                }
 	                
-	                var_text = new String[] { HtmlLexer.concatAll("\"", var_name, "\"", Device.usesAltPrompt() ? Strings.get(695) : Strings.get(692)) };
+	                var_text = new String[] { HtmlLexer.concat("\"", var_name, "\"", Device.usesAltPrompt() ? Strings.get(695) : Strings.get(692)) };
                     break;
                 }
                     
@@ -1698,7 +1722,7 @@ public final class PageWindow {
 			savedArg = var_data;
 			savedArg2 = var_data2;
 
-		    Page page = var_p == null ? BrowserScreen.buildPage(new String[] { var_message == null ? " " : var_message }, var_title) : var_p;
+		    Page page = var_p == null ? BrowserScreen.buildMessagePage(new String[] { var_message == null ? " " : var_message }, var_title) : var_p;
 		    Action left = null;
 		    Action right = null;
 		    if(HtmlLexer.isNotEmpty(var_leftLabel))
@@ -1716,7 +1740,7 @@ public final class PageWindow {
 
 	public final void showPageMenu(String[] var_text, int var_type, String var_title)
     {
-		showPage(BrowserScreen.buildPage(var_text, var_title), var_type);
+		showPage(BrowserScreen.buildMessagePage(var_text, var_title), var_type);
 	}
 	
 	public final void showPage(Page var_menuPage, int var_menuType)
@@ -1741,31 +1765,31 @@ public final class PageWindow {
 		overlayPage = var_page;
 		overlayState = 1;
 
-		BrowserScreen.overlayHeight = Math.min(var_page.contentHeight + BrowserScreen.headerHeight, BrowserScreen.maxOverlayHeight);
+		BrowserScreen.overlayHeight = Math.min(var_page.contentHeight + BrowserScreen.headerHeight, BrowserScreen.screenHeight);
 	    BrowserScreen.overlayTop = BrowserScreen.areaBounds[0] - BrowserScreen.overlayHeight;
 	    if(BrowserScreen.layoutMode == 2)
 	    {
 	    	BrowserScreen.overlayTop -= softKeyBarHeight();
 	    }
 	    int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-	    var_page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.overlayWidth, h);
-	    var_page.setViewport(BrowserScreen.overlayWidth, h);
+	    var_page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.lastError, h);
+	    var_page.setViewport(BrowserScreen.lastError, h);
 	    
 		switch(var_type)
         {
             case 0:
-		    	leftOverride = var_left != null ? var_left : app.confirmCommand;
-		    	rightOverride = var_right != null ? var_right : app.dismissCommand;
+		    	leftOverride = var_left != null ? var_left : app.okCommand;
+		    	rightOverride = var_right != null ? var_right : app.cancelCommand;
 		    	break;
                 
             case 1:
             	if(savedType != -1)
                 {
-            		leftOverride = app.confirmCommand;
+            		leftOverride = app.okCommand;
             		break;
             	} 
                 
-            	rightOverride = app.dismissCommand;
+            	rightOverride = app.cancelCommand;
 		    	break;
                 
             default:
@@ -1826,7 +1850,7 @@ public final class PageWindow {
 	
 	public final void showMenuFor(Page var_page, int var_event_x, int var_event_y, Buffer var_popupMenu)
     {
-		boolean var_special = var_page == null ? false : var_page.isSpecialBox(var_page.focusBox, var_page.focusIndex);
+		boolean var_special = var_page == null ? false : var_page.isFocusable(var_page.selectedNode, var_page.focusIndex);
 		int x = -1;
 		byte[] op = null;
 		Buffer var_menu = null;
@@ -1834,9 +1858,9 @@ public final class PageWindow {
 		
 		if(var_special)
         {
-			op = Page.getOpData(var_page.focusBox, var_page.focusIndex);
+			op = Page.getRecord(var_page.selectedNode, var_page.focusIndex);
 			int[] var_bounds;
-			if((var_bounds = (int[])((Object[])var_page.getBoxRects(var_page.focusBox, var_page.focusIndex).elementAt(0))[1])[2] == BrowserScreen.screenWidth)
+			if((var_bounds = (int[])((Object[])var_page.getRefsAt(var_page.selectedNode, var_page.focusIndex).elementAt(0))[1])[2] == BrowserScreen.screenWidth)
             {
 				x = -1;
 			}
@@ -1863,7 +1887,7 @@ public final class PageWindow {
 		} 
         else if(var_special)
         {
-			if(op[0] != 17 && (op[0] != 14 || !var_page.isEditableBox(var_page.focusBox, var_page.focusIndex)))
+			if(op[0] != 17 && (op[0] != 14 || !var_page.isEditable(var_page.selectedNode, var_page.focusIndex)))
             {
                 if(op[0] == 14)
                 {
@@ -1875,7 +1899,7 @@ public final class PageWindow {
                 }
                 else if(op[0] == 54)
                 {
-                    int var_objectIndex = LayoutBox.readField(op, keyPattern, 0);
+                    int var_objectIndex = LayoutBox.getAttrValue(op, keyPattern, 0);
                     int var_value = (Integer)var_page.objects.elementAt(var_objectIndex);
                     switch(ListHandler.getInstance().getItemKind(var_value))
                     {
@@ -1923,9 +1947,9 @@ public final class PageWindow {
 		}
             
 		popupMenu = var_menu;
-		popupMenu.x = var_x;
-		popupMenu.y = var_y;
-		popupMenu.show(this);
+		popupMenu.cursor = var_x;
+		popupMenu.cursorSub = var_y;
+		popupMenu.open(this);
 	}
 	
 	private static int addOpcodeCheck(byte[] var_op)
@@ -2059,7 +2083,7 @@ public final class PageWindow {
         return ret;
 	}
 
-	public static void initMenuItems()
+	public static void initMenu()
     {
 		if(menuItems == null)
         {
@@ -2070,6 +2094,12 @@ public final class PageWindow {
 			addMenuItem(Config.getImage(80), Strings.get(352), 14);
 			addMenuItem(Config.getImage(58), Strings.get(552), 88);
 		}
+	}
+	
+	public static void resetAll()
+    {
+		menuItems = null;
+		initMenu();
 	}
     
 	public final void drawScrollBars(Painter var_g)
@@ -2096,7 +2126,7 @@ public final class PageWindow {
             int scroll = var_p.scrollY;
             if(var_p.isZoomMode())
             {
-                scroll = var_p.viewY(var_p.zoomY);
+                scroll = var_p.scaledHeight(var_p.zoomY);
                 contentHeight = var_p.scaledHeight(var_p.contentHeight);
             }
             drawScrollbarSimple(var_g, left, top, 3, viewHeight, contentHeight, viewHeight, scroll, color);
@@ -2338,12 +2368,12 @@ public final class PageWindow {
 	public final void drawPopup(Painter var_g, int var_y, int var_width, int var_height)
     {
 		Page var_s;
-		if((var_s = getActivePage()) == null || var_height == 0 || app.displayMode == 4 || app.displayMode == 2)
+		if((var_s = getActivePage()) == null || var_height == 0 || app.layoutMode == 4 || app.layoutMode == 2)
         {
 			return;
 		}
         
-		int lineHeight = ByteUtil.fontHeight(BrowserScreen.font);
+		int lineHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
 		int rightEdge = BrowserScreen.screenWidth - 7;
 		int titleStartX = var_height;
 		
@@ -2358,7 +2388,7 @@ public final class PageWindow {
 			var_g.saveClip();
 			var_g.graphics.setClip(0, var_y, var_width, var_height);
 			int centerX;
-			if(Device.isTouchLayout() || Device.isWideLayout())
+			if(Device.isTouchDevice() || Device.isWideLayout())
             {
 				centerX = var_radius;
 			}
@@ -2471,15 +2501,15 @@ public final class PageWindow {
 		if(isActiveOverlay() && indicator != null && indicator.getLoadedKb() > 0)
         {
 			String var_label = HtmlLexer.concat(String.valueOf(indicator.getLoadedKb()), "K");
-			int var_labelWidth = ByteUtil.stringWidth(BrowserScreen.font, var_label);
+			int var_labelWidth = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_label);
 			var_end_x -= var_labelWidth + 2;
 			var_g.setColor(Config.palette[4]);
-			var_g.setFont(BrowserScreen.font);
+			var_g.setFont(BrowserScreen.downloadMode);
 			var_g.drawText(var_label, var_end_x, var_y, var_labelWidth, var_height, 3, 2, false);
 		}
         
 		Image var_icon;
-		if(var_s.iconIndex != -1 && (var_icon = var_s.form.getIcon(var_s.iconIndex)) != null)
+		if(var_s.iconIndex != -1 && (var_icon = var_s.form.loadImage(var_s.iconIndex)) != null)
         {
 			int var_iconWidth = var_icon.getWidth();
 			int var_iconHeight = var_icon.getHeight();
@@ -2511,8 +2541,8 @@ public final class PageWindow {
 		var_g.graphics.setClip(titleStartX, var_y, var_end_x - titleStartX, var_height);
 		var_g.save();
 		var_g.setColor(Config.palette[4]);
-		var_g.setFont(BrowserScreen.font);
-		var_g.drawTextEllipsis(title, titleStartX, var_y, var_end_x - titleStartX, var_height, 1, 2, "...", false, 0);
+		var_g.setFont(BrowserScreen.downloadMode);
+		var_g.drawText(title, titleStartX, var_y, var_end_x - titleStartX, var_height, 1, 2, "...", false, 0);
 		var_g.restore();
 		var_g.restoreClip();
 	}
@@ -2532,7 +2562,7 @@ public final class PageWindow {
 		
 		var_g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
 		var_g.save();
-		var_g.setFont(BrowserScreen.font);
+		var_g.setFont(BrowserScreen.downloadMode);
 		var_menu.paint(var_g);
 		var_g.restore();
 	}
@@ -2552,7 +2582,7 @@ public final class PageWindow {
 		
 		var_g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
 		var_g.save();
-		var_g.setFont(BrowserScreen.font);
+		var_g.setFont(BrowserScreen.downloadMode);
 		var_menu.paint(var_g);
 		var_g.restore();
 	}
@@ -2581,7 +2611,7 @@ public final class PageWindow {
 	
 	private static int softKeyBarHeight()
     {
-		return ByteUtil.fontHeight(BrowserScreen.font) + 6;
+		return ByteUtil.fontHeight(BrowserScreen.downloadMode) + 6;
 	}
 	
 	public final void drawMenu(Painter var_g)
@@ -2660,13 +2690,13 @@ public final class PageWindow {
         {
 			var_g.graphics.setClip(0, _y, w, h);
 			var_g.save();
-			var_g.setFont(BrowserScreen.font);
+			var_g.setFont(BrowserScreen.downloadMode);
 			
 			int lw = 0;
 			if(var_left != null)
             {
 				var_g.setColor(Config.palette[15]);
-				lw = ByteUtil.stringWidth(BrowserScreen.font, var_left) + (itemGap << 1);
+				lw = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_left) + (itemGap << 1);
 				if(selectedItem != null && selectedItem == getLeftCommand())
                 {
 					drawBorderGap(var_g, 7 - itemGap, BrowserScreen.areaBounds[0], lw, h);
@@ -2678,7 +2708,7 @@ public final class PageWindow {
 			int rw = 0;
 			if(var_right != null)
             {
-				rw = ByteUtil.stringWidth(BrowserScreen.font, var_right) + (itemGap << 1);
+				rw = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_right) + (itemGap << 1);
 				var_g.setColor(Config.palette[15]);
 				if(selectedItem != null && selectedItem == getRightCommand())
                 {
@@ -2697,7 +2727,7 @@ public final class PageWindow {
                 {
 					hint = hintText;
 				}
-                String var_hint = HtmlLexer.concat(hint, isIndicatorActive() ? new String(ByteUtil.progressChars()) : "");
+                String var_hint = HtmlLexer.concat(hint, isLoading() ? new String(ByteUtil.progressChars()) : "");
 				if(var_right != null && isEditing())
                 {
 					barWidth = w - rw - lw;
@@ -2711,10 +2741,10 @@ public final class PageWindow {
 			}
             else if(app.isLoggedState())
             {
-				if(ContentHolder.state == 2 && ContentHolder.text != null)
+				if(ContentHolder.state == 2 && ContentHolder.statusText != null)
                 {
 					var_g.setColor(Config.palette[15]);
-					var_g.drawText(ContentHolder.text, 0, _y, w, h, 2, 2, false);
+					var_g.drawText(ContentHolder.statusText, 0, _y, w, h, 2, 2, false);
 					ContentHolder.bounds = new int[] { 0, _y, w, h };
 				}
 			}
@@ -2776,8 +2806,8 @@ public final class PageWindow {
 			int itemWidth = 0;
 			if((item = (Object[])menuItems.elementAt(i))[1] != null)
             {
-				itemWidth = ByteUtil.stringWidth(BrowserScreen.font, (String)item[1]);
-				maxHeight = Math.max(ByteUtil.fontHeight(BrowserScreen.font), maxHeight);
+				itemWidth = ByteUtil.stringWidth(BrowserScreen.downloadMode, (String)item[1]);
+				maxHeight = Math.max(ByteUtil.fontHeight(BrowserScreen.downloadMode), maxHeight);
 			}
             
 			if(item[2] != null)
@@ -2947,7 +2977,7 @@ public final class PageWindow {
     {
 		if(app != null && app.getCurrentTab() == this)
         {
-			app.queueEvent(62);
+			app.postEvent(62);
 		}
 	}
 	
@@ -2963,7 +2993,7 @@ public final class PageWindow {
     {
 		if(app != null && app.getCurrentTab() == this)
         {
-			app.queueEvent(2);
+			app.postEvent(2);
 		}
 	}
     
@@ -2976,30 +3006,30 @@ public final class PageWindow {
         
 		Page var_p = overlayPage;
 		int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-		var_g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.overlayHeight);
+		var_g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.lastError, BrowserScreen.overlayHeight);
 		var_p.scrollY = var_p.targetScrollY;
 		var_g.translate(0, BrowserScreen.overlayTop + BrowserScreen.headerHeight - var_p.scrollY);
             
 		Vector rects;
-		(rects = new Vector<>(1)).addElement(new int[] { var_p.scrollX, var_p.scrollY, BrowserScreen.overlayWidth, h });
+		(rects = new Vector<>(1)).addElement(new int[] { var_p.scrollX, var_p.scrollY, BrowserScreen.lastError, h });
 		var_p.paint(var_g, rects);
 		rects.removeAllElements();
 		var_p.paintOverlay(var_g);
 
 		String var_title;
 		String var_text = (var_title = var_p.getTitle()) == null ? Strings.get(77) : var_title;
-		drawBackgroundImage(var_g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
+		drawBackgroundImage(var_g, BrowserScreen.lastError, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
 		var_g.setColor(Config.palette[4]);
-		var_g.setFont(BrowserScreen.font);
-		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
+		var_g.setFont(BrowserScreen.downloadMode);
+		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.lastError - 4, BrowserScreen.headerHeight, 1, 2, false);
 			
-		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, false);
+		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, BrowserScreen.overlayTop, BrowserScreen.lastError, BrowserScreen.headerHeight, false);
 		if(var_p.contentHeight > h)
         {
 	        int f = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
 		    int t = var_p.scrollY * f / (var_p.contentHeight - f);
 			var_g.setColor(6908265);
-			int x = 0 + BrowserScreen.overlayWidth - 2;
+			int x = 0 + BrowserScreen.lastError - 2;
 			int y = BrowserScreen.overlayTop + BrowserScreen.headerHeight + t;
 			var_g.graphics.fillTriangle(x - 2, y, x + 1, y + 3, x + 1, y - 3);
 		}
@@ -3019,7 +3049,7 @@ public final class PageWindow {
         {
 			int y = BrowserScreen.contentTop;
 			int x = BrowserScreen.screenWidth;
-			byte h = BrowserScreen.tabBarHeight;
+			byte h = BrowserScreen.loadState;
 			if(app.icons[9] == null || app.icons[9].getHeight() != h)
             {
 				int[] colors = Config.palette;
@@ -3223,7 +3253,7 @@ public final class PageWindow {
 					if(255 - var_s.zoomLevel <= var_step)
                     {
 						var_s.targetZoomY = var_s.zoomBaseY;
-						var_s.zoomLevel = (byte)var_ratio;
+						var_s.zoomLevel = var_ratio;
 						var_s.zoomState = 0;
 						var_s.zoomX = 0;
 					} 
@@ -3245,7 +3275,7 @@ public final class PageWindow {
 					if(var_s.zoomLevel - var_ratio <= var_step)
                     {
 						var_s.targetZoomY = var_s.zoomBaseY;
-						var_s.zoomLevel = (byte)var_ratio;
+						var_s.zoomLevel = var_ratio;
 						var_s.zoomState = 0;
 						var_s.zoomX = 0;
 					} 
@@ -3304,14 +3334,14 @@ public final class PageWindow {
 				int minStep = 6;
 				if(var_s.hasCursor())
                 {
-					minStep = Math.max(Math.max(6, Math.abs(var_s.targetCursorX - var_s.cursorX)), Math.abs(var_s.targetCursorY - var_s.cursorY));
+					minStep = Math.max(Math.max(6, Math.abs(var_s.cursorX - var_s.anchorX)), Math.abs(var_s.cursorY - var_s.anchorY));
 					minStep += 2;
 				}
 				
 				int stepY = Math.max((distY >> 1) + (app.renderTimeMillis > 100 ? distY >> 2 : 0), minStep);
 				int stepX = Math.max((distX >> 1) + (app.renderTimeMillis > 100 ? distX >> 2 : 0), minStep);
 
-				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Config.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.keyMode != 1 && Config.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
                 {
 					var_s.scrollY += stepY * dirY;
 				} 
@@ -3320,7 +3350,7 @@ public final class PageWindow {
 					var_s.scrollY = var_s.targetScrollY;
 				}
 				
-				if(!SelectionManager.getInstance().isActive() && BrowserScreen.inputMode != 1 && Config.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.keyMode != 1 && Config.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
                 {
 					var_s.scrollX += stepX * dirX;
 				} 
@@ -3357,7 +3387,7 @@ public final class PageWindow {
             
 			rects.removeAllElements();
 			var_s.paintOverlay(var_g);
-			SelectionManager.getInstance().paint(var_g, var_s);
+			SelectionManager.getInstance().paintHandles(var_g, var_s);
 			var_g.restoreClip();
 		} 
         catch(Throwable ex)
@@ -3368,10 +3398,10 @@ public final class PageWindow {
         {
 			if(var_s != null)
             {
-				var_s.lastFocusBox = var_s.focusBox;
+				var_s.lastFocusBox = var_s.selectedNode;
 				var_s.lastFocusIndex = var_s.focusIndex;
-				var_s.cursorX = var_s.targetCursorX;
-				var_s.cursorY = var_s.targetCursorY;
+				var_s.anchorX = var_s.cursorX;
+				var_s.anchorY = var_s.cursorY;
 			}
             
 			if(var_s.isZoomMode())
@@ -3405,7 +3435,7 @@ public final class PageWindow {
         Vector rects = new Vector<>();
 		ByteUtil.copyRects(var_rects, rects);
 		Vector boxRects;
-		if((boxRects = var_p.getBoxRects(var_p.focusBox, var_p.focusIndex)) != null)
+		if((boxRects = var_p.getRefsAt(var_p.selectedNode, var_p.focusIndex)) != null)
         {
 			int size = boxRects.size();
 			for(int i = 0; i < size; i ++)
@@ -3518,7 +3548,7 @@ public final class PageWindow {
         {
 			if(Flags.isSet(var_refreshMode, 2))
             {
-				var_rects.addElement(new int[] { var_p.zoomX, var_p.zoomY, var_p.zoomScale(var_p.frameWidth), var_p.zoomScaleY(var_p.frameHeight) });
+				var_rects.addElement(new int[] { var_p.zoomX, var_p.zoomY, var_p.zoomScale(var_p.frameWidth), var_p.zoomScale(var_p.frameHeight) });
 			}
             else
             {
@@ -3531,13 +3561,13 @@ public final class PageWindow {
         }
         else if(SelectionManager.getInstance().isActive())
         {
-			SelectionManager.getInstance().collectRects(var_rects);
+			SelectionManager.getInstance().getRects(var_rects);
         }
         else
         {
             if(var_p.hasCursor())
             {
-                var_rects.addElement(new int[] { var_p.cursorX - 6, var_p.cursorY - 2, 22, 22 });
+                var_rects.addElement(new int[] { var_p.anchorX - 6, var_p.anchorY - 2, 22, 22 });
             }
 
             LayoutBox box = var_p.lastFocusBox;
@@ -3546,7 +3576,7 @@ public final class PageWindow {
             if(box != null && row >= 0 && row < box.count)
             {
                 Vector l;
-                if((l = var_p.getBoxRects(box, row)) != null && l.size() > 0)
+                if((l = var_p.getRefsAt(box, row)) != null && l.size() > 0)
                 {
                     int size = l.size();
                     for(int i = 0; i < size; i ++)
@@ -3586,7 +3616,7 @@ public final class PageWindow {
     {
 		Graphics var_saved = null;
 		int var_savedOffset = 0;
-		boolean var_singleBuffer = !Device.isLowMemory() && !Device.isSlowDevice() && !Device.isWideLayout() && Device.supportsImageCopy();
+		boolean var_singleBuffer = !Device.isLowMemory() && !Device.isSlowDevice() && !Device.isWideLayout() && Device.supportsCachedPaint();
 
 		if(var_rects.size() == 0)
         {
@@ -3735,7 +3765,7 @@ public final class PageWindow {
 			int _X2 = drawLabelWithIcon(g, icon, _X, _Y, _Width, _Height, Config.palette[294]);
 			g.setColor(Config.palette[293]);
 			g.setFont(var_p.font);
-			g.drawTextEllipsis(label, _X2, _Y, _Width - (_X2 - _X), _Height, 1, 2, "...", true, 0);
+			g.drawText(label, _X2, _Y, _Width - (_X2 - _X), _Height, 1, 2, "...", true, 0);
 		} 
         catch(Exception ex)
         {
@@ -3801,7 +3831,7 @@ public final class PageWindow {
 		return false;
 	}
 	
-	public final boolean isSpecialKind()
+	public final boolean isBlocked()
     {
 		return hasSpecialKind();
 	}
@@ -3848,11 +3878,11 @@ public final class PageWindow {
 				return;
 			}
 
-			if(var_p.scrollY >= var_p.zoomY && var_p.scrollY + var_p.viewHeight <= var_p.zoomY + var_p.zoomScaleY(var_p.viewHeight))
+			if(var_p.scrollY >= var_p.zoomY && var_p.scrollY + var_p.viewHeight <= var_p.zoomY + var_p.zoomScale(var_p.viewHeight))
             {
 				int cx = var_p.screenX(var_p.scrollX) + 1;
 				int cy = var_p.screenY(var_p.scrollY) + 1;
-				int cw = var_p.scaledWidth(var_p.viewWidth) - 2;
+				int cw = var_p.scaledHeight(var_p.viewWidth) - 2;
 				int ch = var_p.scaledHeight(var_p.viewHeight) - 2;
 				
 				var_g.save();
@@ -3947,7 +3977,7 @@ public final class PageWindow {
 				Image ctrl;
 				if((ctrl = Config.getImage(24)) != null && ctrl.getWidth() < cw && ctrl.getHeight() < ch)
                 {
-					var_g.drawImage(ctrl, cx + (var_p.scaledWidth(var_p.viewWidth) - 20 >> 1), cy + (var_p.scaledHeight(var_p.viewHeight) - 20 >> 1), 20);
+					var_g.drawImage(ctrl, cx + (var_p.scaledHeight(var_p.viewWidth) - 20 >> 1), cy + (var_p.scaledHeight(var_p.viewHeight) - 20 >> 1), 20);
 				}
                 
 				var_g.restore();
@@ -3985,8 +4015,8 @@ public final class PageWindow {
 		if(var_p.canZoom())
         {
             int var_old = var_p.targetZoomY;
-			int var_view = var_p.zoomScaleY(var_p.viewHeight);
-			int var_max = Math.max(var_p.contentHeight, var_p.zoomScaleY(var_p.viewHeight));
+			int var_view = var_p.zoomScale(var_p.viewHeight);
+			int var_max = Math.max(var_p.contentHeight, var_p.zoomScale(var_p.viewHeight));
 			var_p.targetZoomY += var_delta;
 			int var_limit;
 			if(var_p.targetZoomY > (var_limit = var_max - var_view))
@@ -4046,10 +4076,10 @@ public final class PageWindow {
 			        	
 			        	int var_padding = var_cellWidth + BrowserScreen.screenWidth % 5;
 			        	int var_x = 0 + var_index * var_cellWidth + var_padding / 2 + (var_padding > 0 ? var_padding >> 1 : 0);
-			        	int var_y = BrowserScreen.contentTop + (BrowserScreen.tabBarHeight + 8 >> 1);
-			        	if(app.selectedItem != null)
+			        	int var_y = BrowserScreen.contentTop + (BrowserScreen.loadState + 8 >> 1);
+			        	if(app.tabBar != null)
 	                    {
-			        		var_popup = app.selectedItem;
+			        		var_popup = app.tabBar;
 			        	}
 			        	
 				        setPopup(var_popup, var_x, var_y);
@@ -4168,7 +4198,7 @@ public final class PageWindow {
                     {
                         var_p.targetScrollY = var_p.zoomY + var_p.zoomScale(var_p.viewHeight >>> 4);
                     }
-                    else if(var_p.isZoomMode() && var_p.scrollY + var_p.viewHeight > var_p.zoomY + var_p.zoomScaleY(var_p.viewHeight))
+                    else if(var_p.isZoomMode() && var_p.scrollY + var_p.viewHeight > var_p.zoomY + var_p.zoomScale(var_p.viewHeight))
                     {
                         var_p.targetScrollY = var_p.zoomPosition(var_p.viewHeight - (var_p.viewHeight >>> 4) - var_p.scaledHeight(var_p.viewHeight));
                     }
@@ -4341,10 +4371,10 @@ public final class PageWindow {
 	
 	public final void addPage(Page var_p)
     {
-		appendPage(var_p);
+		pushPage(var_p);
 	}
 	
-	public final void appendPage(Page var_p)
+	public final void pushPage(Page var_p)
     {
 		if(var_p == null || var_p.status < 0)
         {
@@ -4382,7 +4412,7 @@ public final class PageWindow {
 			int var_step = var_action;
 			while(true)
             {
-				if(var_p != null && !Flags.isSet(var_p.hiddenFlags, var_step) && (var_index != index || var_step != 4 && !isActiveOverlay() && app.getCurrentTab() != this))
+				if(var_p != null && !Flags.isSet(var_p.viewFlags, var_step) && (var_index != index || var_step != 4 && !isActiveOverlay() && app.getCurrentTab() != this))
                 {
                     switch(var_step)
                     {
@@ -4405,7 +4435,7 @@ public final class PageWindow {
                             break;
                     }
                     
-                    if(!var_force && (var_blocked = !Device.getInstance().handleKey(var_keyCode)))
+                    if(!var_force && (var_blocked = !Device.getInstance().isAllowed(var_keyCode)))
                     {
                         break;
                     }
@@ -4451,7 +4481,7 @@ public final class PageWindow {
         if(!(var_currentPage = BrowserScreen.getInstance().getCurrentTab().getActivePage()).isZoomMode())
         {
 			Page var_outer;
-            boolean var_nested = Flags.isSet((var_outer = BrowserScreen.getInstance().getCurrentTab().getCurrentPage()).pageFlags, 1);
+            boolean var_nested = Flags.isSet((var_outer = BrowserScreen.getInstance().getCurrentTab().getCurrentPage()).flags, 1);
 			var_dest[0] += var_currentPage.scrollX;
 			var_dest[1] += var_currentPage.scrollY;
 			var_dest[0] = var_dest[0];
@@ -4481,7 +4511,7 @@ public final class PageWindow {
         byte[] op;
 		(op = p.newOp(0, p.opCursor))[0] = 51;
         LayoutBox stop;
-		(stop = new LayoutBox()).data = op;
+		(stop = new LayoutBox()).record = op;
 		p.addBox((Object)stop);
 	}
 	
@@ -4508,7 +4538,7 @@ public final class PageWindow {
 	
 	public static final boolean drawOp(Painter var_g, byte[] var_op, int[] var_bounds, Page var_p)
     {
-		int index = LayoutBox.readField(var_op, keyPattern, 0);
+		int index = LayoutBox.getAttrValue(var_op, keyPattern, 0);
 		Object var_item = var_p.objects.elementAt(index);
 		boolean ok = false;
 		switch(var_op[0])
@@ -4627,9 +4657,9 @@ public final class PageWindow {
 		    
 		    int collapsed = 0;
 		    byte[] buffer;
-		    if((buffer = Page.getOpData(dest, dest_index)) != null && buffer[0] == 25)
+		    if((buffer = Page.getRecord(dest, dest_index)) != null && buffer[0] == 25)
             {
-		    	collapsed = (LayoutBox.readField(((LayoutBox)dest.children[dest_index]).data, Page.toggleKey, 1) & 1) == 0 ? 1 : 0;
+		    	collapsed = (LayoutBox.getAttrValue(((LayoutBox)dest.items[dest_index]).record, Page.SECTION_ATTRS, 1) & 1) == 0 ? 1 : 0;
 		    }
             
 		    int topColor = Config.palette[251];
@@ -4652,7 +4682,7 @@ public final class PageWindow {
             {
     			_g.fillOval(_X + 4, _Y + (_Height - 2 >> 1), 2, 2);
 				_g.setFont(var_font);
-				_g.drawTextEllipsis(_url, _X + 10, _Y, w, _Height, 1, 2, "...", true, 0);
+				_g.drawText(_url, _X + 10, _Y, w, _Height, 1, 2, "...", true, 0);
 			}
             
             if(mark != null)
@@ -4674,7 +4704,7 @@ public final class PageWindow {
 	
 	public final int handleOp(byte[] op, Page var_p)
     {
-		int index = LayoutBox.readField(op, keyPattern, 0);
+		int index = LayoutBox.getAttrValue(op, keyPattern, 0);
 		Object var_item = var_p.objects.elementAt(index);
 		int retCode = 0;
         
@@ -4703,28 +4733,28 @@ public final class PageWindow {
                 
             case 62:
             {
-        		BrowserScreen.getInstance().session.touch();
+        		BrowserScreen.getInstance().session.flush();
         		LayoutBox dest = (LayoutBox)((Object[])var_item)[0];
 	            int dest_index = (Integer)((Object[])var_item)[1];
 	            byte[] buffer;
 	            int result;
-			    if((buffer = Page.getOpData(dest, dest_index)) != null && buffer[0] == 25)
+			    if((buffer = Page.getRecord(dest, dest_index)) != null && buffer[0] == 25)
 	            {
 			    	LayoutBox box;
-			    	if((box = (LayoutBox)dest.children[dest_index]).isOpen())
+			    	if((box = (LayoutBox)dest.items[dest_index]).isOpen())
                     {
 			    		box.close();
 			    	}
 			    	
 			    	// flip the expanded state of the section
-			    	int var_status = LayoutBox.readField(buffer, Page.toggleKey, 1);
-	                LayoutBox.writeField(buffer, Page.toggleKey, 1, 1 - var_status);
+			    	int var_status = LayoutBox.getAttrValue(buffer, Page.SECTION_ATTRS, 1);
+	                LayoutBox.setAttrValue(buffer, Page.SECTION_ATTRS, 1, 1 - var_status);
 			    	dest.invalidate(dest_index);
 					var_p.invalidateLayout(false);
 	    	        var_p.invalidateCache(false);
 		            if(var_status == 1)
 		            {
-		            	var_p.form.focus(var_p.focusBox, var_p.focusIndex, 1);
+		            	var_p.form.focusItem(var_p.selectedNode, var_p.focusIndex, 1);
 		            }
 		            else
 		            {
@@ -4769,7 +4799,7 @@ public final class PageWindow {
 		return retCode;
 	}
 	
-	public static final void showChoiceWindow(Vector formItems, int method)
+	public static final void showPopupList(Vector formItems, int method)
     {
 		try
         {
@@ -4777,16 +4807,16 @@ public final class PageWindow {
 		    PageWindow win = new PageWindow(screen, (byte)9);
 			Page var_p;
 			(var_p = Page.create()).setTitle(Strings.get(52));
-	        var_p.pageFlags |= 8;
+	        var_p.flags |= 8;
 	        LayoutBox dest = null;
 	        int dest_index = -1;
 	        var_p.beginLayout();
 	        var_p.resetLayout();
-	        var_p.setLayoutMethod(method);
+	        var_p.setOption(method);
 	        for(int i = 0; i < formItems.size(); i ++)
             {
 	        	Object[] item = (Object[])formItems.elementAt(i);
-	        	int _Height = ByteUtil.fontHeight(BrowserScreen.font) + 8;
+	        	int _Height = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 8;
 	            addOpcode(var_p, 63, var_p.contentWidth - 6, _Height, item);
 	            if(dest == null && dest_index == -1 && ((int[])item[2])[0] == 1)
 	        	{
@@ -4795,12 +4825,12 @@ public final class PageWindow {
 	        	}
 	        }
 	        
-	        var_p.finishLayout();
+	        var_p.finish();
 	        var_p.layout();
-	        var_p.form.focus(dest, dest_index, 2);
-	        win.appendPage(var_p);
-	        screen.showWindow(win);
-	        var_p.activate();
+	        var_p.form.focusItem(dest, dest_index, 2);
+	        win.pushPage(var_p);
+	        screen.handleWindow(win);
+	        var_p.markReady();
 		} 
         catch(Exception ex){}
 	}
@@ -4812,7 +4842,7 @@ public final class PageWindow {
 		if(var_p.hasFlag(20))
         {
 			int var_selected = var_p.focusIndex;
-			if(KeyMapping.getSelection() != var_selected)
+			if(KeyMapping.getMode() != var_selected)
             {
 				String[] var_items;
 				if(var_selected == 0)
@@ -4824,7 +4854,7 @@ public final class PageWindow {
                    var_items = new String[] { Strings.get(558) };
                 }
                 
-			    showOptions(BrowserScreen.buildPage(var_items, Strings.get(77)), null, null, Strings.get(161), (byte)-96, var_p, Strings.get(162), (byte)-95, null);
+			    showOptions(BrowserScreen.buildMessagePage(var_items, Strings.get(77)), null, null, Strings.get(161), (byte)-96, var_p, Strings.get(162), (byte)-95, null);
 				var_p.clearFlag(20);
 				return;
 			}
@@ -4841,7 +4871,7 @@ public final class PageWindow {
 			Object[] item;
 			if((item = (Object[])list.elementAt(var_p.focusIndex))[0].equals(Strings.get(159)))
 			{
-			    BrowserScreen.getInstance().handlePrimaryChoice();
+			    BrowserScreen.getInstance().goHome();
 			    return;
 			}
             
@@ -4896,11 +4926,11 @@ public final class PageWindow {
 		var_target.select(var_chosen);
 		if(HtmlLexer.isNotEmpty(var_url))
         {
-			screen.openUrl(var_url, 1);
+			screen.navigateTo(var_url, 1);
 			return;
 		}
         
-        var_target.form.submit(var_target.getSubmitData());
+        var_target.form.dispatchRecord(var_target.getContent());
 	}
 	
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

@@ -75,7 +75,7 @@ public final class SelectionManager {
 
         buildMenu();
         Page page = context.getCurrentTab().getActivePage();
-        scrollStep = ByteUtil.getFontHeight(page.font) + page.lineSpacing;
+        scrollStep = ByteUtil.fontHeight(page.font) + page.lineSpacing;
     }
 
     private static void resetPair(Object[] pair) {
@@ -103,13 +103,13 @@ public final class SelectionManager {
         selectedLength = 0;
 
         context.getCurrentTab().setMenu(context.mainMenu);
-        context.getCurrentTab().setCommands(context.defaultCommand, null);
+        context.getCurrentTab().setCommands(context.backCommand, null);
 
         startSelected = endSelected = false;
 
         paused = false;
 
-        context.clearStatus();
+        context.hidePanel();
     }
 
     public final void runScrollLoop() {
@@ -131,13 +131,13 @@ public final class SelectionManager {
                 sel.recomputeSelection(page);
                 sel.touchY -= sel.scrollStep;
 
-                context.redraw();
+                context.repaintAll();
             } else if (isNearBottom()) {
                 sel.moveCaret(page, sel.scrollState, sel.touchX, sel.touchY + sel.scrollStep, sel.touchY);
                 sel.recomputeSelection(page);
                 sel.touchY += sel.scrollStep;
 
-                context.redraw();
+                context.repaintAll();
             }
 
             ByteUtil.sleep(150L);
@@ -151,7 +151,7 @@ public final class SelectionManager {
     private void scheduleMove(Object[] selState, Page page, int startX, int endY, int startY) {
         final SelectionManager sel = this;
 
-        if (sel.touchY > page.displayHeight - scrollZone || sel.touchY < scrollZone) {
+        if (sel.touchY > page.frameHeight - scrollZone || sel.touchY < scrollZone) {
             sel.scrolling = false;
             sel.moveCaret(page, selState, startX, endY, startY);
             sel.recomputeSelection(page);
@@ -351,7 +351,7 @@ public final class SelectionManager {
 
         paused = false;
 
-        page.changeCount++;
+        page.version++;
 
         context.invalidate(44);
 
@@ -359,7 +359,7 @@ public final class SelectionManager {
     }
 
     private void updateSelection(Page page) {
-        Vector pairs = page.getBoxes(page.focusNode, page.focusIndex);
+        Vector pairs = page.getRefsAt(page.selectedNode, page.focusIndex);
         boolean picked = false;
         int[] anchor = {page.scrollX, page.scrollY, page.viewWidth, page.viewHeight};
 
@@ -370,21 +370,21 @@ public final class SelectionManager {
                 int[] mp = (int[]) pair[1];
                 if (HitTest.contains(mp[0], mp[1], anchor[0], anchor[1], anchor[2], anchor[3])) {
                     int startIdx = page.focusIndex;
-                    byte[] data = Page.getRecord(page.focusNode, startIdx);
+                    byte[] data = Page.getRecord(page.selectedNode, startIdx);
                     if (data[0] == 14) {
                         while (true) {
                             startIdx++;
-                            data = Page.getRecord(page.focusNode, startIdx);
+                            data = Page.getRecord(page.selectedNode, startIdx);
                             if (data[0] == 15) {
                                 break l1;
                             } else if ((1L << data[0] & 0xefffecefddd06L) != 1L << data[0]) {
-                                setState(anchorState, page.focusNode, startIdx, -1);
+                                setState(anchorState, page.selectedNode, startIdx, -1);
                                 picked = true;
                                 break l1;
                             }
                         }
                     } else {
-                        setState(anchorState, page.focusNode, startIdx, -1);
+                        setState(anchorState, page.selectedNode, startIdx, -1);
                         picked = true;
                     }
                 }
@@ -407,11 +407,11 @@ public final class SelectionManager {
             pIdx[0] = -1;
             Object[] bestAtom = null;
             for (; ; ) {
-                byte[] data = page.walker.next(page.root, -4222119533468935L, anchor, pNode, pIdx, 1);
+                byte[] data = page.form.findFrom(page.root, -4222119533468935L, anchor, pNode, pIdx, 1);
                 if (data == null) {
                     break;
                 }
-                Vector inlineBoxes = page.getBoxes(pNode[0], pIdx[0]);
+                Vector inlineBoxes = page.getRefsAt(pNode[0], pIdx[0]);
                 if (inlineBoxes != null) {
                     int spaceCursor = -1;
                     short[] wrapIndices = null;
@@ -427,7 +427,7 @@ public final class SelectionManager {
                             }
                         } else {
                             spaceCursor = 0;
-                            int spaceIdx = LayoutBox.getAttribute(boxData, Page.breaksAttribute, 1);
+                            int spaceIdx = LayoutBox.getAttrValue(boxData, Page.fieldLayout, 1);
                             wrapIndices = (short[]) page.lineBreaks.elementAt(spaceIdx);
                         }
                         int[] bounds = (int[]) pair[1];
@@ -650,7 +650,7 @@ public final class SelectionManager {
                     // current item exhausted: continue with the next one
                     if (!boundsReached) {
                         resetEnd = true;
-                        if ((nodeData = page.walker.next(page.root, -4222119533468935L, null, newNode, newIdx, direction)) != null) {
+                        if ((nodeData = page.form.findFrom(page.root, -4222119533468935L, null, newNode, newIdx, direction)) != null) {
                             break;
                         }
                     }
@@ -683,7 +683,7 @@ public final class SelectionManager {
             }
         }
         if (scrolled) {
-            context.refresh(2);
+            context.postEvent(2);
         }
         return scrolled;
     }
@@ -822,7 +822,7 @@ public final class SelectionManager {
         Object[] candidate = null;
 
         for (; ; ) {
-            byte[] data = page.walker.next(page.root, -4222119533468935L, searchRect, pNode, pIdx, 1);
+            byte[] data = page.form.findFrom(page.root, -4222119533468935L, searchRect, pNode, pIdx, 1);
             if (data == null) {
                 break;
             }
@@ -918,7 +918,7 @@ public final class SelectionManager {
                         childIdx++;
                         startOffset = breakIdx;
                     }
-                    result[2] = (childNode.getHeightRefs(startIdx, page)[0]);
+                    result[2] = (childNode.getLineHeights(startIdx, page)[0]);
                 } else {
                     result[2] = childNode.heights[startIdx];
                 }
@@ -930,7 +930,7 @@ public final class SelectionManager {
                 x = childPos[0] + childWidth;
                 y = childPos[1];
             } else {
-                int[] childPos = page.getPosition(childNode, startIdx);
+                int[] childPos = page.getElementPosition(childNode, startIdx);
                 x = (endIdx == -1) ? childPos[0] : (childPos[0] + childNode.widths[startIdx]);
                 y = childPos[1];
                 result[2] = (childNode.heights[startIdx]);
@@ -954,7 +954,7 @@ public final class SelectionManager {
 
     public final void start() {
         dispatch(-1, 0, 0);
-        int screenMax = BrowserScreen.getMaxTextLength();
+        int screenMax = BrowserScreen.remainingClipboardSpace();
         maxSize = Device.isLowMemory() ? Math.min(2048, screenMax) : screenMax;
     }
 
@@ -982,7 +982,7 @@ public final class SelectionManager {
     public final boolean handleKeyInput(PageWindow window, int gkey, int key) {
         if (window != null && isActive()) {
             boolean keySelectionMode = false;
-            if ((window.activeInput != null) && (window.activeInput.mode == 1)) {
+            if ((window.popupMenu != null) && (window.popupMenu.state == 1)) {
                 keySelectionMode = true;
             }
 
@@ -1035,7 +1035,7 @@ public final class SelectionManager {
                 LayoutBox firstNode = null;
                 byte[] data;
                 do {
-                    if ((data = page.walker.next(page.root, nodeType, null, node, idx, 1)) != null) {
+                    if ((data = page.form.findFrom(page.root, nodeType, null, node, idx, 1)) != null) {
                         boolean inState;
                         if (inRange) {
                             if (inState = isAt(fromAnchor ? sel.focusState : sel.anchorState, node[0], idx[0])) {
@@ -1061,7 +1061,7 @@ public final class SelectionManager {
                                 case 32: {
                                     if ((firstNode != node[0])
                                             && ((firstNode.record[0] != 21) || ((firstNode.record[0] == 21) && (firstNode.parent != null)
-                                            && firstNode.parent.indexOfChild((Object) firstNode) == (firstNode.parent.childCount - 1)))) {
+                                            && firstNode.parent.indexOf((Object) firstNode) == (firstNode.parent.count - 1)))) {
                                         sel.recordCommand(firstNode.record);
                                     }
                                     firstNode = node[0];
@@ -1085,7 +1085,7 @@ public final class SelectionManager {
                                 case 19:
                                 case 20:
                                 case 21: {
-                                    node[0] = (LayoutBox) node[0].children[idx[0]];
+                                    node[0] = (LayoutBox) node[0].items[idx[0]];
                                     idx[0] = -1;
                                     if (data[0] != 21) {
                                         sel.recordCommand(data);
@@ -1115,7 +1115,7 @@ public final class SelectionManager {
             } else {
                 sel.overLimit = false;
 
-                BrowserScreen.getInstance().clearStatus();
+                BrowserScreen.getInstance().hidePanel();
             }
         }
 
@@ -1172,7 +1172,7 @@ public final class SelectionManager {
             }
 
             if (isSameRange(selState, newProps)) {
-                if (LayoutBox.getItemHeight(page, getNode(selState), getStartIndex(selState)) >= page.viewHeight) {
+                if (LayoutBox.getHeight(page, getNode(selState), getStartIndex(selState)) >= page.viewHeight) {
                     int dy = gy - startY < 0 ? -(page.viewHeight >>> 3) : page.viewHeight >>> 3;
                     page.scrollBy(0, dy);
                 }
@@ -1320,7 +1320,7 @@ public final class SelectionManager {
             return;
         }
         PageWindow window = context.getCurrentTab();
-        window.openMenu(window.getActivePage(), -1, -1, buildMenu());
+        window.showMenuFor(window.getActivePage(), -1, -1, buildMenu());
     }
 
     public final void pause() {
@@ -1348,7 +1348,7 @@ public final class SelectionManager {
         assignState(endHandleState, focusState);
 
         int[] startPos = computeBounds(startHandleState, page);
-        painter.begin();
+        painter.save();
         painter.setColor(handleColor);
         if (startPos != null) {
             int x = Math.min(startPos[0], page.viewWidth - 2);
@@ -1367,7 +1367,7 @@ public final class SelectionManager {
                 painter.drawImage(img, x + 1, endPos[1] + endPos[2], 17);
             }
         }
-        painter.end();
+        painter.restore();
         return true;
     }
 
@@ -1483,7 +1483,7 @@ public final class SelectionManager {
             pNode[0] = page.root;
             pIdx[0] = -1;
 
-            if (page.walker.next(page.root, -4222119533468935L, null, pNode, pIdx, 1) != null) {
+            if (page.form.findFrom(page.root, -4222119533468935L, null, pNode, pIdx, 1) != null) {
                 return true;
             }
         }
@@ -1503,7 +1503,7 @@ public final class SelectionManager {
             Object[] layout = state == END_SEL ? layoutChars(page, focusState) : layoutChars(page, anchorState);
             int[] highlightRange = (int[]) layout[1];
             char[] chars = (char[]) layout[0];
-            int textColor = Config.colors[141];
+            int textColor = Config.palette[141];
             int backgroundColor = BrowserScreen.backgroundColor;
             int caretColor;
             int highlightTextColor;
@@ -1517,13 +1517,13 @@ public final class SelectionManager {
                 highlightTextColor = 674484;
                 highlightColor = 11388159;
             }
-            int translateY = painter.translateY;
+            int translateY = painter.offsetY;
             int translateX = painter.translateX;
             painter.setTranslation(0, 0);
             painter.saveClip();
             painter.setClip(0, clipY, clipWidth, clipHeight);
-            int charWidth = ByteUtil.getMaxCharWidth(BrowserScreen.defaultFont);
-            int fontHeight = ByteUtil.getFontHeight(BrowserScreen.defaultFont);
+            int charWidth = ByteUtil.getMaxCharWidth(BrowserScreen.downloadMode);
+            int fontHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
             int x = charWidth + 4;
             int textY = (clipHeight - fontHeight) >> 1;
             int boxWidth = (charWidth << 2) + 4;
@@ -1534,25 +1534,25 @@ public final class SelectionManager {
             painter.setColor(caretColor);
             painter.fillRect(center, textY, 2, fontHeight);
             int half = chars.length >> 1;
-            painter.setFont(BrowserScreen.defaultFont);
+            painter.setFont(BrowserScreen.downloadMode);
             for (int i = 0; i < chars.length; i++) {
                 if (i < half) {
-                    x = center - ByteUtil.charsWidth(BrowserScreen.defaultFont, chars, 0, half) - 1
-                            + ByteUtil.charsWidth(BrowserScreen.defaultFont, chars, 0, i % 2);
+                    x = center - ByteUtil.charsWidth(BrowserScreen.downloadMode, chars, 0, half) - 1
+                            + ByteUtil.charsWidth(BrowserScreen.downloadMode, chars, 0, i % 2);
                 } else {
                     if (i == half) {
                         x = center + 3;
                     }
-                    x += ByteUtil.charsWidth(BrowserScreen.defaultFont, chars, 2, i % 2);
+                    x += ByteUtil.charsWidth(BrowserScreen.downloadMode, chars, 2, i % 2);
                 }
                 if (i >= highlightRange[0] && i <= highlightRange[1] && chars[i] != '\0') {
-                    int width = ByteUtil.charWidth(BrowserScreen.defaultFont, chars[i]);
+                    int width = ByteUtil.charWidth(BrowserScreen.downloadMode, chars[i]);
                     painter.setColor(highlightColor);
                     painter.fillRect(x, textY, width, fontHeight);
                     painter.setColor(highlightTextColor);
                     painter.drawChar(chars[i], x, textY);
                 } else if (chars[i] != '\0') {
-                    int width = ByteUtil.charWidth(BrowserScreen.defaultFont, chars[i]);
+                    int width = ByteUtil.charWidth(BrowserScreen.downloadMode, chars[i]);
                     painter.setColor(backgroundColor);
                     painter.fillRect(x, textY, width, fontHeight);
                     painter.setColor(textColor);
@@ -1560,9 +1560,9 @@ public final class SelectionManager {
                 }
             }
             int right = BrowserScreen.screenWidth - (charWidth << 1);
-            int countWidth = (ByteUtil.charWidth(BrowserScreen.defaultFont, '8') << 2) + 10;
+            int countWidth = (ByteUtil.charWidth(BrowserScreen.downloadMode, '8') << 2) + 10;
             int countX = right - countWidth;
-            painter.setColor(Config.colors[4]);
+            painter.setColor(Config.palette[4]);
             painter.drawString(String.valueOf(getSelectionLength()), countX - 1, 0, countWidth, clipHeight, 2, 2);
             painter.restoreClip();
             painter.setTranslation(translateX, translateY);

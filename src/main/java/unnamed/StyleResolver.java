@@ -417,7 +417,7 @@ public final class StyleResolver {
    private static int encodeUnit(StyleSheet ss) {
       if (ss != null && !ss.isEmpty() && (ss.hasValue(10) || ss.hasValue(11))) {
          int base = ss.valueAt(10);
-         int minor = metricByIndex(0);
+         int minor = metricByIndex(2);
          if (ss.unitAt(11) == 9) {
             minor = ss.valueAt(11) / 1000;
          }

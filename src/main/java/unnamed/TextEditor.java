@@ -75,7 +75,7 @@ public final class TextEditor implements CommandListener {
     try {
       g.setColor(0xFEFFA1);
       g.graphics.fillRect(this.bounds[0] + 1, this.bounds[1] + 1, this.bounds[2] - 2, this.bounds[3] - 2);
-      g.setColor(Config.colors[148]);
+      g.setColor(Config.palette[148]);
       g.drawFrame(this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3], 0, false);
       short left = this.bounds[0];
       int visibleWidth = this.bounds[2] - 10;
@@ -112,11 +112,11 @@ public final class TextEditor implements CommandListener {
           x += thisCharWidth;
         }
         else {
-          g.setColor(Config.colors[170]);
+          g.setColor(Config.palette[170]);
           if(index == this.cursor - 1 && this.tapState == 1) {
-            g.setColor(Config.colors[173]);
+            g.setColor(Config.palette[173]);
             g.graphics.fillRect(x, mShow, thisCharWidth, fontHeight);
-            g.setColor(Config.colors[171]);
+            g.setColor(Config.palette[171]);
             ch = this.text.charAt(index);
           }
 
@@ -136,7 +136,7 @@ public final class TextEditor implements CommandListener {
 
       ++caretX;
       if(this.tapState != 1 && this.cursorBlink == 1) {
-        g.setColor(Config.colors[186]);
+        g.setColor(Config.palette[186]);
         g.graphics.fillRect(caretX, mShow, 2, fontHeight);
       }
 
@@ -147,7 +147,7 @@ public final class TextEditor implements CommandListener {
 
   private void rebuildMenu() {
     if(this.menu != null) {
-      this.menu.dispose();
+      this.menu.clear();
     }
 
     this.menu = new Buffer(5, -128, this.app);
@@ -221,7 +221,7 @@ public final class TextEditor implements CommandListener {
     this.cursor = this.text.length();
     this.tapState = 0;
     this.refreshCommands();
-    this.app.refresh();
+    this.app.repaintAll();
   }
 
   private void commitText(String text) {
@@ -277,11 +277,11 @@ public final class TextEditor implements CommandListener {
     }
 
     this.tapState = 0;
-    this.app.requestRepaint();
+    this.app.repaintAll();
     return true;
   }
 
-  public final void onKeyPressed(int keyCode, int type) {
+  public final void handleInput(int keyCode, int type) {
     boolean keyChanged = this.lastKey != keyCode;
     this.idleTicks = 0;
     this.newKey = this.lastKey != keyCode;
@@ -304,11 +304,11 @@ public final class TextEditor implements CommandListener {
         }
 
         boolean handled;
-        if(!KeyUtil.isCommandKey(command) && this.app.getCurrentTab().getMenu().displayState != 1) {
+        if(!KeyUtil.isCommandKey(command) && this.app.getCurrentTab().getMenu().state != 1) {
           handled = false;
         }
         else {
-          this.app.handleCommandKey(command);
+          this.app.onKeyPressHold(command);
           handled = true;
         }
 
@@ -332,7 +332,7 @@ public final class TextEditor implements CommandListener {
                 this.text.setCharAt(this.cursor - 1, last);
                 this.refreshCommands();
                 if(previous != last) {
-                  this.app.markDirty(516);
+                  this.app.invalidate(516);
                 }
 
                 this.tapState = 1;
@@ -356,10 +356,10 @@ public final class TextEditor implements CommandListener {
 
               this.tapState = direct ? (byte) 0 : (byte) 1;
               this.refreshCommands();
-              this.app.markDirty(516);
+              this.app.invalidate(516);
             }
 
-            this.app.requestRepaint();
+            this.app.repaintAll();
             break;
           }
 
@@ -372,20 +372,20 @@ public final class TextEditor implements CommandListener {
         break;
     }
 
-    this.app.requestRepaint();
+    this.app.repaintAll();
   }
 
   private void refreshCommands() {
     if(this.text == null || this.text.length() <= 0) {
       this.app.getCurrentTab().setCommands(this.menuButton, this.doneButton);
-      this.app.markDirty(8);
+      this.app.invalidate(8);
     }
     else {
       this.app.getCurrentTab().setCommands(this.menuButton, this.deleteButton);
-      this.app.markDirty(8);
+      this.app.invalidate(8);
     }
 
-    this.app.requestRepaint();
+    this.app.repaintAll();
   }
 
   private void deleteChar() {
@@ -399,24 +399,24 @@ public final class TextEditor implements CommandListener {
         this.cursor = 0;
       }
 
-      this.app.markDirty(512);
+      this.app.invalidate(512);
     }
 
     this.tapState = 0;
     this.refreshCommands();
-    this.app.requestRepaint();
+    this.app.repaintAll();
   }
 
   public final void commandAction(Command c, Displayable d) {
     String url;
     try {
-      if(c.getLabel().length() == 0 && (c.getCommandType() == 1) && d instanceof ChoiceList && ((ChoiceList)d).mode != 2) {
+      if(c.getLabel().length() == 0 && (c.getCommandType() == 1) && d instanceof ChoiceList && ((ChoiceList)d).listType != 2) {
         c = ((ChoiceList)d).selectCommand;
       }
 
       if(c instanceof Action) {
         Action action = (Action)c;
-        switch(action.code) {
+        switch(action.id) {
           case 600: {
             int selected = ((List)d).getSelectedIndex();
             if(selected == -1) {
@@ -424,7 +424,7 @@ public final class TextEditor implements CommandListener {
               return;
             }
 
-            String entry = (String)Bookmarks.items.elementAt(selected);
+            String entry = (String)Bookmarks.entries.elementAt(selected);
             Displayable previous = (Displayable)this.history.pop();
             try {
               if(!(previous instanceof TextBox)) {
@@ -470,7 +470,7 @@ public final class TextEditor implements CommandListener {
           case 601: {
             int selected = ((List)d).getSelectedIndex();
             if(selected != -1) {
-              Bookmarks.items.removeElementAt(selected);
+              Bookmarks.entries.removeElementAt(selected);
               ((List)d).delete(selected);
             }
 
@@ -478,7 +478,7 @@ public final class TextEditor implements CommandListener {
           }
 
           case 602:
-            if(!Bookmarks.items.isEmpty()) {
+            if(!Bookmarks.entries.isEmpty()) {
               this.history.push((List)d);
               ByteUtil.showAlert(this.app.display, Strings.get(158), d, 0, 0, this.app.closeCommand);
             }
@@ -493,8 +493,8 @@ public final class TextEditor implements CommandListener {
             int selected = ((List)d).getSelectedIndex();
             if(selected != -1) {
               this.history.push(d);
-              String entry = (String)Bookmarks.items.elementAt(selected);
-              int size = Device.getInstance().clampTextSize(entry.length() + 512);
+              String entry = (String)Bookmarks.entries.elementAt(selected);
+              int size = Device.getInstance().clampToLimit(entry.length() + 512);
               TextBox box = new TextBox(new StringBuffer().append("[").append(selected).append("]").toString(), entry, size, 0);
               box.addCommand(new Action(Strings.get(82), (short) 605));
               box.addCommand(new Action(Strings.get(86), (short) 606, 3, 3));
@@ -515,11 +515,11 @@ public final class TextEditor implements CommandListener {
             int index = Integer.parseInt(title.substring(1, title.length() - 1));
             List list = (List)this.history.pop();
             if(HtmlLexer.isEmpty(url)) {
-              Bookmarks.items.removeElementAt(index);
+              Bookmarks.entries.removeElementAt(index);
               list.delete(index);
             }
             else {
-              Bookmarks.items.setElementAt(url, index);
+              Bookmarks.entries.setElementAt(url, index);
               if(url.length() > 100) {
                 url = url.substring(0, 100);
               }
@@ -566,7 +566,7 @@ public final class TextEditor implements CommandListener {
         else if(c == this.insertCommand) {
           this.app.addToClipboard(url, (Displayable) null);
         }
-        this.app.refresh();
+        this.app.repaintAll();
         return;
 
       }
@@ -595,15 +595,15 @@ public final class TextEditor implements CommandListener {
 
   private void showOptions() {
     this.history.push(this.app.display.getCurrent());
-    if(Bookmarks.items.size() == 0) {
+    if(Bookmarks.entries.size() == 0) {
       this.app.showUrl(Strings.get(80));
       return;
     }
 
     ChoiceList list = new ChoiceList(Strings.get(81));
     int i;
-    for(i = 0; i < Bookmarks.items.size(); ++i) {
-      String tmpBuf = HtmlLexer.nullToEmpty((String)Bookmarks.items.elementAt(i));
+    for(i = 0; i < Bookmarks.entries.size(); ++i) {
+      String tmpBuf = HtmlLexer.nullToEmpty((String)Bookmarks.entries.elementAt(i));
       if(tmpBuf.length() > 100) {
         tmpBuf = tmpBuf.substring(0, 100);
       }
@@ -675,10 +675,10 @@ public final class TextEditor implements CommandListener {
 
     boolean scrolled = true;
     Page pg = this.app.getCurrentTab().getActivePage();
-    int[] position = pg.getElementPosition(pg.focusBlock, pg.focusItem);
-    short width = ((short)LayoutBox.setExtent(pg, pg.focusBlock, pg.focusItem));
-    short height = ((short)LayoutBox.setBounds(pg, pg.focusBlock, pg.focusItem));
-    this.fontId = LayoutBox.getStyleIntOrDefault(pg, LayoutBox.getFirstIndex(data));
+    int[] position = pg.getElementPosition(pg.selectedNode, pg.focusIndex);
+    short width = ((short)LayoutBox.getWidth(pg, pg.selectedNode, pg.focusIndex));
+    short height = ((short)LayoutBox.getHeight(pg, pg.selectedNode, pg.focusIndex));
+    this.fontId = LayoutBox.getFont(pg, LayoutBox.getFirstIndex(data));
     int lineHeight = ByteUtil.fontHeight(this.fontId) + 6;
     // Scroll the page so the edited field is fully visible.
     if(position[1] < pg.scrollY + lineHeight) {
@@ -691,7 +691,7 @@ public final class TextEditor implements CommandListener {
     }
 
     TextEditor.instance.enabled = scrolled;
-    position = pg.getElementPosition(pg.focusBlock, pg.focusItem);
+    position = pg.getElementPosition(pg.selectedNode, pg.focusIndex);
     this.app.runCommandIfEnabled(262144);
     PageWindow tab = this.app.getCurrentTab();
     this.savedLeft = tab.getBaseLeft();
@@ -706,9 +706,9 @@ public final class TextEditor implements CommandListener {
     pg = this.app.getCurrentTab().getActivePage();
     Page currentPage = this.app.getCurrentTab().getCurrentPage();
     int x = position[0] - pg.scrollX;
-    int y = position[1] - pg.scrollY + pg.topOffset;
-    if(currentPage.isVisible()) {
-      y += currentPage.topOffset;
+    int y = position[1] - pg.scrollY + pg.top;
+    if(currentPage.hasTabBar()) {
+      y += currentPage.top;
     }
 
     position = new int[]{x, y};
@@ -724,13 +724,13 @@ public final class TextEditor implements CommandListener {
       }
     }
 
-    this.app.markDirty(62);
-    this.app.requestRepaint();
+    this.app.invalidate(62);
+    this.app.repaintAll();
   }
 
   private void finish() {
     this.commitText(this.text.toString());
-    WebClient.sysManager.resetInputMode();
+    WebClient.sysManager.showZoomMenu();
     this.text.setLength(0);
     this.text = null;
     this.menu = null;
@@ -749,7 +749,7 @@ public final class TextEditor implements CommandListener {
     this.lastKey = 0;
     this.tapIndex[0] = ((short)0);
     this.idleTicks = 0;
-    this.app.refresh();
+    this.app.repaintAll();
   }
 
   // Blinks the caret and ends a pending multi-tap after idle ticks; waits while the editor is inactive.
@@ -766,7 +766,7 @@ public final class TextEditor implements CommandListener {
             this.tapIndex[0] = 0;
             if(this.tapState == 1) {
               this.tapState = 0;
-              this.app.markDirty(4);
+              this.app.invalidate(4);
             }
 
             this.cursorBlink = -this.cursorBlink;
@@ -775,8 +775,8 @@ public final class TextEditor implements CommandListener {
             ++this.idleTicks;
           }
 
-          this.app.markDirty(512);
-          this.app.requestRepaint();
+          this.app.invalidate(512);
+          this.app.repaintAll();
           if(this.isActive()) {
             Thread.sleep(200L);
             continue;
@@ -814,24 +814,24 @@ public final class TextEditor implements CommandListener {
     int boxHeight = ByteUtil.fontHeight(font) + 2;
     int labelX = padding + 6;
     mShow = mShow - boxHeight >> 1;
-    g.setColor(Config.colors[188]);
+    g.setColor(Config.palette[188]);
     g.setFont(BrowserScreen.downloadMode);
     g.graphics.drawString(label, labelX, mShow + 1, 20);
     if(!Device.hasFullKeyboard() && this.tapState == 1) {
       int boxWidth = ByteUtil.charsWidth(font, taps[keyIndex]) + 6;
       char current = this.text.charAt(this.cursor - 1);
       int x = BrowserScreen.screenWidth - boxWidth - (padding << 1);
-      g.setColor(Config.colors[187]);
+      g.setColor(Config.palette[187]);
       g.drawFrame(x, mShow, boxWidth, boxHeight, 0, false);
       g.graphics.fillRect(x + 1, mShow + 1, boxWidth - 2, boxHeight - 2);
       x += 3;
       int i;
       for(i = 0; i < taps[keyIndex].length; ++i) {
-        g.setColor(Config.colors[188]);
+        g.setColor(Config.palette[188]);
         if(current == taps[keyIndex][i]) {
-          g.setColor(Config.colors[189]);
+          g.setColor(Config.palette[189]);
           g.graphics.fillRect(x, mShow + 1, ByteUtil.charWidth(font, taps[keyIndex][i]), boxHeight - 2);
-          g.setColor(Config.colors[188]);
+          g.setColor(Config.palette[188]);
         }
 
         g.graphics.drawChar(taps[keyIndex][i], x, mShow + 1 + ByteUtil.baselineOffsets[BrowserScreen.downloadMode], 20);
@@ -848,11 +848,11 @@ public final class TextEditor implements CommandListener {
       this.deleteChar();
     }
     else if(cmd == this.menuButton) {
-      this.menu.show(this.app.getCurrentTab());
-      this.app.refresh();
+      this.menu.open(this.app.getCurrentTab());
+      this.app.repaintAll();
     }
     else {
-      this.app.getCurrentTab().handleCommand(cmd);
+      this.app.getCurrentTab().executeCommand(cmd);
     }
   }
 

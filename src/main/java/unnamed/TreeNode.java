@@ -11,6 +11,7 @@ public final class TreeNode {
     public String label;
     public byte kind;
     public byte subKind;
+    public byte flags;
     public Object value;
     public Object[] values;
     public int count;
@@ -31,6 +32,7 @@ public final class TreeNode {
         this.label = null;
         this.kind = -1;
         this.subKind = -1;
+        this.flags = 0;
         this.value = null;
         this.values = null;
         this.count = 0;

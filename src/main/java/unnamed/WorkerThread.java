@@ -12,7 +12,7 @@ public final class WorkerThread extends Thread {
    public final void run() {
       switch(this.taskId) {
          case 0:
-            ContextHelper.start();
+            ContextHelper.startDefault();
             break;
          case 1:
             ContextHelper.stop();
@@ -48,7 +48,7 @@ public final class WorkerThread extends Thread {
             break;
          case 12:
             this.setPriority(3);
-            ((BrowserScreen)this.target).handleWindow(((BrowserScreen)this.target).getCurrentTab().getActivePage());
+            ((BrowserScreen)this.target).openDownload(((BrowserScreen)this.target).getCurrentTab().getActivePage());
             break;
          case 13:
             InputHandler.getInstance().idleLoop();

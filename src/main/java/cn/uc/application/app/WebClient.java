@@ -74,7 +74,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             if (engine != null && (tab2 = engine.getCurrentTab()) != null) {
                 try {
                     Page page = tab2.getActivePage();
-                    page.cellWidth += 1;
+                    page.version += 1;
                     engine.cleanUp();
                 } catch (Exception ignore) {
                 }
@@ -87,7 +87,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             if (display == null) {
                 display = Display.getDisplay(this);
             }
-            Device.load();
+            Device.refresh();
 
             ByteUtil.reset();
             StyleResolver.initMetrics();
@@ -98,7 +98,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
                 sysManager = new LocaleLoader(this);
             }
 
-            Device.load();
+            Device.refresh();
 
             menu = new LoadingScreen(this);
         } else {
@@ -130,7 +130,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
 
     public void destroyApp(boolean unconditional) {
         if (engine != null) {
-            engine.refresh();
+            engine.suspend();
         }
     }
 
@@ -138,6 +138,8 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
 
         if (controller == null) {
             controller = new ScreenController(this);
+        } else {
+            switchScreen();
         }
 
     }

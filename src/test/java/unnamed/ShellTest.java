@@ -45,8 +45,11 @@ public class ShellTest {
 
     /** Id 29 lists what can be copied; the list's select key copies the chosen entry (1 = the title). */
     @Test
-    public void copyListCopiesTheChosenEntry() {
+    public void copyListCopiesTheChosenEntry() throws InterruptedException {
         screen.dispatchAction((byte) 29, (byte) -128, null);
+        for (int i = 0; i < 100 && !(screen.display.getCurrent() instanceof List); i++) {
+            Thread.sleep(20);
+        }
         List list = (List) screen.display.getCurrent();
         list.setSelectedIndex(1, true);
         screen.commandAction(List.SELECT_COMMAND, list);

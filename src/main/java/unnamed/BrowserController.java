@@ -29,8 +29,8 @@ public final class BrowserController {
         int count = page.records.size();
         for (int i = 0; i < count; i++) {
             if (ArrayFill.arraysEqual(key, (byte[]) page.records.elementAt(i))) {
-                if (page.recordValues.elementAt(i) == null)
-                    page.recordValues.setElementAt(value, i);
+                if (page.imageData.elementAt(i) == null)
+                    page.imageData.setElementAt(value, i);
                 return i;
             }
         }
@@ -39,9 +39,9 @@ public final class BrowserController {
 
     /** Replaces the value at the specified index. */
     public final void setValue(int index, byte[] value) {
-        if (page.recordValues == null || index < 0 || index >= page.recordValues.size())
+        if (page.imageData == null || index < 0 || index >= page.imageData.size())
             return;
-        page.recordValues.setElementAt(value, index);
+        page.imageData.setElementAt(value, index);
     }
 
     /** Replaces the key at the specified index. */
@@ -56,7 +56,7 @@ public final class BrowserController {
         int index;
         if ((index = indexOfKey(key, value)) == -1) {
             page.records.addElement(key);
-            page.recordValues.addElement(value);
+            page.imageData.addElement(value);
             return page.records.size() - 1;
         }
         return index;
@@ -65,7 +65,7 @@ public final class BrowserController {
     /** Decodes and returns the value at the specified index as an image. */
     public final Image loadImage(int index) {
         byte[] stored;
-        if ((stored = (byte[]) page.recordValues.elementAt(index)) == null)
+        if ((stored = (byte[]) page.imageData.elementAt(index)) == null)
             return null;
         return ByteUtil.decodeImage(stored, stored.length);
     }

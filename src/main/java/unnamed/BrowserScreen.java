@@ -191,7 +191,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static String startSearchCommand;
    private static String nullCommand;
    private ScreenExtension extension;
-	public static int lastError = 0;
+	public static int overlayWidth = 0;
 	public static int screenHeight = 0;
 	public static byte lastMode = 0;
 	public static int lastX = 0;
@@ -258,7 +258,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       if (!Device.isColorSupported()) {
          settings.setFlag(15);
       }
-      if (webClient.hasSavedState && Device.hasFullKeyboard()) {
+      if (webClient.hasSavedState && Device.isFullKeyboard()) {
          Config.renderMode = 1;
          Config.animations = false;
       }
@@ -305,7 +305,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          buildTabs();
          mainMenu = new Buffer(this);
          mainMenu.addItem(Strings.get(548), (byte) 102, null);
-         mainMenu.addHiddenNode();
+         mainMenu.addSeparator();
          mainMenu.addItem(Strings.get(379), (byte) 45, null);
          mainMenu.addItem(Strings.get(6), (byte) 4, null);
          mainMenu.addItem("Clear Heap", (byte) 999, null);
@@ -629,7 +629,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             menu.addItem(title, i, 98, null);
          }
-         menu.addHiddenNode();
+         menu.addSeparator();
       }
       addMenuItems(menu, new int[]{23, 24, 25});
       getCurrentTab().showMenuFor(null, screenWidth / 3, pageMargins[1], menu);
@@ -737,7 +737,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       }
       lastAlpha = ByteUtil.alpha;
       int mode;
-      if (!Device.hasFullKeyboard() && !Device.hasFullKeyboard()) {
+      if (!Device.isFullKeyboard() && !Device.isFullKeyboard()) {
          if (Config.compactLayout) {
             mode = 2;
          } else {
@@ -815,7 +815,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			this.setPanelState((byte) 0, false);
 		}
 
-		lastError = screenWidth;
+		overlayWidth = screenWidth;
 		screenHeight = canvasHeight > 220 ? canvasHeight * 2 / 5 : canvasHeight >> 1;
 		counter = areaBounds[0] - lowerBounds[0];
 		headerHeight = fontBarHeight + 2;
@@ -1097,7 +1097,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					size[1] = Math.max(page.scaleValue(height), 1);
 				}
 			} else {
-				size = ByteUtil.getImageSize((byte[]) page.recordValues
+				size = ByteUtil.getImageSize((byte[]) page.imageData
 						.elementAt(entryIndex));
 				if (page.isRelative()) {
 					size[0] = Math.max(page.scaleValue(size[0]), 1);
@@ -1390,7 +1390,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (this.firstRun && this.getCurrentTab().overlayState == 0 &&
 			KeyMapping.isModeUnset()) {
 			this.firstRun = false;
-			Page listPage = this.buildMessagePage(new String[]{Strings.get(557)}, Strings.get(77));
+			Page listPage = this.buildPage(new String[]{Strings.get(557)}, Strings.get(77));
 			this.getCurrentTab().showOptions(listPage, null, null, Strings.get(161),
 					(byte) -97, "QWERTY", Strings.get(162), (byte) -97, "T9");
 		} else {
@@ -1804,12 +1804,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     PageWindow window = getCurrentTab();
     byte b2 = (byte)code;
     if (window.isLockedOut()) {
-      window.overlayHost.handleEventWith(b2, data);
+      window.overlayHost.dispatchEvent(b2, data);
     }
     else {
       Page page;
       if ((page = window.getActivePage()).hasScreen()) {
-        page.screen.handleEventWith(b2, data);
+        page.screen.dispatchEvent(b2, data);
       }
     }
   }
@@ -2199,9 +2199,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		String first = Strings.get(456);
 		String second = Strings.get(506);
 		if (Config.alternateMode) {
-			KeyMapping.renameLabel(first, second);
+			KeyMapping.swap(first, second);
 		} else {
-			KeyMapping.renameLabel(second, first);
+			KeyMapping.swap(second, first);
 		}
 		this.createBanner();
 		Config.save();
@@ -2278,7 +2278,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}
 	}
 
-	public static void startDefaultRequest() {
+	public static void startIdleTask() {
 		ContextHelper request = new ContextHelper(null);
 		request.requestType = 7;
 		request.start();
@@ -2375,10 +2375,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			} else if (url.startsWith("ext:dwbywap:")) {
 				String[] fileNames = new String[1];
 				fileNames[0] = HtmlLexer.split(url.substring(url.indexOf("||") + "||".length()), "||")[0];
-				Page listPage = this.buildMessagePage(new String[]{Strings.get(505)}, Strings.get(77));
+				Page listPage = this.buildPage(new String[]{Strings.get(505)}, Strings.get(77));
 				this.getCurrentTab().showOptions(listPage, null, null, Strings.get(82), (byte) -98, fileNames, Strings.get(126), (byte) -1, null);
 			} else if (url.startsWith("ext:add_dl/")) {
-				this.handleDownload(window, parseAddDownloadArgs(url), (byte) 0);
+				this.handleAction(window, parseAddDownloadArgs(url), (byte) 0);
 			} else if (url.startsWith("ext:uc_dw:")) {
 				this.handleUcDownload(this.getCurrentTab(), url);
 			} else if (url.startsWith("ext:uc_dw_batch:")) {
@@ -2848,7 +2848,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void handleDownload(PageWindow window, String[] fields, byte mode) {
+    public final void handleAction(PageWindow window, String[] fields, byte mode) {
         switch (mode) {
             case 0:
                 {
@@ -2943,10 +2943,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private final void openFileBrowser() {
-        showFileBrowser(0, 0);
+        openPageList(0, 0);
     }
 
-    private void showFileBrowser(int pageIndex, int subIndex) {
+    private void openPageList(int pageIndex, int subIndex) {
         PageWindow window = new PageWindow(this, (byte) 7);
         handleWindow(window);
         Page page = Page.create();
@@ -2967,7 +2967,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         launchCurrentPage();
     }
 
-    private void exitApp() {
+    private void exit() {
         destroyed = true;
         try {
             shutdown(true);
@@ -3063,7 +3063,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         page.finish();
     }
 
-    public static Page buildMessagePage(String[] lines, String title) {
+    public static Page buildPage(String[] lines, String title) {
         Page page;
         (page = createMessagePage()).setTitle(title == null ? Strings.get(77) : title);
         String colorStyle = new StringBuffer().append("color:#").append(Integer.toHexString(Config.palette[150])).toString();
@@ -3396,7 +3396,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             // Launched an external app
             BrowserScreen self = this;
             if (Device.exitOnExternalLaunch()) {
-                self.exitApp();
+                self.exit();
             }
         }
     }
@@ -4412,9 +4412,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if (command == selectCommand) {
             PageWindow current = getCurrentTab();
             if (current.overlayState == 1) {
-                current.overlayPage.setInputText(text.toCharArray());
+                current.overlayPage.insertText(text.toCharArray());
             } else {
-                screen.getActivePage().setInputText(text.toCharArray());
+                screen.getActivePage().insertText(text.toCharArray());
             }
             resetToCurrent();
         } else if (command == cancelCommand2) {
@@ -4559,7 +4559,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case -127:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
-                    exitApp();
+                    exit();
                 }
                 break;
             case -126:
@@ -4592,7 +4592,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case -98: {
                 String[] params = (String[]) data;
                 if (params != null) {
-                    handleDownload(getCurrentTab(), params, (byte) 1);
+                    handleAction(getCurrentTab(), params, (byte) 1);
                 }
                 break;
             }
@@ -4749,7 +4749,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 useDefaultLayout();
                 break;
             case 50:
-                handleDownload(getCurrentTab(), (String[]) data, (byte) 0);
+                handleAction(getCurrentTab(), (String[]) data, (byte) 0);
                 break;
             case 52:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
@@ -4875,7 +4875,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 applyPageParams(data);
                 break;
             case 102:
-                getCurrentTab().openContextMenu(-1, -1);
+                getCurrentTab().activateAt(-1, -1);
                 break;
             case 103:
                 saveDownload((Page) data);
@@ -4903,12 +4903,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 repaintAll();
                 break;
             case 123:
-                if (getCurrentTab().canNavigateActive()) {
+                if (getCurrentTab().canNavigate()) {
                     cycleStyle();
                 }
                 break;
             case 124:
-                if (getCurrentTab().canNavigateActive()) {
+                if (getCurrentTab().canNavigate()) {
                     toggleOption();
                 }
                 break;
@@ -5380,7 +5380,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
     public final void goHome() {
-        showFileBrowser(2, 0);
+        openPageList(2, 0);
     }
     /**
     	 * 构建下载页面
@@ -5449,10 +5449,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void onPageSaved(Page page) {
 		if (page.url.equals("ext:pagesave"))
 		{
-			showFileBrowser(1, 1);
+			openPageList(1, 1);
 		} else
 		{
-			showFileBrowser(1, 0);
+			openPageList(1, 0);
 		}
 	}
 
@@ -5732,7 +5732,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     // The first start: a phone with a full keyboard gets the QWERTY key table without being asked.
     private void applyFirstRunSettings() {
-        if (Device.hasFullKeyboard() && KeyMapping.isModeUnset()) {
+        if (Device.isFullKeyboard() && KeyMapping.isModeUnset()) {
             KeyMapping.setMode(1);
             KeyMapping.loadTable();
             Config.save();

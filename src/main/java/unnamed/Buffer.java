@@ -96,7 +96,7 @@ public final class Buffer
 		return node;
 	}
 
-	public final void addHiddenNode()
+	public final void addSeparator()
 	{
 		(this.addItem(null, (byte)-126, null)).visible = false;
 	}
@@ -147,7 +147,7 @@ public final class Buffer
 		while (true)
 		{
 			int w = ByteUtil.stringWidth(font, node2.name);
-			if (this.kind == 1 && KeyMapping.getKeyName(node2.kind) != null)
+			if (this.kind == 1 && KeyMapping.shortcutFor(node2.kind) != null)
 			{
 				w += arrowSpace;
 			}
@@ -370,7 +370,7 @@ public final class Buffer
 					if (this.kind == 1)
 					{
 						String hint;
-						if ((hint = KeyMapping.getKeyName(nd.kind)) != null)
+						if ((hint = KeyMapping.shortcutFor(nd.kind)) != null)
 						{
 							textW -= hint.length()
 									* ByteUtil.charWidth(font, '\u56fd');
@@ -387,7 +387,7 @@ public final class Buffer
 					if (this.kind == 1)
 					{
 						String sub;
-						if ((sub = KeyMapping.getKeyName(nd.kind)) != null)
+						if ((sub = KeyMapping.shortcutFor(nd.kind)) != null)
 						{
 							int charWidth = ByteUtil.averageCharWidth(font);
 							int h = lineHeight - 5;

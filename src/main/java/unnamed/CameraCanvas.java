@@ -169,7 +169,7 @@ public final class CameraCanvas
                 }
 
                 if (HtmlLexer.isEmpty(s) || !s.startsWith("photo://UC_Photo_")) {
-                    page.setInputText(new StringBuffer().append("photo://UC_Photo_").append(page.photos.size()).append(".png").toString().toCharArray());
+                    page.insertText(new StringBuffer().append("photo://UC_Photo_").append(page.photos.size()).append(".png").toString().toCharArray());
                     page.photos.addElement(snapshotData);
                 } else {
                     int id = Integer.parseInt(s.substring("photo://UC_Photo_".length(), s.indexOf(".png")));

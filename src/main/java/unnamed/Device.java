@@ -124,7 +124,7 @@ public final class Device {
         return has(TOUCH);
     }
 
-    public static boolean hasFullKeyboard() {
+    public static boolean isFullKeyboard() {
         return has(FULL_KEYBOARD) || KeyMapping.isMode1();
     }
 

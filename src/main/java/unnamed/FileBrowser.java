@@ -569,7 +569,7 @@ public final class FileBrowser extends Node {
                             host.showWarningMenu(new String[]{Strings.get(172)});
                         } else {
                             // Store the chosen path in the form field
-                            source.setInputText(uploadUrl.toCharArray());
+                            source.insertText(uploadUrl.toCharArray());
                             Downloader.downloadDir = text;
                             saveAndClose();
                         }
@@ -582,7 +582,7 @@ public final class FileBrowser extends Node {
                 break;
             case 103:
                 if (context != null) {
-                    context.getInput().setInputText(new char[0]);
+                    context.getInput().insertText(new char[0]);
                 }
                 saveAndClose();
                 break;

@@ -126,7 +126,7 @@ public final class ImageLoader2
     try
     {
       byte[] data;
-      if ((data = (byte[])page.recordValues.elementAt(index)) != null) {
+      if ((data = (byte[])page.imageData.elementAt(index)) != null) {
         try
         {
           int width = (image = ByteUtil.decodeImage(data, data.length)).getWidth();
@@ -170,7 +170,7 @@ public final class ImageLoader2
         }
         catch (Exception e)
         {
-          page.recordValues.setElementAt(null, index);
+          page.imageData.setElementAt(null, index);
         }
       }
     }
@@ -208,7 +208,7 @@ public final class ImageLoader2
       else if ((first != -1) && ((imageIndex = page.attributes.readProperty(first, 51)) != -1))
       {
         int[] imageSize;
-        width = (imageSize = ByteUtil.getImageSize((byte[])page.recordValues.elementAt(imageIndex)))[0];
+        width = (imageSize = ByteUtil.getImageSize((byte[])page.imageData.elementAt(imageIndex)))[0];
         height = imageSize[1];
         if (page.scale > 256)
         {
@@ -221,9 +221,9 @@ public final class ImageLoader2
         boxes[0] = ((LayoutBox)boxes[0].items[boxIndex[0]]);
         boxIndex[0] = -1;
       }
-      if ((imageIndex != -1) && (page.recordValues.elementAt(imageIndex) != null))
+      if ((imageIndex != -1) && (page.imageData.elementAt(imageIndex) != null))
       {
-        byte[] data = (byte[])page.recordValues.elementAt(imageIndex);
+        byte[] data = (byte[])page.imageData.elementAt(imageIndex);
         int[] keySize;
         if (page.hasIntrinsicSize())
         {
@@ -246,7 +246,7 @@ public final class ImageLoader2
           }
           else
           {
-            keySize = ByteUtil.getImageSize((byte[])page.recordValues.elementAt(imageIndex));
+            keySize = ByteUtil.getImageSize((byte[])page.imageData.elementAt(imageIndex));
           }
         }
         else
@@ -269,14 +269,14 @@ public final class ImageLoader2
   public static Image getImage(Page page, LayoutBox box, int boxIndex, int flags, int imageIndex, int[] size)
   {
     Long key;
-    Image image = Refresher.getCached(key = ByteUtil.imageKey((byte[])page.recordValues.elementAt(imageIndex), imageIndex, size[0], size[1]));
+    Image image = Refresher.getCached(key = ByteUtil.imageKey((byte[])page.imageData.elementAt(imageIndex), imageIndex, size[0], size[1]));
     byte[] data;
     try
     {
       if (image != null) {
         return image;
       }
-      data = (byte[])page.recordValues.elementAt(imageIndex);
+      data = (byte[])page.imageData.elementAt(imageIndex);
       if (Flags.isSet(flags, 1))
       {
         String title;

@@ -151,7 +151,7 @@ public final class InputHandler
 				if (frame >= 12 && elapsed >= 900)
 				{
 					BrowserScreen.getInstance().getCurrentTab()
-							.openContextMenu(startX, startY);
+							.activateAt(startX, startY);
 					resetHold();
 					BrowserScreen.cookiesEnabled = true;
 					break;
@@ -231,7 +231,7 @@ public final class InputHandler
 		{
 			if (HitTest.contains(x, y,
 					0, BrowserScreen.fontSize,
-					BrowserScreen.lastError, BrowserScreen.maxCache))
+					BrowserScreen.overlayWidth, BrowserScreen.maxCache))
 			{
 				switch (type)
 				{
@@ -252,7 +252,7 @@ public final class InputHandler
 					int mtype = 2;
 					int mx = x;
 					int my = y - window.overlayPage.top;
-					if (mx >= 0 && mx < BrowserScreen.lastError && my >= 0
+					if (mx >= 0 && mx < BrowserScreen.overlayWidth && my >= 0
 							&& my <= BrowserScreen.maxCache
 									- BrowserScreen.headerHeight)
 						game.selectTarget(mx + window.overlayPage.scrollX,

@@ -110,7 +110,7 @@ public final class KeyMapping {
         return false;
     }
 
-    public static String getKeyName(final int n) {
+    public static String shortcutFor(final int n) {
         String name = null;
         int i = 0;
         while (i < keyRows.size()) {
@@ -187,7 +187,7 @@ public final class KeyMapping {
         }
     }
 
-    public static void renameLabel(final String oldLabel, final String newLabel) {
+    public static void swap(final String oldLabel, final String newLabel) {
         if (labelRows == null) {
             return;
         }

@@ -341,7 +341,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         if(LocaleLoader.openTabWithUrl(url = WebClient.sysManager.disableBookmark())) {
             WebClient.instance.menu.setState((byte)4);
             LocaleLoader.resetSession(false);
-            LocaleLoader.resetLocaleCounter();
+            LocaleLoader.layoutTabs();
         } else if(LocaleLoader.showUrlInput(url)) {
             LocaleLoader.showToolsMenu();
             LocaleLoader.resetSession(false);
@@ -349,7 +349,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             WebClient.instance.menu.setState((byte)4);
             Config.pendingRequest = 0;
         } else {
-            BrowserScreen.startDefaultRequest();
+            BrowserScreen.startIdleTask();
         }
 
     }
@@ -357,7 +357,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     private void handleOk() {
         int nextMode = this.mode == 1 ? 5 : 6;
         if(nextMode == 5) {
-            LocaleLoader.resetLocaleCounter();
+            LocaleLoader.layoutTabs();
         } else {
             LocaleLoader.unlockLocale();
         }
@@ -380,7 +380,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                     WebClient.instance.menu.setState((byte)4);
 
                 }
-                else BrowserScreen.startDefaultRequest();
+                else BrowserScreen.startIdleTask();
             }
 
             while(this.mode != 4 && this.mode != 7 && this.mode != 5 && this.mode != 6) {

@@ -342,7 +342,7 @@ public class LocaleLoader extends BrowserScreen {
         }
     }
 
-    public static void resetLocaleCounter() {
+    public static void layoutTabs() {
         Config.localeRetries = 0;
     }
 

@@ -58,7 +58,7 @@ public class Node {
     public void handleEvent(final byte b) {
     }
 
-    public void handleEventWith(final byte b, final Object o) {
+    public void dispatchEvent(final byte b, final Object o) {
     }
 
     public void setAds(final Action firstAd, final Action secondAd) {

@@ -117,7 +117,7 @@ public final class Page {
     public LayoutBox root;
     public LayoutBox lastBox;
     public Vector records;
-    public Vector recordValues;
+    public Vector imageData;
     public Vector fields;
     public Vector lines;
     public Vector objects;
@@ -205,7 +205,7 @@ public final class Page {
 
     private Page() {
         records = new Vector();
-        recordValues = new Vector();
+        imageData = new Vector();
         attributes = new StyleResolver();
         form = new BrowserController(this);
         contentWidth = BrowserScreen.cellWidth > 0 ? BrowserScreen.cellWidth : 240;
@@ -229,7 +229,7 @@ public final class Page {
     public static Page createSized(int images, int values) {
         Page page = new Page();
         page.records = new Vector(images);
-        page.recordValues = new Vector(images);
+        page.imageData = new Vector(images);
         page.fields = new Vector(values);
         return page;
     }
@@ -311,7 +311,7 @@ public final class Page {
 
     /** The bytes of an image page (the image it shows), else null. */
     public final byte[] getData() {
-        return type == 3 && recordValues.size() > 0 ? (byte[]) recordValues.elementAt(0) : null;
+        return type == 3 && imageData.size() > 0 ? (byte[]) imageData.elementAt(0) : null;
     }
 
     /** The focused link's address, else null. */
@@ -616,7 +616,7 @@ public final class Page {
     public final void beginLayout() {
         clearContent();
         records.removeAllElements();
-        recordValues.removeAllElements();
+        imageData.removeAllElements();
         attributes.clearValues();
         targetScrollX = scrollX = 0;
         targetScrollY = scrollY = 0;
@@ -722,7 +722,7 @@ public final class Page {
     /** Drops the spare room of the page's tables. */
     public final void compact() {
         records.trimToSize();
-        recordValues.trimToSize();
+        imageData.trimToSize();
         fields.trimToSize();
         objects.trimToSize();
         lineBreaks.trimToSize();
@@ -1400,7 +1400,7 @@ public final class Page {
         if (w > 0 && h > 0) {
             return new int[]{w, h};
         }
-        int[] size = ByteUtil.getImageSize((byte[]) recordValues.elementAt(LayoutBox.getAttrValue(record, ATTR_START, 0)));
+        int[] size = ByteUtil.getImageSize((byte[]) imageData.elementAt(LayoutBox.getAttrValue(record, ATTR_START, 0)));
         if (size[0] > 0 && size[1] > 0) {
             return isRelative() ? new int[]{Math.max(scaleValue(size[0]), 1), Math.max(scaleValue(size[1]), 1)} : size;
         }
@@ -2025,7 +2025,7 @@ public final class Page {
     // ----------------------------------------------------------------
 
     /** Sets the value of the focused control. */
-    public final void setInputText(char[] text) {
+    public final void insertText(char[] text) {
         byte[] item = getContent();
         if (item != null && LayoutBox.getField(item, 24) >= 0) {
             form.setChars(LayoutBox.getField(item, 24), text);
@@ -2036,7 +2036,7 @@ public final class Page {
 
     /** Sets the chosen options (their indexes as chars) of the focused select. */
     public final void select(char[] chosen) {
-        setInputText(chosen);
+        insertText(chosen);
     }
 
     /** The value of the focused control as UTF-8 (the chosen file of an upload field), or null. */
@@ -2185,7 +2185,7 @@ public final class Page {
     /** Drops the page's decoded images; true when it has images. */
     public final boolean releaseImages() {
         Refresher.purge(1, this);
-        return recordValues.size() > 0;
+        return imageData.size() > 0;
     }
 
     /** Drops the content of a page that can be loaded again (stateFlags bit 2 then asks for that); true if dropped. */
@@ -2263,7 +2263,7 @@ public final class Page {
         }
         out.writeInt(lineBreaks.size());
         writeList(out, records);
-        writeList(out, recordValues);
+        writeList(out, imageData);
         attributes.save(out);
     }
 
@@ -2308,7 +2308,7 @@ public final class Page {
             lineBreaks.addElement(new short[0]);
         }
         records = readList(in);
-        recordValues = readList(in);
+        imageData = readList(in);
         attributes.load(in);
         lastBox.close();
         markReady();

@@ -1722,7 +1722,7 @@ public final class PageWindow {
 			savedArg = var_data;
 			savedArg2 = var_data2;
 
-		    Page page = var_p == null ? BrowserScreen.buildMessagePage(new String[] { var_message == null ? " " : var_message }, var_title) : var_p;
+		    Page page = var_p == null ? BrowserScreen.buildPage(new String[] { var_message == null ? " " : var_message }, var_title) : var_p;
 		    Action left = null;
 		    Action right = null;
 		    if(HtmlLexer.isNotEmpty(var_leftLabel))
@@ -1740,7 +1740,7 @@ public final class PageWindow {
 
 	public final void showPageMenu(String[] var_text, int var_type, String var_title)
     {
-		showPage(BrowserScreen.buildMessagePage(var_text, var_title), var_type);
+		showPage(BrowserScreen.buildPage(var_text, var_title), var_type);
 	}
 	
 	public final void showPage(Page var_menuPage, int var_menuType)
@@ -1772,8 +1772,8 @@ public final class PageWindow {
 	    	BrowserScreen.overlayTop -= softKeyBarHeight();
 	    }
 	    int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-	    var_page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.lastError, h);
-	    var_page.setViewport(BrowserScreen.lastError, h);
+	    var_page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.overlayWidth, h);
+	    var_page.setViewport(BrowserScreen.overlayWidth, h);
 	    
 		switch(var_type)
         {
@@ -1812,12 +1812,12 @@ public final class PageWindow {
 		return ok;
 	}
 	
-	public final boolean canNavigateActive()
+	public final boolean canNavigate()
     {
 		return canNavigate(false);
 	}
 	
-	public final void openContextMenu(int var_event_x, int var_event_y)
+	public final void activateAt(int var_event_x, int var_event_y)
     {
 		int[] param = new int[] { 0 };
 		handleSoftKey(-2003, param);
@@ -3006,30 +3006,30 @@ public final class PageWindow {
         
 		Page var_p = overlayPage;
 		int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-		var_g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.lastError, BrowserScreen.overlayHeight);
+		var_g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.overlayHeight);
 		var_p.scrollY = var_p.targetScrollY;
 		var_g.translate(0, BrowserScreen.overlayTop + BrowserScreen.headerHeight - var_p.scrollY);
             
 		Vector rects;
-		(rects = new Vector<>(1)).addElement(new int[] { var_p.scrollX, var_p.scrollY, BrowserScreen.lastError, h });
+		(rects = new Vector<>(1)).addElement(new int[] { var_p.scrollX, var_p.scrollY, BrowserScreen.overlayWidth, h });
 		var_p.paint(var_g, rects);
 		rects.removeAllElements();
 		var_p.paintOverlay(var_g);
 
 		String var_title;
 		String var_text = (var_title = var_p.getTitle()) == null ? Strings.get(77) : var_title;
-		drawBackgroundImage(var_g, BrowserScreen.lastError, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
+		drawBackgroundImage(var_g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
 		var_g.setColor(Config.palette[4]);
 		var_g.setFont(BrowserScreen.downloadMode);
-		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.lastError - 4, BrowserScreen.headerHeight, 1, 2, false);
+		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
 			
-		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, BrowserScreen.overlayTop, BrowserScreen.lastError, BrowserScreen.headerHeight, false);
+		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, false);
 		if(var_p.contentHeight > h)
         {
 	        int f = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
 		    int t = var_p.scrollY * f / (var_p.contentHeight - f);
 			var_g.setColor(6908265);
-			int x = 0 + BrowserScreen.lastError - 2;
+			int x = 0 + BrowserScreen.overlayWidth - 2;
 			int y = BrowserScreen.overlayTop + BrowserScreen.headerHeight + t;
 			var_g.graphics.fillTriangle(x - 2, y, x + 1, y + 3, x + 1, y - 3);
 		}
@@ -4854,7 +4854,7 @@ public final class PageWindow {
                    var_items = new String[] { Strings.get(558) };
                 }
                 
-			    showOptions(BrowserScreen.buildMessagePage(var_items, Strings.get(77)), null, null, Strings.get(161), (byte)-96, var_p, Strings.get(162), (byte)-95, null);
+			    showOptions(BrowserScreen.buildPage(var_items, Strings.get(77)), null, null, Strings.get(161), (byte)-96, var_p, Strings.get(162), (byte)-95, null);
 				var_p.clearFlag(20);
 				return;
 			}

@@ -215,7 +215,7 @@ public final class Skills extends Node {
         }
     }
 
-    public final void handleEventWith(final byte code, final Object data) {
+    public final void dispatchEvent(final byte code, final Object data) {
         this.handleAction(code);
     }
 

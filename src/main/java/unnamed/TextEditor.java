@@ -229,7 +229,7 @@ public final class TextEditor implements CommandListener {
       this.setText(text);
     }
     else {
-      this.app.getCurrentTab().getActivePage().setInputText(text.toCharArray());
+      this.app.getCurrentTab().getActivePage().insertText(text.toCharArray());
     }
 
     this.app.resetToCurrent();
@@ -817,7 +817,7 @@ public final class TextEditor implements CommandListener {
     g.setColor(Config.palette[188]);
     g.setFont(BrowserScreen.downloadMode);
     g.graphics.drawString(label, labelX, mShow + 1, 20);
-    if(!Device.hasFullKeyboard() && this.tapState == 1) {
+    if(!Device.isFullKeyboard() && this.tapState == 1) {
       int boxWidth = ByteUtil.charsWidth(font, taps[keyIndex]) + 6;
       char current = this.text.charAt(this.cursor - 1);
       int x = BrowserScreen.screenWidth - boxWidth - (padding << 1);

@@ -55,7 +55,7 @@ public class PageTest {
         assertEquals("http://example.com/dir/next.html", request[0]);
 
         find(page, 7, true);
-        page.setInputText("ucweb".toCharArray());
+        page.insertText("ucweb".toCharArray());
         request = page.form.buildItem(find(page, 6, false), 0);
         assertEquals("http://example.com/search", request[0]);
         String[] names = (String[]) request[5];
@@ -95,7 +95,7 @@ public class PageTest {
     public void savedPageReadsBackTheSame() throws Exception {
         Page page = searchPage();
         find(page, 7, true);
-        page.setInputText("ucweb".toCharArray());
+        page.insertText("ucweb".toCharArray());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         page.save(new DataOutputStream(bytes));
 

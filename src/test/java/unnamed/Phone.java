@@ -1,0 +1,72 @@
+package unnamed;
+
+import cn.uc.application.app.WebClient;
+import java.lang.reflect.Method;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+
+/** The browser started in this JVM as the host starts it, and the keys and taps a user gives it (job tests). */
+public final class Phone {
+    public static WebClient client;
+    public static Display display;
+
+    /** Starts WebClient through the first-run language list (the default language chosen) to the start page. */
+    public static synchronized BrowserScreen start() throws Exception {
+        if (client == null) {
+            EmuSetup.init();
+            MIDletBridge.setThreadMIDletContext(new MIDletContext());
+            client = new WebClient();
+            MIDletBridge.setCurrentMIDlet(client);
+            display = Display.getDisplay(client);
+            Method startApp = MIDlet.class.getDeclaredMethod("startApp");
+            startApp.setAccessible(true);
+            startApp.invoke(client);
+            waitForCurrent(LoadingScreen.class);
+            for (int i = 0; i < 200 && WebClient.sysManager.langEntries.isEmpty(); i++) {
+                Thread.sleep(20);
+            }
+            key(-6);
+            waitForCurrent(BrowserScreen.class);
+        }
+        return WebClient.engine;
+    }
+
+    /** Waits (up to 10 s) until the display shows a Displayable of the type, and returns what it shows. */
+    public static Displayable waitForCurrent(Class type) throws InterruptedException {
+        for (int i = 0; i < 500 && !type.isInstance(display.getCurrent()); i++) {
+            Thread.sleep(20);
+        }
+        return display.getCurrent();
+    }
+
+    /** A key pressed and released on the canvas shown (MIDP key codes: -6 left soft key, -5 fire, 48.. digits). */
+    public static void key(int code) throws Exception {
+        BaseCanvas canvas = (BaseCanvas) display.getCurrent();
+        canvas.keyPressed(code);
+        canvas.keyReleased(code);
+        Thread.sleep(50);
+    }
+
+    /** Opens the address as the address bar does, and waits (up to 10 s) until its page is shown in the current tab. */
+    public static Page open(String url) throws Exception {
+        WebClient.engine.navigate(url);
+        return waitForPage(url);
+    }
+
+    /** Waits until the current tab shows a page whose address starts with the prefix, and returns it. */
+    public static Page waitForPage(String prefix) throws InterruptedException {
+        Page page = null;
+        for (int i = 0; i < 500; i++) {
+            PageWindow tab = WebClient.engine.getCurrentTab();
+            page = tab == null ? null : tab.getCurrentPage();
+            if (page != null && page.getUrl() != null && page.getUrl().startsWith(prefix) && !tab.isLoading()) {
+                break;
+            }
+            Thread.sleep(20);
+        }
+        return page;
+    }
+}

@@ -1,7 +1,14 @@
 package unnamed;
 
 import cn.uc.application.app.WebClient;
+import cn.uc.stub.server.ProxyServer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -12,6 +19,56 @@ import org.microemu.MIDletContext;
 public final class Phone {
     public static WebClient client;
     public static Display display;
+    public static ProxyServer proxy;
+
+    /**
+     * A web site on loopback serving the pages given as {path, content type, body} (the body of "/echo" is the request's
+     * method, query and body), with the replacement proxy server the browser is pointed at; returns the site's address.
+     */
+    public static String site(final String[][] pages) throws IOException {
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                String path = x.getRequestURI().getPath();
+                byte[] body = null;
+                String type = "text/html";
+                if (path.equals("/echo")) {
+                    body = (x.getRequestMethod() + " " + x.getRequestURI().getRawQuery() + " "
+                        + new String(readAll(x), "UTF-8")).getBytes("UTF-8");
+                    type = "text/plain";
+                }
+                for (int i = 0; body == null && i < pages.length; i++) {
+                    if (pages[i][0].equals(path)) {
+                        type = pages[i][1];
+                        body = pages[i][2].getBytes("ISO-8859-1");
+                    }
+                }
+                x.getResponseHeaders().set("Content-Type", type);
+                x.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                OutputStream out = x.getResponseBody();
+                if (body != null) {
+                    out.write(body);
+                }
+                out.close();
+            }
+        });
+        site.start();
+        if (proxy == null) {
+            proxy = new ProxyServer(0, null, null);
+            proxy.start();
+            Session2.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
+        }
+        return "http://127.0.0.1:" + site.getAddress().getPort();
+    }
+
+    static byte[] readAll(HttpExchange x) throws IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = x.getRequestBody().read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
 
     /** Starts WebClient through the first-run language list (the default language chosen) to the start page. */
     public static synchronized BrowserScreen start() throws Exception {

@@ -33,6 +33,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:77
   echo "MicroEmulator runs on the X display :77 (screenshot: DISPLAY=:77 import -window root shot.png)"
 fi
-java -Duser.home="$PHONE/home" -Duc.files.root="$PHONE/files" -cp "$STUBS:$EMULATOR:target/classes" \
+java -Xmx128m -Duser.home="$PHONE/home" -Duc.files.root="$PHONE/files" -cp "$STUBS:$EMULATOR:target/classes" \
   org.microemu.app.Main --logCallLocation false --impl cn.uc.stub.host.FileHook \
   --propertiesjad "$PHONE/ucweb.jad" cn.uc.application.app.WebClient

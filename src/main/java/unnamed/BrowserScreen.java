@@ -336,9 +336,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          stopCommand = new Action(Strings.get(417), (short) -1);
          refreshCommand = new Action(Strings.get(420), (short) 12);
          leftItem = new Action(Strings.get(431), (short) -1);
-         leftSoftKey = new Action(Strings.get(421), (short) -1);
-         openCommand = new Action(Strings.get(421), (short) -1);
-         exitCommand2 = new Action(Strings.get(417), (short) -1);
+         leftSoftKey = new Action(Strings.get(394), (short) -1);
+         openCommand = new Action(Strings.get(417), (short) -1);
+         exitCommand2 = new Action(Strings.get(416), (short) -1);
          extraSoftKey = new Action(Strings.get(426), (short) -1);
          addLinkCommand = new Command(Strings.get(421), 4, 1);
          favoriteCommand = new Action(Strings.get(417), (short) -1);
@@ -994,6 +994,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			try {
 				PageWindow tab = this.getCurrentTab();
 				tab.openPage(tab.getActivePage());
+				tab.refreshCommands();
 			} catch (Exception e) {
 			}
 
@@ -3061,6 +3062,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         page.closeElement();
         page.closeElement();
         page.finish();
+        page.layout();
     }
 
     public static Page buildPage(String[] lines, String title) {
@@ -5459,7 +5461,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	private final void saveDownload(Page page) {
 		if (getCurrentTab().getCurrentPage().url == "ext:dwsave")
 			try {
-				if (saveFiles(getActiveTab().extra, page))
+				if (saveFiles(getActiveTab().data, page))
 				{
 					closeSession();
 					switchTab(2);
@@ -5728,6 +5730,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     // Applies the full-screen setting to the canvas, at the start and each time it is shown again.
     private void updateCommands() {
         setFullScreenMode(Device.useFullScreen());
+        if (tabs != null && !tabs.isEmpty()) {
+            getCurrentTab().refreshCommands();
+        }
     }
 
     // The first start: a phone with a full keyboard gets the QWERTY key table without being asked.
@@ -5880,6 +5885,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         try {
             PageWindow tab = getCurrentTab();
             tab.openPage(tab.getActivePage());
+            tab.refreshCommands();
         } catch (Exception e) {
         }
         repaintAll();

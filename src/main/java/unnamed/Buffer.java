@@ -1335,7 +1335,7 @@ public final class Buffer
 					Page page3;
 					byte[] data3;
 					if ((data3 = (byte[])(page3 = this.screen.getCurrentTab().parent
-							.getActivePage()).getData()) == null)
+							.getActivePage()).readImageBytes()) == null)
 					{
 						treeNode4.visible = false;
 					}
@@ -1495,7 +1495,7 @@ public final class Buffer
 			}
 			break;
 		case 14:
-			if (this.window.isLoading() || page == null || page.backPage == null
+			if (this.window.isLoading() || page == null || page.content == null
 					|| this.window.isBlocked())
 			{
 				treeNode.visible = false;

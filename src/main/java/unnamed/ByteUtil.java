@@ -484,7 +484,7 @@ public final class ByteUtil {
         alert.setCommandListener(new CommandListener() {
             public void commandAction(Command c, Displayable d) {
                 if (c == command) {
-                    BrowserScreen.getInstance().commandAction(c, next);
+                    BrowserScreen.getInstance().commandAction(c, d);
                 } else {
                     display.setCurrent(next);
                 }

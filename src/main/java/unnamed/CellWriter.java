@@ -15,12 +15,13 @@ public final class CellWriter {
         offset = x;
     }
 
-    /** Width of the next cell: its own width, else an equal share of what the row has left for the cells to come. */
+    /**
+     * Width of the next cell: an equal share of what the row has left for the cells to come, or its own width when
+     * that is narrower (a cell wider than its share would squeeze the cells after it out of the row).
+     */
     static int nextWidth(int ownWidth, int rowRight, int cellsLeft) {
-        if (ownWidth > 0) {
-            return Math.min(ownWidth, Math.max(1, rowRight - offset));
-        }
-        return Math.max(1, (rowRight - offset) / Math.max(1, cellsLeft));
+        int share = Math.max(1, (rowRight - offset) / Math.max(1, cellsLeft));
+        return ownWidth > 0 ? Math.min(ownWidth, share) : share;
     }
 
     /** Places a cell of the given width and returns its x. */

@@ -31,7 +31,7 @@ public final class Config {
     public static byte zoomStep;
     public static byte fullScreen;
     public static byte style;
-    public static int defaultStyle;
+    public static int defaultStyle; // the style the browser starts with (WebClient.startGame): the saved one
     public static boolean alternateMode;
     public static boolean hideStatusBar;
     public static boolean showImages;
@@ -97,7 +97,7 @@ public final class Config {
         textSize = 1;
         zoomStep = 0;
         fullScreen = 1;
-        style = (byte)defaultStyle;
+        style = 0;
         alternateMode = false;
         hideStatusBar = false;
         showImages = true;
@@ -154,7 +154,7 @@ public final class Config {
                 textSize = in.readByte();
                 zoomStep = in.readByte();
                 fullScreen = in.readByte();
-                style = in.readByte();
+                defaultStyle = style = in.readByte();
                 alternateMode = in.readBoolean();
                 hideStatusBar = in.readBoolean();
                 showImages = in.readBoolean();

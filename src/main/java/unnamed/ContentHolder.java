@@ -32,7 +32,7 @@ public final class ContentHolder {
 
     private ContentHolder(BrowserScreen screen) {
         this.screen = screen;
-        this.tabListCommand = new Action(Strings.get(422), (short)-1);
+        this.tabListCommand = new Action(Strings.get(416), (short)-1);
         this.tabCloseCommand = new Action(Strings.get(417), (short)-1);
     }
 
@@ -78,6 +78,8 @@ public final class ContentHolder {
             finder.restoreLayout();
         }
         state = 0;
+        // the key that closed the bar is done with, as TextEditor.finish does (else the next paint gives it to the page)
+        this.screen.state = 0;
         statusText = null;
         this.text.setLength(0);
         this.cursor = 0;

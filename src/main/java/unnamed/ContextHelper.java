@@ -87,6 +87,10 @@ public final class ContextHelper extends Logger {
             this.options |= 0x100000;
         }
         this.active = true;
+        if (this.window != null && this.window.indicator == this) {
+            // the tab shows it loads (progress, loaded KB, the stop soft key: PageWindow.reset) until show()
+            this.window.setMode(1);
+        }
         synchronized (queue) {
             queue.addElement(this);
             activeCount++;
@@ -351,9 +355,14 @@ public final class ContextHelper extends Logger {
         }
         if (this.mode != 12 && tab.indexOf(p) < 0) {
             tab.pushPage(p);
+            if (this.screen != null) {
+                // an address with #name shows from that anchor, as a pre-read page does (BrowserScreen.loadLocal)
+                this.screen.isLocalPage(this.url, tab);
+            }
         }
         if (tab.indicator == this) {
             tab.indicator = null;
+            tab.setMode(0);
         }
         if (this.mode != 12) {
             BrowserScreen.recordPage(p, this.url);
@@ -397,10 +406,11 @@ public final class ContextHelper extends Logger {
         out.writeUTF(HtmlLexer.nullToEmpty(this.postBody));
         for (int i = 0, n = 0; this.names != null && i < this.names.length; i++) {
             if (this.active && isFile(multipart, this.values[i])) {
+                String path = this.downloader.fileOf(this.values[i]);
                 this.fileField = this.names[i];
-                this.fileName = this.downloader.resolve(this.values[i]);
+                this.fileName = this.values[i];
                 CaptureStream file = new CaptureStream(this);
-                FileBrowser.copyStream(this.values[i], file, this, this.source, n++, fileCount, this.values[i].startsWith("photo://") ? 1 : 0);
+                FileBrowser.copyStream(path, file, this, this.source, n++, fileCount, path.startsWith("photo://") ? 1 : 0);
                 file.close();
             }
         }
@@ -418,9 +428,9 @@ public final class ContextHelper extends Logger {
         return bytes.toByteArray();
     }
 
-    /** A field value that names a file to upload: a file or a camera photo of a multipart form with an upload helper. */
+    /** A field value that a file field sends for a file or camera photo it holds, in a multipart form with an upload helper. */
     private boolean isFile(boolean multipart, String value) {
-        return multipart && this.downloader != null && value != null && (value.startsWith("/") || value.startsWith("photo://"));
+        return multipart && this.downloader != null && value != null && this.downloader.fileOf(value) != null;
     }
 
     private void writePairs(DataOutputStream out, String[] keys, String[] vals, boolean multipart) throws IOException {

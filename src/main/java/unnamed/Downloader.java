@@ -77,11 +77,13 @@ public final class Downloader extends Node {
     }
 
     /**
-     * The upload helper of a form on the page.
+     * The upload helper of a form on the page, made as the form is sent: its
+     * file fields send what resolve gives for the files chosen in them.
      */
     public Downloader(BrowserScreen screen, Page page) {
         super(screen, null);
         frame = page;
+        page.form.applyDefault(this);
     }
 
     /**
@@ -97,11 +99,14 @@ public final class Downloader extends Node {
     // The list page
 
     /**
-     * Lists the tasks on the page and builds the list's menu.
+     * Lists the tasks on the page and builds the list's menu and soft keys.
      */
     public final void bindFrame(Page r) {
         frame = r;
         if (owner == null) {
+            inputAd = new Action(Strings.get(416), (short) -1);
+            outputAd = new Action(Strings.get(422), (short) -1);
+            setAds(inputAd, outputAd);
             owner = new Buffer(10, -122, context);
             owner.addItem(Strings.get(605), (byte) 1, null);
             owner.addItem(Strings.get(656), (byte) 11, null);
@@ -124,16 +129,24 @@ public final class Downloader extends Node {
         }
         if (mode == 1) {
             mode = 0;
+            // The focused task keeps the focus
+            Unit selected = getSelected();
             r.beginLayout();
             r.setMode(2);
             r.beginBody();
             int itemWidth = BrowserScreen.cellWidth - (r.margin << 1);
             int itemHeight = (ByteUtil.fontHeight(BrowserScreen.downloadMode) << 1) + 6;
             r.offset = 0;
+            LayoutBox box = null;
+            int index = -1;
             for (int i = 0; i < tasks.size(); ++i) {
                 Unit u = (Unit) tasks.elementAt(i);
                 // 56: the running task, drawn with its progress bar
                 PageWindow.addOpcode(r, u.status == Unit.RUNNING ? 56 : 55, itemWidth, itemHeight, u);
+                if (u == selected) {
+                    box = r.lastBox;
+                    index = box.count - 1;
+                }
             }
             if (tasks.isEmpty()) {
                 r.addText(Strings.get(665));
@@ -141,6 +154,7 @@ public final class Downloader extends Node {
             r.compact();
             r.finish();
             r.layout(true, -1);
+            r.form.focusItem(box, index, 2);
         }
         r.version++;
         if (context != null && context.getCurrentTab() != null) {
@@ -187,8 +201,25 @@ public final class Downloader extends Node {
 
         g.setFont(p.font);
         g.setColor(Config.palette[250]);
-        g.drawText(u.name, x, y, width, lineHeight, 1, 2, "...", false, 0);
-        g.drawText(s.toString(), x, y + lineHeight + 2, width, lineHeight, 1, 2, "...", false, 0);
+        g.drawText(u.name, x, y, width, lineHeight, 1, 2, "...", true, 0);
+        g.drawText(s.toString(), x, y + lineHeight + 2, width, lineHeight, 1, 2, "...", true, 0);
+    }
+
+    /**
+     * Handles a soft key of the list page: the menu, or back to the start page.
+     */
+    public final void bindAd(Action action) {
+        PageWindow window = context.getCurrentTab();
+        if (action == inputAd) {
+            owner.open(window);
+        } else if (action != outputAd) {
+            window.executeCommand(action);
+        } else if (owner.state == 1) {
+            owner.close();
+        } else {
+            context.goToStartPage();
+        }
+        window.requestRepaint();
     }
 
     /**
@@ -699,28 +730,38 @@ public final class Downloader extends Node {
      * Returns true if a file field (type 6) of the form's page has a file to send.
      */
     public final boolean isReady() {
-        Page page = frame;
-        if (page == null) {
-            return false;
-        }
-        for (int i = 0; i < page.lines.size(); ++i) {
-            Vector line = (Vector) page.lines.elementAt(i);
-            for (int j = 0; j < line.size(); ++j) {
-                byte[] item = (byte[]) line.elementAt(j);
-                if ((item != null) && (item[0] == 6)
-                        && HtmlLexer.isNotEmpty(BrowserController.textOfElement(page.fields, item))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+        return fileOf(null) != null;
     }
 
     /**
-     * Returns the file name sent for a file field's value (a path or a
-     * camera picture "photo://UC_Photo_N.png").
+     * Returns the file or camera picture chosen in the file field (type 6) of
+     * the form's page that sends the value (any field for <tt>null</tt>), or null.
+     */
+    public final String fileOf(String value) {
+        Page page = frame;
+        for (int i = 0; (page != null) && (i < page.lines.size()); ++i) {
+            Vector line = (Vector) page.lines.elementAt(i);
+            for (int j = 0; j < line.size(); ++j) {
+                byte[] item = (byte[]) line.elementAt(j);
+                String chosen = (item == null) || (item[0] != 6) ? null : BrowserController.textOfElement(page.fields, item);
+                if (isFile(chosen) && ((value == null) || value.equals(resolve(chosen)))) {
+                    return chosen;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns what a file field sends for what it holds: the file name of a
+     * chosen file (a path) or camera picture ("photo://UC_Photo_N.png"), any
+     * other value as it is.
      */
     public final String resolve(String value) {
-        return FileConn.fileName(value);
+        return isFile(value) ? FileConn.fileName(value) : value;
+    }
+
+    private static boolean isFile(String value) {
+        return (value != null) && (value.startsWith("/") || value.startsWith("photo://"));
     }
 }

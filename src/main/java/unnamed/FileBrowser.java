@@ -515,7 +515,7 @@ public final class FileBrowser extends Node {
                 break;
             case 100:
                 if (mode == 1) {
-                    host.parent.applyInput(text);
+                    host.parent.applyChars(text);
 
                     // Close and remember last path
                     saveAndClose();

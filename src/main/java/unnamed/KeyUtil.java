@@ -59,9 +59,9 @@ public final class KeyUtil {
         return code == -8 || code == 127;
     }
 
-    /** The command codes that KeyMapping gives to keys. */
+    /** The keys that give the window a command: the soft keys and the command codes that KeyMapping gives to keys. */
     public static boolean isCommandKey(int code) {
-        return code <= -2001 && code >= -2036 || code == -20106;
+        return isSoftKey(code) || code <= -2001 && code >= -2036 || code == -20106;
     }
 
     /** The command codes that move like the arrows (-2035, the virtual fire, is tested apart, as 8 is). */

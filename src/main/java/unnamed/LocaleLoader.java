@@ -504,6 +504,7 @@ public class LocaleLoader extends BrowserScreen {
         LocaleLoader.prefixes = new String[] { "wap.", "www.", "bbs." };
         LocaleLoader.suffixes = new String[] { "com", "cn", "com.cn", "net", "org", "html", "xhtml", "wml" };
         LocaleLoader.langResource = "/uclang.pk";
+        LocaleLoader.shareUrl = "http://command/command=share";
         LocaleLoader.cachedData = null;
     }
 }

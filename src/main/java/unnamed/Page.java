@@ -97,8 +97,8 @@ public final class Page {
     public Vector slpUrls;
     public Vector photos;
     public boolean temporary;
-    public Page backPage;
     public Page forwardPage;
+    /** What the page is loaded again from (its address): reload (14) is offered only when it is set. */
     public Object content;
     public int contentIndex = -1;
     public int visitCount;
@@ -201,7 +201,7 @@ public final class Page {
     public Vector tabs;
     public byte tabIndex;
     public int tabFocus;
-    public byte firstVisibleTab;
+    public byte firstVisibleTab = 3; // the tab in the leftmost of the tab strip's five slots (BrowserScreen.layoutTabs2)
 
     private Page() {
         records = new Vector();
@@ -845,15 +845,21 @@ public final class Page {
     }
 
     /**
-     * Text input: form, name, second name, value, original value, inline style, max chars (-1 none), width (-1 the
-     * line), height, mode (2 edits in a full screen TextBox), kind (2 number, 3 password, 4 phone).
+     * A button showing its value that runs a script (2: the save dialog's folder, chosen in the file browser): form,
+     * name, second name, value, original value, inline style, max chars (-1 none), width (-1 the line), height,
+     * script, button flags.
      */
     public final void addInputField(int form, byte[] name, byte[] id, byte[] value, byte[] original, Object style,
-            int maxChars, int w, int h, int mode, int kind) {
+            int maxChars, int w, int h, int script, int flags) {
         if (style instanceof String) {
             setStyle((String) style);
         }
-        control(form, input(name, id, maxChars, mode, kind, 1, 0, w, h), original, value, true);
+        byte[] record = putNames(newRecord(6, BUTTON_ATTRS), name, id);
+        LayoutBox.setAttrValue(record, BUTTON_ATTRS, 0, flags);
+        LayoutBox.setAttrValue(record, BUTTON_ATTRS, 1, script);
+        LayoutBox.setAttrValue(record, BUTTON_ATTRS, 3, maxChars);
+        setSize(record, w, h);
+        control(form, record, original, value, true);
     }
 
     /** Text input: form, name, second name, value, original value, width, height, max chars, mode, rows, kind. */
@@ -892,22 +898,18 @@ public final class Page {
         }
     }
 
-    /** Checkbox or radio: form, name, second name, value sent when checked, width, height, icon, checked, radio, disabled. */
-    public final void addCheckbox(int form, byte[] name, byte[] id, byte[] value, int w, int h, Object icon,
-            boolean checked, boolean radio, boolean disabled) {
+    /** Checkbox or radio: form, name, second name, value sent when checked, width, height, checked, radio, submits when changed, disabled. */
+    public final void addCheckbox(int form, byte[] name, byte[] id, byte[] value, int w, int h, boolean checked,
+            boolean radio, boolean submits, boolean disabled) {
         byte[] record = putAttrText(putNames(newRecord(radio ? 5 : 4, CHECK_ATTRS), name, id), CHECK_ATTRS, 0, value);
-        LayoutBox.writeShort(record, 7, disabled ? 1 : 0);
-        if (icon != null) {
-            LayoutBox.writeShort(record, 9, objects.size());
-            objects.addElement(icon);
-        }
+        LayoutBox.writeShort(record, 7, controlFlags(disabled, false, submits));
         setSize(record, w, h);
         control(form, record, checked ? "1" : "0", null, true);
     }
 
     /** Checkbox, not checked: form, name, second name, value. */
     public final void addCheckField(int form, String name, String id, String value) {
-        addCheckbox(form, ByteUtil.toBytes(name), ByteUtil.toBytes(id), ByteUtil.toBytes(value), -1, -1, null, false,
+        addCheckbox(form, ByteUtil.toBytes(name), ByteUtil.toBytes(id), ByteUtil.toBytes(value), -1, -1, false, false,
                 false, false);
     }
 
@@ -994,6 +996,9 @@ public final class Page {
         viewWidth = (short) (width < 0 ? frameWidth : width);
         viewHeight = (short) height;
         pageStep = viewHeight;
+        // a scroll set before the page had a view (a focus centred in no height, an anchor) stays within the page
+        targetScrollY = Math.max(0, Math.min(targetScrollY, contentHeight - viewHeight));
+        targetScrollX = (short) Math.max(0, Math.min(targetScrollX, contentWidth - viewWidth));
     }
 
     public final void setContentHeight(int height) {
@@ -1569,6 +1574,9 @@ public final class Page {
             g.setColor(backgroundColor);
             g.fillRect(x, y, w + 1, h + 1);
             paintBox(g, root, 0, 0, rect, zoom, TEXT_COLOR, finder);
+            if (screen != null) {
+                screen.drawTiledBackground(g, x, y, w + 1, h + 1, true); // the dim level (ids 75-79) over the page
+            }
             g.restoreClip();
         }
     }
@@ -1965,9 +1973,12 @@ public final class Page {
         return getRecord(selectedNode, focusIndex);
     }
 
-    /** What to repaint after the focus was set by a tap. */
+    /**
+     * At the end of a tap: the element shown focused (the one the tap went down on) is activated as the fire key does
+     * it; a focus that moved on the way (a drag that ends on another element) is only shown. Returns what to repaint.
+     */
     public final int getFocusFlags() {
-        return selectedNode != lastFocusBox || focusIndex != lastFocusIndex ? 32 : 2;
+        return selectedNode != lastFocusBox || focusIndex != lastFocusIndex ? 32 : 2 | activateFocus();
     }
 
     public final boolean hasPointerPosition() {
@@ -2198,10 +2209,12 @@ public final class Page {
         return true;
     }
 
-    /** Frees the page. */
+    /** Frees the page; the index of its focus stays (PageWindow.submitChoice reads the chosen row after closing). */
     public final void close() {
+        int focus = focusIndex;
         releaseImages();
         beginLayout();
+        focusIndex = focus;
         photos = null;
         screen = null;
     }

@@ -20,7 +20,7 @@ public final class PageLoader {
             END_LINK = 7, IMAGE = 8, FORM = 9, END_FORM = 10, INPUT = 11, CHECK = 12, RADIO = 13, HIDDEN = 14,
             SUBMIT = 15, SELECT = 16, OPTION = 17, END_SELECT = 18, TABLE = 19, ROW = 20, CELL = 21,
             END_CELL = 22, END_ROW = 23, END_TABLE = 24, TEXTAREA = 25, FILE = 26, RULE = 27, ANCHOR = 28,
-            FAVORITES = 29;
+            FAVORITES = 29, SECTION = 30;
     private PageWindow window;
     private Page page;
     private DataInputStream data;
@@ -86,6 +86,7 @@ public final class PageLoader {
         }
         int form = 0;
         int links = 0;
+        int sections = 0;
         boolean styled = false;
         for (int op; (op = in.readByte()) != END;) {
             switch (op) {
@@ -151,8 +152,8 @@ public final class PageLoader {
                 }
                 case CHECK:
                 case RADIO:
-                    p.addCheckbox(form, ByteUtil.toBytes(in.readUTF()), null, ByteUtil.toBytes(in.readUTF()), -1, -1, null,
-                            in.readBoolean(), op == RADIO, false);
+                    p.addCheckbox(form, ByteUtil.toBytes(in.readUTF()), null, ByteUtil.toBytes(in.readUTF()), -1, -1,
+                            in.readBoolean(), op == RADIO, false, false);
                     break;
                 case HIDDEN:
                     p.addHiddenField(ByteUtil.toBytes(in.readUTF()), null, ByteUtil.toBytes(in.readUTF()), form);
@@ -201,6 +202,16 @@ public final class PageLoader {
                 case FAVORITES:
                     Skills.importFavorites(StringDecoder.decode(readBytes(in.readInt())));
                     break;
+                case SECTION: {
+                    // a collapsible section: its title bar (op 62) toggles the section box that follows it
+                    Object[] toggle = {null, null, in.readUTF()};
+                    boolean open = in.readBoolean();
+                    PageWindow.addOpcode(p, 62, p.contentWidth - 6, ByteUtil.fontHeight(p.font) + 8, toggle);
+                    p.addElement("section", new int[] {++sections, open ? 0 : 1});
+                    toggle[0] = p.lastBox.parent;
+                    toggle[1] = new Integer(p.lastBox.parent.count - 1);
+                    break;
+                }
                 default:
                     throw new IOException("bad op");
             }

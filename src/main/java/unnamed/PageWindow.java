@@ -1232,9 +1232,9 @@ public final class PageWindow {
 		}
         
 		Page p = getActivePage();
-        if(SelectionManager.getInstance().isActive())
+        if(TextEditor.getInstance().isActive())
         {
-            SelectionManager.getInstance().handleCommand(var_command);
+            TextEditor.getInstance().onSoftKey(var_command);
             
             return;
         }
@@ -2070,7 +2070,7 @@ public final class PageWindow {
             	break;
                 
             case 14:
-            	if(win.hasSpecialKind() || p == null || p.backPage == null || win.isActiveOverlay())
+            	if(win.hasSpecialKind() || p == null || p.content == null || win.isActiveOverlay())
                 {
             		ret = false;
             	}

@@ -46,8 +46,8 @@ public final class Skills extends Node {
         if (screen == null) {
             return;
         }
-        this.inputAd = new Action(Strings.get(422), (short)-1);
-        this.outputAd = new Action(Strings.get(416), (short)-1);
+        this.inputAd = new Action(Strings.get(416), (short)-1);
+        this.outputAd = new Action(Strings.get(422), (short)-1);
         this.owner = new Buffer(12, -120, screen);
         this.owner.addItem(Strings.get(409), (byte)11, null);
         this.owner.addItem(Strings.get(356), (byte)15, null);
@@ -85,6 +85,7 @@ public final class Skills extends Node {
         if (r == null) {
             return;
         }
+        final TreeNode focused = this.getCurrentNode();
         r.beginLayout();
         r.setMode(2);
         r.beginBody();
@@ -106,6 +107,16 @@ public final class Skills extends Node {
         r.compact();
         r.finish();
         r.layout(true, -1);
+        // the favourite that had the focus keeps it (after a move or an edit)
+        final LayoutBox[] box = { r.root };
+        final int[] index = { -1 };
+        for (byte[] op; focused != null && (op = r.form.findNext(r.root, 1L << 59, box, index)) != null; ) {
+            if (r.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0)) == focused) {
+                r.selectedNode = box[0];
+                r.focusIndex = index[0];
+                break;
+            }
+        }
         r.version++;
         if (this.context != null && this.window() != null) {
             this.window().requestRepaint();
@@ -124,11 +135,11 @@ public final class Skills extends Node {
         }
     }
 
-    // The favourites page of a local page that is rebuilt lets it go.
+    // The favourites page shown again as a local page starts at the top folder, listed anew.
     public static void remove(final Page page) {
-        if (instance != null && page != null && instance.frame == page) {
-            instance.frame = null;
-            instance.folder = null;
+        if (page != null && page.screen instanceof Skills) {
+            ((Skills)page.screen).folder = null;
+            ((Skills)page.screen).refresh();
         }
     }
 
@@ -167,8 +178,9 @@ public final class Skills extends Node {
 
     public final void handleData(final int key, final int[] state) {
         final PageWindow window = this.window();
-        if (window.menu != null && window.menu.state == 1) {
-            window.menu.handleKey(key);
+        final Buffer menu = this.owner.state == 1 ? this.owner : window.menu;
+        if (menu != null && menu.state == 1) {
+            menu.handleKey(key);
             return;
         }
         switch (key) {
@@ -215,7 +227,12 @@ public final class Skills extends Node {
         }
     }
 
+    // An item of the -120 menu. Deleting asks first (PageWindow.showPopupMenu); the answer comes back here with the
+    // question still up, and then it is done.
     public final void dispatchEvent(final byte code, final Object data) {
+        if ((code == 4 || code == 12 && this.getCurrentNode() != null) && this.window().showPopupMenu((byte)-120, code, data)) {
+            return;
+        }
         this.handleAction(code);
     }
 

@@ -178,23 +178,27 @@ public final class UrlUtil {
         return url != null && schemeEnd(url) > 0;
     }
 
-    private static boolean hasBlank(String url) {
+    /** True when url holds a control character, or also a space when spaces is true. */
+    private static boolean hasBlank(String url, boolean spaces) {
         for (int i = url.length() - 1; i >= 0; i--) {
-            if (url.charAt(i) <= ' ') {
+            if (url.charAt(i) < ' ' || spaces && url.charAt(i) == ' ') {
                 return true;
             }
         }
         return false;
     }
 
-    /** True for null and "" (a command request has no URL), else for a URL without blanks or control characters. */
+    /**
+     * True for null and "" (a command request has no URL), else for a URL without control characters; spaces are
+     * allowed, as the browser's own ext: URLs carry texts (the question of ext:cf:, the text of ext:cp:).
+     */
     public static boolean isValid(String url) {
-        return HtmlLexer.isEmpty(url) || !hasBlank(url);
+        return HtmlLexer.isEmpty(url) || !hasBlank(url, false);
     }
 
     /** A complete URL: a scheme, something after it, and no blanks. */
     public static boolean isValidUrl(String url) {
-        return isAbsolute(url) && url.length() > schemeEnd(url) + 1 && !hasBlank(url);
+        return isAbsolute(url) && url.length() > schemeEnd(url) + 1 && !hasBlank(url, true);
     }
 
     public static boolean isHttpUrl(String url) {

@@ -30,7 +30,7 @@ public class FilesTest {
         FileHook.register();
     }
 
-    private static byte[] read(String path) throws Exception {
+    static byte[] read(String path) throws Exception {
         FileConn file = FileConn.open(path, 1);
         InputStream in = file.openInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

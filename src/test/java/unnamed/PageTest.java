@@ -31,7 +31,7 @@ public class PageTest {
         page.newLine();
         int form = page.beginForm(ByteUtil.toBytes("/search"), 1, 0, null, null);
         byte[] name = ByteUtil.toBytes("q");
-        page.addInputField(form, name, name, ByteUtil.toBytes("uc"), null, null, -1, -1, -1, 1, 0);
+        page.addTextInput(form, name, name, ByteUtil.toBytes("uc"), null, -1, -1, -1, 1, 1, 0);
         page.addSubmitButton(form, "go", "Go", (byte) -1);
         page.finish();
         return page;

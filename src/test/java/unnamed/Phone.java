@@ -9,6 +9,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -99,12 +102,65 @@ public final class Phone {
         return display.getCurrent();
     }
 
-    /** A key pressed and released on the canvas shown (MIDP key codes: -6 left soft key, -5 fire, 48.. digits). */
-    public static void key(int code) throws Exception {
-        BaseCanvas canvas = (BaseCanvas) display.getCurrent();
-        canvas.keyPressed(code);
-        canvas.keyReleased(code);
+    /** Runs the task on the display's thread, as the phone runs key handlers and repaints, and waits for it. */
+    public static void onDisplay(final Runnable task) throws InterruptedException {
+        final boolean[] done = {false};
+        display.callSerially(new Runnable() {
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            if (!done[0]) {
+                done.wait(5000);
+            }
+        }
+    }
+
+    /**
+     * A key pressed, then released, on the canvas shown, on the display's thread, which repaints while the key is
+     * down as the phone does (MIDP key codes: -6 left soft key, -5 fire, 48.. digits); to the browser's canvas when
+     * no canvas is shown.
+     */
+    public static void key(final int code) throws InterruptedException {
+        Displayable shown = display.getCurrent();
+        final BaseCanvas canvas = shown instanceof BaseCanvas ? (BaseCanvas) shown : WebClient.engine;
+        onDisplay(new Runnable() {
+            public void run() {
+                canvas.keyPressed(code);
+            }
+        });
+        onDisplay(new Runnable() {
+            public void run() {
+                canvas.keyReleased(code);
+            }
+        });
         Thread.sleep(50);
+    }
+
+    /** The command of the screen shown that has the label, fired as the phone fires it. */
+    public static void fire(String label) throws Exception {
+        Displayable shown = display.getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector all = (Vector) commands.invoke(shown);
+        for (int i = 0; i < all.size(); i++) {
+            Command command = (Command) all.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                ((CommandListener) listener.invoke(shown)).commandAction(command, shown);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + shown);
     }
 
     /** Opens the address as the address bar does, and waits (up to 10 s) until its page is shown in the current tab. */

@@ -26,7 +26,7 @@ public class UtilsTest {
         assertEquals("http://example.com/", new UrlUtil("HTTP://Example.COM:80", false).normalize());
         assertEquals("example.com", new UrlUtil("http://u@Example.com:8080/p").host);
         assertTrue(UrlUtil.isValid(null) && UrlUtil.isValid("") && UrlUtil.isValid("www.a.com"));
-        assertFalse(UrlUtil.isValid("a b"));
+        assertFalse(UrlUtil.isValid("a\nb"));
         String[] link = UrlUtil.normalizeLink(" f/x.jar?v=1 ", "http://a.com/d/p.html", null, null, null, null, null);
         assertEquals("http://a.com/d/f/x.jar?v=1", link[0]);
         assertEquals("x.jar", link[3]);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for UC's proxy server (not UC's code): turns an HTML page (parsed with jsoup) into the page format of
  * PageWriter: text, links, images (fetched and fitted to the phone's screen), forms and their controls, tables,
- * the title and the basic CSS of style attributes, style sheets in the page and presentational tags.
+ * collapsible sections (details), the title and the basic CSS of style attributes, style sheets in the page and
+ * presentational tags.
  */
 package cn.uc.stub.server;
 
@@ -35,7 +36,7 @@ final class HtmlConverter {
     private static final String BLOCKS = "|p|div|h1|h2|h3|h4|h5|h6|ul|ol|li|dl|dt|dd|blockquote|pre|center|section|"
             + "article|header|footer|nav|main|aside|address|figure|figcaption|fieldset|legend|caption|card|body|";
     private static final String SKIPPED = "|head|script|style|template|iframe|object|embed|svg|canvas|audio|video|"
-            + "map|frameset|";
+            + "map|frameset|summary|";
 
     private final PageWriter out;
     private final Fetcher fetcher;
@@ -193,6 +194,13 @@ final class HtmlConverter {
                 out.textArea(e.attr("name"), e.wholeText(), number(e.attr("rows"), 3), number(e.attr("cols"), 20));
             } else if (tag.equals("table")) {
                 table(e, css);
+            } else if (tag.equals("details")) {
+                Element summary = e.selectFirst("> summary");
+                out.section(summary == null ? "Details" : summary.text(), e.hasAttr("open"));
+                lineStart = true;
+                walk(e);
+                out.op(PageWriter.END_BLOCK);
+                lineStart = true;
             } else if (BLOCKS.contains("|" + tag + "|")) {
                 if (tag.equals("pre")) {
                     pre++;

@@ -26,7 +26,8 @@ public final class PageWriter {
     public static final int END = 0, TEXT = 1, BREAK = 2, STYLE = 3, BLOCK = 4, END_BLOCK = 5, LINK = 6,
             END_LINK = 7, IMAGE = 8, FORM = 9, END_FORM = 10, INPUT = 11, CHECK = 12, RADIO = 13, HIDDEN = 14,
             SUBMIT = 15, SELECT = 16, OPTION = 17, END_SELECT = 18, TABLE = 19, ROW = 20, CELL = 21,
-            END_CELL = 22, END_ROW = 23, END_TABLE = 24, TEXTAREA = 25, FILE = 26, RULE = 27, ANCHOR = 28, FAVORITES = 29;
+            END_CELL = 22, END_ROW = 23, END_TABLE = 24, TEXTAREA = 25, FILE = 26, RULE = 27, ANCHOR = 28, FAVORITES = 29,
+            SECTION = 30;
     private static final int MAX_UTF = 16000;
 
     private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -115,6 +116,12 @@ public final class PageWriter {
         out.writeByte(FAVORITES);
         out.writeInt(data.length);
         out.write(data);
+    }
+
+    /** A collapsible section (HTML details): its title and whether it starts open; END_BLOCK closes it. */
+    public void section(String title, boolean open) throws IOException {
+        op(SECTION, title);
+        out.writeBoolean(open);
     }
 
     public void check(int code, String name, String value, boolean checked) throws IOException {

@@ -26,6 +26,7 @@ import java.net.CookieManager;
 import java.net.CookiePolicy;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -361,6 +362,16 @@ public final class ProxyServer {
         }
         if (command.equals("null")) {
             return new PageWriter(0, 0, where, where, null, null, null, null, null).finish();
+        }
+        if (command.equals("share") && r.field("type").equals("facebook")) {
+            // Sharing needs the user's sign-in at the network: the answer hands on to the network's own share page
+            PageWriter w = new PageWriter(0, 0, where, where, "Share", null, null, null, null);
+            w.text(r.field("text"));
+            w.op(PageWriter.BREAK);
+            w.op(PageWriter.LINK, "https://www.facebook.com/sharer/sharer.php?u=" + URLEncoder.encode(r.field("url"), "UTF-8"));
+            w.text("Share on Facebook");
+            w.op(PageWriter.END_LINK);
+            return w.finish();
         }
         return PageWriter.error(3, where);
     }

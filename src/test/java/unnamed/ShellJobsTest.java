@@ -1,0 +1,261 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The shell's jobs in the running browser, one after the other (the first key of the run comes first): soft keys,
+ * toolbar and main menu, start page, home, windows, exit, settings, themes, dim levels, text size, "Handler".
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ShellJobsTest {
+    private static BrowserScreen screen;
+    private static String site;
+
+    @BeforeClass
+    public static void setUpClass() throws Exception {
+        site = Phone.site(new String[][] {
+            {"/a.html", "text/html", "<html><head><title>A</title></head><body><a href=\"b.html\">to b</a></body></html>"},
+            {"/b.html", "text/html", "<html><head><title>B</title></head><body><p>Bee</p></body></html>"}});
+        screen = Phone.start();
+    }
+
+    /** Each job starts in a single window. */
+    @Before
+    public void setUp() {
+        while (tab().parent != null) {
+            tab().dispose();
+        }
+        screen.scheduleAction((byte) 25);
+    }
+
+    private static void press(int code) {
+        screen.keyPressed(code);
+        screen.keyReleased(code);
+    }
+
+    private static PageWindow tab() {
+        return screen.getCurrentTab();
+    }
+
+    private static String label(Action action) {
+        return action == null ? null : action.getLabel();
+    }
+
+    /** The whole screen painted on the display's thread (as its repaints are, which share one Painter). */
+    private static Image paint() throws InterruptedException {
+        final Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        Phone.onDisplay(new Runnable() {
+            public void run() {
+                screen.invalidate(62);
+                screen.paint(image.getGraphics());
+            }
+        });
+        return image;
+    }
+
+    /** The leftmost x of the colour in the rows from top (height rows), or -1. */
+    private static int find(Image image, int color, int top, int height) {
+        int[] rgb = new int[image.getWidth() * height];
+        image.getRGB(rgb, 0, image.getWidth(), 0, top, image.getWidth(), height);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) == color) {
+                return i % image.getWidth();
+            }
+        }
+        return -1;
+    }
+
+    /** The first key on the start page asks for the keypad (string 557, laid out in the dialog); the answer is kept. */
+    @Test
+    public void aFirstKeyAsksForTheKeypadOnce() {
+        assertEquals(Strings.get(431), label(tab().getRightCommand()));
+        press(-2);
+        assertEquals(1, tab().overlayState);
+        assertTrue(BrowserScreen.overlayHeight > BrowserScreen.headerHeight + 10);
+        assertEquals(Strings.get(162), label(tab().getRightCommand()));
+        press(-7);
+        assertTrue(KeyMapping.isMode0());
+        KeyMapping.setMode(-1);
+        Config.load();
+        assertTrue(KeyMapping.isMode0());
+        press(-2);
+        assertEquals(0, tab().overlayState);
+    }
+
+    /** Each soft key reads what it does: Menu opens the toolbar, then the main menu; Back closes them again. */
+    @Test
+    public void softKeysOpenToolbarAndMainMenu() {
+        screen.goToStartPage();
+        assertEquals(Strings.get(416), label(tab().getLeftCommand()));
+        assertEquals(Strings.get(431), label(tab().getRightCommand()));
+        press(-6);
+        assertTrue(PageWindow.isMenuOpen());
+        assertEquals(Strings.get(416), label(tab().getLeftCommand()));
+        assertEquals(Strings.get(417), label(tab().getRightCommand()));
+        press(-6);
+        assertEquals(1, tab().getMenu().state);
+        press(-7);
+        press(-7);
+        assertFalse(PageWindow.isMenuOpen());
+        assertEquals(Strings.get(416), label(tab().getLeftCommand()));
+    }
+
+    /** The start page's tab strip shows its three tabs, downloads left of navigation, favourites right of it. */
+    @Test
+    public void startPageShowsItsThreeTabs() throws Exception {
+        screen.goToStartPage();
+        Image image = paint();
+        int top = BrowserScreen.contentTop;
+        int downloads = find(image, 0x2e9a3e, top, BrowserScreen.loadState);
+        int navigation = find(image, 0x2f7fd8, top, BrowserScreen.loadState);
+        int favourites = find(image, 0xf0b400, top, BrowserScreen.loadState);
+        assertTrue(downloads >= 0 && downloads < navigation && navigation < favourites);
+        press(-7);
+        assertEquals(2, tab().getCurrentPage().tabIndex);
+    }
+
+    /** Home (the toolbar's first item) brings the start page back over a web page. */
+    @Test
+    public void homeFromTheToolbar() throws Exception {
+        Phone.open(site + "/a.html");
+        press(-6);
+        press(-5);
+        assertEquals("ext:startpage", tab().getCurrentPage().getUrl());
+    }
+
+    /** A link opens in a new window (47); with two windows and no history the right key closes one, after 98 too. */
+    @Test
+    public void linkInNewWindowThenCloseIt() throws Exception {
+        Phone.open(site + "/a.html");
+        paint();
+        press(-2);
+        screen.scheduleAction((byte) 47);
+        assertEquals(2, screen.tabs.size());
+        assertEquals(site + "/b.html", Phone.waitForPage(site + "/b.html").getUrl());
+        screen.dispatchAction((byte) 98, (byte) 0, null);
+        screen.scheduleAction((byte) 22);
+        assertEquals(null, tab().getRightCommand());
+        screen.scheduleAction((byte) 23);
+        screen.dispatchAction((byte) 98, (byte) 0, null);
+        assertEquals(Strings.get(394), label(tab().getRightCommand()));
+        press(-7);
+        assertEquals(1, screen.tabs.size());
+    }
+
+    /** Exit asks first; Back keeps the browser. The session written on the way out opens its windows again. */
+    @Test
+    public void exitAsksAndTheWindowsComeBack() throws Exception {
+        Phone.open(site + "/b.html");
+        screen.scheduleAction((byte) -127);
+        assertEquals(1, tab().overlayState);
+        press(-7);
+        assertEquals(0, tab().overlayState);
+        Session2.commit();
+        screen.getMenu().restore();
+        screen.getMenu().open(false, true);
+        assertEquals(2, screen.tabs.size());
+        assertEquals(site + "/b.html", Phone.waitForPage(site + "/b.html").getUrl());
+    }
+
+    /** The settings page's right key saves what the page shows (100); the record store keeps it, language included. */
+    @Test
+    public void settingsAreSavedAndKept() {
+        Config.showImages = false;
+        screen.scheduleAction((byte) -100);
+        Config.showImages = true;
+        press(-7);
+        Config.showImages = true;
+        Config.localeName = null;
+        Config.load();
+        assertFalse(Config.showImages);
+        assertEquals(BrowserScreen.locale, Config.localeName);
+    }
+
+    /** "Restore all defaults" (52) asks first, then resets and saves; the privacy dialog (34) clears what is ticked. */
+    @Test
+    public void resetAndPrivacyDialog() {
+        screen.scheduleAction((byte) -100);
+        screen.scheduleAction((byte) 52);
+        assertEquals(1, tab().overlayState);
+        press(-6);
+        assertTrue(Config.showImages);
+        tab().dispose();
+        Bookmarks.visited.addElement("x");
+        Bookmarks.privacyFlags[2] = true;
+        screen.scheduleAction((byte) 34);
+        press(-6);
+        assertEquals(0, Bookmarks.visited.size());
+    }
+
+    /** The theme manager (6) uses a theme (15), the next one follows (123), and the chosen one is the one a start applies. */
+    @Test
+    public void themesAreUsedAndKept() {
+        screen.scheduleAction((byte) 6);
+        assertEquals(Strings.get(551), tab().getActivePage().getTitle());
+        screen.navigate("ext:use_theme:1");
+        assertEquals(1, Config.style);
+        assertEquals(0x110d09, Config.palette[5]);
+        Config.load();
+        screen.applyStyle(Config.defaultStyle, 1);
+        assertEquals(1, Config.style);
+        tab().dispose();
+        screen.scheduleAction((byte) 123);
+        assertEquals(0, Config.style);
+        screen.navigate("ext:delete_theme:1");
+        assertEquals(1, tab().overlayState);
+        press(-6);
+        assertEquals(2, Config.styleCount());
+    }
+
+    /** A dim level (75-79) shades the page too, and 75 takes it away. */
+    @Test
+    public void dimLevelShadesThePage() throws Exception {
+        screen.goToStartPage();
+        int y = screen.getHeight() / 2;
+        screen.scheduleAction((byte) 79);
+        assertEquals(-1, find(paint(), 0xffffff, y, 1));
+        screen.scheduleAction((byte) 75);
+        assertTrue(find(paint(), 0xffffff, y, 1) >= 0);
+    }
+
+    /** Text size: large (56) makes a bigger font than small (58); 57 is back to medium. */
+    @Test
+    public void textSizeChangesTheFont() {
+        screen.scheduleAction((byte) 56);
+        int large = ByteUtil.fontHeight(BrowserScreen.downloadMode);
+        screen.scheduleAction((byte) 58);
+        assertTrue(large > ByteUtil.fontHeight(BrowserScreen.downloadMode));
+        screen.scheduleAction((byte) 57);
+        assertEquals(1, Config.textSize);
+    }
+
+    /** "Handler" (111) edits the screenshot switches in a form whose Save goes back to the browser. */
+    @Test
+    public void handlerEditsTheSwitches() throws Exception {
+        screen.scheduleAction((byte) 111);
+        Form form = (Form) Phone.waitForCurrent(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        ScreenController.instance.commandAction((Command) ((Vector) commands.invoke(form)).elementAt(0), form);
+        assertEquals("1", ScreenController.options[2]);
+        assertSame(screen, Phone.waitForCurrent(BrowserScreen.class));
+        ScreenController.options[2] = "0";
+    }
+}

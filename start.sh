@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the browser after the build (README): the replacement for UC's proxy server (stubs/) on 127.0.0.1, then
 # MicroEmulator 2.0.4 with a window, under Xvfb where there is no display, running cn.uc.application.app.WebClient.
-# The phone's data (its files and the record stores) is kept in target/phone. Stop it with Ctrl-C.
+# The phone's data (its files and the record stores) is kept in target/phone, its heap is 64 MB. Stop it with Ctrl-C.
 set -eu
 cd "$(dirname "$0")"
 M2=${M2:-$HOME/.m2/repository}
@@ -33,6 +33,6 @@ if [ -z "${DISPLAY:-}" ]; then
   export DISPLAY=:77
   echo "MicroEmulator runs on the X display :77 (screenshot: DISPLAY=:77 import -window root shot.png)"
 fi
-java -Xmx128m -Duser.home="$PHONE/home" -Duc.files.root="$PHONE/files" -cp "$STUBS:$EMULATOR:target/classes" \
+java -Xmx64m -Duser.home="$PHONE/home" -Duc.files.root="$PHONE/files" -cp "$STUBS:$EMULATOR:target/classes" \
   org.microemu.app.Main --logCallLocation false --impl cn.uc.stub.host.FileHook \
   --propertiesjad "$PHONE/ucweb.jad" cn.uc.application.app.WebClient

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Saves a screenshot on its own thread (Prefs.values[5] == 1), see Resources.
+ * Saves a screenshot on its own thread (ScreenController.options[5] == 1), see Resources.
  */
 public final class ImageWorker extends Thread {
     private Resources saver;

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * Saves a screenshot as a 24-bit BMP file into a folder of the phone (Prefs.values[3]).
+ * Saves a screenshot as a 24-bit BMP file into a folder of the phone (ScreenController.options[3]).
  */
 public class Resources implements Runnable {
     private CanvasHandler handler;

@@ -259,8 +259,15 @@ public final class ContentHolder {
         this.invalidate();
     }
 
-    /** A tap on the bar: on the field it edits the text in a TextBox, on the right part it goes (address) or shows the next match. */
+    /**
+     * A tap on the bar: on the field it edits the text in a TextBox, on the right part it goes (address) or shows the
+     * next match. While the bar is closed, a tap on the title bar above the page opens it for an address (dispatch 2).
+     */
     public final boolean handleTouch(int x, int y, int type) {
+        if (state == 0 && type == 2 && y < BrowserScreen.pageMargins[1]) {
+            this.screen.scheduleAction((byte) 2);
+            return true;
+        }
         if (state == 0 || !HitTest.contains(x, y, this.insets[0], this.insets[1], this.insets[2], this.insets[3])) {
             return false;
         }

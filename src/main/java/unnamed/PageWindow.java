@@ -1462,7 +1462,7 @@ public final class PageWindow {
 			}
 		}
         
-        BrowserScreen.getInstance().flush();
+        BrowserScreen.getInstance().repaintAll();
 	}
 	
 	public final void requestMenuAction()

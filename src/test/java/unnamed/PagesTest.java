@@ -93,10 +93,12 @@ public class PagesTest {
         return next(page, type, box, index);
     }
 
-    /** The address bar (2) takes the address and the fire key opens it. */
+    /** A tap on the title bar opens the address bar (2), which takes the address; the fire key opens it. */
     @Test
     public void a_addressBarOpensTheTypedAddress() throws Exception {
-        screen.dispatchAction((byte) 2, (byte) 0, null);
+        screen.pointerPressed(20, 2);
+        screen.pointerReleased(20, 2);
+        assertTrue(ContentHolder.forScreen(screen).isBusy());
         ContentHolder.forScreen(screen).setText(site + "/a.html");
         press(-5);
         assertEquals("A page", Phone.waitForPage(site + "/a.html").getTitle());

@@ -81,15 +81,25 @@ public class ShellJobsTest {
         return -1;
     }
 
-    /** The first key on the start page asks for the keypad (string 557, laid out in the dialog); the answer is kept. */
+    /**
+     * The first key on the start page asks for the keypad (string 557, laid out in the dialog); the answer is kept, and
+     * the whole screen is repainted (read on the display's thread before that repaint runs) so the question leaves it.
+     */
     @Test
-    public void aFirstKeyAsksForTheKeypadOnce() {
+    public void aFirstKeyAsksForTheKeypadOnce() throws InterruptedException {
         assertEquals(Strings.get(431), label(tab().getRightCommand()));
         press(-2);
         assertEquals(1, tab().overlayState);
         assertTrue(BrowserScreen.overlayHeight > BrowserScreen.headerHeight + 10);
         assertEquals(Strings.get(162), label(tab().getRightCommand()));
-        press(-7);
+        final int[] dirty = {0};
+        Phone.onDisplay(new Runnable() {
+            public void run() {
+                press(-7);
+                dirty[0] = screen.dirty;
+            }
+        });
+        assertEquals(62, dirty[0] & 62);
         assertTrue(KeyMapping.isMode0());
         KeyMapping.setMode(-1);
         Config.load();

@@ -437,6 +437,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          state = 0;
          cancelRepeat();
          clickState = 0;
+         invalidate(62);
          updateCommands();
          return;
       } catch (Throwable e) {

@@ -69,6 +69,18 @@ public class ShellJobsTest {
         return image;
     }
 
+    /** The parts of the screen left to be repainted after the task, read on the display's thread before it repaints. */
+    private static int dirtyAfter(final Runnable task) throws InterruptedException {
+        final int[] dirty = {0};
+        Phone.onDisplay(new Runnable() {
+            public void run() {
+                task.run();
+                dirty[0] = screen.dirty;
+            }
+        });
+        return dirty[0];
+    }
+
     /** The leftmost x of the colour in the rows from top (height rows), or -1. */
     private static int find(Image image, int color, int top, int height) {
         int[] rgb = new int[image.getWidth() * height];
@@ -83,7 +95,7 @@ public class ShellJobsTest {
 
     /**
      * The first key on the start page asks for the keypad (string 557, laid out in the dialog); the answer is kept, and
-     * the whole screen is repainted (read on the display's thread before that repaint runs) so the question leaves it.
+     * the whole screen is repainted so the question leaves it.
      */
     @Test
     public void aFirstKeyAsksForTheKeypadOnce() throws InterruptedException {
@@ -92,20 +104,28 @@ public class ShellJobsTest {
         assertEquals(1, tab().overlayState);
         assertTrue(BrowserScreen.overlayHeight > BrowserScreen.headerHeight + 10);
         assertEquals(Strings.get(162), label(tab().getRightCommand()));
-        final int[] dirty = {0};
-        Phone.onDisplay(new Runnable() {
+        assertEquals(62, dirtyAfter(new Runnable() {
             public void run() {
                 press(-7);
-                dirty[0] = screen.dirty;
             }
-        });
-        assertEquals(62, dirty[0] & 62);
+        }) & 62);
         assertTrue(KeyMapping.isMode0());
         KeyMapping.setMode(-1);
         Config.load();
         assertTrue(KeyMapping.isMode0());
         press(-2);
         assertEquals(0, tab().overlayState);
+    }
+
+    /** A notice closed over the browser (showNotify) has the whole screen repainted, so no piece of it stays. */
+    @Test
+    public void aNoticeClosedLeavesNoPieceOfIt() throws InterruptedException {
+        assertEquals(62, dirtyAfter(new Runnable() {
+            public void run() {
+                screen.invalidate(64 | 16); // a repaint of the menu only was asked for while the notice was shown
+                screen.showNotify();
+            }
+        }) & 62);
     }
 
     /** Each soft key reads what it does: Menu opens the toolbar, then the main menu; Back closes them again. */

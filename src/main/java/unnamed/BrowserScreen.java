@@ -3366,6 +3366,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 pageUrl.startsWith("http://command/command=")) {
             return;
         }
+        currentUrl = pageUrl;
 
         String title = null;
         try {

@@ -255,8 +255,9 @@ public final class Page {
     //  Identity and state
     // ----------------------------------------------------------------
 
+    /** The address; that of a page that failed to load ("ext:err:<code>:<url>", Session2.errorCodeOf) is the one asked for. */
     public final String getUrl() {
-        return url;
+        return Session2.errorCodeOf(url) > 0 ? url.substring(url.indexOf(':', 8) + 1) : url;
     }
 
     /** Sets the address; the base links resolve against follows it unless it was set apart. */
@@ -710,12 +711,13 @@ public final class Page {
         }
     }
 
-    /** Closes every open element: the page is built (and so loaded). */
+    /** Closes every open element: the page is built (and so loaded), a new version of it to be painted. */
     public final void finish() {
         while (lastBox != root) {
             closeElement();
         }
         dirty = true;
+        version++;
         markReady();
     }
 

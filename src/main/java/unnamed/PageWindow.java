@@ -486,6 +486,7 @@ public final class PageWindow {
 		}
         
 		setCurrentIndex(var_id, true);
+		BrowserScreen.recordPage(p, null);
 		requestRepaint();
 		if(!openPage(p))
         {

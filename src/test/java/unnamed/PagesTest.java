@@ -10,11 +10,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Vector;
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -72,6 +74,16 @@ public class PagesTest {
 
     private static PageWindow tab() {
         return screen.getCurrentTab();
+    }
+
+    /** The screen as a repaint of the whole of it draws it now (run on the display's thread). */
+    private static int[] screenPixels() {
+        Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        screen.invalidate(62);
+        screen.paint(image.getGraphics());
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     /** The page once the phone has painted it (it then has its view). */
@@ -175,7 +187,7 @@ public class PagesTest {
         assertEquals("POST null p=posted", Phone.waitForPage(site + "/echo").getTextIndex().get(0));
     }
 
-    /** An address nobody serves ends in the browser's own error notice. */
+    /** An address nobody serves ends in the browser's own error notice; the search form offers the address again. */
     @Test
     public void f_unservedAddressGivesTheErrorNotice() throws Exception {
         screen.navigate("http://127.0.0.1:1/");
@@ -183,6 +195,9 @@ public class PagesTest {
         byte[] notice = first(page, 58, new LayoutBox[1], new int[1]);
         assertNotNull(notice);
         assertEquals(Session2.errorMessage(2), ((Object[]) page.objects.elementAt(0))[0]);
+        screen.dispatchAction((byte) 44, (byte) 0, null);
+        assertEquals("http://127.0.0.1:1/", ((TextField) ((Form) Phone.waitForCurrent(Form.class)).get(0)).getString());
+        screen.resetToCurrent();
     }
 
     /** Down moves the focus to the link, then scrolls; 6 scrolls a screen. */
@@ -233,7 +248,10 @@ public class PagesTest {
         assertEquals(middle, page.targetScrollY);
     }
 
-    /** Keys 7 and 9 and the actions 12 and 11 go back and forward between the pages of a tab. */
+    /**
+     * Keys 7 and 9 and the actions 12 and 11 go back and forward between the pages of a tab; the address box opens with
+     * the address of the page gone back to.
+     */
     @Test
     public void k_backAndForward() throws Exception {
         Phone.open(site + "/a.html");
@@ -244,17 +262,36 @@ public class PagesTest {
         assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
         screen.dispatchAction((byte) 12, (byte) 0, null);
         assertEquals("A page", Phone.waitForPage(site + "/a.html").getTitle());
+        screen.dispatchAction((byte) 2, (byte) 0, null);
+        assertEquals(site + "/a.html", ContentHolder.forScreen(screen).text.toString());
+        ContentHolder.forScreen(screen).close();
         screen.dispatchAction((byte) 11, (byte) 0, null);
         assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
     }
 
-    /** The toolbar's reload (14) loads the page again; while a page loads the right soft key stops it, the page stays. */
+    /**
+     * Key * reloads (14) the page and the first paint after it shows what came back (key, load and paint all on the
+     * display's thread, so no other paint comes between); while a page loads the right soft key stops it, the page
+     * stays.
+     */
     @Test
     public void l_reloadAndStop() throws Exception {
-        Page page = Phone.open(site + "/b.html");
-        pages[1][2] = "<html><head><title>B again</title></head></html>";
-        press(-6, -4, -4, -5);
-        assertEquals("B again", Phone.waitForPage(site + "/b.html").getTitle());
+        Page page = shown(Phone.open(site + "/b.html"));
+        pages[1][2] = "<html><head><title>B</title></head><body><p>Bee again and again</p></body></html>";
+        final int[][] shots = new int[2][];
+        Phone.onDisplay(new Runnable() {
+            public void run() {
+                shots[0] = screenPixels();
+                screen.keyPressed(42);
+                screen.keyReleased(42);
+                for (int i = 0; i < 250 && tab().isLoading(); i++) {
+                    ByteUtil.sleep(20);
+                }
+                shots[1] = screenPixels();
+            }
+        });
+        assertSame(page, tab().getCurrentPage());
+        assertFalse(Arrays.equals(shots[0], shots[1]));
         ServerSocket silent = new ServerSocket(0);
         try {
             screen.navigate("http://127.0.0.1:" + silent.getLocalPort() + "/");

@@ -175,7 +175,7 @@ public final class Phone {
         for (int i = 0; i < 500; i++) {
             PageWindow tab = WebClient.engine.getCurrentTab();
             page = tab == null ? null : tab.getCurrentPage();
-            if (page != null && page.getUrl() != null && page.getUrl().startsWith(prefix) && !tab.isLoading()) {
+            if (page != null && page.url != null && page.url.startsWith(prefix) && !tab.isLoading()) {
                 break;
             }
             Thread.sleep(20);

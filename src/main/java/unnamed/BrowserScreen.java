@@ -308,6 +308,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          mainMenu.addSeparator();
          mainMenu.addItem(Strings.get(379), (byte) 45, null);
          mainMenu.addItem(Strings.get(6), (byte) 4, null);
+         mainMenu.addItem(Strings.get(705), (byte) 99, null);
+         mainMenu.addItem(Strings.get(706), (byte) 26, null);
+         mainMenu.addItem(Strings.get(707), (byte) 53, null);
+         TreeNode sizes = mainMenu.addItem(Strings.get(709), (byte) 0, null);
+         for (int i = 0; i < 3; i++) {
+            mainMenu.addItem(Strings.get(710 + i), (byte) (56 + i), sizes);
+         }
+         TreeNode levels = mainMenu.addItem(Strings.get(713), (byte) 0, null);
+         for (int i = 0; i < levelValues.length; i++) {
+            mainMenu.addItem((100 - levelValues[i] * 100 / 255) + "%", (byte) (75 + i), levels);
+         }
          mainMenu.addItem("Clear Heap", (byte) 999, null);
          mainMenu.addItem(Strings.get(344), (byte) 104, null);
          mainMenu.addItem("Handler", (byte) 111, null);
@@ -1765,6 +1776,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       window.pushPage(page);
       page.load(input);
       window.setCommands(window.getLeftCommand(), window.app.homeCommand);
+      window.requestRepaint();
     }
     catch (Exception e) {
     }
@@ -4702,6 +4714,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case 25:
                 closeOtherTabs();
+                break;
+            case 26:
+                showTabMenu();
                 break;
             case 28:
                 LocaleLoader.showBookmark();

@@ -18,7 +18,8 @@ import javax.microedition.lcdui.TextField;
 /**
  * The favourites: a tree of TreeNodes (title, url; flags 2 = folder, whose value is the Vector of its children)
  * kept in the record store storeNames[4], and the controller of the favourites page (lp_favor) that lists them
- * as items of type 59, opens, edits, deletes and moves them and syncs them with the server.
+ * as items of type 59, adds the page they were opened over, opens, edits, deletes and moves them and syncs them with
+ * the server.
  */
 public final class Skills extends Node {
     private static final int FOLDER = 2;
@@ -49,6 +50,7 @@ public final class Skills extends Node {
         this.inputAd = new Action(Strings.get(416), (short)-1);
         this.outputAd = new Action(Strings.get(422), (short)-1);
         this.owner = new Buffer(12, -120, screen);
+        this.owner.addItem(Strings.get(708), (byte)7, null);
         this.owner.addItem(Strings.get(409), (byte)11, null);
         this.owner.addItem(Strings.get(356), (byte)15, null);
         this.owner.addItem(Strings.get(410), (byte)6, null);
@@ -265,6 +267,13 @@ public final class Skills extends Node {
                     edit(node, node.name, node.label);
                 }
                 return;
+            case 7: {
+                // the page the favourites were opened over (Buffer shows this item only when there is one)
+                final PageWindow window = this.window();
+                final Page page = (Page)window.items.elementAt(window.indexOfPage(-1));
+                edit(null, page.getTitle(), page.getUrl());
+                return;
+            }
             case 12:
                 if (node != null) {
                     listOf(node.parentNode).removeElement(node);

@@ -314,12 +314,14 @@ public class FilesJobsTest {
         }
     }
 
-    /** The file manager (53, menu -121): details, copy and paste into another folder, rename, delete. */
+    /** The file manager (53, in the main menu; menu -121): details, copy and paste into another folder, rename, delete. */
     @Test
     public void e_fileManagerCopiesRenamesAndDeletes() throws Exception {
         FileConn.open("/e/m/", 3).create();
         write("/e/m/a.txt", "hello".getBytes("UTF-8"));
-        screen.scheduleAction((byte) 53);
+        screen.goToStartPage();
+        Phone.mainMenu(Strings.get(707));
+        back(); // the menu's tip has gone
         enter("e");
         enter("m");
         select("a.txt");

@@ -55,15 +55,17 @@ public class ListsTest {
         return screen.getCurrentTab();
     }
 
+    /** The page at the path, added with the first item of the favourites menu (7) on the favourites shown over it. */
     private static void addFavourite(String path) throws Exception {
         Phone.open(site + path);
-        screen.navigate("ext:add_favorite");
+        screen.dispatchAction((byte) 4, (byte) 0, null);
+        Phone.key(-6);
+        Phone.choose(Strings.get(708));
         Phone.waitForCurrent(Form.class);
         Phone.fire(Strings.get(421));
-        screen.dispatchAction((byte) 4, (byte) 0, null);
     }
 
-    /** Pages added with ext:add_favorite are listed on the favourites tab (4), also when it was shown before. */
+    /** Pages added from the favourites menu are listed on the favourites tab (4), also when it was shown before. */
     @Test
     public void a_favouritesTabListsAddedPages() throws Exception {
         addFavourite("/a.html");
@@ -82,10 +84,7 @@ public class ListsTest {
         Skills favourites = (Skills) tab().getActivePage().screen;
         Phone.key(-6);
         assertEquals(1, favourites.owner.state);
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-2);
-        Phone.key(-6);
+        Phone.choose(Strings.get(411));
         assertEquals(1, tab().overlayState);
         assertEquals(2, Skills.entries.size());
         Phone.key(-6);
@@ -135,12 +134,12 @@ public class ListsTest {
         Phone.key(-7);
     }
 
-    /** The clipboard manager (38) deletes all entries once the question is answered. */
+    /** The clipboard manager (38, in the main menu's Tools) deletes all entries once the question is answered. */
     @Test
     public void f_clipboardManagerDeletesAll() throws Exception {
         Bookmarks.entries.addElement("one");
         Bookmarks.entries.addElement("two");
-        screen.dispatchAction((byte) 38, (byte) 0, null);
+        Phone.mainMenu(Strings.get(705), Strings.get(81));
         Phone.waitForCurrent(List.class);
         Phone.fire(Strings.get(85));
         Phone.waitForCurrent(Alert.class);
@@ -193,11 +192,11 @@ public class ListsTest {
         assertEquals("apples", ((TextField) form.get(0)).getString());
     }
 
-    /** Find in page (35) counts the matches; its right soft key closes the bar and the page stays. */
+    /** Find in page (35, in the main menu's Tools) counts the matches; its right soft key closes the bar and the page stays. */
     @Test
     public void i_findInPage() throws Exception {
         Page page = Phone.open(site + "/a.html");
-        screen.dispatchAction((byte) 35, (byte) 0, null);
+        Phone.mainMenu(Strings.get(705), Strings.get(383));
         Phone.key(42);
         TextBox box = (TextBox) Phone.waitForCurrent(TextBox.class);
         box.setString("apple");

@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.Vector;
@@ -143,6 +144,33 @@ public final class Phone {
             }
         });
         Thread.sleep(50);
+    }
+
+    /**
+     * Chooses in the menu open on the current window (its pop-up menu, else its own menu) the item with the first
+     * label, then in its submenu the item with the next one, each with the down key until it is focused and fire.
+     */
+    public static void choose(String... labels) throws Exception {
+        Field current = Buffer.class.getDeclaredField("current");
+        current.setAccessible(true);
+        for (int i = 0; i < labels.length; i++) {
+            PageWindow tab = WebClient.engine.getCurrentTab();
+            Buffer menu = tab.popupMenu != null && tab.popupMenu.state == 1 ? tab.popupMenu : tab.getMenu();
+            for (int n = 0; n < 30 && !labels[i].equals(((TreeNode) current.get(menu)).name); n++) {
+                key(-2);
+            }
+            if (!labels[i].equals(((TreeNode) current.get(menu)).name)) {
+                throw new AssertionError("no menu item " + labels[i]);
+            }
+            key(-5);
+        }
+    }
+
+    /** The main menu opened with the left soft key (the menu bar, then the menu), and its item chosen. */
+    public static void mainMenu(String... labels) throws Exception {
+        key(-6);
+        key(-6);
+        choose(labels);
     }
 
     /** The command of the screen shown that has the label, fired as the phone fires it. */

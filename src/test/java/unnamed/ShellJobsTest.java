@@ -169,7 +169,10 @@ public class ShellJobsTest {
         assertEquals("ext:startpage", tab().getCurrentPage().getUrl());
     }
 
-    /** A link opens in a new window (47); with two windows and no history the right key closes one, after 98 too. */
+    /**
+     * A link opens in a new window (47); the main menu's window list switches back to the first; with two windows and
+     * no history the right key closes one, after 98 too.
+     */
     @Test
     public void linkInNewWindowThenCloseIt() throws Exception {
         Phone.open(site + "/a.html");
@@ -178,7 +181,8 @@ public class ShellJobsTest {
         screen.scheduleAction((byte) 47);
         assertEquals(2, screen.tabs.size());
         assertEquals(site + "/b.html", Phone.waitForPage(site + "/b.html").getUrl());
-        screen.dispatchAction((byte) 98, (byte) 0, null);
+        Phone.mainMenu(Strings.get(706), "A");
+        assertEquals(0, screen.activeIndex);
         screen.scheduleAction((byte) 22);
         assertEquals(null, tab().getRightCommand());
         screen.scheduleAction((byte) 23);
@@ -253,21 +257,22 @@ public class ShellJobsTest {
         assertEquals(2, Config.styleCount());
     }
 
-    /** A dim level (75-79) shades the page too, and 75 takes it away. */
+    /** A dim level (75-79, the main menu's Brightness) shades the page too, and 100% (75) takes it away. */
     @Test
     public void dimLevelShadesThePage() throws Exception {
         screen.goToStartPage();
         int y = screen.getHeight() / 2;
-        screen.scheduleAction((byte) 79);
+        Phone.mainMenu(Strings.get(713), "20%");
         assertEquals(-1, find(paint(), 0xffffff, y, 1));
         screen.scheduleAction((byte) 75);
         assertTrue(find(paint(), 0xffffff, y, 1) >= 0);
     }
 
-    /** Text size: large (56) makes a bigger font than small (58); 57 is back to medium. */
+    /** Text size (the main menu's): large (56) makes a bigger font than small (58); 57 is back to medium. */
     @Test
-    public void textSizeChangesTheFont() {
-        screen.scheduleAction((byte) 56);
+    public void textSizeChangesTheFont() throws Exception {
+        screen.goToStartPage();
+        Phone.mainMenu(Strings.get(709), Strings.get(710));
         int large = ByteUtil.fontHeight(BrowserScreen.downloadMode);
         screen.scheduleAction((byte) 58);
         assertTrue(large > ByteUtil.fontHeight(BrowserScreen.downloadMode));

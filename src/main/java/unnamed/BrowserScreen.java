@@ -750,12 +750,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       lastAlpha = ByteUtil.alpha;
       int mode;
       if (!Device.isFullKeyboard() && !Device.isFullKeyboard()) {
-         if (Config.compactLayout) {
+         if (Config.fullScreen == 1) {
             mode = 2;
          } else {
             mode = 0;
          }
-      } else if (Config.compactLayout) {
+      } else if (Config.fullScreen == 1) {
          mode = 1;
       } else {
          mode = 4;
@@ -2118,7 +2118,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			boolean changed = resetLayout || clearBookmarks || clearHistoryData || clearCookies || clearCache;
 			ContextHelper.reset();
 			if (resetLayout) {
-				this.layoutTabs();
+				// the page cache: each window's pages drop their content, to be loaded again when shown
+				for (int i = 0; i < this.tabs.size(); i++) {
+					((PageWindow) this.tabs.elementAt(i)).focusNext();
+				}
 			}
 
 			if (clearBookmarks) {
@@ -5773,6 +5776,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         updateState();
         updateCommands();
         layout();
+        // the page area changed: the windows' pages take their new bounds when next painted (PageWindow.drawPageFrame)
+        for (int i = 0; i < tabs.size(); i++) {
+            Vector pages = ((PageWindow) tabs.elementAt(i)).items;
+            for (int j = 0; j < pages.size(); j++) {
+                ((Page) pages.elementAt(j)).viewHeight = 0;
+            }
+        }
     }
 
     // Lays the navigation tab of the start page out again (its layout follows the font, which changed).

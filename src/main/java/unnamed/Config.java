@@ -39,7 +39,6 @@ public final class Config {
     public static boolean autoRotate;
     public static boolean touchMode;
     public static boolean animations;
-    public static boolean compactLayout;
     public static byte layoutStyle;
     public static byte lastMode;
     public static byte renderMode;
@@ -96,7 +95,7 @@ public final class Config {
         lastZoomLevel = 1;
         textSize = 1;
         zoomStep = 0;
-        fullScreen = 1;
+        fullScreen = 0;
         style = 0;
         alternateMode = false;
         hideStatusBar = false;
@@ -104,7 +103,6 @@ public final class Config {
         autoRotate = false;
         touchMode = false;
         animations = true;
-        compactLayout = false;
         layoutStyle = 0;
         lastMode = 1;
         renderMode = 0;
@@ -161,7 +159,6 @@ public final class Config {
                 autoRotate = in.readBoolean();
                 touchMode = in.readBoolean();
                 animations = in.readBoolean();
-                compactLayout = in.readBoolean();
                 layoutStyle = in.readByte();
                 lastMode = in.readByte();
                 renderMode = in.readByte();
@@ -235,7 +232,6 @@ public final class Config {
             out.writeBoolean(autoRotate);
             out.writeBoolean(touchMode);
             out.writeBoolean(animations);
-            out.writeBoolean(compactLayout);
             out.writeByte(layoutStyle);
             out.writeByte(lastMode);
             out.writeByte(renderMode);

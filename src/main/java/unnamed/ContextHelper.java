@@ -395,6 +395,9 @@ public final class ContextHelper extends Logger {
         out.writeByte(this.loadFlags);
         out.writeUTF(HtmlLexer.nullToEmpty(Session2.id));
         out.writeShort(BrowserScreen.screenWidth > 0 ? BrowserScreen.screenWidth : 240);
+        out.writeByte(Config.zoom);
+        out.writeBoolean(Config.showImages);
+        out.writeByte(Config.textMode);
         int fileCount = 0;
         for (int i = 0; this.names != null && i < this.names.length; i++) {
             if (isFile(multipart, this.values[i])) {

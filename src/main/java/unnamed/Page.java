@@ -1725,7 +1725,8 @@ public final class Page {
                 Image image = ImageLoader2.getImage(this, box, i, key != null && key.startsWith("ext:li:") ? 1 : 0,
                         index, BrowserScreen.getImageSize(this, record, index, w, h));
                 if (image != null) {
-                    g.drawImage(image, x, y, 20);
+                    // shaded in night mode as the browser's icons are
+                    g.drawImageMasked(image, BrowserScreen.getInstance().getBannerImage(), x, y, 20, true);
                 } else {
                     g.setColor(0xE8E8E8);
                     g.fillRect(x, y, w, h);

@@ -21,6 +21,8 @@ public final class PageLoader {
             SUBMIT = 15, SELECT = 16, OPTION = 17, END_SELECT = 18, TABLE = 19, ROW = 20, CELL = 21,
             END_CELL = 22, END_ROW = 23, END_TABLE = 24, TEXTAREA = 25, FILE = 26, RULE = 27, ANCHOR = 28,
             FAVORITES = 29, SECTION = 30;
+    /** The page scale (256 = 1) of each zoom setting (Config.zoomLevel: off, 50%, 75%, 150%, 200%). */
+    private static final int[] SCALES = {256, 128, 192, 384, 512};
     private PageWindow window;
     private Page page;
     private DataInputStream data;
@@ -76,11 +78,15 @@ public final class PageLoader {
         }
     }
 
-    /** Replays the ops onto the page, which is emptied first; an error answer becomes the error notice. */
+    /**
+     * Replays the ops onto the page, which is emptied first and takes the zoom setting as its scale; an error answer
+     * becomes the error notice.
+     */
     public final void readBody() throws IOException {
         DataInputStream in = this.data;
         Page p = this.page;
         p.beginLayout();
+        p.scale = SCALES[Config.zoomLevel];
         if (this.status != 0) {
             notice(p);
         }

@@ -27,7 +27,7 @@ public final class Phone {
 
     /**
      * A web site on loopback serving the pages given as {path, content type, body} (the body of "/echo" is the request's
-     * method, query and body), with the replacement proxy server the browser is pointed at; returns the site's address.
+     * method, query and body, that of "/agent" its User-Agent), with the replacement proxy server the browser is pointed at; returns the site's address.
      */
     public static String site(final String[][] pages) throws IOException {
         HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -39,6 +39,9 @@ public final class Phone {
                 if (path.equals("/echo")) {
                     body = (x.getRequestMethod() + " " + x.getRequestURI().getRawQuery() + " "
                         + new String(readAll(x), "UTF-8")).getBytes("UTF-8");
+                    type = "text/plain";
+                } else if (path.equals("/agent")) {
+                    body = x.getRequestHeaders().getFirst("User-Agent").getBytes("UTF-8");
                     type = "text/plain";
                 }
                 for (int i = 0; body == null && i < pages.length; i++) {

@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -12,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -29,9 +33,17 @@ public class ShellJobsTest {
 
     @BeforeClass
     public static void setUpClass() throws Exception {
+        BufferedImage red = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = red.getGraphics();
+        g.setColor(java.awt.Color.RED);
+        g.fillRect(0, 0, 40, 30);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
         site = Phone.site(new String[][] {
             {"/a.html", "text/html", "<html><head><title>A</title></head><body><a href=\"b.html\">to b</a></body></html>"},
-            {"/b.html", "text/html", "<html><head><title>B</title></head><body><p>Bee</p></body></html>"}});
+            {"/b.html", "text/html", "<html><head><title>B</title></head><body><p>Bee</p></body></html>"},
+            {"/img.html", "text/html", "<html><body><img src=\"red.png\" alt=\"red\"></body></html>"},
+            {"/red.png", "image/png", new String(png.toByteArray(), "ISO-8859-1")}});
         screen = Phone.start();
     }
 
@@ -221,20 +233,88 @@ public class ShellJobsTest {
         assertEquals(BrowserScreen.locale, Config.localeName);
     }
 
-    /** "Restore all defaults" (52) asks first, then resets and saves; the privacy dialog (34) clears what is ticked. */
+    /** The settings page saved (100) with what it shows, as its right key does. */
+    private static void saveSettings() {
+        screen.scheduleAction((byte) -100);
+        press(-7);
+    }
+
+    /** Show images off (6): the server leaves a page's images out, on it sends them. */
     @Test
-    public void resetAndPrivacyDialog() {
+    public void settingImagesOffLeavesThemOut() throws Exception {
+        Config.showImages = false;
+        assertNull(Phone.open(site + "/img.html").form.loadImage(0));
+        Config.showImages = true;
+        assertEquals(30, Phone.open(site + "/img.html?on").form.loadImage(0).getHeight());
+    }
+
+    /** Zoom (3): a page loaded at 150% has that scale (its images and lengths). */
+    @Test
+    public void settingZoomScalesThePage() throws Exception {
+        Config.zoomLevel = 3;
+        assertEquals(384, Phone.open(site + "/img.html?zoom").scale);
+        Config.zoomLevel = 0;
+        assertEquals(256, Phone.open(site + "/img.html?off").scale);
+    }
+
+    /** Browser identity (14): desktop makes the server ask for pages as a desktop browser. */
+    @Test
+    public void settingIdentityIsTheServersUserAgent() throws Exception {
+        Config.textMode = 2;
+        assertTrue(Phone.open(site + "/agent").getTextIndex().get(0).indexOf("X11") >= 0);
+        Config.textMode = 1;
+        assertTrue(Phone.open(site + "/agent?phone").getTextIndex().get(0).indexOf("MIDP") >= 0);
+    }
+
+    /** Full screen (7): saved on, the page takes the whole screen (no title bar, no soft key bar); off brings them back. */
+    @Test
+    public void settingFullScreenHidesTheBars() {
+        Config.fullScreen = 1;
+        saveSettings();
+        assertEquals(2, BrowserScreen.layoutMode);
+        assertEquals(screen.getHeight(), BrowserScreen.contentTop + BrowserScreen.pageHeight);
+        Config.fullScreen = 0;
+        saveSettings();
+        assertEquals(0, BrowserScreen.layoutMode);
+    }
+
+    /** Night mode (124, the # list's last entry) shades the page's images, as it does the browser's icons. */
+    @Test
+    public void settingNightModeShadesImages() throws Exception {
+        Phone.open(site + "/img.html?night");
+        for (int i = 0; i < 100 && find(paint(), 0xff0000, 0, screen.getHeight()) < 0; i++) {
+            Thread.sleep(20); // the image is decoded after the page
+        }
+        assertTrue(find(paint(), 0xff0000, 0, screen.getHeight()) >= 0);
+        screen.scheduleAction((byte) 124);
+        assertEquals(-1, find(paint(), 0xff0000, 0, screen.getHeight()));
+        screen.scheduleAction((byte) 124);
+    }
+
+    /**
+     * "Restore all defaults" (52) asks first, then resets and saves; the privacy dialog (34) clears what is ticked: the
+     * visited pages, and the page cache, after which Back (7) loads the page again.
+     */
+    @Test
+    public void resetAndPrivacyDialog() throws Exception {
         screen.scheduleAction((byte) -100);
         screen.scheduleAction((byte) 52);
         assertEquals(1, tab().overlayState);
         press(-6);
         assertTrue(Config.showImages);
         tab().dispose();
+        Page page = Phone.open(site + "/b.html");
+        Phone.open(site + "/a.html");
         Bookmarks.visited.addElement("x");
+        Bookmarks.privacyFlags[0] = true;
         Bookmarks.privacyFlags[2] = true;
         screen.scheduleAction((byte) 34);
         press(-6);
         assertEquals(0, Bookmarks.visited.size());
+        assertTrue(Flags.isSet(page.stateFlags, 2));
+        press(55);
+        assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
+        Bookmarks.privacyFlags[0] = false;
     }
 
     /** The theme manager (6) uses a theme (15), the next one follows (123), and the chosen one is the one a start applies. */

@@ -21,6 +21,10 @@ import java.util.Map;
 final class Fetcher {
     static final int MAX_BODY = 2 << 20;
     private final CookieManager cookies;
+    /** The browser identity the client chose (its setting 14): 2 desktop, else the phone's. */
+    int identity;
+    /** Whether the images of a page are fetched with it (the client's settings). */
+    boolean images = true;
 
     /** What a fetch gave: the final URL, the HTTP code, the media type, the charset, the length and the body. */
     static final class Answer {
@@ -53,7 +57,8 @@ final class Fetcher {
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(10000);
             c.setReadTimeout(20000);
-            c.setRequestProperty("User-Agent", "Mozilla/5.0 (Java; U; MIDP-2.0) UCStubProxy/1.0");
+            c.setRequestProperty("User-Agent", identity == 2 ? "Mozilla/5.0 (X11; Linux x86_64) UCStubProxy/1.0"
+                    : "Mozilla/5.0 (Java; U; MIDP-2.0) UCStubProxy/1.0");
             if (referer != null && referer.startsWith("http")) {
                 c.setRequestProperty("Referer", referer);
             }

@@ -355,7 +355,7 @@ final class HtmlConverter {
         int w = number(e.attr("width"), 0);
         int h = number(e.attr("height"), 0);
         byte[] data = null;
-        if (fetcher != null && src.startsWith("http") && images++ < MAX_IMAGES) {
+        if (fetcher != null && fetcher.images && src.startsWith("http") && images++ < MAX_IMAGES) {
             try {
                 Fetcher.Answer a = fetcher.fetch(src, "get", new ArrayList<String[]>(), new ArrayList<Object[]>(), false,
                         referer, type -> type.startsWith("image/"));

@@ -11,8 +11,9 @@
  *   --notice text of the notice the server gives on t:cp: / t:acp: (none without it)
  *
  * Request (POST body, DataInputStream): int REQUEST, byte kind (0 page, 7/8 language pack), UTF url, UTF method,
- *   UTF referer, UTF content type, UTF charset, byte mode, UTF client id, short screen width, short n + n x (UTF name,
- *   UTF value) fields, short n + n x (UTF name, UTF value) page fields, UTF post body, short n + n x (UTF name,
+ *   UTF referer, UTF content type, UTF charset, byte mode, UTF client id, short screen width, byte page display
+ *   (0 standard, 1 fit to screen, 2 text only), boolean images, byte browser identity (2 desktop), short n + n x
+ *   (UTF name, UTF value) fields, short n + n x (UTF name, UTF value) page fields, UTF post body, short n + n x (UTF name,
  *   UTF file name, int length, bytes) files, UTF language.
  */
 package cn.uc.stub.server;
@@ -49,7 +50,8 @@ public final class ProxyServer {
     static final class Request {
         int kind;
         String url, method, referer, type, charset, client, postBody, language;
-        int mode, width;
+        int mode, width, display, identity;
+        boolean images;
         List<String[]> fields = new ArrayList<String[]>();
         List<Object[]> files = new ArrayList<Object[]>();
 
@@ -142,6 +144,9 @@ public final class ProxyServer {
         r.mode = in.readByte();
         r.client = in.readUTF();
         r.width = in.readShort();
+        r.display = in.readByte();
+        r.images = in.readBoolean();
+        r.identity = in.readByte();
         for (int n = in.readShort(); n > 0; n--) {
             r.fields.add(new String[] {in.readUTF(), in.readUTF()});
         }
@@ -227,6 +232,7 @@ public final class ProxyServer {
     private byte[] fetch(Request r) throws IOException {
         Fetcher.Answer a;
         Fetcher f = new Fetcher(jar(r.client));
+        f.identity = r.identity;
         try {
             if (!r.url.matches("^(?i)https?://.*")) {
                 return PageWriter.error(2, r.url);
@@ -255,6 +261,8 @@ public final class ProxyServer {
         if (a.body.length == 0 && a.code >= 400) {
             return PageWriter.error(3, a.url);
         }
+        // a page without images (setting 6 off, or shown as text only) has them as placeholders with their alt text
+        f.images = r.images && r.display != 2;
         return HtmlConverter.convert(a.body, a.charset, a.url, f, r.width);
     }
 

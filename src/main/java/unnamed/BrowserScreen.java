@@ -311,6 +311,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          mainMenu.addItem(Strings.get(705), (byte) 99, null);
          mainMenu.addItem(Strings.get(706), (byte) 26, null);
          mainMenu.addItem(Strings.get(707), (byte) 53, null);
+         mainMenu.addItem(Strings.get(415), (byte) 95, null);
          TreeNode sizes = mainMenu.addItem(Strings.get(709), (byte) 0, null);
          for (int i = 0; i < 3; i++) {
             mainMenu.addItem(Strings.get(710 + i), (byte) (56 + i), sizes);

@@ -204,6 +204,15 @@ public class ShellJobsTest {
         assertEquals(1, screen.tabs.size());
     }
 
+    /** The main menu's Last address (95) opens the page that was shown when the browser was last left. */
+    @Test
+    public void lastAddressOpensThePageLeftLast() throws Exception {
+        Session2.lastUrl = site + "/b.html";
+        screen.goToStartPage();
+        Phone.mainMenu(Strings.get(415));
+        assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
+    }
+
     /** Exit asks first; Back keeps the browser. The session written on the way out opens its windows again. */
     @Test
     public void exitAsksAndTheWindowsComeBack() throws Exception {

@@ -257,7 +257,8 @@ public final class Page {
 
     /** The address; that of a page that failed to load ("ext:err:<code>:<url>", Session2.errorCodeOf) is the one asked for. */
     public final String getUrl() {
-        return Session2.errorCodeOf(url) > 0 ? url.substring(url.indexOf(':', 8) + 1) : url;
+        String failed = Session2.failedUrl(url);
+        return failed != null ? failed : url;
     }
 
     /** Sets the address; the base links resolve against follows it unless it was set apart. */

@@ -255,16 +255,21 @@ public final class Session2 {
         return 0;
     }
 
+    // The address a failed page asked for, or null for any other address.
+    public static String failedUrl(final String url) {
+        final int start = url == null ? -1 : url.indexOf(':', 8);
+        return errorCodeOf(url) > 0 && start > 0 ? url.substring(start + 1) : null;
+    }
+
     public static String errorMessage(final int code) {
         return Strings.get(695 + code);
     }
 
     // The error notice was chosen: load its page again.
     public static void handleNotice(final Object item) {
-        final String url = (String)((Object[])item)[1];
-        final int start = url == null ? -1 : url.indexOf(':', 8);
-        if (errorCodeOf(url) > 0 && start > 0) {
-            BrowserScreen.getInstance().navigateTo(url.substring(start + 1), 0);
+        final String url = failedUrl((String)((Object[])item)[1]);
+        if (url != null) {
+            BrowserScreen.getInstance().navigateTo(url, 0);
         }
     }
 

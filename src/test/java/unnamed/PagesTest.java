@@ -76,11 +76,9 @@ public class PagesTest {
         return screen.getCurrentTab();
     }
 
-    /** The screen as a repaint of the whole of it draws it now (run on the display's thread). */
+    /** The screen's pixels as a repaint of the whole of it draws it now (run on the display's thread). */
     private static int[] screenPixels() {
-        Image image = Image.createImage(screen.getWidth(), screen.getHeight());
-        screen.invalidate(62);
-        screen.paint(image.getGraphics());
+        Image image = Phone.paintScreen();
         int[] rgb = new int[image.getWidth() * image.getHeight()];
         image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
         return rgb;

@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.MIDletContext;
@@ -174,6 +175,14 @@ public final class Phone {
         key(-6);
         key(-6);
         choose(labels);
+    }
+
+    /** The browser's whole screen as a repaint of all of it draws it now (run on the display's thread). */
+    public static Image paintScreen() {
+        Image image = Image.createImage(WebClient.engine.getWidth(), WebClient.engine.getHeight());
+        WebClient.engine.invalidate(62);
+        WebClient.engine.paint(image.getGraphics());
+        return image;
     }
 
     /** The command of the screen shown that has the label, fired as the phone fires it. */

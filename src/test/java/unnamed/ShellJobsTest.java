@@ -71,14 +71,13 @@ public class ShellJobsTest {
 
     /** The whole screen painted on the display's thread (as its repaints are, which share one Painter). */
     private static Image paint() throws InterruptedException {
-        final Image image = Image.createImage(screen.getWidth(), screen.getHeight());
+        final Image[] image = new Image[1];
         Phone.onDisplay(new Runnable() {
             public void run() {
-                screen.invalidate(62);
-                screen.paint(image.getGraphics());
+                image[0] = Phone.paintScreen();
             }
         });
-        return image;
+        return image[0];
     }
 
     /** The parts of the screen left to be repainted after the task, read on the display's thread before it repaints. */

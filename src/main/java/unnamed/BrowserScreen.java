@@ -4695,6 +4695,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case 15:
                 applyStyle(HtmlLexer.parseIntOrHex((String) data, 0), 31);
+                getCurrentTab().dispose();
+                openCopyOfPage();
                 break;
             case 16:
                 if (getCurrentTab().showPopupMenu(code, (byte) -1, data)) {
@@ -4707,7 +4709,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 openListView();
                 break;
             case 22:
-                closeTab();
+                openGridView();
                 break;
             case 23:
                 openNewTab();

@@ -398,6 +398,7 @@ public final class Config {
             table[i] = (int)Long.parseLong((String)values.elementAt(i), 16);
         }
         palette = table;
+        Page.linkStyle = new StringBuffer().append("color:#").append(Integer.toHexString(palette[142])).append(";").toString();
         for (int i = 0; i < images.length; ++i) {
             images[i] = null;
         }
@@ -423,7 +424,7 @@ public final class Config {
         page.setTitle(Strings.get(551));
         for (int i = 0; i < styleCount(); ++i) {
             page.beginLink("ext:use_theme:" + i, null);
-            page.setStyle(i == themeIndex ? "font-weight:bold;" : Page.linkStyle);
+            page.setStyle(i == style ? "font-weight:bold;" : Page.linkStyle);
             page.addText(i == style ? HtmlLexer.concat((String)styles().elementAt(i), " *") : (String)styles().elementAt(i));
             page.endLink();
             page.newLine();

@@ -194,7 +194,7 @@ public class ShellJobsTest {
         assertEquals(site + "/b.html", Phone.waitForPage(site + "/b.html").getUrl());
         Phone.mainMenu(Strings.get(706), "A");
         assertEquals(0, screen.activeIndex);
-        screen.scheduleAction((byte) 22);
+        screen.scheduleAction((byte) 24);
         assertEquals(null, tab().getRightCommand());
         screen.scheduleAction((byte) 23);
         screen.dispatchAction((byte) 98, (byte) 0, null);
@@ -333,6 +333,8 @@ public class ShellJobsTest {
         screen.navigate("ext:use_theme:1");
         assertEquals(1, Config.style);
         assertEquals(0x110d09, Config.palette[5]);
+        assertEquals(Strings.get(551), tab().getActivePage().getTitle());
+        assertTrue(tab().applyInput("Dark *"));
         Config.load();
         screen.applyStyle(Config.defaultStyle, 1);
         assertEquals(1, Config.style);

@@ -71,7 +71,7 @@ public class ShellTest {
         assertEquals(2, Bookmarks.entries.size());
     }
 
-    /** Window ids: 23 opens, 21 goes to the next, 22 closes the current one, 25 closes all others. */
+    /** Window ids: 23 opens, 21 goes to the next, 22 back to the previous, 24 closes the current one, 25 all others. */
     @Test
     public void windowIdsOpenSwitchAndClose() {
         screen.dispatchAction((byte) 23, (byte) -128, null);
@@ -81,6 +81,8 @@ public class ShellTest {
         screen.dispatchAction((byte) 21, (byte) -128, null);
         assertEquals((before + 1) % 3, screen.activeIndex);
         screen.dispatchAction((byte) 22, (byte) -128, null);
+        assertEquals(before, screen.activeIndex);
+        screen.dispatchAction((byte) 24, (byte) -128, null);
         assertEquals(2, screen.tabs.size());
         screen.dispatchAction((byte) 25, (byte) -128, null);
         assertEquals(1, screen.tabs.size());

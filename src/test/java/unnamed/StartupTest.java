@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -48,5 +53,18 @@ public class StartupTest {
         BrowserScreen.channel = Session2.channel + "-other";
         assertTrue(LocaleLoader.showSearchMenu());
         assertEquals(HtmlLexer.split(Strings.get(540), ",", true)[0], BrowserScreen.locale);
+    }
+
+    /** Every entry the code shows by number (Strings.get(N)) has a text in the pack; none is left empty. */
+    @Test
+    public void everyShownEntryHasAText() throws Exception {
+        LocaleLoader.showSearchMenu();
+        Pattern call = Pattern.compile("Strings\\s*\\.get\\((0x[0-9a-fA-F]+|\\d+)\\)");
+        for (File source : new File("src/main/java/unnamed").listFiles()) {
+            Matcher m = call.matcher(new String(Files.readAllBytes(source.toPath()), "UTF-8"));
+            while (m.find()) {
+                assertFalse(source.getName() + ": " + m.group(1), Strings.get(Integer.decode(m.group(1))).length() == 0);
+            }
+        }
     }
 }

@@ -2,6 +2,7 @@
 # Starts the browser after the build (README): the replacement for UC's proxy server (stubs/) on 127.0.0.1, then
 # MicroEmulator 2.0.4 with a window, under Xvfb where there is no display, running cn.uc.application.app.WebClient.
 # The phone's data (its files and the record stores) is kept in target/phone, its heap is 64 MB. Stop it with Ctrl-C.
+# Its file system is target/phone/files, with the phone's two storage roots c and e (the folders under it).
 set -eu
 cd "$(dirname "$0")"
 M2=${M2:-$HOME/.m2/repository}
@@ -10,7 +11,7 @@ JSOUP=$M2/org/jsoup/jsoup/1.24.1/jsoup-1.24.1.jar
 STUBS=stubs/target/ucweb-stubs-1.0-SNAPSHOT.jar
 PORT=${UC_PORT:-8765}
 PHONE=$PWD/target/phone
-mkdir -p "$PHONE/files" "$PHONE/home"
+mkdir -p "$PHONE/files/c" "$PHONE/files/e" "$PHONE/home"
 cat > "$PHONE/ucweb.jad" <<JAD
 MIDlet-1: UCWEB,,cn.uc.application.app.WebClient
 MIDlet-Name: UCWEB

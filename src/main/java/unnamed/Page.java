@@ -316,28 +316,19 @@ public final class Page {
         return type == 3 && imageData.size() > 0 ? (byte[]) imageData.elementAt(0) : null;
     }
 
-    /** The focused link's address, else null. */
+    /** The address to share: this page's (a web share link carries only its text). */
     public final String getShareUrl() {
-        return getLinkHref();
+        return url;
     }
 
-    /** The text of the focused link, else null. */
+    /** The text to share: what the focused web share link (ext:web_share:<text>) carries, else this page's title. */
     public final String getShareText() {
-        byte[] item = getContent();
-        if (item == null || item[0] != 14) {
-            return null;
+        String href = getLinkHref();
+        if (href == null || !href.startsWith("ext:web_share")) {
+            return getTitle();
         }
-        StringBuffer text = new StringBuffer();
-        for (int i = focusIndex + 1; i < selectedNode.count; i++) {
-            byte[] part = getRecord(selectedNode, i);
-            if (part[0] == 15) {
-                break;
-            }
-            if (isText(part[0])) {
-                text.append(LayoutBox.getText(part, this));
-            }
-        }
-        return text.length() == 0 ? null : text.toString();
+        String text = href.substring("ext:web_share".length());
+        return text.startsWith(":") ? text.substring(1) : text;
     }
 
     /** The page is the answer to a form sent with values. */

@@ -16,6 +16,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -69,7 +70,9 @@ public class FilesJobsTest {
             {"/form.html", "text/html", "<html><body><form action=\"/echo\" method=\"post\" enctype=\"multipart/form-data\">"
                 + "<input name=\"t\" value=\"x\"><input type=\"file\" name=\"f\"><input type=\"submit\" value=\"Send\"></form></body></html>"},
             {"/calls.html", "text/html", "<html><head><title>Calls</title></head><body><a href=\"tel:12345\">call</a> "
-                + "<a href=\"sms:5551234?body=hi%20there\">sms</a> <a href=\"rtsp://127.0.0.1/live\">live</a></body></html>"}});
+                + "<a href=\"sms:5551234?body=hi%20there\">sms</a> <a href=\"rtsp://127.0.0.1/live\">live</a></body></html>"},
+            {"/share.html", "text/html", "<html><head><title>Shared</title></head><body>"
+                + "<a href=\"ext:web_share:Look at this\">share</a> <a href=\"/a.html\">other</a></body></html>"}});
         screen = Phone.start();
         screen.dispatchAction((byte) -97, (byte) 0, "T9");
     }
@@ -481,6 +484,22 @@ public class FilesJobsTest {
         screen.scheduleAction((byte) 31);
         Page shared = Phone.waitForPage("http://command/command=share");
         assertEquals("Share", shared.getTitle());
+    }
+
+    /** A web share link shares the text it carries and the page's address; Share (31) the page's title and address. */
+    @Test
+    public void m_webShareLinkSharesItsText() throws Exception {
+        String address = "https://www.facebook.com/sharer/sharer.php?u=" + URLEncoder.encode(site + "/share.html", "UTF-8");
+        Phone.open(site + "/share.html");
+        focus("ext:web_share");
+        Phone.key(-5);
+        assertTrue(text(Phone.waitForPage("http://command/command=share")).startsWith("Look at this\n"));
+        focus(address);
+        Phone.open(site + "/share.html");
+        focus(site + "/a.html");
+        screen.scheduleAction((byte) 31);
+        assertTrue(text(Phone.waitForPage("http://command/command=share")).startsWith("Shared\n"));
+        focus(address);
     }
 
     /** A file already on the list, or already in its folder, is not added again. */

@@ -124,6 +124,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static int[] levelValues = {0, 51, 102, 153, 204};
    private boolean firstRun = true;
    private int pendingKeyCode = 0;
+   // the number key that chose an entry of a pop-up menu: while it is held, it repeats no shortcut
+   public int menuKey = 0;
    public byte state = 0;
    public int actionCount = 0;
    private byte clickState = 0;
@@ -1352,6 +1354,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	public final void onKeyRelease(int keyCode) {
+		this.menuKey = 0;
 		TextEditor editor;
 		if ((editor = TextEditor.getInstance()).isActive()) {
 			this.setPendingKey(keyCode, 0);
@@ -1368,6 +1371,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	public final void onKeyRepeat(int keyCode) {
+		if (keyCode == this.menuKey) {
+			return;
+		}
 		try {
 			int command;
 			if ((command = this.mapCommandCode(keyCode)) == 8 ||
@@ -3607,7 +3613,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 useMapping = 0;
             } else if (screen.getCurrentTab().getActivePage() != null && screen.getCurrentTab().getActivePage().type == 1) {
                 useMapping = 0;
-            } else if (screen.getCurrentTab().popupMenu != null && screen.getCurrentTab().popupMenu.kind == 1) {
+            } else if (screen.getCurrentTab().popupMenu != null && screen.getCurrentTab().popupMenu.state == 1) {
                 useMapping = 0;
             } else {
                 useMapping = 1;
@@ -3638,7 +3644,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleCommand(int id, int[] ints) {
         PageWindow tab;
         if ((tab = getCurrentTab()).popupMenu != null &&
-                tab.popupMenu.kind == 1) {
+                tab.popupMenu.state == 1) {
             return;
         }
 

@@ -11,7 +11,7 @@ public final class Buffer
 	public Action savedFirstAction         = null;
 	public Action savedSecondAction        = null;
 	private static String KEYS             = "0123456789*#";
-	public byte kind                       = 0;
+	private byte kind                      = 0;
 	public byte state                      = 0;
 	private TreeNode root                  = null;
 	private TreeNode current               = null;
@@ -837,6 +837,7 @@ public final class Buffer
 						return;
 					}
 					this.current = selectedChild;
+					this.screen.menuKey = keyCode;
 					if (-125 == this.kind)
 					{
 						this.close();

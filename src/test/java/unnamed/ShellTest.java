@@ -88,6 +88,29 @@ public class ShellTest {
         assertEquals(1, screen.tabs.size());
     }
 
+    /**
+     * The # list (120) takes its entries' number keys: 3 is the previous window (22), and held it repeats no shortcut.
+     * With the list closed, 3 is the shortcut to the next window again.
+     */
+    @Test
+    public void keyListChoosesByNumberKey() {
+        KeyMapping.setMode(0);
+        KeyMapping.loadTable();
+        KeyMapping.primaryEnabled = false;
+        screen.addTab((byte) 2, Page.create(), (byte) 0);
+        screen.addTab((byte) 2, Page.create(), (byte) 0);
+        int last = screen.activeIndex;
+        screen.dispatchAction((byte) 120, (byte) -128, null);
+        screen.keyPressed('3');
+        screen.keyRepeated('3');
+        screen.paint(Image.createImage(screen.getWidth(), screen.getHeight()).getGraphics());
+        screen.keyReleased('3');
+        assertEquals(last - 1, screen.activeIndex);
+        screen.keyPressed('3');
+        screen.keyReleased('3');
+        assertEquals(last, screen.activeIndex);
+    }
+
     /** A screenshot is written as a bottom-up 24-bit BMP into the chosen folder, and reported. */
     @Test
     public void screenshotIsSavedAsBitmap() throws Exception {

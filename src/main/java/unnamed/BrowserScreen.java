@@ -4663,6 +4663,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 if (Device.isTouchDevice() && Config.directInput && !WebClient.engine.getCurrentTab().isLoading()) {
                     ContentHolder.forScreen(self).open((byte) 1);
                 } else {
+                    // the address of the page shown (on an error page the one that failed); a local page keeps the last
+                    Page shown = getCurrentTab().getActivePage();
+                    if (shown != null && !HtmlLexer.isEmpty(shown.getUrl()) && !UrlUtil.isSpecialUrl(shown.getUrl())) {
+                        currentUrl = shown.getUrl();
+                    }
                     ContentHolder.forScreen(self).open(currentUrl, (byte) 1);
                 }
                 break;

@@ -185,7 +185,7 @@ public class PagesTest {
         assertEquals("POST null p=posted", Phone.waitForPage(site + "/echo").getTextIndex().get(0));
     }
 
-    /** An address nobody serves ends in the browser's own error notice; the search form offers the address again. */
+    /** An address nobody serves ends in the browser's own error notice; the search form and the address box offer it again. */
     @Test
     public void f_unservedAddressGivesTheErrorNotice() throws Exception {
         screen.navigate("http://127.0.0.1:1/");
@@ -196,6 +196,9 @@ public class PagesTest {
         screen.dispatchAction((byte) 44, (byte) 0, null);
         assertEquals("http://127.0.0.1:1/", ((TextField) ((Form) Phone.waitForCurrent(Form.class)).get(0)).getString());
         screen.resetToCurrent();
+        screen.dispatchAction((byte) 2, (byte) 0, null);
+        assertEquals("http://127.0.0.1:1/", ContentHolder.forScreen(screen).text.toString());
+        ContentHolder.forScreen(screen).close();
     }
 
     /** Down moves the focus to the link, then scrolls; 6 scrolls a screen. */

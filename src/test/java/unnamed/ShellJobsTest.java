@@ -181,8 +181,8 @@ public class ShellJobsTest {
     }
 
     /**
-     * A link opens in a new window (47); the main menu's window list switches back to the first; with two windows and
-     * no history the right key closes one, after 98 too.
+     * A link opens in a new window (47); the main menu's window list switches back to the first, whose address the
+     * address box (2) opens with; with two windows and no history the right key closes one, after 98 too.
      */
     @Test
     public void linkInNewWindowThenCloseIt() throws Exception {
@@ -194,6 +194,9 @@ public class ShellJobsTest {
         assertEquals(site + "/b.html", Phone.waitForPage(site + "/b.html").getUrl());
         Phone.mainMenu(Strings.get(706), "A");
         assertEquals(0, screen.activeIndex);
+        screen.dispatchAction((byte) 2, (byte) 0, null);
+        assertEquals(site + "/a.html", ContentHolder.forScreen(screen).text.toString());
+        ContentHolder.forScreen(screen).close();
         screen.scheduleAction((byte) 24);
         assertEquals(null, tab().getRightCommand());
         screen.scheduleAction((byte) 23);

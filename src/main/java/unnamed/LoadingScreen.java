@@ -101,6 +101,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             }
 
             this.display.setCurrent(this);
+            // the thread reads this screen as WebClient.instance.menu: set before it starts, not when this returns
+            webClient.menu = this;
             (new Thread(this)).start();
         }
     }

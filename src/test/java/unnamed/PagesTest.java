@@ -157,7 +157,7 @@ public class PagesTest {
     /** Key 1 opens the context menu of the focused link; its page info lists the page's title. */
     @Test
     public void d_contextMenuOfALinkAndPageInfo() throws Exception {
-        Page page = Phone.open(site + "/a.html");
+        Page page = shown(Phone.open(site + "/a.html"));
         press(-2, 49);
         assertEquals(1, tab().popupMenu.state);
         press(-2, -2, -2, -5);

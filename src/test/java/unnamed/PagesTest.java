@@ -118,7 +118,7 @@ public class PagesTest {
     /** Styled text keeps its colour, the image comes with the page, table cells share the screen width. */
     @Test
     public void b_textImageAndTableAreShown() throws Exception {
-        Page page = shown(Phone.open(site + "/a.html"));
+        Page page = Phone.open(site + "/a.html");
         LayoutBox[] box = new LayoutBox[1];
         int[] index = new int[1];
         first(page, 32, box, index);
@@ -139,7 +139,7 @@ public class PagesTest {
         Phone.open(site + "/a.html");
         press(-2, -5);
         assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
-        Page page = shown(Phone.open(site + "/a.html"));
+        Page page = Phone.open(site + "/a.html");
         LayoutBox[] box = new LayoutBox[1];
         int[] index = new int[1];
         first(page, 14, box, index);
@@ -157,7 +157,7 @@ public class PagesTest {
     /** Key 1 opens the context menu of the focused link; its page info lists the page's title. */
     @Test
     public void d_contextMenuOfALinkAndPageInfo() throws Exception {
-        Page page = shown(Phone.open(site + "/a.html"));
+        Page page = Phone.open(site + "/a.html");
         press(-2, 49);
         assertEquals(1, tab().popupMenu.state);
         press(-2, -2, -2, -5);
@@ -204,7 +204,7 @@ public class PagesTest {
     /** Down moves the focus to the link, then scrolls; 6 scrolls a screen. */
     @Test
     public void g_keysMoveTheFocusAndScroll() throws Exception {
-        Page page = shown(Phone.open(site + "/long.html"));
+        Page page = Phone.open(site + "/long.html");
         press(-2);
         assertEquals(14, page.getContent()[0]);
         assertEquals(0, page.targetScrollY);
@@ -218,7 +218,7 @@ public class PagesTest {
     /** Key 5 shows a page wider than the screen as an overview and back. */
     @Test
     public void h_overviewOfAWidePage() throws Exception {
-        Page page = shown(Phone.open(site + "/wide.html"));
+        Page page = Phone.open(site + "/wide.html");
         press(53);
         assertTrue(page.isZoomMode());
         press(53);
@@ -240,10 +240,10 @@ public class PagesTest {
     /** An address with #name opens at that anchor; a link to an anchor of the page scrolls to it. */
     @Test
     public void j_anchorsScrollToTheirName() throws Exception {
-        Page page = shown(Phone.open(site + "/long.html#middle"));
+        Page page = Phone.open(site + "/long.html#middle");
         int middle = page.targetScrollY;
         assertTrue(middle > page.viewHeight);
-        page = shown(Phone.open(site + "/long.html"));
+        page = Phone.open(site + "/long.html");
         press(-2, -5);
         assertSame(page, tab().getCurrentPage());
         assertEquals(middle, page.targetScrollY);
@@ -277,7 +277,7 @@ public class PagesTest {
      */
     @Test
     public void l_reloadAndStop() throws Exception {
-        Page page = shown(Phone.open(site + "/b.html"));
+        Page page = Phone.open(site + "/b.html");
         pages[1][2] = "<html><head><title>B</title></head><body><p>Bee again and again</p></body></html>";
         final int[][] shots = new int[2][];
         Phone.onDisplay(new Runnable() {

@@ -203,10 +203,17 @@ public final class Phone {
         throw new AssertionError("no command " + label + " on " + shown);
     }
 
-    /** Opens the address as the address bar does, and waits (up to 10 s) until its page is shown in the current tab. */
+    /**
+     * Opens the address as the address bar does, and waits (up to 10 s) until its page is shown in the current tab, then
+     * until the phone has painted it (it has its view then, and keys act on its links).
+     */
     public static Page open(String url) throws Exception {
         WebClient.engine.navigate(url);
-        return waitForPage(url);
+        Page page = waitForPage(url);
+        for (int i = 0; i < 250 && page.layoutState() == 1; i++) {
+            Thread.sleep(20);
+        }
+        return page;
     }
 
     /** Waits until the current tab shows a page whose address starts with the prefix, and returns it. */

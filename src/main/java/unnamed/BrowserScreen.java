@@ -124,7 +124,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static int[] levelValues = {0, 51, 102, 153, 204};
    private boolean firstRun = true;
    private int pendingKeyCode = 0;
-   // the number key that chose an entry of a pop-up menu: while it is held, it repeats no shortcut
+   // the number key that chose an entry of a pop-up menu: its repeats are ignored until it is released
    public int menuKey = 0;
    public byte state = 0;
    public int actionCount = 0;

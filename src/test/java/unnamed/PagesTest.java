@@ -84,14 +84,6 @@ public class PagesTest {
         return rgb;
     }
 
-    /** The page once the phone has painted it (it then has its view). */
-    private static Page shown(Page page) throws InterruptedException {
-        for (int i = 0; i < 250 && page.layoutState() == 1; i++) {
-            Thread.sleep(20);
-        }
-        return page;
-    }
-
     /** The next element of the type after (box, index), which it moves to. */
     private static byte[] next(Page page, int type, LayoutBox[] box, int[] index) {
         return page.form.findFrom(page.root, 1L << type, null, box, index, 1);
@@ -174,7 +166,7 @@ public class PagesTest {
     public void e_formsAreFilledAndSent() throws Exception {
         Phone.open(site + "/form.html");
         press(-2, -2, -2, -5, -2, -2, -5, -2, -5);
-        assertEquals(0, shown(tab().getActivePage()).targetScrollY);
+        assertEquals(0, Phone.shown(tab().getActivePage()).targetScrollY);
         press(-1, -5, -2, -5);
         assertEquals(1, tab().overlayState);
         press(-6);

@@ -209,7 +209,11 @@ public final class Phone {
      */
     public static Page open(String url) throws Exception {
         WebClient.engine.navigate(url);
-        Page page = waitForPage(url);
+        return shown(waitForPage(url));
+    }
+
+    /** The page once the phone has painted it (it then has its view). */
+    public static Page shown(Page page) throws InterruptedException {
         for (int i = 0; i < 250 && page.layoutState() == 1; i++) {
             Thread.sleep(20);
         }

@@ -231,12 +231,9 @@ public class LocaleLoader extends BrowserScreen {
         return openLinkInNewTab((byte)1);
     }
 
-    private static byte[] readBlockData(final DataInputStream dataInputStream) {
+    private static byte[] readBlockData(final DataInputStream dataInputStream) throws IOException {
         byte[] read = null;
-        try {
-            dataInputStream.readFully(read = new byte[dataInputStream.readInt()]);
-        }
-        catch (IOException ex) {}
+        dataInputStream.readFully(read = new byte[dataInputStream.readInt()]);
         return read;
     }
 

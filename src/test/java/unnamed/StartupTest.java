@@ -1,10 +1,14 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,6 +57,18 @@ public class StartupTest {
         BrowserScreen.channel = Session2.channel + "-other";
         assertTrue(LocaleLoader.showSearchMenu());
         assertEquals(HtmlLexer.split(Strings.get(540), ",", true)[0], BrowserScreen.locale);
+    }
+
+    /** A pack that breaks off (a download cut short) is refused before the saved pack is touched. */
+    @Test
+    public void packCutShortLeavesTheSavedOne() throws Exception {
+        assertTrue(LocaleLoader.showToolsMenu());
+        byte[] saved = LocaleLoader.extractLocaleData();
+        byte[] pack = Files.readAllBytes(new File("target/classes/uclang.pk").toPath());
+        Method read = LocaleLoader.class.getDeclaredMethod("readConfig", DataInputStream.class);
+        read.setAccessible(true);
+        assertEquals(Boolean.FALSE, read.invoke(null, new DataInputStream(new ByteArrayInputStream(pack, 0, pack.length / 8))));
+        assertArrayEquals(saved, LocaleLoader.extractLocaleData());
     }
 
     /** Every entry the code shows by number (Strings.get(N)) has a text in the pack; none is left empty. */

@@ -12,16 +12,14 @@ final class CaptureStream extends ByteArrayOutputStream {
     }
 
     public final void flush() throws IOException {
-        if (this.remainingFlushes <= 0) return;
-        this.remainingFlushes--;
         super.flush();
-        this.target.buffer = super.toByteArray();
-        this.target.commit();
     }
 
     public final void close() throws IOException {
         if (this.remainingFlushes <= 0) return;
+        this.remainingFlushes--;
         super.close();
-        this.flush();
+        this.target.buffer = super.toByteArray();
+        this.target.commit();
     }
 }

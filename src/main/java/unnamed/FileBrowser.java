@@ -672,6 +672,7 @@ public final class FileBrowser extends Node {
                 Device.onTransferFinished();
             }
         } catch (Throwable ex) {
+            throw new RuntimeException(ex.toString());
         } finally {
             StreamUtil.close(fileStream);
             StreamUtil.close(textStream);
@@ -796,6 +797,7 @@ public final class FileBrowser extends Node {
             dv.pushPage(page);
             dv.setCommands(null, backItem);
         } catch (Exception ex) {
+            BrowserScreen.getInstance().showError();
         } finally {
             StreamUtil.close(c);
             dv.requestRepaint();
@@ -1238,7 +1240,11 @@ public final class FileBrowser extends Node {
         try {
             FileConn fc = FileConn.open(v,//
                     3);
-            return fc.fileSize();
+            try {
+                return fc.fileSize();
+            } finally {
+                StreamUtil.close(fc);
+            }
         } catch (java.lang.Exception ex) {
             // ignore
         }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Receives the bytes a CaptureStream collected, once, on the stream's first flush or close. */
+/** Receives the bytes a CaptureStream collected, once, when the stream is closed. */
 public abstract class Logger {
     public byte[] buffer;
 

@@ -102,7 +102,7 @@ public final class RecordCache {
     private static byte[] serialize(final Hashtable hashtable) {
         final int size;
         if ((size = hashtable.size()) == 0) {
-            return null;
+            return new byte[1];
         }
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
@@ -143,7 +143,7 @@ public final class RecordCache {
         DataInputStream dataInputStream = null;
         try {
             dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(array));
-            final byte entryCount = dataInputStream.readByte();
+            final int entryCount = dataInputStream.readUnsignedByte();
             for (int i = 0; i < entryCount; ++i) {
                 final byte key = dataInputStream.readByte();
                 final byte[] value = new byte[dataInputStream.readInt()];

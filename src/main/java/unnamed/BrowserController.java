@@ -239,7 +239,7 @@ public final class BrowserController {
         if (page.selectedNode != null && page.focusIndex != -1) {
             boxOut[0] = page.selectedNode;
             idxOut[0] = page.focusIndex;
-            item      = (byte[]) boxOut[0].items[idxOut[0]];
+            item      = Page.getRecord(boxOut[0], idxOut[0]);
         } else {
             boxOut[0] = page.root;
             idxOut[0] = -1;
@@ -334,7 +334,7 @@ public final class BrowserController {
                             // Moving away again -- go back to the best candidate.
                             idxOut[0] = bestCol;
                             boxOut[0] = bestItem;
-                            item      = (byte[]) boxOut[0].items[idxOut[0]];
+                            item      = Page.getRecord(boxOut[0], idxOut[0]);
                             break;
                         }
                         bestOverflow = distance;
@@ -2216,7 +2216,7 @@ public final class BrowserController {
         int    lineCount = lines.size();
 
         // Type-26 items of the given line first.
-        collectInto(vec, textlink, 5, mapList, valueList);
+        collectIntoWith(vec, textlink, 5, mapList, valueList, controls);
 
         // Then the inputs and selects of all other lines.
         for (int i = 0; i < lineCount; i++) {

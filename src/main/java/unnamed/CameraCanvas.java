@@ -131,7 +131,7 @@ public final class CameraCanvas
         } else if (state == 24) {
             int lineHeight2 = font.getHeight();
             int windowY2 = 4;
-            int[] ma = {152, 153, 154, 154, 155};
+            int[] ma = {152, 153, 154, 155};
 
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {

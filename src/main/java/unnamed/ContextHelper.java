@@ -336,7 +336,9 @@ public final class ContextHelper extends Logger {
         if (error != 0) {
             PageLoader.fail(this.page, error, this.url);
         }
-        cacheSize += this.input == null ? 0 : this.input.count;
+        synchronized (queue) {
+            cacheSize += this.input == null ? 0 : this.input.count;
+        }
         show();
     }
 

@@ -93,8 +93,10 @@ public final class GifReader {
   }
 
   public final void skip(int count) {
-    if(this.position + count < this.length) {
+    if(this.position + count <= this.length) {
       this.position += count;
+    } else {
+      this.position = this.length;
     }
   }
 }

@@ -28,7 +28,9 @@ public final class ImageLoader2
             {
               synchronized (lock)
               {
-                lock.wait();
+                if (queue.size() == 0) {
+                  lock.wait();
+                }
               }
             }
             catch (InterruptedException e) {}

@@ -292,6 +292,8 @@ public final class PageLoader {
             } finally {
                 source.close();
             }
+        } else if (source != null) {
+            source.close();
         }
         Vector sources = new Vector();
         if (found != null) {

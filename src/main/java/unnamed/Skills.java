@@ -409,7 +409,9 @@ public final class Skills extends Node {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             writeNodes(new DataOutputStream(bytes), entries);
-            Config.writeStore(Config.storeNames[4], bytes.toByteArray());
+            if (!Config.writeStore(Config.storeNames[4], bytes.toByteArray())) {
+                BrowserScreen.getInstance().showError();
+            }
         }
         catch (Exception ex) {}
     }

@@ -33,6 +33,7 @@ public class UrlLauncher
         }
         catch (Exception e)
         {
+            return false;
         }
         return true;
     }

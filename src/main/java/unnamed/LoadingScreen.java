@@ -388,8 +388,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             while(this.mode != 4 && this.mode != 7 && this.mode != 5 && this.mode != 6) {
                 Thread.sleep(300L);
                 this.repaintAll();
-                if(this.mode == 1) {
-                    synchronized(this.lock) {
+                synchronized(this.lock) {
+                    if(this.mode == 1) {
                         this.lock.wait();
                     }
                 }
@@ -413,6 +413,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         if(this.mode == 1 && state != 1) {
             this.needsRedraw = true;
             synchronized(this.lock) {
+                this.mode = state;
                 this.lock.notifyAll();
             }
         }

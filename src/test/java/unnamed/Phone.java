@@ -81,22 +81,28 @@ public final class Phone {
     /** Starts WebClient through the first-run language list (the default language chosen) to the start page. */
     public static synchronized BrowserScreen start() throws Exception {
         if (client == null) {
-            EmuSetup.init();
-            MIDletBridge.setThreadMIDletContext(new MIDletContext());
-            client = new WebClient();
-            MIDletBridge.setCurrentMIDlet(client);
-            display = Display.getDisplay(client);
-            Method startApp = MIDlet.class.getDeclaredMethod("startApp");
-            startApp.setAccessible(true);
-            startApp.invoke(client);
-            waitForCurrent(LoadingScreen.class);
-            for (int i = 0; i < 200 && WebClient.sysManager.langEntries.isEmpty(); i++) {
-                Thread.sleep(20);
-            }
+            launch();
             key(-6);
             waitForCurrent(BrowserScreen.class);
         }
         return WebClient.engine;
+    }
+
+    /** Starts WebClient up to its first-run language list, its languages read, and returns the list's screen. */
+    public static synchronized LoadingScreen launch() throws Exception {
+        EmuSetup.init();
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        client = new WebClient();
+        MIDletBridge.setCurrentMIDlet(client);
+        display = Display.getDisplay(client);
+        Method startApp = MIDlet.class.getDeclaredMethod("startApp");
+        startApp.setAccessible(true);
+        startApp.invoke(client);
+        waitForCurrent(LoadingScreen.class);
+        for (int i = 0; i < 200 && WebClient.sysManager.langEntries.isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        return WebClient.instance.menu;
     }
 
     /** Waits (up to 10 s) until the display shows a Displayable of the type, and returns what it shows. */

@@ -33,7 +33,7 @@ public final class KeyMapping {
 				keyRows.addElement(new int[]{35,-8888,-2025});
 				keyRows.addElement(new int[]{-1048,2,-2006});
 				keyRows.addElement(new int[]{-1049,28,-2007});
-				keyRows.addElement(new int[]{-1050,4,-2012});
+				keyRows.addElement(new int[]{-1050,4,-2008});
 				keyRows.addElement(new int[]{-1051,22,-2009});
 				keyRows.addElement(new int[]{-1052,13,-2012});
 				keyRows.addElement(new int[]{-1053,5,-2013});

@@ -2916,7 +2916,6 @@ public final class PageWindow {
 		}
         
 		var_g.restoreClip();
-		var_g.restoreClip();
 	}
 	
 	private void drawPageBar(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_fillWidth, String var_text)
@@ -3393,7 +3392,8 @@ public final class PageWindow {
 		} 
         catch(Throwable ex)
 		{
-			return true;
+			var_g.restoreClip();
+			return false;
         }
 		finally
         {

@@ -3289,7 +3289,7 @@ public final class PageWindow {
 			} 
             else
             {
-				var_s.zoomState = (byte)var_ratio;
+				var_s.zoomLevel = var_ratio;
 				var_s.zoomState = 0;
 			}
 		}

@@ -2305,7 +2305,7 @@ public final class PageWindow {
         
         var_g.saveClip();
         var_g.graphics.setClip(0, var_y, var_width, var_height + 1);
-        drawBackgroundImage(var_g, var_width, var_height, 0);
+        drawBackgroundImage(var_g, var_width, var_height, var_y);
         var_g.restoreClip();
 	}
 	
@@ -3081,7 +3081,7 @@ public final class PageWindow {
 				if(bottomImage != null)
                 {
 					int bh = bottomImage.getHeight();
-					int bw = topImage.getWidth();
+					int bw = bottomImage.getWidth();
 					for(int i = 0; i < _w; i += bw)
                     {
 						tilePainter.drawImage(bottomImage, i, h - bh, 20);
@@ -3452,7 +3452,7 @@ public final class PageWindow {
 			int[] rect;
 			if((rect = (int[])rects.elementAt(i)) != null)
             {
-                if(BrowserScreen.bottomRect != null && !var_bottom && !HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.bottomRect[0], BrowserScreen.bottomRect[1], BrowserScreen.bottomRect[2], BrowserScreen.bottomRect[3]))
+                if(BrowserScreen.bottomRect != null && !var_bottom && HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.bottomRect[0], BrowserScreen.bottomRect[1], BrowserScreen.bottomRect[2], BrowserScreen.bottomRect[3]))
                 {
                     var_bottom = true;
                 }
@@ -4576,7 +4576,7 @@ public final class PageWindow {
         		int _Height = var_bounds[3];
         		byte var_font = var_p.font;
         		var_g.setColor(Config.palette[405]);
-				var_g.fillRect(_X, _Y, _Width - _X, _Height);
+				var_g.fillRect(_X, _Y, _Width, _Height);
                 Image icon = Config.getImage(45);
                 int x = _X + 2;
                 int y = _Y;

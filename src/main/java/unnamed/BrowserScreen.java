@@ -2064,7 +2064,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     InfoPanel panel = new InfoPanel(this, window);
     if (!InfoPanel.initialized) {
       panel.init();
-      InfoPanel.initialized = false;
+      InfoPanel.initialized = true;
     }
     window.setOverlay(panel);
     window.pushPage(blank);
@@ -2955,7 +2955,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             showScreen(Strings.get(640), this);
             return;
         }
-        if (activeTab != 0) {
+        if (activeTab != tab) {
             activeTab = (byte) tab;
             Downloader.mode = 1;
             Downloader.instance.update();

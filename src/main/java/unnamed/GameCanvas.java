@@ -80,10 +80,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (this.titleImage == null) {
             this.titleImage = ByteUtil.loadImage("29");
         }
+        // read once: the worker thread's hand-over (showScreen(99)) may null the field while this paints
+        Image title = this.titleImage;
         int y = height / 3;
-        if (this.titleImage != null) {
-            g.drawImage(this.titleImage, width >> 1, y, Graphics.HCENTER | Graphics.TOP);
-            y += this.titleImage.getHeight();
+        if (title != null) {
+            g.drawImage(title, width >> 1, y, Graphics.HCENTER | Graphics.TOP);
+            y += title.getHeight();
         }
         Font font = Font.getFont(0, 0, 8);
         g.setFont(font);

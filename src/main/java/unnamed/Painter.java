@@ -201,7 +201,7 @@ public final class Painter {
                 }
                 ++end;
             }
-            if (end < chars.length && chars[end] != '\n' && lastSpace > start) {
+            if (end < chars.length && chars[end] != '\n' && chars[end] != ' ' && lastSpace > start) {
                 end = lastSpace;
             }
             else if (end == start && chars[end] != '\n') {

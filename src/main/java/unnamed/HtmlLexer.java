@@ -378,6 +378,7 @@ public final class HtmlLexer {
                   this.tokenType = -4;
                   return this.tokenType;
               case 45:
+                  sb = new StringBuffer().append('-');
                   this.current = this.readChar();
                   if (this.current == 45) {
                       this.current = this.readChar();
@@ -387,6 +388,7 @@ public final class HtmlLexer {
                           this.tokenType = -20;
                           return this.tokenType;
                       }
+                      sb.append('-');
                   }
 
                   if (this.current >= 48 && this.current <= 57) {
@@ -396,7 +398,7 @@ public final class HtmlLexer {
                   } else if (this.current == 45) {
                       continue;
                   } else {
-                      this.tokenText = new StringBuffer().append('-').append(this.readWord()).toString();
+                      this.tokenText = sb.append(this.readWord()).toString();
                       break;
                   }
               case 46:
@@ -480,7 +482,7 @@ public final class HtmlLexer {
                       return this.tokenType;
                   }
 
-                  this.tokenType = 113 + 13;
+                  this.tokenType = 124;
                   return this.tokenType;
               case 126:
                   this.current = this.readChar();
@@ -587,7 +589,7 @@ public final class HtmlLexer {
     int value = 0;
     this.current = this.readChar();
 
-    for(; digits < 6 && (this.current >= 48 && this.current <= 57 || this.current >= 97 && this.current <= 122 || this.current >= 65 && this.current <= 90); ++digits) {
+    for(; digits < 6 && (this.current >= 48 && this.current <= 57 || this.current >= 97 && this.current <= 102 || this.current >= 65 && this.current <= 70); ++digits) {
       value = (value << 4) + Character.digit((char)this.current, 16);
       this.current = this.readChar();
     }

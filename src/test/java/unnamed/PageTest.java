@@ -78,6 +78,16 @@ public class PageTest {
         assertEquals(-1, page.attributes.readProperty(style, 4));
     }
 
+    /** An escaped letter in a style stands for itself (\red is red); a name keeps both its leading dashes. */
+    @Test
+    public void styleEscapesAndDashedNamesAreRead() {
+        Page page = Page.create();
+        page.setStyle("color:\\red");
+        page.addText("styled");
+        assertEquals(0xFF0000, page.attributes.readProperty(LayoutBox.getFirstIndex((byte[]) page.root.items[0]), 0));
+        assertEquals("--main-color", new HtmlLexer("style", "--main-color:red").tokenText);
+    }
+
     @Test
     public void textWrapsInThePageWidth() {
         Page page = Page.create();

@@ -651,9 +651,11 @@ public final class TextEditor implements CommandListener {
         if(this.isActive()) {
           this.setText(digits.toString());
         }
-
-        box = new TextBox(Strings.get(143), text, maxLen, constraints);
       }
+
+      // Any box: keep the text it can hold.
+      text = text.length() > maxLen ? text.substring(0, maxLen) : text;
+      box = new TextBox(Strings.get(143), text, maxLen, constraints);
     }
 
     box.addCommand(this.submitCommand);
@@ -783,7 +785,9 @@ public final class TextEditor implements CommandListener {
           }
 
           synchronized(this) {
-            this.wait();
+            if(!this.isActive()) {
+              this.wait();
+            }
           }
         }
       }

@@ -17,6 +17,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -40,6 +41,10 @@ public class PagesTest {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(red, "png", png);
         StringBuffer lines = new StringBuffer("<p><a href=\"#middle\">to the middle</a></p>");
+        StringBuffer words = new StringBuffer();
+        while (words.length() <= 10000) {
+            words.append("long text ");
+        }
         for (int i = 0; i < 60; i++) {
             lines.append(i == 30 ? "<p><a name=\"middle\"></a>Middle</p>" : "<p>Line of the long page</p>");
         }
@@ -57,7 +62,9 @@ public class PagesTest {
                 + "<input name=\"p\" value=\"posted\"><input type=\"submit\" value=\"Post\"></form></body></html>"},
             {"/long.html", "text/html", "<html><body>" + lines + "</body></html>"},
             {"/wide.html", "text/html", "<html><body><div style=\"width:500px\">wide</div></body></html>"},
-            {"/details.html", "text/html", "<html><body><details><summary>More</summary><p>Hidden</p></details></body></html>"}});
+            {"/details.html", "text/html", "<html><body><details><summary>More</summary><p>Hidden</p></details></body></html>"},
+            {"/field.html", "text/html", "<html><body><form action=\"/echo\"><input name=\"q\" maxlength=\"20000\" value=\""
+                + words + "\"></form></body></html>"}});
         screen = Phone.start();
         press(-2, -7); // the first key asks whether the phone has a QWERTY keypad: no
     }
@@ -320,5 +327,18 @@ public class PagesTest {
         Phone.fire(Strings.get(425));
         assertEquals("A page", Phone.waitForPage(site + "/a.html?q=red%20apples").getTitle());
         assertEquals(tabs + 1, screen.tabs.size());
+    }
+
+    /** A field's text longer than a box may hold opens in the editor's Edit box (524) cut to the phone's limit. */
+    @Test
+    public void o_longTextOpensInTheEditBox() throws Exception {
+        Phone.open(site + "/field.html");
+        press(-2, -5);
+        assertTrue(TextEditor.getInstance().isActive());
+        Phone.key(-6);
+        Phone.choose(Strings.get(524));
+        Displayable box = Phone.waitForCurrent(TextBox.class);
+        assertTrue(box instanceof TextBox);
+        assertEquals(Device.getInstance().clampToLimit(20000), ((TextBox) box).getString().length());
     }
 }

@@ -5,9 +5,9 @@ public final class InputHandler
 	private BrowserScreen game = BrowserScreen.getInstance();
 
 	private static InputHandler instance = new InputHandler();
-	private static boolean pending = false;
+	private static volatile boolean pending = false;
 	private static WorkerThread holdThread = null;
-	private static long holdStart = Long.MAX_VALUE;
+	private static volatile long holdStart = Long.MAX_VALUE;
 	private static int frame = 0;
 	private static long lastMoveTime = 0;
 
@@ -432,7 +432,7 @@ public final class InputHandler
 
 										Page parent = pwindow.getCurrentPage();
 
-										boolean flag = Flags.isSet(parent.flags, 1);
+										boolean flag = parent != null && Flags.isSet(parent.flags, 1);
 
 										if (parent != null && page != null)
 										{
@@ -611,7 +611,7 @@ public final class InputHandler
 
 	private boolean checkTapAction(Page page, int type, int x, int y)
 	{
-		if (page.isZoomMode())
+		if (page == null || page.isZoomMode())
 			return false;
 
 		switch (type)

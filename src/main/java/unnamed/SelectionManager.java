@@ -120,9 +120,10 @@ public final class SelectionManager {
             if (!sel.scrolling) {
                 try {
                     waiting = true;
-                    sel.scrolling = false;
                     synchronized (sel) {
-                        sel.wait();
+                        if (!sel.scrolling && sel.state != IDLE) {
+                            sel.wait();
+                        }
                     }
                 } catch (Exception re) {
                 }
@@ -752,8 +753,8 @@ public final class SelectionManager {
                 int startIdx = getEndIndex(anchorState);
                 int focusIdx = getEndIndex(focusState);
                 if (isSamePosition(anchorState, focusState)
-                        && ((startIdx >= lineStart) || (startIdx <= lineEnd))
-                        && ((focusIdx >= lineStart) || (focusIdx <= lineEnd))) {
+                        && ((startIdx >= lineStart) && (startIdx <= lineEnd))
+                        && ((focusIdx >= lineStart) && (focusIdx <= lineEnd))) {
                     if (selState == (startIdx > focusIdx ? anchorState : focusState)) {
                         highlightRange[0] = selectionLength < 2 ? selectionLength : 0;
                         highlightRange[1] = windowSize - 1;

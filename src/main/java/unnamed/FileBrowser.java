@@ -36,15 +36,15 @@ public final class FileBrowser extends Node {
     /**
      * Creates a file browser for the given mode and storage.
      */
-    public FileBrowser(BrowserScreen screen, PageWindow window, int m, int s) {
+    public FileBrowser(BrowserScreen screen, PageWindow window, int browseMode, int storageType) {
         super(screen, window);
         renameItem = null;
         backItem = null;
         pendingRename = null;
         pendingPath = null;
         pendingName = null;
-        mode = (byte) m;
-        storage = (byte) s;
+        mode = (byte) browseMode;
+        storage = (byte) storageType;
 
         text = "/";
         if (mode == 0) {
@@ -96,40 +96,40 @@ public final class FileBrowser extends Node {
     /**
      * Sets the soft key commands; at the root only the second one is shown.
      */
-    public final void setAds(Action input, Action output) {
+    public final void setAds(Action left, Action right) {
         if (isRoot()) {
-            host.setCommands(null, output);
+            host.setCommands(null, right);
             return;
         }
-        host.setCommands(input, output);
+        host.setCommands(left, right);
     }
 
     /**
      * Loads the current folder into the given page.
      */
-    public final void bindFrame(Page r) {
-        loadAsync(r, text);
+    public final void bindFrame(Page page) {
+        loadAsync(page, text);
     }
 
     /**
-     * Starts new thread to load data into renderer.
+     * Starts new thread to load a folder into a page.
      *
-     * @param r    page to fill, or <tt>null</tt> to create a new one
+     * @param page page to fill, or <tt>null</tt> to create a new one
      * @param path folder to load
      */
-    private void loadAsync(Page r, String path) {
-        if (r == null) {
-            r = Page.create();
+    private void loadAsync(Page page, String path) {
+        if (page == null) {
+            page = Page.create();
         }
 
         Object[] transfer = new Object[3];
         transfer[0] = this;
-        transfer[1] = r;
+        transfer[1] = page;
         transfer[2] = path;
 
         Thread t = new WorkerThread(20, transfer);
         t.start();
-        host.pushPage(r);
+        host.pushPage(page);
     }
 
     private final boolean isRoot() {
@@ -137,12 +137,12 @@ public final class FileBrowser extends Node {
     }
 
     /**
-     * Lists folder <tt>f</tt> into page <tt>r</tt>; "/" lists the storage roots.
+     * Lists folder <tt>path</tt> into <tt>page</tt>; "/" lists the storage roots.
      */
-    public final void loadFolder(Page r, String f) {
+    public final void loadFolder(Page page, String path) {
         // Display file list
-        int imgWidth, itemHeight;
-        Object[] transfer;
+        int itemWidth, itemHeight;
+        Object[] item;
         String name;
         boolean isFile;
         FileConn c = null;
@@ -151,23 +151,23 @@ public final class FileBrowser extends Node {
             // Check input
             String[] list = null;
 
-            if (!"/".equals(f)) {
+            if (!"/".equals(path)) {
                 try {
-                    c = FileConn.open(f, 3);
+                    c = FileConn.open(path, 3);
                     if (c != null) {
                         list = c.list();
                     }
                 } catch (Exception ex) {
                     context.showError();
-                    f = "/";
+                    path = "/";
                 }
 
                 if (list == null) {
-                    f = "/";
+                    path = "/";
                 }
             }
 
-            if ("/".equals(f)) {
+            if ("/".equals(path)) {
                 // Root
                 FileConn rootConn = FileConn.open(null, -1);
                 list = rootConn != null ? rootConn.listRoots() : null;
@@ -186,41 +186,41 @@ public final class FileBrowser extends Node {
             }
 
             // Make path permanent
-            text = f;
+            text = path;
 
             // Blank page is generated
-            if (r == null) {
-                r = Page.create();
+            if (page == null) {
+                page = Page.create();
             }
-            r.setId("ext:fls");
-            r.setOption(10);
-            r.setOption(9);
-            r.setOption(15);
-            r.flags |= 8;
+            page.setId("ext:fls");
+            page.setOption(10);
+            page.setOption(9);
+            page.setOption(15);
+            page.flags |= 8;
 
             // Bind
-            r.setMode(2);
-            r.beginLayout();
-            r.beginBody();
+            page.setMode(2);
+            page.beginLayout();
+            page.beginBody();
 
             // Prepare items
-            imgWidth = BrowserScreen.cellWidth - (r.margin << 1);
+            itemWidth = BrowserScreen.cellWidth - (page.margin << 1);
             itemHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
             itemHeight += 4;
 
             // Show "...", if not root; 57 marks a list item
-            r.offset = 0;
+            page.offset = 0;
             if (!isRoot()) {
-                transfer =
+                item =
                         new Object[]{
                                 "...", "...", new byte[]{1, 3}
                         };
-                PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                PageWindow.addOpcode(page, 57, itemWidth, itemHeight, item);
             } else {
                 // Root
                 for (int i = 0; i < roots.size(); ++i) {
-                    transfer = (Object[]) roots.elementAt(i);
-                    PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                    item = (Object[]) roots.elementAt(i);
+                    PageWindow.addOpcode(page, 57, itemWidth, itemHeight, item);
                 }
             }
 
@@ -232,9 +232,9 @@ public final class FileBrowser extends Node {
                     isFile = !name.endsWith("/");
 
                     if ((!isFile) || (name.endsWith(".uhtml"))) {
-                        int x = name.indexOf('/', 0);
-                        if (x >= 0) {
-                            if (x < name.length() - 1) {
+                        int slash = name.indexOf('/', 0);
+                        if (slash >= 0) {
+                            if (slash < name.length() - 1) {
                                 // Ignore fake dirs
                                 continue;
                             }
@@ -244,14 +244,14 @@ public final class FileBrowser extends Node {
                             name = name.substring(0, name.length() - 1);
                         }
 
-                        transfer = new Object[]{
+                        item = new Object[]{
                                 name, name, new byte[]{
                                 (byte) ((isFile) ? 0 : 1),
                                 (byte) ((isFile) ? 0 : 1)
                         }
                         };
 
-                        PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                        PageWindow.addOpcode(page, 57, itemWidth, itemHeight, item);
                     }
                 }
             } else {
@@ -267,9 +267,9 @@ public final class FileBrowser extends Node {
                             continue;
                         }
 
-                        int x = name.indexOf('/', 0);
-                        if (x >= 0) {
-                            if (x < name.length() - 1) {
+                        int slash = name.indexOf('/', 0);
+                        if (slash >= 0) {
+                            if (slash < name.length() - 1) {
                                 // Ignore fake dirs
                                 continue;
                             }
@@ -278,23 +278,23 @@ public final class FileBrowser extends Node {
                         if (!isFile) {
                             name = name.substring(0, name.length() - 1);
                         }
-                        transfer = new Object[]{
+                        item = new Object[]{
                                 name, name, new byte[]{
                                 (byte) ((isFile) ? 0 : 1),
                                 (byte) ((isFile) ? 0 : 1)
                         }
                         };
 
-                        PageWindow.addOpcode(r, 57, imgWidth, itemHeight, transfer);
+                        PageWindow.addOpcode(page, 57, itemWidth, itemHeight, item);
                     }
                 }
             }
 
             // Reduce memory usage
-            r.compact();
+            page.compact();
 
-            r.finish();
-            r.layout(true, -1);
+            page.finish();
+            page.layout(true, -1);
 
             // Update soft keys
             setAds(inputAd, outputAd);
@@ -311,7 +311,7 @@ public final class FileBrowser extends Node {
             context.showError();
         } finally {
             // Show error or list of files
-            r.version++;
+            page.version++;
             host.requestRepaint();
 
             // Always close connection
@@ -322,15 +322,15 @@ public final class FileBrowser extends Node {
     /**
      * Handles a soft key or form command.
      */
-    public final void bindAd(Action acTouch) {
-        if (acTouch == null) {
+    public final void bindAd(Action action) {
+        if (action == null) {
             return;
-        } else if (acTouch == inputAd) {
+        } else if (action == inputAd) {
             // Show menu
             host.menu.open(host);
             host.requestRepaint();
             return;
-        } else if (acTouch == outputAd) {
+        } else if (action == outputAd) {
             if ((host.menu != null) && (host.menu.state == 1)) {
                 host.menu.close();
                 host.requestRepaint();
@@ -346,32 +346,32 @@ public final class FileBrowser extends Node {
             // Close and exit
             saveAndClose();
             context.repaintAll();
-        } else if (acTouch == backItem) {
+        } else if (action == backItem) {
             setAds(inputAd, outputAd);
 
             host.activatePage((byte) -1);
-        } else if (acTouch == renameItem) {
+        } else if (action == renameItem) {
             // Rename file
             //
             // newName, oldPath
 
-            Page r = host.getActivePage();
-            String[][] form = r.form.collectAllNames();
-            if ((!r.id.equals("ext:fls-rename")) ||//
-                    (form == null) || (form[0][0] == null) || (!form[0][0].equals("n")) ||//
-                    (form[0][1] == null) || (!form[0][1].equals("h")) ||//
-                    (form[1][0] == null) || (form[1][1] == null)) {
+            Page page = host.getActivePage();
+            String[][] fields = page.form.collectAllNames();
+            if ((!page.id.equals("ext:fls-rename")) ||//
+                    (fields == null) || (fields[0][0] == null) || (!fields[0][0].equals("n")) ||//
+                    (fields[0][1] == null) || (!fields[0][1].equals("h")) ||//
+                    (fields[1][0] == null) || (fields[1][1] == null)) {
                 return;
             }
 
             // Store info for future call and launch
-            String newName = form[1][0];
-            String oldPath = form[1][1];
+            String newName = fields[1][0];
+            String oldPath = fields[1][1];
             pendingRename = new String[]{newName, oldPath};
             Thread t = new WorkerThread(6, this);
             t.start();
-        } else if (acTouch != null && host != null) {
-            host.executeCommand(acTouch);
+        } else if (action != null && host != null) {
+            host.executeCommand(action);
         }
     }
 
@@ -389,8 +389,8 @@ public final class FileBrowser extends Node {
     public final boolean hasSelection() {
         // False is returned, if selection have not happened yet.
         boolean result = false;
-        Page r = host.getActivePage();
-        if ((r.selectedNode != null) && (r.focusIndex != -1)) {
+        Page page = host.getActivePage();
+        if ((page.selectedNode != null) && (page.focusIndex != -1)) {
             result = true;
         }
         return result;
@@ -440,14 +440,14 @@ public final class FileBrowser extends Node {
             }
             case 23: {
                 // Check if authorized to read
-                int type = selectedFlags();
+                int flags = selectedFlags();
                 boolean authorized = false;
 
-                if (type == -1) {
+                if (flags == -1) {
                     authorized = false;
                 }
 
-                if (!Flags.isSet(type, 1)) {
+                if (!Flags.isSet(flags, 1)) {
                     authorized = true;
                 }
 
@@ -552,24 +552,24 @@ public final class FileBrowser extends Node {
                 if (mode == 2) {
                     if (context != null) {
                         Page source = host.parent.getActivePage();
-                        String uploadTitle = source.getAccept();
+                        String accept = source.getAccept();
                         int allowedSize = source.getMaxSize();
-                        String uploadUrl = selectedPath();
+                        String uploadPath = selectedPath();
 
                         // Disallow choosing the file, if size limit exceeded
-                        if ((allowedSize != -1) && (allowedSize < fileSize(uploadUrl))) {
+                        if ((allowedSize != -1) && (allowedSize < fileSize(uploadPath))) {
                             host.showWarningMenu(new String[]{
                                     HtmlLexer.concat(Strings.get(171),
                                             ByteUtil.formatSize((long) allowedSize))
                             });
-                        } else if (HtmlLexer.isNotEmpty(uploadTitle) &&//
-                                (HtmlLexer.indexOfItem(uploadTitle, FileConn.getSuffix(uploadUrl).substring(1),
+                        } else if (HtmlLexer.isNotEmpty(accept) &&//
+                                (HtmlLexer.indexOfItem(accept, FileConn.getSuffix(uploadPath).substring(1),
                                         0) == -1)) {
                             // Disallow file types the form does not accept
                             host.showWarningMenu(new String[]{Strings.get(172)});
                         } else {
                             // Store the chosen path in the form field
-                            source.insertText(uploadUrl.toCharArray());
+                            source.insertText(uploadPath.toCharArray());
                             Downloader.downloadDir = text;
                             saveAndClose();
                         }
@@ -613,59 +613,59 @@ public final class FileBrowser extends Node {
     }
 
 
-    public static final void copyStream(String spath, OutputStream stream, ContextHelper c, Page page, int currentIndex, int selectionLength, int selectionMode) {
+    public static final void copyStream(String path, OutputStream out, ContextHelper helper, Page page, int fileIndex, int fileCount, int sourceKind) {
         FileConn f = null;
-        ByteArrayInputStream textStream = null;
-        InputStream fileStream = null;
+        ByteArrayInputStream photoStream = null;
+        InputStream input = null;
         int length;
         int written = 0;
-        byte[] textBuffer = null;
+        byte[] photo = null;
         try {
             // Connect
-            if (selectionMode != 1) {
-                f = FileConn.open(spath, 3);
+            if (sourceKind != 1) {
+                f = FileConn.open(path, 3);
                 if (!f.isDirectory() && f.exists()) {
-                    fileStream = f.openInputStream();
+                    input = f.openInputStream();
                 }
             } else {
                 if ((page != null) && (page.photos != null)) {
-                    int cameraIndex = Integer.parseInt(
-                            spath.substring("photo://UC_Photo_".length(), spath.indexOf(".png")));
-                    textBuffer = (byte[]) (page.photos.elementAt(cameraIndex));
+                    int photoIndex = Integer.parseInt(
+                            path.substring("photo://UC_Photo_".length(), path.indexOf(".png")));
+                    photo = (byte[]) (page.photos.elementAt(photoIndex));
                 }
 
-                if (textBuffer != null) {
-                    textStream = new ByteArrayInputStream(textBuffer);
-                    fileStream = new DataInputStream(textStream);
+                if (photo != null) {
+                    photoStream = new ByteArrayInputStream(photo);
+                    input = new DataInputStream(photoStream);
                 }
             }
 
             // Copy
-            if (fileStream != null) {
+            if (input != null) {
                 // 10 kbytes buffer
                 byte[] data = new byte[10240];
                 StringBuffer s = new StringBuffer(Strings.get(682));
-                long size = (selectionMode != 1) ? f.fileSize() : textBuffer.length;
+                long size = (sourceKind != 1) ? f.fileSize() : photo.length;
 
-                while (((length = fileStream.read(data)) != -1) && c.isActive()) {
-                    stream.write(data, 0, length);
+                while (((length = input.read(data)) != -1) && helper.isActive()) {
+                    out.write(data, 0, length);
 
                     // Report progress
                     written += length;
                     s.setLength(Strings.get(682).length());
 
                     // Pass selection range
-                    if (selectionLength > 1) {
-                        s.append(" [").append(currentIndex + 1).append('/').append(selectionLength).append("] ");
+                    if (fileCount > 1) {
+                        s.append(" [").append(fileIndex + 1).append('/').append(fileCount).append("] ");
                     }
 
                     s.append(ByteUtil.formatSize((long) written))
                             .append('/')
                             .append(ByteUtil.formatSize(size));
 
-                    String body = s.toString();
-                    if (c.isActive()) {
-                        c.setStatus(body);
+                    String status = s.toString();
+                    if (helper.isActive()) {
+                        helper.setStatus(status);
                     }
                 }
 
@@ -674,8 +674,8 @@ public final class FileBrowser extends Node {
         } catch (Throwable ex) {
             throw new RuntimeException(ex.toString());
         } finally {
-            StreamUtil.close(fileStream);
-            StreamUtil.close(textStream);
+            StreamUtil.close(input);
+            StreamUtil.close(photoStream);
             StreamUtil.close(f);
         }
     }
@@ -735,7 +735,7 @@ public final class FileBrowser extends Node {
      */
     public static final void showDetails(Page r, String path, String name, Action backItem) {
         Page page = r;
-        PageWindow dv = BrowserScreen.getInstance().getCurrentTab();
+        PageWindow window = BrowserScreen.getInstance().getCurrentTab();
         FileConn c = null;
         try {
             page.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
@@ -794,23 +794,23 @@ public final class FileBrowser extends Node {
             page.closeElement();
 
             page.finish();
-            dv.pushPage(page);
-            dv.setCommands(null, backItem);
+            window.pushPage(page);
+            window.setCommands(null, backItem);
         } catch (Exception ex) {
             BrowserScreen.getInstance().showError();
         } finally {
             StreamUtil.close(c);
-            dv.requestRepaint();
+            window.requestRepaint();
         }
     }
 
     public final void applyRename() {
-        String[] receivers = (String[]) pendingRename;
+        String[] pending = (String[]) pendingRename;
 
-        String[] transfer = (String[]) pendingRename;
-        if (renameFile(transfer[1], transfer[0])) {
+        String[] names = (String[]) pendingRename;
+        if (renameFile(names[1], names[0])) {
             // Update DB
-            Downloader.rename(receivers[1], receivers[0]);
+            Downloader.rename(pending[1], pending[0]);
 
             // Refresh file list
             enterFolder("");
@@ -826,16 +826,16 @@ public final class FileBrowser extends Node {
     /**
      * Renames a file; the new name is cut to 200 characters.
      */
-    public static boolean renameFile(String originalHref, String newName) {
+    public static boolean renameFile(String path, String newName) {
         boolean result = false;
         FileConn f = null;
         try {
-            if ((HtmlLexer.isNotEmpty(originalHref)) && (HtmlLexer.isNotEmpty(newName))) {
+            if ((HtmlLexer.isNotEmpty(path)) && (HtmlLexer.isNotEmpty(newName))) {
                 if (newName.length() > 200) {
                     newName = newName.substring(0, 200);
                 }
 
-                f = FileConn.open(originalHref, 3);
+                f = FileConn.open(path, 3);
                 f.rename(newName);
                 result = true;
             }
@@ -883,19 +883,19 @@ public final class FileBrowser extends Node {
         return result;
     }
 
-    public final void handleData(int commandId, int[] properties) {
+    public final void handleData(int key, int[] state) {
         // Modal mode
         if ((host.menu != null) && (host.menu.state == 1)) {
-            host.menu.handleKey(commandId);
+            host.menu.handleKey(key);
             return;
         }
 
         if ((host.popupMenu != null) && (host.popupMenu.state == 1)) {
-            host.popupMenu.handleKey(commandId);
+            host.popupMenu.handleKey(key);
             return;
         }
 
-        switch (commandId) {
+        switch (key) {
             case -2035:
             case 8:
                 if (openSelected()) {
@@ -915,27 +915,27 @@ public final class FileBrowser extends Node {
                 return;
         }
 
-        host.handleInputAt(commandId, properties);
+        host.handleInputAt(key, state);
     }
 
     public final boolean canWrite() {
-        int type = selectedFlags();
+        int flags = selectedFlags();
 
-        if (type == -1) {
+        if (flags == -1) {
             return false;
         }
 
-        return !Flags.isSet(type, 2);
+        return !Flags.isSet(flags, 2);
     }
 
     public final boolean canRead() {
-        int type = selectedFlags();
+        int flags = selectedFlags();
 
-        if (type == -1) {
+        if (flags == -1) {
             return false;
         }
 
-        return !Flags.isSet(type, 1);
+        return !Flags.isSet(flags, 1);
     }
 
 
@@ -946,9 +946,9 @@ public final class FileBrowser extends Node {
         if (key == null) {
             return -1;
         }
-        Object[] transfer = (Object[]) lookupItem(key);
-        byte[] av = (byte[]) transfer[2];
-        return av[1];
+        Object[] entry = (Object[]) lookupItem(key);
+        byte[] options = (byte[]) entry[2];
+        return options[1];
     }
 
     private byte[] selectedItemBytes() {
@@ -975,9 +975,9 @@ public final class FileBrowser extends Node {
      * Returns the list item data for the given tag.
      */
     private Object lookupItem(byte[] key) {
-        Page r = host.getActivePage();
+        Page page = host.getActivePage();
         int itemId = LayoutBox.getAttrValue(key, PageWindow.keyPattern, 0);
-        return ((Object[]) r.objects.elementAt(itemId));
+        return ((Object[]) page.objects.elementAt(itemId));
     }
 
     /**
@@ -987,18 +987,18 @@ public final class FileBrowser extends Node {
      *         if the selection is not a list item
      */
     private boolean openSelected() {
-        byte[] items = selectedItemBytes();
-        if (items == null) {
+        byte[] key = selectedItemBytes();
+        if (key == null) {
             return true;
         }
 
         // Not a list item
-        if (items[0] != 57) {
+        if (key[0] != 57) {
             return false;
         }
 
-        Object[] transfer = (Object[]) lookupItem(items);
-        byte[] options = (byte[]) transfer[2];
+        Object[] entry = (Object[]) lookupItem(key);
+        byte[] options = (byte[]) entry[2];
 
         if (options[0] == 1) {
             // Folder; the "..." entry leads one level up
@@ -1006,7 +1006,7 @@ public final class FileBrowser extends Node {
                     2)) {
                 enterFolder(null);
             } else {
-                enterFolder((String) transfer[1]);
+                enterFolder((String) entry[1]);
             }
         } else if (options[0] == 0) {
             // Apply operation
@@ -1072,42 +1072,42 @@ public final class FileBrowser extends Node {
      * Paints one list entry: type icon and name.
      */
     public static boolean paintItem(Painter g,//
-                                    Page r,
-                                    int[] a,
-                                    Object x) {
-        int y0 = a[0];
+                                    Page page,
+                                    int[] bounds,
+                                    Object item) {
+        int x = bounds[0];
 
-        int y = a[1] + 2;
-        int imgWidth = a[2];
-        int itemHeight = a[3];
+        int y = bounds[1] + 2;
+        int width = bounds[2];
+        int height = bounds[3];
 
         // Icon is centred vertically
-        int iconY = y + ((itemHeight - 15) >> 1);
+        int iconY = y + ((height - 15) >> 1);
 
-        Object[] options = (Object[]) x;
+        Object[] entry = (Object[]) item;
 
-        String t = (String) options[0];
-        byte[] opt = (byte[]) options[2];
+        String name = (String) entry[0];
+        byte[] options = (byte[]) entry[2];
         Image image = null;
-        if (opt[0] == 1) {
-            if (Flags.isSet(opt[1], 2)) {
+        if (options[0] == 1) {
+            if (Flags.isSet(options[1], 2)) {
                 image = Config.getImage(27);
             } else {
                 image = Config.getImage(26);
             }
-        } else if (opt[0] == 0) {
+        } else if (options[0] == 0) {
             image = Config.getImage(28);
         }
 
         if (image != null) {
-            g.drawImageMasked(image, BrowserScreen.getInstance().getBannerImage(), y0, iconY, 20, true);
+            g.drawImageMasked(image, BrowserScreen.getInstance().getBannerImage(), x, iconY, 20, true);
         }
 
         g.setColor(Config.palette[250]);
 
         // 13: icon width, 2: gap
-        g.setFont(r.font);
-        g.drawText(t, y0 + 13 + 2, y, imgWidth - 13 - 2, itemHeight, 1, 2, "...", true, 0);
+        g.setFont(page.font);
+        g.drawText(name, x + 13 + 2, y, width - 13 - 2, height, 1, 2, "...", true, 0);
         return true;
     }
 
@@ -1140,25 +1140,25 @@ public final class FileBrowser extends Node {
     private static Vector buildRoots() {
         Vector result = new Vector(5);
         String[] names = new String[5];
-        String[] defaults = new String[5];
+        String[] paths = new String[5];
         if (Device.canOpenFiles()) {
             names[0] = ByteUtil.getProperty("fileconn.dir.graphics.name");
-            defaults[0] = ByteUtil.getProperty("fileconn.dir.graphics");
+            paths[0] = ByteUtil.getProperty("fileconn.dir.graphics");
 
             names[1] = ByteUtil.getProperty("fileconn.dir.music.name");
-            defaults[1] = ByteUtil.getProperty("fileconn.dir.music");
+            paths[1] = ByteUtil.getProperty("fileconn.dir.music");
 
             names[2] = ByteUtil.getProperty("fileconn.dir.tones.name");
-            defaults[2] = ByteUtil.getProperty("fileconn.dir.tones");
+            paths[2] = ByteUtil.getProperty("fileconn.dir.tones");
 
             names[3] = ByteUtil.getProperty("fileconn.dir.photos.name");
-            defaults[3] = ByteUtil.getProperty("fileconn.dir.photos");
+            paths[3] = ByteUtil.getProperty("fileconn.dir.photos");
 
             names[4] = ByteUtil.getProperty("fileconn.dir.videos.name");
-            defaults[4] = ByteUtil.getProperty("fileconn.dir.videos");
+            paths[4] = ByteUtil.getProperty("fileconn.dir.videos");
 
             String prefix = "file://";
-            int[] extraStrings = {//
+            int[] defaultNames = {//
                     644,//
                     645,//
                     646,//
@@ -1171,37 +1171,37 @@ public final class FileBrowser extends Node {
                     names[i] = baseName(names[i]);
 
                     if (names[i] == null || names[i] != null && names[i].charAt(0) <= 256) {
-                        names[i] = Strings.get(extraStrings[i]);
+                        names[i] = Strings.get(defaultNames[i]);
                     }
                 }
 
                 int prefixLength = prefix.length();
-                for (int i = 0; i < defaults.length; ++i) {
-                    if ((defaults[i] != null) && defaults[i].startsWith(prefix)) {
-                        defaults[i] = defaults[i].substring(prefixLength + 1);
+                for (int i = 0; i < paths.length; ++i) {
+                    if ((paths[i] != null) && paths[i].startsWith(prefix)) {
+                        paths[i] = paths[i].substring(prefixLength + 1);
                     }
                 }
             } catch (java.lang.Exception ex) {
             }
         } else if (Device.hasNandStorage()) {
             names[0] = Strings.get(644);
-            defaults[0] = "Nand/picture/";
+            paths[0] = "Nand/picture/";
 
             names[1] = Strings.get(645);
-            defaults[1] = "Nand/music/";
+            paths[1] = "Nand/music/";
 
             names[2] = Strings.get(648);
-            defaults[2] = "Nand/video/";
+            paths[2] = "Nand/video/";
         }
 
         for (int i = 0; i < names.length; ++i) {
-            if (defaults[i] == null) {
+            if (paths[i] == null) {
                 continue;
             }
 
             result.addElement(new Object[]{
                     names[i],
-                    defaults[i],
+                    paths[i],
                     new byte[]{
                             1, 1
                     }
@@ -1214,12 +1214,12 @@ public final class FileBrowser extends Node {
      * Returns only text after last delimeter.
      * <br>/xxx/yyy -> yyy
      */
-    private static String baseName(String v) {
-        if (v == null || v.length() <= 1) {
-            return v;
+    private static String baseName(String path) {
+        if (path == null || path.length() <= 1) {
+            return path;
         }
 
-        String result = v;
+        String result = path;
         try {
             if (result.endsWith("/")) {
                 result = result.substring(0, result.length() - 1);
@@ -1236,9 +1236,9 @@ public final class FileBrowser extends Node {
         return result;
     }
 
-    private static long fileSize(String v) {
+    private static long fileSize(String path) {
         try {
-            FileConn fc = FileConn.open(v,//
+            FileConn fc = FileConn.open(path,//
                     3);
             try {
                 return fc.fileSize();

@@ -101,8 +101,8 @@ public final class Downloader extends Node {
     /**
      * Lists the tasks on the page and builds the list's menu and soft keys.
      */
-    public final void bindFrame(Page r) {
-        frame = r;
+    public final void bindFrame(Page page) {
+        frame = page;
         if (owner == null) {
             inputAd = new Action(Strings.get(416), (short) -1);
             outputAd = new Action(Strings.get(422), (short) -1);
@@ -123,40 +123,40 @@ public final class Downloader extends Node {
      * Repaints the list page; builds it again first when the list changed.
      */
     public final void update() {
-        Page r = frame;
-        if (r == null) {
+        Page page = frame;
+        if (page == null) {
             return;
         }
         if (mode == 1) {
             mode = 0;
             // The focused task keeps the focus
             Unit selected = getSelected();
-            r.beginLayout();
-            r.setMode(2);
-            r.beginBody();
-            int itemWidth = BrowserScreen.cellWidth - (r.margin << 1);
+            page.beginLayout();
+            page.setMode(2);
+            page.beginBody();
+            int itemWidth = BrowserScreen.cellWidth - (page.margin << 1);
             int itemHeight = (ByteUtil.fontHeight(BrowserScreen.downloadMode) << 1) + 6;
-            r.offset = 0;
+            page.offset = 0;
             LayoutBox box = null;
             int index = -1;
             for (int i = 0; i < tasks.size(); ++i) {
                 Unit u = (Unit) tasks.elementAt(i);
                 // 56: the running task, drawn with its progress bar
-                PageWindow.addOpcode(r, u.status == Unit.RUNNING ? 56 : 55, itemWidth, itemHeight, u);
+                PageWindow.addOpcode(page, u.status == Unit.RUNNING ? 56 : 55, itemWidth, itemHeight, u);
                 if (u == selected) {
-                    box = r.lastBox;
+                    box = page.lastBox;
                     index = box.count - 1;
                 }
             }
             if (tasks.isEmpty()) {
-                r.addText(Strings.get(665));
+                page.addText(Strings.get(665));
             }
-            r.compact();
-            r.finish();
-            r.layout(true, -1);
-            r.form.focusItem(box, index, 2);
+            page.compact();
+            page.finish();
+            page.layout(true, -1);
+            page.form.focusItem(box, index, 2);
         }
-        r.version++;
+        page.version++;
         if (context != null && context.getCurrentTab() != null) {
             context.getCurrentTab().requestRepaint();
         }
@@ -176,12 +176,12 @@ public final class Downloader extends Node {
      * Paints one task: icon, name, status and size, and the progress of the
      * running one (op 56).
      */
-    public static void drawItem(Painter g, Page p, byte[] op, int[] a, Object item) {
+    public static void drawItem(Painter g, Page page, byte[] op, int[] bounds, Object item) {
         Unit u = (Unit) item;
-        int x = a[0];
-        int y = a[1] + 2;
-        int width = a[2] - 15;
-        int lineHeight = ByteUtil.fontHeight(p.font);
+        int x = bounds[0];
+        int y = bounds[1] + 2;
+        int width = bounds[2] - 15;
+        int lineHeight = ByteUtil.fontHeight(page.font);
 
         Image icon = Config.getImage(28);
         if (icon != null) {
@@ -199,7 +199,7 @@ public final class Downloader extends Node {
             }
         }
 
-        g.setFont(p.font);
+        g.setFont(page.font);
         g.setColor(Config.palette[250]);
         g.drawText(u.name, x, y, width, lineHeight, 1, 2, "...", true, 0);
         g.drawText(s.toString(), x, y + lineHeight + 2, width, lineHeight, 1, 2, "...", true, 0);
@@ -225,24 +225,24 @@ public final class Downloader extends Node {
     /**
      * Handles a key on the list page.
      */
-    public final void handleData(int commandId, int[] properties) {
+    public final void handleData(int key, int[] state) {
         // Modal menu
         if ((owner != null) && (owner.state == 1)) {
-            owner.handleKey(commandId);
+            owner.handleKey(key);
             return;
         }
 
         Unit u = getSelected();
-        if ((commandId == 8 || commandId == -2035) && (u != null) && (u.status == Unit.DONE)) {
+        if ((key == 8 || key == -2035) && (u != null) && (u.status == Unit.DONE)) {
             // Open the downloaded file
             handleAction((byte) 1);
             return;
-        } else if ((commandId == -8) && (u != null)) {
+        } else if ((key == -8) && (u != null)) {
             handleAction((byte) 10);
             return;
         }
 
-        context.getCurrentTab().handleInputAt(commandId, properties);
+        context.getCurrentTab().handleInputAt(key, state);
     }
 
     /**

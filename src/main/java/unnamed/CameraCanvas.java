@@ -21,11 +21,11 @@ public final class CameraCanvas
     private byte state = 11;
     private Player player = null;
     private VideoControl videoControl = null;
-    private Command retakeCommand = new Command(Strings.get(427), 4, 1);
+    private Command captureCommand = new Command(Strings.get(427), 4, 1);
     private Command cancelCommand = new Command(Strings.get(417), 3, 1);
     private int width = 0;
     private int height = 0;
-    private Command saveCommand = new Command(Strings.get(428), 4, 0);
+    private Command captureAgainCommand = new Command(Strings.get(428), 4, 0);
     private Command confirmCommand = new Command(Strings.get(421), 3, 1);
     private static byte[] snapshotData = null;
     private static Form resultForm = null;
@@ -52,7 +52,7 @@ public final class CameraCanvas
     private CameraCanvas() {
         if (resultForm == null) {
             resultForm = new Form("");
-            resultForm.addCommand(saveCommand);
+            resultForm.addCommand(captureAgainCommand);
             resultForm.addCommand(confirmCommand);
             resultForm.setCommandListener(this);
         }
@@ -71,9 +71,9 @@ public final class CameraCanvas
             }
 
             try {
-                byte[] by = videoControl.getSnapshot(null);
-                snapshotData = by;
-                Image img = ByteUtil.decodeImage(by, by.length);
+                byte[] snapshot = videoControl.getSnapshot(null);
+                snapshotData = snapshot;
+                Image img = ByteUtil.decodeImage(snapshot, snapshot.length);
                 resultForm.deleteAll();
                 resultForm.setTitle(new StringBuffer().append(Strings.get(148)).append(ByteUtil.formatSize(snapshotData == null ? 0L : snapshotData.length)).toString());
                 resultForm.append(img);
@@ -129,9 +129,9 @@ public final class CameraCanvas
         if ((state == 11) || (state == 22) || (state == 13)) {
             graphics.drawString(text, width - ByteUtil.stringWidth(fontStyle, text) >> 1, height - ByteUtil.fontHeight(fontStyle) >> 1, 20);
         } else if (state == 24) {
-            int lineHeight2 = font.getHeight();
-            int windowY2 = 4;
-            int[] ma = {152, 153, 154, 155};
+            int lineHeight = font.getHeight();
+            int y = 4;
+            int[] messages = {152, 153, 154, 155};
 
             for (int i = 0; i < 4; i++) {
                 if (i == 0) {
@@ -140,12 +140,12 @@ public final class CameraCanvas
                     graphics.setColor(16777215);
                 }
 
-                char[][] s = ByteUtil.wrapText(Strings.get(ma[i]), width - 4, null, fontStyle);
+                char[][] lines = ByteUtil.wrapText(Strings.get(messages[i]), width - 4, null, fontStyle);
                 int j = 0;
 
-                while (j < s.length) {
-                    graphics.drawString(new String(s[j]), 4, windowY2, 20);
-                    windowY2 += lineHeight2 + 4;
+                while (j < lines.length) {
+                    graphics.drawString(new String(lines[j]), 4, y, 20);
+                    y += lineHeight + 4;
                     j++;
                 }
             }
@@ -153,7 +153,7 @@ public final class CameraCanvas
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == retakeCommand) {
+        if (command == captureCommand) {
             if (state == 12) {
                 state = 21;
             }
@@ -163,17 +163,17 @@ public final class CameraCanvas
             if (snapshotData != null) {
                 Page page = BrowserScreen.getInstance().getActiveTab().getActivePage();
                 byte[] bytes = page.readImageBytes();
-                String s = StringDecoder.decode(bytes);
+                String value = StringDecoder.decode(bytes);
                 if (page.photos == null) {
                     page.photos = new Vector();
                 }
 
-                if (HtmlLexer.isEmpty(s) || !s.startsWith("photo://UC_Photo_")) {
+                if (HtmlLexer.isEmpty(value) || !value.startsWith("photo://UC_Photo_")) {
                     page.insertText(new StringBuffer().append("photo://UC_Photo_").append(page.photos.size()).append(".png").toString().toCharArray());
                     page.photos.addElement(snapshotData);
                 } else {
-                    int id = Integer.parseInt(s.substring("photo://UC_Photo_".length(), s.indexOf(".png")));
-                    page.photos.setElementAt(snapshotData, id);
+                    int index = Integer.parseInt(value.substring("photo://UC_Photo_".length(), value.indexOf(".png")));
+                    page.photos.setElementAt(snapshotData, index);
                 }
 
                 snapshotData = null;
@@ -181,7 +181,7 @@ public final class CameraCanvas
             }
 
             clearResultForm();
-        } else if (command == saveCommand) {
+        } else if (command == captureAgainCommand) {
             open();
         }
     }
@@ -210,7 +210,7 @@ public final class CameraCanvas
                         closeAndReturn();
                         return;
                     case 12:
-                        addCommand(retakeCommand);
+                        addCommand(captureCommand);
                         break;
                     case 21:
                         state = 22;
@@ -221,7 +221,7 @@ public final class CameraCanvas
                         repaint();
                         break;
                     case 24:
-                        removeCommand(retakeCommand);
+                        removeCommand(captureCommand);
                         repaint();
                         break;
                     case 23:

@@ -5,7 +5,7 @@ import java.io.IOException;
 
 final class CaptureStream extends ByteArrayOutputStream {
     private Logger target = null;
-    private int remainingFlushes = 1;
+    private int remainingCloses = 1;
 
     CaptureStream(final Logger target) {
         this.target = target;
@@ -16,8 +16,8 @@ final class CaptureStream extends ByteArrayOutputStream {
     }
 
     public final void close() throws IOException {
-        if (this.remainingFlushes <= 0) return;
-        this.remainingFlushes--;
+        if (this.remainingCloses <= 0) return;
+        this.remainingCloses--;
         super.close();
         this.target.buffer = super.toByteArray();
         this.target.commit();

@@ -49,9 +49,9 @@ public final class GifReader {
     return this.buffer == null ? 0 : Math.min(this.length, this.buffer.length);
   }
 
-  public final int readBlock(int v) {
+  public final int readBlock(int mode) {
     this.blockSize = this.readUnsignedByte();
-    if(v == 0) {
+    if(mode == 0) {
       int available = this.dataLimit() - this.position;
       if(this.blockSize > available) {
         this.blockSize = available > 0 ? available : 0;
@@ -60,7 +60,7 @@ public final class GifReader {
       System.arraycopy(this.buffer, this.position, this.blockBuffer, 0, this.blockSize);
       this.position += this.blockSize;
     }
-    else if(v == 1) {
+    else if(mode == 1) {
       this.skip(this.blockSize);
     }
 
@@ -80,9 +80,9 @@ public final class GifReader {
   }
 
   public final int readShort() {
-    int i = this.readUnsignedByte();
-    int j = this.readUnsignedByte();
-    return i | j << 8;
+    int low = this.readUnsignedByte();
+    int high = this.readUnsignedByte();
+    return low | high << 8;
   }
 
   public final void skipSubBlocks() {

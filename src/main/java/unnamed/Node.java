@@ -52,13 +52,13 @@ public class Node {
     public void bindAd(final Action action) {
     }
 
-    public void handleData(final int n, final int[] array) {
+    public void handleData(final int key, final int[] state) {
     }
 
-    public void handleEvent(final byte b) {
+    public void handleEvent(final byte code) {
     }
 
-    public void dispatchEvent(final byte b, final Object o) {
+    public void dispatchEvent(final byte code, final Object data) {
     }
 
     public void setAds(final Action firstAd, final Action secondAd) {

@@ -4,9 +4,9 @@ public final class WorkerThread extends Thread {
    private Object target = null;
    private int taskId = 0;
 
-   public WorkerThread(int id, Object param) {
-      this.taskId = id;
-      this.target = param;
+   public WorkerThread(int taskId, Object target) {
+      this.taskId = taskId;
+      this.target = target;
    }
 
    public final void run() {

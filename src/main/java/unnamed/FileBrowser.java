@@ -733,8 +733,7 @@ public final class FileBrowser extends Node {
     /**
      * Shows file information on a new page.
      */
-    public static final void showDetails(Page r, String path, String name, Action backItem) {
-        Page page = r;
+    public static final void showDetails(Page page, String path, String name, Action backItem) {
         PageWindow window = BrowserScreen.getInstance().getCurrentTab();
         FileConn c = null;
         try {
@@ -807,8 +806,7 @@ public final class FileBrowser extends Node {
     public final void applyRename() {
         String[] pending = (String[]) pendingRename;
 
-        String[] names = (String[]) pendingRename;
-        if (renameFile(names[1], names[0])) {
+        if (renameFile(pending[1], pending[0])) {
             // Update DB
             Downloader.rename(pending[1], pending[0]);
 

@@ -285,7 +285,7 @@ public final class Downloader extends Node {
                 break;
             case 10:
                 // Delete the task, once confirmed (a running one stops); the file stays
-                if ((u != null) && (!context.getCurrentTab().showPopupMenu((byte) -122, code, (Object) null))) {
+                if ((u != null) && (!context.getCurrentTab().showPopupMenu((byte) -122, code, null))) {
                     Downloader running = current;
                     if ((running != null) && (running.unit == u)) {
                         running.cancel();

@@ -431,7 +431,7 @@ public final class FileBrowser extends Node {
                 }
 
                 // Run on another thread, unless a popup takes over
-                if (!host.showPopupMenu((byte) -121, code, (Object) null)) {
+                if (!host.showPopupMenu((byte) -121, code, null)) {
                     Thread t = new WorkerThread(7, this);
                     t.start();
                 }

@@ -21,12 +21,12 @@ public final class CameraCanvas
     private byte state = 11;
     private Player player = null;
     private VideoControl videoControl = null;
-    private Command captureCommand = new Command(Strings.get(427), 4, 1);
-    private Command cancelCommand = new Command(Strings.get(417), 3, 1);
+    private Command captureCommand = new Command(Strings.get(427), Command.OK, 1);
+    private Command cancelCommand = new Command(Strings.get(417), Command.CANCEL, 1);
     private int width = 0;
     private int height = 0;
-    private Command captureAgainCommand = new Command(Strings.get(428), 4, 0);
-    private Command confirmCommand = new Command(Strings.get(421), 3, 1);
+    private Command captureAgainCommand = new Command(Strings.get(428), Command.OK, 0);
+    private Command confirmCommand = new Command(Strings.get(421), Command.CANCEL, 1);
     private static byte[] snapshotData = null;
     private static Form resultForm = null;
     private static CameraCanvas activeInstance = null;
@@ -93,7 +93,7 @@ public final class CameraCanvas
             }
 
             if (player != null) {
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
                 player.close();
@@ -187,9 +187,9 @@ public final class CameraCanvas
     }
 
     public final void keyPressed(int keyCode) {
-        boolean captureKey = keyCode == 53;
+        boolean captureKey = keyCode == KEY_NUM5;
         if (!captureKey) {
-            captureKey = getGameAction(keyCode) == 8;
+            captureKey = getGameAction(keyCode) == FIRE;
         }
 
         if (captureKey && (state == 12)) {
@@ -251,7 +251,7 @@ public final class CameraCanvas
             player.realize();
             player.prefetch();
             videoControl = (VideoControl) player.getControl("VideoControl");
-            videoControl.initDisplayMode(1, this);
+            videoControl.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
             videoControl.setDisplayFullScreen(true);
             player.start();
             videoControl.setVisible(true);

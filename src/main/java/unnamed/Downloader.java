@@ -544,7 +544,7 @@ public final class Downloader extends Node {
         FileConn file = null;
         OutputStream out = null;
         try {
-            file = FileConn.open(u.getPath(), 3);
+            file = FileConn.open(u.getPath(), Connector.READ_WRITE);
             long offset = 0L;
             if (file.exists()) {
                 offset = Math.min(u.received, file.fileSize());
@@ -659,7 +659,7 @@ public final class Downloader extends Node {
     private static boolean exists(String path) {
         FileConn f = null;
         try {
-            f = FileConn.open(path, 1);
+            f = FileConn.open(path, Connector.READ);
             return f.exists();
         } catch (Exception ex) {
             return false;
@@ -687,7 +687,7 @@ public final class Downloader extends Node {
         FileConn file = null;
         OutputStream out = null;
         try {
-            file = FileConn.open(HtmlLexer.concat(folderOf(folder), name), 3);
+            file = FileConn.open(HtmlLexer.concat(folderOf(folder), name), Connector.READ_WRITE);
             if (file.exists()) {
                 context.showMessage(Strings.get(634));
                 return;

@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -153,7 +154,7 @@ public final class FileBrowser extends Node {
 
             if (!"/".equals(path)) {
                 try {
-                    c = FileConn.open(path, 3);
+                    c = FileConn.open(path, Connector.READ_WRITE);
                     if (c != null) {
                         list = c.list();
                     }
@@ -623,7 +624,7 @@ public final class FileBrowser extends Node {
         try {
             // Connect
             if (sourceKind != 1) {
-                f = FileConn.open(path, 3);
+                f = FileConn.open(path, Connector.READ_WRITE);
                 if (!f.isDirectory() && f.exists()) {
                     input = f.openInputStream();
                 }
@@ -698,9 +699,9 @@ public final class FileBrowser extends Node {
         try {
             // Open a connection to the file which is to be read
             target = FileConn.open(text + pendingName,//
-                    3);
+                    Connector.READ_WRITE);
             source = FileConn.open(pendingPath,//
-                    3);
+                    Connector.READ_WRITE);
             // Create target if missing
             if (!target.exists()) {
                 target.create();
@@ -760,7 +761,7 @@ public final class FileBrowser extends Node {
             page.addText(path);
             page.newLine();
 
-            c = FileConn.open(path + name, 3);
+            c = FileConn.open(path + name, Connector.READ_WRITE);
 
             if (!c.isDirectory()) {
                 // Size, if not folder
@@ -833,7 +834,7 @@ public final class FileBrowser extends Node {
                     newName = newName.substring(0, 200);
                 }
 
-                f = FileConn.open(path, 3);
+                f = FileConn.open(path, Connector.READ_WRITE);
                 f.rename(newName);
                 result = true;
             }
@@ -870,7 +871,7 @@ public final class FileBrowser extends Node {
         FileConn f = null;
 
         try {
-            f = FileConn.open(path, 3);
+            f = FileConn.open(path, Connector.READ_WRITE);
 
             f.delete();
         } catch (Exception ex) {
@@ -1237,7 +1238,7 @@ public final class FileBrowser extends Node {
     private static long fileSize(String path) {
         try {
             FileConn fc = FileConn.open(path,//
-                    3);
+                    Connector.READ_WRITE);
             try {
                 return fc.fileSize();
             } finally {

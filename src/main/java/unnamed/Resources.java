@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -38,7 +39,7 @@ public class Resources implements Runnable {
         FileConn file = null;
         OutputStream out = null;
         try {
-            file = FileConn.open(path, 3);
+            file = FileConn.open(path, Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
             }

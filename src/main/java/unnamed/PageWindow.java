@@ -60,42 +60,42 @@ public final class PageWindow {
     {
     }
 	
-	public PageWindow(BrowserScreen var_app)
+	public PageWindow(BrowserScreen app)
     {
-        this(var_app, (byte)0);
+        this(app, (byte)0);
     }
 	
-	public PageWindow(BrowserScreen var_app, byte var_kind)
+	public PageWindow(BrowserScreen app, byte kind)
     {
-    	app = var_app;
-    	kind = var_kind;
+    	this.app = app;
+    	this.kind = kind;
         items = new Vector<>();
-    	switch(var_kind)
+    	switch(kind)
         {
             case 0:
             case 12:
-            	setMenu(var_app.mainMenu);
-            	setCommands(var_app.backCommand, null);
+            	setMenu(app.mainMenu);
+            	setCommands(app.backCommand, null);
             	return;
 
             case 1:
-            	setCommands(var_app.backCommand, var_app.homeCommand2);
+            	setCommands(app.backCommand, app.homeCommand2);
             	return;
 
             case 9:
-            	setCommands(var_app.copyCommand, var_app.stopCommand);
+            	setCommands(app.copyCommand, app.stopCommand);
             	return;
 
             case 10:
-            	setCommands(var_app.bottomItem, var_app.stopCommand);
+            	setCommands(app.bottomItem, app.stopCommand);
             	return;
 
             case 11:
-            	setCommands(var_app.searchCommand, var_app.stopCommand);
+            	setCommands(app.searchCommand, app.stopCommand);
             	return;
 
             case 14:
-            	setCommands(var_app.centerItem, var_app.helpCommand);
+            	setCommands(app.centerItem, app.helpCommand);
             	break;
 
             default:
@@ -103,48 +103,48 @@ public final class PageWindow {
         }
 	}
 	
-	public final void putNamedPage(Page var_p, String var_key)
+	public final void putNamedPage(Page page, String key)
     {
 		if(namedPages.size() > 1)
         {
 			called();
 		}
 		
-		namedPages.put(var_key, var_p);
+		namedPages.put(key, page);
 	}
 	
-	public final Page takeNamedPage(String var_key)
+	public final Page takeNamedPage(String key)
     {
-		if(HtmlLexer.isEmpty(var_key))
+		if(HtmlLexer.isEmpty(key))
         {
 			return null;
 		}
 		
 		Page p;
-		if((p = (Page)namedPages.get(var_key)) != null)
+		if((p = (Page)namedPages.get(key)) != null)
         {
-			namedPages.remove(var_key);
+			namedPages.remove(key);
 		}
 		
 		return p;
 	}
 
-	public final void setOverlay(Node var_node)
+	public final void setOverlay(Node node)
     {
-		overlayHost = var_node;
+		overlayHost = node;
         setMenu(overlayHost.owner);
 	}
 	
-	public final void setMenu(Buffer var_menu)
+	public final void setMenu(Buffer menu)
     {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			p.screen.owner = var_menu;
+			p.screen.owner = menu;
 			return;
 		} 
         
-		menu = var_menu;
+		this.menu = menu;
 	}
 	
 	public final Buffer getMenu()
@@ -226,19 +226,19 @@ public final class PageWindow {
 		return false;
 	}
 	
-	public final void setChild(PageWindow var_child)
+	public final void setChild(PageWindow child)
     {
         try
         {
-            if(var_child != null)
+            if(child != null)
             {
-                if(var_child == this)
+                if(child == this)
                 {
                     throw new Exception("error handle for setting sub win");
                 }
                 
-                child = var_child;
-                var_child.parent = this;
+                this.child = child;
+                child.parent = this;
             }
         }
         catch(Throwable ex)
@@ -247,43 +247,43 @@ public final class PageWindow {
         }
 	}
 	
-	public final void setHint(String var_s, int var_scroll)
+	public final void setHint(String text, int scroll)
     {
-		hintScroll = var_scroll;
+		hintScroll = scroll;
 		scrollLimit = 100;
-		hintText = var_s;
+		hintText = text;
 	}
 
-	public final void setMode(int var_newMode)
+	public final void setMode(int newMode)
     {
-		if(mode == var_newMode)
+		if(mode == newMode)
         {
 			return;
 		}
 		
-		mode = (byte)var_newMode;
-		switch(var_newMode)
+		mode = (byte)newMode;
+		switch(newMode)
         {
             case 0:
             case 3:
             {
-            	Action var_cmd = app.backCommand;
+            	Action cmd = app.backCommand;
             	int didSetCommands = 0;
             	if(isMenuOpen())
                 {
-            		savedLeft = var_cmd;
+            		savedLeft = cmd;
             		savedRight = null;
             		didSetCommands = 1;
             	}
                 else if(menu != null && menu.state == 1)
                 {
-            		menu.savedFirstAction = var_cmd;
+            		menu.savedFirstAction = cmd;
             		menu.savedSecondAction = null;
             		didSetCommands = 1;
             	}
                 else if(popupMenu != null && popupMenu.state == 1)
                 {
-            		popupMenu.savedFirstAction = var_cmd;
+            		popupMenu.savedFirstAction = cmd;
             		popupMenu.savedSecondAction = null;
             		didSetCommands = 1;
             	}
@@ -308,7 +308,7 @@ public final class PageWindow {
             	break;
         }
 		
-		if(indicator != null && var_newMode == 0)
+		if(indicator != null && newMode == 0)
         {
 			indicator.cancel();
 			indicator = null;
@@ -326,12 +326,12 @@ public final class PageWindow {
 		setCommands(getBaseLeft(), getBaseRight());
 	}
 	
-	public final void setCommands(Action var_leftCmd, Action var_rightCmd)
+	public final void setCommands(Action leftCmd, Action rightCmd)
     {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen() && !isOverlayMode())
         {
-			p.screen.setAds(var_leftCmd, var_rightCmd);
+			p.screen.setAds(leftCmd, rightCmd);
 			
 			return;
 		} 
@@ -352,18 +352,18 @@ public final class PageWindow {
 			}
 		}
         
-		setCommandsInternal(var_leftCmd, var_rightCmd);
+		setCommandsInternal(leftCmd, rightCmd);
 	}
 	
-	public final void setCommandsInternal(Action var_leftCmd, Action var_rightCmd)
+	public final void setCommandsInternal(Action leftCmd, Action rightCmd)
     {
 		leftCommand = null;
 		rightCommand = null;
-		leftCommand = var_leftCmd;
-		rightCommand = var_rightCmd;
+		leftCommand = leftCmd;
+		rightCommand = rightCmd;
          
 		// on the main window the right soft key follows the state of the current page
-		if((rightCommand == null || rightCommand == app.backCommand2 || rightCommand == app.leftItem || rightCommand == app.extraSoftKey || rightCommand == app.leftSoftKey) && kind == 0 && var_leftCmd == app.backCommand)
+		if((rightCommand == null || rightCommand == app.backCommand2 || rightCommand == app.leftItem || rightCommand == app.extraSoftKey || rightCommand == app.leftSoftKey) && kind == 0 && leftCmd == app.backCommand)
         {
 			Page p;
             if((p = getCurrentPage()) != null && p.hasTabBar())
@@ -396,29 +396,29 @@ public final class PageWindow {
 		}
 	}
 	
-	public final void setIndicator(ContextHelper var_c)
+	public final void setIndicator(ContextHelper c)
     {
-		if(indicator != null && var_c != indicator)
+		if(indicator != null && c != indicator)
         {
 			indicator.cancel();
 		}
 		indicator = null;
-		indicator = var_c;
+		indicator = c;
 	}
 	
-	private Page pageAt(int var_index)
+	private Page pageAt(int i)
     {
-		if(var_index >= 0 && var_index < items.size())
+		if(i >= 0 && i < items.size())
         {
-			return (Page)items.elementAt(var_index);
+			return (Page)items.elementAt(i);
 		}
 		
 		return null;
 	}
 	
-	public final void setPageAt(int var_index, Page var_p)
+	public final void setPageAt(int i, Page page)
     {
-		items.setElementAt(var_p, var_index);
+		items.setElementAt(page, i);
 	}
 	
 	public final void called()
@@ -435,9 +435,9 @@ public final class PageWindow {
 		}
 	}
 	
-	public final boolean dispatchKey(int var_keyCode, int var_action)
+	public final boolean dispatchKey(int keyCode, int action)
     {
-		return traversePages(var_keyCode, var_action, 0, -1, false);
+		return traversePages(keyCode, action, 0, -1, false);
 	}
 	
 	public final void focusNext()
@@ -466,26 +466,26 @@ public final class PageWindow {
 		return false;
 	}
 	
-	public final boolean dispatchCommand(byte var_direction)
+	public final boolean dispatchCommand(byte direction)
     {
-		return activatePage(var_direction);
+		return activatePage(direction);
 	}
 	
-	public final boolean activatePage(byte var_direction)
+	public final boolean activatePage(byte direction)
     {
-		byte var_id;
-        if((var_id = indexOfPage((int)var_direction)) == -1)
+		byte i;
+        if((i = indexOfPage((int)direction)) == -1)
         {
 			return false;
 		}
 		
 		Page p;
-        if((p = pageAt(var_id)).hasFlag(12))
+        if((p = pageAt(i)).hasFlag(12))
         {
 			p.form.clearChecks();
 		}
         
-		setCurrentIndex(var_id, true);
+		setCurrentIndex(i, true);
 		BrowserScreen.recordPage(p, null);
 		requestRepaint();
 		if(!openPage(p))
@@ -496,11 +496,11 @@ public final class PageWindow {
 		return true;
 	}
 	
-	public final boolean openPage(Page var_p)
+	public final boolean openPage(Page page)
     {
-		if(var_p != null && Flags.isSet(var_p.stateFlags, 2))
+		if(page != null && Flags.isSet(page.stateFlags, 2))
         {
-			app.launchPage(var_p);
+			app.launchPage(page);
 			
 			return true;
 		} 
@@ -508,12 +508,12 @@ public final class PageWindow {
 		return false;
 	}
 	
-	private void setCurrentIndex(int var_index, boolean var_force)
+	private void setCurrentIndex(int i, boolean force)
     {
-		index = var_index;
+		index = i;
 		try
         {
-			if(var_force || items.size() > 2)
+			if(force || items.size() > 2)
             {
 				ImageLoader2.clearCache();
 			}
@@ -521,7 +521,7 @@ public final class PageWindow {
         catch(Exception ex){}
 	}
 	
-	public final byte indexOfPage(int var_direction)
+	public final byte indexOfPage(int direction)
     {
 		int size = items.size();
 		if(index == -1)
@@ -529,17 +529,17 @@ public final class PageWindow {
 			return -1;
 		} 
 		
-		if(index == 0 && var_direction == -1)
+		if(index == 0 && direction == -1)
         {
 			return -1;
 		} 
 		
-		if(index == size - 1 && var_direction == 1)
+		if(index == size - 1 && direction == 1)
         {
 			return -1;
 		}
 		
-		int dir = index + var_direction;
+		int dir = index + direction;
 		if(dir > size - 1)
         {
 			dir = 0;
@@ -559,12 +559,12 @@ public final class PageWindow {
 		return -1;
 	}
 	
-	public final int indexOf(Page var_target)
+	public final int indexOf(Page page)
     {
 		int size = items.size();
 		for(int i = 0; i < size; i ++)
         {
-			if(pageAt(i) == var_target)
+			if(pageAt(i) == page)
             {
 				return i;
 			}
@@ -639,31 +639,31 @@ public final class PageWindow {
 		Page p;
         if((p = getCurrentPage()) != null && p.tabs != null && !p.tabs.isEmpty() && p.flags == 1)
         {
-			byte var_id;
-			if((var_id = p.tabIndex) < 0 || var_id >= p.tabs.size())
+			byte tab;
+			if((tab = p.tabIndex) < 0 || tab >= p.tabs.size())
             {
-				var_id = 0;
+				tab = 0;
 			}
 			
-			return (Page)((Object[])p.tabs.elementAt(var_id))[2];
+			return (Page)((Object[])p.tabs.elementAt(tab))[2];
 		} 
         
 		return p;
 	}
 	
-	public final void handleTouch(int var_x, int var_y, int var_action)
+	public final void handleTouch(int x, int y, int action)
     {
-		switch(var_action)
+		switch(action)
         {
             case 0:
             case 1:
             case 2:
             {
-            	String var_label;
-            	if((var_label = labelOf(-1)) != null)
+            	String rightLabel;
+            	if((rightLabel = labelOf(-1)) != null)
                 {
-            		int var_width = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_label) + 13;
-            		if(var_x > BrowserScreen.screenWidth - var_width && var_action == 2)
+            		int width = ByteUtil.stringWidth(BrowserScreen.downloadMode, rightLabel) + 13;
+            		if(x > BrowserScreen.screenWidth - width && action == 2)
                     {
             			pressKey(-7);
             			selectedItem = null;
@@ -671,8 +671,8 @@ public final class PageWindow {
             		}
             	}
             	
-            	String var_label2;
-                if((var_label2 = labelOf(1)) != null && var_x < ByteUtil.stringWidth(BrowserScreen.downloadMode, var_label2) + 13 && var_action == 2)
+            	String leftLabel;
+                if((leftLabel = labelOf(1)) != null && x < ByteUtil.stringWidth(BrowserScreen.downloadMode, leftLabel) + 13 && action == 2)
                 {
                     pressKey(-6);
                     selectedItem = null;
@@ -681,7 +681,7 @@ public final class PageWindow {
                 
             	if(app.isLoggedState())
                 {
-            		app.getTabs().handleTouch(var_x, var_y, var_action);
+            		app.getTabs().handleTouch(x, y, action);
             	}
             	break;
             }
@@ -693,9 +693,9 @@ public final class PageWindow {
 		app.postEvent(8);
 	}
 	
-	private void sendKey(short var_code)
+	private void sendKey(short code)
     {
-		app.scheduleAction((byte)var_code);
+		app.scheduleAction((byte)code);
 	}
 	
 	public final boolean isActiveOverlay()
@@ -748,75 +748,75 @@ public final class PageWindow {
 		return overlayHost != null && overlayState != 1;
 	}
 	
-	public final void pressKey(int var_code)
+	public final void pressKey(int code)
     {
-		handleInput(var_code, 0, new int[] { 0 });
+		handleInput(code, 0, new int[] { 0 });
 	}
 	
-	public final void handleInput(int var_code, int var_xy, int[] var_param)
+	public final void handleInput(int code, int xy, int[] param)
     {
 		Page p;
         if((p = getActivePage()).isTabbed() && overlayState != 1)
         {
-			handleSoftKey(var_code, var_param);
+			handleSoftKey(code, param);
 		}
         
-		if(Flags.isSet(var_param[0], 4))
+		if(Flags.isSet(param[0], 4))
         {
 			return;
 		}
         
 		if(overlayHost != null && overlayState != 1)
         {
-			overlayHost.handleData(var_code, var_param);
+			overlayHost.handleData(code, param);
 			
 			return;
 		}
         
 		if(p != null && p.hasScreen() && overlayState != 1)
         {
-			p.screen.handleData(var_code, var_param);
+			p.screen.handleData(code, param);
 		} 
         else
         {
-			processInput(var_code, var_xy, var_param);
+			processInput(code, xy, param);
 		}
         
-		if(Flags.isSet(var_param[0], 4) && p.isTabbed() && overlayState != 1)
+		if(Flags.isSet(param[0], 4) && p.isTabbed() && overlayState != 1)
         {
-			handleSoftKey(var_code, var_param);
+			handleSoftKey(code, param);
 		}
 	}
 	
-	public final void handleInputAt(int var_code, int[] var_param)
+	public final void handleInputAt(int code, int[] param)
     {
-		processInput(var_code, 0, var_param);
+		processInput(code, 0, param);
 	}
 	
-	public final void processInput(int var_code, int var_xy, int[] var_param)
+	public final void processInput(int code, int xy, int[] param)
     {
 		Page p = overlayState == 1 ? overlayPage : getActivePage();
         
-		Buffer var_menu;
-        if((var_menu = getMenu()) != null && var_menu.state == 1)
+		Buffer m;
+        if((m = getMenu()) != null && m.state == 1)
         {
-			var_menu.handleKey(var_code);
-			var_param[0] = 0;
+			m.handleKey(code);
+			param[0] = 0;
 			
 			return;
 		}
         
 		if(popupMenu != null && popupMenu.state == 1)
         {
-			popupMenu.handleKey(var_code);
-			var_param[0] = 0;
+			popupMenu.handleKey(code);
+			param[0] = 0;
 			
 			return;
 		}
         
 		if(isMenuOpen())
         {
-			switch(var_code)
+			switch(code)
             {
                 case -2035:
                 case 8:
@@ -865,19 +865,19 @@ public final class PageWindow {
 	        }
             
         	app.flush();
-        	var_param[0] = 0;
+        	param[0] = 0;
 			
 			return;
 		}
         
-		if(overlayState == 1 && !KeyUtil.isNavigationKey(var_code) && !KeyUtil.isSoftKey(var_code) && var_code != 8 && !KeyUtil.isVirtualKey(var_code) && var_code != -2035)
+		if(overlayState == 1 && !KeyUtil.isNavigationKey(code) && !KeyUtil.isSoftKey(code) && code != 8 && !KeyUtil.isVirtualKey(code) && code != -2035)
         {
-			var_param[0] = 0;
+			param[0] = 0;
 			
 			return;
 		}
         
-		switch(var_code)
+		switch(code)
         {
             case -20106:
             	app.scheduleAction((byte)122);
@@ -1049,7 +1049,7 @@ public final class PageWindow {
                 break;
                         
             case -11:
-                if(getRightCommand() == app.backCommand2 && var_xy == 2)
+                if(getRightCommand() == app.backCommand2 && xy == 2)
                 {
                     app.scheduleAction((byte)12);
                 }
@@ -1071,7 +1071,7 @@ public final class PageWindow {
                 break;
         }
                     
-		dispatchKeyTo(var_code, var_xy, p, var_param);
+		dispatchKeyTo(code, xy, p, param);
 		BrowserScreen.zoomFrameVisible = true;
 		BrowserScreen.cursorVisible = true;
 		BrowserScreen.getInstance().flush();
@@ -1088,7 +1088,7 @@ public final class PageWindow {
 		}
 	}
 	
-	private void moveSelection(int var_direction)
+	private void moveSelection(int direction)
     {
 		if(selectedItem == null)
         {
@@ -1103,7 +1103,7 @@ public final class PageWindow {
 		do
         {
 			int next;
-			if((next = var_direction == 1 ? index + 1 : index - 1) < 0)
+			if((next = direction == 1 ? index + 1 : index - 1) < 0)
             {
 				next = size - 1;
 			}
@@ -1114,19 +1114,19 @@ public final class PageWindow {
 		while(((short[])((Object[])selectedItem)[0])[5] != 1);
 	}
 	
-	public final void handlePointer(int var_x, int var_y, int var_action)
+	public final void handlePointer(int x, int y, int action)
     {
 		int size = menuItems.size();
 		int height = getMenuHeight();
 		
-		switch(var_action)
+		switch(action)
         {
             case 0:
             case 1:
             case 2:
             	if(isMenuOpen())
                 {
-            		if(HitTest.contains(var_x, var_y, Buffer.EMPTY_NODE.minX, Buffer.EMPTY_NODE.minY, Buffer.EMPTY_NODE.maxX, Buffer.EMPTY_NODE.maxY) && var_action == 2)
+            		if(HitTest.contains(x, y, Buffer.EMPTY_NODE.minX, Buffer.EMPTY_NODE.minY, Buffer.EMPTY_NODE.maxX, Buffer.EMPTY_NODE.maxY) && action == 2)
                     {
             			Buffer affected;
                         if((affected = getMenu()).state == 1)
@@ -1144,15 +1144,15 @@ public final class PageWindow {
             			return;
 		        	}
                     
-            		if(!HitTest.contains(var_x, var_y, 0, height, BrowserScreen.screenWidth, BrowserScreen.areaBounds[0] - height))
+            		if(!HitTest.contains(x, y, 0, height, BrowserScreen.screenWidth, BrowserScreen.areaBounds[0] - height))
             		{
-                        if(var_action == 2)
+                        if(action == 2)
                         {
                             closeMenu();
                             app.postEvent(2);
                             app.postEvent(8);
                         }
-                        else if(var_action == 1)
+                        else if(action == 1)
                         {
                             selectedItem = null;
                             app.postEvent(16);
@@ -1163,9 +1163,9 @@ public final class PageWindow {
                     {
                         Object[] item;
                         short[] bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0];
-                        if(HitTest.contains(var_x, var_y, bounds[0], bounds[1], bounds[2], bounds[3]))
+                        if(HitTest.contains(x, y, bounds[0], bounds[1], bounds[2], bounds[3]))
                         {
-                            if(var_action == 2 && bounds[5] == 1)
+                            if(action == 2 && bounds[5] == 1)
                             {
                                 closeMenu();
                                 sendKey(bounds[4]);
@@ -1225,9 +1225,9 @@ public final class PageWindow {
 		return h;
 	}
 	
-	private void performCommand(Action var_command)
+	private void performCommand(Action command)
     {
-		if(var_command == null)
+		if(command == null)
         {
 			return;
 		}
@@ -1235,26 +1235,26 @@ public final class PageWindow {
 		Page p = getActivePage();
         if(TextEditor.getInstance().isActive())
         {
-            TextEditor.getInstance().onSoftKey(var_command);
+            TextEditor.getInstance().onSoftKey(command);
             
             return;
         }
         
         if(overlayHost != null && overlayState != 1)
         {
-            overlayHost.bindAd(var_command);
+            overlayHost.bindAd(command);
             
             return;
         }
         
         if(p != null && p.hasScreen() && overlayState != 1)
         {
-            p.screen.bindAd(var_command);
+            p.screen.bindAd(command);
             
             return;
         }
         
-        executeCommand(var_command);
+        executeCommand(command);
 	}
 	
 	public final void executeCommand(Action var_action)

@@ -34,9 +34,9 @@ public final class PageWindow {
 	private byte savedType = -1;
 	private byte savedCode = -1;
 	private Object savedArg = null;
-	private byte savedType2 = -1;
-	private byte savedCode2 = -1;
-	private Object savedArg2 = null;
+	private byte savedRightType = -1;
+	private byte savedRightCode = -1;
+	private Object savedRightArg = null;
 	public byte overlayState = 0;
 	public Page overlayPage = null;
 	private Action leftOverride = null;
@@ -107,7 +107,7 @@ public final class PageWindow {
     {
 		if(namedPages.size() > 1)
         {
-			called();
+			closeNamedPages();
 		}
 		
 		namedPages.put(key, page);
@@ -421,7 +421,7 @@ public final class PageWindow {
 		items.setElementAt(page, i);
 	}
 	
-	public final void called()
+	public final void closeNamedPages()
     {
 		if(namedPages != null && !namedPages.isEmpty())
         {
@@ -594,7 +594,7 @@ public final class PageWindow {
 		}
         
 		items.removeAllElements();
-		called();
+		closeNamedPages();
 
 		app = null;
 		menu = null;
@@ -851,7 +851,7 @@ public final class PageWindow {
                 case -6:
                 case 1:
                 	menu.open(this);
-                	clearMenuFlags();
+                	showRefreshTip();
                 	app.postEvent(24);
                 	break;
                     
@@ -1077,7 +1077,7 @@ public final class PageWindow {
 		BrowserScreen.getInstance().flush();
 	}
     
-	private static void clearMenuFlags()
+	private static void showRefreshTip()
     {
 		if(tipShownB && Config.tipCountB < 5)
         {
@@ -1138,7 +1138,7 @@ public final class PageWindow {
             			}
                         
                         affected.open(this);
-            			clearMenuFlags();
+            			showRefreshTip();
             			app.postEvent(2);
             			app.postEvent(8);
             			return;
@@ -1257,20 +1257,20 @@ public final class PageWindow {
         executeCommand(command);
 	}
 	
-	public final void executeCommand(Action var_action)
+	public final void executeCommand(Action action)
     {
-        Buffer var_menu = getMenu();
-		if(!SelectionManager.getInstance().handleCommand(var_action))
+        Buffer m = getMenu();
+		if(!SelectionManager.getInstance().handleCommand(action))
         {
 			if(overlayState == 1)
             {
-				if(var_action == leftOverride)
+				if(action == leftOverride)
                 {
 					app.dispatchAction(savedType, savedCode, savedArg);
 				}
-                else if(var_action == rightOverride)
+                else if(action == rightOverride)
                 {
-					app.dispatchAction(savedType2, savedCode2, savedArg2);
+					app.dispatchAction(savedRightType, savedRightCode, savedRightArg);
 				}
                 overlayState = 0;
                 leftOverride = null;
@@ -1278,11 +1278,11 @@ public final class PageWindow {
                 savedType = -1;
                 savedCode = -1;
                 savedArg = null;
-                savedType2 = -1;
-                savedCode2 = -1;
-                savedArg2 = null;
+                savedRightType = -1;
+                savedRightCode = -1;
+                savedRightArg = null;
 			}
-            else if(var_menu != null && var_action == app.backCommand)
+            else if(m != null && action == app.backCommand)
             {
 				if(kind == 0 && !app.isLoggedState())
                 {
@@ -1307,55 +1307,55 @@ public final class PageWindow {
 				}
                 else
                 {
-                    var_menu.open(this);
+                    m.open(this);
                 }
 			}
-            else if(var_action == app.exitCommand2)
+            else if(action == app.exitCommand2)
             {
-                var_menu.open(this);
+                m.open(this);
 			}
-            else if(var_action == app.homeCommand)
+            else if(action == app.homeCommand)
             {
                 app.scheduleAction((byte)12);
                 setCommands(app.backCommand, null);
 			}
-            else if(var_action == app.stopCommand)
+            else if(action == app.stopCommand)
             {
                 app.getCurrentTab().dispose();
 			}
-            else if(var_action == app.exitCommand)
+            else if(action == app.exitCommand)
             {
 				reset();
 			}
-            else if(var_action == app.copyCommand)
+            else if(action == app.copyCommand)
             {
 				submitChoice(getActivePage());
 			}
-            else if(var_action == app.homeCommand2)
+            else if(action == app.homeCommand2)
             {
                 app.dispatchAction((byte)100, (byte)-128, getActivePage());
 			}
-            else if(var_action == app.leftItem)
+            else if(action == app.leftItem)
             {
 				selectNext(getCurrentPage(), 1);
 			}
-            else if(var_action == app.favoriteCommand)
+            else if(action == app.favoriteCommand)
             {
                 app.closeSession();
 			}
-            else if(var_action == app.favoriteCommand)
+            else if(action == app.favoriteCommand)
             {
                 app.getCurrentTab().dispose();
 			}
-            else if(var_action == app.getTabs().tabCloseCommand)
+            else if(action == app.getTabs().tabCloseCommand)
             {
 				app.dispatchAction((byte)-126, (byte)6, null);
 			}
-            else if(var_action == app.getTabs().tabListCommand)
+            else if(action == app.getTabs().tabListCommand)
             {
 				app.dispatchAction((byte)-126, (byte)2, null);
 			}
-            else if(var_action == app.extraSoftKey)
+            else if(action == app.extraSoftKey)
             {
 				Page p;
                 if((p = getActivePage()).isZoomToggle())
@@ -1364,7 +1364,7 @@ public final class PageWindow {
 					refreshCommands();
 				}
 			}
-            else if(var_action == app.bottomItem)
+            else if(action == app.bottomItem)
             {
 				switch(ListHandler.getInstance().submit(getActivePage(), 0))
                 {
@@ -1384,7 +1384,7 @@ public final class PageWindow {
                         break;
                 }
 			}
-            else if(var_action == app.searchCommand)
+            else if(action == app.searchCommand)
             {
 				switch(ListHandler.getInstance().submit(getActivePage(), 1))
                 {
@@ -1404,15 +1404,15 @@ public final class PageWindow {
                         break;
                 }
 			}
-            else if(var_action == app.leftSoftKey)
+            else if(action == app.leftSoftKey)
             {
                 app.scheduleAction((byte)24);
 			}
-            else if(var_action == app.backCommand2)
+            else if(action == app.backCommand2)
             {
                 app.scheduleAction((byte)12);
 			}
-            else if(var_action == app.okCommand)
+            else if(action == app.okCommand)
             {
 				String[][] settings = getActivePage().form.collectAllNames();
 				for(int i = 0; i < settings[0].length; i ++)
@@ -1447,19 +1447,19 @@ public final class PageWindow {
 				BrowserScreen.getInstance().applyActions(Bookmarks.privacyFlags);
 				BrowserScreen.getInstance().repaintAll();
 			}
-            else if(var_action == app.cancelCommand)
+            else if(action == app.cancelCommand)
             {
                 app.getCurrentTab().dispose();
 				BrowserScreen.getInstance().repaintAll();
 			}
-            else if(var_action == app.helpCommand2)
+            else if(action == app.helpCommand2)
             {
                 app.getCurrentTab().dispose();
 				BrowserScreen.getInstance().repaintAll();
 			}
-            else if(var_action.id != -1 && var_action.id != -128)
+            else if(action.id != -1 && action.id != -128)
             {
-                app.scheduleAction((byte)var_action.id);
+                app.scheduleAction((byte)action.id);
 			}
 		}
         
@@ -1471,10 +1471,10 @@ public final class PageWindow {
 		app.scheduleAction((byte)1);
 	}
 	
-	public final void selectNext(Page var_p, int var_dir)
+	public final void selectNext(Page page, int dir)
     {
-		Page target = var_p == null ? getCurrentPage() : var_p;
-		byte var_id = 0;
+		Page target = page == null ? getCurrentPage() : page;
+		byte tab = 0;
 		byte[] cycle = app.pageData2;
 		int len = cycle.length;
 		int size = target.tabs.size();
@@ -1486,36 +1486,36 @@ public final class PageWindow {
 				continue;
 			}
 			
-			if((var_id = cycle[(i + var_dir + len) % len]) > size - 1)
+			if((tab = cycle[(i + dir + len) % len]) > size - 1)
             {
-				var_id = cycle[i - var_dir * (size - 1)];
+				tab = cycle[i - dir * (size - 1)];
 			}
             
 			break;
 		}
             
-		showSelection(target, var_id);
+		showSelection(target, tab);
 		requestRepaint();
 	}
 	
-	public final void showSelection(Page var_p, int var_index)
+	public final void showSelection(Page page, int tab)
     {
-		setSelection(var_p, var_index);
+		setSelection(page, tab);
 		openSlpPage(getActivePage());
 		refreshCommands();
 	}
 	
-	public final void setSelection(Page var_p, int var_index)
+	public final void setSelection(Page page, int tab)
     {
-		if(var_p == null || var_p.tabs == null || var_index > var_p.tabs.size() - 1)
+		if(page == null || page.tabs == null || tab > page.tabs.size() - 1)
         {
 			return;
 		}
         
-		var_p.tabIndex = (byte)var_index;
+		page.tabIndex = (byte)tab;
 		
 		byte first;
-		if((first = var_p.firstVisibleTab) >= 0 && var_p.isTabBarScrollable() && var_p.tabs.size() > 5)
+		if((first = page.firstVisibleTab) >= 0 && page.isTabBarScrollable() && page.tabs.size() > 5)
         {
 			byte[] cycle = app.pageData2;
 			int len = cycle.length;
@@ -1524,7 +1524,7 @@ public final class PageWindow {
 			
 			for(int i = 0; i < len; i ++)
             {
-				if(cycle[i] == var_index)
+				if(cycle[i] == tab)
                 {
 					next = i;
 				} 
@@ -1542,32 +1542,32 @@ public final class PageWindow {
 			// keep the selected tab inside the five visible slots
 			if(next < cur)
             {
-				var_p.firstVisibleTab = cycle[next];
+				page.firstVisibleTab = cycle[next];
 			}
             else if(next - 4 > cur)
             {
-				var_p.firstVisibleTab = cycle[next - 4];
+				page.firstVisibleTab = cycle[next - 4];
 			}
 		}
         
-		if(var_p.tabFocus == 1)
+		if(page.tabFocus == 1)
         {
-			Page target = (Page)((Object[])var_p.tabs.elementAt(var_p.tabIndex))[2];
+			Page target = (Page)((Object[])page.tabs.elementAt(page.tabIndex))[2];
 			target.selectedNode = null;
 			target.focusIndex = -1;
 		}
 	}
 	
-	public final boolean openSlpPage(Page var_p)
+	public final boolean openSlpPage(Page p)
     {
-		Page page = var_p == null ? getActivePage() : var_p;
+		Page page = p == null ? getActivePage() : p;
             
-		Skills.prepare(var_p);
+		Skills.prepare(p);
 		if(page.slpUrls != null && page.slpUrls.size() != 0)
         {
-            String var_value = (String)page.slpUrls.elementAt(0);
-            PageWindow var_tab = var_p.window == null ? app.getCurrentTab() : var_p.window;
-            app.openPage(new StringBuffer().append("t:slp:").append(var_value).toString(), 0, 0, var_tab);
+            String url = (String)page.slpUrls.elementAt(0);
+            PageWindow tab = p.window == null ? app.getCurrentTab() : p.window;
+            app.openPage(new StringBuffer().append("t:slp:").append(url).toString(), 0, 0, tab);
             
             return true;
 		}
@@ -1575,75 +1575,75 @@ public final class PageWindow {
 		return false;
 	}
 	
-	public final boolean showPopupMenu(byte var_type, byte var_value, Object var_data)
+	public final boolean showPopupMenu(byte type, byte code, Object arg)
     {
-		boolean var_ret = false;
+		boolean shown = false;
 		
 		if(overlayState == 0)
         {
-			var_ret = true;
-			savedType = var_type;
-			savedCode = var_value;
-			savedArg = var_data;
-			savedType2 = -1;
-			savedCode2 = -1;
-			savedArg2 = null;
+			shown = true;
+			savedType = type;
+			savedCode = code;
+			savedArg = arg;
+			savedRightType = -1;
+			savedRightCode = -1;
+			savedRightArg = null;
 
-			String[] var_text = null;
-			switch(var_type)
+			String[] text = null;
+			switch(type)
             {
                 case -127:
                 {
                     RecordCache store;
                     int lowSpace = ((store = Bookmarks.getStore((byte)3)) != null ? store.getSize() : -1) < 5120 ? 1 : 0;
-                    var_text = new String[lowSpace != 0 ? 2 : 1];
+                    text = new String[lowSpace != 0 ? 2 : 1];
                     if(Downloader.current != null && Downloader.isRunning())
                     {
-			        	var_text[0] = Strings.get(643);
+			        	text[0] = Strings.get(643);
 			        }
                     else
                     {
-	                    var_text[0] = Strings.get(78);
+	                    text[0] = Strings.get(78);
 	                }
                     
                     if(lowSpace != 0)
                     {
-                        var_text[1] = Strings.get(60);
+                        text[1] = Strings.get(60);
                     }
                     break;
                 }
                     
                 case -122:
-                	switch(var_value)
+                	switch(code)
                     {
                         case 10:
-                        	var_text = new String[] { Strings.get(642) };
+                        	text = new String[] { Strings.get(642) };
                         	break;
                             
                         default:
-                        	var_text = new String[] { Strings.get(95) };
+                        	text = new String[] { Strings.get(95) };
                         	break;
                     }
                     break;
                     
 	            case -120:
-	            	switch(var_value)
+	            	switch(code)
                     {
                         case 4:
-	                		var_text = new String[] { Strings.get(35) };
+	                		text = new String[] { Strings.get(35) };
 	                		break;
 	                            
 	                    case 12:
-	                    	var_text = new String[] { Strings.get(33) };
+	                    	text = new String[] { Strings.get(33) };
 	                		break;
 	                            
 	                    case 16:
-	                    	var_text = new String[] { Strings.get(519) };
+	                    	text = new String[] { Strings.get(519) };
 	                		break;
 	                            
 	                    case 33:
 	                    case 34:
-	                		var_text = new String[] { Strings.get(39) };
+	                		text = new String[] { Strings.get(39) };
 	                		break;
                             
                         default:
@@ -1652,104 +1652,104 @@ public final class PageWindow {
 	                break;
                     
                 case -56:
-                	var_text = new String[] { Strings.get(214) };
+                	text = new String[] { Strings.get(214) };
                 	break;
                     
                 case 16:
-                	var_text = new String[] { Strings.get(70) };
+                	text = new String[] { Strings.get(70) };
                 	break;
                     
                 case 46:
-                	var_text = new String[] { Strings.get(137) };
+                	text = new String[] { Strings.get(137) };
                 	break;
                     
                 case 49:
-                	var_text = new String[] { Strings.get(119) };
+                	text = new String[] { Strings.get(119) };
                 	break;
                     
                 case 52:
-                	var_text = new String[] { Strings.get(138) };
+                	text = new String[] { Strings.get(138) };
                 	break;
                     
                 case 60:
-                	var_text = new String[] { Strings.get(65) };
+                	text = new String[] { Strings.get(65) };
                 	break;
                     
                 case 74:
                 {
-                	String var_name;
-	                if(HtmlLexer.isNotEmpty(var_name = Downloader.getName((Unit)savedArg)) && var_name.length() > 10)
+                	String name;
+	                if(HtmlLexer.isNotEmpty(name = Downloader.getName((Unit)savedArg)) && name.length() > 10)
                     {
-	                	var_name = HtmlLexer.concat(var_name.substring(0, 10), "...");
+	                	name = HtmlLexer.concat(name.substring(0, 10), "...");
 	                }
 	                
-	                var_text = new String[] { HtmlLexer.concat("\"", var_name, "\"", Device.usesAltPrompt() ? Strings.get(695) : Strings.get(692)) };
+	                text = new String[] { HtmlLexer.concat("\"", name, "\"", Device.usesAltPrompt() ? Strings.get(695) : Strings.get(692)) };
                     break;
                 }
                     
                 default:
-                	var_text = new String[] { Strings.get(95) };
+                	text = new String[] { Strings.get(95) };
                 	break;
             }
 			
-			showPageMenu(var_text, 0, Strings.get(77));
+			showPageMenu(text, 0, Strings.get(77));
 		} 
 		
-		return var_ret;
+		return shown;
 	}
 
-	public final void showDialog(String var_message, String var_leftLabel, Object var_leftData, String var_rightLabel, Object var_rightData)
+	public final void showDialog(String message, String leftLabel, Object leftData, String rightLabel, Object rightData)
     {
-		showOptions(null, Strings.get(77), var_message, var_leftLabel, (byte)121, var_leftData, var_rightLabel, (byte)121, var_rightData);
+		showOptions(null, Strings.get(77), message, leftLabel, (byte)121, leftData, rightLabel, (byte)121, rightData);
 	}
 	
-	public final void showMenu(String[] var_text)
+	public final void showMenu(String[] text)
     {
-		showPageMenu(var_text, 1, Strings.get(116));
+		showPageMenu(text, 1, Strings.get(116));
 	}
 	
-	public final void showWarningMenu(String[] var_text)
+	public final void showWarningMenu(String[] text)
     {
 		savedType = -91;
-		showPageMenu(var_text, 1, Strings.get(116));
+		showPageMenu(text, 1, Strings.get(116));
 	}
 	
-	public final void showOptions(Page var_p, String var_title, String var_message, String var_leftLabel, byte var_type, Object var_data, String var_rightLabel, byte var_type2, Object var_data2)
+	public final void showOptions(Page p, String title, String message, String leftLabel, byte leftType, Object leftData, String rightLabel, byte rightType, Object rightData)
     {
 		if(overlayState == 0)
         {
-			savedType = var_type;
-			savedType2 = var_type2;
-			savedArg = var_data;
-			savedArg2 = var_data2;
+			savedType = leftType;
+			savedRightType = rightType;
+			savedArg = leftData;
+			savedRightArg = rightData;
 
-		    Page page = var_p == null ? BrowserScreen.buildPage(new String[] { var_message == null ? " " : var_message }, var_title) : var_p;
+		    Page page = p == null ? BrowserScreen.buildPage(new String[] { message == null ? " " : message }, title) : p;
 		    Action left = null;
 		    Action right = null;
-		    if(HtmlLexer.isNotEmpty(var_leftLabel))
+		    if(HtmlLexer.isNotEmpty(leftLabel))
 		    {
-		       left = new Action(var_leftLabel, (short)-1);
+		       left = new Action(leftLabel, (short)-1);
 		    }
-		    if(HtmlLexer.isNotEmpty(var_rightLabel))
+		    if(HtmlLexer.isNotEmpty(rightLabel))
 		    {
-                right = new Action(var_rightLabel, (short)-1);
+                right = new Action(rightLabel, (short)-1);
 		    }
 	    	showOverlay(page, 0, left, right);
 		    app.postEvent(62);
 		}
 	}
 
-	public final void showPageMenu(String[] var_text, int var_type, String var_title)
+	public final void showPageMenu(String[] text, int type, String title)
     {
-		showPage(BrowserScreen.buildPage(var_text, var_title), var_type);
+		showPage(BrowserScreen.buildPage(text, title), type);
 	}
 	
-	public final void showPage(Page var_menuPage, int var_menuType)
+	public final void showPage(Page menuPage, int menuType)
     {
-		showOverlay(var_menuPage, var_menuType, null, null);
+		showOverlay(menuPage, menuType, null, null);
 	}
 	
-	private final void showOverlay(Page var_page, int var_type, Action var_left, Action var_right)
+	private final void showOverlay(Page page, int type, Action left, Action right)
     {
 		if(overlayState == 1)
         {
@@ -1763,24 +1763,24 @@ public final class PageWindow {
 			overlayPage = null;
 		}
         
-		overlayPage = var_page;
+		overlayPage = page;
 		overlayState = 1;
 
-		BrowserScreen.overlayHeight = Math.min(var_page.contentHeight + BrowserScreen.headerHeight, BrowserScreen.screenHeight);
+		BrowserScreen.overlayHeight = Math.min(page.contentHeight + BrowserScreen.headerHeight, BrowserScreen.screenHeight);
 	    BrowserScreen.overlayTop = BrowserScreen.areaBounds[0] - BrowserScreen.overlayHeight;
 	    if(BrowserScreen.layoutMode == 2)
 	    {
 	    	BrowserScreen.overlayTop -= softKeyBarHeight();
 	    }
 	    int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-	    var_page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.overlayWidth, h);
-	    var_page.setViewport(BrowserScreen.overlayWidth, h);
+	    page.setBounds(BrowserScreen.overlayTop + BrowserScreen.headerHeight, BrowserScreen.overlayWidth, h);
+	    page.setViewport(BrowserScreen.overlayWidth, h);
 	    
-		switch(var_type)
+		switch(type)
         {
             case 0:
-		    	leftOverride = var_left != null ? var_left : app.okCommand;
-		    	rightOverride = var_right != null ? var_right : app.cancelCommand;
+		    	leftOverride = left != null ? left : app.okCommand;
+		    	rightOverride = right != null ? right : app.cancelCommand;
 		    	break;
                 
             case 1:
@@ -1800,10 +1800,10 @@ public final class PageWindow {
         requestRepaint();
 	}
 	
-	public final boolean canNavigate(boolean var_current)
+	public final boolean canNavigate(boolean current)
     {
 		boolean ok = true;
-		Page p = var_current ? getCurrentPage() : getActivePage();
+		Page p = current ? getCurrentPage() : getActivePage();
 		
 		if(kind > 0 || isActiveOverlay() || p.isBusy() || overlayState == 1)
         {
@@ -1818,7 +1818,7 @@ public final class PageWindow {
 		return canNavigate(false);
 	}
 	
-	public final void activateAt(int var_event_x, int var_event_y)
+	public final void activateAt(int x, int y)
     {
 		int[] param = new int[] { 0 };
 		handleSoftKey(-2003, param);
@@ -1842,78 +1842,78 @@ public final class PageWindow {
             }
             else
             {
-                showMenuFor(page, var_event_x, var_event_y, null);
+                showMenuFor(page, x, y, null);
             }
                 
             requestRepaint();
 		}
 	}
 	
-	public final void showMenuFor(Page var_page, int var_event_x, int var_event_y, Buffer var_popupMenu)
+	public final void showMenuFor(Page page, int eventX, int eventY, Buffer popup)
     {
-		boolean var_special = var_page == null ? false : var_page.isFocusable(var_page.selectedNode, var_page.focusIndex);
+		boolean focused = page == null ? false : page.isFocusable(page.selectedNode, page.focusIndex);
 		int x = -1;
 		byte[] op = null;
-		Buffer var_menu = null;
+		Buffer menu = null;
 		int y;
 		
-		if(var_special)
+		if(focused)
         {
-			op = Page.getRecord(var_page.selectedNode, var_page.focusIndex);
-			int[] var_bounds;
-			if((var_bounds = (int[])((Object[])var_page.getRefsAt(var_page.selectedNode, var_page.focusIndex).elementAt(0))[1])[2] == BrowserScreen.screenWidth)
+			op = Page.getRecord(page.selectedNode, page.focusIndex);
+			int[] bounds;
+			if((bounds = (int[])((Object[])page.getRefsAt(page.selectedNode, page.focusIndex).elementAt(0))[1])[2] == BrowserScreen.screenWidth)
             {
 				x = -1;
 			}
             else
             {
-				x = var_bounds[0] + (var_bounds[2] > 0 ? var_bounds[2] >> 1 : 0);
+				x = bounds[0] + (bounds[2] > 0 ? bounds[2] >> 1 : 0);
 			}
                 
-			y = var_bounds[1] - var_page.scrollY + BrowserScreen.contentTop;
+			y = bounds[1] - page.scrollY + BrowserScreen.contentTop;
 		}
-        else if(var_event_x == -1 && var_event_y == -1)
+        else if(eventX == -1 && eventY == -1)
         {
 			y = BrowserScreen.canvasHeight >> 1;
 		}
         else
         {
-			x = var_event_x;
-			y = var_event_y;
+			x = eventX;
+			y = eventY;
 		}
 		
-		if(var_popupMenu != null)
+		if(popup != null)
         {
-			var_menu = var_popupMenu;
+			menu = popup;
 		} 
-        else if(var_special)
+        else if(focused)
         {
-			if(op[0] != 17 && (op[0] != 14 || !var_page.isEditable(var_page.selectedNode, var_page.focusIndex)))
+			if(op[0] != 17 && (op[0] != 14 || !page.isEditable(page.selectedNode, page.focusIndex)))
             {
                 if(op[0] == 14)
                 {
-                    BrowserScreen.addMenuItems(var_menu = new Buffer(9, 1, app), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
+                    BrowserScreen.addMenuItems(menu = new Buffer(9, 1, app), new int[] { 28, 24, 30, 47, 13, 33, 5, 63 });
                 }
                 else if(op[0] == 60)
                 {
-                    BrowserScreen.addMenuItems(var_menu = new Buffer(2, 1, app), new int[] { 28, 24 });
+                    BrowserScreen.addMenuItems(menu = new Buffer(2, 1, app), new int[] { 28, 24 });
                 }
                 else if(op[0] == 54)
                 {
-                    int var_objectIndex = LayoutBox.getAttrValue(op, keyPattern, 0);
-                    int var_value = (Integer)var_page.objects.elementAt(var_objectIndex);
-                    switch(ListHandler.getInstance().getItemKind(var_value))
+                    int objectIndex = LayoutBox.getAttrValue(op, keyPattern, 0);
+                    int value = (Integer)page.objects.elementAt(objectIndex);
+                    switch(ListHandler.getInstance().getItemKind(value))
                     {
                         case 0:
-                            BrowserScreen.addMenuItems(var_menu = new Buffer(4, 1, app), new int[] { 82, 84, 87, 86 });
+                            BrowserScreen.addMenuItems(menu = new Buffer(4, 1, app), new int[] { 82, 84, 87, 86 });
                             break;
                             
                         case 1:
-                            BrowserScreen.addMenuItems(var_menu = new Buffer(3, 1, app), new int[] { 82, 83, 87 });
+                            BrowserScreen.addMenuItems(menu = new Buffer(3, 1, app), new int[] { 82, 83, 87 });
                             break;
                             
                         case 2:
-                            BrowserScreen.addMenuItems(var_menu = new Buffer(1, 1, app), new int[] { 85 });
+                            BrowserScreen.addMenuItems(menu = new Buffer(1, 1, app), new int[] { 85 });
                             break;
                             
                         default:
@@ -1923,45 +1923,45 @@ public final class PageWindow {
 			}
             else
             {
-				BrowserScreen.addMenuItems(var_menu = new Buffer(9, 1, app), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
+				BrowserScreen.addMenuItems(menu = new Buffer(9, 1, app), new int[] { 28, 24, 61, 36, 30, 13, 33, 63 });
 			}
 		}
 		
-		if(var_menu == null)
+		if(menu == null)
         {
-			BrowserScreen.addMenuItems(var_menu = new Buffer(7, 1, app), new int[] { 23, 24, 30, 13, 33, 63 });
+			BrowserScreen.addMenuItems(menu = new Buffer(7, 1, app), new int[] { 23, 24, 30, 13, 33, 63 });
 		}
             
-		setPopup(var_menu, x, y);
+		setPopup(menu, x, y);
 	}
 	
-	private void setPopup(Buffer var_menu, int var_x, int var_y)
+	private void setPopup(Buffer menu, int x, int y)
     {
 		if(popupMenu != null)
         {
 			popupMenu.close();
 		}
             
-		if(var_menu == null)
+		if(menu == null)
         {
 			return;
 		}
             
-		popupMenu = var_menu;
-		popupMenu.cursor = var_x;
-		popupMenu.cursorSub = var_y;
+		popupMenu = menu;
+		popupMenu.cursor = x;
+		popupMenu.cursorSub = y;
 		popupMenu.open(this);
 	}
 	
-	private static int addOpcodeCheck(byte[] var_op)
+	private static int handleShortcutOp(byte[] op)
     {
 		try
         {
-			if(var_op[0] == 52)
+			if(op[0] == 52)
             {
 				BrowserScreen.getInstance().scheduleAction((byte)2);
 			}
-            else if(var_op[0] == 61)
+            else if(op[0] == 61)
 			{
 				BrowserScreen.getInstance().scheduleAction((byte)5);
 			}
@@ -1971,28 +1971,28 @@ public final class PageWindow {
 		return 0;
 	}
 	
-	public final boolean applyInput(String var_text)
+	public final boolean applyInput(String text)
     {
-		return getActivePage().applyInput(var_text);
+		return getActivePage().applyInput(text);
 	}
 	
-	public final void applyChars(String var_text)
+	public final void applyChars(String text)
     {
-		getActivePage().select(var_text.toCharArray());
+		getActivePage().select(text.toCharArray());
 	}
 	
-	private static void addMenuItem(Image var_icon, String var_label, int var_id)
+	private static void addMenuItem(Image icon, String label, int id)
     {
-		short[] itemBounds = new short[] { 0, 0, 0, 0, (short)var_id, 1 };
-		Object[] item = new Object[] { itemBounds, null, var_icon, var_label };
+		short[] itemBounds = new short[] { 0, 0, 0, 0, (short)id, 1 };
+		Object[] item = new Object[] { itemBounds, null, icon, label };
 		menuItems.addElement(item);
 	}
 	
-	private static Image getMenuIcon(int var_id, boolean var_enabled)
+	private static Image getMenuIcon(int id, boolean enabled)
     {
 		Image icon = null;
 		Image[] icons = BrowserScreen.getInstance().icons;
-		switch(var_id)
+		switch(id)
         {
             case 1:
             	icon = Config.getImage(57);
@@ -2000,7 +2000,7 @@ public final class PageWindow {
                 
             case 11:
             	icon = Config.getImage(79);
-            	if(!var_enabled)
+            	if(!enabled)
                 {
             		if(icons[22] == null)
                     {
@@ -2013,7 +2013,7 @@ public final class PageWindow {
                 
             case 12:
             	icon = Config.getImage(78);
-            	if(!var_enabled)
+            	if(!enabled)
                 {
             		if(icons[21] == null)
                     {
@@ -2026,7 +2026,7 @@ public final class PageWindow {
                 
             case 14:
             	icon = Config.getImage(80);
-            	if(!var_enabled)
+            	if(!enabled)
                 {
             		if(icons[23] == null)
                     {
@@ -2103,103 +2103,103 @@ public final class PageWindow {
 		initMenu();
 	}
     
-	public final void drawScrollBars(Painter var_g)
+	public final void drawScrollBars(Painter g)
     {
 		Page first = getCurrentPage();
-		Page var_p = getActivePage();
-        if(first == null || var_p == null)
+		Page page = getActivePage();
+        if(first == null || page == null)
         {
             return;
         }
         
 		int top = first.top;
-		if(first != var_p)
+		if(first != page)
         {
-			top += var_p.top;
+			top += page.top;
 		}
 
-		short viewHeight = var_p.viewHeight;
+		short viewHeight = page.viewHeight;
 		int color = Config.palette[57];
-        if(var_p != null && !var_p.isScrollbarHidden())
+        if(page != null && !page.isScrollbarHidden())
         {
             int left = BrowserScreen.screenWidth - 3 - 1;
-            int contentHeight = var_p.contentHeight < viewHeight && var_p.isTabbed() ? (int)viewHeight : var_p.contentHeight;
-            int scroll = var_p.scrollY;
-            if(var_p.isZoomMode())
+            int contentHeight = page.contentHeight < viewHeight && page.isTabbed() ? (int)viewHeight : page.contentHeight;
+            int scroll = page.scrollY;
+            if(page.isZoomMode())
             {
-                scroll = var_p.scaledHeight(var_p.zoomY);
-                contentHeight = var_p.scaledHeight(var_p.contentHeight);
+                scroll = page.scaledHeight(page.zoomY);
+                contentHeight = page.scaledHeight(page.contentHeight);
             }
-            drawScrollbarSimple(var_g, left, top, 3, viewHeight, contentHeight, viewHeight, scroll, color);
+            drawScrollbarSimple(g, left, top, 3, viewHeight, contentHeight, viewHeight, scroll, color);
 		}
 		
-		int bottom = top + var_p.frameHeight - 3 - 1;
-        if(var_p != null && var_p.contentWidth > var_p.viewWidth && !var_p.isZoomMode())
+		int bottom = top + page.frameHeight - 3 - 1;
+        if(page != null && page.contentWidth > page.viewWidth && !page.isZoomMode())
         {
-			drawScrollbar(var_g, 0, bottom, var_p.viewWidth, 3, var_p.contentWidth, var_p.viewWidth, var_p.scrollX, Config.palette[57], 1);
+			drawScrollbar(g, 0, bottom, page.viewWidth, 3, page.contentWidth, page.viewWidth, page.scrollX, Config.palette[57], 1);
 		}
 	}
 	
-	private static int drawScrollbar(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_contentSize, int var_viewSize, int var_scroll, int var_color, int var_orientation)
+	private static int drawScrollbar(Painter g, int left, int top, int width, int height, int contentSize, int viewSize, int scroll, int color, int orientation)
     {
-		if(var_width <= 0 || var_contentSize < var_viewSize)
+		if(width <= 0 || contentSize < viewSize)
         {
 			return 0;
 		}
 
-		int length = Math.max(10, var_viewSize * (var_orientation == 0 ? var_height : var_width) / var_contentSize);
-		int offset = var_scroll * ((var_orientation == 0 ? var_height : var_width) - length) / (var_contentSize - var_viewSize == 0 ? 1 : var_contentSize - var_viewSize);
-		int _x = var_x;
-		int _y = var_y + 1;
-		int _w = 0;
-		int _h = 0;
+		int length = Math.max(10, viewSize * (orientation == 0 ? height : width) / contentSize);
+		int offset = scroll * ((orientation == 0 ? height : width) - length) / (contentSize - viewSize == 0 ? 1 : contentSize - viewSize);
+		int thumbX = left;
+		int thumbY = top + 1;
+		int thumbW = 0;
+		int thumbH = 0;
 
-		if(var_orientation == 0)
+		if(orientation == 0)
         {
-			_y += offset;
-			_w = var_width;
-			if((_h = var_contentSize == length ? 0 : length) == 0)
+			thumbY += offset;
+			thumbW = width;
+			if((thumbH = contentSize == length ? 0 : length) == 0)
             {
 				return 0;
 			}
 		}
-        else if(var_orientation == 1)
+        else if(orientation == 1)
         {
-			_x = var_x + offset;
-			_h = var_height;
-			_w = var_contentSize == length ? 0 : length;
+			thumbX = left + offset;
+			thumbH = height;
+			thumbW = contentSize == length ? 0 : length;
 		}
         
-		var_g.save();
-		var_g.saveClip();
-		var_g.graphics.setClip(_x, _y, _w, _h);
+		g.save();
+		g.saveClip();
+		g.graphics.setClip(thumbX, thumbY, thumbW, thumbH);
 		if(!(Device.supportsCachedPaint() && !SelectionManager.getInstance().isActive()))
         {
-            if(var_orientation == 0)
+            if(orientation == 0)
             {
                 if(BrowserScreen.topRect == null)
                 {
                     BrowserScreen.topRect = new int[4];
                 }
                 
-                BrowserScreen.topRect[0] = _x;
-                BrowserScreen.topRect[1] = _y - 1;
-                BrowserScreen.topRect[2] = _w;
-                BrowserScreen.topRect[3] = _h + 2;
+                BrowserScreen.topRect[0] = thumbX;
+                BrowserScreen.topRect[1] = thumbY - 1;
+                BrowserScreen.topRect[2] = thumbW;
+                BrowserScreen.topRect[3] = thumbH + 2;
                 
                 addOffset(BrowserScreen.topRect);
             } 
-            else if(var_orientation == 1)
+            else if(orientation == 1)
             {
                 if(BrowserScreen.bottomRect == null)
                 {
                     BrowserScreen.bottomRect = new int[4];
                 }
                 
-                BrowserScreen.bottomRect[0] = _x - 1;
-                BrowserScreen.bottomRect[1] = _y;
-                BrowserScreen.bottomRect[2] = _w + 2;
-                BrowserScreen.bottomRect[3] = _h;
+                BrowserScreen.bottomRect[0] = thumbX - 1;
+                BrowserScreen.bottomRect[1] = thumbY;
+                BrowserScreen.bottomRect[2] = thumbW + 2;
+                BrowserScreen.bottomRect[3] = thumbH;
                 
                 addOffset(BrowserScreen.bottomRect);
             }
@@ -2207,15 +2207,15 @@ public final class PageWindow {
         
 		int[] pattern = new int[9];
 		int col = Config.palette[61] | 0x7f000000;
-        int col2 = var_color | 0x7f000000;
+        int midCol = color | 0x7f000000;
         int k = 0;
 		for(int l = 0; l < pattern.length; l ++)
         {
-			if(var_orientation == 0)
+			if(orientation == 0)
             {
 				if(k != 0 && k != 2)
                 {
-					pattern[l] = col2;
+					pattern[l] = midCol;
 				}
                 else
                 {
@@ -2231,11 +2231,11 @@ public final class PageWindow {
 					k ++;
 				}
 			} 
-            else if(var_orientation == 1)
+            else if(orientation == 1)
             {
 				if(l >= 3 && l < pattern.length - 3)
                 {
-					pattern[l] = col2;
+					pattern[l] = midCol;
 				}
                 else
                 {
@@ -2244,15 +2244,15 @@ public final class PageWindow {
 			}
 		}
         
-		for(int x = _x; x < _x + _w; x += 3)
+		for(int x = thumbX; x < thumbX + thumbW; x += 3)
         {
-			for(int y = _y; y < _y + _h; y += 3)
+			for(int y = thumbY; y < thumbY + thumbH; y += 3)
             {
-				var_g.graphics.drawRGB(pattern, 0, 3, x, y, 3, 3, true);
+				g.graphics.drawRGB(pattern, 0, 3, x, y, 3, 3, true);
 			}
 		}
         
-		var_g.restoreClip();
+		g.restoreClip();
 
 		int[] shade = new int[3];
 		for(int l = 0; l < shade.length; l ++)
@@ -2267,33 +2267,33 @@ public final class PageWindow {
 			}
 		}
         
-		if(var_orientation == 0)
+		if(orientation == 0)
         {
-			var_g.graphics.drawRGB(shade, 0, 3, _x, _y - 1, 3, 1, true);
-			var_g.graphics.drawRGB(shade, 0, 3, _x, _y + _h, 3, 1, true);
-			var_g.saveClip();
-			var_g.clipRect(_x, _y - 1, 3, _h + 2);
-			BrowserScreen.getInstance().drawTiledBackground(var_g, _x, _y - 1, 3, _h + 2, false);
-			var_g.restoreClip();
+			g.graphics.drawRGB(shade, 0, 3, thumbX, thumbY - 1, 3, 1, true);
+			g.graphics.drawRGB(shade, 0, 3, thumbX, thumbY + thumbH, 3, 1, true);
+			g.saveClip();
+			g.clipRect(thumbX, thumbY - 1, 3, thumbH + 2);
+			BrowserScreen.getInstance().drawTiledBackground(g, thumbX, thumbY - 1, 3, thumbH + 2, false);
+			g.restoreClip();
 		} 
         else
         {
-			var_g.graphics.drawRGB(shade, 0, 1, _x - 1, _y, 1, 3, true);
-			var_g.graphics.drawRGB(shade, 0, 1, _x + _w, _y, 1, 3, true);
-			var_g.saveClip();
-			var_g.clipRect(_x - 1, _y, _w + 2, 3);
-			BrowserScreen.getInstance().drawTiledBackground(var_g, _x - 1, _y, _w + 2, 3, false);
-			var_g.restoreClip();
+			g.graphics.drawRGB(shade, 0, 1, thumbX - 1, thumbY, 1, 3, true);
+			g.graphics.drawRGB(shade, 0, 1, thumbX + thumbW, thumbY, 1, 3, true);
+			g.saveClip();
+			g.clipRect(thumbX - 1, thumbY, thumbW + 2, 3);
+			BrowserScreen.getInstance().drawTiledBackground(g, thumbX - 1, thumbY, thumbW + 2, 3, false);
+			g.restoreClip();
 		}
         
-		var_g.restore();
+		g.restore();
 
 		return length;
 	}
 	
-    public static int drawScrollbarSimple(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_contentSize, int var_viewSize, int var_scroll, int var_color)
+    public static int drawScrollbarSimple(Painter g, int left, int top, int width, int height, int contentSize, int viewSize, int scroll, int color)
     {
-        return drawScrollbar(var_g, var_x, var_y, var_width, var_height, var_contentSize, var_viewSize, var_scroll, var_color, 0);
+        return drawScrollbar(g, left, top, width, height, contentSize, viewSize, scroll, color, 0);
     }
 	
 	public final void drawBackground(Painter var_g, int var_y, int var_width, int var_height)
@@ -4713,7 +4713,7 @@ public final class PageWindow {
         {
             case 52:
             case 61:
-            	retCode = addOpcodeCheck(op);
+            	retCode = handleShortcutOp(op);
             	break;
                 
             case 53:

@@ -2296,20 +2296,20 @@ public final class PageWindow {
         return drawScrollbar(g, left, top, width, height, contentSize, viewSize, scroll, color, 0);
     }
 	
-	public final void drawBackground(Painter var_g, int var_y, int var_width, int var_height)
+	public final void drawBackground(Painter g, int y, int width, int height)
     {
-        if(var_height == 0)
+        if(height == 0)
         {
             return;
         }
         
-        var_g.saveClip();
-        var_g.graphics.setClip(0, var_y, var_width, var_height + 1);
-        drawBackgroundImage(var_g, var_width, var_height, var_y);
-        var_g.restoreClip();
+        g.saveClip();
+        g.graphics.setClip(0, y, width, height + 1);
+        drawBackgroundImage(g, width, height, y);
+        g.restoreClip();
 	}
 	
-	private void drawBackgroundImage(Painter var_g, int var_width, int var_height, int var_y)
+	private void drawBackgroundImage(Painter g, int width, int height, int y)
     {
 		int bh = 0;
 		if(app.icons[0] != null)
@@ -2318,42 +2318,42 @@ public final class PageWindow {
 		}
         
 		// the header strip is rendered once into a cached image
-		if(app.icons[0] == null || bh != var_height)
+		if(app.icons[0] == null || bh != height)
         {
 			Image bg;
 			int bw = (bg = Config.getImage(37)).getWidth();
-			Image tile = Image.createImage(var_width, var_height);
+			Image tile = Image.createImage(width, height);
 			Painter tilePainter;
 			(tilePainter = new Painter(tile.getGraphics())).setColor(Config.palette[3]);
-			tilePainter.fillRect(0, 0, var_width, var_height);
+			tilePainter.fillRect(0, 0, width, height);
 
-			for(int x = 0; x < var_width; x += bw)
+			for(int x = 0; x < width; x += bw)
             {
 				tilePainter.drawImage(bg, x, 0, 20);
 			}
             
-			Image bg_left;
-			if((bg_left = Config.getImage(39)) != null)
+			Image bgLeft;
+			if((bgLeft = Config.getImage(39)) != null)
             {
-				tilePainter.drawImage(bg_left, 0, 0, 20);
+				tilePainter.drawImage(bgLeft, 0, 0, 20);
 			}
             
-			Image bg_mid;
-			if((bg_mid = Config.getImage(40)) != null)
+			Image bgMid;
+			if((bgMid = Config.getImage(40)) != null)
             {
-				tilePainter.drawImage(bg_mid, var_width - bg_mid.getWidth() >> 1, 0, 20);
+				tilePainter.drawImage(bgMid, width - bgMid.getWidth() >> 1, 0, 20);
 			}
             
-			Image bg_right;
-			if((bg_right = Config.getImage(41)) != null)
+			Image bgRight;
+			if((bgRight = Config.getImage(41)) != null)
             {
-				tilePainter.drawImage(bg_right, var_width - bg_right.getWidth(), 0, 20);
+				tilePainter.drawImage(bgRight, width - bgRight.getWidth(), 0, 20);
 			}
             
 			for(int i = 0; i < 3; i ++)
             {
 				tilePainter.setColor(Config.palette[i]);
-				tilePainter.drawLine(0, var_height - 3 + i, BrowserScreen.screenWidth, var_height - 3 + i);
+				tilePainter.drawLine(0, height - 3 + i, BrowserScreen.screenWidth, height - 3 + i);
 			}
             
 			app.icons[0] = null;
@@ -2362,69 +2362,69 @@ public final class PageWindow {
         
 		if(app.icons[0] != null)
         {
-			var_g.graphics.drawImage(app.icons[0], 0, var_y, 20);
+			g.graphics.drawImage(app.icons[0], 0, y, 20);
 		}
 	}
 	
-	public final void drawPopup(Painter var_g, int var_y, int var_width, int var_height)
+	public final void drawPopup(Painter g, int y, int width, int height)
     {
-		Page var_s;
-		if((var_s = getActivePage()) == null || var_height == 0 || app.layoutMode == 4 || app.layoutMode == 2)
+		Page page;
+		if((page = getActivePage()) == null || height == 0 || app.layoutMode == 4 || app.layoutMode == 2)
         {
 			return;
 		}
         
 		int lineHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
 		int rightEdge = BrowserScreen.screenWidth - 7;
-		int titleStartX = var_height;
+		int titleStartX = height;
 		
 		if(SelectionManager.getInstance().isActive())
         {
 			return;
 		}
 
-		int var_radius = lineHeight / 2;
+		int radius = lineHeight / 2;
 		if(isActiveOverlay())
         {
-			var_g.saveClip();
-			var_g.graphics.setClip(0, var_y, var_width, var_height);
+			g.saveClip();
+			g.graphics.setClip(0, y, width, height);
 			int centerX;
 			if(Device.isTouchDevice() || Device.isWideLayout())
             {
-				centerX = var_radius;
+				centerX = radius;
 			}
             else
             {
-				centerX = rightEdge - var_radius - 2;
+				centerX = rightEdge - radius - 2;
 			}
-			int innerRadius = var_radius / 2 + 1;
-			int centerY = var_y + var_radius + 1;
+			int innerRadius = radius / 2 + 1;
+			int centerY = y + radius + 1;
 			
 			// loading spinner made of eight rotating spokes
-			int[] target_x = new int[] { 0, 5, 8, 5, 0, -5, -8, -5 };
-			int[] target_y = new int[] { -8, -5, 0, 5, 8, 5, 0, -5 };
-			int[] target_x2 = new int[] { 0, 3, 5, 3, 0, -3, -5, -3 };
-			int[] target_y2 = new int[] { -5, -3, 0, 3, 5, 3, 0, -3 };
+			int[] outerX = new int[] { 0, 5, 8, 5, 0, -5, -8, -5 };
+			int[] outerY = new int[] { -8, -5, 0, 5, 8, 5, 0, -5 };
+			int[] innerX = new int[] { 0, 3, 5, 3, 0, -3, -5, -3 };
+			int[] innerY = new int[] { -5, -3, 0, 3, 5, 3, 0, -3 };
 			if(Device.usesRoundSpinner())
             {
 				for(int i = 0; i < 8; i ++)
                 {
 					double angle = Math.PI * (i - 2) / 4.0;
-					target_x[i] = (int)(var_radius * Math.cos(angle));
-					target_y[i] = (int)(var_radius * Math.sin(angle));
-					target_x2[i] = (int)(innerRadius * Math.cos(angle));
-					target_y2[i] = (int)(innerRadius * Math.sin(angle));
+					outerX[i] = (int)(radius * Math.cos(angle));
+					outerY[i] = (int)(radius * Math.sin(angle));
+					innerX[i] = (int)(innerRadius * Math.cos(angle));
+					innerY[i] = (int)(innerRadius * Math.sin(angle));
 				}
 			}
 			
-			for(int i = 0; i < target_y2.length; i ++)
+			for(int i = 0; i < innerY.length; i ++)
             {
-				Graphics graphics = var_g.graphics;
-				int color = Config.palette[381 + (target_y2.length + animFrame - i) % target_y2.length];
-				int x1 = target_x2[i] + centerX;
-				int y1 = target_y2[i] + centerY;
-				int x2 = target_x[i] + centerX;
-				int y2 = target_y[i] + centerY;
+				Graphics graphics = g.graphics;
+				int color = Config.palette[381 + (innerY.length + animFrame - i) % innerY.length];
+				int x1 = innerX[i] + centerX;
+				int y1 = innerY[i] + centerY;
+				int x2 = outerX[i] + centerX;
+				int y2 = outerY[i] + centerY;
 				graphics.setColor(color);
 				if(x1 == x2)
                 {
@@ -2495,119 +2495,119 @@ public final class PageWindow {
 				animFrame = 0;
 			}
             
-			var_g.restoreClip();
+			g.restoreClip();
 		}
         
-		int var_end_x = rightEdge - (var_height + 2);
+		int endX = rightEdge - (height + 2);
 		if(isActiveOverlay() && indicator != null && indicator.getLoadedKb() > 0)
         {
-			String var_label = HtmlLexer.concat(String.valueOf(indicator.getLoadedKb()), "K");
-			int var_labelWidth = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_label);
-			var_end_x -= var_labelWidth + 2;
-			var_g.setColor(Config.palette[4]);
-			var_g.setFont(BrowserScreen.downloadMode);
-			var_g.drawText(var_label, var_end_x, var_y, var_labelWidth, var_height, 3, 2, false);
+			String label = HtmlLexer.concat(String.valueOf(indicator.getLoadedKb()), "K");
+			int labelWidth = ByteUtil.stringWidth(BrowserScreen.downloadMode, label);
+			endX -= labelWidth + 2;
+			g.setColor(Config.palette[4]);
+			g.setFont(BrowserScreen.downloadMode);
+			g.drawText(label, endX, y, labelWidth, height, 3, 2, false);
 		}
         
-		Image var_icon;
-		if(var_s.iconIndex != -1 && (var_icon = var_s.form.loadImage(var_s.iconIndex)) != null)
+		Image icon;
+		if(page.iconIndex != -1 && (icon = page.form.loadImage(page.iconIndex)) != null)
         {
-			int var_iconWidth = var_icon.getWidth();
-			int var_iconHeight = var_icon.getHeight();
-			int var_area = BrowserScreen.pageMargins[1] - BrowserScreen.pageMargins[0];
-			int iconY = var_iconHeight >= var_area ? 0 : var_area - var_iconHeight >> 1;
-			var_g.saveClip();
-			var_g.graphics.setClip(var_height, -2, var_iconWidth + 1, var_height);
-			var_g.drawImageMasked(var_icon, BrowserScreen.getInstance().getBannerImage(), var_height, iconY, 20, false);
-			var_g.restoreClip();
-			titleStartX = var_height + (var_iconWidth + 2);
+			int iconWidth = icon.getWidth();
+			int iconHeight = icon.getHeight();
+			int area = BrowserScreen.pageMargins[1] - BrowserScreen.pageMargins[0];
+			int iconY = iconHeight >= area ? 0 : area - iconHeight >> 1;
+			g.saveClip();
+			g.graphics.setClip(height, -2, iconWidth + 1, height);
+			g.drawImageMasked(icon, BrowserScreen.getInstance().getBannerImage(), height, iconY, 20, false);
+			g.restoreClip();
+			titleStartX = height + (iconWidth + 2);
 		}
         
 		String title;
 		int idx;
-		if((idx = ListHandler.findEntry(var_s)) != -1)
+		if((idx = ListHandler.findEntry(page)) != -1)
         {
 			title = ListHandler.getInstance().getTitle(idx);
 		} 
         else
         {
-			title = var_s.getTitle();
+			title = page.getTitle();
 		}
             
 		if(HtmlLexer.isEmpty(title))
         {
 			title = app.homeUrl;
 		}
-		var_g.saveClip();
-		var_g.graphics.setClip(titleStartX, var_y, var_end_x - titleStartX, var_height);
-		var_g.save();
-		var_g.setColor(Config.palette[4]);
-		var_g.setFont(BrowserScreen.downloadMode);
-		var_g.drawText(title, titleStartX, var_y, var_end_x - titleStartX, var_height, 1, 2, "...", false, 0);
-		var_g.restore();
-		var_g.restoreClip();
+		g.saveClip();
+		g.graphics.setClip(titleStartX, y, endX - titleStartX, height);
+		g.save();
+		g.setColor(Config.palette[4]);
+		g.setFont(BrowserScreen.downloadMode);
+		g.drawText(title, titleStartX, y, endX - titleStartX, height, 1, 2, "...", false, 0);
+		g.restore();
+		g.restoreClip();
 	}
     
-	public final void drawPopupMenu(Painter var_g)
+	public final void drawPopupMenu(Painter g)
     {
-		Buffer var_menu;
-        if((var_menu = getMenu()) == null)
+		Buffer m;
+        if((m = getMenu()) == null)
         {
 			return;
 		}
 		
-		if(var_menu.state != 1 && !isMenuOpen())
+		if(m.state != 1 && !isMenuOpen())
         {
 			return;
 		}
 		
-		var_g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
-		var_g.save();
-		var_g.setFont(BrowserScreen.downloadMode);
-		var_menu.paint(var_g);
-		var_g.restore();
+		g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
+		g.save();
+		g.setFont(BrowserScreen.downloadMode);
+		m.paint(g);
+		g.restore();
 	}
 	
-	public final void drawSubPopup(Painter var_g)
+	public final void drawSubPopup(Painter g)
     {
 		if(popupMenu == null || popupMenu.state == 0)
         {
 			return;
 		}
         
-		Buffer var_menu;
-        if((var_menu = popupMenu).state != 1)
+		Buffer popup;
+        if((popup = popupMenu).state != 1)
         {
 			return;
 		}
 		
-		var_g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
-		var_g.save();
-		var_g.setFont(BrowserScreen.downloadMode);
-		var_menu.paint(var_g);
-		var_g.restore();
+		g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
+		g.save();
+		g.setFont(BrowserScreen.downloadMode);
+		popup.paint(g);
+		g.restore();
 	}
 	
-	private String labelOf(int var_side)
+	private String labelOf(int side)
     {
-		String var_label = null;
-		Action var_op;
-		if(var_side == -1)
+		String label = null;
+		Action command;
+		if(side == -1)
         {
-			if((var_op = getRightCommand()) != null)
+			if((command = getRightCommand()) != null)
             {
-				var_label = var_op.getLabel();
+				label = command.getLabel();
 			}
 		} 
         else
         {
-			if((var_op = getLeftCommand()) != null)
+			if((command = getLeftCommand()) != null)
 			{
-				var_label = var_op.getLabel();
+				label = command.getLabel();
 			}
 		}
 		
-		return var_label;
+		return label;
 	}
 	
 	private static int softKeyBarHeight()
@@ -2615,22 +2615,22 @@ public final class PageWindow {
 		return ByteUtil.fontHeight(BrowserScreen.downloadMode) + 6;
 	}
 	
-	public final void drawMenu(Painter var_g)
+	public final void drawMenu(Painter g)
     {
-		var_g.saveClip();
+		g.saveClip();
 
-		int _y = BrowserScreen.areaBounds[0];
+		int y = BrowserScreen.areaBounds[0];
 		if(BrowserScreen.layoutMode == 2 && (overlayState == 1 || isEditing() && overlayState == 0))
         {
-			_y -= softKeyBarHeight();
+			y -= softKeyBarHeight();
 		}
 		
-		int h = BrowserScreen.areaBounds[1] - _y;
+		int h = BrowserScreen.areaBounds[1] - y;
 		int w = BrowserScreen.screenWidth;
 		
 		if(h != 0)
         {
-			var_g.graphics.setClip(0, _y, w, h);
+			g.graphics.setClip(0, y, w, h);
 			int bh = 0;
 			if(app.icons[1] != null)
             {
@@ -2652,22 +2652,22 @@ public final class PageWindow {
 					tilePainter.drawImage(bg, i, 0, 20);
 				}
                 
-				Image bg_left;
-				if((bg_left = Config.getImage(42)) != null)
+				Image bgLeft;
+				if((bgLeft = Config.getImage(42)) != null)
                 {
-					tilePainter.drawImage(bg_left, 0, 0, 20);
+					tilePainter.drawImage(bgLeft, 0, 0, 20);
 				}
                 
-				Image bg_mid;
-				if((bg_mid = Config.getImage(43)) != null)
+				Image bgMid;
+				if((bgMid = Config.getImage(43)) != null)
                 {
-					tilePainter.drawImage(bg_mid, w - bg_mid.getWidth() >> 1, 0, 20);
+					tilePainter.drawImage(bgMid, w - bgMid.getWidth() >> 1, 0, 20);
 				}
                 
-				Image bg_right;
-				if((bg_right = Config.getImage(44)) != null)
+				Image bgRight;
+				if((bgRight = Config.getImage(44)) != null)
                 {
-					tilePainter.drawImage(bg_right, w - bg_right.getWidth(), 0, 20);
+					tilePainter.drawImage(bgRight, w - bgRight.getWidth(), 0, 20);
 				}
                 
 				for(int i = 0; i < 3; i ++)
@@ -2682,44 +2682,44 @@ public final class PageWindow {
 				app.icons[1] = tile;
 			}
             
-			var_g.graphics.drawImage(app.icons[1], 0, _y, 20);
+			g.graphics.drawImage(app.icons[1], 0, y, 20);
 		}
 
-		String var_right = labelOf(-1);
-		String var_left = labelOf(1);
+		String rightLabel = labelOf(-1);
+		String leftLabel = labelOf(1);
 		if(h != 0)
         {
-			var_g.graphics.setClip(0, _y, w, h);
-			var_g.save();
-			var_g.setFont(BrowserScreen.downloadMode);
+			g.graphics.setClip(0, y, w, h);
+			g.save();
+			g.setFont(BrowserScreen.downloadMode);
 			
 			int lw = 0;
-			if(var_left != null)
+			if(leftLabel != null)
             {
-				var_g.setColor(Config.palette[15]);
-				lw = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_left) + (itemGap << 1);
+				g.setColor(Config.palette[15]);
+				lw = ByteUtil.stringWidth(BrowserScreen.downloadMode, leftLabel) + (itemGap << 1);
 				if(selectedItem != null && selectedItem == getLeftCommand())
                 {
-					drawBorderGap(var_g, 7 - itemGap, BrowserScreen.areaBounds[0], lw, h);
-					var_g.setColor(Config.palette[16]);
+					drawBorderGap(g, 7 - itemGap, BrowserScreen.areaBounds[0], lw, h);
+					g.setColor(Config.palette[16]);
 				}
-				var_g.drawText(var_left, 7, _y, w, h, 1, 2, false);
+				g.drawText(leftLabel, 7, y, w, h, 1, 2, false);
 			}
             
 			int rw = 0;
-			if(var_right != null)
+			if(rightLabel != null)
             {
-				rw = ByteUtil.stringWidth(BrowserScreen.downloadMode, var_right) + (itemGap << 1);
-				var_g.setColor(Config.palette[15]);
+				rw = ByteUtil.stringWidth(BrowserScreen.downloadMode, rightLabel) + (itemGap << 1);
+				g.setColor(Config.palette[15]);
 				if(selectedItem != null && selectedItem == getRightCommand())
                 {
-					drawBorderGap(var_g, BrowserScreen.screenWidth - rw - (7 - itemGap), BrowserScreen.areaBounds[0], rw, h);
-					var_g.setColor(Config.palette[16]);
+					drawBorderGap(g, BrowserScreen.screenWidth - rw - (7 - itemGap), BrowserScreen.areaBounds[0], rw, h);
+					g.setColor(Config.palette[16]);
 				}
-                var_g.drawText(var_right, 0, _y, w - 7, h, 3, 2, false);
+                g.drawText(rightLabel, 0, y, w - 7, h, 3, 2, false);
 			}
             
-			Buffer var_menu = getMenu();
+			Buffer m = getMenu();
 			if(overlayState != 1 && isEditing())
             {
 				String hint = null;
@@ -2728,30 +2728,30 @@ public final class PageWindow {
                 {
 					hint = hintText;
 				}
-                String var_hint = HtmlLexer.concat(hint, isLoading() ? new String(ByteUtil.progressChars()) : "");
-				if(var_right != null && isEditing())
+                String barText = HtmlLexer.concat(hint, isLoading() ? new String(ByteUtil.progressChars()) : "");
+				if(rightLabel != null && isEditing())
                 {
 					barWidth = w - rw - lw;
 				}
-                drawPageBar(var_g, lw, _y + 1, barWidth, h - 2, barWidth * hintScroll / scrollLimit - 2, var_hint);
+                drawPageBar(g, lw, y + 1, barWidth, h - 2, barWidth * hintScroll / scrollLimit - 2, barText);
 			} 
-            else if(isMenuOpen() && selectedItem != null && var_menu != null && var_menu.state == 0)
+            else if(isMenuOpen() && selectedItem != null && m != null && m.state == 0)
             {
-				var_g.setColor(Config.palette[15]);
-				var_g.drawText((String)((Object[])selectedItem)[3], 0, _y, w, h, 2, 2, false);
+				g.setColor(Config.palette[15]);
+				g.drawText((String)((Object[])selectedItem)[3], 0, y, w, h, 2, 2, false);
 			}
             else if(app.isLoggedState())
             {
 				if(ContentHolder.state == 2 && ContentHolder.statusText != null)
                 {
-					var_g.setColor(Config.palette[15]);
-					var_g.drawText(ContentHolder.statusText, 0, _y, w, h, 2, 2, false);
-					ContentHolder.bounds = new int[] { 0, _y, w, h };
+					g.setColor(Config.palette[15]);
+					g.drawText(ContentHolder.statusText, 0, y, w, h, 2, 2, false);
+					ContentHolder.bounds = new int[] { 0, y, w, h };
 				}
 			}
             else
             {
-				int var_color = Config.palette[15];
+				int color = Config.palette[15];
 				long now;
 				if((now = System.currentTimeMillis()) - ByteUtil.lastClockUpdate > 60000L)
                 {
@@ -2759,18 +2759,18 @@ public final class PageWindow {
 					ByteUtil.clockText = Formatter.currentTime();
 				}
 			   
-				var_g.setColor(var_color);
-				var_g.drawText(ByteUtil.clockText, 0, _y, w, h, 2, 2, false);
+				g.setColor(color);
+				g.drawText(ByteUtil.clockText, 0, y, w, h, 2, 2, false);
 			}
             
-			var_g.restore();
+			g.restore();
 		}
 		
-		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, _y, BrowserScreen.screenWidth, h, false);
-		var_g.restoreClip();
+		BrowserScreen.getInstance().drawTiledBackground(g, 0, y, BrowserScreen.screenWidth, h, false);
+		g.restoreClip();
 	}
 	
-	public final void drawOverlay(Painter var_g)
+	public final void drawOverlay(Painter g)
     {
 		if(menuItems == null)
         {
@@ -2784,18 +2784,18 @@ public final class PageWindow {
 		}
         
 		Object[] item;
-		short[] var_bounds;
+		short[] bounds;
         for(int i = 0, size = menuItems.size(); i < size; i ++)
         {
-			if(!isMenuItemEnabled((var_bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0])[4]))
+			if(!isMenuItemEnabled((bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0])[4]))
             {
-				var_bounds[5] = 0;
-				item[2] = getMenuIcon(var_bounds[4], false);
+				bounds[5] = 0;
+				item[2] = getMenuIcon(bounds[4], false);
 			} 
-            else if(isMenuItemEnabled(var_bounds[4]))
+            else if(isMenuItemEnabled(bounds[4]))
 			{
-				var_bounds[5] = 1;
-				item[2] = getMenuIcon(var_bounds[4], true);
+				bounds[5] = 1;
+				item[2] = getMenuIcon(bounds[4], true);
 			}
 		}
 		
@@ -2824,153 +2824,153 @@ public final class PageWindow {
 		maxHeight += 4;
 		int barHeight = maxHeight + 4;
 		int freeWidth = BrowserScreen.screenWidth - totalWidth;
-		int var_gap = 4;
-		int var_extra;
-		if((var_extra = freeWidth - (menuCount + 1 << 2)) < 0)
+		int gap = 4;
+		int spare;
+		if((spare = freeWidth - (menuCount + 1 << 2)) < 0)
         {
-			var_gap = 0;
-			var_extra = freeWidth;
+			gap = 0;
+			spare = freeWidth;
 		}
         
-		itemGap = var_extra / menuCount / 2;
-		int remainder = var_extra % 10;
+		itemGap = spare / menuCount / 2;
+		int remainder = spare % 10;
 		if(freeWidth < 0)
         {
 			itemGap = 0;
 		}
         
-		int var_x = var_gap;
-		int var_itemWidth = maxWidth + (itemGap << 1);
+		int x = gap;
+		int cellWidth = maxWidth + (itemGap << 1);
 		int barTop = getMenuHeight();
 		for(int i = 0; i < menuCount; i ++)
         {
 			if(i < menuItems.size())
             {
-				(var_bounds = (short[])((Object[])menuItems.elementAt(i))[0])[0] = (short)var_x;
-				var_bounds[1] = (short)(barTop + 2 + 1);
-				var_bounds[2] = (short)var_itemWidth;
-				var_bounds[3] = (short)maxHeight;
+				(bounds = (short[])((Object[])menuItems.elementAt(i))[0])[0] = (short)x;
+				bounds[1] = (short)(barTop + 2 + 1);
+				bounds[2] = (short)cellWidth;
+				bounds[3] = (short)maxHeight;
 			}
             
-			var_x += var_itemWidth + var_gap + (remainder-- > 0 ? 1 : 0);
+			x += cellWidth + gap + (remainder-- > 0 ? 1 : 0);
 		}
 		
-		var_g.saveClip();
-        var_g.graphics.setClip(0, barTop, BrowserScreen.screenWidth, barHeight);
-		var_g.setColor(Config.palette[11]);
-		var_g.graphics.fillRect(0, barTop, BrowserScreen.screenWidth, barHeight);
+		g.saveClip();
+        g.graphics.setClip(0, barTop, BrowserScreen.screenWidth, barHeight);
+		g.setColor(Config.palette[11]);
+		g.graphics.fillRect(0, barTop, BrowserScreen.screenWidth, barHeight);
 		Image bg;
 		int bw = (bg = Config.getImage(38)).getWidth();
         for(int i = 0; i < BrowserScreen.screenWidth; i += bw)
         {
-            var_g.graphics.drawImage(bg, i, barTop, 20);
+            g.graphics.drawImage(bg, i, barTop, 20);
         }
 
 		int itemCount = menuItems.size();
 		boolean isPopup = false;
-		Buffer var_m;
-		if((var_m = getMenu()) != null && var_m.state == 1)
+		Buffer m;
+		if((m = getMenu()) != null && m.state == 1)
         {
 			isPopup = true;
 		}
 		
 		for(int i = 0; i < itemCount; i ++)
         {
-			var_bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0];
-			if(selectedItem == item && var_bounds[5] == 1 && !isPopup)
+			bounds = (short[])(item = (Object[])menuItems.elementAt(i))[0];
+			if(selectedItem == item && bounds[5] == 1 && !isPopup)
             {
-				drawBorderGap(var_g, var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3]);
+				drawBorderGap(g, bounds[0], bounds[1], bounds[2], bounds[3]);
 			}
             
 			if(item[2] != null && item[1] != null)
             {
-				var_g.drawImageIn((Image)item[2], var_bounds[0] + itemGap, var_bounds[1], var_bounds[2], var_bounds[3], 4);
+				g.drawImageIn((Image)item[2], bounds[0] + itemGap, bounds[1], bounds[2], bounds[3], 4);
 				if(item[1] != null)
                 {
-					if(var_bounds[4] == 1)
+					if(bounds[4] == 1)
                     {
 						item[1] = Formatter.currentTime();
 					}
                     
-					var_g.setColor(selectedItem == item ? Config.palette[16] : Config.palette[15]);
-					var_g.drawText((String)item[1], var_bounds[0], var_bounds[1], var_bounds[2] - itemGap, var_bounds[3], 3, 2, false);
+					g.setColor(selectedItem == item ? Config.palette[16] : Config.palette[15]);
+					g.drawText((String)item[1], bounds[0], bounds[1], bounds[2] - itemGap, bounds[3], 3, 2, false);
 				}
 			}
             else
             {
 				if(item[2] != null)
                 {
-					var_g.drawImageIn((Image)item[2], var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3], 1);
+					g.drawImageIn((Image)item[2], bounds[0], bounds[1], bounds[2], bounds[3], 1);
 				}
 				if(item[1] != null)
                 {
-					if(var_bounds[4] == 1)
+					if(bounds[4] == 1)
                     {
 						item[1] = Formatter.currentTime();
 					}
 					
-                    var_g.setColor(selectedItem == item ? Config.palette[16] : Config.palette[15]);
-					var_g.drawText((String)item[1], var_bounds[0], var_bounds[1], var_bounds[2], var_bounds[3], 2, 2, false);
+                    g.setColor(selectedItem == item ? Config.palette[16] : Config.palette[15]);
+					g.drawText((String)item[1], bounds[0], bounds[1], bounds[2], bounds[3], 2, 2, false);
 				}
 			}
 		}
         
-		var_g.restoreClip();
+		g.restoreClip();
 	}
 	
-	private void drawPageBar(Painter var_g, int var_x, int var_y, int var_width, int var_height, int var_fillWidth, String var_text)
+	private void drawPageBar(Painter g, int x, int y, int width, int height, int fillWidth, String text)
     {
-		var_g.saveClip();
-		var_g.save();
+		g.saveClip();
+		g.save();
 
 		Image back;
-		if(app.icons[7] != null && (app.icons[7] == null || app.icons[7].getHeight() == var_height))
+		if(app.icons[7] != null && (app.icons[7] == null || app.icons[7].getHeight() == height))
         {
 			back = app.icons[7];
 		} 
         else
         {
-			back = app.icons[7] = Image.createImage(16, var_height);
-			new Painter(back.getGraphics()).drawGradient(Config.palette, 0, 0, var_width, var_height, false, 18, 1);
+			back = app.icons[7] = Image.createImage(16, height);
+			new Painter(back.getGraphics()).drawGradient(Config.palette, 0, 0, width, height, false, 18, 1);
 		}
 		
 		Image fill;
-		if(app.icons[4] != null && (app.icons[4] == null || app.icons[4].getHeight() == var_height))
+		if(app.icons[4] != null && (app.icons[4] == null || app.icons[4].getHeight() == height))
         {
 			fill = app.icons[4];
 		} 
         else
         {
 			app.icons[4] = null;
-			fill = app.icons[4] = Image.createImage(16, var_height);
-			new Painter(fill.getGraphics()).drawGradient(Config.palette, 0, 0, var_width, var_height, false, 389, 8);
+			fill = app.icons[4] = Image.createImage(16, height);
+			new Painter(fill.getGraphics()).drawGradient(Config.palette, 0, 0, width, height, false, 389, 8);
 		}
         
-		var_g.graphics.setClip(var_x, var_y, var_width, var_height);
-		for(int i = var_x; i < var_x + var_width; i += 16)
+		g.graphics.setClip(x, y, width, height);
+		for(int i = x; i < x + width; i += 16)
         {
-			var_g.graphics.drawImage(back, i, var_y, 20);
+			g.graphics.drawImage(back, i, y, 20);
 		}
         
-		var_g.graphics.setClip(var_x + 1, var_y + 1, var_fillWidth, var_height - 2);
-		for(int i = var_x; i < var_x + var_width; i += 16)
+		g.graphics.setClip(x + 1, y + 1, fillWidth, height - 2);
+		for(int i = x; i < x + width; i += 16)
         {
-			var_g.graphics.drawImage(fill, i, var_y, 20);
+			g.graphics.drawImage(fill, i, y, 20);
 		}
         
-		if(var_text != null)
+		if(text != null)
         {
-			var_g.setColor(Config.palette[20]);
-			var_g.drawText(var_text, var_x + 6, var_y, var_width - 8, var_height, 1, 2, false);
+			g.setColor(Config.palette[20]);
+			g.drawText(text, x + 6, y, width - 8, height, 1, 2, false);
 		}
         
-		var_g.restore();
-		var_g.restoreClip();
+		g.restore();
+		g.restoreClip();
 	}
 	
-	private static void drawBorderGap(Painter var_g, int var_x, int var_y, int var_width, int var_height)
+	private static void drawBorderGap(Painter g, int x, int y, int width, int height)
     {
-		var_g.drawGradientFrame(var_x, var_y, var_width, var_height, new int[] { Config.palette[29], Config.palette[53], Config.palette[54], Config.palette[55], Config.palette[56] }, 5);
+		g.drawGradientFrame(x, y, width, height, new int[] { Config.palette[29], Config.palette[53], Config.palette[54], Config.palette[55], Config.palette[56] }, 5);
 	}
 	
 	public final void requestRepaint()
@@ -2997,54 +2997,54 @@ public final class PageWindow {
 		}
 	}
     
-	public final void drawOverlayFrame(Painter var_g)
+	public final void drawOverlayFrame(Painter g)
     {
 		if(overlayState != 1 || overlayPage == null)
         {
 			return;
 		}
         
-		Page var_p = overlayPage;
+		Page page = overlayPage;
 		int h = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-		var_g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.overlayHeight);
-		var_p.scrollY = var_p.targetScrollY;
-		var_g.translate(0, BrowserScreen.overlayTop + BrowserScreen.headerHeight - var_p.scrollY);
+		g.graphics.setClip(0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.overlayHeight);
+		page.scrollY = page.targetScrollY;
+		g.translate(0, BrowserScreen.overlayTop + BrowserScreen.headerHeight - page.scrollY);
             
 		Vector rects;
-		(rects = new Vector<>(1)).addElement(new int[] { var_p.scrollX, var_p.scrollY, BrowserScreen.overlayWidth, h });
-		var_p.paint(var_g, rects);
+		(rects = new Vector<>(1)).addElement(new int[] { page.scrollX, page.scrollY, BrowserScreen.overlayWidth, h });
+		page.paint(g, rects);
 		rects.removeAllElements();
-		var_p.paintOverlay(var_g);
+		page.paintOverlay(g);
 
-		String var_title;
-		String var_text = (var_title = var_p.getTitle()) == null ? Strings.get(77) : var_title;
-		drawBackgroundImage(var_g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
-		var_g.setColor(Config.palette[4]);
-		var_g.setFont(BrowserScreen.downloadMode);
-		var_g.drawText(var_text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
+		String title;
+		String text = (title = page.getTitle()) == null ? Strings.get(77) : title;
+		drawBackgroundImage(g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
+		g.setColor(Config.palette[4]);
+		g.setFont(BrowserScreen.downloadMode);
+		g.drawText(text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
 			
-		BrowserScreen.getInstance().drawTiledBackground(var_g, 0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, false);
-		if(var_p.contentHeight > h)
+		BrowserScreen.getInstance().drawTiledBackground(g, 0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, false);
+		if(page.contentHeight > h)
         {
 	        int f = BrowserScreen.overlayHeight - BrowserScreen.headerHeight;
-		    int t = var_p.scrollY * f / (var_p.contentHeight - f);
-			var_g.setColor(6908265);
+		    int t = page.scrollY * f / (page.contentHeight - f);
+			g.setColor(6908265);
 			int x = 0 + BrowserScreen.overlayWidth - 2;
 			int y = BrowserScreen.overlayTop + BrowserScreen.headerHeight + t;
-			var_g.graphics.fillTriangle(x - 2, y, x + 1, y + 3, x + 1, y - 3);
+			g.graphics.fillTriangle(x - 2, y, x + 1, y + 3, x + 1, y - 3);
 		}
 	}
 	
-	public final void drawToolbar(Painter var_g)
+	public final void drawToolbar(Painter g)
     {
-		Page var_p;
-        if((var_p = getCurrentPage()) == null || !var_p.hasTabBar())
+		Page page;
+        if((page = getCurrentPage()) == null || !page.hasTabBar())
         {
             return;
         }
         
-		var_g.save();
-		var_g.saveClip();
+		g.save();
+		g.saveClip();
 		try
         {
 			int y = BrowserScreen.contentTop;
@@ -3056,23 +3056,23 @@ public final class PageWindow {
 				int[] lineColors = Config.palette;
 				Image topImage = Config.getImage(11);
 				Image bottomImage = Config.getImage(12);
-				int _w;
-				Image tile = Image.createImage(_w = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), BrowserScreen.screenWidth << 3), BrowserScreen.screenWidth), h);
+				int tileWidth;
+				Image tile = Image.createImage(tileWidth = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()), BrowserScreen.screenWidth << 3), BrowserScreen.screenWidth), h);
 				Painter tilePainter;
-				(tilePainter = new Painter(tile.getGraphics())).drawGradient(colors, 0, 0, _w, h, false, 67, 10);
+				(tilePainter = new Painter(tile.getGraphics())).drawGradient(colors, 0, 0, tileWidth, h, false, 67, 10);
 				if(lineColors != null)
                 {
 					for(int l = 0; l < 2; l ++)
                     {
 						tilePainter.setColor(lineColors[l + 77]);
-						tilePainter.drawLine(0, h - 2 + l, _w, h - 2 + l);
+						tilePainter.drawLine(0, h - 2 + l, tileWidth, h - 2 + l);
 					}
 				}
                 
 				if(topImage != null)
                 {
 					int bw = topImage.getWidth();
-					for(int i = 0; i < _w; i += bw)
+					for(int i = 0; i < tileWidth; i += bw)
                     {
 						tilePainter.drawImage(topImage, i, 0, 20);
 					}
@@ -3082,7 +3082,7 @@ public final class PageWindow {
                 {
 					int bh = bottomImage.getHeight();
 					int bw = bottomImage.getWidth();
-					for(int i = 0; i < _w; i += bw)
+					for(int i = 0; i < tileWidth; i += bw)
                     {
 						tilePainter.drawImage(bottomImage, i, h - bh, 20);
 					}
@@ -3096,96 +3096,96 @@ public final class PageWindow {
 				int bw = app.icons[9].getWidth();
 				for(int i = 0; i < x; i += bw)
                 {
-					var_g.graphics.drawImage(app.icons[9], i, y, 20);
+					g.graphics.drawImage(app.icons[9], i, y, 20);
 				}
 			}
 
 			int iconTop = y + 2;
-			int var_area = x - 24;
+			int area = x - 24;
 			int iconHeight = h - 3;
-			int var_cellWidth;
-			int var_midWidth = (var_cellWidth = var_area / 5) + var_area % 5;
+			int cellWidth;
+			int midWidth = (cellWidth = area / 5) + area % 5;
             
 			Image marker;
-			if((marker = Config.getImage(var_p.tabFocus == 1 ? 14 : 13)) != null)
+			if((marker = Config.getImage(page.tabFocus == 1 ? 14 : 13)) != null)
             {
 				int markerWidth = marker.getWidth();
 				int markerHeight = marker.getHeight();
-				if(var_p.tabs != null)
+				if(page.tabs != null)
                 {
-					int size = var_p.tabs.size();
-					int var_offset_x = 12;
-					int var_tab = var_p.firstVisibleTab;
+					int size = page.tabs.size();
+					int slotX = 12;
+					int tab = page.firstVisibleTab;
 					for(int i = 0; i < 5; i ++)
                     {
-						int var_width = 2 == i ? var_midWidth : var_cellWidth;
-						int var_bw = Math.min(markerWidth, var_width);
-                        int var_markerX = var_offset_x + (var_width - var_bw >> 1);
-						if(var_p.tabIndex == var_tab)
+						int slotWidth = 2 == i ? midWidth : cellWidth;
+						int markerW = Math.min(markerWidth, slotWidth);
+                        int markerX = slotX + (slotWidth - markerW >> 1);
+						if(page.tabIndex == tab)
                         {
-							int var_markerY = y + h - markerHeight - 1;
-							var_g.saveClip();
+							int markerY = y + h - markerHeight - 1;
+							g.saveClip();
 							if(Device.mirrorsTabImage())
                             {
-								var_g.graphics.setClip(var_markerX, y, var_bw >> 1, h);
-								var_g.graphics.drawImage(marker, var_markerX, var_markerY, 20);
-								var_g.graphics.setClip(var_markerX + (var_bw >> 1), y, var_bw + 1 >> 1, h);
-								var_g.graphics.drawImage(marker, var_markerX + var_bw - 1, var_markerY, 24);
+								g.graphics.setClip(markerX, y, markerW >> 1, h);
+								g.graphics.drawImage(marker, markerX, markerY, 20);
+								g.graphics.setClip(markerX + (markerW >> 1), y, markerW + 1 >> 1, h);
+								g.graphics.drawImage(marker, markerX + markerW - 1, markerY, 24);
 							} 
                             else
                             {
-								var_g.graphics.setClip(var_markerX, y + 1, var_bw, h - 2);
-								var_g.graphics.setColor(var_p.tabFocus == 1 ? Config.palette[65] : Config.palette[64]);
-								var_g.graphics.fillRect(var_markerX, y, var_bw, h);
-								var_g.graphics.setColor(Config.palette[62]);
-								var_g.graphics.drawLine(var_markerX, y, var_markerX, y + h - 1);
-								var_g.graphics.drawLine(var_markerX + var_bw - 1, y, var_markerX + var_bw - 1, y + h - 1);
-								var_g.graphics.setColor(Config.palette[63]);
-								var_g.graphics.drawLine(var_markerX + 1, y, var_markerX + 1, y + h - 1);
-								var_g.graphics.drawLine(var_markerX + var_bw - 2, y, var_markerX + var_bw - 2, y + h - 1);
+								g.graphics.setClip(markerX, y + 1, markerW, h - 2);
+								g.graphics.setColor(page.tabFocus == 1 ? Config.palette[65] : Config.palette[64]);
+								g.graphics.fillRect(markerX, y, markerW, h);
+								g.graphics.setColor(Config.palette[62]);
+								g.graphics.drawLine(markerX, y, markerX, y + h - 1);
+								g.graphics.drawLine(markerX + markerW - 1, y, markerX + markerW - 1, y + h - 1);
+								g.graphics.setColor(Config.palette[63]);
+								g.graphics.drawLine(markerX + 1, y, markerX + 1, y + h - 1);
+								g.graphics.drawLine(markerX + markerW - 2, y, markerX + markerW - 2, y + h - 1);
 							}
                             
-							var_g.restoreClip();
+							g.restoreClip();
 						}
                         
-						if(var_tab < size)
+						if(tab < size)
                         {
 							Object[] item;
-							String var_id = (String)(item = (Object[])var_p.tabs.elementAt(var_tab))[0];
+							String id = (String)(item = (Object[])page.tabs.elementAt(tab))[0];
 						    Image icon;
-							if(app.attributes != null && app.attributes.containsKey(var_id))
+							if(app.attributes != null && app.attributes.containsKey(id))
                             {
-							   icon = (Image)app.attributes.get(var_id);
+							   icon = (Image)app.attributes.get(id);
                             }
                             else
                             {
 							   icon = (Image)item[1];
                             }
-                            int var_ih = icon != null ? icon.getHeight() : 0;
-                            int var_iw = icon != null ? icon.getWidth() : 0;
-							int var_iconY = iconTop + (Math.max(iconHeight - var_ih, 0) >> 1);
-							int var_iconX = var_offset_x + (Math.max(var_width - var_iw, 0) >> 1);
+                            int ih = icon != null ? icon.getHeight() : 0;
+                            int iw = icon != null ? icon.getWidth() : 0;
+							int iconY = iconTop + (Math.max(iconHeight - ih, 0) >> 1);
+							int iconX = slotX + (Math.max(slotWidth - iw, 0) >> 1);
 							if(icon != null)
                             {
-								var_g.graphics.drawImage(icon, var_iconX, var_iconY, 20);
+								g.graphics.drawImage(icon, iconX, iconY, 20);
 							}
 						}
                         
-						var_offset_x += 2 == i ? var_midWidth : var_cellWidth;
+						slotX += 2 == i ? midWidth : cellWidth;
 						// tabs are arranged alternately left and right of the selected one
-						var_tab = (var_tab & 1) == 1 && var_tab != 1 ? var_tab - 2 : var_tab == 1 ? 0 : var_tab + 2;
+						tab = (tab & 1) == 1 && tab != 1 ? tab - 2 : tab == 1 ? 0 : tab + 2;
                     }
                 }
                 
-				var_g.graphics.setColor(Config.palette[66]);
+				g.graphics.setColor(Config.palette[66]);
 				int midY = y + (h >> 1);
-				int var_rightX = x - 4;
-				var_g.graphics.fillTriangle(4, midY, 8, midY - 4, 8, midY + 4);
-				var_g.graphics.fillTriangle(var_rightX, midY, var_rightX - 4, midY - 4, var_rightX - 4, midY + 4);
+				int rightX = x - 4;
+				g.graphics.fillTriangle(4, midY, 8, midY - 4, 8, midY + 4);
+				g.graphics.fillTriangle(rightX, midY, rightX - 4, midY - 4, rightX - 4, midY + 4);
 			}
             
-			var_g.drawImageStretched(BrowserScreen.getInstance().getBannerImage(), 0, y, x, h, 20, false);
-			BrowserScreen.getInstance().drawTiledBackground(var_g, 0, y, x, h, false);
+			g.drawImageStretched(BrowserScreen.getInstance().getBannerImage(), 0, y, x, h, 20, false);
+			BrowserScreen.getInstance().drawTiledBackground(g, 0, y, x, h, false);
 		} 
         catch(Exception ex)
         {
@@ -3193,148 +3193,148 @@ public final class PageWindow {
 		}
 		finally
         {
-            var_g.restoreClip();
-            var_g.restore();
+            g.restoreClip();
+            g.restore();
 		}
 	}
 	
-	public final boolean drawPageFrame(Painter var_g, int var_refreshMode)
+	public final boolean drawPageFrame(Painter g, int refreshMode)
     {
-		Page var_p;
-        if((var_p = getCurrentPage()) == null)
+		Page first;
+        if((first = getCurrentPage()) == null)
         {
             return false;
         }
         
-        Page var_s;
-        if((var_s = getActivePage()) == null)
+        Page page;
+        if((page = getActivePage()) == null)
         {
             return false;
         }
         
-		boolean var_cached = Device.supportsCachedPaint() && !SelectionManager.getInstance().isActive();
-		boolean var_nested = var_p != var_s;
+		boolean cached = Device.supportsCachedPaint() && !SelectionManager.getInstance().isActive();
+		boolean nested = first != page;
 
-        if(var_p.layoutState() == 1)
+        if(first.layoutState() == 1)
         {
-			var_p.setBounds(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.pageHeight);
-			var_p.setViewport(BrowserScreen.cellWidth, BrowserScreen.pageHeight);
-			if(var_p.contentWidth > var_p.viewWidth)
+			first.setBounds(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.pageHeight);
+			first.setViewport(BrowserScreen.cellWidth, BrowserScreen.pageHeight);
+			if(first.contentWidth > first.viewWidth)
             {
-				var_p.setViewport(-1, var_p.viewHeight);
+				first.setViewport(-1, first.viewHeight);
 			}
 		}
         
-		if(var_p != var_s && var_s.layoutState() == 1)
+		if(first != page && page.layoutState() == 1)
         {
-			var_s.setSize(BrowserScreen.screenWidth, BrowserScreen.pageHeight - var_s.top);
-			var_s.setViewport(BrowserScreen.cellWidth, BrowserScreen.pageHeight - var_s.top);
-			if(var_s.contentWidth > var_s.viewWidth)
+			page.setSize(BrowserScreen.screenWidth, BrowserScreen.pageHeight - page.top);
+			page.setViewport(BrowserScreen.cellWidth, BrowserScreen.pageHeight - page.top);
+			if(page.contentWidth > page.viewWidth)
             {
-				var_s.setViewport(-1, BrowserScreen.pageHeight - var_s.top);
+				page.setViewport(-1, BrowserScreen.pageHeight - page.top);
 			}
 		}
         
-		int offsetY = var_p.top;
-		if(var_nested)
+		int offsetY = first.top;
+		if(nested)
         {
-			offsetY += var_s.top;
+			offsetY += page.top;
 		}
         
 		// step the zoom animation towards its target level
-		if(var_s.zoomState != 0)
+		if(page.zoomState != 0)
         {
-			short var_ratio = (short)(256 * var_s.viewWidth / var_s.contentWidth);
+			short ratio = (short)(256 * page.viewWidth / page.contentWidth);
 		    if(Config.animations)
             {
-				int var_step = (255 - var_ratio) / 3;
-				if(var_s.zoomState == 1)
+				int step = (255 - ratio) / 3;
+				if(page.zoomState == 1)
                 {
-					if(255 - var_s.zoomLevel <= var_step)
+					if(255 - page.zoomLevel <= step)
                     {
-						var_s.targetZoomY = var_s.zoomBaseY;
-						var_s.zoomLevel = var_ratio;
-						var_s.zoomState = 0;
-						var_s.zoomX = 0;
+						page.targetZoomY = page.zoomBaseY;
+						page.zoomLevel = ratio;
+						page.zoomState = 0;
+						page.zoomX = 0;
 					} 
                     else
                     {
-						var_s.targetZoomY += (var_s.scrollY - var_s.zoomBaseY) / 3;
-						var_s.zoomX = (short)(var_s.scrollX * Math.max(1, var_s.targetZoomY - var_s.zoomBaseY) / Math.max(1, var_s.scrollY - var_s.zoomBaseY));
-						var_s.zoomLevel += var_step;
+						page.targetZoomY += (page.scrollY - page.zoomBaseY) / 3;
+						page.zoomX = (short)(page.scrollX * Math.max(1, page.targetZoomY - page.zoomBaseY) / Math.max(1, page.scrollY - page.zoomBaseY));
+						page.zoomLevel += step;
 					}
 				} 
                	else
                 {
-					if(var_s.zoomLevel == var_ratio)
+					if(page.zoomLevel == ratio)
                     {
-						var_s.zoomLevel = 255;
-						var_s.targetZoomY = var_s.scrollY;
+						page.zoomLevel = 255;
+						page.targetZoomY = page.scrollY;
 					}
 
-					if(var_s.zoomLevel - var_ratio <= var_step)
+					if(page.zoomLevel - ratio <= step)
                     {
-						var_s.targetZoomY = var_s.zoomBaseY;
-						var_s.zoomLevel = var_ratio;
-						var_s.zoomState = 0;
-						var_s.zoomX = 0;
+						page.targetZoomY = page.zoomBaseY;
+						page.zoomLevel = ratio;
+						page.zoomState = 0;
+						page.zoomX = 0;
 					} 
                     else
                     {
-						var_s.targetZoomY -= (var_s.scrollY - var_s.zoomBaseY) / 3;
-						var_s.zoomX = (short)(var_s.scrollX * Math.max(1, var_s.targetZoomY - var_s.zoomBaseY) / Math.max(1, var_s.scrollY - var_s.zoomBaseY));
-						var_s.zoomLevel -= var_step;
+						page.targetZoomY -= (page.scrollY - page.zoomBaseY) / 3;
+						page.zoomX = (short)(page.scrollX * Math.max(1, page.targetZoomY - page.zoomBaseY) / Math.max(1, page.scrollY - page.zoomBaseY));
+						page.zoomLevel -= step;
 					}
 				}
 			} 
             else
             {
-				var_s.zoomLevel = var_ratio;
-				var_s.zoomState = 0;
+				page.zoomLevel = ratio;
+				page.zoomState = 0;
 			}
 		}
         
-		if(var_s.isZoomMode())
+		if(page.isZoomMode())
         {
-			var_s.zoomY = var_s.targetZoomY;
-			int zoomY = var_s.zoomY;
-			var_g.translate(-var_s.zoomX, offsetY - zoomY);
+			page.zoomY = page.targetZoomY;
+			int zoomY = page.zoomY;
+			g.translate(-page.zoomX, offsetY - zoomY);
 		} 
         else
         {
-			var_s.zoomY = var_s.targetZoomY;
+			page.zoomY = page.targetZoomY;
 			
 			if(scrollMode == 1)
             {
-				int var_elapsed = (int)(System.currentTimeMillis() - BrowserScreen.startTime);
+				int elapsed = (int)(System.currentTimeMillis() - BrowserScreen.startTime);
 				BrowserScreen.startTime = System.currentTimeMillis();
-				if(animateAxis(var_s, 0, var_elapsed))
+				if(animateAxis(page, 0, elapsed))
                 {
-					var_s.scrollX = var_s.targetScrollX;
+					page.scrollX = page.targetScrollX;
 				}
                 
-				if(animateAxis(var_s, 1, var_elapsed))
+				if(animateAxis(page, 1, elapsed))
                 {
-					var_s.scrollY = var_s.targetScrollY;
+					page.scrollY = page.targetScrollY;
 				}
                 
 				app.postEvent(2);
 			} 
             else
             {
-				int diffY = var_s.targetScrollY - var_s.scrollY;
-				int diffX = var_s.targetScrollX - var_s.scrollX;
+				int diffY = page.targetScrollY - page.scrollY;
+				int diffX = page.targetScrollX - page.scrollX;
 				int dirY = diffY < 0 ? -1 : 1;
 				int dirX = diffX < 0 ? -1 : 1;
-				short viewHeight = var_s.viewHeight;
-				short viewWidth = var_s.viewWidth;
+				short viewHeight = page.viewHeight;
+				short viewWidth = page.viewWidth;
 				int distY = Math.abs(diffY);
 				int distX = Math.abs(diffX);
 				
 				int minStep = 6;
-				if(var_s.hasCursor())
+				if(page.hasCursor())
                 {
-					minStep = Math.max(Math.max(6, Math.abs(var_s.cursorX - var_s.anchorX)), Math.abs(var_s.cursorY - var_s.anchorY));
+					minStep = Math.max(Math.max(6, Math.abs(page.cursorX - page.anchorX)), Math.abs(page.cursorY - page.anchorY));
 					minStep += 2;
 				}
 				
@@ -3343,82 +3343,82 @@ public final class PageWindow {
 
 				if(!SelectionManager.getInstance().isActive() && BrowserScreen.keyMode != 1 && Config.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
                 {
-					var_s.scrollY += stepY * dirY;
+					page.scrollY += stepY * dirY;
 				} 
                 else
                 {
-					var_s.scrollY = var_s.targetScrollY;
+					page.scrollY = page.targetScrollY;
 				}
 				
 				if(!SelectionManager.getInstance().isActive() && BrowserScreen.keyMode != 1 && Config.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
                 {
-					var_s.scrollX += stepX * dirX;
+					page.scrollX += stepX * dirX;
 				} 
                 else
                 {
-					var_s.scrollX = var_s.targetScrollX;
+					page.scrollX = page.targetScrollX;
 				}
 			}
 
-			var_g.translate(0 - var_s.scrollX, offsetY - var_s.scrollY);
+			g.translate(0 - page.scrollX, offsetY - page.scrollY);
 		}
 		
-		var_g.saveClip();
-		var_g.graphics.setClip(0, offsetY, var_s.viewWidth, var_s.viewHeight);
+		g.saveClip();
+		g.graphics.setClip(0, offsetY, page.viewWidth, page.viewHeight);
 		try
         {
 			Vector rects = new Vector<>(3);
-			collectRects(var_s, rects, var_refreshMode);
+			collectRects(page, rects, refreshMode);
 			
-			if(var_cached)
+			if(cached)
             {
-				drawCachedPage(var_g, var_s, var_p, rects);
+				drawCachedPage(g, page, first, rects);
 				BrowserScreen.scrollbarDirty = true;
 			} 
             else
             {
-				if(!Flags.isSet(var_refreshMode, 2) && !Flags.isSet(var_refreshMode, 62))
+				if(!Flags.isSet(refreshMode, 2) && !Flags.isSet(refreshMode, 62))
                 {
-					collectLayout(var_s, rects);
+					collectLayout(page, rects);
 				}
 				
-				var_s.paint(var_g, rects);
+				page.paint(g, rects);
 			}
             
 			rects.removeAllElements();
-			var_s.paintOverlay(var_g);
-			SelectionManager.getInstance().paintHandles(var_g, var_s);
-			var_g.restoreClip();
+			page.paintOverlay(g);
+			SelectionManager.getInstance().paintHandles(g, page);
+			g.restoreClip();
 		} 
         catch(Throwable ex)
 		{
-			var_g.restoreClip();
+			g.restoreClip();
 			return false;
         }
 		finally
         {
-			if(var_s != null)
+			if(page != null)
             {
-				var_s.lastFocusBox = var_s.selectedNode;
-				var_s.lastFocusIndex = var_s.focusIndex;
-				var_s.anchorX = var_s.cursorX;
-				var_s.anchorY = var_s.cursorY;
+				page.lastFocusBox = page.selectedNode;
+				page.lastFocusIndex = page.focusIndex;
+				page.anchorX = page.cursorX;
+				page.anchorY = page.cursorY;
 			}
             
-			if(var_s.isZoomMode())
+			if(page.isZoomMode())
             {
-				var_s.scrollX = var_s.targetScrollX;
-				var_s.scrollY = var_s.targetScrollY;
+				page.scrollX = page.targetScrollX;
+				page.scrollY = page.targetScrollY;
 			}
             
-			if((var_s != null && var_s.scrollY != var_s.targetScrollY || var_s.scrollX != var_s.targetScrollX) && Config.animations)
+			if((page != null && page.scrollY != page.targetScrollY || page.scrollX != page.targetScrollX) && Config.animations)
             {
 				app.postEvent(2);
 			}
             
-			if(var_s != null && var_s.zoomState != 0 && Config.animations)
+			if(page != null && page.zoomState != 0 && Config.animations)
             {
-				var_s.version ++;
+				page.version ++;
 				app.postEvent(2);
 			}
             
@@ -3428,15 +3428,15 @@ public final class PageWindow {
 		return true;
 	}
 	
-	private static void collectLayout(Page var_p, Vector var_rects)
+	private static void collectLayout(Page page, Vector dirty)
     {
-		boolean var_bottom = false;
-		boolean var_top = false;
+		boolean bottom = false;
+		boolean top = false;
 		
         Vector rects = new Vector<>();
-		ByteUtil.copyRects(var_rects, rects);
+		ByteUtil.copyRects(dirty, rects);
 		Vector boxRects;
-		if((boxRects = var_p.getRefsAt(var_p.selectedNode, var_p.focusIndex)) != null)
+		if((boxRects = page.getRefsAt(page.selectedNode, page.focusIndex)) != null)
         {
 			int size = boxRects.size();
 			for(int i = 0; i < size; i ++)
@@ -3447,59 +3447,59 @@ public final class PageWindow {
         
 		// find out whether the scrollbars overlap the areas to repaint
 		int size = rects.size();
-		for(int i = 0; i < size && (!var_bottom || !var_top); i ++)
+		for(int i = 0; i < size && (!bottom || !top); i ++)
         {
 			int[] rect;
 			if((rect = (int[])rects.elementAt(i)) != null)
             {
-                if(BrowserScreen.bottomRect != null && !var_bottom && HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.bottomRect[0], BrowserScreen.bottomRect[1], BrowserScreen.bottomRect[2], BrowserScreen.bottomRect[3]))
+                if(BrowserScreen.bottomRect != null && !bottom && HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.bottomRect[0], BrowserScreen.bottomRect[1], BrowserScreen.bottomRect[2], BrowserScreen.bottomRect[3]))
                 {
-                    var_bottom = true;
+                    bottom = true;
                 }
                 
-                if(BrowserScreen.topRect != null && !var_top && HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.topRect[0], BrowserScreen.topRect[1], BrowserScreen.topRect[2], BrowserScreen.topRect[3]))
+                if(BrowserScreen.topRect != null && !top && HitTest.intersects(rect[0], rect[1], rect[2], rect[3], BrowserScreen.topRect[0], BrowserScreen.topRect[1], BrowserScreen.topRect[2], BrowserScreen.topRect[3]))
                 {
-                    var_top = true;
+                    top = true;
                 }
 			}
 		}
         
-		if(var_bottom)
+		if(bottom)
         {
-			var_rects.addElement(BrowserScreen.bottomRect);
+			dirty.addElement(BrowserScreen.bottomRect);
 		}
         
-		if(var_top)
+		if(top)
         {
-			var_rects.addElement(BrowserScreen.topRect);
+			dirty.addElement(BrowserScreen.topRect);
 		}
         
-		if(var_bottom || var_top)
+		if(bottom || top)
         {
 			BrowserScreen.scrollbarDirty = true;
 		}
 	}
 	
-	private static boolean animateAxis(Page var_s, int var_axis, int var_elapsed)
+	private static boolean animateAxis(Page page, int axis, int elapsed)
     {
 		int[] velocity = new int[] { ByteUtil.velocityX, ByteUtil.velocityY };
 			
-		if(var_elapsed == 0)
+		if(elapsed == 0)
         {
-			var_elapsed = 15;
+			elapsed = 15;
 		}
         
-		if(velocity[var_axis] != 0)
+		if(velocity[axis] != 0)
         {
-			int positive = velocity[var_axis] > 0 ? 1 : 0;
+			int positive = velocity[axis] > 0 ? 1 : 0;
 			int decel = 1;
-			if(Math.abs(velocity[var_axis]) > 2500)
+			if(Math.abs(velocity[axis]) > 2500)
             {
-				velocity[var_axis] = 2500 * (velocity[var_axis] > 0 ? 1 : -1);
+				velocity[axis] = 2500 * (velocity[axis] > 0 ? 1 : -1);
 				decel = 3;
 			}
 			
-			int next = velocity[var_axis] + decel * (positive != 0 ? -1 : 1) * var_elapsed;
+			int next = velocity[axis] + decel * (positive != 0 ? -1 : 1) * elapsed;
 			int delta;
 			if(positive != 0 && next < 0 || positive == 0 && next > 0)
             {
@@ -3509,18 +3509,18 @@ public final class PageWindow {
 				}
 				next = 0;
 			}
-            else if((delta = -(velocity[var_axis] + next) * var_elapsed / 2000) == 0)
+            else if((delta = -(velocity[axis] + next) * elapsed / 2000) == 0)
             {
 				delta = positive != 0 ? -1 : 1;
-				velocity[var_axis] = -2000 / var_elapsed - next;
+				velocity[axis] = -2000 / elapsed - next;
 			}
 				
-			if(!var_s.scrollBy(var_axis == 0 ? delta : 0, var_axis == 1 ? delta : 0))
+			if(!page.scrollBy(axis == 0 ? delta : 0, axis == 1 ? delta : 0))
             {
 				next = 0;
 			}
 				
-			if(var_axis == 0)
+			if(axis == 0)
             {
 				ByteUtil.velocityX = next;
 			} 
@@ -3540,49 +3540,49 @@ public final class PageWindow {
 		return false;
 	}
 	
-	private static void collectRects(Page var_p, Vector var_rects, int var_refreshMode)
+	private static void collectRects(Page page, Vector rects, int refreshMode)
     {
-		boolean var_zoom = var_p.isZoomMode();
-		int var_offset = 0;
+		boolean zoom = page.isZoomMode();
+		int offset = 0;
 		
-		if(var_zoom)
+		if(zoom)
         {
-			if(Flags.isSet(var_refreshMode, 2))
+			if(Flags.isSet(refreshMode, 2))
             {
-				var_rects.addElement(new int[] { var_p.zoomX, var_p.zoomY, var_p.zoomScale(var_p.frameWidth), var_p.zoomScale(var_p.frameHeight) });
+				rects.addElement(new int[] { page.zoomX, page.zoomY, page.zoomScale(page.frameWidth), page.zoomScale(page.frameHeight) });
 			}
             else
             {
-				var_rects.addElement(new int[] { var_p.scrollX, var_p.scrollY, var_p.viewWidth, var_p.viewHeight });
+				rects.addElement(new int[] { page.scrollX, page.scrollY, page.viewWidth, page.viewHeight });
 			}
 		}
-        else if(Flags.isSet(var_refreshMode, 2))
+        else if(Flags.isSet(refreshMode, 2))
         {
-			var_rects.addElement(new int[] { var_p.scrollX, var_p.scrollY, var_p.viewWidth, var_p.viewHeight });
+			rects.addElement(new int[] { page.scrollX, page.scrollY, page.viewWidth, page.viewHeight });
         }
         else if(SelectionManager.getInstance().isActive())
         {
-			SelectionManager.getInstance().getRects(var_rects);
+			SelectionManager.getInstance().getRects(rects);
         }
         else
         {
-            if(var_p.hasCursor())
+            if(page.hasCursor())
             {
-                var_rects.addElement(new int[] { var_p.anchorX - 6, var_p.anchorY - 2, 22, 22 });
+                rects.addElement(new int[] { page.anchorX - 6, page.anchorY - 2, 22, 22 });
             }
 
-            LayoutBox box = var_p.lastFocusBox;
-            int row = var_p.lastFocusIndex;
+            LayoutBox box = page.lastFocusBox;
+            int row = page.lastFocusIndex;
             int count;
             if(box != null && row >= 0 && row < box.count)
             {
                 Vector l;
-                if((l = var_p.getRefsAt(box, row)) != null && l.size() > 0)
+                if((l = page.getRefsAt(box, row)) != null && l.size() > 0)
                 {
                     int size = l.size();
                     for(int i = 0; i < size; i ++)
                     {
-                        var_rects.addElement((int[])((Object[])l.elementAt(i))[1]);
+                        rects.addElement((int[])((Object[])l.elementAt(i))[1]);
                     }
                     count = size;
                 }
@@ -3596,36 +3596,36 @@ public final class PageWindow {
                 count = 0;
             }
 
-            var_offset = count > 1 ? 3 : 2;
+            offset = count > 1 ? 3 : 2;
         }
 		
-		int size = var_rects.size();
+		int size = rects.size();
 		for(int i = 0; i < size; i ++)
 		{
-			int[] rect = (int[])var_rects.elementAt(i);
-			if(!var_p.isZoomMode() && !Flags.isSet(var_refreshMode, 2))
+			int[] rect = (int[])rects.elementAt(i);
+			if(!page.isZoomMode() && !Flags.isSet(refreshMode, 2))
             {
-				rect[0] -= var_offset;
-				rect[1] -= var_offset;
-				rect[2] += var_offset << 1;
-				rect[3] += var_offset << 1;
+				rect[0] -= offset;
+				rect[1] -= offset;
+				rect[2] += offset << 1;
+				rect[3] += offset << 1;
 			}
 		}
 	}
 	
-	private boolean drawCachedPage(Painter var_g, Page var_p, Page var_first, Vector var_rects)
+	private boolean drawCachedPage(Painter g, Page page, Page first, Vector rects)
     {
-		Graphics var_saved = null;
-		int var_savedOffset = 0;
-		boolean var_singleBuffer = !Device.isLowMemory() && !Device.isSlowDevice() && !Device.isWideLayout() && Device.supportsCachedPaint();
+		Graphics saved = null;
+		int savedOffset = 0;
+		boolean singleBuffer = !Device.isLowMemory() && !Device.isSlowDevice() && !Device.isWideLayout() && Device.supportsCachedPaint();
 
-		if(var_rects.size() == 0)
+		if(rects.size() == 0)
         {
 			return false;
 		}
         
-		int[] var_r;
-		if((var_r = (int[])var_rects.elementAt(0)) == null)
+		int[] rect;
+		if((rect = (int[])rects.elementAt(0)) == null)
         {
 			return false;
 		}
@@ -3634,12 +3634,12 @@ public final class PageWindow {
         {
 			if(app.icons[16] == null || app.icons[16].getHeight() != BrowserScreen.pageHeight || app.icons[16].getWidth() != BrowserScreen.screenWidth)
             {
-				var_p.version ++;
+				page.version ++;
 				app.icons[16] = null;
 				app.icons[16] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.pageHeight);
 				try
                 {
-					if(!var_singleBuffer)
+					if(!singleBuffer)
                     {
 						app.icons[17] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.pageHeight);
 					}
@@ -3647,97 +3647,97 @@ public final class PageWindow {
                 catch(Throwable ex){}
 			}
             
-			Graphics var_buffer = app.icons[16].getGraphics();
-			var_saved = var_g.graphics;
-			var_savedOffset = var_g.offsetY;
-			var_g.graphics = var_buffer;
-			var_g.offsetY -= var_first.top;
+			Graphics buffer = app.icons[16].getGraphics();
+			saved = g.graphics;
+			savedOffset = g.offsetY;
+			g.graphics = buffer;
+			g.offsetY -= first.top;
 			// reuse the cached page image and only repaint the part that scrolled in
-			if(app.cachedPageHash != var_p.hashCode())
+			if(app.cachedPageHash != page.hashCode())
             {
-				app.cachedPageHash = var_p.hashCode();
-				app.cachedPageVersion = var_p.version;
+				app.cachedPageHash = page.hashCode();
+				app.cachedPageVersion = page.version;
 			}
-            else if(var_p.version != app.cachedPageVersion)
+            else if(page.version != app.cachedPageVersion)
             {
-				app.cachedPageVersion = var_p.version;
+				app.cachedPageVersion = page.version;
 			}
-            else if(app.cachedScroll[0] == var_p.scrollX && app.cachedScroll[1] == var_p.scrollY || var_p.isZoomMode())
+            else if(app.cachedScroll[0] == page.scrollX && app.cachedScroll[1] == page.scrollY || page.isZoomMode())
             {
-				if(!var_p.isZoomMode())
+				if(!page.isZoomMode())
                 {
-					var_rects.removeAllElements();
-					var_rects = null;
+					rects.removeAllElements();
+					rects = null;
 				}
 			}
-            else if(Math.abs(var_p.scrollX - app.cachedScroll[0]) <= var_p.viewWidth && Math.abs(var_p.scrollY - app.cachedScroll[1]) <= var_p.viewHeight)
+            else if(Math.abs(page.scrollX - app.cachedScroll[0]) <= page.viewWidth && Math.abs(page.scrollY - app.cachedScroll[1]) <= page.viewHeight)
             {
-				if(app.cachedScroll[0] != var_p.scrollX && app.cachedScroll[1] == var_p.scrollY)
+				if(app.cachedScroll[0] != page.scrollX && app.cachedScroll[1] == page.scrollY)
                 {
 					try
                     {
-						int diff = Math.abs(var_p.scrollX - app.cachedScroll[0]);
+						int diff = Math.abs(page.scrollX - app.cachedScroll[0]);
 						int dir;
-						int x1 = (dir = var_p.scrollX - app.cachedScroll[0] > 0 ? 1 : -1) == 1 ? var_p.scrollX + diff : var_p.scrollX;
-						int x2 = dir == 1 ? var_p.scrollX : var_p.scrollX + diff;
-						int w = var_p.viewWidth - diff;
-						var_g.copyArea(x1, var_p.scrollY, w, var_p.viewHeight, x2, var_p.scrollY, WebClient.engine.icons[16], WebClient.engine.icons[17]);
-						var_r[0] = var_p.scrollX + (dir == 1 ? w : 0);
-						var_r[2] = diff;
+						int x1 = (dir = page.scrollX - app.cachedScroll[0] > 0 ? 1 : -1) == 1 ? page.scrollX + diff : page.scrollX;
+						int x2 = dir == 1 ? page.scrollX : page.scrollX + diff;
+						int w = page.viewWidth - diff;
+						g.copyArea(x1, page.scrollY, w, page.viewHeight, x2, page.scrollY, WebClient.engine.icons[16], WebClient.engine.icons[17]);
+						rect[0] = page.scrollX + (dir == 1 ? w : 0);
+						rect[2] = diff;
 					} 
                     catch(Throwable ex){}
 				} 
-                else if(app.cachedScroll[0] == var_p.scrollX && app.cachedScroll[1] != var_p.scrollY)
+                else if(app.cachedScroll[0] == page.scrollX && app.cachedScroll[1] != page.scrollY)
                 {
 					try
                     {
-						int diff = Math.abs(var_p.scrollY - app.cachedScroll[1]);
+						int diff = Math.abs(page.scrollY - app.cachedScroll[1]);
 						int dir;
-						int y1 = (dir = var_p.scrollY - app.cachedScroll[1] > 0 ? 1 : -1) == 1 ? var_p.scrollY + diff : var_p.scrollY;
-						int y2 = dir == 1 ? var_p.scrollY : var_p.scrollY + diff;
-						int h = var_p.viewHeight - diff;
-						var_g.copyArea(var_p.scrollX, y1, var_p.viewWidth, h, var_p.scrollX, y2, app.icons[16], app.icons[17]);
-						var_r[1] = var_p.scrollY + (dir == 1 ? h : 0) - 2;
-						var_r[3] = diff + 4;
+						int y1 = (dir = page.scrollY - app.cachedScroll[1] > 0 ? 1 : -1) == 1 ? page.scrollY + diff : page.scrollY;
+						int y2 = dir == 1 ? page.scrollY : page.scrollY + diff;
+						int h = page.viewHeight - diff;
+						g.copyArea(page.scrollX, y1, page.viewWidth, h, page.scrollX, y2, app.icons[16], app.icons[17]);
+						rect[1] = page.scrollY + (dir == 1 ? h : 0) - 2;
+						rect[3] = diff + 4;
 					} 
                     catch(Throwable ex){}
 				}
 			}
             else
             {
-				var_r[0] = var_p.scrollX;
-				var_r[1] = var_p.scrollY;
-				var_r[2] = var_p.viewWidth;
-				var_r[3] = var_p.viewHeight;
+				rect[0] = page.scrollX;
+				rect[1] = page.scrollY;
+				rect[2] = page.viewWidth;
+				rect[3] = page.viewHeight;
 			}
 		}
         catch(Throwable ex){}
             
-		var_p.paint(var_g, var_rects);
-		if(var_p.isZoomMode())
+		page.paint(g, rects);
+		if(page.isZoomMode())
         {
-			app.cachedScroll[0] = var_p.zoomX;
-			app.cachedScroll[1] = var_p.zoomY;
+			app.cachedScroll[0] = page.zoomX;
+			app.cachedScroll[1] = page.zoomY;
 		}
         else
         {
-			app.cachedScroll[0] = var_p.scrollX;
-			app.cachedScroll[1] = var_p.scrollY;
+			app.cachedScroll[0] = page.scrollX;
+			app.cachedScroll[1] = page.scrollY;
 		}
 		
 		if(app.icons[16] != null)
         {
-			var_g.graphics = var_saved;
-			var_g.offsetY = var_savedOffset;
-			var_g.graphics.drawImage(app.icons[16], 0, var_first.top, 20);
+			g.graphics = saved;
+			g.offsetY = savedOffset;
+			g.graphics.drawImage(app.icons[16], 0, first.top, 20);
 		}
 		
 		return true;
 	}
 	
-	private static boolean drawShortcutOp(Painter g, int[] _bounds, byte[] op, Page var_p)
+	private static boolean drawShortcutOp(Painter g, int[] bounds, byte[] op, Page page)
     {
-		if(op == null || g == null || var_p == null)
+		if(op == null || g == null || page == null)
         {
 			return false;
 		}
@@ -3745,10 +3745,10 @@ public final class PageWindow {
 		g.save();
 		try
         {
-			int _X = _bounds[0];
-		    int _Y = _bounds[1];
-		    int _Width = _bounds[2];
-		    int _Height = _bounds[3];
+			int x = bounds[0];
+		    int y = bounds[1];
+		    int width = bounds[2];
+		    int height = bounds[3];
 		    String label = null;
 		    Image icon = null;
 			if(op[0] == 52)
@@ -3763,10 +3763,10 @@ public final class PageWindow {
 				label = Strings.get(50);
 			}
             
-			int _X2 = drawLabelWithIcon(g, icon, _X, _Y, _Width, _Height, Config.palette[294]);
+			int textX = drawLabelWithIcon(g, icon, x, y, width, height, Config.palette[294]);
 			g.setColor(Config.palette[293]);
-			g.setFont(var_p.font);
-			g.drawText(label, _X2, _Y, _Width - (_X2 - _X), _Height, 1, 2, "...", true, 0);
+			g.setFont(page.font);
+			g.drawText(label, textX, y, width - (textX - x), height, 1, 2, "...", true, 0);
 		} 
         catch(Exception ex)
         {
@@ -3780,46 +3780,46 @@ public final class PageWindow {
 		return true;
 	}
 
-	private static int drawLabelWithIcon(Painter var_g, Image img, int x, int y, int w, int h, int color)
+	private static int drawLabelWithIcon(Painter g, Image img, int x, int y, int w, int h, int color)
     {
-		var_g.save();
-		var_g.setColor(color);
-		var_g.fillRect(x + 1, y + 2, w - 2, h - 4);
+		g.save();
+		g.setColor(color);
+		g.fillRect(x + 1, y + 2, w - 2, h - 4);
 		int x2 = x;
 		try
         {
 			Image icon = img;
 			if(img != null)
             {
-				var_g.saveClip();
-				var_g.clipRect(x, y, w, h);
+				g.saveClip();
+				g.clipRect(x, y, w, h);
 				int iconY = y + (h - icon.getHeight() >> 1);
-				var_g.drawImageMasked(icon, BrowserScreen.getInstance().getBannerImage(), x + 5, iconY, 20, true);
+				g.drawImageMasked(icon, BrowserScreen.getInstance().getBannerImage(), x + 5, iconY, 20, true);
 				x2 = x + (icon.getWidth() + 5);
 				icon.getWidth();
-				var_g.restoreClip();
+				g.restoreClip();
 			}
 		} 
         catch(Exception ex){}
-		var_g.drawFrame(x, y, w, h, Config.palette, 295);
-		var_g.restore();
+		g.drawFrame(x, y, w, h, Config.palette, 295);
+		g.restore();
 
 		return x2 + 5;
 	}
 	
-	public static void drawBorder(Painter var_g, int[] _bounds)
+	public static void drawBorder(Painter g, int[] bounds)
     {
-		var_g.save();
-		int _X = _bounds[0];
-		int _Y = _bounds[1];
-		int _Width = _bounds[2];
-		int _Height = _bounds[3];
-		var_g.drawGradient(Config.palette, _X, _Y, _Width, _Height, true, 269, 10);
-		var_g.setColor(Config.palette[279]);
-		var_g.drawLine(_X, _Y, _X + _Width - 1, _Y);
-		var_g.setColor(Config.palette[291]);
-		var_g.drawLine(_X, _Y + _Height - 1, _X + _Width - 1, _Y + _Height - 1);
-		var_g.restore();
+		g.save();
+		int x = bounds[0];
+		int y = bounds[1];
+		int width = bounds[2];
+		int height = bounds[3];
+		g.drawGradient(Config.palette, x, y, width, height, true, 269, 10);
+		g.setColor(Config.palette[279]);
+		g.drawLine(x, y, x + width - 1, y);
+		g.setColor(Config.palette[291]);
+		g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+		g.restore();
 	}
 	
 	private boolean hasSpecialKind()
@@ -3837,56 +3837,56 @@ public final class PageWindow {
 		return hasSpecialKind();
 	}
 	
-	public static void saveScrollPosition(Page var_p)
+	public static void saveScrollPosition(Page page)
     {
-		if(var_p != null && var_p.zoomImage != null)
+		if(page != null && page.zoomImage != null)
         {
-			var_p.savedScrollX = var_p.scrollX;
-			var_p.savedScrollY = var_p.scrollY;
+			page.savedScrollX = page.scrollX;
+			page.savedScrollY = page.scrollY;
 		} 
 	}
 	
-    private static void clearSavedScroll(Page var_p) 
+    private static void clearSavedScroll(Page page) 
     {
-		if(var_p != null && var_p.zoomImage != null)
+		if(page != null && page.zoomImage != null)
         {
-			var_p.savedScrollY = -1;
+			page.savedScrollY = -1;
 		}
 	}
 	
-	public final void restoreScrollPosition(Page var_p)
+	public final void restoreScrollPosition(Page page)
     {
-		if(var_p != null && var_p.savedScrollY >= 0)
+		if(page != null && page.savedScrollY >= 0)
         {
-			var_p.scrollTo(var_p.savedScrollX, var_p.savedScrollY);
+			page.scrollTo(page.savedScrollX, page.savedScrollY);
 			app.flush();
-			var_p.savedScrollY = -1;
+			page.savedScrollY = -1;
 		}
 	}
 	
-	public final void drawZoomFrame(Painter var_g)
+	public final void drawZoomFrame(Painter g)
     {
 		if(!BrowserScreen.zoomFrameVisible)
         {
 			return;
 		}
 		
-		Page var_p;
-		if((var_p = getActivePage()).isZoomMode())
+		Page page;
+		if((page = getActivePage()).isZoomMode())
         {
-			if(var_p.zoomFrameMode == 0)
+			if(page.zoomFrameMode == 0)
             {
 				return;
 			}
 
-			if(var_p.scrollY >= var_p.zoomY && var_p.scrollY + var_p.viewHeight <= var_p.zoomY + var_p.zoomScale(var_p.viewHeight))
+			if(page.scrollY >= page.zoomY && page.scrollY + page.viewHeight <= page.zoomY + page.zoomScale(page.viewHeight))
             {
-				int cx = var_p.screenX(var_p.scrollX) + 1;
-				int cy = var_p.screenY(var_p.scrollY) + 1;
-				int cw = var_p.scaledHeight(var_p.viewWidth) - 2;
-				int ch = var_p.scaledHeight(var_p.viewHeight) - 2;
+				int cx = page.screenX(page.scrollX) + 1;
+				int cy = page.screenY(page.scrollY) + 1;
+				int cw = page.scaledHeight(page.viewWidth) - 2;
+				int ch = page.scaledHeight(page.viewHeight) - 2;
 				
-				var_g.save();
+				g.save();
 				int[] cols = new int[] { 14870251, 12370891, 2171169, 12370891, 2171169 };
 				try
                 {
@@ -3895,26 +3895,26 @@ public final class PageWindow {
 						Image shade;
 						if((shade = app.icons[8]) == null)
                         {
-							Image tmp_img;
-							Graphics g;
-							(g = (tmp_img = Image.createImage(16, 16)).getGraphics()).setColor(cols[0]);
-							g.fillRect(0, 0, tmp_img.getWidth(), tmp_img.getHeight());
-							shade = ImageFactory.withAlpha(100, tmp_img);
+							Image tile;
+							Graphics tileGraphics;
+							(tileGraphics = (tile = Image.createImage(16, 16)).getGraphics()).setColor(cols[0]);
+							tileGraphics.fillRect(0, 0, tile.getWidth(), tile.getHeight());
+							shade = ImageFactory.withAlpha(100, tile);
 							app.icons[8] = shade;
 						}
 
 						if(shade != null)
 						{
-							var_g.saveClip();
-							var_g.clipRect(cx + 1, cy + 2, cw - 2, ch - 4);
+							g.saveClip();
+							g.clipRect(cx + 1, cy + 2, cw - 2, ch - 4);
 							for(int y = cy + 1; y < cy + 1 + ch - 2; y += shade.getHeight())
                             {
 								for(int x = cx + 1; x < cx + 1 + cw - 2; x += shade.getWidth())
                                 {
-									var_g.drawImage(shade, x, y, 20);
+									g.drawImage(shade, x, y, 20);
 								}
 							}
-							var_g.restoreClip();
+							g.restoreClip();
 						}
 					}
 				} 
@@ -3924,17 +3924,17 @@ public final class PageWindow {
                    throw t;
                 }
                 
-				var_g.setColor(cols[3]);
-				var_g.drawLine(cx + 3, cy, cx + cw - 4, cy);
-				var_g.drawLine(cx + 3, cy + ch - 1, cx + cw - 4, cy + ch - 1);
-				var_g.drawLine(cx, cy + 3, cx, cy + ch - 4);
-				var_g.drawLine(cx + cw - 1, cy + 3, cx + cw - 1, cy + ch - 4);
+				g.setColor(cols[3]);
+				g.drawLine(cx + 3, cy, cx + cw - 4, cy);
+				g.drawLine(cx + 3, cy + ch - 1, cx + cw - 4, cy + ch - 1);
+				g.drawLine(cx, cy + 3, cx, cy + ch - 4);
+				g.drawLine(cx + cw - 1, cy + 3, cx + cw - 1, cy + ch - 4);
 
-				var_g.setColor(cols[4]);
-				var_g.drawLine(cx + 3, cy + 1, cx + cw - 4, cy + 1);
-				var_g.drawLine(cx + 3, cy + ch - 2, cx + cw - 4, cy + ch - 2);
-				var_g.drawLine(cx + 1, cy + 3, cx + 1, cy + ch - 4);
-				var_g.drawLine(cx + cw - 2, cy + 3, cx + cw - 2, cy + ch - 4);
+				g.setColor(cols[4]);
+				g.drawLine(cx + 3, cy + 1, cx + cw - 4, cy + 1);
+				g.drawLine(cx + 3, cy + ch - 2, cx + cw - 4, cy + ch - 2);
+				g.drawLine(cx + 1, cy + 3, cx + 1, cy + ch - 4);
+				g.drawLine(cx + cw - 2, cy + 3, cx + cw - 2, cy + ch - 4);
                 
 				// rounded corners, mirrored for each side
 				int[][] colsType = new int[][] { { -1, cols[0], cols[1] }, { cols[0], cols[1], cols[2] }, { cols[1], cols[2], cols[0] } };
@@ -3946,7 +3946,7 @@ public final class PageWindow {
 						colors[n][k] = colsType[n][k];
 					}
 				}
-				var_g.drawCorner(cx, cy, colors);
+				g.drawCorner(cx, cy, colors);
 				
 				for(int n = 0; n < colsType.length; n ++)
                 {
@@ -3955,7 +3955,7 @@ public final class PageWindow {
 						colors[n][k] = colsType[2 - n][k];
 					}
 				}
-				var_g.drawCorner(cx, cy + ch - 3, colors);
+				g.drawCorner(cx, cy + ch - 3, colors);
 				
 				for(int n = 0; n < colsType.length; n ++)
                 {
@@ -3964,7 +3964,7 @@ public final class PageWindow {
 						colors[n][k] = colsType[n][2 - k];
 					}
 				}
-				var_g.drawCorner(cx + cw - 3, cy, colors);
+				g.drawCorner(cx + cw - 3, cy, colors);
 				
 				for(int n = 0; n < colsType.length; n ++)
 				{
@@ -3973,41 +3973,41 @@ public final class PageWindow {
 						colors[n][k] = colsType[2 - n][2 - k];
 					}
 				}
-				var_g.drawCorner(cx + cw - 3, cy + ch - 3, colors);
+				g.drawCorner(cx + cw - 3, cy + ch - 3, colors);
 
 				Image ctrl;
 				if((ctrl = Config.getImage(24)) != null && ctrl.getWidth() < cw && ctrl.getHeight() < ch)
                 {
-					var_g.drawImage(ctrl, cx + (var_p.scaledHeight(var_p.viewWidth) - 20 >> 1), cy + (var_p.scaledHeight(var_p.viewHeight) - 20 >> 1), 20);
+					g.drawImage(ctrl, cx + (page.scaledHeight(page.viewWidth) - 20 >> 1), cy + (page.scaledHeight(page.viewHeight) - 20 >> 1), 20);
 				}
                 
-				var_g.restore();
+				g.restore();
 			}
 		}
 	}
     
-	public final void drawCursor(Painter var_g)
+	public final void drawCursor(Painter g)
     {
 		if(!BrowserScreen.cursorVisible || ContentHolder.state == 2)
         {
 			return;
 		}
 		
-		Page var_p;
-		if((var_p = getActivePage()) == null)
+		Page page;
+		if((page = getActivePage()) == null)
         {
 			return;
 		} 
         
-		var_p.cursorIcon = var_p.targetCursorIcon;
-		if(var_p.hasCursor())
+		page.cursorIcon = page.targetCursorIcon;
+		if(page.hasCursor())
         {
-			if(var_p.cursorIcon == 104 || var_p.cursorIcon == -1)
+			if(page.cursorIcon == 104 || page.cursorIcon == -1)
             {
 				return;
 			}
 
-			var_g.drawImage(Config.getImage(var_p.cursorIcon - 78), var_p.cursorX - 6, var_p.cursorY - 2, 20);
+			g.drawImage(Config.getImage(page.cursorIcon - 78), page.cursorX - 6, page.cursorY - 2, 20);
 		}
 	}
 	

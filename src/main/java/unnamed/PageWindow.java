@@ -4011,25 +4011,25 @@ public final class PageWindow {
 		}
 	}
 	
-    public static boolean scrollZoom(Page var_p, int var_delta)
+    public static boolean scrollZoom(Page page, int delta)
     {
-		if(var_p.canZoom())
+		if(page.canZoom())
         {
-            int var_old = var_p.targetZoomY;
-			int var_view = var_p.zoomScale(var_p.viewHeight);
-			int var_max = Math.max(var_p.contentHeight, var_p.zoomScale(var_p.viewHeight));
-			var_p.targetZoomY += var_delta;
-			int var_limit;
-			if(var_p.targetZoomY > (var_limit = var_max - var_view))
+            int old = page.targetZoomY;
+			int view = page.zoomScale(page.viewHeight);
+			int max = Math.max(page.contentHeight, page.zoomScale(page.viewHeight));
+			page.targetZoomY += delta;
+			int limit;
+			if(page.targetZoomY > (limit = max - view))
             {
-				var_p.targetZoomY = var_limit;
+				page.targetZoomY = limit;
 			} 
-            else if(var_p.targetZoomY < 0)
+            else if(page.targetZoomY < 0)
 			{
-				var_p.targetZoomY = 0;
+				page.targetZoomY = 0;
 			}
             
-			if(var_old != var_p.targetZoomY)
+			if(old != page.targetZoomY)
             {
 				return true;
 			}
@@ -4040,51 +4040,51 @@ public final class PageWindow {
 		return false;
 	}
 	
-	private void handleSoftKey(int var_code, int[] var_param)
+	private void handleSoftKey(int code, int[] param)
     {
-		Page var_p = getCurrentPage();
-		Buffer var_menu = getMenu();
+		Page page = getCurrentPage();
+		Buffer m = getMenu();
 		
-		if(var_p != null && var_p.hasTabBar() && var_p.isTabBarScrollable() && var_p.tabs != null && (popupMenu == null || popupMenu.state != 1) && (var_menu == null || var_menu.state != 1) && !isMenuOpen())
+		if(page != null && page.hasTabBar() && page.isTabBarScrollable() && page.tabs != null && (popupMenu == null || popupMenu.state != 1) && (m == null || m.state != 1) && !isMenuOpen())
         {
-			switch(var_code)
+			switch(code)
             {
                 case -2035:
                 case -2003:
                 case 8:
-                	if(!isActiveOverlay() && var_p.tabFocus == 1 && var_code != -2035)
+                	if(!isActiveOverlay() && page.tabFocus == 1 && code != -2035)
                     {
-	                	Buffer var_popup = null;
-			        	int var_cellWidth = (BrowserScreen.screenWidth - 24) / 5;
-			        	int var_index = -1;
+	                	Buffer popup = null;
+			        	int cellWidth = (BrowserScreen.screenWidth - 24) / 5;
+			        	int slot = -1;
 			        	for(int i = 0; i < app.pageData2.length; i ++)
 	                    {
-		        			if(app.pageData2[i] == var_p.firstVisibleTab)
+		        			if(app.pageData2[i] == page.firstVisibleTab)
 	                        {
-			        			var_index = 0;
+			        			slot = 0;
 			        		}
                             
-			        		if(app.pageData2[i] == var_p.tabIndex)
+			        		if(app.pageData2[i] == page.tabIndex)
 	                        {
 			        			break;
 			        		}
                             
-			        		if(var_index >= 0)
+			        		if(slot >= 0)
 	                        {
-			        			var_index ++;
+			        			slot ++;
 			        		}
 			        	}
 			        	
-			        	int var_padding = var_cellWidth + BrowserScreen.screenWidth % 5;
-			        	int var_x = 0 + var_index * var_cellWidth + var_padding / 2 + (var_padding > 0 ? var_padding >> 1 : 0);
-			        	int var_y = BrowserScreen.contentTop + (BrowserScreen.loadState + 8 >> 1);
+			        	int padding = cellWidth + BrowserScreen.screenWidth % 5;
+			        	int x = 0 + slot * cellWidth + padding / 2 + (padding > 0 ? padding >> 1 : 0);
+			        	int y = BrowserScreen.contentTop + (BrowserScreen.loadState + 8 >> 1);
 			        	if(app.tabBar != null)
 	                    {
-			        		var_popup = app.tabBar;
+			        		popup = app.tabBar;
 			        	}
 			        	
-				        setPopup(var_popup, var_x, var_y);
-				        var_param[0] |= 4;
+				        setPopup(popup, x, y);
+				        param[0] |= 4;
 						app.flush();
 						return;
 	                }
@@ -4094,10 +4094,10 @@ public final class PageWindow {
                 case -2033:
                 case 2:
                 case 5:
-                	if(var_p.tabFocus == 1 && !isActiveOverlay())
+                	if(page.tabFocus == 1 && !isActiveOverlay())
                     {
-		        		selectNext(var_p, var_code != 5 && var_code != -2034 ? -1 : 1);
-				        var_param[0] |= 4;
+		        		selectNext(page, code != 5 && code != -2034 ? -1 : 1);
+				        param[0] |= 4;
 						app.flush();
 						return;
 	                }
@@ -4105,55 +4105,55 @@ public final class PageWindow {
 
                 case -2032:
                 case 6:
-                	if(var_p.tabFocus == 0)
+                	if(page.tabFocus == 0)
 	                {
-		        		if(Flags.isSet(var_param[0], 2))
+		        		if(Flags.isSet(param[0], 2))
 			        	{
-			        		var_param[0] &= ~2;
-			        		var_param[0] |= 4;
-			        		var_p.tabFocus = 1;
+			        		param[0] &= ~2;
+			        		param[0] |= 4;
+			        		page.tabFocus = 1;
 			        		app.flush();
 			        		return;
 			        	}
                         
-			        	var_param[0] |= 1;
+			        	param[0] |= 1;
 			        	return;
 			        }
                     
-			        var_param[0] |= 2;
-		        	var_p.tabFocus = 0;
+			        param[0] |= 2;
+		        	page.tabFocus = 0;
 		        	app.postEvent(128);
 	                break;
 
                 case -2031:
                 case 1:
-                	if(var_p.tabFocus == 0)
+                	if(page.tabFocus == 0)
 	                {
-		        		if(Flags.isSet(var_param[0], 2))
+		        		if(Flags.isSet(param[0], 2))
 			        	{
-			        		var_param[0] &= ~2;
-			        		var_param[0] |= 4;
-			        		var_p.tabFocus = 1;
+			        		param[0] &= ~2;
+			        		param[0] |= 4;
+			        		page.tabFocus = 1;
 			        		return;
 			        	}
                         
-			        	var_param[0] |= 1;
+			        	param[0] |= 1;
 			        	app.postEvent(128);
 			        	return;
 			        }
 
-	                if(Flags.isSet(var_param[0], 1))
+	                if(Flags.isSet(param[0], 1))
 	                {
-	        			var_param[0] |= 2;
-		        		var_p.tabFocus = 0;
+	        			param[0] |= 2;
+		        		page.tabFocus = 0;
 		        		app.flush();
 			        }
 			        else
 			        {
-		        		var_param[0] &= ~2;
+		        		param[0] &= ~2;
 		        	}
 	        		
-			        var_param[0] |= 4;
+			        param[0] |= 4;
 	        		return;
 			        
 			    default:
@@ -4164,10 +4164,10 @@ public final class PageWindow {
 	
 	private void cancelPending()
     {
-		Buffer var_menu;
-        if((var_menu = getMenu()) != null && var_menu.state == 1)
+		Buffer m;
+        if((m = getMenu()) != null && m.state == 1)
         {
-			var_menu.close();
+			m.close();
 			return;
 		} 
         
@@ -4177,212 +4177,212 @@ public final class PageWindow {
 		}
 	}
 	
-	private void dispatchKeyTo(int var_keyCode, int var_xy, Page var_p, int[] var_param)
+	private void dispatchKeyTo(int keyCode, int xy, Page page, int[] param)
     {
-		if(var_p == null || !(KeyUtil.isNavigationKey(var_keyCode) || var_keyCode == 8 || KeyUtil.isVirtualKey(var_keyCode) || var_keyCode == -2035))
+		if(page == null || !(KeyUtil.isNavigationKey(keyCode) || keyCode == 8 || KeyUtil.isVirtualKey(keyCode) || keyCode == -2035))
         {
 			return;
 		}
         
-		boolean var_zoom = var_p.isZoomMode();
-		boolean var_cursor = var_p.hasCursor();
-		int var_retCode = 0;
-		short var_oldX = var_p.targetScrollX;
-		int var_oldY = var_p.targetScrollY;
-		switch(var_keyCode)
+		boolean zoom = page.isZoomMode();
+		boolean cursor = page.hasCursor();
+		int retCode = 0;
+		short oldX = page.targetScrollX;
+		int oldY = page.targetScrollY;
+		switch(keyCode)
         {
             case -2035:
             case 8:
-                if(var_p.canZoom() && var_keyCode == -2035 || var_p.isZoomMode())
+                if(page.canZoom() && keyCode == -2035 || page.isZoomMode())
                 {
-                    if(var_p.isZoomMode() && var_p.scrollY < var_p.zoomY)
+                    if(page.isZoomMode() && page.scrollY < page.zoomY)
                     {
-                        var_p.targetScrollY = var_p.zoomY + var_p.zoomScale(var_p.viewHeight >>> 4);
+                        page.targetScrollY = page.zoomY + page.zoomScale(page.viewHeight >>> 4);
                     }
-                    else if(var_p.isZoomMode() && var_p.scrollY + var_p.viewHeight > var_p.zoomY + var_p.zoomScale(var_p.viewHeight))
+                    else if(page.isZoomMode() && page.scrollY + page.viewHeight > page.zoomY + page.zoomScale(page.viewHeight))
                     {
-                        var_p.targetScrollY = var_p.zoomPosition(var_p.viewHeight - (var_p.viewHeight >>> 4) - var_p.scaledHeight(var_p.viewHeight));
+                        page.targetScrollY = page.zoomPosition(page.viewHeight - (page.viewHeight >>> 4) - page.scaledHeight(page.viewHeight));
                     }
                     else
                     {
-                        var_p.toggleZoom();
+                        page.toggleZoom();
                         refreshCommands();
                     }
-                    var_retCode = 62;
+                    retCode = 62;
                     break;
                 }
                 
-                var_retCode = var_p.activateFocus();
+                retCode = page.activateFocus();
                 break;
                 
             case -2034:
             case 5:
             {
-		        if(var_zoom)
+		        if(zoom)
 		        {
-	        		if(var_keyCode == 5)
+	        		if(keyCode == 5)
 	        		{
-                        var_retCode = var_p.panZoom(var_xy, var_keyCode, var_p.zoomScale(var_p.viewWidth >>> 4), 0, var_param);
+                        retCode = page.panZoom(xy, keyCode, page.zoomScale(page.viewWidth >>> 4), 0, param);
                         break;
 	        		}
                     
-                    var_retCode = var_p.panZoom(var_xy, var_keyCode, var_p.zoomScale(var_p.viewWidth >>> 2), 0, var_param);
+                    retCode = page.panZoom(xy, keyCode, page.zoomScale(page.viewWidth >>> 2), 0, param);
                     break;
 	        	}
                 
-		        if(var_cursor && overlayState == 0)
+		        if(cursor && overlayState == 0)
 		        {
-			        if(var_keyCode == -2034)
+			        if(keyCode == -2034)
 			        {
-				        if(var_p.contentWidth > var_p.viewWidth)
+				        if(page.contentWidth > page.viewWidth)
 				        {
-					        var_retCode = var_p.moveFocus(1, 0) ? 2 : 0;
+					        retCode = page.moveFocus(1, 0) ? 2 : 0;
 					        break;
 					    }
                         
-				        var_retCode = var_p.moveFocus(0, 1) ? 2 : 0;
+				        retCode = page.moveFocus(0, 1) ? 2 : 0;
 				        break;
 				    }
                     
-			        var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+			        retCode = page.moveCursor(keyCode, xy, param);
 			        break;
 		        }
                 
-		        boolean var_moved;
-		        if(var_moved = var_p.moveFocus(0, 1))
+		        boolean moved;
+		        if(moved = page.moveFocus(0, 1))
                 {
-			        var_retCode = 2;
+			        retCode = 2;
 		        }
-		        var_retCode |= var_p.scrollPage(!var_moved, 1);
+		        retCode |= page.scrollPage(!moved, 1);
                 break;
             }
 			        
             case -2033:
             case 2:
             {
-            	if(var_zoom)
+            	if(zoom)
             	{
-	        		if(var_keyCode == 2)
+	        		if(keyCode == 2)
 	        		{
-                        var_retCode = var_p.panZoom(var_xy, var_keyCode, -var_p.zoomScale(var_p.viewWidth >>> 4), 0, var_param);
+                        retCode = page.panZoom(xy, keyCode, -page.zoomScale(page.viewWidth >>> 4), 0, param);
                         break;
 	        		}
                     
-                    var_retCode = var_p.panZoom(var_xy, var_keyCode, -var_p.zoomScale(var_p.viewWidth >>> 2), 0, var_param);
+                    retCode = page.panZoom(xy, keyCode, -page.zoomScale(page.viewWidth >>> 2), 0, param);
                     break;
 		        }
                 
-                if(var_cursor && overlayState == 0)
+                if(cursor && overlayState == 0)
                 {
-			        if(var_keyCode == -2033)
+			        if(keyCode == -2033)
 	        		{
-                        if(var_p.contentWidth > var_p.viewWidth)
+                        if(page.contentWidth > page.viewWidth)
                         {
-                            var_retCode = var_p.moveFocus(-1, 0) ? 2 : 0;
+                            retCode = page.moveFocus(-1, 0) ? 2 : 0;
                             break;
                         }
                         
-		        		var_retCode = var_p.moveFocus(0, -1) ? 2 : 0;
+		        		retCode = page.moveFocus(0, -1) ? 2 : 0;
 		        		break;
 		        	}
                     
-			        var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+			        retCode = page.moveCursor(keyCode, xy, param);
 			        break;
 	        	}
                 
-		        boolean var_moved;
-		        if(var_moved = var_p.moveFocus(0, -1))
+		        boolean moved;
+		        if(moved = page.moveFocus(0, -1))
                 {
-			        var_retCode = 2;
+			        retCode = 2;
 		        }
-		        var_retCode |= var_p.scrollPage(!var_moved, -1);
+		        retCode |= page.scrollPage(!moved, -1);
 		        break;
             }
 			        
             case -2032:
             case 6:
-            	if(var_zoom)
+            	if(zoom)
             	{
-	        		if(var_keyCode == 6)
+	        		if(keyCode == 6)
 	        		{
-                        var_retCode = var_p.panZoom(var_xy, var_keyCode, 0, var_p.zoomScale(var_p.viewHeight >>> 4), var_param);
+                        retCode = page.panZoom(xy, keyCode, 0, page.zoomScale(page.viewHeight >>> 4), param);
                         break;
 	        		}
                     
-                    var_retCode = var_p.zoomStep(1) ? 2 : 0;
+                    retCode = page.zoomStep(1) ? 2 : 0;
                     break;
 		        }
                 
-                if(var_cursor && overlayState == 0)
+                if(cursor && overlayState == 0)
                 {
-			        if(var_keyCode == -2032)
+			        if(keyCode == -2032)
 	        		{
-		        		var_retCode = var_p.moveFocus(0, 1) ? 2 : 0;
+		        		retCode = page.moveFocus(0, 1) ? 2 : 0;
 		        		break;
 		        	}
                     
-		        	var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+		        	retCode = page.moveCursor(keyCode, xy, param);
 		        	break;
 	        	} 
                 
-                var_retCode = var_p.moveFocusLine(1, var_xy, var_param);
+                retCode = page.moveFocusLine(1, xy, param);
 		        break;
 			        
             case -2031:
             case 1:
-            	if(var_zoom)
+            	if(zoom)
                 {
-	        		if(var_keyCode == 1)
+	        		if(keyCode == 1)
 	        		{
-                        var_retCode = var_p.panZoom(var_xy, var_keyCode, 0, -var_p.zoomScale(var_p.viewHeight >>> 4), var_param);
+                        retCode = page.panZoom(xy, keyCode, 0, -page.zoomScale(page.viewHeight >>> 4), param);
                         break;
 	        		}
                     
-                    var_retCode = var_p.zoomStep(-1) ? 2 : 0;
+                    retCode = page.zoomStep(-1) ? 2 : 0;
                     break;
 		        } 
                 
-		        if(var_cursor && overlayState == 0)
+		        if(cursor && overlayState == 0)
 		        {
-			        if(var_keyCode == -2031)
+			        if(keyCode == -2031)
 	        		{
-		        		var_retCode = var_p.moveFocus(0, -1) ? 2 : 0;
+		        		retCode = page.moveFocus(0, -1) ? 2 : 0;
 		        		break;
 		        	}
                     
-			        var_retCode = var_p.moveCursor(var_keyCode, var_xy, var_param);
+			        retCode = page.moveCursor(keyCode, xy, param);
 			        break;
 			    }
                 
-		        var_retCode = var_p.moveFocusLine(-1, var_xy, var_param);
+		        retCode = page.moveFocusLine(-1, xy, param);
 		        break;
             
             default:
-		        var_param[0] = 0;
+		        param[0] = 0;
 			    break;
         }
 
-		if(var_oldX != var_p.targetScrollX || var_oldY != var_p.targetScrollY)
+		if(oldX != page.targetScrollX || oldY != page.targetScrollY)
         {
-			clearSavedScroll(var_p);
+			clearSavedScroll(page);
 		}
 		
-		BrowserScreen.getInstance().postEvent(var_retCode);
+		BrowserScreen.getInstance().postEvent(retCode);
 	}
 	
-	public final void addPage(Page var_p)
+	public final void addPage(Page page)
     {
-		pushPage(var_p);
+		pushPage(page);
 	}
 	
-	public final void pushPage(Page var_p)
+	public final void pushPage(Page page)
     {
-		if(var_p == null || var_p.status < 0)
+		if(page == null || page.status < 0)
         {
 			return;
 		}
         
-		var_p.window = this;
+		page.window = this;
 		int max = ByteUtil.maxPages() + 1;
 		if(hasSpecialKind())
         {
@@ -4396,39 +4396,39 @@ public final class PageWindow {
 			traversePages(-1, 8, 0, 1, true);
 		}
         
-		items.addElement(var_p);
+		items.addElement(page);
 		setCurrentIndex(items.size() - 1, false);
 	}
 
-	public final boolean traversePages(int var_keyCode, int var_action, int var_start, int var_end, boolean var_force)
+	public final boolean traversePages(int keyCode, int action, int start, int end, boolean force)
     {
-	    boolean var_blocked = false;
-		int var_num = var_end == -1 ? items.size() : var_end;
-		int var_index = var_start;
+	    boolean blocked = false;
+		int limit = end == -1 ? items.size() : end;
+		int pos = start;
 		
 		pages:
-		while(var_action != 8 && var_index < var_num)
+		while(action != 8 && pos < limit)
         {
-			Page var_p = pageAt(var_index);
-			int var_step = var_action;
+			Page page = pageAt(pos);
+			int step = action;
 			while(true)
             {
-				if(var_p != null && !Flags.isSet(var_p.viewFlags, var_step) && (var_index != index || var_step != 4 && !isActiveOverlay() && app.getCurrentTab() != this))
+				if(page != null && !Flags.isSet(page.viewFlags, step) && (pos != index || step != 4 && !isActiveOverlay() && app.getCurrentTab() != this))
                 {
-                    switch(var_step)
+                    switch(step)
                     {
                         case 2:
-                            if(var_p.releaseImages())
+                            if(page.releaseImages())
                             {
                                 Device.collectGarbage();
                             }
                             break;
                                     
                         case 4:
-                            if(var_p.releaseCache())
+                            if(page.releaseCache())
                             {
                                 Device.collectGarbage();
-                                var_p.stateFlags |= 2;
+                                page.stateFlags |= 2;
                             }
                             break;
                             
@@ -4436,34 +4436,34 @@ public final class PageWindow {
                             break;
                     }
                     
-                    if(!var_force && (var_blocked = !Device.getInstance().isAllowed(var_keyCode)))
+                    if(!force && (blocked = !Device.getInstance().isAllowed(keyCode)))
                     {
                         break;
                     }
 
-                    if(++var_step != 5)
+                    if(++step != 5)
                     {
                         continue;
                     }
 			    }
                 
-			    var_index ++;
+			    pos ++;
 			    continue pages;
             }
             
             break;
 		}
 		
-		if(var_action == 8)
+		if(action == 8)
         {
-			for(int i = var_num - 1; i >= var_start; i --)
+			for(int i = limit - 1; i >= start; i --)
             {
 				if(i != index)
                 {
-					Page var_p;
-					if((var_p = pageAt(i)) != null)
+					Page page;
+					if((page = pageAt(i)) != null)
                     {
-						var_p.close();
+						page.close();
 					}
                     
 					items.removeElementAt(i);
@@ -4473,36 +4473,36 @@ public final class PageWindow {
 			index = index > items.size() - 1 ? items.size() - 1 : index;
 		}
 
-		return var_blocked;
+		return blocked;
 	}
 	
-	private static void addOffset(int[] var_dest)
+	private static void addOffset(int[] rect)
     {
-		Page var_currentPage;
-        if(!(var_currentPage = BrowserScreen.getInstance().getCurrentTab().getActivePage()).isZoomMode())
+		Page page;
+        if(!(page = BrowserScreen.getInstance().getCurrentTab().getActivePage()).isZoomMode())
         {
-			Page var_outer;
-            boolean var_nested = Flags.isSet((var_outer = BrowserScreen.getInstance().getCurrentTab().getCurrentPage()).flags, 1);
-			var_dest[0] += var_currentPage.scrollX;
-			var_dest[1] += var_currentPage.scrollY;
-			var_dest[0] = var_dest[0];
-			var_dest[1] -= var_currentPage.top;
-			if(var_nested)
+			Page outer;
+            boolean nested = Flags.isSet((outer = BrowserScreen.getInstance().getCurrentTab().getCurrentPage()).flags, 1);
+			rect[0] += page.scrollX;
+			rect[1] += page.scrollY;
+			rect[0] = rect[0];
+			rect[1] -= page.top;
+			if(nested)
             {
-				var_dest[0] = var_dest[0];
-				var_dest[1] -= var_outer.top;
+				rect[0] = rect[0];
+				rect[1] -= outer.top;
 			}
         }
 	}
 	
-	public static final byte[] addOpcode(Page p, int var_type, int var_width, int var_height, Object var_item)
+	public static final byte[] addOpcode(Page p, int type, int width, int height, Object item)
     {
         byte[] op;
-		(op = p.newOp(2, p.opCursor))[0] = (byte)var_type;
-		int var_len = p.objects.size();
-		Page.writeIndex(op, p.opCursor[0], (short)var_len);
-		p.addObject((Object)op, var_width, var_height);
-		p.objects.addElement(var_item);
+		(op = p.newOp(2, p.opCursor))[0] = (byte)type;
+		int objectIndex = p.objects.size();
+		Page.writeIndex(op, p.opCursor[0], (short)objectIndex);
+		p.addObject((Object)op, width, height);
+		p.objects.addElement(item);
 		
 		return op;
 	}
@@ -4520,113 +4520,113 @@ public final class PageWindow {
     {
         if(Config.networkMode != 2)
         {
-            int var_errorCode;
-            if((var_errorCode = Session2.errorCodeOf(p.url)) <= 0 || var_errorCode > 3)
+            int errorCode;
+            if((errorCode = Session2.errorCodeOf(p.url)) <= 0 || errorCode > 3)
             {
                 return;
             }
             
-            String msg_value = Session2.errorMessage(var_errorCode);
+            String message = Session2.errorMessage(errorCode);
             int h;
-            if((h = (ByteUtil.stringWidth(p.font, msg_value) / (p.viewWidth - 15) + 1) * ByteUtil.fontHeight(p.font) + 2) < 19)
+            if((h = (ByteUtil.stringWidth(p.font, message) / (p.viewWidth - 15) + 1) * ByteUtil.fontHeight(p.font) + 2) < 19)
             {
                 h = 19;
             }
             
-            addOpcode(p, 58, p.viewWidth, h, new Object[] { msg_value, p.url, new Integer(var_errorCode) });
+            addOpcode(p, 58, p.viewWidth, h, new Object[] { message, p.url, new Integer(errorCode) });
         }
 	}
 	
-	public static final boolean drawOp(Painter var_g, byte[] var_op, int[] var_bounds, Page var_p)
+	public static final boolean drawOp(Painter g, byte[] op, int[] bounds, Page page)
     {
-		int index = LayoutBox.getAttrValue(var_op, keyPattern, 0);
-		Object var_item = var_p.objects.elementAt(index);
+		int index = LayoutBox.getAttrValue(op, keyPattern, 0);
+		Object item = page.objects.elementAt(index);
 		boolean ok = false;
-		switch(var_op[0])
+		switch(op[0])
         {
             case 52:
             case 61:
-            	ok = drawShortcutOp(var_g, var_bounds, var_op, var_p);
+            	ok = drawShortcutOp(g, bounds, op, page);
             	break;
                 
             case 53:
-            	ok = ListHandler.drawEntry(var_g, var_bounds, var_p, var_item);
+            	ok = ListHandler.drawEntry(g, bounds, page, item);
             	break;
                 
             case 54:
-            	ok = ListHandler.getInstance().drawItem(var_g, var_bounds, var_p, var_item);
+            	ok = ListHandler.getInstance().drawItem(g, bounds, page, item);
             	break;
                 
             case 55:
             case 56:
-            	Downloader.drawItem(var_g, var_p, var_op, var_bounds, var_item);
+            	Downloader.drawItem(g, page, op, bounds, item);
             	break;
                 
             case 57:
-            	ok = FileBrowser.paintItem(var_g, var_p, var_bounds, var_item);
+            	ok = FileBrowser.paintItem(g, page, bounds, item);
             	break;
                 
             case 58:
             {
-        		String var_text = (String)((Object[])var_item)[0];
-        		var_g.save();
-        		int _X = var_bounds[0];
-        		int _Y = var_bounds[1];
-        		int _Width = var_bounds[2];
-        		int _Height = var_bounds[3];
-        		byte var_font = var_p.font;
-        		var_g.setColor(Config.palette[405]);
-				var_g.fillRect(_X, _Y, _Width, _Height);
+        		String text = (String)((Object[])item)[0];
+        		g.save();
+        		int left = bounds[0];
+        		int top = bounds[1];
+        		int width = bounds[2];
+        		int height = bounds[3];
+        		byte font = page.font;
+        		g.setColor(Config.palette[405]);
+				g.fillRect(left, top, width, height);
                 Image icon = Config.getImage(45);
-                int x = _X + 2;
-                int y = _Y;
-                var_g.drawImage(icon, x, _Y + 2, 20);
+                int x = left + 2;
+                int y = top;
+                g.drawImage(icon, x, top + 2, 20);
 				if(Config.showBadge())
                 {
-					LayoutBox.drawBadge(var_g, x, _Y + 2, 18, 123);
+					LayoutBox.drawBadge(g, x, top + 2, 18, 123);
 				}
 				int textX = x + (icon.getWidth() + 1);
 				y += 2;
-        		var_g.setFont(var_font);
-        		var_g.setColor(Config.palette[404]);
-        		var_g.drawWrapped(var_text.toCharArray(), textX, y, _Width, _Height);
-        		var_g.restore();
+        		g.setFont(font);
+        		g.setColor(Config.palette[404]);
+        		g.drawWrapped(text.toCharArray(), textX, y, width, height);
+        		g.restore();
         		ok = false;
             	break;
             }
                 
             case 59:
-            	ok = Skills.drawItem(var_g, var_p, var_bounds, var_item);
+            	ok = Skills.drawItem(g, page, bounds, item);
             	break;
                 
             case 60:
-            	ok = BrowserScreen.getInstance().getGame().drawItem(var_g, var_p, var_op, var_bounds, var_item);
+            	ok = BrowserScreen.getInstance().getGame().drawItem(g, page, op, bounds, item);
             	break;
                 
             case 62:
-            	ok = drawToggleOp(var_g, var_bounds, var_p, var_item);
+            	ok = drawToggleOp(g, bounds, page, item);
             	break;
                 
             case 63:
             {
-        		var_g.save();
-        		int _X = var_bounds[0];
-        		int _Y = var_bounds[1] + 2;
-        		int _Width = var_bounds[2];
-        		int _Height = var_bounds[3];
-        		Object[] item;
-        		int[] state = (int[])(item = (Object[])var_item)[2];
-        		String s = (String)item[0];
-        		boolean var_multi;
-        		int indent = (var_multi = var_p.hasFlag(5)) ? 18 : 0;
-        		int startY = _Y + (_Height - (var_multi ? 18 : 0) >> 1);
-        		if(var_multi)
+        		g.save();
+        		int left = bounds[0];
+        		int top = bounds[1] + 2;
+        		int width = bounds[2];
+        		int height = bounds[3];
+        		Object[] entry;
+        		int[] state = (int[])(entry = (Object[])item)[2];
+        		String s = (String)entry[0];
+        		boolean multi;
+        		int indent = (multi = page.hasFlag(5)) ? 18 : 0;
+        		int startY = top + (height - (multi ? 18 : 0) >> 1);
+        		if(multi)
         		{
-					var_g.drawImage(Config.getImage(state[0] == 1 ? 18 : 17), _X, startY, 20);
+					g.drawImage(Config.getImage(state[0] == 1 ? 18 : 17), left, startY, 20);
         		}
-                var_g.setColor(Config.palette[222]);
-        		var_g.drawText(s, _X + indent + 4, _Y, _Width - indent - 6, _Height, 1, 2, true);
-        		var_g.restore();
+                g.setColor(Config.palette[222]);
+        		g.drawText(s, left + indent + 4, top, width - indent - 6, height, 1, 2, true);
+        		g.restore();
         		ok = true;
             	break;
             }
@@ -4638,57 +4638,57 @@ public final class PageWindow {
 		return ok;
 	}
     
-	private static boolean drawToggleOp(Painter _g, int[] _bounds, Page var_p, Object var_item)
+	private static boolean drawToggleOp(Painter g, int[] bounds, Page page, Object item)
     {
-		if(_bounds == null || _g == null)
+		if(bounds == null || g == null)
         {
 			return false;
 		}
         
-		_g.save();
+		g.save();
 		try
         {
-			int _X = _bounds[0];
-			int _Y = _bounds[1];
-			int _Width = _bounds[2];
-			int _Height = _bounds[3];
-		    String _url = (String)((Object[])var_item)[2];
-		    LayoutBox dest = (LayoutBox)((Object[])var_item)[0];
-		    int dest_index = (Integer)((Object[])var_item)[1];
+			int x = bounds[0];
+			int y = bounds[1];
+			int width = bounds[2];
+			int height = bounds[3];
+		    String title = (String)((Object[])item)[2];
+		    LayoutBox dest = (LayoutBox)((Object[])item)[0];
+		    int destIndex = (Integer)((Object[])item)[1];
 		    
 		    int collapsed = 0;
 		    byte[] buffer;
-		    if((buffer = Page.getRecord(dest, dest_index)) != null && buffer[0] == 25)
+		    if((buffer = Page.getRecord(dest, destIndex)) != null && buffer[0] == 25)
             {
-		    	collapsed = (LayoutBox.getAttrValue(((LayoutBox)dest.items[dest_index]).record, Page.SECTION_ATTRS, 1) & 1) == 0 ? 1 : 0;
+		    	collapsed = (LayoutBox.getAttrValue(((LayoutBox)dest.items[destIndex]).record, Page.SECTION_ATTRS, 1) & 1) == 0 ? 1 : 0;
 		    }
             
 		    int topColor = Config.palette[251];
 		    int bottomColor = Config.palette[252];
 		    Image mark = Config.getImage(collapsed != 0 ? 34 : 36);
-		    byte var_font = var_p.font;
-		    int w = _Width - ByteUtil.stringWidth(var_font, "  ..");
+		    byte font = page.font;
+		    int w = width - ByteUtil.stringWidth(font, "  ..");
             if(mark != null)
             {
 	            w -= mark.getWidth();
             }
             
-            _g.drawGradient(Config.palette, _X, _Y, _Width, _Height, true, 253, 7);
-		    _g.setColor(topColor);
-			_g.drawLine(_X, _Y, _X + _Width - 1, _Y);
-			_g.setColor(bottomColor);
-			_g.drawLine(_X, _Y + _Height - 1, _X + _Width - 1, _Y + _Height - 1);
-			_g.setColor(Config.palette[267]);
-			if(_url != null)
+            g.drawGradient(Config.palette, x, y, width, height, true, 253, 7);
+		    g.setColor(topColor);
+			g.drawLine(x, y, x + width - 1, y);
+			g.setColor(bottomColor);
+			g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+			g.setColor(Config.palette[267]);
+			if(title != null)
             {
-    			_g.fillOval(_X + 4, _Y + (_Height - 2 >> 1), 2, 2);
-				_g.setFont(var_font);
-				_g.drawText(_url, _X + 10, _Y, w, _Height, 1, 2, "...", true, 0);
+    			g.fillOval(x + 4, y + (height - 2 >> 1), 2, 2);
+				g.setFont(font);
+				g.drawText(title, x + 10, y, w, height, 1, 2, "...", true, 0);
 			}
             
             if(mark != null)
             {
-	            _g.drawImage(mark, _X + _Width - 4, _Y + (_Height - mark.getHeight() >> 1), 24);
+	            g.drawImage(mark, x + width - 4, y + (height - mark.getHeight() >> 1), 24);
 	        }
 		} 
         catch(Exception ex)
@@ -4697,16 +4697,16 @@ public final class PageWindow {
         } 
         finally
         {
-        	_g.restore();
+        	g.restore();
         }
         
 		return true;
 	}
 	
-	public final int handleOp(byte[] op, Page var_p)
+	public final int handleOp(byte[] op, Page page)
     {
 		int index = LayoutBox.getAttrValue(op, keyPattern, 0);
-		Object var_item = var_p.objects.elementAt(index);
+		Object item = page.objects.elementAt(index);
 		int retCode = 0;
         
 		switch(op[0])
@@ -4717,51 +4717,51 @@ public final class PageWindow {
             	break;
                 
             case 53:
-            	retCode = ListHandler.getInstance().handleEntry(var_p, var_item);
+            	retCode = ListHandler.getInstance().handleEntry(page, item);
             	break;
                 
             case 54:
-            	retCode = ListHandler.getInstance().handleItem(var_item);
+            	retCode = ListHandler.getInstance().handleItem(item);
             	break;
                 
             case 58:
-            	Session2.handleNotice(var_item);
+            	Session2.handleNotice(item);
             	break;
                 
             case 60:
-            	retCode = BrowserScreen.getInstance().getGame().handleItem(var_p, op, var_item);
+            	retCode = BrowserScreen.getInstance().getGame().handleItem(page, op, item);
             	break;
                 
             case 62:
             {
         		BrowserScreen.getInstance().session.flush();
-        		LayoutBox dest = (LayoutBox)((Object[])var_item)[0];
-	            int dest_index = (Integer)((Object[])var_item)[1];
+        		LayoutBox dest = (LayoutBox)((Object[])item)[0];
+	            int destIndex = (Integer)((Object[])item)[1];
 	            byte[] buffer;
 	            int result;
-			    if((buffer = Page.getRecord(dest, dest_index)) != null && buffer[0] == 25)
+			    if((buffer = Page.getRecord(dest, destIndex)) != null && buffer[0] == 25)
 	            {
 			    	LayoutBox box;
-			    	if((box = (LayoutBox)dest.items[dest_index]).isOpen())
+			    	if((box = (LayoutBox)dest.items[destIndex]).isOpen())
                     {
 			    		box.close();
 			    	}
 			    	
 			    	// flip the expanded state of the section
-			    	int var_status = LayoutBox.getAttrValue(buffer, Page.SECTION_ATTRS, 1);
-	                LayoutBox.setAttrValue(buffer, Page.SECTION_ATTRS, 1, 1 - var_status);
-			    	dest.invalidate(dest_index);
-					var_p.invalidateLayout(false);
-	    	        var_p.invalidateCache(false);
-		            if(var_status == 1)
+			    	int status = LayoutBox.getAttrValue(buffer, Page.SECTION_ATTRS, 1);
+	                LayoutBox.setAttrValue(buffer, Page.SECTION_ATTRS, 1, 1 - status);
+			    	dest.invalidate(destIndex);
+					page.invalidateLayout(false);
+	    	        page.invalidateCache(false);
+		            if(status == 1)
 		            {
-		            	var_p.form.focusItem(var_p.selectedNode, var_p.focusIndex, 1);
+		            	page.form.focusItem(page.selectedNode, page.focusIndex, 1);
 		            }
 		            else
 		            {
-		            	var_p.scrollBy(0, 0);
+		            	page.scrollBy(0, 0);
 		            }
-			    	var_p.version ++;
+			    	page.version ++;
 			    	result = 2;
 	            }
                 else
@@ -4776,16 +4776,16 @@ public final class PageWindow {
             case 63:
             {
             	int result;
-            	if(var_p.hasFlag(5))
+            	if(page.hasFlag(5))
             	{
 	            	int[] state;
-	            	(state = (int[])((Object[])var_item)[2])[0] = state[0] == 1 ? 0 : 1;
-	            	var_p.version ++;
+	            	(state = (int[])((Object[])item)[2])[0] = state[0] == 1 ? 0 : 1;
+	            	page.version ++;
 	            	result = 32;
 				}
 	        	else
 	        	{
-		            submitChoice(var_p);
+		            submitChoice(page);
 		            result = 62;
 	        	}
                 
@@ -4806,57 +4806,57 @@ public final class PageWindow {
         {
 			BrowserScreen screen = BrowserScreen.getInstance();
 		    PageWindow win = new PageWindow(screen, (byte)9);
-			Page var_p;
-			(var_p = Page.create()).setTitle(Strings.get(52));
-	        var_p.flags |= 8;
+			Page page;
+			(page = Page.create()).setTitle(Strings.get(52));
+	        page.flags |= 8;
 	        LayoutBox dest = null;
-	        int dest_index = -1;
-	        var_p.beginLayout();
-	        var_p.resetLayout();
-	        var_p.setOption(method);
+	        int destIndex = -1;
+	        page.beginLayout();
+	        page.resetLayout();
+	        page.setOption(method);
 	        for(int i = 0; i < formItems.size(); i ++)
             {
 	        	Object[] item = (Object[])formItems.elementAt(i);
-	        	int _Height = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 8;
-	            addOpcode(var_p, 63, var_p.contentWidth - 6, _Height, item);
-	            if(dest == null && dest_index == -1 && ((int[])item[2])[0] == 1)
+	        	int height = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 8;
+	            addOpcode(page, 63, page.contentWidth - 6, height, item);
+	            if(dest == null && destIndex == -1 && ((int[])item[2])[0] == 1)
 	        	{
-	        		dest = var_p.lastBox;
-	                dest_index = var_p.lastBox.count - 1;
+	        		dest = page.lastBox;
+	                destIndex = page.lastBox.count - 1;
 	        	}
 	        }
 	        
-	        var_p.finish();
-	        var_p.layout();
-	        var_p.form.focusItem(dest, dest_index, 2);
-	        win.pushPage(var_p);
+	        page.finish();
+	        page.layout();
+	        page.form.focusItem(dest, destIndex, 2);
+	        win.pushPage(page);
 	        screen.handleWindow(win);
-	        var_p.markReady();
+	        page.markReady();
 		} 
         catch(Exception ex){}
 	}
 	
-	public final void submitChoice(Page var_p)
+	public final void submitChoice(Page page)
     {
 		BrowserScreen screen = BrowserScreen.getInstance();
-		Vector list = var_p.objects;
-		if(var_p.hasFlag(20))
+		Vector list = page.objects;
+		if(page.hasFlag(20))
         {
-			int var_selected = var_p.focusIndex;
-			if(KeyMapping.getMode() != var_selected)
+			int selected = page.focusIndex;
+			if(KeyMapping.getMode() != selected)
             {
-				String[] var_items;
-				if(var_selected == 0)
+				String[] text;
+				if(selected == 0)
                 {
-				   var_items = new String[] { Strings.get(559) };
+				   text = new String[] { Strings.get(559) };
 				}
                 else
                 {
-                   var_items = new String[] { Strings.get(558) };
+                   text = new String[] { Strings.get(558) };
                 }
                 
-			    showOptions(BrowserScreen.buildPage(var_items, Strings.get(77)), null, null, Strings.get(161), (byte)-96, var_p, Strings.get(162), (byte)-95, null);
-				var_p.clearFlag(20);
+			    showOptions(BrowserScreen.buildPage(text, Strings.get(77)), null, null, Strings.get(161), (byte)-96, page, Strings.get(162), (byte)-95, null);
+				page.clearFlag(20);
 				return;
 			}
 		}
@@ -4867,10 +4867,10 @@ public final class PageWindow {
         	return;
         }
         
-		if(var_p.hasFlag(6))
+		if(page.hasFlag(6))
 		{
 			Object[] item;
-			if((item = (Object[])list.elementAt(var_p.focusIndex))[0].equals(Strings.get(159)))
+			if((item = (Object[])list.elementAt(page.focusIndex))[0].equals(Strings.get(159)))
 			{
 			    BrowserScreen.getInstance().goHome();
 			    return;
@@ -4883,55 +4883,55 @@ public final class PageWindow {
 			return;
 		}
         
-		if(var_p.hasFlag(16))
+		if(page.hasFlag(16))
 		{
-		    int var_selected = var_p.focusIndex;
-			ListHandler.getInstance().openItem(var_selected);
+		    int selected = page.focusIndex;
+			ListHandler.getInstance().openItem(selected);
 			return;
 		}
 
-		Page var_target = screen.getCurrentTab().getActivePage();
-		boolean var_multi;
-		char[] var_chosen = new char[(var_multi = var_p.hasFlag(5)) ? list.size() : 1];
-		String var_url = null;
-		if(var_multi)
+		Page target = screen.getCurrentTab().getActivePage();
+		boolean multi;
+		char[] chosen = new char[(multi = page.hasFlag(5)) ? list.size() : 1];
+		String url = null;
+		if(multi)
         {
 			int num = 0;
 			for(int i = 0; i < list.size(); i ++)
 			{
 				if(((int[])((Object[])list.elementAt(i))[2])[0] == 1)
                 {
-					var_chosen[num ++] = (char)i;
+					chosen[num ++] = (char)i;
 				}
 			}
 			
-			if(var_multi)
+			if(multi)
             {
 				char[] tmp = new char[num];
-				System.arraycopy(var_chosen, 0, tmp, 0, num);
-				var_chosen = tmp;
+				System.arraycopy(chosen, 0, tmp, 0, num);
+				chosen = tmp;
 			}
 		}
         else
         {
-			int var_selected = var_p.focusIndex;
-			Object[] var_entry = (Object[])list.elementAt(var_selected);
-			var_chosen[0] = (char)var_selected;
-			String var_link;
-			if(HtmlLexer.isNotEmpty(var_link = (String)var_entry[1]))
+			int selected = page.focusIndex;
+			Object[] entry = (Object[])list.elementAt(selected);
+			chosen[0] = (char)selected;
+			String link;
+			if(HtmlLexer.isNotEmpty(link = (String)entry[1]))
             {
-				var_url = UrlUtil.resolve(var_target.baseUrl, var_link);
+				url = UrlUtil.resolve(target.baseUrl, link);
 			}	
 		}
 		
-		var_target.select(var_chosen);
-		if(HtmlLexer.isNotEmpty(var_url))
+		target.select(chosen);
+		if(HtmlLexer.isNotEmpty(url))
         {
-			screen.navigateTo(var_url, 1);
+			screen.navigateTo(url, 1);
 			return;
 		}
         
-        var_target.form.dispatchRecord(var_target.getContent());
+        target.form.dispatchRecord(target.getContent());
 	}
 	
     private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T

@@ -539,21 +539,21 @@ public final class PageWindow {
 			return -1;
 		}
 		
-		int dir = index + direction;
-		if(dir > size - 1)
+		int next = index + direction;
+		if(next > size - 1)
         {
-			dir = 0;
+			next = 0;
 		}
         
-		if(dir < 0)
+		if(next < 0)
         {
-			dir = size - 1;
+			next = size - 1;
 		}
         
 		Page p;
-        if((p = pageAt(dir)) != null && !p.isHidden())
+        if((p = pageAt(next)) != null && !p.isHidden())
         {
-			return (byte)dir;
+			return (byte)next;
 		} 
 		
 		return -1;
@@ -1128,8 +1128,8 @@ public final class PageWindow {
                 {
             		if(HitTest.contains(x, y, Buffer.EMPTY_NODE.minX, Buffer.EMPTY_NODE.minY, Buffer.EMPTY_NODE.maxX, Buffer.EMPTY_NODE.maxY) && action == 2)
                     {
-            			Buffer affected;
-                        if((affected = getMenu()).state == 1)
+            			Buffer m;
+                        if((m = getMenu()).state == 1)
                         {
             				cancelPending();
             				app.postEvent(2);
@@ -1137,7 +1137,7 @@ public final class PageWindow {
             				return;
             			}
                         
-                        affected.open(this);
+                        m.open(this);
             			showRefreshTip();
             			app.postEvent(2);
             			app.postEvent(8);
@@ -3785,7 +3785,7 @@ public final class PageWindow {
 		g.save();
 		g.setColor(color);
 		g.fillRect(x + 1, y + 2, w - 2, h - 4);
-		int x2 = x;
+		int contentX = x;
 		try
         {
 			Image icon = img;
@@ -3795,7 +3795,7 @@ public final class PageWindow {
 				g.clipRect(x, y, w, h);
 				int iconY = y + (h - icon.getHeight() >> 1);
 				g.drawImageMasked(icon, BrowserScreen.getInstance().getBannerImage(), x + 5, iconY, 20, true);
-				x2 = x + (icon.getWidth() + 5);
+				contentX = x + (icon.getWidth() + 5);
 				icon.getWidth();
 				g.restoreClip();
 			}
@@ -3804,7 +3804,7 @@ public final class PageWindow {
 		g.drawFrame(x, y, w, h, Config.palette, 295);
 		g.restore();
 
-		return x2 + 5;
+		return contentX + 5;
 	}
 	
 	public static void drawBorder(Painter g, int[] bounds)

@@ -474,7 +474,7 @@ public final class PageWindow {
 	public final boolean activatePage(byte direction)
     {
 		byte i;
-        if((i = indexOfPage((int)direction)) == -1)
+        if((i = indexOfPage(direction)) == -1)
         {
 			return false;
 		}
@@ -2123,7 +2123,7 @@ public final class PageWindow {
         if(page != null && !page.isScrollbarHidden())
         {
             int left = BrowserScreen.screenWidth - 3 - 1;
-            int contentHeight = page.contentHeight < viewHeight && page.isTabbed() ? (int)viewHeight : page.contentHeight;
+            int contentHeight = page.contentHeight < viewHeight && page.isTabbed() ? viewHeight : page.contentHeight;
             int scroll = page.scrollY;
             if(page.isZoomMode())
             {
@@ -4501,7 +4501,7 @@ public final class PageWindow {
 		(op = p.newOp(2, p.opCursor))[0] = (byte)type;
 		int objectIndex = p.objects.size();
 		Page.writeIndex(op, p.opCursor[0], (short)objectIndex);
-		p.addObject((Object)op, width, height);
+		p.addObject(op, width, height);
 		p.objects.addElement(item);
 		
 		return op;
@@ -4513,7 +4513,7 @@ public final class PageWindow {
 		(op = p.newOp(0, p.opCursor))[0] = 51;
         LayoutBox stop;
 		(stop = new LayoutBox()).record = op;
-		p.addBox((Object)stop);
+		p.addBox(stop);
 	}
 	
 	public static final void addErrorNotice(Page p)

@@ -3780,7 +3780,7 @@ public final class PageWindow {
 		return true;
 	}
 
-	private static int drawLabelWithIcon(Painter g, Image img, int x, int y, int w, int h, int color)
+	private static int drawLabelWithIcon(Painter g, Image icon, int x, int y, int w, int h, int color)
     {
 		g.save();
 		g.setColor(color);
@@ -3788,8 +3788,7 @@ public final class PageWindow {
 		int contentX = x;
 		try
         {
-			Image icon = img;
-			if(img != null)
+			if(icon != null)
             {
 				g.saveClip();
 				g.clipRect(x, y, w, h);

@@ -15,32 +15,32 @@ public final class Buffer
 	public byte state                      = 0;
 	private TreeNode root                  = null;
 	private TreeNode current               = null;
-	private boolean busy                   = false;
+	private boolean noneEnabled                   = false;
 	public int cursor                      = -1;
 	public int cursorSub                   = -1;
 	private int popupX                     = -1;
-	private int savedY                     = -1;
+	private int popupY                     = -1;
 	private boolean hintPending            = true;
-	private static int minHeight           = 60;
+	private static int minWidth           = 60;
 	public static final TreeNode EMPTY_NODE = new TreeNode();
 
-	public Buffer(BrowserScreen parent)
+	public Buffer(BrowserScreen screen)
 	{
-		this(8, 0, parent);
+		this(8, 0, screen);
 	}
 
-	public Buffer(int capacity, int type, BrowserScreen parent, byte unused)
+	public Buffer(int capacity, int type, BrowserScreen screen, byte unused)
 	{
 		this.items = new Vector(capacity);
 		this.root = new TreeNode();
-		this.screen = parent;
+		this.screen = screen;
 		this.kind = (byte)type;
 		this.root.name = "root";
 	}
 
-	public Buffer(int capacity, int type, BrowserScreen parent)
+	public Buffer(int capacity, int type, BrowserScreen screen)
 	{
-		this(capacity, type, parent, (byte)0);
+		this(capacity, type, screen, (byte)0);
 	}
 
 	public final TreeNode addItem(String label, byte event, TreeNode parent)
@@ -105,7 +105,7 @@ public final class Buffer
 	{
 		this.resetBounds(this.root);
 		this.popupX = this.cursor;
-		this.savedY = this.cursorSub;
+		this.popupY = this.cursorSub;
 
 		Stack stack = new Stack();
 		if (this.current == null)
@@ -125,7 +125,7 @@ public final class Buffer
 		}
 	}
 
-	private final void paintLevel(TreeNode node, Painter painter, boolean isRoot)
+	private final void paintLevel(TreeNode node, Painter painter, boolean active)
 	{
 		if (node == null)
 		{
@@ -133,7 +133,7 @@ public final class Buffer
 		}
 		TreeNode current = node;
 		TreeNode first = node.parentNode.firstChild;
-		Vector visibleNodes = new Vector(8);
+		Vector siblings = new Vector(8);
 		int font = ByteUtil.fontFor(painter.getFontId());
 		int lineHeight = ByteUtil.fontHeight(font) + 4;
 		int selectedIndex = 99999;
@@ -143,15 +143,15 @@ public final class Buffer
 		int touchBarSpace = PageWindow.isMenuOpen() ? BrowserScreen.areaBounds[0] - PageWindow.getMenuHeight() : 0;
 		int totalHeight = 4;
 
-		TreeNode node2 = first;
+		TreeNode sibling = first;
 		while (true)
 		{
-			int w = ByteUtil.stringWidth(font, node2.name);
-			if (this.kind == 1 && KeyMapping.shortcutFor(node2.kind) != null)
+			int w = ByteUtil.stringWidth(font, sibling.name);
+			if (this.kind == 1 && KeyMapping.shortcutFor(sibling.kind) != null)
 			{
 				w += arrowSpace;
 			}
-			if (node2.firstChild != null)
+			if (sibling.firstChild != null)
 			{
 				w += 7;
 			}
@@ -159,15 +159,15 @@ public final class Buffer
 			{
 				maxWidth = w;
 			}
-			if (node2 == current)
+			if (sibling == current)
 			{
-				selectedIndex = visibleNodes.size();
+				selectedIndex = siblings.size();
 			}
-			if (node2.kind == -126)
+			if (sibling.kind == -126)
 			{
 				totalHeight += 3;
 			}
-			else if (node2.kind == -125)
+			else if (sibling.kind == -125)
 			{
 				totalHeight += 17;
 			}
@@ -175,17 +175,17 @@ public final class Buffer
 			{
 				totalHeight += lineHeight + 2;
 			}
-			visibleNodes.addElement(node2);
-			if ((node2 = node2.nextSibling) == node.parentNode.firstChild)
+			siblings.addElement(sibling);
+			if ((sibling = sibling.nextSibling) == node.parentNode.firstChild)
 			{
 				break;
 			}
 		}
 
-		minHeight = ByteUtil.averageCharWidth(font) * 3;
-		if (maxWidth < minHeight)
+		minWidth = ByteUtil.averageCharWidth(font) * 3;
+		if (maxWidth < minWidth)
 		{
-			maxWidth = minHeight;
+			maxWidth = minWidth;
 		}
 		if (maxWidth > BrowserScreen.screenWidth - 8)
 		{
@@ -197,7 +197,7 @@ public final class Buffer
 			maxWidth = BrowserScreen.cellWidth - 2;
 		}
 		int width = maxWidth + 6;
-		int nodeCount = visibleNodes.size();
+		int nodeCount = siblings.size();
 		int availableHeight = BrowserScreen.areaBounds[0]
 				- Math.max(BrowserScreen.pageMargins[1], BrowserScreen.lowerBounds[1])
 				- touchBarSpace;
@@ -229,68 +229,68 @@ public final class Buffer
 		}
 
 		if (this.screen.getCurrentTab().isFullScreen() && BrowserScreen.layoutMode == 2
-				&& this.savedY == -1)
+				&& this.popupY == -1)
 		{
-			this.savedY = BrowserScreen.areaBounds[0] - touchBarSpace - totalHeight;
+			this.popupY = BrowserScreen.areaBounds[0] - touchBarSpace - totalHeight;
 		}
-		else if (this.savedY == -1)
+		else if (this.popupY == -1)
 		{
-			this.savedY = BrowserScreen.areaBounds[0] - totalHeight - touchBarSpace;
+			this.popupY = BrowserScreen.areaBounds[0] - totalHeight - touchBarSpace;
 		}
 		else if (PageWindow.isMenuOpen())
 		{
-			this.savedY = BrowserScreen.areaBounds[0] - totalHeight - touchBarSpace;
+			this.popupY = BrowserScreen.areaBounds[0] - totalHeight - touchBarSpace;
 		}
-		else if (this.savedY + totalHeight > BrowserScreen.areaBounds[0] - 4)
+		else if (this.popupY + totalHeight > BrowserScreen.areaBounds[0] - 4)
 		{
-			this.savedY = BrowserScreen.areaBounds[0] - 4 - totalHeight;
-			this.savedY = Math.max(this.savedY,
+			this.popupY = BrowserScreen.areaBounds[0] - 4 - totalHeight;
+			this.popupY = Math.max(this.popupY,
 					Math.max(BrowserScreen.pageMargins[1], BrowserScreen.lowerBounds[1]));
 		}
 
-		this.savedY += 2;
+		this.popupY += 2;
 		if (this.popupX < 0)
 		{
 			this.popupX = 0;
 		}
-		if (this.savedY < 0)
+		if (this.popupY < 0)
 		{
-			this.savedY = 0;
+			this.popupY = 0;
 		}
 
 		int[] colors = Config.palette;
-		int shadowY = this.savedY;
-		int shadowX = this.popupX;
-		int topY = this.savedY;
-		int topColor = isRoot ? colors[28] : colors[38];
+		int frameY = this.popupY;
+		int frameX = this.popupX;
+		int selectedY = this.popupY;
+		int topColor = active ? colors[28] : colors[38];
 		int[] shadowFill = {0x66000000 | topColor};
 		int[] shadowEdge = {0x33000000 | topColor};
 
 		if (this.state == 1)
 		{
 			painter.saveClip();
-			painter.graphics.setClip(this.popupX, topY, width,
+			painter.graphics.setClip(this.popupX, selectedY, width,
 					this.kind == 0 ? totalHeight - 2 : totalHeight);
 
-			painter.graphics.setColor(isRoot ? colors[26] : colors[30]);
-			painter.graphics.fillRect(this.popupX + 1, this.savedY + 1, width - 2,
+			painter.graphics.setColor(active ? colors[26] : colors[30]);
+			painter.graphics.fillRect(this.popupX + 1, this.popupY + 1, width - 2,
 					totalHeight - 2);
 
-			painter.graphics.setColor(isRoot ? colors[27] : colors[37]);
-			painter.graphics.drawRect(this.popupX + 1, this.savedY + 1, width - 3,
+			painter.graphics.setColor(active ? colors[27] : colors[37]);
+			painter.graphics.drawRect(this.popupX + 1, this.popupY + 1, width - 3,
 					totalHeight - 3);
 
-			painter.graphics.setColor(isRoot ? colors[28] : colors[38]);
-			painter.drawFrame(this.popupX, this.savedY, width, totalHeight, 0, false);
+			painter.graphics.setColor(active ? colors[28] : colors[38]);
+			painter.drawFrame(this.popupX, this.popupY, width, totalHeight, 0, false);
 
 			int firstIndex = 0;
-			this.savedY += 2;
+			this.popupY += 2;
 
 			if (needsScroll)
 			{
 				int arx = this.popupX + (width >> 1);
-				int ary = this.savedY + (lineHeight >> 2) + 1;
-				painter.graphics.setColor(isRoot ? colors[33] : colors[34]);
+				int ary = this.popupY + (lineHeight >> 2) + 1;
+				painter.graphics.setColor(active ? colors[33] : colors[34]);
 				painter.graphics.drawLine(arx, ary, arx, ary);
 				arx--;
 				ary++;
@@ -302,101 +302,101 @@ public final class Buffer
 				ary++;
 				painter.graphics.drawLine(arx, ary, arx + 6, ary);
 
-				this.savedY += (lineHeight >> 1) + 1;
+				this.popupY += (lineHeight >> 1) + 1;
 				firstIndex = selectedIndex - (shownRows - 1) > 0 ? selectedIndex - (shownRows - 1) : 0;
 			}
 
 			for (int idx = firstIndex; idx < nodeCount; idx++)
 			{
-				TreeNode nd = (TreeNode)visibleNodes.elementAt(idx);
-				this.savedY++;
-				if (needsScroll && this.savedY > shadowY + totalHeight - lineHeight)
+				TreeNode item = (TreeNode)siblings.elementAt(idx);
+				this.popupY++;
+				if (needsScroll && this.popupY > frameY + totalHeight - lineHeight)
 				{
 					break;
 				}
 
-				nd.minX = (short)(this.popupX + 3);
-				nd.minY = (short)this.savedY;
-				nd.maxX = (short)maxWidth;
-				if (nd.kind == -126)
+				item.minX = (short)(this.popupX + 3);
+				item.minY = (short)this.popupY;
+				item.maxX = (short)maxWidth;
+				if (item.kind == -126)
 				{
-					nd.maxY = (short)1;
+					item.maxY = (short)1;
 				}
-				else if (nd.kind == -125)
+				else if (item.kind == -125)
 				{
-					nd.maxY = (short)15;
+					item.maxY = (short)15;
 				}
 				else
 				{
-					nd.maxY = (short)lineHeight;
+					item.maxY = (short)lineHeight;
 				}
 
-				if (nd.kind == -126)
+				if (item.kind == -126)
 				{
-					painter.setColor(isRoot ? colors[31] : colors[39]);
-					painter.drawLine(nd.minX, nd.minY,
-							nd.minX + nd.maxX - 1, nd.minY, false);
+					painter.setColor(active ? colors[31] : colors[39]);
+					painter.drawLine(item.minX, item.minY,
+							item.minX + item.maxX - 1, item.minY, false);
 				}
 				else
 				{
 					boolean isSelected = idx == selectedIndex;
-					if (isSelected && nd.visible)
+					if (isSelected && item.visible)
 					{
-						topY = this.savedY;
+						selectedY = this.popupY;
 						painter.save();
 						int[] selFill = {colors[29], colors[53], colors[54],
 								colors[55], colors[56]};
-						painter.drawGradientFrame(nd.minX, nd.minY, nd.maxX, nd.maxY,
+						painter.drawGradientFrame(item.minX, item.minY, item.maxX, item.maxY,
 								selFill, 5);
 						painter.restore();
 					}
 
-					if (!nd.visible)
+					if (!item.visible)
 					{
-						painter.setColor(isRoot ? colors[31] : colors[39]);
+						painter.setColor(active ? colors[31] : colors[39]);
 					}
 					else if (isSelected)
 					{
-						painter.setColor(isRoot ? colors[32] : colors[52]);
+						painter.setColor(active ? colors[32] : colors[52]);
 					}
 					else
 					{
-						painter.setColor(isRoot ? colors[33] : colors[34]);
+						painter.setColor(active ? colors[33] : colors[34]);
 					}
 
-					String label = nd.name;
+					String label = item.name;
 					int textW = maxWidth;
 
 					if (this.kind == 1)
 					{
-						String hint;
-						if ((hint = KeyMapping.shortcutFor(nd.kind)) != null)
+						String shortcut;
+						if ((shortcut = KeyMapping.shortcutFor(item.kind)) != null)
 						{
-							textW -= hint.length()
+							textW -= shortcut.length()
 									* ByteUtil.charWidth(font, '\u56fd');
 						}
-						if (nd.firstChild != null)
+						if (item.firstChild != null)
 						{
 							textW -= 6;
 						}
 					}
 
-					painter.drawText(label, nd.minX + 2, nd.minY,
+					painter.drawText(label, item.minX + 2, item.minY,
 							textW, lineHeight, 1, 2, "...", false, 0);
 
 					if (this.kind == 1)
 					{
-						String sub;
-						if ((sub = KeyMapping.shortcutFor(nd.kind)) != null)
+						String shortcut;
+						if ((shortcut = KeyMapping.shortcutFor(item.kind)) != null)
 						{
 							int charWidth = ByteUtil.averageCharWidth(font);
 							int h = lineHeight - 5;
-							int x2 = this.popupX + 3 + maxWidth
-									- sub.length() * charWidth;
-							int y2 = this.savedY + 3;
+							int boxX = this.popupX + 3 + maxWidth
+									- shortcut.length() * charWidth;
+							int boxY = this.popupY + 3;
 
 							int[] featureColors = new int[3];
-							if (!nd.visible)
+							if (!item.visible)
 							{
 								featureColors[0] = colors[49];
 								featureColors[1] = colors[50];
@@ -416,27 +416,27 @@ public final class Buffer
 							}
 
 							painter.setColor(featureColors[0]);
-							painter.graphics.fillRect(x2 + 1, y2 + 1, charWidth
-									* sub.length() - 2, h - 2);
-							painter.drawFrame(x2, y2, charWidth
-									* sub.length(), h, 0, false);
+							painter.graphics.fillRect(boxX + 1, boxY + 1, charWidth
+									* shortcut.length() - 2, h - 2);
+							painter.drawFrame(boxX, boxY, charWidth
+									* shortcut.length(), h, 0, false);
 							painter.setColor(featureColors[1]);
-							painter.graphics.drawLine(x2 + 1, y2 + 1,
-									x2 + charWidth * sub.length() - 2, y2 + 1);
+							painter.graphics.drawLine(boxX + 1, boxY + 1,
+									boxX + charWidth * shortcut.length() - 2, boxY + 1);
 							painter.setColor(featureColors[2]);
-							painter.drawText(sub, x2, y2 + 1, charWidth
-									* sub.length(), h, 2, 2, false);
+							painter.drawText(shortcut, boxX, boxY + 1, charWidth
+									* shortcut.length(), h, 2, 2, false);
 						}
 					}
 
-					if (nd.firstChild != null)
+					if (item.firstChild != null)
 					{
-						int ax = nd.minX + nd.maxX - 2;
-						int ay = this.savedY + (lineHeight >> 1);
+						int ax = item.minX + item.maxX - 2;
+						int ay = this.popupY + (lineHeight >> 1);
 						painter.save();
 						int arrowColor = isSelected
 								? colors[32]
-								: (isRoot ? colors[33] : colors[34]);
+								: (active ? colors[33] : colors[34]);
 						painter.setColor(arrowColor);
 						painter.graphics.fillTriangle(ax, ay, ax - 4, ay - 4,
 								ax - 4, ay + 4);
@@ -444,40 +444,40 @@ public final class Buffer
 					}
 				}
 
-				this.savedY += nd.maxY + 1;
+				this.popupY += item.maxY + 1;
 			}
 
 			if (needsScroll)
 			{
-				int ax2 = this.popupX + (maxWidth >> 1);
-				int ay2 = shadowY + totalHeight - (lineHeight >> 2);
-				painter.setColor(isRoot ? colors[33] : colors[34]);
-				painter.graphics.drawLine(ax2, ay2, ax2, ay2);
-				ax2--;
-				ay2--;
-				painter.graphics.drawLine(ax2, ay2, ax2 + 2, ay2);
-				ax2--;
-				ay2--;
-				painter.graphics.drawLine(ax2, ay2, ax2 + 4, ay2);
-				ax2--;
-				ay2--;
-				painter.graphics.drawLine(ax2, ay2, ax2 + 6, ay2);
+				int arx = this.popupX + (maxWidth >> 1);
+				int ary = frameY + totalHeight - (lineHeight >> 2);
+				painter.setColor(active ? colors[33] : colors[34]);
+				painter.graphics.drawLine(arx, ary, arx, ary);
+				arx--;
+				ary--;
+				painter.graphics.drawLine(arx, ary, arx + 2, ary);
+				arx--;
+				ary--;
+				painter.graphics.drawLine(arx, ary, arx + 4, ary);
+				arx--;
+				ary--;
+				painter.graphics.drawLine(arx, ary, arx + 6, ary);
 			}
 
 			painter.restoreClip();
 			if (Device.supportsAlpha() && !SelectionManager.getInstance().isActive()
 					&& Device.shadowsEnabled())
 			{
-				painter.drawShadow(shadowFill, shadowX - 1, shadowY - 1,
+				painter.drawShadow(shadowFill, frameX - 1, frameY - 1,
 						width + 2, totalHeight + 2, 1);
-				painter.drawShadow(shadowEdge, shadowX - 2, shadowY - 2,
+				painter.drawShadow(shadowEdge, frameX - 2, frameY - 2,
 						width + 4, totalHeight + 4, 4);
 			}
 		}
 
 		if (PageWindow.isMenuOpen())
 		{
-			int barY = shadowY;
+			int barY = frameY;
 			if (this.state == 1)
 			{
 				barY += 4;
@@ -493,7 +493,7 @@ public final class Buffer
 			int barTopY = barY - barH - arrowBase;
 
 			EMPTY_NODE.flags = 18;
-			EMPTY_NODE.minX = (short)shadowX;
+			EMPTY_NODE.minX = (short)frameX;
 			EMPTY_NODE.minY = (short)barTopY;
 			EMPTY_NODE.maxX = (short)maxWidth;
 			EMPTY_NODE.maxY = (short)barTotalH;
@@ -504,59 +504,59 @@ public final class Buffer
 			painter.setColor(colors[26]);
 			for (int idx = 0; idx < arrowBase; idx++)
 			{
-				painter.graphics.drawLine(shadowX + 1,
+				painter.graphics.drawLine(frameX + 1,
 						barTopY + 1 + idx,
-						shadowX + half - 2 + idx,
+						frameX + half - 2 + idx,
 						barTopY + 1 + idx);
 			}
-			painter.graphics.fillRect(shadowX + 1, barTopY + arrowBase,
+			painter.graphics.fillRect(frameX + 1, barTopY + arrowBase,
 					barW - 2, barH - 2);
 
 			painter.graphics.setColor(colors[28]);
-			painter.graphics.drawLine(shadowX + 1, barTopY,
-					shadowX + half - 2, barTopY);
-			painter.graphics.drawLine(shadowX + half + 3,
+			painter.graphics.drawLine(frameX + 1, barTopY,
+					frameX + half - 2, barTopY);
+			painter.graphics.drawLine(frameX + half + 3,
 					barTopY + arrowBase,
-					shadowX + barW - 2,
+					frameX + barW - 2,
 					barTopY + arrowBase);
-			painter.graphics.drawLine(shadowX, barTopY + 1,
-					shadowX, barTopY + barTotalH - 3);
-			painter.graphics.drawLine(shadowX + barW - 1,
+			painter.graphics.drawLine(frameX, barTopY + 1,
+					frameX, barTopY + barTotalH - 3);
+			painter.graphics.drawLine(frameX + barW - 1,
 					barTopY + arrowBase + 1,
-					shadowX + barW - 1,
+					frameX + barW - 1,
 					barTopY + barTotalH - 3);
 			for (int idx = 0; idx < arrowBase; idx++)
 			{
-				painter.graphics.drawLine(shadowX + half - 2 + idx,
+				painter.graphics.drawLine(frameX + half - 2 + idx,
 						barTopY + idx,
-						shadowX + half - 2 + idx,
+						frameX + half - 2 + idx,
 						barTopY + idx);
 			}
 
 			painter.graphics.setColor(colors[27]);
-			painter.graphics.drawLine(shadowX + 2, barTopY + 1,
-					shadowX + half - 3, barTopY + 1);
-			painter.graphics.drawLine(shadowX + half + 3,
+			painter.graphics.drawLine(frameX + 2, barTopY + 1,
+					frameX + half - 3, barTopY + 1);
+			painter.graphics.drawLine(frameX + half + 3,
 					barTopY + arrowBase + 1,
-					shadowX + barW - 3,
+					frameX + barW - 3,
 					barTopY + arrowBase + 1);
-			painter.graphics.drawLine(shadowX + 1, barTopY + 1,
-					shadowX + 1, barTopY + barTotalH - 3);
-			painter.graphics.drawLine(shadowX + barW - 2,
+			painter.graphics.drawLine(frameX + 1, barTopY + 1,
+					frameX + 1, barTopY + barTotalH - 3);
+			painter.graphics.drawLine(frameX + barW - 2,
 					barTopY + arrowBase + 1,
-					shadowX + barW - 2,
+					frameX + barW - 2,
 					barTopY + barTotalH - 3);
 			for (int idx = 0; idx < arrowBase; idx++)
 			{
-				painter.graphics.drawLine(shadowX + half - 2 + idx,
+				painter.graphics.drawLine(frameX + half - 2 + idx,
 						barTopY + 1 + idx,
-						shadowX + half - 2 + idx,
+						frameX + half - 2 + idx,
 						barTopY + 1 + idx);
 			}
 
-			int arrowX = shadowX + width / 4 - arrowH / 2;
+			int arrowX = frameX + width / 4 - arrowH / 2;
 			int arrowY = barTopY + (barTotalH - arrowH) / 2;
-			painter.graphics.setColor(isRoot ? colors[33] : colors[34]);
+			painter.graphics.setColor(active ? colors[33] : colors[34]);
 			if (this.state == 1)
 			{
 				painter.drawArrow(arrowX, arrowY, arrowH, arrowH, 32);
@@ -570,15 +570,15 @@ public final class Buffer
 					&& Device.shadowsEnabled())
 			{
 				painter.saveClip();
-				painter.graphics.setClip(shadowX - 2, barTopY - 2,
+				painter.graphics.setClip(frameX - 2, barTopY - 2,
 						half + 1, barTotalH);
-				painter.drawShadow(shadowFill, shadowX - 1, barTopY - 1,
+				painter.drawShadow(shadowFill, frameX - 1, barTopY - 1,
 						half + 2, barTotalH + 2, 1);
-				painter.drawShadow(shadowEdge, shadowX - 2, barTopY - 2,
+				painter.drawShadow(shadowEdge, frameX - 2, barTopY - 2,
 						half + 4, barTotalH + 4, 4);
 
 				int rightHalf = barW - (half + arrowBase);
-				int rightX = shadowX + half + arrowBase - 4;
+				int rightX = frameX + half + arrowBase - 4;
 				painter.graphics.setClip(rightX,
 						barTopY + arrowBase - 2,
 						rightHalf + 6 + 1,
@@ -594,23 +594,23 @@ public final class Buffer
 				painter.restoreClip();
 
 				int[] shadowGrad = {0x19000000 | topColor};
-				painter.drawShadowLine(shadowFill, shadowX + half - 1,
+				painter.drawShadowLine(shadowFill, frameX + half - 1,
 						barTopY, rightX,
 						barTopY + arrowBase - 2);
-				painter.drawShadowLine(shadowEdge, shadowX + half - 1,
+				painter.drawShadowLine(shadowEdge, frameX + half - 1,
 						barTopY - 1, rightX,
 						barTopY + arrowBase - 3);
-				painter.drawShadowLine(shadowGrad, shadowX + half,
+				painter.drawShadowLine(shadowGrad, frameX + half,
 						barTopY - 1, rightX,
 						barTopY + arrowBase - 4);
 			}
 		}
 
-		BrowserScreen.getInstance().drawTiledBackground(painter, shadowX, shadowY,
+		BrowserScreen.getInstance().drawTiledBackground(painter, frameX, frameY,
 				maxWidth + 1, totalHeight + 1, false);
-		this.savedY = topY;
+		this.popupY = selectedY;
 		this.popupX += maxWidth - 2;
-		visibleNodes.removeAllElements();
+		siblings.removeAllElements();
 	}
 
 	public final void handlePointer(int x, int y, int eventType)
@@ -686,75 +686,75 @@ public final class Buffer
 
 	// Returns 998/999 for the scroll arrows, 1000 for an enabled item (made current),
 	// 1001 for a disabled item, 10001 when an open submenu is hit, -1 for a miss.
-	private final int hitTest(TreeNode current, int px, int py)
+	private final int hitTest(TreeNode node, int px, int py)
 	{
-		if (current == null)
+		if (node == null)
 		{
 			return -1;
 		}
 		int ret = -1;
-		if (current.flags == 16)
+		if (node.flags == 16)
 		{
-			if (HitTest.contains(px, py, current.minX, current.minY,
-					current.maxX, current.maxY))
+			if (HitTest.contains(px, py, node.minX, node.minY,
+					node.maxX, node.maxY))
 			{
 				ret = 1000;
-				this.current = current;
-				this.busy = false;
+				this.current = node;
+				this.noneEnabled = false;
 			}
 
 			return ret;
 		}
-		if (current.flags == 32)
+		if (node.flags == 32)
 		{
-			if (HitTest.contains(px, py, current.minX, current.minY,
-					current.maxX, current.maxY))
+			if (HitTest.contains(px, py, node.minX, node.minY,
+					node.maxX, node.maxY))
 			{
 				ret = 1001;
 			}
 
 			return ret;
 		}
-		if (current.flags == 18)
+		if (node.flags == 18)
 		{
-			if (HitTest.contains(px, py, current.minX, current.minY,
-					current.maxX, current.maxY))
+			if (HitTest.contains(px, py, node.minX, node.minY,
+					node.maxX, node.maxY))
 			{
 				ret = 1000;
-				this.current = current;
-				this.busy = false;
+				this.current = node;
+				this.noneEnabled = false;
 			}
 
 			return ret;
 		}
 
-		TreeNode node = current.parentNode.firstChild;
-		TreeNode node2 = node;
-		boolean scrollable = current.parentNode.flags == 1;
+		TreeNode first = node.parentNode.firstChild;
+		TreeNode sibling = first;
+		boolean scrollable = node.parentNode.flags == 1;
 		boolean firstShown = true;
 		int arrowZone = ByteUtil.fontHeight(BrowserScreen.downloadMode) >> 1;
 		do
 		{
-			if (node2.minX >= 0)
+			if (sibling.minX >= 0)
 			{
 				if (scrollable)
 				{
-					if (firstShown && py >= node2.minY - arrowZone && py < node2.minY)
+					if (firstShown && py >= sibling.minY - arrowZone && py < sibling.minY)
 					{
-						if (current.firstChild != null
-								&& current.firstChild.minX >= 0)
+						if (node.firstChild != null
+								&& node.firstChild.minX >= 0)
 						{
 							return 10001;
 						}
 						return 998;
 					}
 
-					if (node2.nextSibling.minX < 0
-							&& py >= node2.minY + node2.maxY
-							&& py < node2.minY + node2.maxY + arrowZone)
+					if (sibling.nextSibling.minX < 0
+							&& py >= sibling.minY + sibling.maxY
+							&& py < sibling.minY + sibling.maxY + arrowZone)
 					{
-						if (current.firstChild != null
-								&& current.firstChild.minX >= 0)
+						if (node.firstChild != null
+								&& node.firstChild.minX >= 0)
 						{
 							return 10001;
 						}
@@ -763,14 +763,14 @@ public final class Buffer
 
 					firstShown = false;
 				}
-				if (HitTest.contains(px, py, node2.minX, node2.minY,
-						node2.maxX, node2.maxY))
+				if (HitTest.contains(px, py, sibling.minX, sibling.minY,
+						sibling.maxX, sibling.maxY))
 				{
-					if (node2.visible)
+					if (sibling.visible)
 					{
 						ret = 1000;
-						this.current = node2;
-						this.busy = false;
+						this.current = sibling;
+						this.noneEnabled = false;
 					}
 					else
 					{
@@ -780,7 +780,7 @@ public final class Buffer
 					return ret;
 				}
 			}
-		} while ((node2 = node2.nextSibling) != node);
+		} while ((sibling = sibling.nextSibling) != first);
 
 		return ret;
 	}
@@ -798,18 +798,18 @@ public final class Buffer
 		}
 		else
 		{
-			if (this.busy)
+			if (this.noneEnabled)
 			{
 				if (2 == keyCode || 42 == keyCode)
 				{
 					this.moveTo(-1);
-					this.busy = false;
+					this.noneEnabled = false;
 				}
 
 				if (-7 == keyCode)
 				{
 					this.close();
-					this.busy = false;
+					this.noneEnabled = false;
 				}
 			}
 			else if (KeyUtil.isNumberKey(keyCode))
@@ -821,17 +821,17 @@ public final class Buffer
 				}
 				else
 				{
-					Vector matchingChildren = visibleChildren(this.current);
+					Vector entries = levelItems(this.current);
 					int keyIndex = -125 == this.kind
 							? KEYS.indexOf(keyCode)
 							: "123456789".indexOf(keyCode);
 
-					if (-1 == keyIndex || keyIndex >= matchingChildren.size())
+					if (-1 == keyIndex || keyIndex >= entries.size())
 					{
 						return;
 					}
 					TreeNode selectedChild;
-					if (!(selectedChild = (TreeNode)matchingChildren
+					if (!(selectedChild = (TreeNode)entries
 							.elementAt(keyIndex)).visible)
 					{
 						return;
@@ -864,7 +864,7 @@ public final class Buffer
 						}
 					}
 
-					matchingChildren.removeAllElements();
+					entries.removeAllElements();
 				}
 			}
 			else
@@ -905,7 +905,7 @@ public final class Buffer
 						}
 						else
 						{
-							byte subKind = this.current.kind;
+							byte itemKind = this.current.kind;
 							if (this.current.flags == 16)
 							{
 								this.moveTo(-1);
@@ -917,9 +917,9 @@ public final class Buffer
 								{
 									this.screen.getCurrentTab().closeMenu();
 								}
-								if (subKind != -128)
+								if (itemKind != -128)
 								{
-									this.sendEvent(subKind,
+									this.sendEvent(itemKind,
 											(byte)this.current.count);
 									if (this.kind == 0)
 									{
@@ -955,7 +955,7 @@ public final class Buffer
 
 										for (int idx = 0; idx < kinds.length; idx++)
 										{
-											if (subKind == kinds[idx])
+											if (itemKind == kinds[idx])
 											{
 												found = 1;
 												foundIndex = idx;
@@ -996,23 +996,23 @@ public final class Buffer
 		}
 	}
 
-	private void sendEvent(byte subKind, byte ssid)
+	private void sendEvent(byte code, byte arg)
 	{
 		if (this.kind >= 0)
 		{
-			this.screen.dispatchAction(subKind, ssid, null);
+			this.screen.dispatchAction(code, arg, null);
 		}
 		else
 		{
-			this.screen.dispatchAction(this.kind, subKind, null);
+			this.screen.dispatchAction(this.kind, code, null);
 		}
 	}
 
-	private void moveTo(int n)
+	private void moveTo(int direction)
 	{
-		if ((n == -1 || n == 1) && this.current != null)
+		if ((direction == -1 || direction == 1) && this.current != null)
 		{
-			if (n == 1)
+			if (direction == 1)
 			{
 				if (this.current.firstChild != null)
 				{
@@ -1028,7 +1028,7 @@ public final class Buffer
 
 				this.screen.postEvent(16);
 			}
-			else if (n == -1)
+			else if (direction == -1)
 			{
 				if (this.current.parentNode != null)
 				{
@@ -1046,19 +1046,19 @@ public final class Buffer
 		}
 	}
 
-	private void moveEnabled(int keyIndex)
+	private void moveEnabled(int direction)
 	{
-		if (!this.busy)
+		if (!this.noneEnabled)
 		{
-			if ((keyIndex == -1 || keyIndex == 1) && this.current != null)
+			if ((direction == -1 || direction == 1) && this.current != null)
 			{
 				do
 				{
-					if (keyIndex == 1)
+					if (direction == 1)
 					{
 						this.current = this.current.nextSibling;
 					}
-					else if (keyIndex == -1)
+					else if (direction == -1)
 					{
 						this.current = this.current.prevSibling;
 					}
@@ -1138,7 +1138,7 @@ public final class Buffer
 		this.state = 0;
 	}
 
-	private static Vector visibleChildren(TreeNode treeNode)
+	private static Vector levelItems(TreeNode treeNode)
 	{
 		Vector v = new Vector(10);
 		TreeNode child = treeNode.parentNode.firstChild;
@@ -1156,11 +1156,11 @@ public final class Buffer
 	private final void updateEnabled()
 	{
 		new Vector(10);
-		Vector visibleChildren = visibleChildren(this.current);
+		Vector entries = levelItems(this.current);
 		Page page = this.window.getActivePage();
-		for (int i = 0; i < visibleChildren.size(); ++i)
+		for (int i = 0; i < entries.size(); ++i)
 		{
-			TreeNode treeNode = (TreeNode)visibleChildren.elementAt(i);
+			TreeNode treeNode = (TreeNode)entries.elementAt(i);
 			switch (this.kind)
 			{
 			case -126:
@@ -1333,15 +1333,15 @@ public final class Buffer
 					continue;
 				case 103:
 				{
-					Page page3;
-					byte[] data3;
-					if ((data3 = (byte[])(page3 = this.screen.getCurrentTab().parent
+					Page activePage;
+					byte[] imageBytes;
+					if ((imageBytes = (byte[])(activePage = this.screen.getCurrentTab().parent
 							.getActivePage()).readImageBytes()) == null)
 					{
 						treeNode4.visible = false;
 					}
 					if (BrowserController.decode(
-							page3.encoding, data3, 2) == null)
+							activePage.encoding, imageBytes, 2) == null)
 					{
 						treeNode4.visible = false;
 					}
@@ -1356,20 +1356,20 @@ public final class Buffer
 				Page page3 = page;
 				TreeNode treeNode5;
 				(treeNode5 = treeNode).visible = true;
-				TreeNode treeNode6 = null;
+				TreeNode skillNode = null;
 				if (page3.screen instanceof Skills
-						&& (treeNode6 = ((Skills)page3.screen)
+						&& (skillNode = ((Skills)page3.screen)
 								.getCurrentNode()) != null
-						&& Flags.isSet(treeNode6.flags, 2))
+						&& Flags.isSet(skillNode.flags, 2))
 				{
-					treeNode6 = null;
+					skillNode = null;
 				}
 				switch (treeNode5.kind)
 				{
 				case 15:
 				case 12:
 				case 11:
-					if (treeNode6 != null)
+					if (skillNode != null)
 					{
 						continue;
 					}
@@ -1383,18 +1383,18 @@ public final class Buffer
 					}
 					continue;
 				case 6:
-					if (treeNode6 == null
+					if (skillNode == null
 							|| Flags.isSet(
-									treeNode6.flags, 1))
+									skillNode.flags, 1))
 					{
 						treeNode5.visible = false;
 					}
 					continue;
 				case 14:
 				case 3:
-					if (treeNode6 != null
+					if (skillNode != null
 							&& Skills
-									.neighbor(treeNode6, 1) != null)
+									.neighbor(skillNode, 1) != null)
 					{
 						continue;
 					}
@@ -1402,8 +1402,8 @@ public final class Buffer
 					continue;
 				case 13:
 				case 2:
-					if (treeNode6 != null
-							&& Skills.neighbor(treeNode6,
+					if (skillNode != null
+							&& Skills.neighbor(skillNode,
 									-1) != null)
 					{
 						continue;
@@ -1430,18 +1430,18 @@ public final class Buffer
 		}
 
 		boolean found = false;
-		for (int j = 0; j < visibleChildren.size(); ++j)
+		for (int j = 0; j < entries.size(); ++j)
 		{
-			if (((TreeNode)visibleChildren.elementAt(j)).visible)
+			if (((TreeNode)entries.elementAt(j)).visible)
 			{
-				this.current = (TreeNode)visibleChildren.elementAt(j);
+				this.current = (TreeNode)entries.elementAt(j);
 				found = true;
 				break;
 			}
 		}
 
-		this.busy = !found;
-		visibleChildren.removeAllElements();
+		this.noneEnabled = !found;
+		entries.removeAllElements();
 	}
 
 	private final void checkNode(TreeNode treeNode, Page page, int command)

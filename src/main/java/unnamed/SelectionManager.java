@@ -26,7 +26,7 @@ public final class SelectionManager {
     private byte handleWidth = 16, handleHeight = 16;
     private byte endHandleWidth = 16, endHandleHeight = 16;
 
-    private BrowserScreen context = null;
+    private BrowserScreen screen = null;
 
     private static final SelectionManager INSTANCE = new SelectionManager();
 
@@ -58,7 +58,7 @@ public final class SelectionManager {
     private int spaceCount = 0;
 
     private SelectionManager() {
-        context = BrowserScreen.getInstance();
+        screen = BrowserScreen.getInstance();
 
         Image endImg;
         Image startImg;
@@ -74,7 +74,7 @@ public final class SelectionManager {
         }
 
         buildMenu();
-        Page page = context.getCurrentTab().getActivePage();
+        Page page = screen.getCurrentTab().getActivePage();
         scrollStep = ByteUtil.fontHeight(page.font) + page.lineSpacing;
     }
 
@@ -102,19 +102,19 @@ public final class SelectionManager {
 
         selectedLength = 0;
 
-        context.getCurrentTab().setMenu(context.mainMenu);
-        context.getCurrentTab().setCommands(context.backCommand, null);
+        screen.getCurrentTab().setMenu(screen.mainMenu);
+        screen.getCurrentTab().setCommands(screen.backCommand, null);
 
         startSelected = endSelected = false;
 
         paused = false;
 
-        context.hidePanel();
+        screen.hidePanel();
     }
 
     public final void runScrollLoop() {
         final SelectionManager sel = this;
-        Page page = sel.context.getCurrentTab().getActivePage();
+        Page page = sel.screen.getCurrentTab().getActivePage();
 
         while (!sel.overLimit && sel.state != IDLE) {
             if (!sel.scrolling) {
@@ -132,13 +132,13 @@ public final class SelectionManager {
                 sel.recomputeSelection(page);
                 sel.touchY -= sel.scrollStep;
 
-                context.repaintAll();
+                screen.repaintAll();
             } else if (isNearBottom()) {
                 sel.moveCaret(page, sel.scrollState, sel.touchX, sel.touchY + sel.scrollStep, sel.touchY);
                 sel.recomputeSelection(page);
                 sel.touchY += sel.scrollStep;
 
-                context.repaintAll();
+                screen.repaintAll();
             }
 
             ByteUtil.sleep(150L);
@@ -149,16 +149,16 @@ public final class SelectionManager {
         scrolling = false;
     }
 
-    private void scheduleMove(Object[] selState, Page page, int startX, int endY, int startY) {
+    private void scheduleMove(Object[] selState, Page page, int x, int y, int prevY) {
         final SelectionManager sel = this;
 
         if (sel.touchY > page.frameHeight - scrollZone || sel.touchY < scrollZone) {
             sel.scrolling = false;
-            sel.moveCaret(page, selState, startX, endY, startY);
+            sel.moveCaret(page, selState, x, y, prevY);
             sel.recomputeSelection(page);
         } else if (!isNearBottom() && !isNearTop()) {
             scrolling = false;
-            sel.moveCaret(page, selState, startX, endY, startY);
+            sel.moveCaret(page, selState, x, y, prevY);
             sel.recomputeSelection(page);
         } else {
             // near the top or bottom edge: let the worker thread keep scrolling
@@ -176,34 +176,34 @@ public final class SelectionManager {
         }
     }
 
-    private boolean processEvent(int event, int key, int gkey, int startX, int endY,
-                                 int startY, int offsetY) {
-        boolean keyInput = (event == 0x01) && (KeyUtil.isUpDownKey(key) || KeyUtil.isLeftRightKey(key));
-        boolean clearKey = (event == 0x01) && (key == -2035 || key == 8);
-        boolean pointerEvent = (event == 0x01);
-        boolean scrollKey = (gkey == 2 || gkey == 3 || gkey == 4);
+    private boolean processEvent(int event, int key, int action, int x, int y,
+                                 int prevY, int inputType) {
+        boolean arrowKey = (event == 0x01) && (KeyUtil.isUpDownKey(key) || KeyUtil.isLeftRightKey(key));
+        boolean fireKey = (event == 0x01) && (key == -2035 || key == 8);
+        boolean keyEvent = (event == 0x01);
+        boolean pointerEvent = (action == 2 || action == 3 || action == 4);
 
         PageWindow window = null;
         Page page = null;
 
-        if ((window = context.getCurrentTab()) == null || (page = window.getActivePage()) == null) {
+        if ((window = screen.getCurrentTab()) == null || (page = window.getActivePage()) == null) {
             return false;
         }
 
         boolean result = true;
 
-        if (scrollKey) {
-            touchX = startX;
-            touchY = endY;
+        if (pointerEvent) {
+            touchX = x;
+            touchY = y;
         }
 
         try {
-            if (offsetY == 1) {
+            if (inputType == 1) {
                 reset();
             } else {
                 switch (state) {
                     case IDLE: {
-                        if (offsetY == 0) {
+                        if (inputType == 0) {
                             final SelectionManager sel = this;
                             if (sel.anchorState == null) {
                                 sel.anchorState = newState();
@@ -229,36 +229,36 @@ public final class SelectionManager {
 
                             sel.state = SELECTING;
                             if (sel.paused) {
-                                sel.dispatchCommand(null, sel.clearCommand);
+                                sel.setCommands(null, sel.clearCommand);
                             } else {
                                 sel.updateSelection(page);
-                                sel.dispatchCommand(sel.selectCommand, sel.clearCommand);
+                                sel.setCommands(sel.selectCommand, sel.clearCommand);
                             }
                         }
                         break;
                     }
 
                     case SELECTING: {
-                        if (pointerEvent) {
+                        if (keyEvent) {
                             if (isEmptyState(anchorState)) {
                                 updateSelection(page);
-                                dispatchCommand(selectCommand, clearCommand);
+                                setCommands(selectCommand, clearCommand);
                             }
 
-                            if (clearKey) {
+                            if (fireKey) {
                                 state = END_SEL;
-                                dispatchCommand(null, clearCommand);
+                                setCommands(null, clearCommand);
                                 assignState(focusState, anchorState);
-                            } else if (keyInput) {
+                            } else if (arrowKey) {
                                 extendSelection(page, anchorState, key);
                             }
-                        } else if (scrollKey) {
-                            switch (gkey) {
+                        } else if (pointerEvent) {
+                            switch (action) {
                                 case 2: {
                                     if (!isEmptyState(anchorState) && !isInsideHandle(anchorState, page, touchX, touchY)) {
                                         final SelectionManager sel = this;
                                         sel.anchorState[0] = null;
-                                        dispatchCommand(null, sel.clearCommand);
+                                        setCommands(null, sel.clearCommand);
                                     }
                                     break;
                                 }
@@ -281,15 +281,15 @@ public final class SelectionManager {
                     }
 
                     case END_SEL: {
-                        if (pointerEvent) {
-                            if (clearKey) {
+                        if (keyEvent) {
+                            if (fireKey) {
                                 showMenu();
-                            } else if (keyInput) {
+                            } else if (arrowKey) {
                                 extendSelection(page, focusState, key);
                                 recomputeSelection(page);
                             }
-                        } else if (scrollKey) {
-                            switch (gkey) {
+                        } else if (pointerEvent) {
+                            switch (action) {
                                 case 2: {
                                     startSelected = isInsideHandle(anchorState, page, touchX, touchY);
 
@@ -302,7 +302,7 @@ public final class SelectionManager {
                                 }
                                 case 3: {
                                     if (endSelected) {
-                                        scheduleMove(focusState, page, touchX, touchY, startY);
+                                        scheduleMove(focusState, page, touchX, touchY, prevY);
                                     } else
                                         result = false;
 
@@ -314,15 +314,15 @@ public final class SelectionManager {
                     }
 
                     case START_SEL: {
-                        if (pointerEvent) {
-                            if (clearKey) {
+                        if (keyEvent) {
+                            if (fireKey) {
                                 showMenu();
-                            } else if (keyInput) {
+                            } else if (arrowKey) {
                                 extendSelection(page, anchorState, key);
                                 recomputeSelection(page);
                             }
-                        } else if (scrollKey) {
-                            switch (gkey) {
+                        } else if (pointerEvent) {
+                            switch (action) {
                                 case 2: {
                                     endSelected = isInsideHandle(focusState, page, touchX, touchY);
 
@@ -335,7 +335,7 @@ public final class SelectionManager {
                                 }
                                 case 3: {
                                     if (startSelected) {
-                                        scheduleMove(anchorState, page, touchX, touchY, startY);
+                                        scheduleMove(anchorState, page, touchX, touchY, prevY);
                                     } else
                                         result = false;
                                     break;
@@ -354,7 +354,7 @@ public final class SelectionManager {
 
         page.version++;
 
-        context.invalidate(44);
+        screen.invalidate(44);
 
         return result;
     }
@@ -362,14 +362,14 @@ public final class SelectionManager {
     private void updateSelection(Page page) {
         Vector pairs = page.getRefsAt(page.selectedNode, page.focusIndex);
         boolean picked = false;
-        int[] anchor = {page.scrollX, page.scrollY, page.viewWidth, page.viewHeight};
+        int[] view = {page.scrollX, page.scrollY, page.viewWidth, page.viewHeight};
 
-        l1:
+        pick:
         {
             if (pairs != null && pairs.size() > 0) {
                 Object[] pair = (Object[]) pairs.elementAt(0);
-                int[] mp = (int[]) pair[1];
-                if (HitTest.contains(mp[0], mp[1], anchor[0], anchor[1], anchor[2], anchor[3])) {
+                int[] pos = (int[]) pair[1];
+                if (HitTest.contains(pos[0], pos[1], view[0], view[1], view[2], view[3])) {
                     int startIdx = page.focusIndex;
                     byte[] data = Page.getRecord(page.selectedNode, startIdx);
                     if (data[0] == 14) {
@@ -377,11 +377,11 @@ public final class SelectionManager {
                             startIdx++;
                             data = Page.getRecord(page.selectedNode, startIdx);
                             if (data[0] == 15) {
-                                break l1;
+                                break pick;
                             } else if ((1L << data[0] & 0xefffecefddd06L) != 1L << data[0]) {
                                 setState(anchorState, page.selectedNode, startIdx, -1);
                                 picked = true;
-                                break l1;
+                                break pick;
                             }
                         }
                     } else {
@@ -390,15 +390,15 @@ public final class SelectionManager {
                     }
                 }
             } else if (page.hasPointerPosition()) {
-                if (HitTest.contains(page.pointerX, page.pointerY, anchor[0], anchor[1], anchor[2], anchor[3])) {
+                if (HitTest.contains(page.pointerX, page.pointerY, view[0], view[1], view[2], view[3])) {
                     picked = selectAt(page, page.pointerX, page.pointerY);
                 }
             }
         }
 
         if (!picked) {
-            anchor[1] += page.viewHeight >> 3;
-            anchor[3] -= page.viewHeight >> 3;
+            view[1] += page.viewHeight >> 3;
+            view[3] -= page.viewHeight >> 3;
 
             // find the first visible item in the shrunk view area
             LayoutBox[] pNode = new LayoutBox[1];
@@ -408,7 +408,7 @@ public final class SelectionManager {
             pIdx[0] = -1;
             Object[] bestAtom = null;
             for (; ; ) {
-                byte[] data = page.form.findFrom(page.root, -4222119533468935L, anchor, pNode, pIdx, 1);
+                byte[] data = page.form.findFrom(page.root, -4222119533468935L, view, pNode, pIdx, 1);
                 if (data == null) {
                     break;
                 }
@@ -435,8 +435,8 @@ public final class SelectionManager {
                         matchPt[0] = bounds[0];
                         matchPt[1] = bounds[1];
                         int height = bounds[3];
-                        boolean inBounds = HitTest.contains(matchPt[0], matchPt[1], anchor[0], anchor[1], anchor[2], anchor[3])
-                                || (matchPt[1] + height >= anchor[1] + anchor[3]);
+                        boolean inBounds = HitTest.contains(matchPt[0], matchPt[1], view[0], view[1], view[2], view[3])
+                                || (matchPt[1] + height >= view[1] + view[3]);
                         if (inBounds) {
                             short wrapIdx = -1;
                             if ((boxData[0] == 32) && (spaceCursor != 0)) {
@@ -532,23 +532,23 @@ public final class SelectionManager {
         boolean boundsReached = false;
 
         byte[] selectedData = Page.getRecord(getNode(selState), getStartIndex(selState));
-        byte[] otherData = null;
+        byte[] firstData = null;
         int movedCount = selectedLength;
 
         final SelectionManager sel = this;
         Object[] oldState = (selState == sel.anchorState) ? sel.focusState : sel.anchorState;
 
         if (sel.selectedNodes.size() != 0) {
-            otherData = (byte[]) sel.selectedNodes.firstElement();
+            firstData = (byte[]) sel.selectedNodes.firstElement();
         }
 
-        Object[] committedState = ((selectedData == otherData) ? selState : oldState);
+        Object[] committedState = ((selectedData == firstData) ? selState : oldState);
         Object[] candidateState = copyState(selState);
         Object[] bestState = copyState(selState);
 
         LayoutBox boxNode = getNode(candidateState);
-        int anchorStartIdx = getStartIndex(candidateState);
-        int anchorEndIdx = getEndIndex(candidateState);
+        int startIdx = getStartIndex(candidateState);
+        int endIdx = getEndIndex(candidateState);
 
         int[] startRect = null;
         int[] lineRect = null;
@@ -560,19 +560,19 @@ public final class SelectionManager {
 
         LayoutBox[] newNode = new LayoutBox[1];
         int[] newIdx = new int[1];
-        byte[] nodeData = Page.getRecord(boxNode, anchorStartIdx);
+        byte[] nodeData = Page.getRecord(boxNode, startIdx);
         newNode[0] = boxNode;
-        newIdx[0] = anchorStartIdx;
+        newIdx[0] = startIdx;
 
         boolean resetEnd = false;
 
-        int currentWidth = anchorEndIdx;
+        int charIdx = endIdx;
         for (; ; ) {
-            int totalWidth = 1;
-            boolean isAtom = Page.isText(nodeData[0]);
+            int textLength = 1;
+            boolean isText = Page.isText(nodeData[0]);
 
-            if (isAtom) {
-                totalWidth = LayoutBox.getTextLength(nodeData, page);
+            if (isText) {
+                textLength = LayoutBox.getTextLength(nodeData, page);
             }
 
             for (; ; ) {
@@ -582,21 +582,21 @@ public final class SelectionManager {
                     {
                         boolean stepped;
                         if (resetEnd) {
-                            currentWidth = backward ? (isAtom ? totalWidth - 1 : 0) : -1;
+                            charIdx = backward ? (isText ? textLength - 1 : 0) : -1;
                             resetEnd = false;
                             stepped = false;
-                        } else if (backward && currentWidth >= 0) {
-                            currentWidth--;
+                        } else if (backward && charIdx >= 0) {
+                            charIdx--;
                             stepped = true;
                         } else {
-                            if (backward || currentWidth >= totalWidth - 1) {
+                            if (backward || charIdx >= textLength - 1) {
                                 break step;
                             }
-                            currentWidth++;
+                            charIdx++;
                             stepped = true;
                         }
 
-                        setState(bestState, newNode[0], newIdx[0], currentWidth);
+                        setState(bestState, newNode[0], newIdx[0], charIdx);
 
                         if (!isEmptyState(anchorState) && !isEmptyState(focusState) && !isSameRange(oldState, bestState)) {
                             if (isSamePosition(oldState, bestState)) {
@@ -618,30 +618,30 @@ public final class SelectionManager {
                             }
                         }
 
-                        setState(candidateState, newNode[0], newIdx[0], currentWidth);
+                        setState(candidateState, newNode[0], newIdx[0], charIdx);
 
                         if (vertical) {
-                            int[] newPropRect = computeBounds(candidateState, page);
+                            int[] rect = computeBounds(candidateState, page);
 
                             if (backward) {
                                 if (lineChanged) {
-                                    if (newPropRect[0] > startRect[0] && !isBefore(newPropRect, lineRect)) {
+                                    if (rect[0] > startRect[0] && !isBefore(rect, lineRect)) {
                                         continue;
                                     }
                                     break finish;
                                 }
-                                if (lineChanged = isBefore(newPropRect, startRect)) {
-                                    lineRect = newPropRect;
+                                if (lineChanged = isBefore(rect, startRect)) {
+                                    lineRect = rect;
                                 }
                                 continue;
                             }
                             if (!lineChanged) {
-                                if (lineChanged = isBefore(startRect, newPropRect)) {
-                                    lineRect = newPropRect;
+                                if (lineChanged = isBefore(startRect, rect)) {
+                                    lineRect = rect;
                                 }
                                 continue;
                             }
-                            if (newPropRect[0] < startRect[0] && !isBefore(lineRect, newPropRect)) {
+                            if (rect[0] < startRect[0] && !isBefore(lineRect, rect)) {
                                 continue;
                             }
                         }
@@ -684,7 +684,7 @@ public final class SelectionManager {
             }
         }
         if (scrolled) {
-            context.postEvent(2);
+            screen.postEvent(2);
         }
         return scrolled;
     }
@@ -775,8 +775,8 @@ public final class SelectionManager {
                 highlightRange[0] = -1;
                 highlightRange[1] = -1;
             } else if (isSamePosition(anchorState, focusState) && !highlightMatched) {
-                boolean isMin = selState == (getEndIndex(anchorState) > getEndIndex(focusState) ? anchorState : focusState);
-                if (isMin) {
+                boolean isLater = selState == (getEndIndex(anchorState) > getEndIndex(focusState) ? anchorState : focusState);
+                if (isLater) {
                     if (selectionLength < 2) {
                         highlightRange[0] = windowSize - 1;
                         highlightRange[1] = windowSize - 1;
@@ -814,13 +814,13 @@ public final class SelectionManager {
 
     private static Object[] findNearest(Page page, int x, int y) {
         int minDistance = Integer.MAX_VALUE;
-        Object[] bestCandidate = null;
+        Object[] probe = null;
         LayoutBox[] pNode = new LayoutBox[1];
         int[] pIdx = new int[1];
         pNode[0] = page.root;
         pIdx[0] = -1;
         int[] searchRect = {0, y, page.viewWidth, 3};
-        Object[] candidate = null;
+        Object[] nearest = null;
 
         for (; ; ) {
             byte[] data = page.form.findFrom(page.root, -4222119533468935L, searchRect, pNode, pIdx, 1);
@@ -828,31 +828,31 @@ public final class SelectionManager {
                 break;
             }
 
-            if (bestCandidate == null) {
-                candidate = newState();
-                setState(candidate, pNode[0], pIdx[0], -1);
-                bestCandidate = newState();
+            if (probe == null) {
+                nearest = newState();
+                setState(nearest, pNode[0], pIdx[0], -1);
+                probe = newState();
             }
 
-            bestCandidate[0] = pNode[0];
-            setStartIndex(bestCandidate, pIdx[0]);
+            probe[0] = pNode[0];
+            setStartIndex(probe, pIdx[0]);
             int maxOffset = 0;
             if (Page.isText(data[0])) {
                 maxOffset = LayoutBox.getTextLength(data, page) - 1;
             }
 
             for (int i = -1; i <= maxOffset; ++i) {
-                setEndIndex(bestCandidate, i);
-                int[] bounds = computeBounds(bestCandidate, page);
+                setEndIndex(probe, i);
+                int[] bounds = computeBounds(probe, page);
 
                 int distance = Math.abs(((bounds[0] - x) * (bounds[0] - x) + (bounds[1] - y) * (bounds[1] - y)));
                 if (distance < minDistance) {
                     minDistance = distance;
-                    assignState(candidate, bestCandidate);
+                    assignState(nearest, probe);
                 }
             }
         }
-        return candidate;
+        return nearest;
     }
 
     private boolean isInsideHandle(Object[] state, Page page, int fx, int fy) {
@@ -891,10 +891,10 @@ public final class SelectionManager {
         return processEvent(-1, 0, action, x, y, prevY, -1);
     }
 
-    private static int[] computeBounds(Object[] propsObject, Page page) {
-        LayoutBox childNode = getNode(propsObject);
-        int startIdx = getStartIndex(propsObject);
-        int endIdx = getEndIndex(propsObject);
+    private static int[] computeBounds(Object[] state, Page page) {
+        LayoutBox childNode = getNode(state);
+        int startIdx = getStartIndex(state);
+        int endIdx = getEndIndex(state);
         int[] result = null;
 
         byte[] data = Page.getRecord(childNode, startIdx);
@@ -906,7 +906,7 @@ public final class SelectionManager {
                 String nodeText = LayoutBox.getText(data, page);
                 int fontIdx = LayoutBox.getFont(data, page);
                 short startOffset = 0;
-                int childIdx = 0;
+                int lineIdx = 0;
 
                 if (data[0] == 32) {
                     short[] breaks = LayoutBox.getLineBreaks(page, data);
@@ -916,7 +916,7 @@ public final class SelectionManager {
                         if (endIdx == -1 || (endIdx >= startOffset && endIdx < breakIdx)) {
                             break;
                         }
-                        childIdx++;
+                        lineIdx++;
                         startOffset = breakIdx;
                     }
                     result[2] = (childNode.getLineHeights(startIdx, page)[0]);
@@ -926,7 +926,7 @@ public final class SelectionManager {
 
                 String childText = nodeText.substring(startOffset, Math.max(endIdx + 1, startOffset));
                 int childWidth = ByteUtil.stringWidth(fontIdx, childText);
-                int[] childPos = page.getLinePosition(childNode, startIdx, childIdx);
+                int[] childPos = page.getLinePosition(childNode, startIdx, lineIdx);
 
                 x = childPos[0] + childWidth;
                 y = childPos[1];
@@ -982,14 +982,14 @@ public final class SelectionManager {
 
     public final boolean handleKeyInput(PageWindow window, int gkey, int key) {
         if (window != null && isActive()) {
-            boolean keySelectionMode = false;
+            boolean menuOpen = false;
             if ((window.popupMenu != null) && (window.popupMenu.state == 1)) {
-                keySelectionMode = true;
+                menuOpen = true;
             }
 
-            if (!keySelectionMode && (KeyUtil.isUpDownKey(key) || KeyUtil.isLeftRightKey(key) || key == -2035 || key == 8)) {
+            if (!menuOpen && (KeyUtil.isUpDownKey(key) || KeyUtil.isLeftRightKey(key) || key == -2035 || key == 8)) {
                 dispatch(1, key, -1);
-            } else if (keySelectionMode || KeyUtil.isCommandKey(key)) {
+            } else if (menuOpen || KeyUtil.isCommandKey(key)) {
                 window.processInput(key, gkey, new int[]{0});
             }
         } else {
@@ -1031,12 +1031,12 @@ public final class SelectionManager {
                 boolean fromAnchor = false;
                 node[0] = page.root;
                 idx[0] = -1;
-                long nodeType = 0L | 1L << getNodeType(sel.anchorState) | 1L << getNodeType(sel.focusState) | 1L | 0x100000000L;
+                long typeMask = 0L | 1L << getNodeType(sel.anchorState) | 1L << getNodeType(sel.focusState) | 1L | 0x100000000L;
                 boolean atEnd = false;
                 LayoutBox firstNode = null;
                 byte[] data;
                 do {
-                    if ((data = page.form.findFrom(page.root, nodeType, null, node, idx, 1)) != null) {
+                    if ((data = page.form.findFrom(page.root, typeMask, null, node, idx, 1)) != null) {
                         boolean inState;
                         if (inRange) {
                             if (inState = isAt(fromAnchor ? sel.focusState : sel.anchorState, node[0], idx[0])) {
@@ -1053,7 +1053,7 @@ public final class SelectionManager {
                                 if (firstNode == null) {
                                     firstNode = node[0];
                                 }
-                                nodeType |= 0x40381006L;
+                                typeMask |= 0x40381006L;
                             }
                         }
                         if (inRange) {
@@ -1063,19 +1063,19 @@ public final class SelectionManager {
                                     if ((firstNode != node[0])
                                             && ((firstNode.record[0] != 21) || ((firstNode.record[0] == 21) && (firstNode.parent != null)
                                             && firstNode.parent.indexOf((Object) firstNode) == (firstNode.parent.count - 1)))) {
-                                        sel.recordCommand(firstNode.record);
+                                        sel.addBreak(firstNode.record);
                                     }
                                     firstNode = node[0];
-                                    int l = LayoutBox.getTextLength(data, page);
+                                    int textLength = LayoutBox.getTextLength(data, page);
                                     int len;
                                     if (inState) {
                                         if (atEnd) {
                                             len = getEndIndex(fromAnchor ? sel.focusState : sel.anchorState) + 1;
                                         } else {
-                                            len = l - 1 - getEndIndex(fromAnchor ? sel.anchorState : sel.focusState);
+                                            len = textLength - 1 - getEndIndex(fromAnchor ? sel.anchorState : sel.focusState);
                                         }
                                     } else {
-                                        len = l;
+                                        len = textLength;
                                     }
 
                                     sel.selectedLength += len;
@@ -1089,13 +1089,13 @@ public final class SelectionManager {
                                     node[0] = (LayoutBox) node[0].items[idx[0]];
                                     idx[0] = -1;
                                     if (data[0] != 21) {
-                                        sel.recordCommand(data);
+                                        sel.addBreak(data);
                                     }
                                     break;
                                 }
                                 case 2:
                                 case 12: {
-                                    sel.recordCommand(data);
+                                    sel.addBreak(data);
                                     break;
                                 }
                                 default:
@@ -1120,45 +1120,45 @@ public final class SelectionManager {
             }
         }
 
-        sel.dispatchCommand(sel.selectedLength != 0 && !sel.overLimit ? sel.menuCommand : null, sel.clearCommand);
+        sel.setCommands(sel.selectedLength != 0 && !sel.overLimit ? sel.menuCommand : null, sel.clearCommand);
     }
 
-    private void moveCaret(Page page, Object[] selState, int gx, int gy, int startY) {
+    private void moveCaret(Page page, Object[] selState, int x, int y, int prevY) {
         final SelectionManager sel = this;
         try {
-            Object[] newProps = findNearest(page, gx, gy);
+            Object[] nearest = findNearest(page, x, y);
 
-            if (newProps == null) {
+            if (nearest == null) {
                 return;
             }
 
-            Object[] oldProps = null;
+            Object[] otherState = null;
 
             if (sel.overLimit && (sel.state == END_SEL || sel.state == START_SEL) && (!(sel.selectedNodes.size() == 0))) {
                 byte[] selectedData = Page.getRecord(getNode(selState), getStartIndex(selState));
                 byte[] firstData = (byte[]) sel.selectedNodes.firstElement();
                 byte[] lastData = (byte[]) sel.selectedNodes.lastElement();
-                if (isSamePosition(selState, newProps)) {
+                if (isSamePosition(selState, nearest)) {
                     if (selState == focusState) {
-                        oldProps = anchorState;
+                        otherState = anchorState;
                     } else if (selState == anchorState) {
-                        oldProps = focusState;
+                        otherState = focusState;
                     }
-                    if (getEndIndex(oldProps) < getEndIndex(selState)) {
-                        if (isEarlier(page, selState, newProps)) {
+                    if (getEndIndex(otherState) < getEndIndex(selState)) {
+                        if (isEarlier(page, selState, nearest)) {
                             BrowserScreen.getInstance().showStatus(Strings.get(491));
                             return;
                         }
-                    } else if (isEarlier(page, newProps, selState)) {
+                    } else if (isEarlier(page, nearest, selState)) {
                         BrowserScreen.getInstance().showStatus(Strings.get(491));
                         return;
                     }
                 } else {
-                    if (selectedData == firstData && isEarlier(page, newProps, selState)) {
+                    if (selectedData == firstData && isEarlier(page, nearest, selState)) {
                         BrowserScreen.getInstance().showStatus(Strings.get(491));
                         return;
                     }
-                    if (selectedData == lastData && isEarlier(page, selState, newProps)) {
+                    if (selectedData == lastData && isEarlier(page, selState, nearest)) {
                         BrowserScreen.getInstance().showStatus(Strings.get(491));
                         return;
                     }
@@ -1166,20 +1166,20 @@ public final class SelectionManager {
                 }
             }
 
-            if (isEmptyState(newProps)) {
-                page.scrollBy(0, gy - startY);
+            if (isEmptyState(nearest)) {
+                page.scrollBy(0, y - prevY);
                 scrolling = false;
                 return;
             }
 
-            if (isSameRange(selState, newProps)) {
+            if (isSameRange(selState, nearest)) {
                 if (LayoutBox.getHeight(page, getNode(selState), getStartIndex(selState)) >= page.viewHeight) {
-                    int dy = gy - startY < 0 ? -(page.viewHeight >>> 3) : page.viewHeight >>> 3;
+                    int dy = y - prevY < 0 ? -(page.viewHeight >>> 3) : page.viewHeight >>> 3;
                     page.scrollBy(0, dy);
                 }
             } else {
-                scrollToState(page, newProps);
-                assignState(selState, newProps);
+                scrollToState(page, nearest);
+                assignState(selState, nearest);
             }
         } catch (Exception e) {
         }
@@ -1193,19 +1193,19 @@ public final class SelectionManager {
         return Page.getRecord(getNode(state), getStartIndex(state)) == recordData;
     }
 
-    private static boolean isBefore(int[] propsRect1, int[] propsRect2) {
-        return (propsRect1[1] + propsRect1[2]) <= propsRect2[1];
+    private static boolean isBefore(int[] rect, int[] other) {
+        return (rect[1] + rect[2]) <= other[1];
     }
 
-    private static boolean isEarlier(Page page, Object[] state0, Object[] state1) {
-        if (isEmptyState(state0) || isEmptyState(state1)) {
+    private static boolean isEarlier(Page page, Object[] a, Object[] b) {
+        if (isEmptyState(a) || isEmptyState(b)) {
             return false;
         }
 
-        int[] propsRect0 = computeBounds(state0, page);
-        int[] propsRect1 = computeBounds(state1, page);
+        int[] rectA = computeBounds(a, page);
+        int[] rectB = computeBounds(b, page);
 
-        return ((propsRect0[1] == propsRect1[1]) && propsRect0[0] < propsRect1[0]) || (propsRect0[1] < propsRect1[1]);
+        return ((rectA[1] == rectB[1]) && rectA[0] < rectB[0]) || (rectA[1] < rectB[1]);
     }
 
     public final boolean handleCommand(Action command) {
@@ -1231,16 +1231,16 @@ public final class SelectionManager {
         return true;
     }
 
-    private void dispatchCommand(Action newCommand, Action drawCommand) {
-        context.getCurrentTab().setCommands(newCommand, drawCommand);
+    private void setCommands(Action left, Action right) {
+        screen.getCurrentTab().setCommands(left, right);
     }
 
-    private void recordCommand(byte[] command) {
+    private void addBreak(byte[] record) {
         boolean doAppend = true;
-        if (command[0] == 2 || command[0] == 1 || command[0] == 12 || command[0] == 20 || command[0] == 19 || command[0] == 21) {
+        if (record[0] == 2 || record[0] == 1 || record[0] == 12 || record[0] == 20 || record[0] == 19 || record[0] == 21) {
             if (this.selectedNodes.size() != 0) {
-                byte[] lastCommand = (byte[]) this.selectedNodes.lastElement();
-                if (command != lastCommand && lastCommand[0] != 2 && lastCommand[0] != 1 && lastCommand[0] != 12 && lastCommand[0] != 20 && lastCommand[0] != 19 && lastCommand[0] != 21) {
+                byte[] lastRecord = (byte[]) this.selectedNodes.lastElement();
+                if (record != lastRecord && lastRecord[0] != 2 && lastRecord[0] != 1 && lastRecord[0] != 12 && lastRecord[0] != 20 && lastRecord[0] != 19 && lastRecord[0] != 21) {
                     doAppend = true;
                 } else {
                     doAppend = false;
@@ -1249,7 +1249,7 @@ public final class SelectionManager {
 
             if (doAppend) {
                 this.selectedLength++;
-                this.selectedNodes.addElement(command);
+                this.selectedNodes.addElement(record);
             }
         }
     }
@@ -1276,7 +1276,7 @@ public final class SelectionManager {
             return;
         }
 
-        Page page = context.getCurrentTab().getActivePage();
+        Page page = screen.getCurrentTab().getActivePage();
         int[] rect;
 
         switch (state) {
@@ -1298,13 +1298,13 @@ public final class SelectionManager {
                 }
                 boolean left = START_SEL == state;
 
-                int[] rect1 = getHandleRect(page, left ? startHandleState : endHandleState, left);
+                int[] paintedRect = getHandleRect(page, left ? startHandleState : endHandleState, left);
                 rect = getHandleRect(page, left ? anchorState : focusState, left);
                 int[] area;
                 (area = new int[4])[0] = 0;
-                area[1] = Math.min(rect1[1], rect[1]);
+                area[1] = Math.min(paintedRect[1], rect[1]);
                 area[2] = page.viewWidth;
-                area[3] = Math.max(rect1[1] + rect1[3], rect[1] + rect[3]) - area[1];
+                area[3] = Math.max(paintedRect[1] + paintedRect[3], rect[1] + rect[3]) - area[1];
                 rects.addElement(area);
                 rects.addElement(getHandleRect(page, !left ? startHandleState : endHandleState, !left));
                 return;
@@ -1320,7 +1320,7 @@ public final class SelectionManager {
         if (this.selectedNodes == null || this.selectedNodes.size() <= 0 || this.selectedLength <= 0) {
             return;
         }
-        PageWindow window = context.getCurrentTab();
+        PageWindow window = screen.getCurrentTab();
         window.showMenuFor(window.getActivePage(), -1, -1, buildMenu());
     }
 
@@ -1333,7 +1333,7 @@ public final class SelectionManager {
     }
 
     private Buffer buildMenu() {
-        Buffer menu = new Buffer(4, 1, context);
+        Buffer menu = new Buffer(4, 1, screen);
         menu.addItem(Strings.get(375), (byte) 94, null);
         menu.addItem(Strings.get(350), (byte) 5, null);
         menu.addItem(Strings.get(407), (byte) 63, null);
@@ -1373,13 +1373,13 @@ public final class SelectionManager {
     }
 
     public final int[] getHighlightRange(byte[] nodeData) {
-        Page page = context.getCurrentTab().getActivePage();
+        Page page = screen.getCurrentTab().getActivePage();
 
         int anchorEnd = getEndIndex(this.anchorState);
         int focusEnd = getEndIndex(this.focusState);
 
-        byte[] firstNode = (byte[]) this.selectedNodes.elementAt(0);
-        byte[] lastNode = (byte[]) this.selectedNodes.elementAt(this.selectedNodes.size() - 1);
+        byte[] firstRecord = (byte[]) this.selectedNodes.elementAt(0);
+        byte[] lastRecord = (byte[]) this.selectedNodes.elementAt(this.selectedNodes.size() - 1);
 
         int startIndex, endIndex;
         if (isSamePosition(this.anchorState, this.focusState)) {
@@ -1391,7 +1391,7 @@ public final class SelectionManager {
                 endIndex = anchorEnd + 1;
             }
             return new int[]{startIndex, endIndex};
-        } else if (nodeData == firstNode) {
+        } else if (nodeData == firstRecord) {
             int charIdx = getEndIndex(isOnNode(this.anchorState, nodeData) ? this.anchorState : this.focusState);
 
             startIndex = charIdx + 1;
@@ -1402,7 +1402,7 @@ public final class SelectionManager {
             }
 
             return new int[]{startIndex, endIndex};
-        } else if (nodeData == lastNode) {
+        } else if (nodeData == lastRecord) {
             int charIdx = getEndIndex(isOnNode(this.anchorState, nodeData) ? this.anchorState : this.focusState);
 
             startIndex = 0;
@@ -1418,11 +1418,11 @@ public final class SelectionManager {
     }
 
     public final String getSelectedText() {
-        String branch = null;
+        String selected = null;
         if (isActive()) {
             final SelectionManager sel = this;
             sel.spaceCount = 0;
-            Page page = sel.context.getCurrentTab().getActivePage();
+            Page page = sel.screen.getCurrentTab().getActivePage();
             StringBuffer builder = new StringBuffer();
             if (!isSameRange(sel.anchorState, sel.focusState)) {
                 if (isSamePosition(sel.anchorState, sel.focusState)) {
@@ -1430,7 +1430,7 @@ public final class SelectionManager {
                     int first = Math.min(getEndIndex(sel.anchorState), getEndIndex(sel.focusState)) + 1;
                     int last = Math.max(getEndIndex(sel.anchorState), getEndIndex(sel.focusState));
                     builder.append(LayoutBox.getText(data, page).substring(first, Math.max(last + 1, first)));
-                    branch = builder.toString();
+                    selected = builder.toString();
                 } else if (sel.selectedNodes != null && sel.selectedNodes.size() > 0) {
                     for (int i = 0; i < sel.selectedNodes.size(); ++i) {
                         byte[] data = (byte[]) sel.selectedNodes.elementAt(i);
@@ -1448,34 +1448,34 @@ public final class SelectionManager {
                         }
                         if (Page.isText(data[0])) {
                             String text = LayoutBox.getText(data, page);
-                            int sta, end;
+                            int start, end;
 
                             if (i == 0) {
-                                sta = getEndIndex(isOnNode(sel.anchorState, data) ? sel.anchorState : sel.focusState) + 1;
+                                start = getEndIndex(isOnNode(sel.anchorState, data) ? sel.anchorState : sel.focusState) + 1;
                                 end = text.length() - 1;
                             } else {
                                 if (i == sel.selectedNodes.size() - 1) {
-                                    sta = 0;
+                                    start = 0;
                                     end = getEndIndex(isOnNode(sel.anchorState, data) ? sel.anchorState : sel.focusState);
                                 } else {
-                                    sta = 0;
+                                    start = 0;
                                     end = text.length() - 1;
                                 }
                             }
-                            builder.append(text.substring(sta, Math.max(end + 1, sta)));
+                            builder.append(text.substring(start, Math.max(end + 1, start)));
                         }
                     }
-                    branch = builder.toString().trim();
+                    selected = builder.toString().trim();
                 }
             }
         }
-        final String result = branch;
+        final String result = selected;
         release();
         return result;
     }
 
     public final boolean hasSelectableText() {
-        PageWindow window = context.getCurrentTab();
+        PageWindow window = screen.getCurrentTab();
         Page page = window.getActivePage();
 
         if (!window.isLoading() && !page.isBusy() && page.isReady()) {

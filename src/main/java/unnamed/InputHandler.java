@@ -2,7 +2,7 @@ package unnamed;
 
 public final class InputHandler
 {
-	private BrowserScreen game = BrowserScreen.getInstance();
+	private BrowserScreen screen = BrowserScreen.getInstance();
 
 	private static InputHandler instance = new InputHandler();
 	private static volatile boolean pending = false;
@@ -16,23 +16,23 @@ public final class InputHandler
 		return instance;
 	}
 
-	private final void handleSlotClick(int slot, Page page)
+	private final void handleSlotClick(int x, Page page)
 	{
-		PageWindow window = game.getCurrentTab();
+		PageWindow window = screen.getCurrentTab();
 
 		if (window.isActiveOverlay())
 			return;
 
 		if (page.tabs != null && !window.isActiveOverlay())
 		{
-			if (slot < 10)
+			if (x < 10)
 			{
 				window.selectNext(page, -1);
 				window.requestRepaint();
 				return;
 			}
 
-			if (slot > BrowserScreen.screenWidth - 10)
+			if (x > BrowserScreen.screenWidth - 10)
 			{
 				window.selectNext(page, 1);
 				window.requestRepaint();
@@ -50,21 +50,21 @@ public final class InputHandler
 			{
 				int span = slotIndex == 2 ? lastSpan : baseWidth;
 
-				if (slot < cursor || slot >= cursor + span)
+				if (x < cursor || x >= cursor + span)
 				{
 					cursor += span;
 					continue;
 				}
 
-				for (int row = 0; row < game.pageData2.length; row++)
+				for (int row = 0; row < screen.pageData2.length; row++)
 				{
-					if (game.pageData2[row] != page.tabIndex)
+					if (screen.pageData2[row] != page.tabIndex)
 						continue;
 
-					if (row + slotIndex < game.pageData2.length
-							&& game.pageData2[row + slotIndex] < page.tabs.size())
+					if (row + slotIndex < screen.pageData2.length
+							&& screen.pageData2[row + slotIndex] < page.tabs.size())
 					{
-						window.showSelection(page, game.pageData2[row + slotIndex]);
+						window.showSelection(page, screen.pageData2[row + slotIndex]);
 						page.tabFocus = 1;
 						window.requestRepaint();
 						break;
@@ -96,18 +96,18 @@ public final class InputHandler
 			page.selectedNode = box[0];
 			page.focusIndex = offset[0];
 			page.version++;
-			game.invalidate(32);
+			screen.invalidate(32);
 		}
 
 		if (type == 2)
 		{
-			PageWindow tab = game.getCurrentTab();
+			PageWindow tab = screen.getCurrentTab();
 			if (tab.overlayHost != null && tab.overlayState != 1)
 				tab.overlayHost.handleData(8, new int[] { 0 });
 			else if (page != null && page.hasScreen())
 				page.screen.handleData(8, new int[] { 0 });
 			else
-				game.invalidate(page.getFocusFlags());
+				screen.invalidate(page.getFocusFlags());
 		}
 
 		return true;
@@ -175,12 +175,12 @@ public final class InputHandler
 
 	public final void handleInput(int type, int x, int y)
 	{
-		InputHandler game = this;
+		InputHandler handler = this;
 
 		if (!Device.isLowMemoryHandled() && Device.getUsedMemory() >= 0x200000L)
 		{
 			Device.getInstance().setFlag(29);
-			game.game.invalidate(2);
+			handler.screen.invalidate(2);
 		}
 
 		SelectionManager.getInstance().pause();
@@ -188,19 +188,19 @@ public final class InputHandler
 		switch (type)
 		{
 		case 0:
-			game.game.hidePanel();
+			handler.screen.hidePanel();
 
 			if (holdThread == null)
 			{
-				holdThread = new WorkerThread(13, game);
+				holdThread = new WorkerThread(13, handler);
 				holdThread.start();
 			}
 			BrowserScreen.pageData = 0;
 			BrowserScreen.keyMode = 0;
-			game.startX = x;
-			game.lastX = x;
-			game.startY = y;
-			game.lastY = y;
+			handler.startX = x;
+			handler.lastX = x;
+			handler.startY = y;
+			handler.lastY = y;
 			break;
 		case 2:
 			if (SelectionManager.getInstance().isActive())
@@ -224,10 +224,10 @@ public final class InputHandler
 			return;
 		}
 
-		PageWindow window = game.game.getCurrentTab();
-		boolean success = window.overlayState == 1;
+		PageWindow window = handler.screen.getCurrentTab();
+		boolean overlayOpen = window.overlayState == 1;
 
-		if (success)
+		if (overlayOpen)
 		{
 			if (HitTest.contains(x, y,
 					0, BrowserScreen.fontSize,
@@ -241,11 +241,11 @@ public final class InputHandler
 				case 1:
 					if (BrowserScreen.pageData == 1)
 					{
-						int dy = y - game.lastY;
+						int dy = y - handler.lastY;
 						boolean up = dy < 0;
 						dy = Math.abs(dy);
 						window.overlayPage.scrollBy(0, dy * (up ? 1 : -1));
-						game.game.invalidate(2);
+						handler.screen.invalidate(2);
 					}
 					break;
 				case 2:
@@ -255,7 +255,7 @@ public final class InputHandler
 					if (mx >= 0 && mx < BrowserScreen.overlayWidth && my >= 0
 							&& my <= BrowserScreen.maxCache
 									- BrowserScreen.headerHeight)
-						game.selectTarget(mx + window.overlayPage.scrollX,
+						handler.selectTarget(mx + window.overlayPage.scrollX,
 								my + window.overlayPage.scrollY,
 								mtype, window.overlayPage);
 					break;
@@ -274,26 +274,26 @@ public final class InputHandler
 		{
 			if (y >= BrowserScreen.lowerBounds[1]
 					|| y <= BrowserScreen.lowerBounds[0]
-					|| game.game.getCurrentTab().hasParent())
-				game.game.closePanel();
+					|| handler.screen.getCurrentTab().hasParent())
+				handler.screen.closePanel();
 
 			if (y < BrowserScreen.lowerBounds[1]
 					&& y > BrowserScreen.lowerBounds[0]
-					&& !game.game.getCurrentTab().hasParent()
+					&& !handler.screen.getCurrentTab().hasParent()
 					&& !SelectionManager.getInstance().isActive())
 			{
 				if (BrowserScreen.layoutMode == 4
-						&& game.game.panelState == 0)
+						&& handler.screen.panelState == 0)
 				{
-					game.game.setPanelState((byte) 8, true);
+					handler.screen.setPanelState((byte) 8, true);
 				}
 				else
 				{
 
-					if (game.game.tabs.size() > 1)
+					if (handler.screen.tabs.size() > 1)
 					{
-						game.game.getCurrentTab();
-						int count = game.game.tabs.size();
+						handler.screen.getCurrentTab();
+						int count = handler.screen.tabs.size();
 						int ow;
 						int tw;
 						if (count == 2)
@@ -312,7 +312,7 @@ public final class InputHandler
 						int pos = 0;
 						for (int i = 0; i < count; i++)
 						{
-							pos += game.game.activeIndex == i ? lw : tw;
+							pos += handler.screen.activeIndex == i ? lw : tw;
 							if (x <= pos)
 							{
 								clicked = i;
@@ -321,11 +321,11 @@ public final class InputHandler
 						}
 						if (clicked >= 0 && clicked < count)
 						{
-							if (game.game.activeIndex != clicked)
+							if (handler.screen.activeIndex != clicked)
 								ImageLoader2.clearCache();
-							game.game.activeIndex = clicked;
-							game.game.onTabChanged();
-							game.game.getCurrentTab();
+							handler.screen.activeIndex = clicked;
+							handler.screen.onTabChanged();
+							handler.screen.getCurrentTab();
 						}
 					}
 				}
@@ -334,7 +334,7 @@ public final class InputHandler
 			}
 		}
 
-		window = game.game.getCurrentTab();
+		window = handler.screen.getCurrentTab();
 		if ((y <= BrowserScreen.areaBounds[0]
 				|| y >= BrowserScreen.areaBounds[1])
 				|| BrowserScreen.pageData != 0)
@@ -342,30 +342,30 @@ public final class InputHandler
 			if (window.selectedItem != null)
 			{
 				window.selectedItem = null;
-				game.game.invalidate(8);
+				handler.screen.invalidate(8);
 			}
 
-			boolean menuhandled = false;
+			boolean menuHandled = false;
 
-			window = game.game.getCurrentTab();
-			Buffer pm = window.popupMenu;
-			if (pm != null && pm.state == 1)
+			window = handler.screen.getCurrentTab();
+			Buffer menu = window.popupMenu;
+			if (menu != null && menu.state == 1)
 			{
-				pm.handlePointer(x, y, type);
-				menuhandled = true;
+				menu.handlePointer(x, y, type);
+				menuHandled = true;
 			}
 			else
 			{
 
-				pm = window.getMenu();
-				if (pm != null && pm.state == 1)
+				menu = window.getMenu();
+				if (menu != null && menu.state == 1)
 				{
-					pm.handlePointer(x, y, type);
-					menuhandled = true;
+					menu.handlePointer(x, y, type);
+					menuHandled = true;
 				}
 			}
 
-			if (!menuhandled)
+			if (!menuHandled)
 			{
 				if (PageWindow.isMenuOpen())
 				{
@@ -374,7 +374,7 @@ public final class InputHandler
 				else
 				{
 
-					boolean handled = game.game.getTabs().handleTouch(x, y, type);
+					boolean handled = handler.screen.getTabs().handleTouch(x, y, type);
 
 					if (!handled)
 					{
@@ -384,7 +384,7 @@ public final class InputHandler
 
 							Page active = window.getActivePage();
 
-							if (!game.checkTapAction(active, type, x, y))
+							if (!handler.checkTapAction(active, type, x, y))
 							{
 
 								switch (type)
@@ -399,7 +399,7 @@ public final class InputHandler
 									break;
 								case 2:
 									if (!ByteUtil.isNearPoint(x, y,
-											game.startX, game.startY))
+											handler.startX, handler.startY))
 									{
 										handled = true;
 										ByteUtil.addPoint(x, y,
@@ -412,7 +412,7 @@ public final class InputHandler
 											BrowserScreen.startTime = System
 													.currentTimeMillis();
 										}
-										game.game.invalidate(2);
+										handler.screen.invalidate(2);
 									}
 									break;
 								}
@@ -426,29 +426,29 @@ public final class InputHandler
 													+ BrowserScreen.pageHeight)
 											&& !(x > BrowserScreen.screenWidth))
 									{
-										PageWindow pwindow = game.game.getCurrentTab();
+										PageWindow tab = handler.screen.getCurrentTab();
 
-										Page page = pwindow.getActivePage();
+										Page page = tab.getActivePage();
 
-										Page parent = pwindow.getCurrentPage();
+										Page parent = tab.getCurrentPage();
 
-										boolean flag = parent != null && Flags.isSet(parent.flags, 1);
+										boolean nested = parent != null && Flags.isSet(parent.flags, 1);
 
 										if (parent != null && page != null)
 										{
-											if (flag && y < BrowserScreen.contentTop
+											if (nested && y < BrowserScreen.contentTop
 													+ BrowserScreen.loadState)
 											{
 												if (!SelectionManager.getInstance().isActive()
 														&& type == 0)
 												{
-													game.handleSlotClick(x, parent);
+													handler.handleSlotClick(x, parent);
 												}
 											}
 											else
 											{
 
-												boolean ftype = false;
+												boolean swiped = false;
 
 												if (!SelectionManager.getInstance().isActive()
 														&& BrowserScreen.keyMode == 0)
@@ -456,36 +456,36 @@ public final class InputHandler
 													switch (type)
 													{
 													case 1:
-														ftype = true;
-														int dx = x - game.startX;
-														int dy = Math.abs(y - game.startY);
+														swiped = true;
+														int dx = x - handler.startX;
+														int dy = Math.abs(y - handler.startY);
 														// key code sent for a horizontal swipe in this direction
 														byte dir = (byte) (dx > 0 ? 55 : 57);
 														if (Math.abs(dx) <= BrowserScreen.screenWidth >> 2
 																|| dy > 40)
-															ftype = false;
+															swiped = false;
 														else if (page.blocksSwipeLeft() && page.blocksSwipeRight())
-															ftype = false;
+															swiped = false;
 														else if (page.hasFlag(3))
-															ftype = false;
+															swiped = false;
 														else
 														{
-															game.game.getCurrentTab().pressKey(game.game.mapCommandCode(dir));
+															handler.screen.getCurrentTab().pressKey(handler.screen.mapCommandCode(dir));
 															BrowserScreen.keyMode = 1;
 														}
 														break;
 													}
 												}
 
-												if (ftype)
+												if (swiped)
 												{
-													game.finishInput(type, x, y);
+													handler.finishInput(type, x, y);
 													return;
 												}
 												else
 												{
 
-													boolean fly = false;
+													boolean scrolled = false;
 
 													if (page.isZoomMode())
 													{
@@ -496,7 +496,7 @@ public final class InputHandler
 															break;
 														case 1:
 															PageWindow.scrollZoom(page,
-																	page.zoomScale(game.lastY - y));
+																	page.zoomScale(handler.lastY - y));
 															break;
 														case 2:
 															BrowserScreen.pageData = 0;
@@ -506,8 +506,8 @@ public final class InputHandler
 															my = page.zoomPosition(my) - (page.viewHeight >>> 1);
 															page.scrollTo(mx, my);
 															page.toggleZoom();
-															pwindow.refreshCommands();
-															game.game.invalidate(62);
+															tab.refreshCommands();
+															handler.screen.invalidate(62);
 															break;
 														}
 													}
@@ -516,7 +516,7 @@ public final class InputHandler
 														int wx = page.scrollX + x;
 														int wy = page.scrollY + y;
 														wy = wy - page.top;
-														if (flag)
+														if (nested)
 															wy -= parent.top;
 														switch (type)
 														{
@@ -526,34 +526,34 @@ public final class InputHandler
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().sendKey(wx, wy);
 															else
-																game.selectTarget(wx, wy,
+																handler.selectTarget(wx, wy,
 																		type, page);
 															break;
 														case 1:
 															if (BrowserScreen.pageData == 1)
 															{
-																int dy = game.lastY - y;
-																int dx = game.lastX - x;
+																int dy = handler.lastY - y;
+																int dx = handler.lastX - x;
 																if (SelectionManager.getInstance().isActive())
 																{
 																	SelectionManager.screenX = x;
 																	SelectionManager.screenY = y;
 																	if (!SelectionManager.getInstance().sendKeyWith(wx,
 																			wy,
-																			page.scrollY + game.startY - page.top - (flag
+																			page.scrollY + handler.startY - page.top - (nested
 																					? parent.top
 																					: 0)))
-																		fly = page.scrollBy(dx, dy);
+																		scrolled = page.scrollBy(dx, dy);
 																}
 																else
-																	fly = page.scrollBy(dx, dy);
+																	scrolled = page.scrollBy(dx, dy);
 															}
 															break;
 														case 2:
 															BrowserScreen.pageData = 0;
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().clearFlags();
-															else if (game.selectTarget(wx, wy, type,
+															else if (handler.selectTarget(wx, wy, type,
 																	page))
 															{
 																page.pointerX = (short) wx;
@@ -562,8 +562,8 @@ public final class InputHandler
 															break;
 														}
 													}
-													if (fly)
-														game.game.invalidate(2);
+													if (scrolled)
+														handler.screen.invalidate(2);
 												}
 											}
 										}
@@ -606,7 +606,7 @@ public final class InputHandler
 			}
 			break;
 		}
-		game.flush();
+		screen.flush();
 	}
 
 	private boolean checkTapAction(Page page, int type, int x, int y)
@@ -623,19 +623,19 @@ public final class InputHandler
 			{
 				// a long press is only tracked on the page body while no menu or overlay is open
 				boolean startHold = false;
-				if (!game.isBusy())
+				if (!screen.isBusy())
 				{
-					PageWindow tab = game.getCurrentTab();
+					PageWindow tab = screen.getCurrentTab();
 					if (tab != null)
 					{
-						Buffer popup = tab.getMenu();
-						boolean menuOpen = popup != null && popup.state == 1
+						Buffer menu = tab.getMenu();
+						boolean menuOpen = menu != null && menu.state == 1
 								|| tab.overlayState == 1
 								|| tab.popupMenu != null && tab.popupMenu.state == 1;
 
 						if (!menuOpen)
 						{
-							Page active = game.getCurrentTab().getActivePage();
+							Page active = screen.getCurrentTab().getActivePage();
 							if (!active.isZoomMode() && !active.isLoading()
 									&& startY > BrowserScreen.contentTop
 									&& startY < BrowserScreen.contentTop + BrowserScreen.pageHeight

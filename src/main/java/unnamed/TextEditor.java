@@ -45,7 +45,7 @@ public final class TextEditor implements CommandListener {
   private Command cancelCommand;
   private Command insertCommand;
   private Stack history = new Stack();
-  private BrowserScreen app = BrowserScreen.getInstance();
+  private BrowserScreen screen = BrowserScreen.getInstance();
   private Action savedLeft;
   private Action savedRight;
   private Buffer savedMenu;
@@ -96,7 +96,7 @@ public final class TextEditor implements CommandListener {
 
       int x = this.bounds[0] + this.scrollX + 5;
       int fontHeight = ByteUtil.fontHeight(this.fontId);
-      int mShow = this.bounds[1] + ((this.bounds[3] - fontHeight + 1 >> 1));
+      int textY = this.bounds[1] + ((this.bounds[3] - fontHeight + 1 >> 1));
       int caretX = 5;
       int length = this.text == null ? 0 : this.text.length();
       g.setFont(this.fontId);
@@ -115,12 +115,12 @@ public final class TextEditor implements CommandListener {
           g.setColor(Config.palette[170]);
           if(index == this.cursor - 1 && this.tapState == 1) {
             g.setColor(Config.palette[173]);
-            g.graphics.fillRect(x, mShow, thisCharWidth, fontHeight);
+            g.graphics.fillRect(x, textY, thisCharWidth, fontHeight);
             g.setColor(Config.palette[171]);
             ch = this.text.charAt(index);
           }
 
-          g.graphics.drawChar(ch, x, mShow + ByteUtil.baselineOffsets[this.fontId], 20);
+          g.graphics.drawChar(ch, x, textY + ByteUtil.baselineOffsets[this.fontId], 20);
           x += thisCharWidth;
           if(index == this.cursor - 1) {
             caretX = x - 1;
@@ -137,7 +137,7 @@ public final class TextEditor implements CommandListener {
       ++caretX;
       if(this.tapState != 1 && this.cursorBlink == 1) {
         g.setColor(Config.palette[186]);
-        g.graphics.fillRect(caretX, mShow, 2, fontHeight);
+        g.graphics.fillRect(caretX, textY, 2, fontHeight);
       }
 
     } catch(Throwable ignored) {
@@ -150,7 +150,7 @@ public final class TextEditor implements CommandListener {
       this.menu.clear();
     }
 
-    this.menu = new Buffer(5, -128, this.app);
+    this.menu = new Buffer(5, -128, this.screen);
     this.menu.addItem(Strings.get(522), (byte) 1, null);
     this.menu.addItem(Strings.get(523), (byte) 2, null);
     this.menu.addItem(Strings.get(524), (byte) 3, null);
@@ -164,7 +164,7 @@ public final class TextEditor implements CommandListener {
       this.deleteButton = new Action(Strings.get(224), (short) -1);
     }
 
-    this.app.getCurrentTab().setMenu(this.menu);
+    this.screen.getCurrentTab().setMenu(this.menu);
     if(this.doneButton == null) {
       this.doneButton = new Action(Strings.get(223), (short) -1);
     }
@@ -221,18 +221,18 @@ public final class TextEditor implements CommandListener {
     this.cursor = this.text.length();
     this.tapState = 0;
     this.refreshCommands();
-    this.app.repaintAll();
+    this.screen.repaintAll();
   }
 
   private void commitText(String text) {
-    if(this.app.display.getCurrent() instanceof TextBox && this.isActive()) {
+    if(this.screen.display.getCurrent() instanceof TextBox && this.isActive()) {
       this.setText(text);
     }
     else {
-      this.app.getCurrentTab().getActivePage().insertText(text.toCharArray());
+      this.screen.getCurrentTab().getActivePage().insertText(text.toCharArray());
     }
 
-    this.app.resetToCurrent();
+    this.screen.resetToCurrent();
   }
 
   private boolean handleSpecialKey(int keycode) {
@@ -277,7 +277,7 @@ public final class TextEditor implements CommandListener {
     }
 
     this.tapState = 0;
-    this.app.repaintAll();
+    this.screen.repaintAll();
     return true;
   }
 
@@ -286,15 +286,15 @@ public final class TextEditor implements CommandListener {
     this.idleTicks = 0;
     this.newKey = this.lastKey != keyCode;
     this.lastKey = keyCode;
-    int command = this.app.mapCommandCode(keyCode);
-    if(command == -7 && this.app.getCurrentTab().getRightCommand() == this.deleteButton) {
+    int command = this.screen.mapCommandCode(keyCode);
+    if(command == -7 && this.screen.getCurrentTab().getRightCommand() == this.deleteButton) {
       command = -8;
     }
 
     switch(type) {
       case 1:
       case 2: {
-        if(type == 2 && command == -7 && this.app.getCurrentTab().getRightCommand() == this.doneButton) {
+        if(type == 2 && command == -7 && this.screen.getCurrentTab().getRightCommand() == this.doneButton) {
           return;
         }
 
@@ -304,11 +304,11 @@ public final class TextEditor implements CommandListener {
         }
 
         boolean handled;
-        if(!KeyUtil.isCommandKey(command) && this.app.getCurrentTab().getMenu().state != 1) {
+        if(!KeyUtil.isCommandKey(command) && this.screen.getCurrentTab().getMenu().state != 1) {
           handled = false;
         }
         else {
-          this.app.onKeyPressHold(command);
+          this.screen.onKeyPressHold(command);
           handled = true;
         }
 
@@ -332,7 +332,7 @@ public final class TextEditor implements CommandListener {
                 this.text.setCharAt(this.cursor - 1, last);
                 this.refreshCommands();
                 if(previous != last) {
-                  this.app.invalidate(516);
+                  this.screen.invalidate(516);
                 }
 
                 this.tapState = 1;
@@ -356,10 +356,10 @@ public final class TextEditor implements CommandListener {
 
               this.tapState = direct ? (byte) 0 : (byte) 1;
               this.refreshCommands();
-              this.app.invalidate(516);
+              this.screen.invalidate(516);
             }
 
-            this.app.repaintAll();
+            this.screen.repaintAll();
             break;
           }
 
@@ -372,20 +372,20 @@ public final class TextEditor implements CommandListener {
         break;
     }
 
-    this.app.repaintAll();
+    this.screen.repaintAll();
   }
 
   private void refreshCommands() {
     if(this.text == null || this.text.length() <= 0) {
-      this.app.getCurrentTab().setCommands(this.menuButton, this.doneButton);
-      this.app.invalidate(8);
+      this.screen.getCurrentTab().setCommands(this.menuButton, this.doneButton);
+      this.screen.invalidate(8);
     }
     else {
-      this.app.getCurrentTab().setCommands(this.menuButton, this.deleteButton);
-      this.app.invalidate(8);
+      this.screen.getCurrentTab().setCommands(this.menuButton, this.deleteButton);
+      this.screen.invalidate(8);
     }
 
-    this.app.repaintAll();
+    this.screen.repaintAll();
   }
 
   private void deleteChar() {
@@ -399,16 +399,16 @@ public final class TextEditor implements CommandListener {
         this.cursor = 0;
       }
 
-      this.app.invalidate(512);
+      this.screen.invalidate(512);
     }
 
     this.tapState = 0;
     this.refreshCommands();
-    this.app.repaintAll();
+    this.screen.repaintAll();
   }
 
   public final void commandAction(Command c, Displayable d) {
-    String url;
+    String value;
     try {
       if(c.getLabel().length() == 0 && (c.getCommandType() == 1) && d instanceof ChoiceList && ((ChoiceList)d).listType != 2) {
         c = ((ChoiceList)d).selectCommand;
@@ -420,7 +420,7 @@ public final class TextEditor implements CommandListener {
           case 600: {
             int selected = ((List)d).getSelectedIndex();
             if(selected == -1) {
-              this.app.display.setCurrent((Displayable)this.history.pop());
+              this.screen.display.setCurrent((Displayable)this.history.pop());
               return;
             }
 
@@ -435,7 +435,7 @@ public final class TextEditor implements CommandListener {
                   this.tapState = 0;
                 }
                 else {
-                  this.app.showUrl(Strings.get(142));
+                  this.screen.showUrl(Strings.get(142));
                   this.history.push(previous);
                   return;
                 }
@@ -448,7 +448,7 @@ public final class TextEditor implements CommandListener {
                     box.insert(entry, box.getCaretPosition());
                   }
                   else {
-                    this.app.showUrl(Strings.get(142));
+                    this.screen.showUrl(Strings.get(142));
                     this.history.push(previous);
                     return;
                   }
@@ -459,11 +459,11 @@ public final class TextEditor implements CommandListener {
               }
             }
             catch(Exception e) {
-              this.app.showError();
+              this.screen.showError();
               return;
             }
 
-            this.app.display.setCurrent(previous);
+            this.screen.display.setCurrent(previous);
             return;
           }
 
@@ -480,13 +480,13 @@ public final class TextEditor implements CommandListener {
           case 602:
             if(!Bookmarks.entries.isEmpty()) {
               this.history.push((List)d);
-              ByteUtil.showAlert(this.app.display, Strings.get(158), d, 0, 0, this.app.closeCommand);
+              ByteUtil.showAlert(this.screen.display, Strings.get(158), d, 0, 0, this.screen.closeCommand);
             }
 
             return;
 
           case 603:
-            this.app.display.setCurrent((Displayable)this.history.pop());
+            this.screen.display.setCurrent((Displayable)this.history.pop());
             return;
 
           case 604: {
@@ -499,40 +499,40 @@ public final class TextEditor implements CommandListener {
               box.addCommand(new Action(Strings.get(82), (short) 605));
               box.addCommand(new Action(Strings.get(86), (short) 606, 3, 3));
               box.setCommandListener(this);
-              this.app.display.setCurrent(box);
+              this.screen.display.setCurrent(box);
               return;
             }
 
-            this.app.showUrl(Strings.get(80));
+            this.screen.showUrl(Strings.get(80));
             return;
           }
 
           case 605: {
             TextBox box = (TextBox)d;
             String title = box.getTitle();
-            url = box.getString();
+            value = box.getString();
             // The entry index is stored in the title as "[index]".
             int index = Integer.parseInt(title.substring(1, title.length() - 1));
             List list = (List)this.history.pop();
-            if(HtmlLexer.isEmpty(url)) {
+            if(HtmlLexer.isEmpty(value)) {
               Bookmarks.entries.removeElementAt(index);
               list.delete(index);
             }
             else {
-              Bookmarks.entries.setElementAt(url, index);
-              if(url.length() > 100) {
-                url = url.substring(0, 100);
+              Bookmarks.entries.setElementAt(value, index);
+              if(value.length() > 100) {
+                value = value.substring(0, 100);
               }
 
-              list.set(index, url, null);
+              list.set(index, value, null);
             }
 
-            this.app.display.setCurrent(list);
+            this.screen.display.setCurrent(list);
             return;
           }
 
           case 606:
-            this.app.display.setCurrent((List)this.history.pop());
+            this.screen.display.setCurrent((List)this.history.pop());
             break;
         }
 
@@ -541,21 +541,21 @@ public final class TextEditor implements CommandListener {
       }
     }
     catch(Exception e) {
-      this.app.resetToCurrent();
+      this.screen.resetToCurrent();
     }
 
     try {
       if(d instanceof TextBox) {
         TextBox box = (TextBox)d;
-        url = box.getString();
+        value = box.getString();
         if(c == this.submitCommand) {
-          this.commitText(url);
+          this.commitText(value);
           if(!this.isActive()) {
             this.clearCommands();
           }
         }
         else if(c == this.cancelCommand) {
-          this.app.resetToCurrent();
+          this.screen.resetToCurrent();
         }
         else if(c == this.clearCommand) {
           box.setString("");
@@ -564,20 +564,20 @@ public final class TextEditor implements CommandListener {
           this.showOptions();
         }
         else if(c == this.insertCommand) {
-          this.app.addToClipboard(url, (Displayable) null);
+          this.screen.addToClipboard(value, (Displayable) null);
         }
-        this.app.repaintAll();
+        this.screen.repaintAll();
         return;
 
       }
 
       if(c == this.cancelCommand) {
-        this.app.resetToCurrent();
+        this.screen.resetToCurrent();
       }
       return;
     }
     catch(Exception e) {
-      this.app.resetToCurrent();
+      this.screen.resetToCurrent();
       return;
     }
   }
@@ -594,21 +594,21 @@ public final class TextEditor implements CommandListener {
   }
 
   private void showOptions() {
-    this.history.push(this.app.display.getCurrent());
+    this.history.push(this.screen.display.getCurrent());
     if(Bookmarks.entries.size() == 0) {
-      this.app.showUrl(Strings.get(80));
+      this.screen.showUrl(Strings.get(80));
       return;
     }
 
     ChoiceList list = new ChoiceList(Strings.get(81));
     int i;
     for(i = 0; i < Bookmarks.entries.size(); ++i) {
-      String tmpBuf = HtmlLexer.nullToEmpty((String)Bookmarks.entries.elementAt(i));
-      if(tmpBuf.length() > 100) {
-        tmpBuf = tmpBuf.substring(0, 100);
+      String entry = HtmlLexer.nullToEmpty((String)Bookmarks.entries.elementAt(i));
+      if(entry.length() > 100) {
+        entry = entry.substring(0, 100);
       }
 
-      list.append(tmpBuf, null);
+      list.append(entry, null);
     }
 
     list.setSelectedIndex(0, true);
@@ -618,7 +618,7 @@ public final class TextEditor implements CommandListener {
     list.addCommand(new Action(Strings.get(85), (short) 602, 4, 1));
     list.addCommand(new Action(Strings.get(86), (short) 603, 3, 1));
     list.setCommandListener(this);
-    this.app.display.setCurrent(list);
+    this.screen.display.setCurrent(list);
   }
 
   public final void showTextBox(String text, int maxLen, int constraints) {
@@ -667,7 +667,7 @@ public final class TextEditor implements CommandListener {
     }
 
     box.setCommandListener(this);
-    this.app.display.setCurrent(box);
+    this.screen.display.setCurrent(box);
   }
 
   public final void beginEdit(String text, int maxLen, int inputConstraints, byte[] data) {
@@ -676,26 +676,26 @@ public final class TextEditor implements CommandListener {
     }
 
     boolean scrolled = true;
-    Page pg = this.app.getCurrentTab().getActivePage();
-    int[] position = pg.getElementPosition(pg.selectedNode, pg.focusIndex);
-    short width = ((short)LayoutBox.getWidth(pg, pg.selectedNode, pg.focusIndex));
-    short height = ((short)LayoutBox.getHeight(pg, pg.selectedNode, pg.focusIndex));
-    this.fontId = LayoutBox.getFont(pg, LayoutBox.getFirstIndex(data));
+    Page page = this.screen.getCurrentTab().getActivePage();
+    int[] position = page.getElementPosition(page.selectedNode, page.focusIndex);
+    short width = ((short)LayoutBox.getWidth(page, page.selectedNode, page.focusIndex));
+    short height = ((short)LayoutBox.getHeight(page, page.selectedNode, page.focusIndex));
+    this.fontId = LayoutBox.getFont(page, LayoutBox.getFirstIndex(data));
     int lineHeight = ByteUtil.fontHeight(this.fontId) + 6;
     // Scroll the page so the edited field is fully visible.
-    if(position[1] < pg.scrollY + lineHeight) {
-      scrolled = pg.scrollBy(0, -(pg.scrollY - position[1] + lineHeight + 4));
-      pg.scrollY = pg.targetScrollY;
+    if(position[1] < page.scrollY + lineHeight) {
+      scrolled = page.scrollBy(0, -(page.scrollY - position[1] + lineHeight + 4));
+      page.scrollY = page.targetScrollY;
     }
-    else if(position[1] + lineHeight > pg.scrollY + pg.viewHeight) {
-      scrolled = pg.scrollBy(0, position[1] - (pg.scrollY + pg.viewHeight) + lineHeight + 4);
-      pg.scrollY = pg.targetScrollY;
+    else if(position[1] + lineHeight > page.scrollY + page.viewHeight) {
+      scrolled = page.scrollBy(0, position[1] - (page.scrollY + page.viewHeight) + lineHeight + 4);
+      page.scrollY = page.targetScrollY;
     }
 
     TextEditor.instance.enabled = scrolled;
-    position = pg.getElementPosition(pg.selectedNode, pg.focusIndex);
-    this.app.runCommandIfEnabled(262144);
-    PageWindow tab = this.app.getCurrentTab();
+    position = page.getElementPosition(page.selectedNode, page.focusIndex);
+    this.screen.runCommandIfEnabled(262144);
+    PageWindow tab = this.screen.getCurrentTab();
     this.savedLeft = tab.getBaseLeft();
     this.savedRight = tab.getBaseRight();
     this.savedMenu = tab.getMenu();
@@ -705,10 +705,10 @@ public final class TextEditor implements CommandListener {
     this.fontId = this.fontId != -1 ? this.fontId : ((int)BrowserScreen.downloadMode);
     this.text = new StringBuffer(text);
     this.cursor = this.text.length();
-    pg = this.app.getCurrentTab().getActivePage();
-    Page currentPage = this.app.getCurrentTab().getCurrentPage();
-    int x = position[0] - pg.scrollX;
-    int y = position[1] - pg.scrollY + pg.top;
+    page = this.screen.getCurrentTab().getActivePage();
+    Page currentPage = this.screen.getCurrentTab().getCurrentPage();
+    int x = position[0] - page.scrollX;
+    int y = position[1] - page.scrollY + page.top;
     if(currentPage.hasTabBar()) {
       y += currentPage.top;
     }
@@ -726,8 +726,8 @@ public final class TextEditor implements CommandListener {
       }
     }
 
-    this.app.invalidate(62);
-    this.app.repaintAll();
+    this.screen.invalidate(62);
+    this.screen.repaintAll();
   }
 
   private void finish() {
@@ -740,45 +740,45 @@ public final class TextEditor implements CommandListener {
     this.doneButton = null;
     this.bounds = null;
     this.clearCommands();
-    PageWindow currentTab = this.app.getCurrentTab();
+    PageWindow currentTab = this.screen.getCurrentTab();
     currentTab.setMenu(this.savedMenu);
     currentTab.setCommands(this.savedLeft, this.savedRight);
     this.flags = 0;
     this.tapState = 0;
     this.cursor = 0;
     this.scrollX = 0;
-    this.app.state = 0;
+    this.screen.state = 0;
     this.lastKey = 0;
     this.tapIndex[0] = ((short)0);
     this.idleTicks = 0;
-    this.app.repaintAll();
+    this.screen.repaintAll();
   }
 
   // Blinks the caret and ends a pending multi-tap after idle ticks; waits while the editor is inactive.
   public final void cursorLoop() {
-    int count = this.app.actionCount;
+    int count = this.screen.actionCount;
     while(true) {
       try {
         while(true) {
-          if(count != this.app.actionCount) {
-            count = this.app.actionCount;
+          if(count != this.screen.actionCount) {
+            count = this.screen.actionCount;
           }
           else if(this.idleTicks >= 2) {
             this.idleTicks = -1;
             this.tapIndex[0] = 0;
             if(this.tapState == 1) {
               this.tapState = 0;
-              this.app.invalidate(4);
+              this.screen.invalidate(4);
             }
 
             this.cursorBlink = -this.cursorBlink;
           }
-          else if(this.app.state == 0) {
+          else if(this.screen.state == 0) {
             ++this.idleTicks;
           }
 
-          this.app.invalidate(512);
-          this.app.repaintAll();
+          this.screen.invalidate(512);
+          this.screen.repaintAll();
           if(this.isActive()) {
             Thread.sleep(200L);
             continue;
@@ -796,8 +796,8 @@ public final class TextEditor implements CommandListener {
     }
   }
 
-  public final void paintCursor(Painter g, int mShow) {
-    if(mShow == 0 || this.text.length() > this.maxLength) {
+  public final void paintCursor(Painter g, int barHeight) {
+    if(barHeight == 0 || this.text.length() > this.maxLength) {
       return;
     }
 
@@ -817,28 +817,28 @@ public final class TextEditor implements CommandListener {
     int padding = ByteUtil.fontPadding(font);
     int boxHeight = ByteUtil.fontHeight(font) + 2;
     int labelX = padding + 6;
-    mShow = mShow - boxHeight >> 1;
+    barHeight = barHeight - boxHeight >> 1;
     g.setColor(Config.palette[188]);
     g.setFont(BrowserScreen.downloadMode);
-    g.graphics.drawString(label, labelX, mShow + 1, 20);
+    g.graphics.drawString(label, labelX, barHeight + 1, 20);
     if(!Device.isFullKeyboard() && this.tapState == 1) {
       int boxWidth = ByteUtil.charsWidth(font, taps[keyIndex]) + 6;
       char current = this.text.charAt(this.cursor - 1);
       int x = BrowserScreen.screenWidth - boxWidth - (padding << 1);
       g.setColor(Config.palette[187]);
-      g.drawFrame(x, mShow, boxWidth, boxHeight, 0, false);
-      g.graphics.fillRect(x + 1, mShow + 1, boxWidth - 2, boxHeight - 2);
+      g.drawFrame(x, barHeight, boxWidth, boxHeight, 0, false);
+      g.graphics.fillRect(x + 1, barHeight + 1, boxWidth - 2, boxHeight - 2);
       x += 3;
       int i;
       for(i = 0; i < taps[keyIndex].length; ++i) {
         g.setColor(Config.palette[188]);
         if(current == taps[keyIndex][i]) {
           g.setColor(Config.palette[189]);
-          g.graphics.fillRect(x, mShow + 1, ByteUtil.charWidth(font, taps[keyIndex][i]), boxHeight - 2);
+          g.graphics.fillRect(x, barHeight + 1, ByteUtil.charWidth(font, taps[keyIndex][i]), boxHeight - 2);
           g.setColor(Config.palette[188]);
         }
 
-        g.graphics.drawChar(taps[keyIndex][i], x, mShow + 1 + ByteUtil.baselineOffsets[BrowserScreen.downloadMode], 20);
+        g.graphics.drawChar(taps[keyIndex][i], x, barHeight + 1 + ByteUtil.baselineOffsets[BrowserScreen.downloadMode], 20);
         x += ByteUtil.charWidth(font, taps[keyIndex][i]);
       }
     }
@@ -852,11 +852,11 @@ public final class TextEditor implements CommandListener {
       this.deleteChar();
     }
     else if(cmd == this.menuButton) {
-      this.menu.open(this.app.getCurrentTab());
-      this.app.repaintAll();
+      this.menu.open(this.screen.getCurrentTab());
+      this.screen.repaintAll();
     }
     else {
-      this.app.getCurrentTab().executeCommand(cmd);
+      this.screen.getCurrentTab().executeCommand(cmd);
     }
   }
 

@@ -131,7 +131,6 @@ public final class Buffer
 		{
 			return;
 		}
-		TreeNode current = node;
 		TreeNode first = node.parentNode.firstChild;
 		Vector siblings = new Vector(8);
 		int font = ByteUtil.fontFor(painter.getFontId());
@@ -159,7 +158,7 @@ public final class Buffer
 			{
 				maxWidth = w;
 			}
-			if (sibling == current)
+			if (sibling == node)
 			{
 				selectedIndex = siblings.size();
 			}
@@ -622,8 +621,6 @@ public final class Buffer
 		case 2:
 			if (this.current != null)
 			{
-				int px = x;
-				int py = y;
 				Vector nodes = new Vector();
 				TreeNode start = this.current.flags == 16
 						? this.current.parentNode.firstChild : this.current;
@@ -638,7 +635,7 @@ public final class Buffer
 				while (nodes.size() != 0)
 				{
 					result = this.hitTest((TreeNode)nodes.elementAt(
-							flags[0] = 0), px, py);
+							flags[0] = 0), x, y);
 					if (flags[1] == 0 && result == -1)
 					{
 						flags[1] = 1;
@@ -923,9 +920,8 @@ public final class Buffer
 											(byte)this.current.count);
 									if (this.kind == 0)
 									{
-										Buffer buffer2 = this;
 										if (KeyMapping.isModeUnset()
-												|| !buffer2.hintPending)
+												|| !this.hintPending)
 										{
 											break;
 										}
@@ -966,9 +962,9 @@ public final class Buffer
 										// show the hint for this command only once
 										if (found != 0)
 										{
-											buffer2.screen.showUrlIfIdle(Strings
+											this.screen.showUrlIfIdle(Strings
 													.get(hintIds[foundIndex]));
-											buffer2.hintPending = false;
+											this.hintPending = false;
 										}
 									}
 
@@ -1168,30 +1164,27 @@ public final class Buffer
 				continue;
 			case -125:
 			{
-				Page page2 = page;
-				TreeNode treeNode2;
-				(treeNode2 = treeNode).visible = true;
-				this.checkNode(treeNode2, page2, KeyMapping.getLabelCode(treeNode2.count));
+				treeNode.visible = true;
+				this.checkNode(treeNode, page, KeyMapping.getLabelCode(treeNode.count));
 				continue;
 			}
 			case -122:
 			{
-				TreeNode treeNode3;
-				(treeNode3 = treeNode).visible = true;
+				treeNode.visible = true;
 				Unit curUnit = Downloader.instance.getSelected();
 				byte status = -2;
 				if (curUnit != null)
 				{
 					status = curUnit.status;
 				}
-				switch (treeNode3.kind)
+				switch (treeNode.kind)
 				{
 				case 1:
 				case 3:
 				{
 					if (curUnit == null)
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1202,7 +1195,7 @@ public final class Buffer
 					{
 						continue;
 					}
-					treeNode3.visible = false;
+					treeNode.visible = false;
 					continue;
 				}
 				case 11:
@@ -1212,7 +1205,7 @@ public final class Buffer
 					{
 						continue;
 					}
-					treeNode3.visible = false;
+					treeNode.visible = false;
 					continue;
 				}
 				case 33:
@@ -1223,14 +1216,14 @@ public final class Buffer
 					{
 						continue;
 					}
-					treeNode3.visible = false;
+					treeNode.visible = false;
 					continue;
 				}
 				case 13:
 				{
 					if (curUnit == null)
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1240,7 +1233,7 @@ public final class Buffer
 					if (!Downloader
 							.hasItems(Downloader.activeState))
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1249,7 +1242,7 @@ public final class Buffer
 				{
 					if (!Downloader.hasItems(1))
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1260,7 +1253,7 @@ public final class Buffer
 							&& !Downloader.isResumable(curUnit.name)
 							&& !Device.isUnlocked())
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1269,7 +1262,7 @@ public final class Buffer
 				{
 					if (curUnit == null)
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1278,7 +1271,7 @@ public final class Buffer
 					if (this.window.isLoading()
 							|| this.window.indexOfPage(-1) == -1)
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1287,12 +1280,12 @@ public final class Buffer
 				{
 					if (Session2.networkMode != 1)
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					if (!BrowserScreen
 							.isDescriptorType(Downloader.instance.getMimeType()))
 					{
-						treeNode3.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1302,9 +1295,8 @@ public final class Buffer
 			}
 			case -121:
 			{
-				TreeNode treeNode4;
-				(treeNode4 = treeNode).visible = true;
-				switch (treeNode4.kind)
+				treeNode.visible = true;
+				switch (treeNode.kind)
 				{
 				case 0:
 				case 24:
@@ -1313,14 +1305,14 @@ public final class Buffer
 					if (!((FileBrowser)this.screen.getCurrentTab()
 							.overlayHost).hasSelection())
 					{
-						treeNode4.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				case 3:
 					if (!((FileBrowser)this.screen.getCurrentTab()
 							.overlayHost).hasPendingName())
 					{
-						treeNode4.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				case 21:
@@ -1328,7 +1320,7 @@ public final class Buffer
 					if (!((FileBrowser)this.screen.getCurrentTab()
 							.overlayHost).canWrite())
 					{
-						treeNode4.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				case 103:
@@ -1338,12 +1330,12 @@ public final class Buffer
 					if ((imageBytes = (byte[])(activePage = this.screen.getCurrentTab().parent
 							.getActivePage()).readImageBytes()) == null)
 					{
-						treeNode4.visible = false;
+						treeNode.visible = false;
 					}
 					if (BrowserController.decode(
 							activePage.encoding, imageBytes, 2) == null)
 					{
-						treeNode4.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				}
@@ -1353,18 +1345,16 @@ public final class Buffer
 			}
 			case -120:
 			{
-				Page page3 = page;
-				TreeNode treeNode5;
-				(treeNode5 = treeNode).visible = true;
+				treeNode.visible = true;
 				TreeNode skillNode = null;
-				if (page3.screen instanceof Skills
-						&& (skillNode = ((Skills)page3.screen)
+				if (page.screen instanceof Skills
+						&& (skillNode = ((Skills)page.screen)
 								.getCurrentNode()) != null
 						&& Flags.isSet(skillNode.flags, 2))
 				{
 					skillNode = null;
 				}
-				switch (treeNode5.kind)
+				switch (treeNode.kind)
 				{
 				case 15:
 				case 12:
@@ -1373,13 +1363,13 @@ public final class Buffer
 					{
 						continue;
 					}
-					treeNode5.visible = false;
+					treeNode.visible = false;
 					continue;
 				case 7:
 					if (this.window.isLoading()
 							|| this.window.indexOfPage(-1) == -1)
 					{
-						treeNode5.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				case 6:
@@ -1387,7 +1377,7 @@ public final class Buffer
 							|| Flags.isSet(
 									skillNode.flags, 1))
 					{
-						treeNode5.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				case 14:
@@ -1398,7 +1388,7 @@ public final class Buffer
 					{
 						continue;
 					}
-					treeNode5.visible = false;
+					treeNode.visible = false;
 					continue;
 				case 13:
 				case 2:
@@ -1408,12 +1398,12 @@ public final class Buffer
 					{
 						continue;
 					}
-					treeNode5.visible = false;
+					treeNode.visible = false;
 					continue;
 				case 4:
 					if (Skills.entries.size() < 2)
 					{
-						treeNode5.visible = false;
+						treeNode.visible = false;
 					}
 					continue;
 				default:

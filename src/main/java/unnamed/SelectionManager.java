@@ -113,30 +113,29 @@ public final class SelectionManager {
     }
 
     public final void runScrollLoop() {
-        final SelectionManager sel = this;
-        Page page = sel.screen.getCurrentTab().getActivePage();
+        Page page = screen.getCurrentTab().getActivePage();
 
-        while (!sel.overLimit && sel.state != IDLE) {
-            if (!sel.scrolling) {
+        while (!overLimit && state != IDLE) {
+            if (!scrolling) {
                 try {
                     waiting = true;
-                    synchronized (sel) {
-                        if (!sel.scrolling && sel.state != IDLE) {
-                            sel.wait();
+                    synchronized (this) {
+                        if (!scrolling && state != IDLE) {
+                            wait();
                         }
                     }
                 } catch (Exception re) {
                 }
             } else if (isNearTop()) {
-                sel.moveCaret(page, sel.scrollState, sel.touchX, sel.touchY - sel.scrollStep, sel.touchY);
-                sel.recomputeSelection(page);
-                sel.touchY -= sel.scrollStep;
+                moveCaret(page, scrollState, touchX, touchY - scrollStep, touchY);
+                recomputeSelection(page);
+                touchY -= scrollStep;
 
                 screen.repaintAll();
             } else if (isNearBottom()) {
-                sel.moveCaret(page, sel.scrollState, sel.touchX, sel.touchY + sel.scrollStep, sel.touchY);
-                sel.recomputeSelection(page);
-                sel.touchY += sel.scrollStep;
+                moveCaret(page, scrollState, touchX, touchY + scrollStep, touchY);
+                recomputeSelection(page);
+                touchY += scrollStep;
 
                 screen.repaintAll();
             }
@@ -150,27 +149,26 @@ public final class SelectionManager {
     }
 
     private void scheduleMove(Object[] selState, Page page, int x, int y, int prevY) {
-        final SelectionManager sel = this;
 
-        if (sel.touchY > page.frameHeight - scrollZone || sel.touchY < scrollZone) {
-            sel.scrolling = false;
-            sel.moveCaret(page, selState, x, y, prevY);
-            sel.recomputeSelection(page);
+        if (touchY > page.frameHeight - scrollZone || touchY < scrollZone) {
+            scrolling = false;
+            moveCaret(page, selState, x, y, prevY);
+            recomputeSelection(page);
         } else if (!isNearBottom() && !isNearTop()) {
             scrolling = false;
-            sel.moveCaret(page, selState, x, y, prevY);
-            sel.recomputeSelection(page);
+            moveCaret(page, selState, x, y, prevY);
+            recomputeSelection(page);
         } else {
             // near the top or bottom edge: let the worker thread keep scrolling
-            sel.scrolling = true;
-            sel.scrollState = selState;
-            if (sel.scrollThread == null || !sel.scrollThread.isAlive()) {
-                sel.scrollThread = new WorkerThread(19, null);
-                sel.waiting = false;
-                sel.scrollThread.start();
-            } else if (sel.waiting) {
-                synchronized (sel) {
-                    sel.notify();
+            scrolling = true;
+            scrollState = selState;
+            if (scrollThread == null || !scrollThread.isAlive()) {
+                scrollThread = new WorkerThread(19, null);
+                waiting = false;
+                scrollThread.start();
+            } else if (waiting) {
+                synchronized (this) {
+                    notify();
                 }
             }
         }
@@ -204,35 +202,34 @@ public final class SelectionManager {
                 switch (state) {
                     case IDLE: {
                         if (inputType == 0) {
-                            final SelectionManager sel = this;
-                            if (sel.anchorState == null) {
-                                sel.anchorState = newState();
-                                sel.startHandleState = copyState(sel.anchorState);
+                            if (anchorState == null) {
+                                anchorState = newState();
+                                startHandleState = copyState(anchorState);
                             } else {
-                                sel.anchorState[0] = null;
-                                sel.startHandleState[0] = null;
+                                anchorState[0] = null;
+                                startHandleState[0] = null;
                             }
 
-                            if (sel.focusState == null) {
-                                sel.focusState = newState();
-                                sel.endHandleState = copyState(sel.endHandleState);
+                            if (focusState == null) {
+                                focusState = newState();
+                                endHandleState = copyState(endHandleState);
                             } else {
-                                sel.focusState[0] = null;
-                                sel.endHandleState[0] = null;
+                                focusState[0] = null;
+                                endHandleState[0] = null;
                             }
 
-                            if (sel.selectedNodes == null) {
-                                sel.selectedNodes = new Vector();
+                            if (selectedNodes == null) {
+                                selectedNodes = new Vector();
                             }
-                            sel.selectedNodes.removeAllElements();
-                            sel.selectedLength = 0;
+                            selectedNodes.removeAllElements();
+                            selectedLength = 0;
 
-                            sel.state = SELECTING;
-                            if (sel.paused) {
-                                sel.setCommands(null, sel.clearCommand);
+                            state = SELECTING;
+                            if (paused) {
+                                setCommands(null, clearCommand);
                             } else {
-                                sel.updateSelection(page);
-                                sel.setCommands(sel.selectCommand, sel.clearCommand);
+                                updateSelection(page);
+                                setCommands(selectCommand, clearCommand);
                             }
                         }
                         break;
@@ -256,9 +253,8 @@ public final class SelectionManager {
                             switch (action) {
                                 case 2: {
                                     if (!isEmptyState(anchorState) && !isInsideHandle(anchorState, page, touchX, touchY)) {
-                                        final SelectionManager sel = this;
-                                        sel.anchorState[0] = null;
-                                        setCommands(null, sel.clearCommand);
+                                        anchorState[0] = null;
+                                        setCommands(null, clearCommand);
                                     }
                                     break;
                                 }
@@ -535,11 +531,10 @@ public final class SelectionManager {
         byte[] firstData = null;
         int movedCount = selectedLength;
 
-        final SelectionManager sel = this;
-        Object[] oldState = (selState == sel.anchorState) ? sel.focusState : sel.anchorState;
+        Object[] oldState = (selState == anchorState) ? focusState : anchorState;
 
-        if (sel.selectedNodes.size() != 0) {
-            firstData = (byte[]) sel.selectedNodes.firstElement();
+        if (selectedNodes.size() != 0) {
+            firstData = (byte[]) selectedNodes.firstElement();
         }
 
         Object[] committedState = ((selectedData == firstData) ? selState : oldState);
@@ -1013,17 +1008,16 @@ public final class SelectionManager {
     }
 
     private void recomputeSelection(Page page) {
-        final SelectionManager sel = this;
-        if (!isEmptyState(sel.anchorState) && !isEmptyState(sel.focusState)
-                && (!isSameRange(sel.anchorState, sel.startHandleState) || !isSameRange(sel.focusState, sel.endHandleState))) {
-            sel.selectedNodes.removeAllElements();
-            sel.selectedLength = 0;
-            if (isSamePosition(sel.anchorState, sel.focusState)) {
-                byte[] data = Page.getRecord(getNode(sel.anchorState), getStartIndex(sel.anchorState));
+        if (!isEmptyState(anchorState) && !isEmptyState(focusState)
+                && (!isSameRange(anchorState, startHandleState) || !isSameRange(focusState, endHandleState))) {
+            selectedNodes.removeAllElements();
+            selectedLength = 0;
+            if (isSamePosition(anchorState, focusState)) {
+                byte[] data = Page.getRecord(getNode(anchorState), getStartIndex(anchorState));
                 if (Page.isText(data[0])) {
-                    sel.selectedLength += Math.abs(getEndIndex(sel.anchorState) - getEndIndex(sel.focusState));
+                    selectedLength += Math.abs(getEndIndex(anchorState) - getEndIndex(focusState));
                 }
-                sel.selectedNodes.addElement(data);
+                selectedNodes.addElement(data);
             } else {
                 LayoutBox[] node = new LayoutBox[1];
                 int[] idx = new int[1];
@@ -1031,7 +1025,7 @@ public final class SelectionManager {
                 boolean fromAnchor = false;
                 node[0] = page.root;
                 idx[0] = -1;
-                long typeMask = 0L | 1L << getNodeType(sel.anchorState) | 1L << getNodeType(sel.focusState) | 1L | 0x100000000L;
+                long typeMask = 0L | 1L << getNodeType(anchorState) | 1L << getNodeType(focusState) | 1L | 0x100000000L;
                 boolean atEnd = false;
                 LayoutBox firstNode = null;
                 byte[] data;
@@ -1039,14 +1033,14 @@ public final class SelectionManager {
                     if ((data = page.form.findFrom(page.root, typeMask, null, node, idx, 1)) != null) {
                         boolean inState;
                         if (inRange) {
-                            if (inState = isAt(fromAnchor ? sel.focusState : sel.anchorState, node[0], idx[0])) {
+                            if (inState = isAt(fromAnchor ? focusState : anchorState, node[0], idx[0])) {
                                 atEnd = true;
                             }
                         } else {
-                            if (inState = isAt(sel.anchorState, node[0], idx[0])) {
+                            if (inState = isAt(anchorState, node[0], idx[0])) {
                                 inRange = true;
                                 fromAnchor = true;
-                            } else if (inState = isAt(sel.focusState, node[0], idx[0])) {
+                            } else if (inState = isAt(focusState, node[0], idx[0])) {
                                 inRange = true;
                             }
                             if (inRange) {
@@ -1063,23 +1057,23 @@ public final class SelectionManager {
                                     if ((firstNode != node[0])
                                             && ((firstNode.record[0] != 21) || ((firstNode.record[0] == 21) && (firstNode.parent != null)
                                             && firstNode.parent.indexOf((Object) firstNode) == (firstNode.parent.count - 1)))) {
-                                        sel.addBreak(firstNode.record);
+                                        addBreak(firstNode.record);
                                     }
                                     firstNode = node[0];
                                     int textLength = LayoutBox.getTextLength(data, page);
                                     int len;
                                     if (inState) {
                                         if (atEnd) {
-                                            len = getEndIndex(fromAnchor ? sel.focusState : sel.anchorState) + 1;
+                                            len = getEndIndex(fromAnchor ? focusState : anchorState) + 1;
                                         } else {
-                                            len = textLength - 1 - getEndIndex(fromAnchor ? sel.anchorState : sel.focusState);
+                                            len = textLength - 1 - getEndIndex(fromAnchor ? anchorState : focusState);
                                         }
                                     } else {
                                         len = textLength;
                                     }
 
-                                    sel.selectedLength += len;
-                                    sel.selectedNodes.addElement(data);
+                                    selectedLength += len;
+                                    selectedNodes.addElement(data);
                                     break;
                                 }
                                 case 1:
@@ -1089,17 +1083,17 @@ public final class SelectionManager {
                                     node[0] = (LayoutBox) node[0].items[idx[0]];
                                     idx[0] = -1;
                                     if (data[0] != 21) {
-                                        sel.addBreak(data);
+                                        addBreak(data);
                                     }
                                     break;
                                 }
                                 case 2:
                                 case 12: {
-                                    sel.addBreak(data);
+                                    addBreak(data);
                                     break;
                                 }
                                 default:
-                                    sel.selectedNodes.addElement(data);
+                                    selectedNodes.addElement(data);
                                     break;
                             }
                         }
@@ -1110,21 +1104,20 @@ public final class SelectionManager {
                 } while (data != null);
             }
 
-            if (sel.selectedLength > sel.maxSize) {
-                sel.overLimit = true;
+            if (selectedLength > maxSize) {
+                overLimit = true;
                 BrowserScreen.getInstance().showStatus(Strings.get(491));
             } else {
-                sel.overLimit = false;
+                overLimit = false;
 
                 BrowserScreen.getInstance().hidePanel();
             }
         }
 
-        sel.setCommands(sel.selectedLength != 0 && !sel.overLimit ? sel.menuCommand : null, sel.clearCommand);
+        setCommands(selectedLength != 0 && !overLimit ? menuCommand : null, clearCommand);
     }
 
     private void moveCaret(Page page, Object[] selState, int x, int y, int prevY) {
-        final SelectionManager sel = this;
         try {
             Object[] nearest = findNearest(page, x, y);
 
@@ -1134,10 +1127,10 @@ public final class SelectionManager {
 
             Object[] otherState = null;
 
-            if (sel.overLimit && (sel.state == END_SEL || sel.state == START_SEL) && (!(sel.selectedNodes.size() == 0))) {
+            if (overLimit && (state == END_SEL || state == START_SEL) && (!(selectedNodes.size() == 0))) {
                 byte[] selectedData = Page.getRecord(getNode(selState), getStartIndex(selState));
-                byte[] firstData = (byte[]) sel.selectedNodes.firstElement();
-                byte[] lastData = (byte[]) sel.selectedNodes.lastElement();
+                byte[] firstData = (byte[]) selectedNodes.firstElement();
+                byte[] lastData = (byte[]) selectedNodes.lastElement();
                 if (isSamePosition(selState, nearest)) {
                     if (selState == focusState) {
                         otherState = anchorState;
@@ -1420,23 +1413,22 @@ public final class SelectionManager {
     public final String getSelectedText() {
         String selected = null;
         if (isActive()) {
-            final SelectionManager sel = this;
-            sel.spaceCount = 0;
-            Page page = sel.screen.getCurrentTab().getActivePage();
+            spaceCount = 0;
+            Page page = screen.getCurrentTab().getActivePage();
             StringBuffer builder = new StringBuffer();
-            if (!isSameRange(sel.anchorState, sel.focusState)) {
-                if (isSamePosition(sel.anchorState, sel.focusState)) {
-                    byte[] data = Page.getRecord(getNode(sel.anchorState), getStartIndex(sel.anchorState));
-                    int first = Math.min(getEndIndex(sel.anchorState), getEndIndex(sel.focusState)) + 1;
-                    int last = Math.max(getEndIndex(sel.anchorState), getEndIndex(sel.focusState));
+            if (!isSameRange(anchorState, focusState)) {
+                if (isSamePosition(anchorState, focusState)) {
+                    byte[] data = Page.getRecord(getNode(anchorState), getStartIndex(anchorState));
+                    int first = Math.min(getEndIndex(anchorState), getEndIndex(focusState)) + 1;
+                    int last = Math.max(getEndIndex(anchorState), getEndIndex(focusState));
                     builder.append(LayoutBox.getText(data, page).substring(first, Math.max(last + 1, first)));
                     selected = builder.toString();
-                } else if (sel.selectedNodes != null && sel.selectedNodes.size() > 0) {
-                    for (int i = 0; i < sel.selectedNodes.size(); ++i) {
-                        byte[] data = (byte[]) sel.selectedNodes.elementAt(i);
+                } else if (selectedNodes != null && selectedNodes.size() > 0) {
+                    for (int i = 0; i < selectedNodes.size(); ++i) {
+                        byte[] data = (byte[]) selectedNodes.elementAt(i);
                         if (data[0] == 30) {
                             builder.append(' ');
-                            ++sel.spaceCount;
+                            ++spaceCount;
                             continue;
                         }
                         if (data[0] == 2|| data[0] == 1||
@@ -1451,12 +1443,12 @@ public final class SelectionManager {
                             int start, end;
 
                             if (i == 0) {
-                                start = getEndIndex(isOnNode(sel.anchorState, data) ? sel.anchorState : sel.focusState) + 1;
+                                start = getEndIndex(isOnNode(anchorState, data) ? anchorState : focusState) + 1;
                                 end = text.length() - 1;
                             } else {
-                                if (i == sel.selectedNodes.size() - 1) {
+                                if (i == selectedNodes.size() - 1) {
                                     start = 0;
-                                    end = getEndIndex(isOnNode(sel.anchorState, data) ? sel.anchorState : sel.focusState);
+                                    end = getEndIndex(isOnNode(anchorState, data) ? anchorState : focusState);
                                 } else {
                                     start = 0;
                                     end = text.length() - 1;
@@ -1469,9 +1461,8 @@ public final class SelectionManager {
                 }
             }
         }
-        final String result = selected;
         release();
-        return result;
+        return selected;
     }
 
     public final boolean hasSelectableText() {

@@ -175,12 +175,11 @@ public final class InputHandler
 
 	public final void handleInput(int type, int x, int y)
 	{
-		InputHandler handler = this;
 
 		if (!Device.isLowMemoryHandled() && Device.getUsedMemory() >= 0x200000L)
 		{
 			Device.getInstance().setFlag(29);
-			handler.screen.invalidate(2);
+			screen.invalidate(2);
 		}
 
 		SelectionManager.getInstance().pause();
@@ -188,19 +187,19 @@ public final class InputHandler
 		switch (type)
 		{
 		case 0:
-			handler.screen.hidePanel();
+			screen.hidePanel();
 
 			if (holdThread == null)
 			{
-				holdThread = new WorkerThread(13, handler);
+				holdThread = new WorkerThread(13, this);
 				holdThread.start();
 			}
 			BrowserScreen.pageData = 0;
 			BrowserScreen.keyMode = 0;
-			handler.startX = x;
-			handler.lastX = x;
-			handler.startY = y;
-			handler.lastY = y;
+			startX = x;
+			lastX = x;
+			startY = y;
+			lastY = y;
 			break;
 		case 2:
 			if (SelectionManager.getInstance().isActive())
@@ -224,7 +223,7 @@ public final class InputHandler
 			return;
 		}
 
-		PageWindow window = handler.screen.getCurrentTab();
+		PageWindow window = screen.getCurrentTab();
 		boolean overlayOpen = window.overlayState == 1;
 
 		if (overlayOpen)
@@ -241,11 +240,11 @@ public final class InputHandler
 				case 1:
 					if (BrowserScreen.pageData == 1)
 					{
-						int dy = y - handler.lastY;
+						int dy = y - lastY;
 						boolean up = dy < 0;
 						dy = Math.abs(dy);
 						window.overlayPage.scrollBy(0, dy * (up ? 1 : -1));
-						handler.screen.invalidate(2);
+						screen.invalidate(2);
 					}
 					break;
 				case 2:
@@ -255,7 +254,7 @@ public final class InputHandler
 					if (mx >= 0 && mx < BrowserScreen.overlayWidth && my >= 0
 							&& my <= BrowserScreen.maxCache
 									- BrowserScreen.headerHeight)
-						handler.selectTarget(mx + window.overlayPage.scrollX,
+						selectTarget(mx + window.overlayPage.scrollX,
 								my + window.overlayPage.scrollY,
 								mtype, window.overlayPage);
 					break;
@@ -274,26 +273,26 @@ public final class InputHandler
 		{
 			if (y >= BrowserScreen.lowerBounds[1]
 					|| y <= BrowserScreen.lowerBounds[0]
-					|| handler.screen.getCurrentTab().hasParent())
-				handler.screen.closePanel();
+					|| screen.getCurrentTab().hasParent())
+				screen.closePanel();
 
 			if (y < BrowserScreen.lowerBounds[1]
 					&& y > BrowserScreen.lowerBounds[0]
-					&& !handler.screen.getCurrentTab().hasParent()
+					&& !screen.getCurrentTab().hasParent()
 					&& !SelectionManager.getInstance().isActive())
 			{
 				if (BrowserScreen.layoutMode == 4
-						&& handler.screen.panelState == 0)
+						&& screen.panelState == 0)
 				{
-					handler.screen.setPanelState((byte) 8, true);
+					screen.setPanelState((byte) 8, true);
 				}
 				else
 				{
 
-					if (handler.screen.tabs.size() > 1)
+					if (screen.tabs.size() > 1)
 					{
-						handler.screen.getCurrentTab();
-						int count = handler.screen.tabs.size();
+						screen.getCurrentTab();
+						int count = screen.tabs.size();
 						int ow;
 						int tw;
 						if (count == 2)
@@ -312,7 +311,7 @@ public final class InputHandler
 						int pos = 0;
 						for (int i = 0; i < count; i++)
 						{
-							pos += handler.screen.activeIndex == i ? lw : tw;
+							pos += screen.activeIndex == i ? lw : tw;
 							if (x <= pos)
 							{
 								clicked = i;
@@ -321,11 +320,11 @@ public final class InputHandler
 						}
 						if (clicked >= 0 && clicked < count)
 						{
-							if (handler.screen.activeIndex != clicked)
+							if (screen.activeIndex != clicked)
 								ImageLoader2.clearCache();
-							handler.screen.activeIndex = clicked;
-							handler.screen.onTabChanged();
-							handler.screen.getCurrentTab();
+							screen.activeIndex = clicked;
+							screen.onTabChanged();
+							screen.getCurrentTab();
 						}
 					}
 				}
@@ -334,7 +333,7 @@ public final class InputHandler
 			}
 		}
 
-		window = handler.screen.getCurrentTab();
+		window = screen.getCurrentTab();
 		if ((y <= BrowserScreen.areaBounds[0]
 				|| y >= BrowserScreen.areaBounds[1])
 				|| BrowserScreen.pageData != 0)
@@ -342,12 +341,12 @@ public final class InputHandler
 			if (window.selectedItem != null)
 			{
 				window.selectedItem = null;
-				handler.screen.invalidate(8);
+				screen.invalidate(8);
 			}
 
 			boolean menuHandled = false;
 
-			window = handler.screen.getCurrentTab();
+			window = screen.getCurrentTab();
 			Buffer menu = window.popupMenu;
 			if (menu != null && menu.state == 1)
 			{
@@ -374,7 +373,7 @@ public final class InputHandler
 				else
 				{
 
-					boolean handled = handler.screen.getTabs().handleTouch(x, y, type);
+					boolean handled = screen.getTabs().handleTouch(x, y, type);
 
 					if (!handled)
 					{
@@ -384,7 +383,7 @@ public final class InputHandler
 
 							Page active = window.getActivePage();
 
-							if (!handler.checkTapAction(active, type, x, y))
+							if (!checkTapAction(active, type, x, y))
 							{
 
 								switch (type)
@@ -399,7 +398,7 @@ public final class InputHandler
 									break;
 								case 2:
 									if (!ByteUtil.isNearPoint(x, y,
-											handler.startX, handler.startY))
+											startX, startY))
 									{
 										handled = true;
 										ByteUtil.addPoint(x, y,
@@ -412,7 +411,7 @@ public final class InputHandler
 											BrowserScreen.startTime = System
 													.currentTimeMillis();
 										}
-										handler.screen.invalidate(2);
+										screen.invalidate(2);
 									}
 									break;
 								}
@@ -426,7 +425,7 @@ public final class InputHandler
 													+ BrowserScreen.pageHeight)
 											&& !(x > BrowserScreen.screenWidth))
 									{
-										PageWindow tab = handler.screen.getCurrentTab();
+										PageWindow tab = screen.getCurrentTab();
 
 										Page page = tab.getActivePage();
 
@@ -442,7 +441,7 @@ public final class InputHandler
 												if (!SelectionManager.getInstance().isActive()
 														&& type == 0)
 												{
-													handler.handleSlotClick(x, parent);
+													handleSlotClick(x, parent);
 												}
 											}
 											else
@@ -457,8 +456,8 @@ public final class InputHandler
 													{
 													case 1:
 														swiped = true;
-														int dx = x - handler.startX;
-														int dy = Math.abs(y - handler.startY);
+														int dx = x - startX;
+														int dy = Math.abs(y - startY);
 														// key code sent for a horizontal swipe in this direction
 														byte dir = (byte) (dx > 0 ? 55 : 57);
 														if (Math.abs(dx) <= BrowserScreen.screenWidth >> 2
@@ -470,7 +469,7 @@ public final class InputHandler
 															swiped = false;
 														else
 														{
-															handler.screen.getCurrentTab().pressKey(handler.screen.mapCommandCode(dir));
+															screen.getCurrentTab().pressKey(screen.mapCommandCode(dir));
 															BrowserScreen.keyMode = 1;
 														}
 														break;
@@ -479,7 +478,7 @@ public final class InputHandler
 
 												if (swiped)
 												{
-													handler.finishInput(type, x, y);
+													finishInput(type, x, y);
 													return;
 												}
 												else
@@ -496,7 +495,7 @@ public final class InputHandler
 															break;
 														case 1:
 															PageWindow.scrollZoom(page,
-																	page.zoomScale(handler.lastY - y));
+																	page.zoomScale(lastY - y));
 															break;
 														case 2:
 															BrowserScreen.pageData = 0;
@@ -507,7 +506,7 @@ public final class InputHandler
 															page.scrollTo(mx, my);
 															page.toggleZoom();
 															tab.refreshCommands();
-															handler.screen.invalidate(62);
+															screen.invalidate(62);
 															break;
 														}
 													}
@@ -526,21 +525,21 @@ public final class InputHandler
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().sendKey(wx, wy);
 															else
-																handler.selectTarget(wx, wy,
+																selectTarget(wx, wy,
 																		type, page);
 															break;
 														case 1:
 															if (BrowserScreen.pageData == 1)
 															{
-																int dy = handler.lastY - y;
-																int dx = handler.lastX - x;
+																int dy = lastY - y;
+																int dx = lastX - x;
 																if (SelectionManager.getInstance().isActive())
 																{
 																	SelectionManager.screenX = x;
 																	SelectionManager.screenY = y;
 																	if (!SelectionManager.getInstance().sendKeyWith(wx,
 																			wy,
-																			page.scrollY + handler.startY - page.top - (nested
+																			page.scrollY + startY - page.top - (nested
 																					? parent.top
 																					: 0)))
 																		scrolled = page.scrollBy(dx, dy);
@@ -553,7 +552,7 @@ public final class InputHandler
 															BrowserScreen.pageData = 0;
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().clearFlags();
-															else if (handler.selectTarget(wx, wy, type,
+															else if (selectTarget(wx, wy, type,
 																	page))
 															{
 																page.pointerX = (short) wx;
@@ -563,7 +562,7 @@ public final class InputHandler
 														}
 													}
 													if (scrolled)
-														handler.screen.invalidate(2);
+														screen.invalidate(2);
 												}
 											}
 										}
@@ -701,21 +700,19 @@ public final class InputHandler
 		return false;
 	}
 
-	public final void drawLoadingIndicator(Painter painter)
+	public final void drawLoadingIndicator(Painter g)
 	{
 		int[] xOffsets = { 0, 14, 24, 28, 24, 14, 0, -13, -24, -28, -24, -14 };
 		int[] yOffsets = { -28, -24, -13, 0, 13, 24, 28, 24, 13, 0, -13, -24 };
 		final int[] colors = { 0x5DB5F2, 0x57AFEB, 0x50A7E4, 0x49A1DD,
 				0x4097D2, 0x378EC9, 0x2E84BF, 0x2479B4,
 				0x1C70AB, 0x1367A2, 0x0D619B, 0x075A95 };
-		InputHandler loader = this;
-		Painter g = painter;
 		g.save();
-		loader.frame = loader.frame % xOffsets.length;
-		g.setColor(colors[loader.frame]);
-		g.graphics.fillArc(loader.startX + xOffsets[loader.frame] - 4,
-				loader.startY + yOffsets[loader.frame] - 4, 10, 10, 0, 360);
-		loader.frame++;
+		frame = frame % xOffsets.length;
+		g.setColor(colors[frame]);
+		g.graphics.fillArc(startX + xOffsets[frame] - 4,
+				startY + yOffsets[frame] - 4, 10, 10, 0, 360);
+		frame++;
 		g.restore();
 	}
 

@@ -1249,7 +1249,7 @@ public final class Buffer
 				case 34:
 				{
 					if (status != 2
-							|| !Downloader.instance.hasActiveDownload((Unit)null)
+							|| !Downloader.instance.hasActiveDownload(null)
 							&& !Downloader.isResumable(curUnit.name)
 							&& !Device.isUnlocked())
 					{
@@ -1327,7 +1327,7 @@ public final class Buffer
 				{
 					Page activePage;
 					byte[] imageBytes;
-					if ((imageBytes = (byte[])(activePage = this.screen.getCurrentTab().parent
+					if ((imageBytes = (activePage = this.screen.getCurrentTab().parent
 							.getActivePage()).readImageBytes()) == null)
 					{
 						treeNode.visible = false;

@@ -1056,7 +1056,7 @@ public final class SelectionManager {
                                 case 32: {
                                     if ((firstNode != node[0])
                                             && ((firstNode.record[0] != 21) || ((firstNode.record[0] == 21) && (firstNode.parent != null)
-                                            && firstNode.parent.indexOf((Object) firstNode) == (firstNode.parent.count - 1)))) {
+                                            && firstNode.parent.indexOf(firstNode) == (firstNode.parent.count - 1)))) {
                                         addBreak(firstNode.record);
                                     }
                                     firstNode = node[0];

@@ -564,7 +564,7 @@ public final class TextEditor implements CommandListener {
           this.showOptions();
         }
         else if(c == this.insertCommand) {
-          this.screen.addToClipboard(value, (Displayable) null);
+          this.screen.addToClipboard(value, null);
         }
         this.screen.repaintAll();
         return;

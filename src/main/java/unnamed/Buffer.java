@@ -1190,8 +1190,8 @@ public final class Buffer
 				}
 				case 10:
 				{
-					if (curUnit != null && status != 1
-							&& status != 3)
+					if (curUnit != null && status != Unit.RUNNING
+							&& status != Unit.WAITING)
 					{
 						continue;
 					}
@@ -1200,8 +1200,8 @@ public final class Buffer
 				}
 				case 11:
 				{
-					if (curUnit != null && status != -1
-							&& status != 0)
+					if (curUnit != null && status != Unit.FAILED
+							&& status != Unit.DONE)
 					{
 						continue;
 					}
@@ -1211,8 +1211,8 @@ public final class Buffer
 				case 33:
 				case 32:
 				{
-					if (curUnit != null && status != -1
-							&& status != 0)
+					if (curUnit != null && status != Unit.FAILED
+							&& status != Unit.DONE)
 					{
 						continue;
 					}
@@ -1240,7 +1240,7 @@ public final class Buffer
 				case 17:
 				case 18:
 				{
-					if (!Downloader.hasItems(1))
+					if (!Downloader.hasItems(Unit.RUNNING))
 					{
 						treeNode.visible = false;
 					}
@@ -1248,7 +1248,7 @@ public final class Buffer
 				}
 				case 34:
 				{
-					if (status != 2
+					if (status != Unit.STOPPED
 							|| !Downloader.instance.hasActiveDownload(null)
 							&& !Downloader.isResumable(curUnit.name)
 							&& !Device.isUnlocked())

@@ -968,7 +968,7 @@ public final class SelectionManager {
     }
 
     public final boolean isActive() {
-        return state != 0;
+        return state != IDLE;
     }
 
     public final boolean isPaused() {

@@ -31,7 +31,7 @@ public final class Config {
     public static byte zoomStep;
     public static byte fullScreen;
     public static byte style;
-    public static int defaultStyle; // the style the browser starts with (WebClient.startGame): the saved one
+    public static int defaultStyle; // the style the browser starts with (WebClient.startBrowser): the saved one
     public static boolean alternateMode;
     public static boolean hideStatusBar;
     public static boolean showImages;

@@ -68,7 +68,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         this.ready = HtmlLexer.isNotEmpty(BrowserScreen.lastTitle);
         if (this.ready && Session2.buildNumber.equals(BrowserScreen.buildNumber2) && Config.launchMode == 0 && !LocaleLoader.localeMissing) {
             webClient.canResume = true;
-            webClient.startGame();
+            webClient.startBrowser();
         } else {
             this.client = webClient;
             this.display = this.client.display;
@@ -255,7 +255,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         this.needsRedraw = true;
     }
 
-    private void drawSoftKey(Painter graphics, String text, int textColor, int bgColor, byte alignment) {
+    private void drawSoftKey(Painter g, String text, int textColor, int bgColor, byte alignment) {
         short x;
         if(alignment == 1) {
             int textWidth = this.font.stringWidth(text);
@@ -269,20 +269,20 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
         this.barTop = this.height - this.rowHeight;
         if(bgColor != -1) {
-            graphics.setColor(bgColor);
-            graphics.fillRect(0, this.barTop, this.width, this.rowHeight);
+            g.setColor(bgColor);
+            g.fillRect(0, this.barTop, this.width, this.rowHeight);
         }
 
-        graphics.setFont(this.font);
-        graphics.setColor(textColor);
-        graphics.drawString(text, x, this.barTop + 1);
+        g.setFont(this.font);
+        g.setColor(textColor);
+        g.drawString(text, x, this.barTop + 1);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
         if(command == this.leftCommand) {
-            this.handleBack();
+            this.confirmChoice();
         } else if(command == this.rightCommand) {
-            this.handleOk();
+            this.cancel();
             return;
         }
 
@@ -291,7 +291,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     protected final void onKeyPress(int keyCode) {
         if(keyCode != -6 && keyCode != 8) {
             if(keyCode == -7) {
-                this.handleOk();
+                this.cancel();
             } else if(this.mode == 1) {
                 switch(keyCode > 0?keyCode:this.getGameAction(keyCode)) {
                     case 1:
@@ -307,15 +307,15 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
             }
         } else {
-            this.handleBack();
+            this.confirmChoice();
         }
     }
 
     protected final void pointerPressed(int x, int y) {
         if(this.hitLeftMin < x && x < this.hitLeftMax && y > this.barTop) {
-            this.handleBack();
+            this.confirmChoice();
         } else if(this.hitRightMin < x && x < this.hitRightMax && y > this.barTop) {
-            this.handleOk();
+            this.cancel();
         } else {
             LoadingScreen self = this;
             int hitIndex = -1;
@@ -336,18 +336,18 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
     }
 
-    private void handleBack() {
+    private void confirmChoice() {
         this.setState((byte)2);
         WebClient.sysManager.mode = 1;
-        String url;
-        if(LocaleLoader.openTabWithUrl(url = WebClient.sysManager.disableBookmark())) {
+        String language;
+        if(LocaleLoader.openTabWithUrl(language = WebClient.sysManager.disableBookmark())) {
             WebClient.instance.menu.setState((byte)4);
-            LocaleLoader.resetSession(false);
-            LocaleLoader.layoutTabs();
-        } else if(LocaleLoader.showUrlInput(url)) {
+            LocaleLoader.applyLanguage(false);
+            LocaleLoader.resetRetries();
+        } else if(LocaleLoader.isBundledLanguage(language)) {
             LocaleLoader.showToolsMenu();
-            LocaleLoader.resetSession(false);
-            LocaleLoader.selectNextTab();
+            LocaleLoader.applyLanguage(false);
+            LocaleLoader.relabelCommands();
             WebClient.instance.menu.setState((byte)4);
             Config.pendingRequest = 0;
         } else {
@@ -356,10 +356,10 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     }
 
-    private void handleOk() {
+    private void cancel() {
         int nextMode = this.mode == 1 ? 5 : 6;
         if(nextMode == 5) {
-            LocaleLoader.layoutTabs();
+            LocaleLoader.resetRetries();
         } else {
             LocaleLoader.unlockLocale();
         }
@@ -374,7 +374,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     public final void run() {
         try {
             if(this.mode != 2) {
-                WebClient.sysManager.openNewTab();
+                WebClient.sysManager.loadLanguageList();
             }
 
             if(WebClient.sysManager.mode == 2) {
@@ -405,7 +405,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         finally {
             this.client.canResume = true;
             this.release();
-            this.client.startGame();
+            this.client.startBrowser();
         }
     }
 

@@ -19,7 +19,7 @@ public class LocaleLoader extends BrowserScreen {
     public static String[] suffixes;
     public static String shareUrl;
     private static String langResource;
-    private static byte[] cachedData;
+    private static byte[] blockIds;
     private static Class ownerClass;
 
     public LocaleLoader(final WebClient webClient) {
@@ -30,34 +30,34 @@ public class LocaleLoader extends BrowserScreen {
     }
 
     public static boolean showSearchMenu() {
-        boolean loaded = useAlternateLayout();
+        boolean loaded = loadStrings();
         Config.load();
-        if (loaded && !(loaded = buildChannel().equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
-            String j = null;
+        if (loaded && !(loaded = readChannel().equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
+            String language = null;
             for (int i = 0; i < Strings.entries.length; ++i) {
                 if ("java".equals(Strings.get(i))) {
-                    j = Strings.entries[i - 1];
+                    language = Strings.entries[i - 1];
                     break;
                 }
             }
-            Config.localeName = j;
-            if (HtmlLexer.isEmpty(j) || Config.localeName.indexOf(",") > 0) {
+            Config.localeName = language;
+            if (HtmlLexer.isEmpty(language) || Config.localeName.indexOf(",") > 0) {
                 Config.localeName = null;
             }
         }
-        if (!buildChannel().equals(Session2.channel) && HtmlLexer.isEmpty(Config.localeName)) {
+        if (!readChannel().equals(Session2.channel) && HtmlLexer.isEmpty(Config.localeName)) {
             LocaleLoader.localeMissing = true;
         }
         if (!loaded) {
             loaded = showToolsMenu();
         }
         if (loaded) {
-            resetSession(true);
+            applyLanguage(true);
         }
         return loaded;
     }
 
-    private static String buildChannel() {
+    private static String readChannel() {
         String channel = BrowserScreen.channel;
         InputStream in = null;
         try {
@@ -89,48 +89,48 @@ public class LocaleLoader extends BrowserScreen {
 
     public static boolean showToolsMenu() {
         if (LocaleLoader.ownerClass == null) {
-            LocaleLoader.ownerClass = handleRtspUrl("unnamed.LocaleLoader");
+            LocaleLoader.ownerClass = loadClassOrFail("unnamed.LocaleLoader");
         }
-        final InputStream resourceAsStream = LocaleLoader.ownerClass.getResourceAsStream(LocaleLoader.langResource);
-        final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        final boolean readConfig = readConfig(dataInputStream);
-        StreamUtil.close(dataInputStream);
-        StreamUtil.close(resourceAsStream);
-        return readConfig;
+        final InputStream stream = LocaleLoader.ownerClass.getResourceAsStream(LocaleLoader.langResource);
+        final DataInputStream in = new DataInputStream(stream);
+        final boolean loaded = readConfig(in);
+        StreamUtil.close(in);
+        StreamUtil.close(stream);
+        return loaded;
     }
 
-    private static boolean readConfig(final DataInputStream dataInputStream) {
+    private static boolean readConfig(final DataInputStream in) {
         boolean loaded = false;
         try {
-            dataInputStream.readUTF();
-            final byte[] block1 = readBlockData(dataInputStream);
-            final byte[] block2 = readBlockData(dataInputStream);
-            final byte[] block3 = readBlockData(dataInputStream);
-            final byte[] block4 = readBlockData(dataInputStream);
+            in.readUTF();
+            final byte[] block1 = readBlockData(in);
+            final byte[] block2 = readBlockData(in);
+            final byte[] block3 = readBlockData(in);
+            final byte[] block4 = readBlockData(in);
             Config.deleteStore(Config.storeNames[24]);
             final int id1 = Config.addRecord(Config.storeNames[24], block1);
             final int id2 = Config.addRecord(Config.storeNames[24], block2);
             final int id3 = Config.addRecord(Config.storeNames[24], block3);
             final int id4 = Config.addRecord(Config.storeNames[24], block4);
-            final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            byteArrayOutputStream.write(id1);
-            byteArrayOutputStream.write(id2);
-            byteArrayOutputStream.write(id3);
-            byteArrayOutputStream.write(id4);
-            final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            Config.writeStore(Config.storeNames[23], byteArray);
-            LocaleLoader.cachedData = null;
-            LocaleLoader.cachedData = Config.readStore(Config.storeNames[23]);
-            loaded = useAlternateLayout();
+            final ByteArrayOutputStream ids = new ByteArrayOutputStream();
+            ids.write(id1);
+            ids.write(id2);
+            ids.write(id3);
+            ids.write(id4);
+            final byte[] index = ids.toByteArray();
+            Config.writeStore(Config.storeNames[23], index);
+            LocaleLoader.blockIds = null;
+            LocaleLoader.blockIds = Config.readStore(Config.storeNames[23]);
+            loaded = loadStrings();
         }
         catch (Exception ex) {}
         return loaded;
     }
 
-    public static void resetSession(final boolean b) {
+    public static void applyLanguage(final boolean atStart) {
         Session2.appTitle = Strings.get(546);
-        if (b) {
-            if (HtmlLexer.isNotEmpty(Config.localeName) && buildChannel().equals(Session2.channel)) {
+        if (atStart) {
+            if (HtmlLexer.isNotEmpty(Config.localeName) && readChannel().equals(Session2.channel)) {
                 BrowserScreen.locale = Config.localeName;
             }
             else {
@@ -146,69 +146,69 @@ public class LocaleLoader extends BrowserScreen {
             BrowserScreen.locale = WebClient.sysManager.disableBookmark();
         }
         final String language = BrowserScreen.locale;
-        final String[] split = HtmlLexer.split(Strings.get(540), ",", true);
+        final String[] codes = HtmlLexer.split(Strings.get(540), ",", true);
         int i = 0;
         int index;
         while (true) {
             index = i;
-            if (i >= split.length) {
+            if (i >= codes.length) {
                 index = 0;
                 break;
             }
-            if (split[i].trim().equals(language.trim())) {
+            if (codes[i].trim().equals(language.trim())) {
                 index = i;
                 break;
             }
             ++i;
         }
-        BrowserScreen.languageCode = removeTabAt(i = index);
-        final String[] split2 = HtmlLexer.split(Strings.get(545), ";", true);
-        if (i >= split2.length) {
+        BrowserScreen.languageCode = languageCodeAt(i = index);
+        final String[] suffixLists = HtmlLexer.split(Strings.get(545), ";", true);
+        if (i >= suffixLists.length) {
             i = 0;
         }
-        LocaleLoader.suffixes = HtmlLexer.split(split2[i], ",", true);
+        LocaleLoader.suffixes = HtmlLexer.split(suffixLists[i], ",", true);
         LocaleLoader.prefixes = HtmlLexer.split(Strings.get(544), ",", true);
     }
 
-    private static boolean useAlternateLayout() {
-        final byte[] record = openLinkInNewTab((byte)3);
+    private static boolean loadStrings() {
+        final byte[] record = readBlock((byte)3);
         if (record == null) {
             return false;
         }
         return Strings.load(new DataInputStream(new ByteArrayInputStream(record)));
     }
 
-    private static byte[] openLinkInNewTab(final byte b) {
-        if (LocaleLoader.cachedData == null) {
-            LocaleLoader.cachedData = Config.readStore(Config.storeNames[23]);
+    private static byte[] readBlock(final byte index) {
+        if (LocaleLoader.blockIds == null) {
+            LocaleLoader.blockIds = Config.readStore(Config.storeNames[23]);
         }
-        if (LocaleLoader.cachedData == null) {
+        if (LocaleLoader.blockIds == null) {
             return null;
         }
-        return Config.readRecord(Config.storeNames[24], LocaleLoader.cachedData[b]);
+        return Config.readRecord(Config.storeNames[24], LocaleLoader.blockIds[index]);
     }
 
-    public static boolean openTabWithUrl(final String s) {
-        final String[] split = HtmlLexer.split(Strings.get(540), ",", true);
-        for (int i = 0; i < split.length; ++i) {
-            if (split[i].trim().equals(s.trim())) {
+    public static boolean openTabWithUrl(final String language) {
+        final String[] codes = HtmlLexer.split(Strings.get(540), ",", true);
+        for (int i = 0; i < codes.length; ++i) {
+            if (codes[i].trim().equals(language.trim())) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean showUrlInput(final String s) {
+    public static boolean isBundledLanguage(final String language) {
         final String[] locales = { "en-us", "kau", "en-id", "en-in" };
         for (int i = 0; i < locales.length; ++i) {
-            if (locales[i].trim().equals(s.trim())) {
+            if (locales[i].trim().equals(language.trim())) {
                 return true;
             }
         }
         return false;
     }
 
-    private static short removeTabAt(final int index) {
+    private static short languageCodeAt(final int index) {
         short code = 0;
         try {
             code = Short.parseShort(HtmlLexer.split(Strings.get(543), ",", true)[index]);
@@ -217,35 +217,35 @@ public class LocaleLoader extends BrowserScreen {
         return code;
     }
 
-    public static String[] handleClipboardAction() {
-        final byte[] record = openLinkInNewTab((byte)2);
+    public static String[] readListBlock() {
+        final byte[] block = readBlock((byte)2);
         String text = null;
         try {
-            text = StringDecoder.decode(record);
+            text = StringDecoder.decode(block);
         }
         catch (Exception ex) {}
         return HtmlLexer.split(text, ",", true);
     }
 
     public static byte[] extractLocaleData() {
-        return openLinkInNewTab((byte)1);
+        return readBlock((byte)1);
     }
 
-    private static byte[] readBlockData(final DataInputStream dataInputStream) throws IOException {
-        byte[] read = null;
-        dataInputStream.readFully(read = new byte[dataInputStream.readInt()]);
-        return read;
+    private static byte[] readBlockData(final DataInputStream in) throws IOException {
+        byte[] block = null;
+        in.readFully(block = new byte[in.readInt()]);
+        return block;
     }
 
-    public final void openNewTab() {
+    public final void loadLanguageList() {
         try {
             final byte[] data = ByteUtil.readResource("/langue.dat", this);
             try {
-                final String[] split = HtmlLexer.split(StringDecoder.decode(data), ";", true);
+                final String[] entries = HtmlLexer.split(StringDecoder.decode(data), ";", true);
                 this.langEntries = new Vector<String[]>();
-                for (int i = 0; i < split.length; ++i) {
-                    if (HtmlLexer.isNotEmpty(split[i])) {
-                        final String[] fields = HtmlLexer.split(split[i], ",");
+                for (int i = 0; i < entries.length; ++i) {
+                    if (HtmlLexer.isNotEmpty(entries[i])) {
+                        final String[] fields = HtmlLexer.split(entries[i], ",");
                         this.langEntries.addElement(new String[] { fields[0], fields[1], fields[2] });
                     }
                 }
@@ -259,70 +259,70 @@ public class LocaleLoader extends BrowserScreen {
         catch (Exception ex2) {}
     }
 
-    private static boolean loadFromBytes(final byte[] array) {
-        DataInputStream dataInputStream = null;
-        ByteArrayInputStream byteArrayInputStream = null;
-        boolean readConfig = false;
+    private static boolean loadFromBytes(final byte[] pack) {
+        DataInputStream in = null;
+        ByteArrayInputStream bytes = null;
+        boolean loaded = false;
         try {
-            byteArrayInputStream = new ByteArrayInputStream(array);
-            if (readConfig = readConfig(dataInputStream = new DataInputStream(byteArrayInputStream))) {
-                resetSession(false);
-                selectNextTab();
+            bytes = new ByteArrayInputStream(pack);
+            if (loaded = readConfig(in = new DataInputStream(bytes))) {
+                applyLanguage(false);
+                relabelCommands();
             }
         }
         catch (Exception ex) {}
         finally {
-            StreamUtil.close(byteArrayInputStream);
-            StreamUtil.close(dataInputStream);
+            StreamUtil.close(bytes);
+            StreamUtil.close(in);
         }
-        if (readConfig) {
+        if (loaded) {
             WebClient.instance.menu.setState((byte)4);
         }
         else {
             WebClient.instance.menu.setState((byte)7);
         }
-        return readConfig;
+        return loaded;
     }
 
-    public static void selectNextTab() {
-        final BrowserScreen instance = BrowserScreen.getInstance();
-        instance.homeUrl = Strings.get(196);
-        instance.backCommand = new Action(Strings.get(416), (short)(-1));
-        instance.backCommand2 = new Action(Strings.get(417), (short)(-1));
-        instance.banner = new Action(Strings.get(423), (short)(-1));
-        instance.bookmarkCommand = new Action(Strings.get(424), (short)(-1));
-        instance.homeCommand = new Action(Strings.get(58), (short)(-1));
+    public static void relabelCommands() {
+        final BrowserScreen screen = BrowserScreen.getInstance();
+        screen.homeUrl = Strings.get(196);
+        screen.backCommand = new Action(Strings.get(416), (short)(-1));
+        screen.backCommand2 = new Action(Strings.get(417), (short)(-1));
+        screen.banner = new Action(Strings.get(423), (short)(-1));
+        screen.bookmarkCommand = new Action(Strings.get(424), (short)(-1));
+        screen.homeCommand = new Action(Strings.get(58), (short)(-1));
     }
 
-    public static void fetchFile(final HttpConnection httpConnection) {
-        byte[] byteArray = null;
-        BufferedInput bufferedInput = null;
-        ByteArrayOutputStream byteArrayOutputStream = null;
+    public static void fetchFile(final HttpConnection connection) {
+        byte[] pack = null;
+        BufferedInput input = null;
+        ByteArrayOutputStream bytes = null;
         final int[] status = new int[1];
         try {
             if (!WebClient.instance.menu.isCancelled()) {
-                bufferedInput = ContextHelper.openInput(httpConnection, status);
-                byteArrayOutputStream = new ByteArrayOutputStream();
+                input = ContextHelper.openInput(connection, status);
+                bytes = new ByteArrayOutputStream();
                 int read;
-                while ((read = bufferedInput.read()) >= 0) {
-                    byteArrayOutputStream.write(read);
+                while ((read = input.read()) >= 0) {
+                    bytes.write(read);
                     if (WebClient.instance.menu.isCancelled()) {
                         break;
                     }
                 }
             }
             if (!WebClient.instance.menu.isCancelled()) {
-                byteArray = byteArrayOutputStream.toByteArray();
+                pack = bytes.toByteArray();
             }
         }
         catch (Exception ex) {}
         finally {
-            StreamUtil.close(bufferedInput);
-            StreamUtil.close(byteArrayOutputStream);
+            StreamUtil.close(input);
+            StreamUtil.close(bytes);
         }
-        if (byteArray != null && byteArray.length != 0) {
+        if (pack != null && pack.length != 0) {
             WebClient.instance.menu.setState((byte)3);
-            if (loadFromBytes(byteArray)) {
+            if (loadFromBytes(pack)) {
                 Config.localeRetries = 0;
                 return;
             }
@@ -339,17 +339,17 @@ public class LocaleLoader extends BrowserScreen {
         }
     }
 
-    public static void layoutTabs() {
+    public static void resetRetries() {
         Config.localeRetries = 0;
     }
 
-    public final void toggleSound() {
+    public final void requestLanguagePack() {
         if (this.isAwaitingResponse()) {
-            final ContextHelper contextHelper = new ContextHelper(null);
-            contextHelper.requestType = 8;
-            final ContextHelper contextHelper2 = contextHelper;
-            contextHelper2.options |= 0x100000;
-            contextHelper.start();
+            final ContextHelper request = new ContextHelper(null);
+            request.requestType = 8;
+            final ContextHelper request2 = request;
+            request2.options |= 0x100000;
+            request.start();
         }
     }
 
@@ -357,11 +357,11 @@ public class LocaleLoader extends BrowserScreen {
         return this.mode != 0;
     }
 
-    public final boolean enableBookmark() {
+    public final boolean hasChosenLanguage() {
         return this.mode == 1;
     }
 
-    public final boolean deleteBookmark() {
+    public final boolean keepsSavedLanguage() {
         return this.mode == 2;
     }
 
@@ -381,27 +381,27 @@ public class LocaleLoader extends BrowserScreen {
         }
     }
 
-    public static final String extractLocale(final byte[] array) {
+    public static final String extractLocale(final byte[] data) {
         int offset = 12;
         for (int i = 0; i < 2; ++i) {
-            offset += StreamUtil.readShortAt(array, offset) + 2;
+            offset += StreamUtil.readShortAt(data, offset) + 2;
         }
         try {
-            final String text = StringDecoder.decode(array, offset);
-            String substring = null;
+            final String text = StringDecoder.decode(data, offset);
+            String list = null;
             if (HtmlLexer.isNotEmpty(text)) {
                 final int index = text.indexOf("locale-");
                 if (HtmlLexer.isNotEmpty(text) && index >= 0 && index < text.length()) {
-                    substring = text.substring(index + "locale-".length(), text.indexOf("%", index));
+                    list = text.substring(index + "locale-".length(), text.indexOf("%", index));
                 }
-                if (HtmlLexer.isNotEmpty(substring)) {
-                    final String value = String.valueOf(BrowserScreen.languageCode);
-                    if (HtmlLexer.isNotEmpty(value)) {
-                        final String[] split = HtmlLexer.split(substring, "|", true);
-                        for (int j = 0; split != null && j < split.length; ++j) {
-                            final int index2 = split[j].indexOf(44);
-                            if (index2 >= 0 && HtmlLexer.isNotEmpty(split[j]) && split[j].substring(0, index2).equals(value)) {
-                                return split[j].substring(index2 + 1);
+                if (HtmlLexer.isNotEmpty(list)) {
+                    final String code = String.valueOf(BrowserScreen.languageCode);
+                    if (HtmlLexer.isNotEmpty(code)) {
+                        final String[] entries = HtmlLexer.split(list, "|", true);
+                        for (int j = 0; entries != null && j < entries.length; ++j) {
+                            final int comma = entries[j].indexOf(44);
+                            if (comma >= 0 && HtmlLexer.isNotEmpty(entries[j]) && entries[j].substring(0, comma).equals(code)) {
+                                return entries[j].substring(comma + 1);
                             }
                         }
                     }
@@ -416,62 +416,62 @@ public class LocaleLoader extends BrowserScreen {
     }
 
     public static void hideBookmark() {
-        final BrowserScreen instance = BrowserScreen.getInstance();
-        final PageWindow currentTab;
-        final Page activePage = (currentTab = instance.getCurrentTab()).getActivePage();
-        if (activePage == null) {
+        final BrowserScreen screen = BrowserScreen.getInstance();
+        final PageWindow tab;
+        final Page page = (tab = screen.getCurrentTab()).getActivePage();
+        if (page == null) {
             return;
         }
-        String s = activePage.getShareUrl();
-        String s2 = activePage.getShareText();
-        if (HtmlLexer.isEmpty(s)) {
-            s = activePage.url;
-            s2 = activePage.getTitle();
+        String url = page.getShareUrl();
+        String text = page.getShareText();
+        if (HtmlLexer.isEmpty(url)) {
+            url = page.url;
+            text = page.getTitle();
         }
-        String s3;
-        if (s == null) {
-            s3 = "";
-        }
-        else {
-            s3 = s;
-        }
-        String s4;
-        if (s2 == null) {
-            s4 = "";
+        String sentUrl;
+        if (url == null) {
+            sentUrl = "";
         }
         else {
-            s4 = s2;
+            sentUrl = url;
         }
-        instance.startRequest(BrowserController.makeItemArray(LocaleLoader.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", s3, s4 }, null, null, activePage.url), BrowserController.makeEntry(currentTab, activePage, 0, BrowserController.deckFor(1)));
+        String sentText;
+        if (text == null) {
+            sentText = "";
+        }
+        else {
+            sentText = text;
+        }
+        screen.startRequest(BrowserController.makeItemArray(LocaleLoader.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", sentUrl, sentText }, null, null, page.url), BrowserController.makeEntry(tab, page, 0, BrowserController.deckFor(1)));
     }
 
     public static void showBookmark() {
-        final Page activePage = BrowserScreen.getInstance().getCurrentTab().getActivePage();
-        final String s;
-        if (HtmlLexer.isEmpty(s = activePage.getLinkHref())) {
+        final Page page = BrowserScreen.getInstance().getCurrentTab().getActivePage();
+        final String href;
+        if (HtmlLexer.isEmpty(href = page.getLinkHref())) {
             return;
         }
-        final String s2 = s;
-        String substring = null;
+        final String s2 = href;
+        String fileName = null;
         if (s2 != null) {
             // file name: after the last '/', without the query part
-            substring = s2.substring(s2.lastIndexOf(47) + 1);
-            final int index = substring.indexOf(63);
-            if (index != -1) {
-                substring = substring.substring(0, index);
+            fileName = s2.substring(s2.lastIndexOf(47) + 1);
+            final int query = fileName.indexOf(63);
+            if (query != -1) {
+                fileName = fileName.substring(0, query);
             }
         }
-        final String s3 = substring;
-        final BrowserScreen instance = BrowserScreen.getInstance();
+        final String s3 = fileName;
+        final BrowserScreen screen = BrowserScreen.getInstance();
         final String[] args = new String[6];
-        args[0] = s;
-        args[1] = activePage.url;
+        args[0] = href;
+        args[1] = page.url;
         Session.getInstance();
-        args[2] = Session.infoFor(activePage.url);
+        args[2] = Session.infoFor(page.url);
         args[3] = s3;
         args[4] = null;
         args[5] = null;
-        instance.navigate(joinFields("ext:add_dl/", args));
+        screen.navigate(joinFields("ext:add_dl/", args));
     }
 
     public final int showZoomMenu() {
@@ -487,7 +487,7 @@ public class LocaleLoader extends BrowserScreen {
         ByteUtil.cacheLimit = sizes[(Config.uploadLimit % sizes.length == Config.uploadLimit) ? Config.uploadLimit : (byte)1];
     }
 
-    private static Class handleRtspUrl(final String name) {
+    private static Class loadClassOrFail(final String name) {
         try {
             return Class.forName(name);
         }
@@ -502,6 +502,6 @@ public class LocaleLoader extends BrowserScreen {
         LocaleLoader.suffixes = new String[] { "com", "cn", "com.cn", "net", "org", "html", "xhtml", "wml" };
         LocaleLoader.langResource = "/uclang.pk";
         LocaleLoader.shareUrl = "http://command/command=share";
-        LocaleLoader.cachedData = null;
+        LocaleLoader.blockIds = null;
     }
 }

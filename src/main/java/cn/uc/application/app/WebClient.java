@@ -42,7 +42,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     public void onReady() {
     }
 
-    public final void startGame() {
+    public final void startBrowser() {
 
 
         try {
@@ -70,10 +70,10 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
         } catch (Throwable ignore) {
             display.setCurrent(engine);
         } finally {
-            PageWindow tab2;
-            if (engine != null && (tab2 = engine.getCurrentTab()) != null) {
+            PageWindow tab;
+            if (engine != null && (tab = engine.getCurrentTab()) != null) {
                 try {
-                    Page page = tab2.getActivePage();
+                    Page page = tab.getActivePage();
                     page.version += 1;
                     engine.cleanUp();
                 } catch (Exception ignore) {

@@ -31,8 +31,8 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         this.keyAction = 0;
     }
 
-    public final void invalidate(final int n) {
-        this.dirty |= n;
+    public final void invalidate(final int flags) {
+        this.dirty |= flags;
     }
 
     public static void cancelRepeat() {
@@ -92,13 +92,13 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         catch (Exception ex) {}
     }
 
-    protected void onKeyPress(final int n) {
+    protected void onKeyPress(final int keyCode) {
     }
 
-    protected void onKeyRelease(final int n) {
+    protected void onKeyRelease(final int keyCode) {
     }
 
-    protected void onKeyRepeat(final int n) {
+    protected void onKeyRepeat(final int keyCode) {
     }
 
     public int getWidth() {
@@ -152,8 +152,8 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         this.postEvent(62);
     }
 
-    public final void postEvent(final int n) {
-        this.invalidate(n);
+    public final void postEvent(final int flags) {
+        this.invalidate(flags);
         this.flush();
     }
 
@@ -185,13 +185,13 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
     protected void onPointerDrag(final int x, final int y) {
     }
 
-    private int translateKey(final int n) {
-        if (KeyUtil.isNumberKey(n)) {
-            return n;
+    private int translateKey(final int keyCode) {
+        if (KeyUtil.isNumberKey(keyCode)) {
+            return keyCode;
         }
         String keyName = null;
         try {
-            keyName = this.getKeyName(n);
+            keyName = this.getKeyName(keyCode);
         }
         catch (Exception ex) {}
         if (keyName != null) {
@@ -210,10 +210,10 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
                     mapped = -7;
                 }
                 else if (source.indexOf("soft") != -1 && (source.charAt(source.length() - 1) == '1' || source.startsWith("left"))) {
-                    mapped = ((n == -7) ? -7 : -6);
+                    mapped = ((keyCode == -7) ? -7 : -6);
                 }
                 else if (source.indexOf("soft") != -1 && (source.charAt(source.length() - 1) == '2' || source.startsWith("right") || source.charAt(source.length() - 1) == '4')) {
-                    mapped = ((n == -6) ? -6 : -7);
+                    mapped = ((keyCode == -6) ? -6 : -7);
                 }
                 else if (source.equals("clear")) {
                     mapped = -8;
@@ -241,39 +241,39 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
                 return mapped;
             }
         }
-        final int converted = KeyUtil.mapKey(n);
+        final int converted = KeyUtil.mapKey(keyCode);
         if (KeyUtil.isValidKey(converted)) {
             return converted;
         }
-        if ((n >= 97 && n <= 122) || (n >= 65 && n <= 90) || n == -8 || n == -11 || n == 33 || n == 63 || (n >= 43 && n <= 45) || n == 47 || n == 39) {
-            return n;
+        if ((keyCode >= 97 && keyCode <= 122) || (keyCode >= 65 && keyCode <= 90) || keyCode == -8 || keyCode == -11 || keyCode == 33 || keyCode == 63 || (keyCode >= 43 && keyCode <= 45) || keyCode == 47 || keyCode == 39) {
+            return keyCode;
         }
         int gameAction = 0;
         try {
-            gameAction = this.getGameAction(n);
+            gameAction = this.getGameAction(keyCode);
         }
         catch (Exception ex2) {}
         if (KeyUtil.isValidKey(gameAction) && gameAction != 0) {
             return gameAction;
         }
-        return n;
+        return keyCode;
     }
 
-    public static void showMessage(final String s) {
-        ByteUtil.showScreen(Display.getDisplay(WebClient.instance), s, null);
+    public static void showMessage(final String text) {
+        ByteUtil.showScreen(Display.getDisplay(WebClient.instance), text, null);
     }
 
     public void showLabeledMessage(final String label, final String text) {
         showMessage(label + " " + text);
     }
 
-    public final void presentImage(final Image image, final int n) {
+    public final void presentImage(final Image image, final int mode) {
         if (Integer.parseInt(ScreenController.options[5]) == 1) {
-            new ImageWorker(this, ScreenController.options[3], image, n, true).start();
+            new ImageWorker(this, ScreenController.options[3], image, mode, true).start();
             System.gc();
         }
         else {
-            new Resources(this, ScreenController.options[3], image, n, true).process();
+            new Resources(this, ScreenController.options[3], image, mode, true).process();
         }
     }
 }

@@ -21,7 +21,7 @@ public final class Game {
     }
 
     public final boolean drawItem(Painter g, Page page, byte[] op, int[] bounds, Object item) {
-        String label = label(item, 0);
+        String label = part(item, 0);
         if (label == null) {
             return false;
         }
@@ -32,7 +32,7 @@ public final class Game {
     }
 
     public final int handleItem(Page page, byte[] op, Object item) {
-        String url = label(item, 1);
+        String url = part(item, 1);
         if (HtmlLexer.isEmpty(url)) {
             return 0;
         }
@@ -40,7 +40,7 @@ public final class Game {
         return 62;
     }
 
-    private static String label(Object item, int index) {
+    private static String part(Object item, int index) {
         if (item instanceof String) {
             return index == 0 ? (String) item : null;
         }

@@ -110,12 +110,12 @@ public final class KeyMapping {
         return false;
     }
 
-    public static String shortcutFor(final int n) {
+    public static String shortcutFor(final int shortcut) {
         String name = null;
         int i = 0;
         while (i < keyRows.size()) {
             final int[] row;
-            if ((row = (int[])keyRows.elementAt(i)) != null && row.length > 1 && row[1] == n) {
+            if ((row = (int[])keyRows.elementAt(i)) != null && row.length > 1 && row[1] == shortcut) {
                 final int keyCode = row[0];
                 if (keyCode < -1000 && keyCode > -2000) {
                     name = "#+" + new String(new char[]{(char)(-keyCode - 1000)});
@@ -139,21 +139,21 @@ public final class KeyMapping {
         return name;
     }
 
-    public static boolean hasKey(final int n) {
+    public static boolean hasKey(final int keyCode) {
         for (int i = 0; i < keyRows.size(); ++i) {
             final int[] row;
-            if ((row = (int[])keyRows.elementAt(i)) != null && row.length > 0 && n == row[0]) {
+            if ((row = (int[])keyRows.elementAt(i)) != null && row.length > 0 && keyCode == row[0]) {
                 return true;
             }
         }
         return false;
     }
 
-    public static int getMappedCode(final int n) {
-        int mapped = n;
+    public static int getMappedCode(final int keyCode) {
+        int mapped = keyCode;
         for (int i = 0; i < keyRows.size(); ++i) {
             final int[] row;
-            if ((row = (int[])keyRows.elementAt(i)) != null && row.length > 2 && row[0] == n) {
+            if ((row = (int[])keyRows.elementAt(i)) != null && row.length > 2 && row[0] == keyCode) {
                 mapped = row[2];
                 break;
             }
@@ -168,16 +168,16 @@ public final class KeyMapping {
         for (int i = 0; i < labelRows.size(); ++i) {
             final Object[] entry;
             if ((entry = (Object[])labelRows.elementAt(i)) != null && entry.length > 1) {
-                final String s = (String)entry[0];
+                final String label = (String)entry[0];
                 String itemText;
                 if (i == 10) {
-                    itemText = "*." + s;
+                    itemText = "*." + label;
                 }
                 else if (i == 11) {
-                    itemText = "#." + s;
+                    itemText = "#." + label;
                 }
                 else {
-                    itemText = i + "." + s;
+                    itemText = i + "." + label;
                 }
                 final int[] codes;
                 if ((codes = (int[])entry[1]) != null && codes.length > 1) {
@@ -201,7 +201,7 @@ public final class KeyMapping {
         }
     }
 
-    public static int getLabelCode(final int n) {
+    public static int getLabelCode(final int action) {
         int code = -8888;
         if (labelRows == null) {
             return code;
@@ -209,7 +209,7 @@ public final class KeyMapping {
         for (int i = 0; i < labelRows.size(); ++i) {
             final Object[] entry;
             final int[] codes;
-            if ((entry = (Object[])labelRows.elementAt(i)) != null && entry.length > 1 && (codes = (int[])entry[1]) != null && codes.length > 1 && codes[0] == n) {
+            if ((entry = (Object[])labelRows.elementAt(i)) != null && entry.length > 1 && (codes = (int[])entry[1]) != null && codes.length > 1 && codes[0] == action) {
                 code = codes[1];
                 break;
             }

@@ -24,23 +24,23 @@ public final class RecordCache {
         this.records = null;
     }
 
-    public final boolean putRecord(final byte b, final byte[] value) {
+    public final boolean putRecord(final byte key, final byte[] value) {
         if (!isOpen(this.storeName)) {
             return false;
         }
         if (value != null) {
-            this.records.put(new Byte(b), value);
+            this.records.put(new Byte(key), value);
             return true;
         }
         return false;
     }
 
-    public final byte[] getRecord(final byte b) {
-        return (byte[])this.records.get(new Byte(b));
+    public final byte[] getRecord(final byte key) {
+        return (byte[])this.records.get(new Byte(key));
     }
 
-    public final boolean removeRecord(final byte b) {
-        return this.records.remove(new Byte(b)) != null;
+    public final boolean removeRecord(final byte key) {
+        return this.records.remove(new Byte(key)) != null;
     }
 
     public final synchronized void close() {
@@ -55,25 +55,25 @@ public final class RecordCache {
         this.records.clear();
     }
 
-    public final boolean hasNoRecord(final byte b) {
-        return this.records == null || this.records.get(new Byte(b)) == null;
+    public final boolean hasNoRecord(final byte key) {
+        return this.records == null || this.records.get(new Byte(key)) == null;
     }
 
     public final synchronized boolean save() {
         return this.flush();
     }
 
-    public static synchronized RecordCache open(final String s) throws IOException {
-        if (s == null) {
+    public static synchronized RecordCache open(final String name) throws IOException {
+        if (name == null) {
             throw new NullPointerException("the aCoreTableName is null");
         }
-        if (isOpen(s)) {
-            return (RecordCache)RecordCache.cacheByName.get(s);
+        if (isOpen(name)) {
+            return (RecordCache)RecordCache.cacheByName.get(name);
         }
-        final RecordCache recordCache = new RecordCache();
-        if (recordCache.loadStore(s)) {
-            recordCache.updateRegistry(s, (byte)1);
-            return recordCache;
+        final RecordCache cache = new RecordCache();
+        if (cache.loadStore(name)) {
+            cache.updateRegistry(name, (byte)1);
+            return cache;
         }
         throw new IOException("load data error!");
     }
@@ -85,8 +85,8 @@ public final class RecordCache {
         }
     }
 
-    private static boolean isOpen(final String s) {
-        return s != null && RecordCache.cacheByName.containsKey(s);
+    private static boolean isOpen(final String name) {
+        return name != null && RecordCache.cacheByName.containsKey(name);
     }
 
     public final int getSize() {
@@ -99,70 +99,70 @@ public final class RecordCache {
     }
 
     // layout: entry count byte, then per entry a key byte, a length int and the data
-    private static byte[] serialize(final Hashtable hashtable) {
+    private static byte[] serialize(final Hashtable records) {
         final int size;
-        if ((size = hashtable.size()) == 0) {
+        if ((size = records.size()) == 0) {
             return new byte[1];
         }
-        ByteArrayOutputStream byteArrayOutputStream = null;
-        DataOutputStream dataOutputStream = null;
+        ByteArrayOutputStream bytes = null;
+        DataOutputStream out = null;
         try {
-            dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
-            final Enumeration<Byte> keys = hashtable.keys();
-            dataOutputStream.writeByte(size);
+            out = new DataOutputStream(bytes = new ByteArrayOutputStream());
+            final Enumeration<Byte> keys = records.keys();
+            out.writeByte(size);
             while (keys.hasMoreElements()) {
                 final Byte key;
-                final byte[] data = (byte[])hashtable.get(key = keys.nextElement());
-                dataOutputStream.writeByte(key.byteValue());
+                final byte[] data = (byte[])records.get(key = keys.nextElement());
+                out.writeByte(key.byteValue());
                 if (data != null) {
-                    dataOutputStream.writeInt(data.length);
-                    dataOutputStream.write(data);
+                    out.writeInt(data.length);
+                    out.write(data);
                 }
                 else {
-                    dataOutputStream.writeInt(0);
+                    out.writeInt(0);
                 }
             }
-            return byteArrayOutputStream.toByteArray();
+            return bytes.toByteArray();
         }
         catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
         finally {
-            StreamUtil.close(byteArrayOutputStream);
-            StreamUtil.close(dataOutputStream);
+            StreamUtil.close(bytes);
+            StreamUtil.close(out);
         }
     }
 
-    private static Hashtable deserialize(final byte[] array) {
-        final Hashtable<Object, byte[]> hashtable = new Hashtable<Object, byte[]>();
-        if (array == null) {
-            return hashtable;
+    private static Hashtable deserialize(final byte[] data) {
+        final Hashtable<Object, byte[]> records = new Hashtable<Object, byte[]>();
+        if (data == null) {
+            return records;
         }
-        ByteArrayInputStream byteArrayInputStream = null;
-        DataInputStream dataInputStream = null;
+        ByteArrayInputStream bytes = null;
+        DataInputStream in = null;
         try {
-            dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(array));
-            final int entryCount = dataInputStream.readUnsignedByte();
+            in = new DataInputStream(bytes = new ByteArrayInputStream(data));
+            final int entryCount = in.readUnsignedByte();
             for (int i = 0; i < entryCount; ++i) {
-                final byte key = dataInputStream.readByte();
-                final byte[] value = new byte[dataInputStream.readInt()];
-                dataInputStream.read(value);
-                hashtable.put(new Byte(key), value);
+                final byte key = in.readByte();
+                final byte[] value = new byte[in.readInt()];
+                in.read(value);
+                records.put(new Byte(key), value);
             }
         }
         catch (Exception ex) {}
         finally {
-            StreamUtil.close(byteArrayInputStream);
-            StreamUtil.close(dataInputStream);
+            StreamUtil.close(bytes);
+            StreamUtil.close(in);
         }
-        return hashtable;
+        return records;
     }
 
-    private boolean loadStore(final String s) {
+    private boolean loadStore(final String name) {
         boolean loaded = false;
         try {
-            this.store = Config.openStore(s);
+            this.store = Config.openStore(name);
             this.records = deserialize(Config.readStore(this.store));
             loaded = true;
         }
@@ -182,16 +182,16 @@ public final class RecordCache {
         return saved;
     }
 
-    private void updateRegistry(final String s, final byte b) {
-        switch (b) {
+    private void updateRegistry(final String name, final byte state) {
+        switch (state) {
             case 0: {
                 this.storeName = null;
-                RecordCache.cacheByName.remove(s);
+                RecordCache.cacheByName.remove(name);
                 break;
             }
             case 1: {
-                this.storeName = s;
-                RecordCache.cacheByName.put(s, this);
+                this.storeName = name;
+                RecordCache.cacheByName.put(name, this);
                 break;
             }
         }

@@ -83,43 +83,43 @@ public final class Skills extends Node {
 
     // Lists the favourites of the open folder on the page.
     public final void refresh() {
-        final Page r = this.frame;
-        if (r == null) {
+        final Page page = this.frame;
+        if (page == null) {
             return;
         }
         final TreeNode focused = this.getCurrentNode();
-        r.beginLayout();
-        r.setMode(2);
-        r.beginBody();
-        final int width = BrowserScreen.cellWidth - (r.margin << 1);
-        final int height = ByteUtil.fontHeight(r.font) + 4;
+        page.beginLayout();
+        page.setMode(2);
+        page.beginBody();
+        final int width = BrowserScreen.cellWidth - (page.margin << 1);
+        final int height = ByteUtil.fontHeight(page.font) + 4;
         if (this.folder != null) {
             final TreeNode up = new TreeNode();
             up.name = "..";
             up.flags = PARENT;
-            PageWindow.addOpcode(r, 59, width, height, up);
+            PageWindow.addOpcode(page, 59, width, height, up);
         }
         final Vector list = listOf(this.folder);
         for (int i = 0; i < list.size(); ++i) {
-            PageWindow.addOpcode(r, 59, width, height, list.elementAt(i));
+            PageWindow.addOpcode(page, 59, width, height, list.elementAt(i));
         }
         if (list.isEmpty()) {
-            r.addText(Strings.get(701));
+            page.addText(Strings.get(701));
         }
-        r.compact();
-        r.finish();
-        r.layout(true, -1);
+        page.compact();
+        page.finish();
+        page.layout(true, -1);
         // the favourite that had the focus keeps it (after a move or an edit)
-        final LayoutBox[] box = { r.root };
+        final LayoutBox[] box = { page.root };
         final int[] index = { -1 };
-        for (byte[] op; focused != null && (op = r.form.findNext(r.root, 1L << 59, box, index)) != null; ) {
-            if (r.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0)) == focused) {
-                r.selectedNode = box[0];
-                r.focusIndex = index[0];
+        for (byte[] op; focused != null && (op = page.form.findNext(page.root, 1L << 59, box, index)) != null; ) {
+            if (page.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0)) == focused) {
+                page.selectedNode = box[0];
+                page.focusIndex = index[0];
                 break;
             }
         }
-        r.version++;
+        page.version++;
         if (this.context != null && this.window() != null) {
             this.window().requestRepaint();
         }
@@ -145,34 +145,34 @@ public final class Skills extends Node {
         }
     }
 
-    public static boolean drawItem(final Painter g, final Page r, final int[] a, final Object item) {
+    public static boolean drawItem(final Painter g, final Page page, final int[] bounds, final Object item) {
         final TreeNode node = (TreeNode)item;
         if (pageIcon == null) {
             pageIcon = Config.getImage(24);
             folderIcon = Config.getImage(26);
         }
         final Image image = Flags.isSet(node.flags, FOLDER | PARENT) ? folderIcon : pageIcon;
-        final int y = a[1] + 2;
+        final int y = bounds[1] + 2;
         if (image != null) {
-            g.drawImageMasked(image, BrowserScreen.getInstance().getBannerImage(), a[0], a[1] + ((a[3] - image.getHeight()) >> 1), 20, true);
+            g.drawImageMasked(image, BrowserScreen.getInstance().getBannerImage(), bounds[0], bounds[1] + ((bounds[3] - image.getHeight()) >> 1), 20, true);
         }
         g.setColor(Config.palette[250]);
-        g.setFont(r.font);
-        g.drawText(HtmlLexer.isEmpty(node.name) ? node.label : node.name, a[0] + 15, y, a[2] - 15, a[3], 1, 2, "...", true, 0);
+        g.setFont(page.font);
+        g.drawText(HtmlLexer.isEmpty(node.name) ? node.label : node.name, bounds[0] + 15, y, bounds[2] - 15, bounds[3], 1, 2, "...", true, 0);
         return true;
     }
 
     // The favourite focused on the favourites page (the ".." line gives null).
     public final TreeNode getCurrentNode() {
-        final Page r = this.frame;
-        if (r == null || r.selectedNode == null || r.focusIndex < 0) {
+        final Page page = this.frame;
+        if (page == null || page.selectedNode == null || page.focusIndex < 0) {
             return null;
         }
-        final byte[] op = Page.getRecord(r.selectedNode, r.focusIndex);
+        final byte[] op = Page.getRecord(page.selectedNode, page.focusIndex);
         if (op == null || op[0] != 59) {
             return null;
         }
-        final TreeNode node = (TreeNode)r.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0));
+        final TreeNode node = (TreeNode)page.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0));
         return Flags.isSet(node.flags, PARENT) ? null : node;
     }
 
@@ -304,12 +304,12 @@ public final class Skills extends Node {
     }
 
     private boolean openFocused() {
-        final Page r = this.frame;
-        final byte[] op = r == null || r.selectedNode == null || r.focusIndex < 0 ? null : Page.getRecord(r.selectedNode, r.focusIndex);
+        final Page page = this.frame;
+        final byte[] op = page == null || page.selectedNode == null || page.focusIndex < 0 ? null : Page.getRecord(page.selectedNode, page.focusIndex);
         if (op == null || op[0] != 59) {
             return op == null;
         }
-        final TreeNode node = (TreeNode)r.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0));
+        final TreeNode node = (TreeNode)page.objects.elementAt(LayoutBox.getAttrValue(op, PageWindow.keyPattern, 0));
         if (Flags.isSet(node.flags, PARENT)) {
             this.folder = this.folder.parentNode;
             this.refresh();

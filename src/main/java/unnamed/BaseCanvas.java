@@ -122,12 +122,11 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
                 BaseCanvas.useOffscreen = false;
             }
         }
-        Graphics target = graphics;
         if (BaseCanvas.painter == null) {
-            BaseCanvas.painter = new Painter(target);
+            BaseCanvas.painter = new Painter(graphics);
         }
         else {
-            BaseCanvas.painter.setGraphics(target);
+            BaseCanvas.painter.setGraphics(graphics);
         }
         try {
             this.paintScene(BaseCanvas.painter);
@@ -136,11 +135,9 @@ public class BaseCanvas extends Canvas implements CanvasHandler {
         if (BaseCanvas.painter != null) {
             BaseCanvas.painter.setGraphics(null);
         }
-        final Graphics unused = null;
         if (BaseCanvas.useOffscreen) {
             screenGraphics.drawImage(image, 0, 0, 20);
             this.presentImage(image, Integer.parseInt(ScreenController.options[2]));
-            target = screenGraphics;
             BaseCanvas.useOffscreen = false;
         }
     }

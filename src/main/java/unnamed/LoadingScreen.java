@@ -107,35 +107,33 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         }
     }
 
-    protected final void paintScene(Painter graphics) {
+    protected final void paintScene(Painter g) {
         if (this.mode != 4) {
-            graphics.setFont(this.font);
+            g.setFont(this.font);
             switch (this.mode) {
                 case 1:
-                    Painter g = graphics;
-                    LoadingScreen self = this;
-                    if (this.width != self.getWidth() || self.height != self.getHeight()) {
-                        self.width = self.getWidth();
-                        self.height = self.getHeight();
-                        self.setLanguages(WebClient.sysManager.langEntries);
+                    if (this.width != this.getWidth() || this.height != this.getHeight()) {
+                        this.width = this.getWidth();
+                        this.height = this.getHeight();
+                        this.setLanguages(WebClient.sysManager.langEntries);
                     }
 
                     g.setColor(16777215);
-                    g.fillRect(0, 0, self.width, self.height);
+                    g.fillRect(0, 0, this.width, this.height);
                     g.setColor(726823);
-                    g.fillRect(0, 0, self.width, self.rowHeight);
+                    g.fillRect(0, 0, this.width, this.rowHeight);
                     String title = "Select language";
                     g.setColor(16777215);
-                    g.drawString(title, (self.width - self.font.stringWidth(title)) / 2, 2);
-                    int count = self.languageLines.size();
-                    int rowY = 0 + self.rowHeight;
+                    g.drawString(title, (this.width - this.font.stringWidth(title)) / 2, 2);
+                    int count = this.languageLines.size();
+                    int rowY = 0 + this.rowHeight;
 
                     for (int index = 0; index < count; ++index) {
-                        char[][] lines = (char[][]) self.languageLines.elementAt(index);
+                        char[][] lines = (char[][]) this.languageLines.elementAt(index);
 
                         for (int i = 0; i < lines.length; ++i) {
                             int color;
-                            if (self.selectedIndex == index) {
+                            if (this.selectedIndex == index) {
                                 color = 10535409;
                             } else if (index % 2 == 0) {
                                 color = 16777215;
@@ -144,16 +142,16 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                             }
 
                             g.setColor(color);
-                            g.fillRect(0, rowY, self.width, self.rowHeight);
+                            g.fillRect(0, rowY, this.width, this.rowHeight);
                             g.setColor(20660);
                             g.drawChars(lines[i], 0, lines[i].length, 2, rowY + 2);
-                            rowY += self.rowHeight;
+                            rowY += this.rowHeight;
                         }
                     }
 
-                    if (self.fullScreen) {
-                        self.drawSoftKey(g, Strings.get(532), 16777215, 726823, (byte) 0);
-                        self.drawSoftKey(g, Strings.get(533), 16777215, -1, (byte) 1);
+                    if (this.fullScreen) {
+                        this.drawSoftKey(g, Strings.get(532), 16777215, 726823, (byte) 0);
+                        this.drawSoftKey(g, Strings.get(533), 16777215, -1, (byte) 1);
                     }
                     break;
                 default:
@@ -170,78 +168,76 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                             message = Strings.get(535);
                     }
 
-                    g = graphics;
-                    self = this;
-                    char[][] content = ByteUtil.wrapText(message, self.width, self.font, -1);
-                    if (self.width != self.getWidth() || self.height != self.getHeight() || self.needsRedraw || !Device.isLowMemory()) {
-                        self.width = self.getWidth();
-                        self.height = self.getHeight();
+                    char[][] content = ByteUtil.wrapText(message, this.width, this.font, -1);
+                    if (this.width != this.getWidth() || this.height != this.getHeight() || this.needsRedraw || !Device.isLowMemory()) {
+                        this.width = this.getWidth();
+                        this.height = this.getHeight();
                         g.setColor(659481);
-                        g.fillRect(0, 0, self.width, self.height);
-                        boolean showLogo = self.height >= 220;
-                        if (self.logoImage == null) {
-                            self.logoImage = ByteUtil.loadImage("30");
+                        g.fillRect(0, 0, this.width, this.height);
+                        boolean showLogo = this.height >= 220;
+                        if (this.logoImage == null) {
+                            this.logoImage = ByteUtil.loadImage("30");
                         }
 
-                        if (self.titleImage == null) {
-                            self.titleImage = ByteUtil.loadImage("29");
+                        if (this.titleImage == null) {
+                            this.titleImage = ByteUtil.loadImage("29");
                         }
 
-                        int logoH = showLogo ? self.logoImage.getHeight() : 0;
-                        int titleH = self.titleImage.getHeight();
-                        int contentH = logoH + titleH + self.rowHeight * content.length + 10;
+                        int logoH = showLogo ? this.logoImage.getHeight() : 0;
+                        int titleH = this.titleImage.getHeight();
+                        int contentH = logoH + titleH + this.rowHeight * content.length + 10;
                         int spacing;
-                        int titleY = (spacing = (self.height - contentH - self.rowHeight) / 6) * 3 / 2 + (spacing > 10 ? spacing : 2);
+                        int titleY = (spacing = (this.height - contentH - this.rowHeight) / 6) * 3 / 2 + (spacing > 10 ? spacing : 2);
                         if (showLogo) {
-                            g.drawImage(self.logoImage, self.width - self.logoImage.getWidth() >> 1, titleY, 20);
+                            g.drawImage(this.logoImage, this.width - this.logoImage.getWidth() >> 1, titleY, 20);
                             titleY += logoH;
                         }
 
                         titleY += spacing >> 1;
-                        g.drawImage(self.titleImage, self.width - self.titleImage.getWidth() >> 1, titleY, 20);
-                        self.contentTop = titleY + titleH + spacing;
-                        self.contentHeight = self.rowHeight * content.length + spacing;
-                        self.contentBottom = self.contentTop + self.contentHeight;
-                        self.contentHeight += 10;
-                        if (self.fullScreen) {
-                            self.drawSoftKey(g, Strings.get(533), 3362677, -1, (byte) 1);
+                        g.drawImage(this.titleImage, this.width - this.titleImage.getWidth() >> 1, titleY, 20);
+                        this.contentTop = titleY + titleH + spacing;
+                        this.contentHeight = this.rowHeight * content.length + spacing;
+                        this.contentBottom = this.contentTop + this.contentHeight;
+                        this.contentHeight += 10;
+                        if (this.fullScreen) {
+                            this.drawSoftKey(g, Strings.get(533), 3362677, -1, (byte) 1);
                         }
 
                         if (Device.isLowMemory()) {
-                            self.logoImage = null;
-                            self.titleImage = null;
+                            this.logoImage = null;
+                            this.titleImage = null;
                         }
 
-                        self.needsRedraw = false;
+                        this.needsRedraw = false;
                     }
 
                     g.setColor(659481);
-                    g.fillRect(0, self.contentTop, self.width, self.contentHeight);
+                    g.fillRect(0, this.contentTop, this.width, this.contentHeight);
                     g.setColor(3362677);
-                    int y = self.contentTop;
+                    int y = this.contentTop;
 
                     for (int i = 0; i < content.length; ++i) {
-                        g.drawChars(content[i], 0, content[i].length, self.width - self.font.charsWidth(content[i], 0, content[i].length) >> 1, y);
-                        y += self.rowHeight;
+                        g.drawChars(content[i], 0, content[i].length, this.width - this.font.charsWidth(content[i], 0, content[i].length) >> 1, y);
+                        y += this.rowHeight;
                     }
 
-                    if (self.frameImages == null) {
-                        self.frameImages = new Image[2];
-                        self.frameImages[0] = ByteUtil.loadImage("31");
-                        self.frameImages[1] = ByteUtil.loadImage("32");
+                    if (this.frameImages == null) {
+                        this.frameImages = new Image[2];
+                        this.frameImages[0] = ByteUtil.loadImage("31");
+                        this.frameImages[1] = ByteUtil.loadImage("32");
                     }
 
-                    int left = self.width - 70 >> 1;
+                    int left = this.width - 70 >> 1;
 
                     for (int i = 0; i < 5; ++i) {
-                        if (i == self.frameIndex) {
-                            g.drawImage(self.frameImages[1], left + i * 15, self.contentBottom, 20);
+                        if (i == this.frameIndex) {
+                            g.drawImage(this.frameImages[1], left + i * 15, this.contentBottom, 20);
                         } else {
-                            g.drawImage(self.frameImages[0], left + i * 15, self.contentBottom, 20);
+                            g.drawImage(this.frameImages[0], left + i * 15, this.contentBottom, 20);
                         }
                     }
 
-                    self.frameIndex = ++self.frameIndex % 5;
+                    this.frameIndex = ++this.frameIndex % 5;
             }
 
         }
@@ -317,20 +313,18 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         } else if(this.hitRightMin < x && x < this.hitRightMax && y > this.barTop) {
             this.cancel();
         } else {
-            LoadingScreen self = this;
             int hitIndex = -1;
             if(this.lineOffsets != null) {
-                for(int row = 0; row < self.lineOffsets.length; ++row) {
-                    if(y >= self.lineOffsets[row][0] && y <= self.lineOffsets[row][0] + self.lineOffsets[row].length * self.rowHeight) {
+                for(int row = 0; row < this.lineOffsets.length; ++row) {
+                    if(y >= this.lineOffsets[row][0] && y <= this.lineOffsets[row][0] + this.lineOffsets[row].length * this.rowHeight) {
                         hitIndex = row;
                         break;
                     }
                 }
             }
 
-            int index;
-            if((index = hitIndex) != -1) {
-                this.selectedIndex = index;
+            if(hitIndex != -1) {
+                this.selectedIndex = hitIndex;
                 this.repaintAll();
             }
         }

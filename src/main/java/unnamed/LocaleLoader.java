@@ -347,8 +347,7 @@ public class LocaleLoader extends BrowserScreen {
         if (this.isAwaitingResponse()) {
             final ContextHelper request = new ContextHelper(null);
             request.requestType = 8;
-            final ContextHelper request2 = request;
-            request2.options |= 0x100000;
+            request.options |= 0x100000;
             request.start();
         }
     }
@@ -451,24 +450,22 @@ public class LocaleLoader extends BrowserScreen {
         if (HtmlLexer.isEmpty(href = page.getLinkHref())) {
             return;
         }
-        final String s2 = href;
         String fileName = null;
-        if (s2 != null) {
+        if (href != null) {
             // file name: after the last '/', without the query part
-            fileName = s2.substring(s2.lastIndexOf(47) + 1);
+            fileName = href.substring(href.lastIndexOf(47) + 1);
             final int query = fileName.indexOf(63);
             if (query != -1) {
                 fileName = fileName.substring(0, query);
             }
         }
-        final String s3 = fileName;
         final BrowserScreen screen = BrowserScreen.getInstance();
         final String[] args = new String[6];
         args[0] = href;
         args[1] = page.url;
         Session.getInstance();
         args[2] = Session.infoFor(page.url);
-        args[3] = s3;
+        args[3] = fileName;
         args[4] = null;
         args[5] = null;
         screen.navigate(joinFields("ext:add_dl/", args));

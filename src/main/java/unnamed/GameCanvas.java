@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(title, width >> 1, y, Graphics.HCENTER | Graphics.TOP);
             y += title.getHeight();
         }
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         g.setColor(3362677);
         y += font.getHeight();

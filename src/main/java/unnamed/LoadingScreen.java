@@ -55,7 +55,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         this.logoImage = null;
         this.titleImage = null;
         this.needsRedraw = false;
-        this.font = Font.getFont(0, 0, 8);
+        this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.display = null;
         this.selectedIndex = 0;
         this.frameImages = null;
@@ -82,8 +82,8 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             }
 
             if (!this.fullScreen) {
-                this.leftCommand = new Command(Strings.get(532), 4, 1);
-                this.rightCommand = new Command(Strings.get(533), 3, 2);
+                this.leftCommand = new Command(Strings.get(532), Command.OK, 1);
+                this.rightCommand = new Command(Strings.get(533), Command.CANCEL, 2);
                 this.addCommand(this.rightCommand);
                 this.setCommandListener(this);
             }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class BrowserController {
 
     private Page page = null;
-    private static Vector charCache = new Vector(20);
+    private static Vector inputCache = new Vector(20);
 
     public int selected = 0;
 
@@ -95,17 +95,17 @@ public final class BrowserController {
             byte[] result = null;
 
             // Adjust the viewport scan rect relative to the node's position.
-            int[] scanCopy = null;
+            int[] origin = null;
             if (scan != null && node != page.root) {
                 if (root == page.root) {
-                    scanCopy = Page.offsetBetween(root, node);
+                    origin = Page.offsetBetween(root, node);
                 } else {
-                    scanCopy = new int[2];
-                    scanCopy[0] = LayoutBox.getParentX(node);
-                    scanCopy[1] = LayoutBox.getParentY(node);
+                    origin = new int[2];
+                    origin[0] = LayoutBox.getParentX(node);
+                    origin[1] = LayoutBox.getParentY(node);
                 }
-                scan[0] -= scanCopy[0];
-                scan[1] -= scanCopy[1];
+                scan[0] -= origin[0];
+                scan[1] -= origin[1];
             }
 
             // Scan sibling elements starting at `pos`.
@@ -138,8 +138,8 @@ public final class BrowserController {
 
             // Undo the scan rect adjustment.
             if (scan != null && node != page.root) {
-                scan[0] += scanCopy[0];
-                scan[1] += scanCopy[1];
+                scan[0] += origin[0];
+                scan[1] += origin[1];
             }
 
             if (result != null) return result;
@@ -155,9 +155,9 @@ public final class BrowserController {
     }
 
     /** Scrolls by whole screens, less one text line, in the given directions. */
-    public final boolean focusAt(int x, int y) {
+    public final boolean focusAt(int dx, int dy) {
         int margin = ByteUtil.fontHeight(page.font);
-        return moveScroll(x * (page.viewWidth - margin), y * (page.viewHeight - margin), false);
+        return moveScroll(dx * (page.viewWidth - margin), dy * (page.viewHeight - margin), false);
     }
 
     // ----------------------------------------------------------------
@@ -268,10 +268,10 @@ public final class BrowserController {
             steps = 2;
             boolean transition = false;
             Vector rows;
-            int[] b;
+            int[] bounds;
             if (item != null && (rows = page.getRefsAt(boxOut[0], idxOut[0])).size() > 0
-                    && ((b = (int[]) ((Object[]) rows.elementAt(0))[1])[1] <= page.scrollY && dir == 1
-                    || dir == -1 && b[1] + b[3] >= page.scrollY + page.viewHeight)) {
+                    && ((bounds = (int[]) ((Object[]) rows.elementAt(0))[1])[1] <= page.scrollY && dir == 1
+                    || dir == -1 && bounds[1] + bounds[3] >= page.scrollY + page.viewHeight)) {
                 transition = true;
             }
             if (!transition) {
@@ -300,18 +300,18 @@ public final class BrowserController {
         if (mode == 1 && item != null) {
             Vector rows = page.getRefsAt(boxOut[0], idxOut[0]);
             if (rows.size() > 0) {
-                int[] b3 = (int[]) ((Object[]) rows.elementAt(0))[1];
-                targetY = b3[1] + (dir == 1 ? b3[3] : 0);
-                targetX = b3[0];
+                int[] bounds = (int[]) ((Object[]) rows.elementAt(0))[1];
+                targetY = bounds[1] + (dir == 1 ? bounds[3] : 0);
+                targetX = bounds[0];
             }
             rows.removeAllElements();
         }
 
         // Closest candidate on the next row so far.
-        int       bestCol      = -1;
-        LayoutBox bestItem     = null;
-        int       bestRight    = -1;
-        int       bestOverflow = -1;
+        int       bestIndex    = -1;
+        LayoutBox bestBox      = null;
+        int       bestY        = -1;
+        int       bestDistance = -1;
 
         while (true) {
             if (item != null) {
@@ -321,26 +321,26 @@ public final class BrowserController {
                     if (mode == 0 || cellEntered || rows.size() <= 0) {
                         break;
                     }
-                    int[] b2 = (int[]) ((Object[]) rows.elementAt(0))[1];
-                    int cellX = b2[0];
-                    int cellY = dir == 1 ? b2[1] : b2[1] + b2[3];
+                    int[] bounds = (int[]) ((Object[]) rows.elementAt(0))[1];
+                    int cellX = bounds[0];
+                    int cellY = dir == 1 ? bounds[1] : bounds[1] + bounds[3];
                     if (cellY >= targetY && dir == 1 || cellY < targetY && dir == -1) {
                         int distance = Math.abs(cellX - targetX);
                         if (distance < 5) {
                             // Close enough -- treat as match.
                             break;
                         }
-                        if (cellY != bestRight && bestRight != -1 || distance >= bestOverflow && bestOverflow != -1) {
+                        if (cellY != bestY && bestY != -1 || distance >= bestDistance && bestDistance != -1) {
                             // Moving away again -- go back to the best candidate.
-                            idxOut[0] = bestCol;
-                            boxOut[0] = bestItem;
+                            idxOut[0] = bestIndex;
+                            boxOut[0] = bestBox;
                             item      = Page.getRecord(boxOut[0], idxOut[0]);
                             break;
                         }
-                        bestOverflow = distance;
-                        bestRight    = cellY;
-                        bestCol      = idxOut[0];
-                        bestItem     = boxOut[0];
+                        bestDistance = distance;
+                        bestY        = cellY;
+                        bestIndex    = idxOut[0];
+                        bestBox      = boxOut[0];
                     }
                 }
 
@@ -368,8 +368,8 @@ public final class BrowserController {
 
             // The search ran out: use the best candidate.
             if (mode == 1) {
-                idxOut[0] = bestCol;
-                boxOut[0] = bestItem;
+                idxOut[0] = bestIndex;
+                boxOut[0] = bestBox;
                 item      = Page.getRecord(boxOut[0], idxOut[0]);
             }
             break;
@@ -426,21 +426,21 @@ public final class BrowserController {
 
     /** Activates (clicks) the currently selected focus item. */
     public final int activate() {
-        LayoutBox drawable = page.selectedNode;
+        LayoutBox box = page.selectedNode;
         int       itemIndex = page.focusIndex;
-        if (drawable == null || itemIndex < 0 || itemIndex >= drawable.count) {
+        if (box == null || itemIndex < 0 || itemIndex >= box.count) {
             return 0;
         }
-        if (!page.isFocusable(drawable, itemIndex)) {
+        if (!page.isFocusable(box, itemIndex)) {
             return 0;
         }
-        if (drawable == null || itemIndex == -1) {
+        if (box == null || itemIndex == -1) {
             return 0;
         }
 
-        byte[] item = drawable.items[itemIndex] instanceof byte[]
-                ? (byte[]) drawable.items[itemIndex]
-                : ((LayoutBox) drawable.items[itemIndex]).record;
+        byte[] item = box.items[itemIndex] instanceof byte[]
+                ? (byte[]) box.items[itemIndex]
+                : ((LayoutBox) box.items[itemIndex]).record;
 
         int redrawCode = 0;
         short dataIndex;
@@ -475,10 +475,10 @@ public final class BrowserController {
                 setCharsWith(dataIndex, chkVal, 1);
 
                 String grpName = readString(item, 0);
-                Vector txts = itemsOf(item);
-                int ctrls = txts.size();
-                for (int i = 1; i < ctrls; i++) {
-                    byte[] other = (byte[]) txts.elementAt(i);
+                Vector line = itemsOf(item);
+                int count = line.size();
+                for (int i = 1; i < count; i++) {
+                    byte[] other = (byte[]) line.elementAt(i);
                     if (other[0] != 5 || other == item)
                         continue;
                     if (grpName.equals(readString(other, 0)))
@@ -562,7 +562,7 @@ public final class BrowserController {
                 if (Flags.isSet(LayoutBox.getField(item, 22), 16))
                     editorMode |= 0x20000;
 
-                int capDspFlags = Device.getInstance().clampToLimit(maxChars);
+                int limit = Device.getInstance().clampToLimit(maxChars);
                 PageWindow tab  = screen.getCurrentTab();
 
                 boolean inlineEdit = LayoutBox.getAttrValue(item, Page.INPUT_ATTRS, 1) != 2
@@ -571,9 +571,9 @@ public final class BrowserController {
                                      && !tab.isLoading();
 
                 if (inlineEdit)
-                    TextEditor.getInstance().beginEdit(curVal, capDspFlags, editorMode, item);
+                    TextEditor.getInstance().beginEdit(curVal, limit, editorMode, item);
                 else
-                    TextEditor.getInstance().showTextBox(curVal, capDspFlags, editorMode);
+                    TextEditor.getInstance().showTextBox(curVal, limit, editorMode);
                 redrawCode = 0;
                 break;
             }
@@ -595,7 +595,7 @@ public final class BrowserController {
 
             // --- show/hide/focus script ---
             case 24: {
-                redrawCode = applyEdits(item);
+                redrawCode = runScript(item);
                 break;
             }
 
@@ -641,7 +641,7 @@ public final class BrowserController {
                         break;
                     }
                     if (item[0] == 13 && LayoutBox.getAttrValue(item, Page.LINK_ATTRS, 0) == 2) {
-                        markUsed(item, 0);
+                        clearEdits(item, 0);
                     }
                 }
                 break;
@@ -657,12 +657,12 @@ public final class BrowserController {
             case 54: {
                 ListHandler hist = ListHandler.getInstance();
                 int last = ListHandler.sizeOf(page);
-                byte b;
-                if ((b = hist.getState(last)) == 1) hist.toggleState(last);
-                ContextHelper.fillRecord(hist.getItem(last), (byte)(last + 1), (byte) b);
+                byte state;
+                if ((state = hist.getState(last)) == 1) hist.toggleState(last);
+                ContextHelper.fillRecord(hist.getItem(last), (byte)(last + 1), (byte) state);
                 hist.remove(last);
                 BrowserScreen.getInstance().openPage(hist.getItem(last), hist.getValue(last),
-                        b == 0 ? 6 : 7, tab);
+                        state == 0 ? 6 : 7, tab);
                 break;
             }
 
@@ -733,12 +733,12 @@ public final class BrowserController {
                     formRequest[0] = page.url;
                 }
 
-                byte[] posts = (byte[]) formRequest[12];
+                byte[] kinds = (byte[]) formRequest[12];
                 int inputCount = 0;
                 int inputIdx = -1;
-                if (posts != null) {
-                    for (int i = 0; i < posts.length; i++) {
-                        if (posts[i] == -1) {
+                if (kinds != null) {
+                    for (int i = 0; i < kinds.length; i++) {
+                        if (kinds[i] == -1) {
                             inputIdx = i;
                             if (++inputCount > 1) break;
                         }
@@ -748,37 +748,37 @@ public final class BrowserController {
                 // If there is exactly one marked input and it's non-empty, check the cache.
                 String[] fieldVals;
                 boolean hasSingleInput = inputCount == 1
-                        && !HtmlLexer.isEmpty((fieldVals = (String[]) formRequest[6])[fieldVals.length == posts.length ? inputIdx : inputIdx + 1]);
+                        && !HtmlLexer.isEmpty((fieldVals = (String[]) formRequest[6])[fieldVals.length == kinds.length ? inputIdx : inputIdx + 1]);
                 String[] fieldNames;
                 String formUrl;
                 if (hasSingleInput && (fieldNames = (String[]) formRequest[5]) != null
                         && !HtmlLexer.isEmpty(formUrl = (String) formRequest[0])) {
                     fieldVals = (String[]) formRequest[6];
-                    posts     = (byte[])   formRequest[12];
+                    kinds     = (byte[])   formRequest[12];
                     int cacheHit = 0;
                     int hashKey = hashKey(formUrl);
-                    boolean aligned = posts.length == fieldNames.length;
+                    boolean aligned = kinds.length == fieldNames.length;
 
                     // Scan the marked inputs (type 7 or type -1).
                     scan:
                     for (int i = aligned ? 0 : 1; i < fieldNames.length; i++) {
-                        byte posType = aligned ? posts[i] : posts[i - 1];
-                        if (posType != 7 && posType != -1)
+                        byte kind = aligned ? kinds[i] : kinds[i - 1];
+                        if (kind != 7 && kind != -1)
                             continue;
 
                         // Look up cached data for this entry.
-                        for (int ci = 0; ci < charCache.size(); ci++) {
-                            char[] cc = (char[]) charCache.elementAt(ci);
-                            if (hashKey == StreamUtil.readShortAt(cc, 0)
-                                    && fieldNames[i].hashCode() == StreamUtil.readShortAt(cc, 2)) {
-                                if (!fieldVals[i].equals(stringFromChars(cc))) {
+                        for (int ci = 0; ci < inputCache.size(); ci++) {
+                            char[] entry = (char[]) inputCache.elementAt(ci);
+                            if (hashKey == StreamUtil.readShortAt(entry, 0)
+                                    && fieldNames[i].hashCode() == StreamUtil.readShortAt(entry, 2)) {
+                                if (!fieldVals[i].equals(stringFromChars(entry))) {
                                     cacheHit = 1; // mismatch
                                     break scan;
                                 }
                                 cacheHit = 2;
                             }
                         }
-                        if (posType == -1)
+                        if (kind == -1)
                             break;
                     }
 
@@ -833,8 +833,8 @@ public final class BrowserController {
             int tinyH  = page.viewHeight >>> 4;
             int smallW = page.viewWidth  >>> 3;
             int smallH = page.viewHeight >>> 3;
-            int halfW  = page.viewWidth  >>> 2;
-            int halfH  = page.viewHeight >>> 2;
+            int quarterW = page.viewWidth  >>> 2;
+            int quarterH = page.viewHeight >>> 2;
             boolean moved = false;
 
             page.hitIndex = -1;
@@ -848,12 +848,12 @@ public final class BrowserController {
                         // Search in held direction -- use a thin strip next to the cursor.
                         switch (direction) {
                             case 1:   case 6:
-                                searchRect[0] = page.cursorX; searchRect[1] = page.cursorY + (direction == 1 ? -halfH : 0);
-                                searchRect[2] = 2; searchRect[3] = halfH;
+                                searchRect[0] = page.cursorX; searchRect[1] = page.cursorY + (direction == 1 ? -quarterH : 0);
+                                searchRect[2] = 2; searchRect[3] = quarterH;
                                 break;
                             case 2:   case 5:
-                                searchRect[0] = page.cursorX - (direction == 2 ? halfW : 0); searchRect[1] = page.cursorY;
-                                searchRect[2] = halfW; searchRect[3] = 2;
+                                searchRect[0] = page.cursorX - (direction == 2 ? quarterW : 0); searchRect[1] = page.cursorY;
+                                searchRect[2] = quarterW; searchRect[3] = 2;
                                 break;
                             default:
                                 break;
@@ -874,10 +874,10 @@ public final class BrowserController {
                 byte[] hit;
                 do {
                     if ((hit = findFrom(page.root, -4222123828419856L, searchRect, boxOut, idxOut, 1)) != null) {
-                        Vector infos = page.getRefsAt(boxOut[0], idxOut[0]);
-                        for (int i = 0; i < infos.size(); i++) {
+                        Vector refs = page.getRefsAt(boxOut[0], idxOut[0]);
+                        for (int i = 0; i < refs.size(); i++) {
                             ranges.addElement(new Object[]{
-                                    infos.elementAt(i), boxOut[0], new Integer(idxOut[0])
+                                    refs.elementAt(i), boxOut[0], new Integer(idxOut[0])
                             });
                         }
                     }
@@ -891,9 +891,9 @@ public final class BrowserController {
                 if (mode == 2) {
                     // Exact cursor position -- take the last hit.
                     if (rangesSize > 0) {
-                        Object[] cell2 = (Object[]) ranges.elementAt(rangesSize - 1);
-                        page.selectedNode  = (LayoutBox) cell2[1];
-                        page.focusIndex = ((Integer) cell2[2]).intValue();
+                        Object[] chosen = (Object[]) ranges.elementAt(rangesSize - 1);
+                        page.selectedNode  = (LayoutBox) chosen[1];
+                        page.focusIndex = ((Integer) chosen[2]).intValue();
                         page.stateCode = 101;
                     } else {
                         page.selectedNode  = null;
@@ -966,14 +966,14 @@ public final class BrowserController {
 
                 // --- Reposition cursor at the nearest candidate in the movement direction. ---
                 if (!directionCleared && bestIndex != -1 && bestIndex < ranges.size()) {
-                    Object[] cell2 = (Object[]) ranges.elementAt(bestIndex);
-                    int[] bounds = (int[]) ((Object[]) cell2[0])[1];
+                    Object[] chosen = (Object[]) ranges.elementAt(bestIndex);
+                    int[] bounds = (int[]) ((Object[]) chosen[0])[1];
                     int cx = bounds[0];
                     int cy = bounds[1];
                     int cw = bounds[2];
                     int ch = bounds[3];
-                    page.selectedNode  = (LayoutBox) cell2[1];
-                    page.focusIndex = ((Integer) cell2[2]).intValue();
+                    page.selectedNode  = (LayoutBox) chosen[1];
+                    page.focusIndex = ((Integer) chosen[2]).intValue();
                     page.stateCode = 101;
                     switch (direction) {
                         case 1: { // UP
@@ -1111,9 +1111,9 @@ public final class BrowserController {
                 do {
                     if ((outerInfo = findFrom(page.root, 8388608L,
                             scanRect, boxOut, idxOut, -1)) != null) {
-                        int[] rawBounds;
-                        int outerStartX = (rawBounds = page.getElementPosition(boxOut[0], idxOut[0]))[0];
-                        int outerStartY = rawBounds[1];
+                        int[] position;
+                        int outerStartX = (position = page.getElementPosition(boxOut[0], idxOut[0]))[0];
+                        int outerStartY = position[1];
                         int outerW      = LayoutBox.getWidth(page, boxOut[0], idxOut[0]);
                         int outerHeight = LayoutBox.getHeight(page, boxOut[0], idxOut[0]);
                         if (HitTest.contains(page.cursorX, page.cursorY, outerStartX, outerStartY, outerW, outerHeight)) {
@@ -1140,9 +1140,9 @@ public final class BrowserController {
         }
 
         byte[] selItem  = Page.getRecord(page.selectedNode, page.focusIndex);
-        byte[] cursItem = Page.getRecord(page.lastFocusBox, page.lastFocusIndex);
+        byte[] lastItem = Page.getRecord(page.lastFocusBox, page.lastFocusIndex);
         if (selItem != null && selItem[0] == 54
-                || cursItem != null && cursItem[0] == 54) {
+                || lastItem != null && lastItem[0] == 54) {
             redrawCode = 4;
         }
         int focusCode;
@@ -1255,12 +1255,12 @@ public final class BrowserController {
         if (Flags.isSet(LayoutBox.getField(item, 22), 1))
             return 0;
 
-        Vector items    = itemsOf(item);
-        char[] chars    = charsWith(page.fields, item, 1);
-        byte   flag     = (byte) LayoutBox.getField(item, 22);
+        Vector line     = itemsOf(item);
+        char[] chosen   = charsWith(page.fields, item, 1);
+        byte   flags    = (byte) LayoutBox.getField(item, 22);
         int    start    = LayoutBox.getAttrValue(item, Page.SELECT_ATTRS, 0);
         int    count    = LayoutBox.getAttrValue(item, Page.SELECT_ATTRS, 1);
-        boolean isMulti = Flags.isSet(flag, 8);
+        boolean isMulti = Flags.isSet(flags, 8);
         int style = isMulti ? 5 : 4;
 
         StringBuffer buf = new StringBuffer();
@@ -1268,23 +1268,23 @@ public final class BrowserController {
 
         for (int i = 0; i < count; i++) {
             boolean checked = false;
-            byte[] selectItem;
-            if ((selectItem = (byte[]) items.elementAt(start + i))[0] == 10) {
+            byte[] option;
+            if ((option = (byte[]) line.elementAt(start + i))[0] == 10) {
                 if (isMulti) {
-                    for (int j = 0; j < chars.length; j++) {
-                        if (chars[j] == i) {
+                    for (int j = 0; j < chosen.length; j++) {
+                        if (chosen[j] == i) {
                             checked = true;
                             break;
                         }
                     }
                 } else {
-                    checked = i == chars[0];
+                    checked = i == chosen[0];
                 }
-                LayoutBox.appendAttrText(selectItem, Page.OPTION_ATTRS, 0, buf);
+                LayoutBox.appendAttrText(option, Page.OPTION_ATTRS, 0, buf);
                 String primary = buf.toString();
 
                 buf.setLength(0);
-                LayoutBox.appendAttrText(selectItem, Page.OPTION_ATTRS, 2, buf);
+                LayoutBox.appendAttrText(option, Page.OPTION_ATTRS, 2, buf);
                 String secondary = buf.toString();
 
                 buf.setLength(0);
@@ -1318,60 +1318,60 @@ public final class BrowserController {
      * Runs the commands stored in this item: expanding or collapsing
      * sections and moving the selection.
      */
-    private int applyEdits(byte[] item) {
+    private int runScript(byte[] item) {
         int loc = LayoutBox.getAttrValue(item, Page.SCRIPT_ATTRS, 3);
-        int cnt = StreamUtil.readShortAt(item, loc);
+        int size = StreamUtil.readShortAt(item, loc);
         loc += 2;
 
-        int end = loc + cnt;
+        int end = loc + size;
         while (loc < end) {
             byte cmd    = item[loc++];
             byte length = item[loc++];
 
             switch (cmd) {
                 case 101: { // EXPAND: open the matching section and push later items down
-                    int gid = StreamUtil.readShortAt(item, loc);
-                    LayoutBox[] bp = new LayoutBox[1]; bp[0] = page.root;
-                    int[] ip = new int[1]; ip[0] = -1;
-                    byte[] q;
+                    int group = StreamUtil.readShortAt(item, loc);
+                    LayoutBox[] box = new LayoutBox[1]; box[0] = page.root;
+                    int[] index = new int[1]; index[0] = -1;
+                    byte[] section;
                     boolean entered = false;
                     int delta  = -1;
                     do {
-                        if ((q = findFrom(page.root, 33554432L, null, bp, ip, 1)) != null) {
-                            int v = LayoutBox.getAttrValue(q, Page.SECTION_ATTRS, 0);
-                            if (v == gid) {
-                                LayoutBox.setAttrValue(q, Page.SECTION_ATTRS, 1, 0);
-                                delta = bp[0].heights[ip[0]];
+                        if ((section = findFrom(page.root, 33554432L, null, box, index, 1)) != null) {
+                            int v = LayoutBox.getAttrValue(section, Page.SECTION_ATTRS, 0);
+                            if (v == group) {
+                                LayoutBox.setAttrValue(section, Page.SECTION_ATTRS, 1, 0);
+                                delta = box[0].heights[index[0]];
                                 entered = true;
                             } else if (entered) {
-                                bp[0].setPosition(ip[0], bp[0].xPositions[ip[0]], bp[0].yPositions[ip[0]] + delta);
+                                box[0].setPosition(index[0], box[0].xPositions[index[0]], box[0].yPositions[index[0]] + delta);
                             }
                         }
-                    } while (q != null);
+                    } while (section != null);
                     if (entered) {
                         page.contentHeight += delta;
                         page.setContentHeight(page.contentHeight);
                     }
                 } break;
                 case 104: { // COLLAPSE: close the matching section and pull later items up
-                    int gid = StreamUtil.readShortAt(item, loc);
-                    LayoutBox[] bp = new LayoutBox[1]; bp[0] = page.root;
-                    int[] ip = new int[1]; ip[0] = -1;
-                    byte[] q;
+                    int group = StreamUtil.readShortAt(item, loc);
+                    LayoutBox[] box = new LayoutBox[1]; box[0] = page.root;
+                    int[] index = new int[1]; index[0] = -1;
+                    byte[] section;
                     boolean entered = false;
                     int delta  = -1;
                     do {
-                        if ((q = findFrom(page.root, 33554432L, null, bp, ip, 1)) != null) {
-                            int v = LayoutBox.getAttrValue(q, Page.SECTION_ATTRS, 0);
-                            if (v == gid) {
-                                LayoutBox.setAttrValue(q, Page.SECTION_ATTRS, 1, 1);
-                                delta = bp[0].heights[ip[0]];
+                        if ((section = findFrom(page.root, 33554432L, null, box, index, 1)) != null) {
+                            int v = LayoutBox.getAttrValue(section, Page.SECTION_ATTRS, 0);
+                            if (v == group) {
+                                LayoutBox.setAttrValue(section, Page.SECTION_ATTRS, 1, 1);
+                                delta = box[0].heights[index[0]];
                                 entered = true;
                             } else if (entered) {
-                                bp[0].setPosition(ip[0], bp[0].xPositions[ip[0]], bp[0].yPositions[ip[0]] - delta);
+                                box[0].setPosition(index[0], box[0].xPositions[index[0]], box[0].yPositions[index[0]] - delta);
                             }
                         }
-                    } while (q != null);
+                    } while (section != null);
                     if (entered) {
                         page.contentHeight -= delta;
                         page.setContentHeight(page.contentHeight);
@@ -1379,17 +1379,17 @@ public final class BrowserController {
                 } break;
                 case 102: { // FOCUS: move selection to record with matching group ID
                     int groupId = StreamUtil.readShortAt(item, loc);
-                    LayoutBox[] boxPtr = new LayoutBox[1]; boxPtr[0] = page.root;
+                    LayoutBox[] box = new LayoutBox[1]; box[0] = page.root;
                     int[] index = new int[1]; index[0] = -1;
-                    byte[] newItem;
+                    byte[] script;
                     do {
-                        if ((newItem = findFrom(page.root, 16777216L, null, boxPtr, index, 1)) != null
-                                && LayoutBox.getAttrValue(newItem, Page.SCRIPT_ATTRS, 0) == groupId) {
-                            page.selectedNode  = boxPtr[0];
+                        if ((script = findFrom(page.root, 16777216L, null, box, index, 1)) != null
+                                && LayoutBox.getAttrValue(script, Page.SCRIPT_ATTRS, 0) == groupId) {
+                            page.selectedNode  = box[0];
                             page.focusIndex = index[0];
                             break;
                         }
-                    } while (newItem != null);
+                    } while (script != null);
                 } break;
                 default:
                     break;
@@ -1428,7 +1428,7 @@ public final class BrowserController {
         int lineCount = page.lines.size();
         for (int i = 0; i < lineCount; i++) {
             Vector row = (Vector) page.lines.elementAt(i);
-            if (row.size() > 1)       markUsed((byte[]) row.elementAt(1), 1);
+            if (row.size() > 1)       clearEdits((byte[]) row.elementAt(1), 1);
         }
     }
 
@@ -1436,24 +1436,24 @@ public final class BrowserController {
      * Clears edited values on the line holding the given item.
      * mode=0: every item; mode=1: only type-3 text inputs.
      */
-    private boolean markUsed(byte[] records, int mode) {
-        Vector rows      = itemsOf(records);
-        int    itemCount = rows.size();
+    private boolean clearEdits(byte[] record, int mode) {
+        Vector line      = itemsOf(record);
+        int    itemCount = line.size();
         int    valCount  = page.fields.size();
         boolean clearAll = mode == 0;
         boolean clearVal = mode == 1;
 
         for (int i = 1; i < itemCount; i++) {
             short  dataIndex;
-            byte[] item = (byte[]) rows.elementAt(i);
+            byte[] item = (byte[]) line.elementAt(i);
             if ((dataIndex = (short) LayoutBox.getField(item, 24)) < 0 || dataIndex >= valCount)
                 continue;
 
-            char[][] val = entryAt(page.fields, dataIndex);
+            char[][] entry = entryAt(page.fields, dataIndex);
             if (clearAll) {
-                val[1] = null;
+                entry[1] = null;
             } else if (clearVal && item[0] == 7 && LayoutBox.getAttrValue(item, Page.INPUT_ATTRS, 2) == 3) {
-                val[1] = null;
+                entry[1] = null;
             }
         }
         return true;
@@ -1464,74 +1464,74 @@ public final class BrowserController {
     // ----------------------------------------------------------------
 
     /** Builds a request item from a line. */
-    public final Object[] buildItems(Vector vec) {
-        return buildItemsFor(vec, null, 0);
+    public final Object[] buildItems(Vector line) {
+        return buildItemsFor(line, null, 0);
     }
 
     /** Builds a request item for the given item. */
-    public final Object[] buildItem(byte[] records, int textFlag) {
-        Vector   line   = itemsOf(records);
+    public final Object[] buildItem(byte[] item, int textFlag) {
+        Vector   line   = itemsOf(item);
         Object[] result = null;
 
         if (line != null) {
-            result = buildItemsFor(line, records, textFlag);
-        } else if (records[0] == 14) {
-            String url = UrlUtil.normalize(LayoutBox.getAttrText(records, Page.ANCHOR_ATTRS, 0));
-            String raw = LayoutBox.getAttrText(records, Page.ANCHOR_ATTRS, 1);
-            String[][] pn = new String[2][];
+            result = buildItemsFor(line, item, textFlag);
+        } else if (item[0] == 14) {
+            String url = UrlUtil.normalize(LayoutBox.getAttrText(item, Page.ANCHOR_ATTRS, 0));
+            String raw = LayoutBox.getAttrText(item, Page.ANCHOR_ATTRS, 1);
+            String[][] names = new String[2][];
 
             if (!UrlUtil.isAbsolute(url)) {
                 url = UrlUtil.resolve(page.baseUrl, url);
             }
 
-            int istextlink;
+            int loadType;
             if (page.isLocal()) {
-                istextlink = 0;
+                loadType = 0;
             } else if (page.isRemote()) {
-                istextlink = 0;
-                pn = collectNames(page.lines, records);
+                loadType = 0;
+                names = collectNames(page.lines, item);
             } else {
-                istextlink = 1;
+                loadType = 1;
             }
 
             if (page.isSecure() || page.isCollecting()) {
-                url = expand(url, records);
+                url = expand(url, item);
             }
 
-            result = makeItemArray(url, 0, -1, null, raw, istextlink,
-                    textFlag, null, null, pn[0], pn[1], page.url);
+            result = makeItemArray(url, 0, -1, null, raw, loadType,
+                    textFlag, null, null, names[0], names[1], page.url);
         }
         return result;
     }
 
     /** Core builder used by buildItems and buildItem. */
-    private Object[] buildItemsFor(Vector vec, byte[] textlink, int textFlag) {
-        return buildItemsImpl(vec, textlink, textFlag, (byte) -1);
+    private Object[] buildItemsFor(Vector line, byte[] clicked, int textFlag) {
+        return buildItemsImpl(line, clicked, textFlag, (byte) -1);
     }
 
     /** Builds a request item from a line, collecting its field names and values. */
-    private Object[] buildItemsImpl(Vector vec, byte[] textlink, int textFlag, byte listMode) {
-        if (vec == null) {
+    private Object[] buildItemsImpl(Vector line, byte[] clicked, int textFlag, byte listMode) {
+        if (line == null) {
             return null;
         }
 
         Downloader downloader = null;
 
         // --- Extract form attributes (if this line is a form) ---
-        byte[] firstSubitem = (byte[]) vec.elementAt(0);
+        byte[] formRecord = (byte[]) line.elementAt(0);
         String action     = null;
         String target     = null;
         String method     = null;
         int    enctype    = 0;
         int    scriptFlag = 0;
 
-        if (firstSubitem != null && firstSubitem[0] == 16) {
-            String rawAction = LayoutBox.getAttrText(firstSubitem, Page.FORM_ATTRS, 0);
+        if (formRecord != null && formRecord[0] == 16) {
+            String rawAction = LayoutBox.getAttrText(formRecord, Page.FORM_ATTRS, 0);
             action     = UrlUtil.resolve(page.baseUrl, rawAction);
-            target     = LayoutBox.getAttrText(firstSubitem, Page.FORM_ATTRS, 1);
-            method     = LayoutBox.getAttrText(firstSubitem, Page.FORM_ATTRS, 2);
-            enctype    = LayoutBox.getAttrValue(firstSubitem, Page.FORM_ATTRS, 3);
-            scriptFlag = LayoutBox.getAttrValue(firstSubitem, Page.FORM_ATTRS, 4);
+            target     = LayoutBox.getAttrText(formRecord, Page.FORM_ATTRS, 1);
+            method     = LayoutBox.getAttrText(formRecord, Page.FORM_ATTRS, 2);
+            enctype    = LayoutBox.getAttrValue(formRecord, Page.FORM_ATTRS, 3);
+            scriptFlag = LayoutBox.getAttrValue(formRecord, Page.FORM_ATTRS, 4);
         }
 
         String[] pageNames  = null;
@@ -1539,20 +1539,20 @@ public final class BrowserController {
         Vector mapList   = new Vector();
         Vector valueList = new Vector();
         Vector controls  = new Vector();
-        int    isTextlink;
+        int    loadType;
 
         if (!this.page.isLocal() && !this.page.isRemote()) {
-            isTextlink = 1;
+            loadType = 1;
         } else {
-            isTextlink = 0;
+            loadType = 0;
         }
 
         String[] fieldMap;
         String[] fieldVals;
-        if ((isTextlink = resolveMode(isTextlink, action,
+        if ((loadType = resolveMode(loadType, action,
                 this.page.isSecure(), (byte) scriptFlag)) == 1) {
             int type = listMode == -1 ? (this.page.isFocusMode() ? 3 : 2) : (int) listMode;
-            collectIntoWith(vec, textlink, type, mapList, valueList, controls);
+            collectIntoWith(line, clicked, type, mapList, valueList, controls);
             fieldMap = new String[mapList.size()];
             mapList.copyInto(fieldMap);
             fieldVals = new String[valueList.size()];
@@ -1563,20 +1563,20 @@ public final class BrowserController {
             }
 
             Vector lines = this.page.lines;
-            String def;
-            if (textlink != null && !this.page.isCollecting()
-                    && (HtmlLexer.isNotEmpty(def = readString(textlink, 1)) || HtmlLexer.isNotEmpty(def = readString(textlink, 0)))) {
+            String name;
+            if (clicked != null && !this.page.isCollecting()
+                    && (HtmlLexer.isNotEmpty(name = readString(clicked, 1)) || HtmlLexer.isNotEmpty(name = readString(clicked, 0)))) {
                 mapList.addElement("clientAction");
-                valueList.addElement(HtmlLexer.concat(def, ".click"));
+                valueList.addElement(HtmlLexer.concat(name, ".click"));
             }
 
-            String[][] an = collectNames(lines, textlink);
-            pageNames  = an[0];
-            pageValues = an[1];
+            String[][] names = collectNames(lines, clicked);
+            pageNames  = names[0];
+            pageValues = names[1];
 
             // If this is a form record, also collect its elements.
-            if (firstSubitem != null) {
-                collectIntoWith(vec, textlink, 1, mapList, valueList, controls);
+            if (formRecord != null) {
+                collectIntoWith(line, clicked, 1, mapList, valueList, controls);
             }
 
             fieldMap = new String[mapList.size()];
@@ -1590,44 +1590,44 @@ public final class BrowserController {
         // Record the item type of each collected field.
         byte[] kinds = new byte[controls.size()];
         for (int i = 0; i < kinds.length; i++) {
-            byte[] ref = (byte[]) controls.elementAt(i);
-            if (ref[0] == 7 && LayoutBox.getAttrValue(ref, Page.INPUT_ATTRS, 2) == 3) {
+            byte[] control = (byte[]) controls.elementAt(i);
+            if (control[0] == 7 && LayoutBox.getAttrValue(control, Page.INPUT_ATTRS, 2) == 3) {
                 kinds[i] = (byte) -1;
             } else {
-                kinds[i] = ref[0];
+                kinds[i] = control[0];
             }
         }
 
         mapList.removeAllElements();
         valueList.removeAllElements();
         if (this.page.isFocusMode() || this.page.isCollecting()) {
-            expandAll(fieldVals, vec, textlink);
+            expandAll(fieldVals, line, clicked);
         }
 
         return makeFullItemArray(action, scriptFlag, method, enctype, target, null,
-                isTextlink, textFlag, fieldMap, fieldVals, pageNames, pageValues,
+                loadType, textFlag, fieldMap, fieldVals, pageNames, pageValues,
                 this.page.url, downloader, kinds);
     }
 
     /** Sets the original value of every type-6 item, resolving it through the downloader unless it starts with the command prefix. */
-    public final void applyDefault(Downloader proxy) {
-        Vector vec = page.lines;
+    public final void applyDefault(Downloader downloader) {
+        Vector lines = page.lines;
 
-        for (int i = 0; i < vec.size(); i++) {
-            Vector line = (Vector) vec.elementAt(i);
+        for (int i = 0; i < lines.size(); i++) {
+            Vector line = (Vector) lines.elementAt(i);
             for (int j = 0; j < line.size(); j++) {
                 byte[] item;
                 if ((item = (byte[]) line.elementAt(j)) != null && item[0] == 6) {
                     String value = textOf(item);
-                    short data = (short) LayoutBox.getField(item, 24);
+                    short valueIndex = (short) LayoutBox.getField(item, 24);
                     if (HtmlLexer.isNotEmpty(value)) {
                         if (value.startsWith(Session2.commandPrefix)) {
-                            setCharsWith(data, value.toCharArray(), 0);
+                            setCharsWith(valueIndex, value.toCharArray(), 0);
                         } else {
-                            setCharsWith(data, proxy.resolve(value).toCharArray(), 0);
+                            setCharsWith(valueIndex, downloader.resolve(value).toCharArray(), 0);
                         }
                     } else {
-                        setCharsWith(data, new char[0], 0);
+                        setCharsWith(valueIndex, new char[0], 0);
                     }
                 }
             }
@@ -1635,13 +1635,13 @@ public final class BrowserController {
     }
 
     /** Collects changed field names and values from all lines. */
-    private String[][] collectNames(Vector vec, byte[] textlink) {
-        int    lineCount = vec.size();
+    private String[][] collectNames(Vector lines, byte[] clicked) {
+        int    lineCount = lines.size();
         Vector mapList   = new Vector();
         Vector valueList = new Vector();
 
         for (int i = 0; i < lineCount; i++) {
-            collectInto((Vector) vec.elementAt(i), textlink, 0, mapList, valueList);
+            collectInto((Vector) lines.elementAt(i), clicked, 0, mapList, valueList);
         }
 
         String[] mapArr = new String[mapList.size()];
@@ -1657,68 +1657,68 @@ public final class BrowserController {
     // ----------------------------------------------------------------
 
     /** Creates a request item from explicit values. */
-    public static Object[] makeItemArray(String url, int slotC, int slotD,
-            String text2, String text3, int submitMode, int requestFlag,
+    public static Object[] makeItemArray(String url, int pageType, int encType,
+            String charset, String postBody, int submitMode, int requestFlag,
             String[] postKey, String[] postValue, String[] pageKeys, String[] pageValues,
             String pageUrl) {
-        return makeFullItemArray(url, slotC, null, slotD, text2, text3,
+        return makeFullItemArray(url, pageType, null, encType, charset, postBody,
                 submitMode, requestFlag, postKey, postValue, pageKeys, pageValues, pageUrl, null, null);
     }
 
     /** Full version with a downloader and field types. */
-    private static Object[] makeFullItemArray(String url, int slotC, String text1, int slotD,
-            String text2, String text3, int submitMode, int requestFlag,
+    private static Object[] makeFullItemArray(String url, int pageType, String method, int encType,
+            String charset, String postBody, int submitMode, int requestFlag,
             String[] postKey, String[] postValue, String[] pageKeys, String[] pageValues,
             String pageUrl, Downloader downloader, byte[] fieldTypes) {
-        Object[] row = new Object[14];
-        row[0]  = url;
-        row[1]  = text1;
-        row[2]  = text2;
-        row[3]  = text3;
-        row[4]  = null;
-        row[5]  = postKey;
-        row[6]  = postValue;
-        row[7]  = pageKeys;
-        row[8]  = pageValues;
-        row[9]  = new int[]{submitMode, requestFlag, slotC, slotD};
-        row[10] = pageUrl;
-        row[11] = downloader;
-        row[12] = fieldTypes;
-        return row;
+        Object[] request = new Object[14];
+        request[0]  = url;
+        request[1]  = method;
+        request[2]  = charset;
+        request[3]  = postBody;
+        request[4]  = null;
+        request[5]  = postKey;
+        request[6]  = postValue;
+        request[7]  = pageKeys;
+        request[8]  = pageValues;
+        request[9]  = new int[]{submitMode, requestFlag, pageType, encType};
+        request[10] = pageUrl;
+        request[11] = downloader;
+        request[12] = fieldTypes;
+        return request;
     }
 
     /** Creates a back-link entry for a tab and page. */
-    public static Object[] makeItemFor(PageWindow tab, Page src, Page bufferRef) {
-        return makeEntry(tab, src, 0, bufferRef);
+    public static Object[] makeItemFor(PageWindow tab, Page source, Page newPage) {
+        return makeEntry(tab, source, 0, newPage);
     }
 
     /** Creates a back-link entry for the tab's active page. */
-    public static Object[] makeItemAt(PageWindow tab, int po, Page bufferRef) {
-        return makeEntry(tab, tab.getActivePage(), po, bufferRef);
+    public static Object[] makeItemAt(PageWindow tab, int targetMode, Page newPage) {
+        return makeEntry(tab, tab.getActivePage(), targetMode, newPage);
     }
 
     /** Creates a back-link entry. */
-    public static Object[] makeEntry(PageWindow tab, Page srcPage, int po, Page bufferRef) {
-        return new Object[]{tab, srcPage, new int[]{po}, bufferRef};
+    public static Object[] makeEntry(PageWindow tab, Page source, int targetMode, Page newPage) {
+        return new Object[]{tab, source, new int[]{targetMode}, newPage};
     }
 
     /** Decides the submit mode for a request. */
-    public static int resolveMode(int textlink, String url, boolean hasForm, byte scriptFlag) {
-        int istextlink = textlink;
+    public static int resolveMode(int loadType, String url, boolean hasForm, byte scriptFlag) {
+        int mode = loadType;
 
-        if (HtmlLexer.isEmpty(url))      return textlink;
-        if (!Config.formSubmitEnabled && textlink == 1) istextlink = 0;
-        if (1 == scriptFlag && hasForm)      istextlink = 1;
-        if (istextlink == 0 && ContextHelper.findContext(url, 1) != null) istextlink = 1;
-        if (textlink == 3)         istextlink = 1;
-        if (textlink == 1 && url.startsWith("http://command/command=")) istextlink = 0;
-        if (textlink == 1 && HtmlLexer.startsWithIgnoreCase(url, "mailto:")) istextlink = 0;
-        return istextlink;
+        if (HtmlLexer.isEmpty(url))      return loadType;
+        if (!Config.formSubmitEnabled && loadType == 1) mode = 0;
+        if (1 == scriptFlag && hasForm)      mode = 1;
+        if (mode == 0 && ContextHelper.findContext(url, 1) != null) mode = 1;
+        if (loadType == 3)         mode = 1;
+        if (loadType == 1 && url.startsWith("http://command/command=")) mode = 0;
+        if (loadType == 1 && HtmlLexer.startsWithIgnoreCase(url, "mailto:")) mode = 0;
+        return mode;
     }
 
     /** Returns the page buffer for a submit mode. */
-    public static Page deckFor(int po) {
-        return Page.forMode(po == 0 ? 1 : (po == 0 || po == 3 ? 2 : 0));
+    public static Page deckFor(int loadType) {
+        return Page.forMode(loadType == 0 ? 1 : (loadType == 0 || loadType == 3 ? 2 : 0));
     }
 
     /** Creates a simple item with just a URL. */
@@ -1773,18 +1773,18 @@ public final class BrowserController {
     /**
      * Collects name/value pairs from a line according to the collection type.
      */
-    private void collectInto(Vector vec, byte[] textlink, int type, Vector keys, Vector vals) {
-        collectIntoWith(vec, textlink, type, keys, vals, null);
+    private void collectInto(Vector line, byte[] clicked, int type, Vector keys, Vector vals) {
+        collectIntoWith(line, clicked, type, keys, vals, null);
     }
 
     /** Collects name/value pairs from a line according to the collection type, optionally recording the items. */
     private void collectIntoWith(
-            Vector vec, byte[] textlink, int type, Vector keys, Vector vals, Vector controls) {
-        if (vec == null || vec.isEmpty()) {
+            Vector line, byte[] clicked, int type, Vector keys, Vector vals, Vector controls) {
+        if (line == null || line.isEmpty()) {
             return;
         }
 
-        int size = vec.size();
+        int size = line.size();
         boolean isLookup = type == 0;
         boolean isMulti  = type == 1;
         boolean isPost   = type == 2;
@@ -1794,7 +1794,7 @@ public final class BrowserController {
 
         for (int i = 0; i < size; i++) {
 
-            byte[] item = (byte[]) vec.elementAt(i);
+            byte[] item = (byte[]) line.elementAt(i);
             if (item == null) continue;
 
             int flags = LayoutBox.getField(item, 22);
@@ -1803,7 +1803,7 @@ public final class BrowserController {
 
             if (isMulti || isPost) {
                 boolean isLink = item[0] == 13 || item[0] == 17;
-                if (isLink && textlink != item) continue;
+                if (isLink && clicked != item) continue;
             }
 
             String name = readString(item, isLookup ? 1 : 0);
@@ -1822,7 +1822,7 @@ public final class BrowserController {
             if (collapse && item[0] != 26)     continue;
 
             if (item[0] == 9) {
-                Vector value = splitValues(page.fields, vec, item, 2, type);
+                Vector value = splitValues(page.fields, line, item, 2, type);
                 int    count = value.size();
                 if (isAttr && count > 1) {
                     StringBuffer buf = new StringBuffer();
@@ -1856,17 +1856,17 @@ public final class BrowserController {
 
     /** Returns the line holding the given item. */
     public final Vector itemsOf(byte[] item) {
-        return itemAt(indexOfBytes(item));
+        return lineAt(indexOfLine(item));
     }
 
     /** Returns the line at the specified index. */
-    public final Vector itemAt(int index) {
+    public final Vector lineAt(int index) {
         if (index < 0 || index >= page.lines.size()) return null;
         return (Vector) page.lines.elementAt(index);
     }
 
     /** Returns the index of the line holding the item, or -1. */
-    public final int indexOfBytes(byte[] target) {
+    public final int indexOfLine(byte[] target) {
         for (int i = page.lines.size() - 1; i >= 0; i--) {
             Vector line = (Vector) page.lines.elementAt(i);
             for (int j = line.size() - 1; j >= 0; j--) {
@@ -1886,31 +1886,31 @@ public final class BrowserController {
     }
 
     /** Returns the text value of the given item. */
-    public final String textOf(byte[] target) {
-        return textWith(page.fields, target, 2);
+    public final String textOf(byte[] item) {
+        return textWith(page.fields, item, 2);
     }
 
     /** Returns the text value of the given item. */
-    public static String textOfElement(Vector vec, byte[] item) {
-        return textWith(vec, item, 2);
+    public static String textOfElement(Vector fields, byte[] item) {
+        return textWith(fields, item, 2);
     }
 
     /**
      * Returns the value text of the given item for the collection type.
      */
-    private static String textWith(Vector vec, byte[] item, int type) {
-        charsWith(vec, item, 1);
+    private static String textWith(Vector fields, byte[] item, int type) {
+        charsWith(fields, item, 1);
         String res = null;
 
         switch (item[0]) {
             case 4:
             case 5: {
-                char[] chk = charsWith(vec, item, 1);
+                char[] value = charsWith(fields, item, 1);
                 if (type == 0) {
-                    res = (chk[0] == '1') ? "check" : "uncheck";
+                    res = (value[0] == '1') ? "check" : "uncheck";
                     break;
                 }
-                if (chk[0] == '1') {
+                if (value[0] == '1') {
                     res = LayoutBox.getAttrText(item, Page.CHECK_ATTRS, 0);
                 }
                 if (type == 6 && item[0] == 4) {
@@ -1923,19 +1923,19 @@ public final class BrowserController {
             case 17:
             case 18: {
                 if (type != 0 && type != 1) {
-                    res = new String(charsWith(vec, item, 1));
+                    res = new String(charsWith(fields, item, 1));
                     break;
                 }
                 char[] edit;
-                if ((edit = charsWith(vec, item, 0)) != null) {
+                if ((edit = charsWith(fields, item, 0)) != null) {
                     res = new String(edit);
                 }
                 break;
             }
             case 7:
             case 26: {
-                char[] chk = charsWith(vec, item, 1);
-                res = new String(chk);
+                char[] value = charsWith(fields, item, 1);
+                res = new String(value);
                 break;
             }
             default:
@@ -1945,60 +1945,60 @@ public final class BrowserController {
     }
 
     /** Returns a copy of the original value, or the edited value if there is one. */
-    private static char[] charsAt(Vector vec, int off) {
-        char[][] edit = entryAt(vec, off);
+    private static char[] charsAt(Vector fields, int index) {
+        char[][] entry = entryAt(fields, index);
         char[] res;
-        if(edit[1] ==null) {
-            res = new char[edit[0].length];
-            System.arraycopy(edit[0], 0, res, 0, edit[0].length);
+        if(entry[1] ==null) {
+            res = new char[entry[0].length];
+            System.arraycopy(entry[0], 0, res, 0, entry[0].length);
         }else {
-            res = edit[1];
+            res = entry[1];
         }
         return res;
     }
 
     /** Returns the current value of the item. */
-    public static char[] charsOf(Vector vec, byte[] item) {
-        return charsWith(vec, item, 1);
+    public static char[] charsOf(Vector fields, byte[] item) {
+        return charsWith(fields, item, 1);
     }
 
     /** Returns the item's value: 1 current, 2 edited, otherwise original. */
-    public static char[] charsWith(Vector vec, byte[] item, int type) {
-        char[][] edit = entryAt(vec, (short)LayoutBox.getField(item, 24));
+    public static char[] charsWith(Vector fields, byte[] item, int type) {
+        char[][] entry = entryAt(fields, (short)LayoutBox.getField(item, 24));
 
         if(type ==1) {
-            if(edit[1]==null) {
-                return edit[0];
+            if(entry[1]==null) {
+                return entry[0];
             }
-            return edit[1];
+            return entry[1];
         }
         if(type == 2) {
-            return edit[1];
+            return entry[1];
         }
-        return edit[0];
+        return entry[0];
     }
 
     /** Returns the original/edited value pair at the given index. */
-    private static char[][] entryAt(Vector vec, int off) {
-        return (((char[][])vec.elementAt(off)));
+    private static char[][] entryAt(Vector fields, int index) {
+        return (((char[][])fields.elementAt(index)));
     }
 
     /** Reads the item's name string (type 0) or second name string (otherwise). */
-    private static String readString(byte[] op, int type) {
-        short off = (short)LayoutBox.getField(op, (type==0)?20:21);
+    private static String readString(byte[] item, int type) {
+        short off = (short)LayoutBox.getField(item, (type==0)?20:21);
         if(off == -1) {
             return null;
         }
-        byte[] buf = op;
-        int length = StreamUtil.readShortAt(op, off);
+        byte[] buf = item;
+        int length = StreamUtil.readShortAt(item, off);
         StringBuffer res = new StringBuffer(length>>1);
         StringDecoder.decode(buf, off+2, StreamUtil.readShortAt(buf, off), res);
         return res.toString();
     }
 
     /** Joins the selected indices of a SELECT item with ';'. */
-    public static String joinValues(Vector fields, Vector line, byte[] op) {
-        Vector res = splitValues(fields, line, op, 0, 2);
+    public static String joinValues(Vector fields, Vector line, byte[] select) {
+        Vector res = splitValues(fields, line, select, 0, 2);
 
         int count = res.size();
         if(count > 0) {
@@ -2015,29 +2015,29 @@ public final class BrowserController {
     }
 
     /** Lists a SELECT item's chosen values: indices for type 0, otherwise option texts. */
-    private static Vector splitValues(Vector fields, Vector line, byte[] op, int index, int type) {
-        char[] chk = charsWith(fields, op, 1);
-        int length=chk.length;
+    private static Vector splitValues(Vector fields, Vector line, byte[] select, int index, int type) {
+        char[] chosen = charsWith(fields, select, 1);
+        int length=chosen.length;
 
         Vector res = new Vector();
-        int start = LayoutBox.getAttrValue(op, Page.SELECT_ATTRS, 0);
-        int count = LayoutBox.getAttrValue(op, Page.SELECT_ATTRS, 1);
-        boolean isMulti = Flags.isSet((byte) flagsOf(op), 8);
+        int start = LayoutBox.getAttrValue(select, Page.SELECT_ATTRS, 0);
+        int count = LayoutBox.getAttrValue(select, Page.SELECT_ATTRS, 1);
+        boolean isMulti = Flags.isSet((byte) flagsOf(select), 8);
 
         try{
             if(type == 0) {
                 if(isMulti){
                     for(int i=0;i<length;i++)
-                        res.addElement(Integer.toString(chk[i]));
+                        res.addElement(Integer.toString(chosen[i]));
                     for(int i=0;i<count-length;i++)
                         res.addElement("");
                 }else{
-                    res.addElement(Integer.toString(chk[0]));
+                    res.addElement(Integer.toString(chosen[0]));
                 }
             }else{
                 StringBuffer buf = new StringBuffer();
                 for(int i=0;i<length;i++){
-                    int idx= chk[i]+start;
+                    int idx= chosen[i]+start;
                     byte[] item;
                     if(idx != -1 && (item = (byte[])line.elementAt(idx))[0] == 10){
                         if(index == 2)
@@ -2056,8 +2056,8 @@ public final class BrowserController {
     }
 
     /** Returns the flags field (22) of an item. */
-    public static int flagsOf(byte[] line) {
-        return LayoutBox.getField(line, 22);
+    public static int flagsOf(byte[] item) {
+        return LayoutBox.getField(item, 22);
     }
 
     /** Sets the value of the first item on the line with the given name. */
@@ -2084,23 +2084,23 @@ public final class BrowserController {
     /** Sets the edited value (type 1) or the original value (otherwise) at the specified index. */
     public final void setCharsWith(int index, char[] value, int type) {
         if (index < 0) return;
-        char[][] edit = (char[][]) page.fields.elementAt(index);
-        char[] cur     = edit[0];
+        char[][] entry = (char[][]) page.fields.elementAt(index);
+        char[] original = entry[0];
 
         if (type == 1) {
-            if (ArrayFill.arraysEqual(value, cur)) {
-                edit[1] = null; // same as the original: no edit
+            if (ArrayFill.arraysEqual(value, original)) {
+                entry[1] = null; // same as the original: no edit
             } else {
-                edit[1] = value;
+                entry[1] = value;
             }
         } else {
-            edit[0] = value;
+            entry[0] = value;
         }
     }
 
     /** Returns the value index (field 24) of an item. */
-    public static int offsetOf(byte[] line) {
-        return LayoutBox.getField(line, 24);
+    public static int valueIndexOf(byte[] item) {
+        return LayoutBox.getField(item, 24);
     }
 
     // ----------------------------------------------------------------
@@ -2184,8 +2184,8 @@ public final class BrowserController {
         return value;
     }
 
-    private void expandAll(String[] values, Vector vec, byte[] textlink) {
-        scanRows(vec, textlink);
+    private void expandAll(String[] values, Vector line, byte[] clicked) {
+        scanRows(line, clicked);
         final int count = values.length;
         for (int i= 0; i < count; i++)
             values[i] = expandVars(values[i], 1, 0);
@@ -2196,19 +2196,19 @@ public final class BrowserController {
     // ----------------------------------------------------------------
 
     /** Expands all variables in the given string. */
-    public final String expand(String value, byte[] textlink) {
+    public final String expand(String value, byte[] clicked) {
         if (HtmlLexer.isEmpty(value))
             return value;
         if (value.indexOf('$') == -1)
             return value;
-        scanRows(null, textlink);
+        scanRows(null, clicked);
         return expandVars(value, 1, 0);
     }
 
     /**
      * Stores the current field values of the page as template variables.
      */
-    private void scanRows(Vector vec, byte[] textlink) {
+    private void scanRows(Vector formLine, byte[] clicked) {
         Vector lines     = page.lines;
         Vector mapList   = new Vector();
         Vector valueList = new Vector();
@@ -2216,13 +2216,13 @@ public final class BrowserController {
         int    lineCount = lines.size();
 
         // Type-26 items of the given line first.
-        collectIntoWith(vec, textlink, 5, mapList, valueList, controls);
+        collectIntoWith(formLine, clicked, 5, mapList, valueList, controls);
 
         // Then the inputs and selects of all other lines.
         for (int i = 0; i < lineCount; i++) {
             Vector line = (Vector) lines.elementAt(i);
-            if (vec != line) {
-                collectIntoWith(line, textlink, 4, mapList, valueList, controls);
+            if (formLine != line) {
+                collectIntoWith(line, clicked, 4, mapList, valueList, controls);
             }
         }
 
@@ -2260,10 +2260,10 @@ public final class BrowserController {
         if (page.pendingMode == -1)
             return;
 
-        LayoutBox[] root  = { page.pendingNode };
+        LayoutBox[] box   = { page.pendingNode };
         int[]       index = { page.pendingIndex };
-        byte[]      item  = findFrom(page.root, -4222123828419856L, null, root, index, 1);
-        page.lastNode = root[0];
+        byte[]      item  = findFrom(page.root, -4222123828419856L, null, box, index, 1);
+        page.lastNode = box[0];
         page.lastIndex = index[0];
 
         if (item == null) {
@@ -2271,12 +2271,12 @@ public final class BrowserController {
         }
 
         if (page.pendingMode == 0) {
-            if (page.isFocusable(root[0], index[0])) {
-                page.selectedNode = page.lastFocusBox = root[0];
+            if (page.isFocusable(box[0], index[0])) {
+                page.selectedNode = page.lastFocusBox = box[0];
                 page.focusIndex = page.lastFocusIndex = index[0];
             }
         } else {
-            focusItem(root[0], index[0], page.pendingMode);
+            focusItem(box[0], index[0], page.pendingMode);
         }
     }
 
@@ -2285,21 +2285,21 @@ public final class BrowserController {
     // ----------------------------------------------------------------
 
     /** Returns the text of a cache entry (after its two key shorts). */
-    private static String stringFromChars(char[] edit) {
-        return new String(edit, 4, edit.length - 4);
+    private static String stringFromChars(char[] entry) {
+        return new String(entry, 4, entry.length - 4);
     }
 
     /**
      * Looks up a cached value by URL hash and field name.
      */
-    public static String findChars(int key, String subKey) {
-        if (!HtmlLexer.isNotEmpty(subKey)) return null;
-        int hash = subKey.hashCode();
+    public static String findChars(int key, String name) {
+        if (!HtmlLexer.isNotEmpty(name)) return null;
+        int hash = name.hashCode();
 
-        for (int i = 0; i < charCache.size(); i++) {
-            char[] arr = (char[]) charCache.elementAt(i);
-            if (StreamUtil.readShortAt(arr, 0) == key && StreamUtil.readShortAt(arr, 2) == hash) {
-                return stringFromChars(arr);
+        for (int i = 0; i < inputCache.size(); i++) {
+            char[] entry = (char[]) inputCache.elementAt(i);
+            if (StreamUtil.readShortAt(entry, 0) == key && StreamUtil.readShortAt(entry, 2) == hash) {
+                return stringFromChars(entry);
             }
         }
         return null;
@@ -2307,7 +2307,7 @@ public final class BrowserController {
 
     /** Clears the input cache. */
     public static void clearCache() {
-        charCache.removeAllElements();
+        inputCache.removeAllElements();
     }
 
     /**
@@ -2324,17 +2324,17 @@ public final class BrowserController {
         if (limit >= 2048) limit = 2048;
 
         // Once the stored size passes the limit, drop the overflowing group and all after it.
-        for (int i = 0; i < charCache.size(); i++) {
-            char[] arr = (char[]) charCache.elementAt(i);
-            int key = StreamUtil.readShortAt(arr, 0);
+        for (int i = 0; i < inputCache.size(); i++) {
+            char[] entry = (char[]) inputCache.elementAt(i);
+            int key = StreamUtil.readShortAt(entry, 0);
             if (groupKey != key) {
                 groupStart = i;
                 groupKey = key;
             }
-            total += arr.length << 1;
+            total += entry.length << 1;
             if (total > limit) {
-                for (int j = charCache.size() - 1; j >= groupStart; j--)
-                    charCache.removeElementAt(j);
+                for (int j = inputCache.size() - 1; j >= groupStart; j--)
+                    inputCache.removeElementAt(j);
                 break;
             }
         }
@@ -2346,17 +2346,17 @@ public final class BrowserController {
             dos  = new DataOutputStream(baos);
 
             // Write the entry count.
-            int dt = charCache.size();
-            dos.writeShort(dt);
+            int count = inputCache.size();
+            dos.writeShort(count);
 
-            for (int sz = 0; sz < dt; sz++) {
-                char[] arr = (char[]) charCache.elementAt(sz);
-                dos.writeShort(arr.length);
-                for (int i = 0; i < arr.length; i++)
-                    dos.writeChar(arr[i]);
+            for (int k = 0; k < count; k++) {
+                char[] entry = (char[]) inputCache.elementAt(k);
+                dos.writeShort(entry.length);
+                for (int i = 0; i < entry.length; i++)
+                    dos.writeChar(entry[i]);
             }
             return Compressor.compress(baos.toByteArray());
-        } catch (Exception ecx) {
+        } catch (Exception e) {
             return null;
         } finally {
             StreamUtil.close(baos);
@@ -2375,15 +2375,15 @@ public final class BrowserController {
             bais = new ByteArrayInputStream(data);
             dis  = new DataInputStream(bais);
 
-            short dt = dis.readShort();
-            for (int sz = 0; sz < dt; sz++) {
-                char[] arr = new char[dis.readShort()];
-                for (int i = 0; i < arr.length; i++) {
-                    arr[i] = dis.readChar();
+            short count = dis.readShort();
+            for (int k = 0; k < count; k++) {
+                char[] entry = new char[dis.readShort()];
+                for (int i = 0; i < entry.length; i++) {
+                    entry[i] = dis.readChar();
                 }
-                charCache.addElement(arr);
+                inputCache.addElement(entry);
             }
-        } catch (Exception ecx) {
+        } catch (Exception e) {
             return;
         } finally {
             StreamUtil.close(bais);
@@ -2392,34 +2392,34 @@ public final class BrowserController {
     }
 
     /** Stores the marked field values of a request in the input cache. */
-    public static void applyCache(Object[] entry, String cmd) {
-        int      nameHash = hashKey((String) entry[0]);
-        String[] names    = (String[]) entry[5];
-        String[] values   = (String[]) entry[6];
-        byte[]   types    = (byte[])   entry[12];
+    public static void applyCache(Object[] request, String cmd) {
+        int      urlHash  = hashKey((String) request[0]);
+        String[] names    = (String[]) request[5];
+        String[] values   = (String[]) request[6];
+        byte[]   types    = (byte[])   request[12];
 
         // Mode "2" replaces the entries stored for this URL.
         if (cmd.equals("2")) {
-            for (int i = charCache.size() - 1; i >= 0; i--) {
-                if (StreamUtil.readShortAt((char[]) charCache.elementAt(i), 0) == nameHash)
-                    charCache.removeElementAt(i);
+            for (int i = inputCache.size() - 1; i >= 0; i--) {
+                if (StreamUtil.readShortAt((char[]) inputCache.elementAt(i), 0) == urlHash)
+                    inputCache.removeElementAt(i);
             }
         }
 
         // Store each type-7 or type -1 field, newest first.
         for (int i = 0; i < types.length; i++) {
             if (types[i] == 7 || types[i] == -1) {
-                int d = types.length == names.length ? i : i + 1;
-                int fieldHash = names[d].hashCode();
-                String txt = values[d];
-                char[] arr = txt == null ? new char[0] : txt.toCharArray();
+                int field = types.length == names.length ? i : i + 1;
+                int fieldHash = names[field].hashCode();
+                String value = values[field];
+                char[] chars = value == null ? new char[0] : value.toCharArray();
 
-                char[] edit = new char[4 + arr.length];
-                StreamUtil.writeShortAt(edit, 0, nameHash);
-                StreamUtil.writeShortAt(edit, 2, fieldHash);
-                for (int jj = 4; jj < edit.length; jj++)
-                    edit[jj] = arr[jj - 4];
-                charCache.insertElementAt(edit, 0);
+                char[] entry = new char[4 + chars.length];
+                StreamUtil.writeShortAt(entry, 0, urlHash);
+                StreamUtil.writeShortAt(entry, 2, fieldHash);
+                for (int j = 4; j < entry.length; j++)
+                    entry[j] = chars[j - 4];
+                inputCache.insertElementAt(entry, 0);
 
                 if (types[i] == -1) return;
             }
@@ -2430,7 +2430,7 @@ public final class BrowserController {
     //  Cache key helpers
     // ----------------------------------------------------------------
 
-    private static String appendMarkup(String name, String lang) {
+    private static String appendMarkup(String name, String choice) {
         StringBuffer buf = new StringBuffer(name);
         buf.append("`");
         buf.append(Strings.get(161));
@@ -2439,7 +2439,7 @@ public final class BrowserController {
         buf.append(Strings.get(162));
         buf.append(":");
         buf.append("`");
-        buf.append(lang);
+        buf.append(choice);
         return buf.toString();
     }
 

@@ -316,7 +316,7 @@ public final class BrowserController {
         while (true) {
             if (item != null) {
                 Vector rows;
-                if (steps > 1 && Page.isBlockType(item[0])
+                if (steps > 1 && Page.isFocusType(item[0])
                         && (rows = page.getRefsAt(boxOut[0], idxOut[0])).size() > 0) {
                     if (mode == 0 || cellEntered || rows.size() <= 0) {
                         break;
@@ -680,7 +680,7 @@ public final class BrowserController {
 
         byte[] target = Page.getRecord(box, index);
         byte   type   = target[0];
-        if (!Page.isBlockType(type))
+        if (!Page.isFocusType(type))
             return false;
 
         boolean canFocus = page.isFocusable(box, index);
@@ -1551,7 +1551,7 @@ public final class BrowserController {
         String[] fieldVals;
         if ((loadType = resolveMode(loadType, action,
                 this.page.isSecure(), (byte) scriptFlag)) == 1) {
-            int type = listMode == -1 ? (this.page.isFocusMode() ? 3 : 2) : (int) listMode;
+            int type = listMode == -1 ? (this.page.sendsPostfieldsOnly() ? 3 : 2) : (int) listMode;
             collectIntoWith(line, clicked, type, mapList, valueList, controls);
             fieldMap = new String[mapList.size()];
             mapList.copyInto(fieldMap);
@@ -1600,7 +1600,7 @@ public final class BrowserController {
 
         mapList.removeAllElements();
         valueList.removeAllElements();
-        if (this.page.isFocusMode() || this.page.isCollecting()) {
+        if (this.page.sendsPostfieldsOnly() || this.page.isCollecting()) {
             expandAll(fieldVals, line, clicked);
         }
 

@@ -361,7 +361,7 @@ public final class Page {
     }
 
     /** WML deck whose requests send only the postfields (option 23). */
-    public final boolean isFocusMode() {
+    public final boolean sendsPostfieldsOnly() {
         return hasFlag(23);
     }
 
@@ -562,7 +562,7 @@ public final class Page {
     }
 
     /** Types the focus moves between (links, controls, ops). */
-    public static boolean isBlockType(byte type) {
+    public static boolean isFocusType(byte type) {
         return (1L << type & FOCUS_MASK) != 0;
     }
 
@@ -1932,7 +1932,7 @@ public final class Page {
 
     public final boolean isFocusable(LayoutBox box, int i) {
         byte[] record = getRecord(box, i);
-        return record != null && isBlockType(record[0]);
+        return record != null && isFocusType(record[0]);
     }
 
     /** A link with an image in it. */

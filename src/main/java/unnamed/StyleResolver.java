@@ -7,58 +7,58 @@ import java.util.Vector;
 
 public final class StyleResolver {
    // Sizes per property; the static initializer turns them into offsets in place
-   private static final byte[] layoutOffsets = new byte[]{4, 0, 0, 0, 4, 1, 0, 1, 0, 0, 0, 0, 2, 1, 0, 1, 1, 1, 2, 0, 1, 0, 2, 2, 2, 2, 4, 4,
+   private static final byte[] propertyOffsets = new byte[]{4, 0, 0, 0, 4, 1, 0, 1, 0, 0, 0, 0, 2, 1, 0, 1, 1, 1, 2, 0, 1, 0, 2, 2, 2, 2, 4, 4,
            4, 4, 2, 2, 2, 2, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 1, 0, 0, 0,
            0};
    private static final byte[] defaultStyleData;
    private static final byte[] unitTypeClasses = new byte[]{0, 1, 3, 4, 9, 9, 16};
-   private static int fontSmall;
-   private static int fontMedium;
-   private static int fontDefault;
-   private static int fontLarge;
-   private static int fontXLarge;
-   private static int fontHuge;
+   private static int smallHeight;
+   private static int smallBoldHeight;
+   private static int mediumHeight;
+   private static int mediumBoldHeight;
+   private static int largeHeight;
+   private static int largeBoldHeight;
    private Vector values = new Vector();
    private int callCount = 0;
    private long totalTimeMs = 0L;
 
    public static void initMetrics() {
-      int ms = ByteUtil.fontHeight(ByteUtil.fontCode(0, 8));
-      int mm = ByteUtil.fontHeight(ByteUtil.fontCode(1, 8));
-      int dd = ByteUtil.fontHeight(ByteUtil.fontCode(0, 0));
-      int dm = ByteUtil.fontHeight(ByteUtil.fontCode(1, 0));
-      int bs = ByteUtil.fontHeight(ByteUtil.fontCode(0, 16));
-      int bm = ByteUtil.fontHeight(ByteUtil.fontCode(1, 16));
-      if (ms == dd) {
-         --ms;
+      int small = ByteUtil.fontHeight(ByteUtil.fontCode(0, 8));
+      int smallBold = ByteUtil.fontHeight(ByteUtil.fontCode(1, 8));
+      int medium = ByteUtil.fontHeight(ByteUtil.fontCode(0, 0));
+      int mediumBold = ByteUtil.fontHeight(ByteUtil.fontCode(1, 0));
+      int large = ByteUtil.fontHeight(ByteUtil.fontCode(0, 16));
+      int largeBold = ByteUtil.fontHeight(ByteUtil.fontCode(1, 16));
+      if (small == medium) {
+         --small;
       }
 
-      if (bs == dd) {
-         ++bs;
+      if (large == medium) {
+         ++large;
       }
 
-      if (mm == dm) {
-         --mm;
+      if (smallBold == mediumBold) {
+         --smallBold;
       }
 
-      if (bm == dm) {
-         ++bm;
+      if (largeBold == mediumBold) {
+         ++largeBold;
       }
 
-      fontSmall = ms;
-      fontMedium = mm;
-      fontDefault = dd;
-      fontLarge = dm;
-      fontXLarge = bs;
-      fontHuge = bm;
+      smallHeight = small;
+      smallBoldHeight = smallBold;
+      mediumHeight = medium;
+      mediumBoldHeight = mediumBold;
+      largeHeight = large;
+      largeBoldHeight = largeBold;
    }
 
-   public final int encodeProperties(StyleSheet ss, int parentSize) {
+   public final int encodeProperties(StyleSheet sheet, int parentSize) {
       ++this.callCount;
       long start = System.currentTimeMillis();
-      if (ss != null && !ss.isEmpty()) {
-         byte[] data = new byte[layoutOffsets[ss.propIndex + 1]];
-         this.writeProperties(ss, ss.propIndex, data, parentSize);
+      if (sheet != null && !sheet.isEmpty()) {
+         byte[] data = new byte[propertyOffsets[sheet.highestProp + 1]];
+         this.writeProperties(sheet, sheet.highestProp, data, parentSize);
          int index = this.indexOfValue(data);
          this.totalTimeMs += System.currentTimeMillis() - start;
          return index;
@@ -107,27 +107,27 @@ public final class StyleResolver {
       if ((size = this.propertySize(prop)) == 0) {
          throw new IllegalArgumentException();
       } else {
-         byte[] ctx = this.valueAt(index);
-         byte layoutOffset;
-         if ((layoutOffset = layoutOffsets[prop]) >= ctx.length) {
-            ctx = defaultStyleData;
+         byte[] data = this.valueAt(index);
+         byte offset;
+         if ((offset = propertyOffsets[prop]) >= data.length) {
+            data = defaultStyleData;
          }
 
          switch(size) {
          case 1:
-            return ctx[layoutOffset];
+            return data[offset];
          case 2:
-            int valueUnit = (ctx[layoutOffset] & 255) >> 5;
-            int value = ((ctx[layoutOffset] & 31) << 8 | ctx[layoutOffset + 1] & 255) & 8191;
+            int valueUnit = (data[offset] & 255) >> 5;
+            int value = ((data[offset] & 31) << 8 | data[offset + 1] & 255) & 8191;
             if (valueUnit == 6) {
-               value = ctx[layoutOffset + 1];
+               value = data[offset + 1];
             } else if (valueUnit == 5) {
                value = -value;
             }
 
             return value;
          case 4:
-            return ctx[layoutOffset] << 24 | (ctx[layoutOffset + 1] & 255) << 16 | (ctx[layoutOffset + 2] & 255) << 8 | ctx[layoutOffset + 3] & 255;
+            return data[offset] << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
          default:
             return -1;
          }
@@ -135,7 +135,7 @@ public final class StyleResolver {
    }
 
    private int propertySize(int prop) {
-      return layoutOffsets[prop + 1] - layoutOffsets[prop];
+      return propertyOffsets[prop + 1] - propertyOffsets[prop];
    }
 
    public final int propertyType(int index, int prop) {
@@ -143,13 +143,13 @@ public final class StyleResolver {
          case 1:
             return prop != 51 && prop != 13 && prop != 7 ? 16 : 19;
          case 2:
-            byte[] ctx = this.valueAt(index);
-            byte layoutOffset;
-            if ((layoutOffset = layoutOffsets[prop]) >= ctx.length) {
-               ctx = defaultStyleData;
+            byte[] data = this.valueAt(index);
+            byte offset;
+            if ((offset = propertyOffsets[prop]) >= data.length) {
+               data = defaultStyleData;
             }
 
-            int valueUnit = (ctx[layoutOffset] & 255) >> 5;
+            int valueUnit = (data[offset] & 255) >> 5;
             return unitTypeClasses[valueUnit];
          case 4:
             return 17;
@@ -180,15 +180,15 @@ public final class StyleResolver {
       }
    }
 
-   private void writeProperties(StyleSheet ss, int highestProp, byte[] buffer, int parentSize) {
+   private void writeProperties(StyleSheet sheet, int highestProp, byte[] buffer, int parentSize) {
       for(int prop = 0; prop <= highestProp; ++prop) {
          if (this.propertySize(prop) != 0) {
-            int unit = ss.unitAt(prop);
-            int value = ss.valueAt(prop);
+            int unit = sheet.unitAt(prop);
+            int value = sheet.valueAt(prop);
             switch(prop) {
             case 5:
                int color;
-               if (ss.hasValue(prop) && unit == 16) {
+               if (sheet.hasValue(prop) && unit == 16) {
                   color = value;
                } else {
                   color = -1;
@@ -197,19 +197,19 @@ public final class StyleResolver {
                this.writeValue(buffer, prop, color, 16);
                break;
             case 7:
-               int fontSize;
-               if (ss.hasValue(prop) && unit == 19) {
-                  fontSize = value;
+               int level;
+               if (sheet.hasValue(prop) && unit == 19) {
+                  level = value;
                } else {
-                  fontSize = encodeUnit(ss);
+                  level = fontLevel(sheet);
                }
 
-               this.writeValue(buffer, prop, fontSize, 19);
+               this.writeValue(buffer, prop, level, 19);
                break;
             case 13:
             case 51:
                int decorFont;
-               if (ss.hasValue(prop) && unit == 19) {
+               if (sheet.hasValue(prop) && unit == 19) {
                   decorFont = value;
                } else {
                   decorFont = -1;
@@ -257,15 +257,15 @@ public final class StyleResolver {
 
    private void writeValue(byte[] buffer, int prop, int value, int unit) {
       int size = this.propertySize(prop);
-      byte layoutOffset = layoutOffsets[prop];
+      byte offset = propertyOffsets[prop];
       switch(size) {
       case 1:
-         buffer[layoutOffset] = (byte)value;
+         buffer[offset] = (byte)value;
          break;
       case 2:
          if (unit == 16) {
-            buffer[layoutOffset] = -64;
-            buffer[layoutOffset + 1] = (byte)value;
+            buffer[offset] = -64;
+            buffer[offset + 1] = (byte)value;
             break;
          }
 
@@ -308,14 +308,14 @@ public final class StyleResolver {
             }
          }
 
-         buffer[layoutOffset] = (byte)(value >> 8);
-         buffer[layoutOffset + 1] = (byte)value;
+         buffer[offset] = (byte)(value >> 8);
+         buffer[offset + 1] = (byte)value;
          break;
       case 4:
-         buffer[layoutOffset] = (byte)(value >> 24);
-         buffer[layoutOffset + 1] = (byte)(value >> 16);
-         buffer[layoutOffset + 2] = (byte)(value >> 8);
-         buffer[layoutOffset + 3] = (byte)value;
+         buffer[offset] = (byte)(value >> 24);
+         buffer[offset + 1] = (byte)(value >> 16);
+         buffer[offset + 2] = (byte)(value >> 8);
+         buffer[offset + 3] = (byte)value;
       }
 
    }
@@ -356,18 +356,18 @@ public final class StyleResolver {
       }
    }
 
-   public static final int resolveDimension(StyleSheet ss, int parentSize) {
-      if (ss != null && !ss.isEmpty() && ss.hasValue(11)) {
-         int value = parentSize;
-         int unit = ss.unitAt(11);
-         int value2 = ss.valueAt(11);
+   public static final int resolveDimension(StyleSheet sheet, int parentSize) {
+      if (sheet != null && !sheet.isEmpty() && sheet.hasValue(11)) {
+         int size = parentSize;
+         int unit = sheet.unitAt(11);
+         int value = sheet.valueAt(11);
          switch(unit) {
          case 0:
          case 3:
-            value = value2 * parentSize / 1000;
+            size = value * parentSize / 1000;
             break;
          case 1:
-            value = parentSize * value2 / 100000;
+            size = parentSize * value / 100000;
             break;
          case 2:
          case 5:
@@ -375,73 +375,73 @@ public final class StyleResolver {
          case 7:
          case 8:
          case 9:
-            value = scaleByUnit(unit, value2);
+            size = scaleByUnit(unit, value);
             break;
          case 4:
-            value = metricByIndex(encodeUnit(ss));
+            size = metricByIndex(fontLevel(sheet));
             break;
          case 16:
-            switch(value2) {
+            switch(value) {
             case 10:
-               value = fontDefault;
+               size = mediumHeight;
                break;
             case 60:
             case 61:
             case 62:
-               value = fontSmall;
+               size = smallHeight;
                break;
             case 63:
-               value = fontXLarge;
+               size = largeHeight;
                break;
             case 66:
             case 67:
-               switch(value2) {
+               switch(value) {
                case 66:
-                  value = parentSize == fontSmall ? fontDefault : parentSize;
+                  size = parentSize == smallHeight ? mediumHeight : parentSize;
                   break;
                case 67:
-                  value = parentSize == fontXLarge ? fontDefault : parentSize;
+                  size = parentSize == largeHeight ? mediumHeight : parentSize;
                }
                break;
             default:
-               value = fontSmall;
+               size = smallHeight;
             }
          }
 
-         return value;
+         return size;
       } else {
          return parentSize;
       }
    }
 
-   private static int encodeUnit(StyleSheet ss) {
-      if (ss != null && !ss.isEmpty() && (ss.hasValue(10) || ss.hasValue(11))) {
-         int base = ss.valueAt(10);
-         int minor = metricByIndex(2);
-         if (ss.unitAt(11) == 9) {
-            minor = ss.valueAt(11) / 1000;
+   private static int fontLevel(StyleSheet sheet) {
+      if (sheet != null && !sheet.isEmpty() && (sheet.hasValue(10) || sheet.hasValue(11))) {
+         int weight = sheet.valueAt(10);
+         int size = metricByIndex(2);
+         if (sheet.unitAt(11) == 9) {
+            size = sheet.valueAt(11) / 1000;
          }
 
-         boolean bold = base == 71 || base == 72 || base >= 700000;
+         boolean bold = weight == 71 || weight == 72 || weight >= 700000;
 
          int minValue;
          if (bold) {
-            minValue = fontLarge;
+            minValue = mediumBoldHeight;
          } else {
-            minValue = fontDefault;
+            minValue = mediumHeight;
          }
 
          int maxValue;
          if (bold) {
-            maxValue = fontHuge;
+            maxValue = largeBoldHeight;
          } else {
-            maxValue = fontXLarge;
+            maxValue = largeHeight;
          }
 
          int level;
-         if (minor < minValue) {
+         if (size < minValue) {
             level = 0;
-         } else if (minor < maxValue) {
+         } else if (size < maxValue) {
             level = 2;
          } else {
             level = 4;
@@ -457,20 +457,20 @@ public final class StyleResolver {
       }
    }
 
-   public static int metricByIndex(int index) {
-      switch(index) {
+   public static int metricByIndex(int level) {
+      switch(level) {
       case 0:
-         return fontSmall;
+         return smallHeight;
       case 1:
-         return fontMedium;
+         return smallBoldHeight;
       case 2:
-         return fontDefault;
+         return mediumHeight;
       case 3:
-         return fontLarge;
+         return mediumBoldHeight;
       case 4:
-         return fontXLarge;
+         return largeHeight;
       default:
-         return fontHuge;
+         return largeBoldHeight;
       }
    }
 
@@ -489,12 +489,12 @@ public final class StyleResolver {
 
    static {
       int offset = 0;
-      int length = layoutOffsets.length;
+      int length = propertyOffsets.length;
 
       for(int i = 0; i < length; ++i) {
-         byte item = layoutOffsets[i];
-         layoutOffsets[i] = (byte)offset;
-         offset += item;
+         byte size = propertyOffsets[i];
+         propertyOffsets[i] = (byte)offset;
+         offset += size;
       }
 
       defaultStyleData = new byte[offset];

@@ -30,7 +30,7 @@ public final class StyleSheet {
             0xC0C0C0, 0x800000, 0x000080, 0x800080, 0xFFA500, 0x008080, 0x808000, 0x00FF00, 0x00FFFF, 0xFF00FF};
 
     /** Highest property id that has a value, -1 when none has. */
-    public int propIndex = -1;
+    public int highestProp = -1;
     private final int[] units = new int[64];
     private final int[] values = new int[64];
     private long set;
@@ -150,8 +150,8 @@ public final class StyleSheet {
         units[prop] = unit;
         values[prop] = value;
         set |= 1L << prop;
-        if (prop > propIndex) {
-            propIndex = prop;
+        if (prop > highestProp) {
+            highestProp = prop;
         }
     }
 

@@ -6,40 +6,40 @@ public final class PageFinder {
     private ContentHolder holder;
     private int previousMode;
     private static int emptyMode;
-    private static int normalStyle;
-    private static int highlightStyle;
-    private static int counterStyle;
+    private static int matchColor;
+    private static int selectedColor;
+    private static int separatorColor;
     private int selected;
     private int count;
     private Object[] matches;
-    private int delta;
+    private int barHeight;
     private String query;
-    private Page host;
+    private Page page;
     private boolean stopped;
 
     static {
         PageFinder.emptyMode = 413;
-        PageFinder.normalStyle = Config.palette[414];
-        PageFinder.highlightStyle = Config.palette[415];
-        PageFinder.counterStyle = Config.palette[416];
+        PageFinder.matchColor = Config.palette[414];
+        PageFinder.selectedColor = Config.palette[415];
+        PageFinder.separatorColor = Config.palette[416];
     }
 
     private PageFinder(final Page page) {
         super();
         this.previousMode = -1;
         this.selected = 0;
-        this.host = page;
+        this.page = page;
     }
 
     public PageFinder(final Page page, final ContentHolder holder) {
         this(page);
         this.holder = holder;
-        if (this.host.displayMode != 4) {
-            this.delta = this.holder.insets[3];
-            final Page host = this.host;
-            host.top += this.delta;
-            final Page host2 = this.host;
-            host2.viewHeight -= this.delta;
+        if (this.page.displayMode != 4) {
+            this.barHeight = this.holder.insets[3];
+            final Page host = this.page;
+            host.top += this.barHeight;
+            final Page host2 = this.page;
+            host2.viewHeight -= this.barHeight;
         }
         this.refresh();
     }
@@ -64,12 +64,12 @@ public final class PageFinder {
                 int lastPosition = 0;
                 while (!this.stopped) {
                     // find the next text line containing the query
-                    final TextIndex text = this.host.getTextIndex();
+                    final TextIndex texts = this.page.getTextIndex();
                     int found = -1;
                     if (!HtmlLexer.isEmpty(query)) {
-                        final short total = text.count;
+                        final short total = texts.count;
                         for (int i = line; i < total; ++i) {
-                            final String s = text.get(i);
+                            final String s = texts.get(i);
                             if (s != null && HtmlLexer.indexOfIgnoreCase(s, query, 0) >= 0) {
                                 found = i;
                                 break;
@@ -82,12 +82,12 @@ public final class PageFinder {
                         break;
                     }
                     if (!started) {
-                        box[0] = this.host.root;
+                        box[0] = this.page.root;
                         index[0] = -1;
                     }
                     // walk the layout until the item belonging to that line is reached
                     byte[] item;
-                    while ((item = this.host.form.findFrom(this.host.root, 4294967297L, null, box, index, 1)) != null) {
+                    while ((item = this.page.form.findFrom(this.page.root, 4294967297L, null, box, index, 1)) != null) {
                         final int itemLine = LayoutBox.getAttrValue(item, Page.fieldLayout, 0);
                         if (itemLine == line) {
                             started = true;
@@ -95,7 +95,7 @@ public final class PageFinder {
                             if (rects == null) {
                                 continue;
                             }
-                            final int[] origin = Page.offsetBetween(this.host.root, box[0]);
+                            final int[] origin = Page.offsetBetween(this.page.root, box[0]);
                             for (int i = 0; i < rects.size(); ++i) {
                                 final int[] rect = (int[])rects.elementAt(i);
                                 if (this.matches.length <= this.count) {
@@ -111,7 +111,7 @@ public final class PageFinder {
                                 else {
                                     this.matches[this.count] = new int[] { position };
                                 }
-                                if (this.count > 0 && Math.abs(position - lastPosition) >= this.host.pageStep) {
+                                if (this.count > 0 && Math.abs(position - lastPosition) >= this.page.pageStep) {
                                     this.updateHighlight(lastPosition);
                                     lastPosition = position;
                                 }
@@ -150,15 +150,15 @@ public final class PageFinder {
     }
 
     private void scrollTo(final int position) {
-        if (position - this.host.scrollY >= this.host.viewHeight >> 1 || position - 40 < this.host.scrollY) {
-            this.host.scrollBy(0, position - this.host.scrollY - 40);
+        if (position - this.page.scrollY >= this.page.viewHeight >> 1 || position - 40 < this.page.scrollY) {
+            this.page.scrollBy(0, position - this.page.scrollY - 40);
         }
         this.refresh();
     }
 
     public final void refresh() {
         this.holder.invalidate();
-        final Page host = this.host;
+        final Page host = this.page;
         ++host.version;
         BrowserScreen.getInstance().postEvent(2);
     }
@@ -171,7 +171,7 @@ public final class PageFinder {
             }
             this.holder.mode = this.previousMode;
             final int current = this.getPosition(this.selected);
-            if (this.selected == 0 & !(Math.abs(position - this.host.scrollY) > this.host.viewHeight && Math.abs(current - this.host.scrollY) < this.host.viewHeight) | position == -1) {
+            if (this.selected == 0 & !(Math.abs(position - this.page.scrollY) > this.page.viewHeight && Math.abs(current - this.page.scrollY) < this.page.viewHeight) | position == -1) {
                 this.scrollTo(current);
             }
             else {
@@ -194,7 +194,7 @@ public final class PageFinder {
     }
 
     private void notifyChange() {
-        final Page host = this.host;
+        final Page host = this.page;
         ++host.version;
         BrowserScreen.getInstance().postEvent(8);
     }
@@ -232,9 +232,9 @@ public final class PageFinder {
     }
 
     public final void restoreLayout() {
-        if (this.host.displayMode != 4) {
-            this.host.top -= this.delta;
-            this.host.viewHeight += this.delta;
+        if (this.page.displayMode != 4) {
+            this.page.top -= this.barHeight;
+            this.page.viewHeight += this.barHeight;
         }
         ContentHolder.selectedIndex = -1;
     }
@@ -243,13 +243,13 @@ public final class PageFinder {
         if (HtmlLexer.isEmpty(this.query)) {
             return;
         }
-        final Vector match = this.findMatches(layoutBox, slot);
-        if (match != null) {
+        final Vector rects = this.findMatches(layoutBox, slot);
+        if (rects != null) {
             painter.save();
-            final int size = match.size();
-            painter.setColor(PageFinder.normalStyle);
+            final int size = rects.size();
+            painter.setColor(PageFinder.matchColor);
             for (int i = 0; i < size; ++i) {
-                final int[] rect = (int[])match.elementAt(i);
+                final int[] rect = (int[])rects.elementAt(i);
                 int first = -1;
                 if (layoutBox.items[slot] instanceof byte[] && Page.isText(((byte[])layoutBox.items[slot])[0])) {
                     for (int j = 0; j < this.count; ++j) {
@@ -265,12 +265,12 @@ public final class PageFinder {
                 }
                 if (first + i == this.selected) {
                     painter.save();
-                    painter.setColor(PageFinder.highlightStyle);
+                    painter.setColor(PageFinder.selectedColor);
                     painter.fillRect(rect[0], rect[1], rect[2], rect[3]);
                     painter.restore();
                 }
                 else {
-                    painter.setColor(PageFinder.normalStyle);
+                    painter.setColor(PageFinder.matchColor);
                     painter.fillRect(rect[0], rect[1], rect[2], rect[3]);
                 }
             }
@@ -288,11 +288,11 @@ public final class PageFinder {
             final int countWidth = ByteUtil.stringWidth(0, parts[2]) + 6;
             total = currentWidth + slashWidth + countWidth + 6;
             final int left = right - total;
-            painter.setColor(PageFinder.highlightStyle);
+            painter.setColor(PageFinder.selectedColor);
             painter.drawString(parts[0], left, y, currentWidth, height, 2, 2);
-            painter.setColor(PageFinder.counterStyle);
+            painter.setColor(PageFinder.separatorColor);
             painter.drawString(parts[1], left + currentWidth, y, slashWidth, height, 2, 2);
-            painter.setColor(PageFinder.normalStyle);
+            painter.setColor(PageFinder.matchColor);
             painter.drawString(parts[2], left + currentWidth + slashWidth, y, countWidth, height, 2, 2);
             painter.restore();
         }
@@ -323,38 +323,38 @@ public final class PageFinder {
             if (!(layoutBox.items[slot] instanceof byte[])) {
                 return null;
             }
-            final byte[] data = (byte[])layoutBox.items[slot];
-            if (!Page.isText(data[0])) {
+            final byte[] item = (byte[])layoutBox.items[slot];
+            if (!Page.isText(item[0])) {
                 return null;
             }
-            final String text = LayoutBox.getText(data, this.host);
+            final String text = LayoutBox.getText(item, this.page);
             if (HtmlLexer.indexOfIgnoreCase(text, this.query, 0) == -1) {
                 return null;
             }
-            final Vector<int[]> vector = new Vector<int[]>();
-            final int style = LayoutBox.getFirstIndex(data);
-            final int indent = LayoutBox.getStyleValue(41, style, this.host, 0);
-            final int font = LayoutBox.getFont(this.host, style);
-            if (data[0] == 0) {
-                addMatches(text, this.query, layoutBox.xPositions[slot], layoutBox.yPositions[slot], layoutBox.heights[slot], indent, font, vector);
+            final Vector<int[]> rects = new Vector<int[]>();
+            final int style = LayoutBox.getFirstIndex(item);
+            final int indent = LayoutBox.getStyleValue(41, style, this.page, 0);
+            final int font = LayoutBox.getFont(this.page, style);
+            if (item[0] == 0) {
+                addMatches(text, this.query, layoutBox.xPositions[slot], layoutBox.yPositions[slot], layoutBox.heights[slot], indent, font, rects);
             }
             else {
-                final short[] ends = (short[])this.host.lineBreaks.elementAt(LayoutBox.getAttrValue(data, Page.fieldLayout, 1));
-                final short[] xs = layoutBox.getLineXs(slot, this.host);
-                final int[] ys = layoutBox.getLineYs(slot, this.host);
-                final int[] heights = layoutBox.getLineHeights(slot, this.host);
+                final short[] ends = (short[])this.page.lineBreaks.elementAt(LayoutBox.getAttrValue(item, Page.fieldLayout, 1));
+                final short[] xs = layoutBox.getLineXs(slot, this.page);
+                final int[] ys = layoutBox.getLineYs(slot, this.page);
+                final int[] heights = layoutBox.getLineHeights(slot, this.page);
                 for (int i = 0; i < ends.length; ++i) {
-                    addMatches(text.substring((i == 0) ? 0 : ends[i - 1], ends[i]), this.query, xs[i], ys[i], heights[i], indent, font, vector);
+                    addMatches(text.substring((i == 0) ? 0 : ends[i - 1], ends[i]), this.query, xs[i], ys[i], heights[i], indent, font, rects);
                 }
             }
-            return vector;
+            return rects;
         }
         catch (Exception ex) {
             return null;
         }
     }
 
-    private static void addMatches(final String text, final String word, final int x, final int y, final int height, final int indent, final int font, final Vector vector) {
+    private static void addMatches(final String text, final String word, final int x, final int y, final int height, final int indent, final int font, final Vector rects) {
         int from = 0;
         do {
             final int[] rect = new int[4];
@@ -368,7 +368,7 @@ public final class PageFinder {
                 rect[2] = ByteUtil.stringWidth(font, text.substring(from, from + word.length()));
                 rect[3] = height;
                 ++from;
-                vector.addElement(rect);
+                rects.addElement(rect);
             }
         } while (from != -1);
     }

@@ -243,7 +243,7 @@ public final class BrowserController {
         } else {
             boxOut[0] = page.root;
             idxOut[0] = -1;
-            item      = findFrom(page.root, -4222123828419856L, null, boxOut, idxOut, dir);
+            item      = findFrom(page.root, Page.FOCUS_MASK, null, boxOut, idxOut, dir);
             steps = 1;
         }
 
@@ -280,7 +280,7 @@ public final class BrowserController {
             }
             int rowHeight;
             do {
-                item = findFrom(page.root, -4222123828419856L,
+                item = findFrom(page.root, Page.FOCUS_MASK,
                         new int[]{ page.scrollX, page.scrollY, page.viewWidth, page.viewHeight },
                         boxOut, idxOut, dir);
                 if (item == null) break;
@@ -349,7 +349,7 @@ public final class BrowserController {
                     boxOut[0] = (LayoutBox) boxOut[0].items[idxOut[0]];
                     idxOut[0] = -1;
                 }
-                item = findFrom(page.root, -4222123828419856L, null, boxOut, idxOut, dir);
+                item = findFrom(page.root, Page.FOCUS_MASK, null, boxOut, idxOut, dir);
                 steps++;
                 cellEntered = false;
 
@@ -359,7 +359,7 @@ public final class BrowserController {
                     moveScroll(0, dir == -1 ? page.contentHeight - page.viewHeight - page.targetScrollY : -page.targetScrollY, false);
                     boxOut[0] = page.root;
                     idxOut[0] = -1;
-                    item = findFrom(page.root, -4222123828419856L, null, boxOut, idxOut, dir);
+                    item = findFrom(page.root, Page.FOCUS_MASK, null, boxOut, idxOut, dir);
                     cellEntered = true;
                     scrolledPage = true;
                 }
@@ -873,7 +873,7 @@ public final class BrowserController {
                 idxOut[0] = -1;
                 byte[] hit;
                 do {
-                    if ((hit = findFrom(page.root, -4222123828419856L, searchRect, boxOut, idxOut, 1)) != null) {
+                    if ((hit = findFrom(page.root, Page.FOCUS_MASK, searchRect, boxOut, idxOut, 1)) != null) {
                         Vector refs = page.getRefsAt(boxOut[0], idxOut[0]);
                         for (int i = 0; i < refs.size(); i++) {
                             ranges.addElement(new Object[]{
@@ -2262,7 +2262,7 @@ public final class BrowserController {
 
         LayoutBox[] box   = { page.pendingNode };
         int[]       index = { page.pendingIndex };
-        byte[]      item  = findFrom(page.root, -4222123828419856L, null, box, index, 1);
+        byte[]      item  = findFrom(page.root, Page.FOCUS_MASK, null, box, index, 1);
         page.lastNode = box[0];
         page.lastIndex = index[0];
 

@@ -148,7 +148,7 @@ public final class BrowserController {
             if (node == root || node.parent == null)
                 return null;
 
-            pos = node.parent.indexOf((Object) node) + (forward ? 1 : -1);
+            pos = node.parent.indexOf(node) + (forward ? 1 : -1);
             node = node.parent;
             root = page.root;
         }
@@ -659,7 +659,7 @@ public final class BrowserController {
                 int last = ListHandler.sizeOf(page);
                 byte state;
                 if ((state = hist.getState(last)) == 1) hist.toggleState(last);
-                ContextHelper.fillRecord(hist.getItem(last), (byte)(last + 1), (byte) state);
+                ContextHelper.fillRecord(hist.getItem(last), (byte)(last + 1), state);
                 hist.remove(last);
                 BrowserScreen.getInstance().openPage(hist.getItem(last), hist.getValue(last),
                         state == 0 ? 6 : 7, tab);

@@ -1989,10 +1989,9 @@ public final class BrowserController {
         if(off == -1) {
             return null;
         }
-        byte[] buf = item;
         int length = StreamUtil.readShortAt(item, off);
         StringBuffer res = new StringBuffer(length>>1);
-        StringDecoder.decode(buf, off+2, StreamUtil.readShortAt(buf, off), res);
+        StringDecoder.decode(item, off+2, StreamUtil.readShortAt(item, off), res);
         return res.toString();
     }
 

@@ -36,10 +36,8 @@ public final class PageFinder {
         this.holder = holder;
         if (this.page.displayMode != 4) {
             this.barHeight = this.holder.insets[3];
-            final Page host = this.page;
-            host.top += this.barHeight;
-            final Page host2 = this.page;
-            host2.viewHeight -= this.barHeight;
+            this.page.top += this.barHeight;
+            this.page.viewHeight -= this.barHeight;
         }
         this.refresh();
     }
@@ -158,8 +156,7 @@ public final class PageFinder {
 
     public final void refresh() {
         this.holder.invalidate();
-        final Page host = this.page;
-        ++host.version;
+        ++this.page.version;
         BrowserScreen.getInstance().postEvent(2);
     }
 
@@ -194,8 +191,7 @@ public final class PageFinder {
     }
 
     private void notifyChange() {
-        final Page host = this.page;
-        ++host.version;
+        ++this.page.version;
         BrowserScreen.getInstance().postEvent(8);
     }
 

@@ -36,12 +36,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public WebClient webClient = null;
    public Display display = null;
    public Vector tabs = new Vector(4);
-   public byte activeTab = -1;
+   public byte downloadTab = -1;
    public int focusIndex = -1;
    public int activeIndex = -1;
    public static byte downloadMode = -1;
    private int lastAlpha = 0;
-   public byte state2;
+   public byte fontChanged;
    public static byte layoutMode = 0;
    public static int[] levelColors = null;
    public static int[] levelAlphas = null;
@@ -52,16 +52,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public String homeUrl = Strings.get(196);
    public Buffer mainMenu = null;
    public Buffer tabBar = null;
-   private Buffer pageRenderer = null;
+   private Buffer shortcutMenu = null;
    /** 回退列表缓存：元素为对象数组，[0] 为地址，[2] 为页面 */
    public Vector pageList = null;
    public byte[] pageData2 = null;
    private static boolean promoPending = false;
-   public static Page homePage = null;
+   public static Page waitingPage = null;
    public static String currentUrl = "";
-   public Stack history = new Stack();
-   private static long lastNavigateTime = 0L;
-   private static boolean navigateBlocked = false;
+   public Stack screenStack = new Stack();
+   private static long lastFreeFailTime = 0L;
+   private static boolean freeBlocked = false;
    public Hashtable attributes = null;
    /*********************************************************************
     * image
@@ -103,23 +103,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public Action okCommand;
    public Action cancelCommand;
    public Action helpCommand2;
-   private Command selectCommand;
+   private Command insertTextCommand;
    public Command cancelCommand2;
-   private Command deleteCommand;
-   private Command doneCommand;
-   private Command moreCommand;
-   private Command settingsCommand;
-   private Command closeCommand2;
+   private Command searchGoCommand;
+   private Command zoomSelectCommand;
+   private Command copySelectCommand;
+   private Command clearDataCommand;
+   private Command closeSearchCommand;
    public Command homeCommand3;
-   public Command copyCommand2;
-   public Command bookmarkCommand2;
-   public Command saveAsCommand;
-   public Command homeCommand4;
+   public Command copyTextCommand;
+   public Command clearTextCommand;
+   public Command pasteCommand;
+   public Command altPasteCommand;
    public Command backToPageCommand;
-   public Command backToPageCommand2;
+   public Command altBackToPageCommand;
    public Command closeCommand;
    public Command prevCommand;
-   public Command reloadCommand2;
+   public Command backToPreviousCommand;
    public Command optionCommand;
    private static int[] levelValues = {0, 51, 102, 153, 204};
    private boolean firstRun = true;
@@ -130,7 +130,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public int actionCount = 0;
    private byte clickState = 0;
    public byte panelState = 0;
-   private int lastAction = -2;
+   private int tabStripOffset = -2;
    private static byte PANEL_OPEN = 2;
    private static byte PANEL_OPENING = 4;
    private static byte PANEL_CLOSING = 8;
@@ -138,7 +138,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static Timer panelTimer = null;
    private static int[] panelRect = new int[4];
    private static char[][] panelLines = null;
-   private int pageOffset = 0;
+   private int panelOffset = 0;
    public Session2 session = null;
    public static byte lastKey2 = 0;
    public static short prevKey = -1;
@@ -188,7 +188,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public static String buildNumber2 = "8.2.0.132";
    public static short languageCode = 1033;
    private static byte defaultBuildLimit = 20;
-   public static boolean enabled2 = true;
+   public static boolean redrawScrollBars = true;
    private static String startPageCommand;
    private static String startSearchCommand;
    private static String nullCommand;
@@ -202,7 +202,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public static byte lastType = 0;
 	public static int lastCount = 0;
     private static byte maxHistory = 20;
-    private PageFinder currentPage;
+    private PageFinder pageFinder;
     private Command findCommand;
     public static String startupText = "";
     public static String lastId = "";
@@ -329,14 +329,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          mainMenu.addItem(Strings.get(7), (byte) 97, null);
          mainMenu.addItem(Strings.get(347), (byte) -127, null);
          translateKey(3);
-         if (homePage == null) {
-            (homePage = Page.create()).setType(9);
-            homePage.setMode(1);
-            homePage.setUrl("ext:waiting");
-            homePage.beginLayout();
-            homePage.disableHistory();
-            homePage.disableCache();
-            homePage.markReady();
+         if (waitingPage == null) {
+            (waitingPage = Page.create()).setType(9);
+            waitingPage.setMode(1);
+            waitingPage.setUrl("ext:waiting");
+            waitingPage.beginLayout();
+            waitingPage.disableHistory();
+            waitingPage.disableCache();
+            waitingPage.markReady();
          }
          addTab((byte) 1, null, (byte) 0);
          backMenuItem = new TreeNode();
@@ -367,23 +367,23 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          helpCommand = new Action(Strings.get(422), (short) -1);
          selectAction = new Action(Strings.get(421), (short) -1);
          cancelAction = new Action(Strings.get(417), (short) -1);
-         selectCommand = new Command(Strings.get(421), 4, 1);
+         insertTextCommand = new Command(Strings.get(421), 4, 1);
          cancelCommand2 = new Command(Strings.get(421), 4, 1);
-         deleteCommand = new Command(Strings.get(425), 4, 1);
-         doneCommand = new Command(Strings.get(421), 4, 1);
-         moreCommand = new Command(Strings.get(421), 4, 1);
-         settingsCommand = new Command(Strings.get(421), 4, 1);
-         closeCommand2 = new Command(Strings.get(421), 4, 1);
+         searchGoCommand = new Command(Strings.get(425), 4, 1);
+         zoomSelectCommand = new Command(Strings.get(421), 4, 1);
+         copySelectCommand = new Command(Strings.get(421), 4, 1);
+         clearDataCommand = new Command(Strings.get(421), 4, 1);
+         closeSearchCommand = new Command(Strings.get(421), 4, 1);
          homeCommand3 = new Command(Strings.get(435), 4, 3);
-         copyCommand2 = new Command(Strings.get(375), 4, 3);
-         bookmarkCommand2 = new Command(Strings.get(433), 4, 3);
-         saveAsCommand = new Command(Strings.get(434), 4, 3);
-         homeCommand4 = new Command(Strings.get(434), 3, 1);
+         copyTextCommand = new Command(Strings.get(375), 4, 3);
+         clearTextCommand = new Command(Strings.get(433), 4, 3);
+         pasteCommand = new Command(Strings.get(434), 4, 3);
+         altPasteCommand = new Command(Strings.get(434), 3, 1);
          backToPageCommand = new Command(Strings.get(417), 3, 99);
-         backToPageCommand2 = new Command(Strings.get(417), 4, 99);
+         altBackToPageCommand = new Command(Strings.get(417), 4, 99);
          closeCommand = new Command(Strings.get(420), 2, 1);
          prevCommand = new Command(Strings.get(421), 4, 1);
-         reloadCommand2 = new Command(Strings.get(417), 3, 2);
+         backToPreviousCommand = new Command(Strings.get(417), 3, 2);
          optionCommand = new Command(Strings.get(421), 4, 2);
          KeyMapping.loadTable();
          if (!restoreSession && getMenu().entries.size() >= 2 || this.webClient == null || this.webClient.canvas.currentScreen == -1) {
@@ -518,7 +518,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          downloadPage.setSize(cellWidth, pageHeight - downloadPage.top);
          getCurrentTab();
          Node downloadController = new Downloader(this, (byte) 0);
-         activeTab = 0;
+         downloadTab = 0;
          downloadController.bindFrame(downloadPage);
          downloadPage.setController(downloadController);
          Object[] downloadEntry = {"ext:lp:lp_dw_manager", downloadIcon, downloadPage};
@@ -746,7 +746,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private final void updateState() {
       if (BrowserScreen.downloadMode != ByteUtil.mode) {
          if (BrowserScreen.downloadMode != -1) {
-            state2 = 1;
+            fontChanged = 1;
          }
          BrowserScreen.downloadMode = ByteUtil.mode;
       }
@@ -867,7 +867,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				switch (mode) {
 					case 0 :
 					case 3 :
-						tab.pushPage(homePage);
+						tab.pushPage(waitingPage);
 						break;
 					case 1 :
 						tab.pushPage(this.createStartPage());
@@ -890,7 +890,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	private PageWindow openTabWithUrl(String url) {
-		PageWindow tab = this.addTab((byte) 0, homePage, (byte) 0);
+		PageWindow tab = this.addTab((byte) 0, waitingPage, (byte) 0);
 		int isHttp = 0;
 		if (url != null && UrlUtil.isHttpUrl(url)) {
 			isHttp = 1;
@@ -1127,7 +1127,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		return size;
 	}
 
-	private void layoutTabs() {
+	private void resetTabs() {
 		BrowserScreen screen = this;
 		int size = this.tabs.size();
 
@@ -1163,7 +1163,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		boolean pagePainted = false;
 		int flags = this.dirty;
 		this.dirty = 0;
-		enabled2 = false;
+		redrawScrollBars = false;
 		// Unless flag 64 is set, all regions are repainted
 		if (!Flags.isSet(flags, 64)) {
 			flags |= 0x3e;
@@ -1215,7 +1215,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				}
 
 				if (Flags.isSet(flags, 62) || Flags.isSet(flags, 2) ||
-					enabled2) {
+					redrawScrollBars) {
 					tab.drawScrollBars(painter);
 				}
 
@@ -1602,7 +1602,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       list.append(Strings.get(121), null);
       list.append(Strings.get(120), null);
       list.setSelectedIndex(0, true);
-      list.addCommand(doneCommand);
+      list.addCommand(zoomSelectCommand);
       list.addCommand(backToPageCommand);
       list.setCommandListener(this);
       display.setCurrent(list);
@@ -1612,12 +1612,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     showImage(window, page.getData(), page.getUrl());
   }
 
-  private void useDefaultLayout() {
+  private void openLinkInForegroundTab() {
     openLinkInNewTab((byte)0);
     repaintAll();
   }
 
-  private void useAlternateLayout() {
+  private void openLinkInBackgroundTab() {
     openLinkInNewTab((byte)1);
     repaintAll();
   }
@@ -1635,7 +1635,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     repaintAll();
   }
 
-  private void restoreView() {
+  private void closeTabFromMenu() {
     if (panelState == 2) {
       setPanelState((byte)2, false);
     } else if (panelState == 4) {
@@ -1645,25 +1645,25 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     repaintAll();
   }
 
-  private void openGridView() {
+  private void showPreviousTab() {
     setPanelState((byte)4, false);
     selectPreviousTab();
     repaintAll();
   }
 
-  private void openListView() {
+  private void showNextTab() {
     setPanelState((byte)4, false);
     selectNextTab();
     repaintAll();
   }
 
-  private void applyCharset(Object arg) {
+  private void setThemeIndex(Object arg) {
     Config.setIndex(HtmlLexer.parseIntOrHex((String)arg, 0));
     Config.newPage();
     repaintAll();
   }
 
-  private void openCopyOfPage() {
+  private void openThemeManager() {
     PageWindow window = getCurrentTab();
     Page page = Config.newPage();
     page.viewFlags |= 2;
@@ -1835,7 +1835,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
   }
 
-  private void refreshPage() {
+  private void openStartPage() {
     PageWindow window;
     if ((window = getCurrentTab()).isLockedOut())
       return;
@@ -1924,7 +1924,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
   }
 
-  private final void showCacheSettings() {
+  private final void showClearDataDialog() {
     PageWindow window = new PageWindow(this, (byte)-1);
     window.setCommands(okCommand, cancelCommand);
     Page page = Page.create();
@@ -1961,11 +1961,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     repaintAll();
   }
 
-  private final void promptForUrl() {
-    showUrlInput("");
+  private final void promptForNumber() {
+    showDialBox("");
   }
 
-  private final void showUrlInput(String url) {
+  private final void showDialBox(String url) {
     String s = HtmlLexer.escape(url);
     int maxChars = Device.getInstance().clampToLimit(25);
     TextBox inputBox = new TextBox(Strings.get(507), 
@@ -1977,12 +1977,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     display.setCurrent(inputBox);
   }
 
-  private final void openUrlFromParams(Object arg) {
+  private final void openSmsForm(Object arg) {
     String[] values = (arg != null) ? (String[])arg : new String[3];
     showSmsForm(values[0], values[1], values[2]);
   }
 
-  private final void showTabList() {
+  private final void showInputHistory() {
     if (Bookmarks.favorites.size() == 0) {
       WebClient.engine.showScreen(Strings.get(98), null);
       return;
@@ -1995,7 +1995,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     display.setCurrent(cl);
   }
 
-  private final void showHistoryList() {
+  private final void showKeywordList() {
     if (Bookmarks.inputs.size() == 0) {
       showScreen(Strings.get(98), null);
       return;
@@ -2016,11 +2016,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     display.setCurrent(cl);
   }
 
-  private final void showBookmarks() {
-    showSavedList(0);
+  private final void pickFromClipboard() {
+    showClipboardList(0);
   }
 
-  private final void showSavedList(int flag) {
+  private final void showClipboardList(int flag) {
     if (Bookmarks.entries.size() == 0) {
       showScreen(Strings.get(80), null);
       return;
@@ -2158,8 +2158,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}
 	}
 
-	private void resetState2() {
-		this.layoutTabs();
+	private void clearAllPrivateData() {
+		this.resetTabs();
 		Bookmarks.clear();
 		clearHistory();
 		showScreen(Strings.get(114), this);
@@ -2172,7 +2172,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		Bookmarks.visited.trimToSize();
 	}
 
-	private final void showUrlInput() {
+	private final void showSearchForm() {
 		Form form = new Form(Strings.get(67));
 		String url = SelectionManager.getInstance().getSelectedText();
 		if (HtmlLexer.isEmpty(url)) {
@@ -2186,12 +2186,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 		TextField field = new TextField("", url, 1024, 0);
 		form.append(field);
-		form.addCommand(this.deleteCommand);
-		form.addCommand(this.saveAsCommand);
+		form.addCommand(this.searchGoCommand);
+		form.addCommand(this.pasteCommand);
 		form.addCommand(this.homeCommand3);
-		form.addCommand(this.copyCommand2);
-		form.addCommand(this.bookmarkCommand2);
-		form.addCommand(this.closeCommand2);
+		form.addCommand(this.copyTextCommand);
+		form.addCommand(this.clearTextCommand);
+		form.addCommand(this.closeSearchCommand);
 		form.setCommandListener(this);
 
 		try {
@@ -2218,7 +2218,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		this.display.setCurrent(form);
 	}
 
-	private void toggleOption() {
+	private void toggleNightMode() {
 		Config.alternateMode = !Config.alternateMode;
 		String first = Strings.get(456);
 		String second = Strings.get(506);
@@ -2227,7 +2227,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		} else {
 			KeyMapping.swap(second, first);
 		}
-		this.createBanner();
+		this.createShortcutMenu();
 		Config.save();
 		this.resetState();
 		clearImageCache();
@@ -2384,7 +2384,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			} else if ("ext:sms".equals(url)) {
 				this.dispatchAction((byte) 43, (byte) -1, pageState);
 			} else if ("ext:startpage".equals(url)) {
-				this.refreshPage();
+				this.openStartPage();
 			} else if ("ext:back".equals(url)) {
 				this.scheduleAction((byte) 12);
 			} else if ("ext:upload_favo".equals(url)) {
@@ -2582,7 +2582,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (url != null && prefixLength != -1) {
 			String number = url.substring(prefixLength);
 			++Session2.telCount;
-			this.showUrlInput(number);
+			this.showDialBox(number);
 			handled = true;
 		}
 
@@ -2946,17 +2946,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    private final void goBack() {
-        switchTab(0);
+    private final void showDownloads() {
+        switchDownloadTab(0);
     }
 
-    private void switchTab(int tab) {
+    private void switchDownloadTab(int tab) {
         if (tab == 2) {
             showScreen(Strings.get(640), this);
             return;
         }
-        if (activeTab != tab) {
-            activeTab = (byte) tab;
+        if (downloadTab != tab) {
+            downloadTab = (byte) tab;
             Downloader.mode = 1;
             Downloader.instance.update();
         }
@@ -2967,10 +2967,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private final void openFileBrowser() {
-        openPageList(0, 0);
+        showFileBrowser(0, 0);
     }
 
-    private void openPageList(int pageIndex, int subIndex) {
+    private void showFileBrowser(int pageIndex, int subIndex) {
         PageWindow window = new PageWindow(this, (byte) 7);
         handleWindow(window);
         Page page = Page.create();
@@ -3487,7 +3487,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * Passes the selected text, or else the current page URL, to the form.
      */
-    private void showBrowserInfo() {
+    private void shareBySms() {
         if (SelectionManager.getInstance().isActive()) {
             showSmsForm(null, SelectionManager.getInstance().getSelectedText(), null);
             return;
@@ -3512,9 +3512,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             tab.reset();
         }
 
-        if (state2 == 1) {
+        if (fontChanged == 1) {
             resetNavigation();
-            state2 = 0;
+            fontChanged = 0;
         }
 
         navigateTo("ext:startpage", 0);
@@ -3523,21 +3523,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final boolean runCommandIfEnabled(int id) {
         boolean z = true;
         if (Device.getInstance().isAllowed(id)) {
-            z = runCommandWithRetry(id);
+            z = freeMemory(id);
         }
 
         return z;
     }
 
-    private boolean runCommandWithRetry(int id) {
+    private boolean freeMemory(int id) {
         boolean z = false;
         long currentTimeMillis = System.currentTimeMillis();
-        if (navigateBlocked) {
-            if (currentTimeMillis - lastNavigateTime < 8000) {
+        if (freeBlocked) {
+            if (currentTimeMillis - lastFreeFailTime < 8000) {
                 return false;
             }
 
-            navigateBlocked = false;
+            freeBlocked = false;
         }
 
         int attempt = 0;
@@ -3590,8 +3590,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         if (!z) {
-            navigateBlocked = true;
-            lastNavigateTime = System.currentTimeMillis();
+            freeBlocked = true;
+            lastFreeFailTime = System.currentTimeMillis();
         }
 
         return z;
@@ -3732,7 +3732,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     invalidate(4);
                 }
                 ints[0] |= 4;
-                this.lastAction = -100;
+                this.tabStripOffset = -100;
                 break;
             default:
                 break;
@@ -3764,21 +3764,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         byte newState;
         switch (state) {
             case 0:
-                lastAction = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 7;
+                tabStripOffset = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 7;
                 self = this;
                 newState = 0;
                 self.panelState = newState;
                 break;
             case 2:
                 if (panelState == 8) {
-                    lastAction = compact != 0 ? 0 : 1;
+                    tabStripOffset = compact != 0 ? 0 : 1;
                     self = this;
                     newState = 2;
                     self.panelState = newState;
                 }
                 break;
             case 4:
-                lastAction = compact != 0 ? 0 : 1;
+                tabStripOffset = compact != 0 ? 0 : 1;
                 self = this;
                 newState = 4;
                 self.panelState = newState;
@@ -3786,7 +3786,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case 8:
                 if (panelState == 0) {
                     panelState = compact != 0 ? (byte) 2 : (byte) 8;
-                    lastAction = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 5;
+                    tabStripOffset = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 5;
                 }
                 break;
             case 16:
@@ -3814,7 +3814,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int tabWidth = count == 2 ? (BrowserScreen.screenWidth - 4) / 2 : 10 * (BrowserScreen.screenWidth - 4) / (count * 10 + 3);
         int currentWidth = BrowserScreen.screenWidth - 4 - tabWidth * (count - 1);
         int x = 2;
-        int tabY = lastAction + 2;
+        int tabY = tabStripOffset + 2;
         int screenWidth = BrowserScreen.screenWidth;
         int height = lowerBounds[1] - lowerBounds[0];
         String title = null;
@@ -3866,16 +3866,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         // Panel animation: slide in/out
         if (panelState == 8) {
-            lastAction -= height / 3;
-            if (lastAction <= -2) {
+            tabStripOffset -= height / 3;
+            if (tabStripOffset <= -2) {
                 setPanelState((byte) 2, false);
             }
             invalidate(4);
         }
 
         if (panelState == 16) {
-            lastAction += height / 3;
-            if (lastAction >= height - 4) {
+            tabStripOffset += height / 3;
+            if (tabStripOffset >= height - 4) {
                 setPanelState((byte) 0, false);
             }
             invalidate(4);
@@ -3941,7 +3941,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         panelRect[3] = ByteUtil.fontHeight(self.lastAlpha) * panelLines.length + 4;
 
-        self.pageOffset = -(panelRect[3] / 2);
+        self.panelOffset = -(panelRect[3] / 2);
         BrowserScreen screen = this;
         stopPanelTimer();
         if (extraLayerFlag != 0) {
@@ -3962,7 +3962,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             panelTimer.cancel();
             panelTimer = null;
             extraLayerFlag = PANEL_CLOSING;
-            pageOffset = -(panelRect[3] / 2);
+            panelOffset = -(panelRect[3] / 2);
             repaintAll();
         }
     }
@@ -3976,30 +3976,30 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         try {
             int left = panelRect[0];
-            int pageOffset = this.pageOffset;
+            int panelOffset = this.panelOffset;
 
             if (extraLayerFlag == PANEL_OPEN) {
-                pageOffset = 0;
+                panelOffset = 0;
             }
 
             painter.save();
             painter.save();
             int[] colors2 = Config.palette;
             painter.graphics.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3] + 5);
-            int top = pageOffset;
-            painter.drawGradient(colors2, left, pageOffset, panelRect[2], panelRect[3], false, 190, 3);
+            int top = panelOffset;
+            painter.drawGradient(colors2, left, panelOffset, panelRect[2], panelRect[3], false, 190, 3);
             painter.setColor(colors2[194]);
-            painter.graphics.drawLine(left + 1, pageOffset + panelRect[3], panelRect[2] + left - 2, panelRect[3] + pageOffset);
+            painter.graphics.drawLine(left + 1, panelOffset + panelRect[3], panelRect[2] + left - 2, panelRect[3] + panelOffset);
             painter.graphics.setColor(colors2[195]);
             painter.setFont(this.lastAlpha);
             int lineHeight = ByteUtil.fontHeight(this.lastAlpha);
             if (panelLines.length > 1) {
                 for (int line = 0; line < panelLines.length; line++) {
-                    painter.drawText(new String(panelLines[line]), left + 2, pageOffset, panelRect[2] - 4, lineHeight + 2, 1, 2, false, 1);
-                    pageOffset += lineHeight + 2;
+                    painter.drawText(new String(panelLines[line]), left + 2, panelOffset, panelRect[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                    panelOffset += lineHeight + 2;
                 }
             } else {
-                painter.drawText(new String(panelLines[0]), left + 2, pageOffset, panelRect[2] - 4, lineHeight + 2, 2, 2, false, 1);
+                painter.drawText(new String(panelLines[0]), left + 2, panelOffset, panelRect[2] - 4, lineHeight + 2, 2, 2, false, 1);
             }
 
             WebClient.engine.drawTiledBackground(painter, left, top, panelRect[2], panelRect[3] + 1, false);
@@ -4013,7 +4013,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
 
             if (extraLayerFlag == PANEL_OPENING) {
-                this.pageOffset = 0;
+                this.panelOffset = 0;
                 BrowserScreen.extraLayerFlag = PANEL_OPEN;
             }
 
@@ -4032,7 +4032,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final void animatePanelClose() {
         extraLayerFlag = PANEL_CLOSING;
-        pageOffset = -(panelRect[3] / 2);
+        panelOffset = -(panelRect[3] / 2);
         repaintAll();
     }
 
@@ -4085,11 +4085,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final PageFinder getCurrentPage() {
-        return currentPage;
+        return pageFinder;
     }
 
-    public final void clearCurrentPage() {
-        currentPage = null;
+    public final void clearPageFinder() {
+        pageFinder = null;
     }
 
     public final boolean canLoadTrustedPageAgain() {
@@ -4165,25 +4165,25 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         switch (action.id) {
             case 600:
-                self.handleBookmarkInsert(current);
+                self.handleClipboardPaste(current);
                 break;
             case 601:
-                self.handleBookmarkDelete(current);
+                self.handleClipboardDelete(current);
                 break;
             case 602:
-                self.handleBookmarkMenu(current);
+                self.handleClipboardDeleteAll(current);
                 break;
             case 603:
-                self.display.setCurrent((Displayable) self.history.pop());
+                self.display.setCurrent((Displayable) self.screenStack.pop());
                 break;
             case 604:
-                self.handleBookmarkEdit(current);
+                self.handleClipboardEdit(current);
                 break;
             case 605:
-                self.handleBookmarkSave(current);
+                self.handleClipboardSave(current);
                 break;
             case 606:
-                self.display.setCurrent((List) self.history.pop());
+                self.display.setCurrent((List) self.screenStack.pop());
                 break;
             case 607:
                 self.addToClipboard(((TextBox) current).getString(), self);
@@ -4192,13 +4192,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 self.resetToCurrent();
                 break;
             case 700:
-                self.handleClipboardSelect(current);
+                self.handleInputHistorySelect(current);
                 break;
             case 800:
                 self.handlePhoneDial(current);
                 break;
             case 900:
-                self.handleUrlKeySelect(current);
+                self.handleKeywordSelect(current);
                 break;
             default:
                 break;
@@ -4209,15 +4209,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理书签插入
      */
-    private void handleBookmarkInsert(Displayable displayable) {
+    private void handleClipboardPaste(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex == -1) {
-            display.setCurrent((Displayable) history.pop());
+            display.setCurrent((Displayable) screenStack.pop());
             return;
         }
 
         String text = (String) Bookmarks.entries.elementAt(selectedIndex);
-        Displayable previous = (Displayable) history.pop();
+        Displayable previous = (Displayable) screenStack.pop();
 
         try {
             if (previous instanceof TextBox) {
@@ -4226,7 +4226,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 if (text.length() > box.getMaxSize() - box.size()) {
                     String message = Strings.get(142);
                     showScreen(message, null);
-                    history.push(box);
+                    screenStack.push(box);
                     return;
                 }
                 insertTextToTextBox(box, text);
@@ -4234,7 +4234,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // 插入到表单的 TextField
                 Form form = (Form) previous;
                 if (!insertTextToForm(form, text)) {
-                    history.push(form);
+                    screenStack.push(form);
                     return;
                 }
             }
@@ -4248,7 +4248,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理书签删除
      */
-    private void handleBookmarkDelete(Displayable displayable) {
+    private void handleClipboardDelete(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex != -1) {
             Bookmarks.entries.removeElementAt(selectedIndex);
@@ -4259,9 +4259,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理书签菜单
      */
-    private void handleBookmarkMenu(Displayable displayable) {
+    private void handleClipboardDeleteAll(Displayable displayable) {
         if (!Bookmarks.entries.isEmpty()) {
-            history.push((List) displayable);
+            screenStack.push((List) displayable);
             ByteUtil.showAlert(display, Strings.get(158), displayable, 0, 0, closeCommand);
         }
     }
@@ -4269,14 +4269,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理书签编辑
      */
-    private void handleBookmarkEdit(Displayable displayable) {
+    private void handleClipboardEdit(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex == -1) {
             showUrl(Strings.get(80));
             return;
         }
 
-        history.push(displayable);
+        screenStack.push(displayable);
         String url = (String) Bookmarks.entries.elementAt(selectedIndex);
         int maxLen = Device.getInstance().clampToLimit(url.length() + 512);
 
@@ -4290,12 +4290,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理书签保存：标题中的 [n] 是条目下标
      */
-    private void handleBookmarkSave(Displayable displayable) {
+    private void handleClipboardSave(Displayable displayable) {
         TextBox editBox = (TextBox) displayable;
         String title = editBox.getTitle();
         String content = editBox.getString();
         int index = Integer.parseInt(title.substring(1, title.length() - 1));
-        List list = (List) history.pop();
+        List list = (List) screenStack.pop();
 
         if (HtmlLexer.isEmpty(content)) {
             Bookmarks.entries.removeElementAt(index);
@@ -4313,11 +4313,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理剪贴板选择
      */
-    private void handleClipboardSelect(Displayable displayable) {
+    private void handleInputHistorySelect(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex != -1) {
             String text = (String) Bookmarks.favorites.elementAt(selectedIndex);
-            TextBox textBox = (TextBox) history.pop();
+            TextBox textBox = (TextBox) screenStack.pop();
             textBox.setString(text);
             display.setCurrent(textBox);
         }
@@ -4340,12 +4340,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理关键字选择
      */
-    private void handleUrlKeySelect(Displayable displayable) {
+    private void handleKeywordSelect(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex != -1) {
             try {
                 String key = (String) Bookmarks.inputs.elementAt(selectedIndex);
-                Form form = (Form) history.pop();
+                Form form = (Form) screenStack.pop();
                 ((TextField) form.get(0)).setString(key);
                 display.setCurrent(form);
             } catch (Exception e) {
@@ -4435,7 +4435,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
 
-        if (command == selectCommand) {
+        if (command == insertTextCommand) {
             PageWindow current = getCurrentTab();
             if (current.overlayState == 1) {
                 current.overlayPage.insertText(text.toCharArray());
@@ -4459,17 +4459,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (!result) {
                 WebClient.engine.showStatus(Strings.get(184));
             }
-        } else if (command == backToPageCommand || command == backToPageCommand2) {
+        } else if (command == backToPageCommand || command == altBackToPageCommand) {
             resetToCurrent();
-        } else if (command == bookmarkCommand2) {
+        } else if (command == clearTextCommand) {
             textBox.setString(""); // 清空
-        } else if (command == saveAsCommand || command == homeCommand4) {
-            history.push(display.getCurrent());
-            showBookmarks();
+        } else if (command == pasteCommand || command == altPasteCommand) {
+            screenStack.push(display.getCurrent());
+            pickFromClipboard();
         } else if (command == homeCommand3) {
-            history.push(display.getCurrent());
-            showTabList();
-        } else if (command == copyCommand2) {
+            screenStack.push(display.getCurrent());
+            showInputHistory();
+        } else if (command == copyTextCommand) {
             addToClipboard(textBox.getString(), (Displayable) null);
         }
 
@@ -4480,17 +4480,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
      * 处理 List 类型的命令
      */
     private void handleListCommand(Command command, Displayable displayable) {
-        if (command == backToPageCommand || command == backToPageCommand2) {
-            if (history != null) {
-                history.removeAllElements();
+        if (command == backToPageCommand || command == altBackToPageCommand) {
+            if (screenStack != null) {
+                screenStack.removeAllElements();
             }
             resetToCurrent();
-        } else if (command == settingsCommand) {
+        } else if (command == clearDataCommand) {
             ((List) displayable).getSelectedFlags(Bookmarks.selectedFlags);
             applyActions(Bookmarks.selectedFlags);
-        } else if (command == doneCommand) {
+        } else if (command == zoomSelectCommand) {
             openFullImage(((List) displayable).getSelectedIndex());
-        } else if (command == moreCommand) {
+        } else if (command == copySelectCommand) {
             handleClipboardAction(((List) displayable).getSelectedIndex());
         }
 
@@ -4501,13 +4501,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
      * 处理 Form 类型的命令
      */
     private void handleFormCommand(Command command, Form form) {
-        if (command == closeCommand2 || command == backToPageCommand || command == backToPageCommand2) {
+        if (command == closeSearchCommand || command == backToPageCommand || command == altBackToPageCommand) {
             resetToCurrent();
             return;
         }
 
         TextField urlField = (TextField) form.get(0);
-        if (command == deleteCommand) {
+        if (command == searchGoCommand) {
             ChoiceGroup group = (ChoiceGroup) form.get(1);
             String url = urlField.getString();
 
@@ -4522,16 +4522,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 openPage(ByteUtil.replace(message, "%s", UrlUtil.encode(url)), 0, 9,
                         addTab((byte) 0, null, (byte) 4));
             }
-        } else if (command == saveAsCommand) {
-            history.push(form);
-            showBookmarks();
-        } else if (command == bookmarkCommand2) {
+        } else if (command == pasteCommand) {
+            screenStack.push(form);
+            pickFromClipboard();
+        } else if (command == clearTextCommand) {
             urlField.setString("");
-        } else if (command == copyCommand2) {
+        } else if (command == copyTextCommand) {
             addToClipboard(urlField.getString(), (Displayable) null);
         } else if (command == homeCommand3) {
-            history.push(form);
-            showHistoryList();
+            screenStack.push(form);
+            showKeywordList();
         }
     }
 
@@ -4539,14 +4539,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
      * 处理通用命令
      */
     private void handleGenericCommand(Command command) {
-        if (command == backToPageCommand || command == backToPageCommand2) {
+        if (command == backToPageCommand || command == altBackToPageCommand) {
             resetToCurrent();
         } else if (command == closeCommand) {
             Bookmarks.entries.removeAllElements();
             display.setCurrent(this);
-            history.pop();
-        } else if (command == reloadCommand2 || command == prevCommand) {
-            display.setCurrent((Displayable) history.pop());
+            screenStack.pop();
+        } else if (command == backToPreviousCommand || command == prevCommand) {
+            display.setCurrent((Displayable) screenStack.pop());
         }
     }
 
@@ -4613,7 +4613,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case -101:
                 break;
             case -100:
-                buildMainMenu();
+                openSettings();
                 break;
             case -98: {
                 String[] params = (String[]) data;
@@ -4676,10 +4676,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 openFavorites();
                 break;
             case 5:
-                showBrowserInfo();
+                shareBySms();
                 break;
             case 6:
-                openCopyOfPage();
+                openThemeManager();
                 break;
             case 7:
                 navigateTo("ext:lp:lp_help", 0);
@@ -4707,7 +4707,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             case 15:
                 applyStyle(HtmlLexer.parseIntOrHex((String) data, 0), 31);
                 getCurrentTab().dispose();
-                openCopyOfPage();
+                openThemeManager();
                 break;
             case 16:
                 if (getCurrentTab().showPopupMenu(code, (byte) -1, data)) {
@@ -4717,17 +4717,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 break;
             case 21:
-                openListView();
+                showNextTab();
                 break;
             case 22:
-                openGridView();
+                showPreviousTab();
                 break;
             case 23:
                 openNewTab();
                 repaintAll();
                 break;
             case 24:
-                restoreView();
+                closeTabFromMenu();
                 break;
             case 25:
                 closeOtherTabs();
@@ -4748,33 +4748,33 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 handleClipboardAction(0);
                 break;
             case 34:
-                showCacheSettings();
+                showClearDataDialog();
                 break;
             case 35: {
                 ContentHolder holder = getTabs();
                 holder.open((byte) 2);
-                currentPage = new PageFinder(getCurrentTab().getActivePage(), holder);
+                pageFinder = new PageFinder(getCurrentTab().getActivePage(), holder);
                 break;
             }
             case 36:
                 showZoomMenu();
                 break;
             case 38:
-                showSavedList(1);
+                showClipboardList(1);
                 break;
             case 41:
-                openUrlFromParams(data);
+                openSmsForm(data);
                 break;
             case 43:
-                startUpdate((Object[]) data);
+                submitSmsForm((Object[]) data);
                 break;
             case 44:
-                showUrlInput();
+                showSearchForm();
                 break;
             case 45:
                 this.focusIndex = activeIndex;
                 setPanelState((byte) 4, false);
-                goBack();
+                showDownloads();
                 break;
             case 46:
                 if (!getCurrentTab().showPopupMenu(code, (byte) -1, (Object) null)) {
@@ -4782,7 +4782,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 break;
             case 47:
-                useDefaultLayout();
+                openLinkInForegroundTab();
                 break;
             case 50:
                 handleAction(getCurrentTab(), (String[]) data, (byte) 0);
@@ -4796,28 +4796,28 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 openFileBrowser();
                 break;
             case 54:
-                showUrlInput();
+                showSearchForm();
                 break;
             case 55:
                 this.display.setCurrent(null);
                 break;
             case 56:
-                setImageMode(2);
+                setTextSize(2);
                 break;
             case 57:
-                setImageMode(1);
+                setTextSize(1);
                 break;
             case 58:
-                setImageMode(0);
+                setTextSize(0);
                 break;
             case 61:
-                promptForUrl();
+                promptForNumber();
                 break;
             case 62:
                 runPendingAction();
                 break;
             case 63:
-                showUrlInput();
+                showSearchForm();
                 break;
             case 64:
                 savePageSnapshot();
@@ -4846,46 +4846,46 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 break;
             case 75:
-                setFontSize(0);
+                setBrightness(0);
                 break;
             case 76:
-                setFontSize(1);
+                setBrightness(1);
                 break;
             case 77:
-                setFontSize(2);
+                setBrightness(2);
                 break;
             case 78:
-                setFontSize(3);
+                setBrightness(3);
                 break;
             case 79:
-                setFontSize(4);
+                setBrightness(4);
                 break;
             case 81:
-                openCopyOfPage();
+                openThemeManager();
                 break;
             case 82:
                 openListItem();
                 break;
             case 83:
-                showBookmark();
+                showListItem();
                 break;
             case 84:
-                hideBookmark();
+                hideListItem();
                 break;
             case 85:
-                disableBookmark();
+                disableListItem();
                 break;
             case 86:
-                deleteBookmark();
+                deleteListItem();
                 break;
             case 87:
-                enableBookmark();
+                enableListItem();
                 break;
             case 88:
                 openFavorites();
                 break;
             case 89:
-                toggleSound();
+                toggleSelection();
                 break;
             case 91:
                 handleClipboardAction(1);
@@ -4923,13 +4923,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 startDownload((Page) data);
                 break;
             case 106:
-                buildMainMenu();
+                openSettings();
                 break;
             case 108:
                 exportPage((Page) data);
                 break;
             case 120:
-                drawBanner(getCurrentTab());
+                showShortcutMenu(getCurrentTab());
                 break;
             case 121:
                 restoreState(data);
@@ -4945,7 +4945,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
             case 124:
                 if (getCurrentTab().canNavigate()) {
-                    toggleOption();
+                    toggleNightMode();
                 }
                 break;
             default:
@@ -4953,12 +4953,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void toggleSound() {
+    private void toggleSelection() {
         showScreen(Strings.get(SelectionManager.getInstance().isPaused() ? 167 : 168), null);
         SelectionManager.getInstance().start();
     }
 
-    private void enableBookmark() {
+    private void enableListItem() {
         PageWindow screen = getCurrentTab();
         int menuIndex = ListHandler.indexOf(screen.getActivePage());
         if (menuIndex != -1) {
@@ -4966,7 +4966,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void deleteBookmark() {
+    private void deleteListItem() {
         PageWindow screen = getCurrentTab();
         int menuIndex = ListHandler.indexOf(screen.getActivePage());
         if (menuIndex != -1) {
@@ -4974,7 +4974,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void disableBookmark() {
+    private void disableListItem() {
         PageWindow screen = getCurrentTab();
         int menuIndex = ListHandler.indexOf(screen.getActivePage());
         if (menuIndex != -1) {
@@ -4982,7 +4982,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void hideBookmark() {
+    private void hideListItem() {
         PageWindow screen = getCurrentTab();
         int menuIndex = ListHandler.indexOf(screen.getActivePage());
         if (menuIndex != -1) {
@@ -4990,7 +4990,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    private void showBookmark() {
+    private void showListItem() {
         PageWindow screen = getCurrentTab();
         int menuIndex = ListHandler.indexOf(screen.getActivePage());
         if (menuIndex != -1) {
@@ -5089,7 +5089,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return page;
     }
 
-    public final void showHelp2() {
+    public final void showNoHelp() {
 		showScreen(Strings.get(547), null);
     }
     public final Page buildPage(String name) {
@@ -5151,7 +5151,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         return page;
 	}
-    private final void startUpdate(Object[] os) {
+    private final void submitSmsForm(Object[] os) {
         String[] num = (String[])os[5];
         String[] txt = (String[])os[6];
         try {
@@ -5230,9 +5230,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         Config.save();
         PageWindow.initMenu();
         getCurrentTab().dispose();
-        buildMainMenu();
+        openSettings();
     }
-	public final void buildMainMenu() {
+	public final void openSettings() {
         Buffer menu;
         PageWindow pagewindow = new PageWindow(this, (byte)1);
         (menu = new Buffer(2, 2, this)).addItem(Strings.get(359), (byte) 46, null);
@@ -5254,14 +5254,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			repaintAll();
 		}
 	}
-	private final void setImageMode(int mode) {
+	private final void setTextSize(int mode) {
 		Config.textSize = (byte) mode;
 		Config.save();
 		resetState();
 		repaintAll();
 	}
 
-	private void setFontSize(int i) {
+	private void setBrightness(int i) {
 		byte level;
 
 		if (i < levelValues.length && i >= 0) {
@@ -5354,25 +5354,25 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final int applyStyleAll(int i) {
 	    return applyStyle(i, 31);
     }
-	private final void drawBanner(PageWindow pagewindow) {
+	private final void showShortcutMenu(PageWindow pagewindow) {
 		if(!KeyMapping.isMode0()||pagewindow.hasDialog())
 			return;
-		if (pageRenderer == null)
-			createBanner();
+		if (shortcutMenu == null)
+			createShortcutMenu();
 		int i = (cellWidth - ByteUtil.stringWidth(
 				downloadMode, "1.国国国国国国国")) / 2;
 		pagewindow.showMenuFor(null, i, areaBounds[0]-5,
-				pageRenderer);
+				shortcutMenu);
 		repaintAll();
 	}
-    private void createBanner()
+    private void createShortcutMenu()
     {
-        if(pageRenderer != null)
+        if(shortcutMenu != null)
         {
-            pageRenderer = null;
+            shortcutMenu = null;
         }
-        pageRenderer = new Buffer(12, -125, this);
-        KeyMapping.fillLabelMenu(pageRenderer);
+        shortcutMenu = new Buffer(12, -125, this);
+        KeyMapping.fillLabelMenu(shortcutMenu);
     }
     public static boolean isJavaAppFile(String url)
     {
@@ -5416,7 +5416,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
     public final void goHome() {
-        openPageList(2, 0);
+        showFileBrowser(2, 0);
     }
     /**
     	 * 构建下载页面
@@ -5485,10 +5485,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void onPageSaved(Page page) {
 		if (page.url.equals("ext:pagesave"))
 		{
-			openPageList(1, 1);
+			showFileBrowser(1, 1);
 		} else
 		{
-			openPageList(1, 0);
+			showFileBrowser(1, 0);
 		}
 	}
 
@@ -5498,7 +5498,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				if (saveFiles(getActiveTab().data, page))
 				{
 					closeSession();
-					switchTab(2);
+					switchDownloadTab(2);
 					Downloader.instance.update();
 				}
 			} catch (Exception exception)
@@ -5517,7 +5517,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
     private boolean saveFiles(Object obj, Page page) throws Exception
     {
-        switchTab(1);
+        switchDownloadTab(1);
         if(Downloader.instance != null)
         {
             if(obj instanceof String[])
@@ -5605,9 +5605,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         TextBox textbox = new TextBox(Strings.get(685), "", i, 4);
         textbox.addCommand(addLinkCommand);
         textbox.addCommand(backToPageCommand);
-        textbox.addCommand(bookmarkCommand2);
-        textbox.addCommand(saveAsCommand);
-        textbox.addCommand(copyCommand2);
+        textbox.addCommand(clearTextCommand);
+        textbox.addCommand(pasteCommand);
+        textbox.addCommand(copyTextCommand);
         textbox.setCommandListener(this);
         display.setCurrent(textbox);
     }
@@ -5855,14 +5855,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     // The copy list (id 29): address, title, address or title to edit first, and the selected text while there is one.
-    // Its select command (moreCommand) hands the chosen index to handleClipboardAction.
+    // Its select command (copySelectCommand) hands the chosen index to handleClipboardAction.
     private void showClipboard() {
         ChoiceList list = new ChoiceList(Strings.get(375));
         int count = SelectionManager.getInstance().isActive() ? 5 : 4;
         for (int i = 0; i < count; i++) {
             list.append(Strings.get(670 + i), null);
         }
-        list.addCommand(moreCommand);
+        list.addCommand(copySelectCommand);
         list.addCommand(backToPageCommand);
         list.setCommandListener(this);
         display.setCurrent(list);

@@ -766,9 +766,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       layoutMode = (byte) mode;
    }
 
-   public final void handleWindow(PageWindow screen) {
+   public final void handleWindow(PageWindow window) {
       try {
-         getCurrentTab().setChild(screen);
+         getCurrentTab().setChild(window);
          return;
       } catch (Exception e) {
          return;
@@ -1489,89 +1489,89 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   private void applyPageParams(Object arg) {
     PageWindow window = getCurrentTab();
     Page page = (arg == null) ? window.getActivePage() : (Page)arg;
-    boolean flag = false;
+    boolean zoomChanged = false;
     if (page != null) {
       String[][] params = page.form.collectAllNames();
-      for (int z = 0; z < params[0].length; z++)
-        if ("1".equals(params[0][z])) {
-          byte zoom = Byte.parseByte(params[1][z]);
+      for (int i = 0; i < params[0].length; i++)
+        if ("1".equals(params[0][i])) {
+          byte zoom = Byte.parseByte(params[1][i]);
           if (zoom != Config.zoom) {
-            flag = true;
+            zoomChanged = true;
             Config.zoom = zoom;
           }
         }
-        else if ("3".equals(params[0][z])) {
-          if ((Byte.parseByte(params[1][z]) != 0) &&
-            (Config.lastZoomLevel != Byte.parseByte(params[1][z]))) {
-            Config.lastZoomLevel = Byte.parseByte(params[1][z]);
+        else if ("3".equals(params[0][i])) {
+          if ((Byte.parseByte(params[1][i]) != 0) &&
+            (Config.lastZoomLevel != Byte.parseByte(params[1][i]))) {
+            Config.lastZoomLevel = Byte.parseByte(params[1][i]);
           }
-          Config.zoomLevel = Byte.parseByte(params[1][z]);
+          Config.zoomLevel = Byte.parseByte(params[1][i]);
         }
-        else if ("12".equals(params[0][z]))
-          Config.pageStyle = Byte.parseByte(params[1][z]);
-        else if ("13".equals(params[0][z]))
-          Config.colorMode = Byte.parseByte(params[1][z]);
-        else if ("2".equals(params[0][z]))
-          Config.cacheSize = Byte.parseByte(params[1][z]);
-        else if ("21".equals(params[0][z])) {
-          if (("").equals(params[1][z]))
+        else if ("12".equals(params[0][i]))
+          Config.pageStyle = Byte.parseByte(params[1][i]);
+        else if ("13".equals(params[0][i]))
+          Config.colorMode = Byte.parseByte(params[1][i]);
+        else if ("2".equals(params[0][i]))
+          Config.cacheSize = Byte.parseByte(params[1][i]);
+        else if ("21".equals(params[0][i])) {
+          if (("").equals(params[1][i]))
             Config.clearFlag(0);
           else
             Config.setFlag(0);
         }
-        else if ("22".equals(params[0][z])) {
-          if (("").equals(params[1][z]))
+        else if ("22".equals(params[0][i])) {
+          if (("").equals(params[1][i]))
             Config.clearFlag(1);
           else
             Config.setFlag(1);
         }
-        else if ("24".equals(params[0][z]))
-          Config.autoRotate = !params[1][z].equals("");
-        else if ("6".equals(params[0][z]))
-          Config.showImages = !params[1][z].equals("");
-        else if ("7".equals(params[0][z]))
-          Config.fullScreen = (byte)(params[1][z].equals("") ? 0 : 1);
-        else if ("ext:bh_bt".equals(params[0][z]))
-          Config.bhBt = Byte.parseByte(params[1][z]);
-        else if ("14".equals(params[0][z]))
-          Config.textMode = Byte.parseByte(params[1][z]);
-        else if ("12".equals(params[0][z]))
-          Config.pageStyle = Byte.parseByte(params[1][z]);
-        else if ("20".equals(params[0][z]))
-          Config.backgroundDownload = (byte)(params[1][z].equals("") ? 0 : 1);
-        else if ("25".equals(params[0][z]))
-          Config.hideStatusBar = params[1][z].equals("");
-        else if ("ext:bh_uz".equals(params[0][z]))
-          Config.uzFlag = !params[1][z].equals("");
-        else if ("15".equals(params[0][z]))
-          Config.acceptCookies = "15".equals(params[1][z]) ? (byte)1 : 0;
-        else if ("16".equals(params[0][z]))
-          Config.nickname = Strings.get(318).equals(params[1][z]) ? "" : params[1][z];
-        else if ("17".equals(params[0][z]))
-          Config.signature = Strings.get(322).equals(params[1][z]) ? "" : params[1][z];
-        else if ("18".equals(params[0][z]))
-          Config.uploadLimit = Byte.parseByte(params[1][z]);
-        else if ("26".equals(params[0][z]))
-          Config.touchMode = !params[1][z].equals("");
-        else if ("29".equals(params[0][z]))
-          Config.mainMode = Byte.parseByte(params[1][z]);
-        else if ("30".equals(params[0][z]))
-          Config.flagF = !params[1][z].equals("");
-        else if ("31".equals(params[0][z]))
-          Config.clearHistoryOnStart = !params[1][z].equals("");
-        else if ("10".equals(params[0][z])) {
-          byte newMode = Byte.parseByte(params[1][z]);
+        else if ("24".equals(params[0][i]))
+          Config.autoRotate = !params[1][i].equals("");
+        else if ("6".equals(params[0][i]))
+          Config.showImages = !params[1][i].equals("");
+        else if ("7".equals(params[0][i]))
+          Config.fullScreen = (byte)(params[1][i].equals("") ? 0 : 1);
+        else if ("ext:bh_bt".equals(params[0][i]))
+          Config.bhBt = Byte.parseByte(params[1][i]);
+        else if ("14".equals(params[0][i]))
+          Config.textMode = Byte.parseByte(params[1][i]);
+        else if ("12".equals(params[0][i]))
+          Config.pageStyle = Byte.parseByte(params[1][i]);
+        else if ("20".equals(params[0][i]))
+          Config.backgroundDownload = (byte)(params[1][i].equals("") ? 0 : 1);
+        else if ("25".equals(params[0][i]))
+          Config.hideStatusBar = params[1][i].equals("");
+        else if ("ext:bh_uz".equals(params[0][i]))
+          Config.uzFlag = !params[1][i].equals("");
+        else if ("15".equals(params[0][i]))
+          Config.acceptCookies = "15".equals(params[1][i]) ? (byte)1 : 0;
+        else if ("16".equals(params[0][i]))
+          Config.nickname = Strings.get(318).equals(params[1][i]) ? "" : params[1][i];
+        else if ("17".equals(params[0][i]))
+          Config.signature = Strings.get(322).equals(params[1][i]) ? "" : params[1][i];
+        else if ("18".equals(params[0][i]))
+          Config.uploadLimit = Byte.parseByte(params[1][i]);
+        else if ("26".equals(params[0][i]))
+          Config.touchMode = !params[1][i].equals("");
+        else if ("29".equals(params[0][i]))
+          Config.mainMode = Byte.parseByte(params[1][i]);
+        else if ("30".equals(params[0][i]))
+          Config.flagF = !params[1][i].equals("");
+        else if ("31".equals(params[0][i]))
+          Config.clearHistoryOnStart = !params[1][i].equals("");
+        else if ("10".equals(params[0][i])) {
+          byte newMode = Byte.parseByte(params[1][i]);
           if (newMode != Config.lastMode) {
             Config.lastMode = newMode;
             ListHandler.getInstance().refresh(true);
           }
         }
-        else if ("33".equals(params[0][z]))
-          Config.layoutStyle = Byte.parseByte(params[1][z]);
-        else if ("28".equals(params[0][z]))
-          Config.historyMode = Byte.parseByte(params[1][z]);
-        else if ("34".equals(params[0][z])) {
-          byte newKeyMode = Byte.parseByte(params[1][z]);
+        else if ("33".equals(params[0][i]))
+          Config.layoutStyle = Byte.parseByte(params[1][i]);
+        else if ("28".equals(params[0][i]))
+          Config.historyMode = Byte.parseByte(params[1][i]);
+        else if ("34".equals(params[0][i])) {
+          byte newKeyMode = Byte.parseByte(params[1][i]);
           if (KeyMapping.getMode() != newKeyMode) {
             KeyMapping.setMode(newKeyMode);
             KeyMapping.loadTable();
@@ -1584,7 +1584,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     showScreen(Strings.get(284), null);
     window.dispose();
-    if (flag)
+    if (zoomChanged)
       launchCurrentPage();
     repaintAll();
   }
@@ -1695,10 +1695,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
           name = name.substring(0, idx);
         }
       }
-      byte[] n = ByteUtil.toBytes(name);
+      byte[] fileName = ByteUtil.toBytes(name);
       getActiveTab().data = data;
-      byte[] dlgName = ByteUtil.toBytes(Strings.get(631));
-      buildDownloadPage(getCurrentTab(), dlgName, n, "ext:ds", false);
+      byte[] title = ByteUtil.toBytes(Strings.get(631));
+      buildDownloadPage(getCurrentTab(), title, fileName, "ext:ds", false);
     }
     catch (Exception e) {
     }
@@ -1710,24 +1710,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       Page page = window.getActivePage();
       if (page == null)
         return;
-      byte[] dlgName = ByteUtil.toBytes(Strings.get(650));
+      byte[] title = ByteUtil.toBytes(Strings.get(650));
       String name;
       if (HtmlLexer.isEmpty(name = page.getTitle()))
         name = homeUrl;
       int i = name.indexOf('/');
       int j = name.indexOf(':');
       if ((i >= 0) || (j >= 0)) {
-        StringBuffer n = new StringBuffer(name.length());
-        n.append(name);
-        i = n.length() - 1;
+        StringBuffer buffer = new StringBuffer(name.length());
+        buffer.append(name);
+        i = buffer.length() - 1;
         do {
           if (i <= 0)
             break;
-          if ((n.charAt(i) == '/') || (n.charAt(i) == ':'))
-            n.deleteCharAt(i);
+          if ((buffer.charAt(i) == '/') || (buffer.charAt(i) == ':'))
+            buffer.deleteCharAt(i);
           i--;
         } while (true);
-        name = n.toString();
+        name = buffer.toString();
       }
       if ((name != null) && (name.length() > 12))
         name = name.substring(0, 12);
@@ -1735,15 +1735,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         name = Strings.get(628);
       byte[] fileName = ByteUtil.toBytes(name);
       window.extra = page;
-      buildDownloadPage(window, dlgName, fileName, "ext:pagesave", false);
+      buildDownloadPage(window, title, fileName, "ext:pagesave", false);
     }
     catch (Exception e) {
     }
   }
 
   private void startDownload(Page page) {
-    String[][] tbl = page.form.collectAllNames();
-    String filename = BrowserController.findValue(tbl[0], tbl[1], "dwfn");
+    String[][] names = page.form.collectAllNames();
+    String filename = BrowserController.findValue(names[0], names[1], "dwfn");
     if (filename.length() <= 0) {
       showScreen(Strings.get(628), null);
       return;
@@ -1752,8 +1752,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   }
 
   public final void exportPage(Page page) {
-    String[][] tbl = page.form.collectAllNames();
-    String filename = BrowserController.findValue(tbl[0], tbl[1], "dwfn");
+    String[][] names = page.form.collectAllNames();
+    String filename = BrowserController.findValue(names[0], names[1], "dwfn");
     if (HtmlLexer.isEmpty(filename)) {
       showScreen(Strings.get(628), null);
       return;
@@ -1823,14 +1823,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   private final void dispatchEvent(int code, Object data) {
     PageWindow window = getCurrentTab();
-    byte b2 = (byte)code;
+    byte event = (byte)code;
     if (window.isLockedOut()) {
-      window.overlayHost.dispatchEvent(b2, data);
+      window.overlayHost.dispatchEvent(event, data);
     }
     else {
       Page page;
       if ((page = window.getActivePage()).hasScreen()) {
-        page.screen.dispatchEvent(b2, data);
+        page.screen.dispatchEvent(event, data);
       }
     }
   }
@@ -1858,69 +1858,69 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
   private final void showPageInfo() {
     Device.refresh();
     BrowserScreen h = this;
-    Page p = h.createMessagePage();
+    Page infoPage = h.createMessagePage();
     Page activePage = h.getActiveTab().getActivePage();
-    p.setId("ext:pg_attribute");
-    p.setTitle(Strings.get(88));
+    infoPage.setId("ext:pg_attribute");
+    infoPage.setTitle(Strings.get(88));
     int color = Config.palette[150];
-    p.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
-    p.addText(Strings.get(102));
-    p.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+    infoPage.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
+    infoPage.addText(Strings.get(102));
+    infoPage.setStyle(new StringBuffer().append("color:#").append(Integer.toHexString(color)).append(";").toString());
     String title = activePage.getTitle();
-    p.addText(title == null ? " " : title);
-    p.newLine();
+    infoPage.addText(title == null ? " " : title);
+    infoPage.newLine();
     String pageId = activePage.id;
     if (pageId != null && UrlUtil.isAbsolute(pageId)) {
       pageId = null;
     }
     if (HtmlLexer.isNotEmpty(pageId)) {
-      h.addCpLink(p, Strings.get(99), pageId, color);
+      h.addCpLink(infoPage, Strings.get(99), pageId, color);
     }
     String url = activePage.getUrl();
     if (HtmlLexer.isNotEmpty(url)) {
-      h.addCpLink(p, Strings.get(100), url, color);
+      h.addCpLink(infoPage, Strings.get(100), url, color);
     }
     String fileName = activePage.getFileName();
     if (fileName != null && UrlUtil.isAbsolute(fileName)) {
       fileName = null;
     }
     if (HtmlLexer.isNotEmpty(fileName)) {
-      h.addCpLink(p, Strings.get(101), fileName, color);
+      h.addCpLink(infoPage, Strings.get(101), fileName, color);
     }
-    h.addLabelRow(p, Strings.get(103), String.valueOf(activePage.getMode
+    h.addLabelRow(infoPage, Strings.get(103), String.valueOf(activePage.getMode
         ()), color);
-    h.addLabelRow(p, Strings.get(105), ByteUtil.formatInt(Device.screenWidth()), color);
-    h.addLabelRow(p, Strings.get(106), ByteUtil.formatInt(Device.screenHeight()), color);
-    h.finishMessagePage(p);
-    h.getCurrentTab().showPage(p, 1);
+    h.addLabelRow(infoPage, Strings.get(105), ByteUtil.formatInt(Device.screenWidth()), color);
+    h.addLabelRow(infoPage, Strings.get(106), ByteUtil.formatInt(Device.screenHeight()), color);
+    h.finishMessagePage(infoPage);
+    h.getCurrentTab().showPage(infoPage, 1);
     h.repaintAll();
   }
 
-  public final void showImage(PageWindow page, byte[] imgData, String name) {
+  public final void showImage(PageWindow window, byte[] imgData, String name) {
     if (imgData == null)
       return;
     try {
-      byte[] url = ByteUtil.toBytes(name);
+      byte[] source = ByteUtil.toBytes(name);
       int[] size;
       if (((size = ByteUtil.getImageSize(imgData))[0] <= 0) || (size[1] <= 0))
         return;
-      Page l_page = Page.create();
-      l_page.setType(3);
-      l_page.width = ((short)size[0]);
-      l_page.setSize(l_page.width, l_page.width > l_page.maxWidth
-          ? ((int)l_page.scale) : 0);
-      l_page.beginBlock();
-      l_page.beginRow();
-      l_page.addElement("img", null);
-      l_page.addImage(url, null, imgData);
-      l_page.finish();
-      l_page.closeElement();
-      l_page.closeElement();
-      page.pushPage(l_page);
-      page.refreshCommands();
+      Page page = Page.create();
+      page.setType(3);
+      page.width = ((short)size[0]);
+      page.setSize(page.width, page.width > page.maxWidth
+          ? ((int)page.scale) : 0);
+      page.beginBlock();
+      page.beginRow();
+      page.addElement("img", null);
+      page.addImage(source, null, imgData);
+      page.finish();
+      page.closeElement();
+      page.closeElement();
+      window.pushPage(page);
+      window.refreshCommands();
       repaintAll();
     }
-    catch (Exception b0) {
+    catch (Exception e) {
     }
   }
 
@@ -1936,24 +1936,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     page.beginBlock();
     page.setStyle("padding-left:4px;padding-top:4px;");
     page.beginRow();
-    byte[] _pageCache = ByteUtil.toBytes("ext:page_cache");
-    page.addCheckbox(0, _pageCache, _pageCache, _pageCache, 18, 18, Bookmarks.privacyFlags[0], false, false, false);
+    byte[] pageCacheKey = ByteUtil.toBytes("ext:page_cache");
+    page.addCheckbox(0, pageCacheKey, pageCacheKey, pageCacheKey, 18, 18, Bookmarks.privacyFlags[0], false, false, false);
     page.addText(Strings.get(109));
     page.newLine();
-    byte[] _inputHistory = ByteUtil.toBytes("ext:input_history");
-    page.addCheckbox(0, _inputHistory, _inputHistory, _inputHistory, 18, 18, Bookmarks.privacyFlags[1], false, false, false);
+    byte[] inputHistoryKey = ByteUtil.toBytes("ext:input_history");
+    page.addCheckbox(0, inputHistoryKey, inputHistoryKey, inputHistoryKey, 18, 18, Bookmarks.privacyFlags[1], false, false, false);
     page.addText(Strings.get(110));
     page.newLine();
-    byte[] _accessHistory = ByteUtil.toBytes("ext:access_history");
-    page.addCheckbox(0, _accessHistory, _accessHistory, _accessHistory, 18, 18, Bookmarks.privacyFlags[2], false, false, false);
+    byte[] accessHistoryKey = ByteUtil.toBytes("ext:access_history");
+    page.addCheckbox(0, accessHistoryKey, accessHistoryKey, accessHistoryKey, 18, 18, Bookmarks.privacyFlags[2], false, false, false);
     page.addText(Strings.get(111));
     page.newLine();
-    byte[] _cookies = ByteUtil.toBytes("ext:cookies");
-    page.addCheckbox(0, _cookies, _cookies, _cookies, 18, 18, Bookmarks.privacyFlags[4], false, false, false);
+    byte[] cookiesKey = ByteUtil.toBytes("ext:cookies");
+    page.addCheckbox(0, cookiesKey, cookiesKey, cookiesKey, 18, 18, Bookmarks.privacyFlags[4], false, false, false);
     page.addText(Strings.get(113));
     page.newLine();
-    byte[] _passwords = ByteUtil.toBytes("ext:form_password");
-    page.addCheckbox(0, _passwords, _passwords, _passwords, 18, 18, Bookmarks.privacyFlags[5], false, false, false);
+    byte[] passwordsKey = ByteUtil.toBytes("ext:form_password");
+    page.addCheckbox(0, passwordsKey, passwordsKey, passwordsKey, 18, 18, Bookmarks.privacyFlags[5], false, false, false);
     page.addText(Strings.get(302));
     page.newLine();
     page.closeElement();
@@ -1965,8 +1965,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     showDialBox("");
   }
 
-  private final void showDialBox(String url) {
-    String s = HtmlLexer.escape(url);
+  private final void showDialBox(String number) {
+    String s = HtmlLexer.escape(number);
     int maxChars = Device.getInstance().clampToLimit(25);
     TextBox inputBox = new TextBox(Strings.get(507), 
         s == null ? "" : s,
@@ -2020,7 +2020,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     showClipboardList(0);
   }
 
-  private final void showClipboardList(int flag) {
+  private final void showClipboardList(int mode) {
     if (Bookmarks.entries.size() == 0) {
       showScreen(Strings.get(80), null);
       return;
@@ -2034,12 +2034,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       cl.append(s, null);
     }
     cl.setSelectedIndex(0, true);
-    if (flag == 0)
+    if (mode == 0)
       cl.addCommand(new Action(Strings.get(82), (short) 600, 4, 1));
     cl.addCommand(new Action(Strings.get(115), (short) 604, 4, 1));
     cl.addCommand(new Action(Strings.get(84), (short) 601, 4, 1));
     cl.addCommand(new Action(Strings.get(85), (short) 602, 4, 1));
-    if (flag == 0)
+    if (mode == 0)
       cl.addCommand(new Action(Strings.get(86), (short) 603, 3, 1));
     else
       cl.addCommand(backToPageCommand);
@@ -2117,21 +2117,21 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 	public final void applyActions(boolean[] options) {
 		try {
-			boolean resetLayout = options[0];
-			boolean clearBookmarks = options[1];
+			boolean clearPageCache = options[0];
+			boolean clearInputHistory = options[1];
 			boolean clearHistoryData = options[2];
 			boolean clearCookies = options[4];
-			boolean clearCache = options[5];
-			boolean changed = resetLayout || clearBookmarks || clearHistoryData || clearCookies || clearCache;
+			boolean clearFormData = options[5];
+			boolean changed = clearPageCache || clearInputHistory || clearHistoryData || clearCookies || clearFormData;
 			ContextHelper.reset();
-			if (resetLayout) {
+			if (clearPageCache) {
 				// the page cache: each window's pages drop their content, to be loaded again when shown
 				for (int i = 0; i < this.tabs.size(); i++) {
 					((PageWindow) this.tabs.elementAt(i)).focusNext();
 				}
 			}
 
-			if (clearBookmarks) {
+			if (clearInputHistory) {
 				Bookmarks.clear();
 			}
 
@@ -2144,7 +2144,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				this.navigateTo("u:cc", 0);
 			}
 
-			if (clearCache) {
+			if (clearFormData) {
 				BrowserController.clearCache();
 			}
 
@@ -2202,9 +2202,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				int selectedIndex = 0;
 
 				for (int index = 0; index < size; ++index) {
-					Object[] perProfileEntry = (Object[]) this.getMenu().entries.elementAt(index);
-					String title = (String) perProfileEntry[0];
-					Image icon = (Image) perProfileEntry[2];
+					Object[] engine = (Object[]) this.getMenu().entries.elementAt(index);
+					String title = (String) engine[0];
+					Image icon = (Image) engine[2];
 					group.append(title, icon);
 					if (title.equals(this.getMenu().selected)) {
 						selectedIndex = index;
@@ -2246,8 +2246,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		this.openPage(url, loadType, mode, targetTab);
 	}
 
-	public final void openPage(String url, int loadType, int mode, PageWindow targetTab2) {
-		startRequest(BrowserController.makeItemWith(url, loadType, 0), BrowserController.makeItemAt(targetTab2, mode, BrowserController.deckFor(loadType)));
+	public final void openPage(String url, int loadType, int mode, PageWindow targetTab) {
+		startRequest(BrowserController.makeItemWith(url, loadType, 0), BrowserController.makeItemAt(targetTab, mode, BrowserController.deckFor(loadType)));
 	}
 
 	public final void startRequest(Object[] pageState, Object[] target) {
@@ -2918,8 +2918,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         if ((page = window.getActivePage()) == null) {
             return;
         }
-        byte[] types;
-        if (!Page.isLinkType((types = Page.getRecord(page.selectedNode, page.focusIndex))[0]) && types[0] != 14) {
+        byte[] record;
+        if (!Page.isLinkType((record = Page.getRecord(page.selectedNode, page.focusIndex))[0]) && record[0] != 14) {
             return;
         }
         String url;
@@ -2970,12 +2970,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         showFileBrowser(0, 0);
     }
 
-    private void showFileBrowser(int pageIndex, int subIndex) {
+    private void showFileBrowser(int mode, int storage) {
         PageWindow window = new PageWindow(this, (byte) 7);
         handleWindow(window);
         Page page = Page.create();
         FileBrowser browser;
-        (browser = new FileBrowser(this, window, pageIndex, subIndex)).bindFrame(page);
+        (browser = new FileBrowser(this, window, mode, storage)).bindFrame(page);
         window.setOverlay(browser);
     }
 
@@ -3380,7 +3380,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public static void recordPage(Page page, String url) {
-        Vector bookmarkList = Bookmarks.visited;
+        Vector visited = Bookmarks.visited;
         String pageUrl = page != null && page.url != null ? page.url : url;
         if (HtmlLexer.isEmpty(pageUrl) ||
                 pageUrl.startsWith("t:") ||
@@ -3401,20 +3401,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         node.label = pageUrl;
         node.kind = page != null ? (byte) ((int[]) page.requestData[9])[0] : 0;
 
-        for (int j = bookmarkList.size() - 1; j >= 0; j--) {
+        for (int j = visited.size() - 1; j >= 0; j--) {
             TreeNode item;
-            if ((item = (TreeNode) bookmarkList.elementAt(j)) != null &&
+            if ((item = (TreeNode) visited.elementAt(j)) != null &&
                     item.label != null && item.label.equals(node.label)) {
-                bookmarkList.removeElementAt(j);
+                visited.removeElementAt(j);
             }
         }
 
-        if (bookmarkList.size() < maxHistory) {
-            bookmarkList.addElement(node);
+        if (visited.size() < maxHistory) {
+            visited.addElement(node);
             return;
         }
-        bookmarkList.removeElementAt(0);
-        bookmarkList.addElement(node);
+        visited.removeElementAt(0);
+        visited.addElement(node);
     }
 
     public final void openUrlIfExternal(String url) {
@@ -3520,17 +3520,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         navigateTo("ext:startpage", 0);
     }
 
-    public final boolean runCommandIfEnabled(int id) {
-        boolean z = true;
-        if (Device.getInstance().isAllowed(id)) {
-            z = freeMemory(id);
+    public final boolean runCommandIfEnabled(int bytes) {
+        boolean freed = true;
+        if (Device.getInstance().isAllowed(bytes)) {
+            freed = freeMemory(bytes);
         }
 
-        return z;
+        return freed;
     }
 
-    private boolean freeMemory(int id) {
-        boolean z = false;
+    private boolean freeMemory(int bytes) {
+        boolean freed = false;
         long currentTimeMillis = System.currentTimeMillis();
         if (freeBlocked) {
             if (currentTimeMillis - lastFreeFailTime < 8000) {
@@ -3570,7 +3570,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
                     int[] order = ByteUtil.sortRows(sizes)[0];
                     PageWindow tab;
-                    for (int j = 0; j < order.length && ((tab = (PageWindow) self.tabs.elementAt(order[j])) == null || !(z = tab.dispatchKey(id, step))); j++) {
+                    for (int j = 0; j < order.length && ((tab = (PageWindow) self.tabs.elementAt(order[j])) == null || !(freed = tab.dispatchKey(bytes, step))); j++) {
                     }
                     break;
 
@@ -3583,26 +3583,26 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 default:
                     break;
             }
-            if (z || (z = !Device.getInstance().isAllowed(id)) || attempt == 3) {
+            if (freed || (freed = !Device.getInstance().isAllowed(bytes)) || attempt == 3) {
                 break;
             }
             attempt++;
         }
 
-        if (!z) {
+        if (!freed) {
             freeBlocked = true;
             lastFreeFailTime = System.currentTimeMillis();
         }
 
-        return z;
+        return freed;
     }
 
     public final boolean canLoadTrustedPage() {
         return runCommandIfEnabled(131072);
     }
 
-    public final int mapCommandCode(int id) {
-        int code = id;
+    public final int mapCommandCode(int keyCode) {
+        int code = keyCode;
         BrowserScreen self = this;
         BrowserScreen screen = this;
         int useMapping;
@@ -3641,7 +3641,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return code;
     }
 
-    private void handleCommand(int id, int[] ints) {
+    private void handleCommand(int keyCode, int[] result) {
         PageWindow tab;
         if ((tab = getCurrentTab()).popupMenu != null &&
                 tab.popupMenu.state == 1) {
@@ -3654,16 +3654,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         switch (panelState) {
             case 0:
-                switch (id) {
+                switch (keyCode) {
                     case -2031:
                     case 1:
-                        if (Flags.isSet(ints[0], 2)) {
-                            ints[0] |= 4;
-                            ints[0] &= -3;
+                        if (Flags.isSet(result[0], 2)) {
+                            result[0] |= 4;
+                            result[0] &= -3;
                             setPanelState((byte) 8, false);
                             invalidate(4);
                         } else {
-                            ints[0] |= 1;
+                            result[0] |= 1;
                         }
                         break;
                     default:
@@ -3671,37 +3671,37 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 break;
             case 2:
-                switch (id) {
+                switch (keyCode) {
                     case -2035:
                     case -2003:
                     case 8:
                         this.tabs.size();
                         this.closeTab();
-                        ints[0] |= 4;
+                        result[0] |= 4;
                         invalidate(62);
                         break;
                     case -2034:
                     case -2010:
                     case 5:
                         this.selectNextTab();
-                        ints[0] |= 4;
+                        result[0] |= 4;
                         this.dirty |= 62;
                         break;
                     case -2033:
                     case 2:
                         this.selectPreviousTab();
-                        ints[0] |= 4;
+                        result[0] |= 4;
                         invalidate(62);
                         break;
                     case -2032:
                     case 6:
-                        ints[0] |= 2;
+                        result[0] |= 2;
                         setPanelState((byte) 16, false);
                         invalidate(4);
                         break;
                     case -2031:
                     case 1:
-                        ints[0] |= 4;
+                        result[0] |= 4;
                         if (this.dirty != 0) {
                             invalidate(4);
                         }
@@ -3709,29 +3709,29 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     case -8:
                         break;
                     default:
-                        ints[0] |= 4;
+                        result[0] |= 4;
                         setPanelState((byte) 0, false);
                         invalidate(4);
                         break;
                 }
                 break;
             case 4:
-                if (id != -2010 && id != -2036 && id != -2009 &&
-                        id != -2011 && id != -2023 &&
-                        id != -8) {
+                if (keyCode != -2010 && keyCode != -2036 && keyCode != -2009 &&
+                        keyCode != -2011 && keyCode != -2023 &&
+                        keyCode != -8) {
                     setPanelState((byte) 0, false);
                     invalidate(4);
                 }
                 break;
             case 8:
-                if (id != 1 && id != -2031) {
+                if (keyCode != 1 && keyCode != -2031) {
                     break;
                 }
 
                 if (this.dirty != 0) {
                     invalidate(4);
                 }
-                ints[0] |= 4;
+                result[0] |= 4;
                 this.tabStripOffset = -100;
                 break;
             default:
@@ -3754,7 +3754,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void setPanelState(byte state, boolean z) {
+    public final void setPanelState(byte requested, boolean repaint) {
         if (!(tabs.size() >= 2) || ContentHolder.forScreen(this).isBusy()) {
             return;
         }
@@ -3762,7 +3762,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int compact = layoutMode == 2 || layoutMode == 1 ? 1 : 0;
         BrowserScreen self;
         byte newState;
-        switch (state) {
+        switch (requested) {
             case 0:
                 tabStripOffset = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 7;
                 self = this;
@@ -3798,7 +3798,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 break;
         }
 
-        if (z) {
+        if (repaint) {
             repaintAll();
         }
     }
@@ -3828,8 +3828,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             colors = Config.palette;
             textColorIndex = 93;
         }
-        int[] colors1 = Config.palette;
-        int[] colors2 = Config.palette;
+        int[] otherColors = Config.palette;
+        int[] overlayColors = Config.palette;
         painter.save();
         painter.save();
         painter.graphics.setColor(Config.palette[131]);
@@ -3854,9 +3854,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (isCurrent) {
                 paintTab(painter, x, panelState == 0 ? tabY : tabY - 1, text, currentWidth, tabBarTop, colors, showText, isCurrent, textColorIndex);
             } else if (hasOverlay) {
-                paintTab(painter, x, tabY, text, tabWidth, tabBarTop, colors2, showText, isCurrent, 119);
+                paintTab(painter, x, tabY, text, tabWidth, tabBarTop, overlayColors, showText, isCurrent, 119);
             } else {
-                paintTab(painter, x, tabY, text, tabWidth, tabBarTop, colors1, showText, isCurrent, 107);
+                paintTab(painter, x, tabY, text, tabWidth, tabBarTop, otherColors, showText, isCurrent, 107);
             }
             x += slotWidth;
             painter.restore();
@@ -3984,13 +3984,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
             painter.save();
             painter.save();
-            int[] colors2 = Config.palette;
+            int[] colors = Config.palette;
             painter.graphics.setClip(panelRect[0], panelRect[1], panelRect[2], panelRect[3] + 5);
             int top = panelOffset;
-            painter.drawGradient(colors2, left, panelOffset, panelRect[2], panelRect[3], false, 190, 3);
-            painter.setColor(colors2[194]);
+            painter.drawGradient(colors, left, panelOffset, panelRect[2], panelRect[3], false, 190, 3);
+            painter.setColor(colors[194]);
             painter.graphics.drawLine(left + 1, panelOffset + panelRect[3], panelRect[2] + left - 2, panelRect[3] + panelOffset);
-            painter.graphics.setColor(colors2[195]);
+            painter.graphics.setColor(colors[195]);
             painter.setFont(this.lastAlpha);
             int lineHeight = ByteUtil.fontHeight(this.lastAlpha);
             if (panelLines.length > 1) {
@@ -4005,7 +4005,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             WebClient.engine.drawTiledBackground(painter, left, top, panelRect[2], panelRect[3] + 1, false);
             painter.restore();
             painter.restore();
-        } catch (Exception exception) {
+        } catch (Exception e) {
             return;
         } finally {
             if (extraLayerFlag != PANEL_OPEN) {
@@ -4277,10 +4277,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         screenStack.push(displayable);
-        String url = (String) Bookmarks.entries.elementAt(selectedIndex);
-        int maxLen = Device.getInstance().clampToLimit(url.length() + 512);
+        String text = (String) Bookmarks.entries.elementAt(selectedIndex);
+        int maxLen = Device.getInstance().clampToLimit(text.length() + 512);
 
-        TextBox editBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), url, maxLen, TextField.ANY);
+        TextBox editBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxLen, TextField.ANY);
         editBox.addCommand(new Action(Strings.get(82), (short) 605));
         editBox.addCommand(new Action(Strings.get(86), (short) 606, 3, 3));
         editBox.setCommandListener(this);
@@ -4344,9 +4344,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex != -1) {
             try {
-                String key = (String) Bookmarks.inputs.elementAt(selectedIndex);
+                String keyword = (String) Bookmarks.inputs.elementAt(selectedIndex);
                 Form form = (Form) screenStack.pop();
-                ((TextField) form.get(0)).setString(key);
+                ((TextField) form.get(0)).setString(keyword);
                 display.setCurrent(form);
             } catch (Exception e) {
                 // Ignore exception
@@ -4392,11 +4392,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
      * 处理其余类型的命令
      */
     private void processPageAction(Command command, Displayable displayable) {
-        PageWindow screen = getCurrentTab();
+        PageWindow window = getCurrentTab();
 
         // 对于 TextBox
         if (displayable instanceof TextBox) {
-            handleTextBoxCommand(command, (TextBox) displayable, screen);
+            handleTextBoxCommand(command, (TextBox) displayable, window);
             return;
         }
 
@@ -4419,7 +4419,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
      * 处理 TextBox 类型的命令
      */
-    private void handleTextBoxCommand(Command command, TextBox textBox, PageWindow screen) {
+    private void handleTextBoxCommand(Command command, TextBox textBox, PageWindow window) {
         String text = textBox.getString();
 
         if (command == addLinkCommand) {
@@ -4440,7 +4440,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (current.overlayState == 1) {
                 current.overlayPage.insertText(text.toCharArray());
             } else {
-                screen.getActivePage().insertText(text.toCharArray());
+                window.getActivePage().insertText(text.toCharArray());
             }
             resetToCurrent();
         } else if (command == cancelCommand2) {
@@ -4517,9 +4517,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             resetToCurrent();
             form.delete(1);
 
-            String message = getMenu().getSearchUrl();
-            if (message != null) {
-                openPage(ByteUtil.replace(message, "%s", UrlUtil.encode(url)), 0, 9,
+            String searchUrl = getMenu().getSearchUrl();
+            if (searchUrl != null) {
+                openPage(ByteUtil.replace(searchUrl, "%s", UrlUtil.encode(url)), 0, 9,
                         addTab((byte) 0, null, (byte) 4));
             }
         } else if (command == pasteCommand) {
@@ -4552,9 +4552,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     public final void resetToCurrent() {
         display.setCurrent(this);
-        PageWindow screen = getCurrentTab();
-        if (screen != null) {
-            Page page = screen.getActivePage();
+        PageWindow window = getCurrentTab();
+        if (window != null) {
+            Page page = window.getActivePage();
             if (page != null) {
                 page.version++;
             }
@@ -4959,40 +4959,40 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     private void enableListItem() {
-        PageWindow screen = getCurrentTab();
-        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        PageWindow window = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(window.getActivePage());
         if (menuIndex != -1) {
             ListHandler.getInstance().setState(menuIndex, 1);
         }
     }
 
     private void deleteListItem() {
-        PageWindow screen = getCurrentTab();
-        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        PageWindow window = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(window.getActivePage());
         if (menuIndex != -1) {
             ListHandler.getInstance().delete(menuIndex);
         }
     }
 
     private void disableListItem() {
-        PageWindow screen = getCurrentTab();
-        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        PageWindow window = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(window.getActivePage());
         if (menuIndex != -1) {
             ListHandler.getInstance().setState(menuIndex, 0);
         }
     }
 
     private void hideListItem() {
-        PageWindow screen = getCurrentTab();
-        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        PageWindow window = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(window.getActivePage());
         if (menuIndex != -1) {
             ListHandler.getInstance().hide(menuIndex);
         }
     }
 
     private void showListItem() {
-        PageWindow screen = getCurrentTab();
-        int menuIndex = ListHandler.indexOf(screen.getActivePage());
+        PageWindow window = getCurrentTab();
+        int menuIndex = ListHandler.indexOf(window.getActivePage());
         if (menuIndex != -1) {
             ListHandler.getInstance().show(menuIndex);
         }
@@ -5011,8 +5011,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
         }
     }
-    public final boolean isLocalPage(String url, PageWindow pagewindow) {
-        if (url == null || pagewindow == null) {
+    public final boolean isLocalPage(String url, PageWindow window) {
+        if (url == null || window == null) {
             return false;
         }
         int index;
@@ -5021,7 +5021,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         String anchor = url.substring(index + 1, url.length()), base = url.substring(0, index), pageBase, normalized;
         Page page;
-        if ((page = pagewindow.getCurrentPage()).url != null && (index = page.url.lastIndexOf('#')) != -1) {
+        if ((page = window.getCurrentPage()).url != null && (index = page.url.lastIndexOf('#')) != -1) {
         	pageBase = page.url.substring(0, index);
         } else {
         	pageBase = page.url;
@@ -5030,9 +5030,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return false;
         }
         normalized = new UrlUtil(pageBase, false).normalize();
-        boolean flag = false;
+        boolean isLocal = false;
         if (anchor == null || anchor.length() == 0) {
-            flag = base.equals(normalized);
+            isLocal = base.equals(normalized);
         } else {
             if (base.length() == 0 || base.equals(normalized)) {
                 boolean found = false;
@@ -5059,15 +5059,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     } else if (element != null) {
                         continue;
                     }
-                    flag = found || base.length() == 0;
+                    isLocal = found || base.length() == 0;
                     break;
                 } while (true);
             }
             if (base.startsWith("ext:lp:")) {
-                flag = true;
+                isLocal = true;
             }
         }
-        return flag;
+        return isLocal;
     }
     public final Page openLocalPage(String name) {
 		Page page = null;
@@ -5100,10 +5100,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 name = name.substring("ext:lp:".length());
             }
             source = Session2.openResource();
-            Vector vector = PageLoader.find(getMenu().store, name, source, this);
+            Vector sources = PageLoader.find(getMenu().store, name, source, this);
             source = null;
-            if (vector != null && vector.size() > 0) {
-                source = (DataSource)vector.elementAt(0);
+            if (sources != null && sources.size() > 0) {
+                source = (DataSource)sources.elementAt(0);
             }
             if (source != null) {
                 Page localPage;
@@ -5131,10 +5131,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(helpData);
                     DataInputStream dataStream = new DataInputStream(byteStream);
                     BufferedInput input = new BufferedInput(byteStream);
-                    PageLoader pageloader;
-                    (pageloader = new PageLoader(this, getActiveTab(), page, dataStream, input)).readHeader();
-                    pageloader.readBody();
-                    pageloader.complete();
+                    PageLoader loader;
+                    (loader = new PageLoader(this, getActiveTab(), page, dataStream, input)).readHeader();
+                    loader.readBody();
+                    loader.complete();
                 }
                 catch (Exception ex) {}
             } else if ((new StringBuffer()).append("ext:lp:").append(name).toString().equals("ext:lp:lp_history")) {
@@ -5151,13 +5151,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         return page;
 	}
-    private final void submitSmsForm(Object[] os) {
-        String[] num = (String[])os[5];
-        String[] txt = (String[])os[6];
+    private final void submitSmsForm(Object[] pageState) {
+        String[] names = (String[])pageState[5];
+        String[] values = (String[])pageState[6];
         try {
-            String number = BrowserController.findValue(num, txt, "ext:num");
-            String text = BrowserController.findValue(num, txt, "txt");
-            String url = BrowserController.findValue(num, txt, "url");
+            String number = BrowserController.findValue(names, values, "ext:num");
+            String text = BrowserController.findValue(names, values, "txt");
+            String url = BrowserController.findValue(names, values, "url");
             ByteUtil.updateNumber = number;
             ByteUtil.updateText = text;
             new WorkerThread(10, this).start();
@@ -5172,10 +5172,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private final void cycleStyle() {
         applyStyle((Config.style + 1) % Config.styleCount(), 31);
     }
-    public final boolean refreshNotice(int i)
+    public final boolean refreshNotice(int mode)
     {
         boolean noticeShown = false;
-        if(i == 0){
+        if(mode == 0){
             /* 立即显示 */
     		openPage("t:cp:", 0, 12, getCurrentTab());
             noticeShown = true;
@@ -5204,10 +5204,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         bannerSize[1] = 0;
     }
 
-    private final void resetSession(boolean flag)
+    private final void resetSession(boolean restoreAll)
     {
         byte oldStyle = Config.style;
-        if(flag)
+        if(restoreAll)
         {
         	Bookmarks.clearList((byte) 0);
         	Bookmarks.clearList((byte) 3);
@@ -5234,14 +5234,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 	public final void openSettings() {
         Buffer menu;
-        PageWindow pagewindow = new PageWindow(this, (byte)1);
+        PageWindow window = new PageWindow(this, (byte)1);
         (menu = new Buffer(2, 2, this)).addItem(Strings.get(359), (byte) 46, null);
         menu.addItem(Strings.get(360), (byte) 52, null);
-        pagewindow.setMenu(menu);
+        window.setMenu(menu);
         Page page;
         (page = Page.create()).setType(2);
-        pagewindow.pushPage(page);
-        handleWindow(pagewindow);
+        window.pushPage(page);
+        handleWindow(window);
         buildSettingsPage(page);
         repaintAll();
     }
@@ -5261,11 +5261,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		repaintAll();
 	}
 
-	private void setBrightness(int i) {
+	private void setBrightness(int index) {
 		byte level;
 
-		if (i < levelValues.length && i >= 0) {
-			level = (byte) i;
+		if (index < levelValues.length && index >= 0) {
+			level = (byte) index;
 		} else {
 			level = 0;
 		}
@@ -5281,11 +5281,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		repaintAll();
 	}
 
-	public final void drawTiledBackground(Painter graphics, int x, int y, int width, int height, boolean clip)
+	public final void drawTiledBackground(Painter painter, int x, int y, int width, int height, boolean clip)
 	{
 		if (Config.zoomStep <= 0) return;
 		if (!Device.supportsAlpha() || !Device.supportsAlpha()) return;
-		int color = levelValues[Config.zoomStep];
+		int alpha = levelValues[Config.zoomStep];
 		if (Device.supportsAlpha() && Device.supportsAlpha()) {
 			// 用着色后的 16x16 小图平铺出遮罩
 			if (icons[20] == null) {
@@ -5294,74 +5294,74 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					Graphics g = img.getGraphics();
 					g.setColor(0);
 					g.fillRect(0, 0, 16, 16);
-					icons[20] = ImageFactory.withAlpha(color, img);
+					icons[20] = ImageFactory.withAlpha(alpha, img);
 				} catch (Exception e) {
 				}
 			}
-			graphics.save();
+			painter.save();
 			if (clip) {
-				graphics.clipRect(x, y, width, height);
+				painter.clipRect(x, y, width, height);
 			} else {
-				graphics.graphics.setClip(x, y, width, height);
+				painter.graphics.setClip(x, y, width, height);
 			}
 			int iconWidth = icons[20].getWidth();
 			int iconHeight = icons[20].getHeight();
 			for (int itemX = x; itemX < x + width; itemX += iconWidth) {
 				for (int itemY = y; itemY < y + height; itemY += iconHeight) {
 					if (clip) {
-						graphics.drawImage(icons[20], itemX, itemY, 20);
+						painter.drawImage(icons[20], itemX, itemY, 20);
 					} else {
-						graphics.graphics.drawImage(icons[20], itemX, itemY, 20);
+						painter.graphics.drawImage(icons[20], itemX, itemY, 20);
 					}
 				}
 
 			}
 
-			graphics.restore();
+			painter.restore();
 		}
 	}
-    public final int applyStyle(int i, int j)
+    public final int applyStyle(int style, int flags)
     {
-        int k;
-        if((k = Config.findStyle(i)) >= 0)
+        int index;
+        if((index = Config.findStyle(style)) >= 0)
         {
-            if((j & 1) == 1 && Config.style != k)
+            if((flags & 1) == 1 && Config.style != index)
             {
-                Config.style = (byte)k;
+                Config.style = (byte)index;
                 Config.save();
             }
             Page.linkStyle = (new StringBuffer()).append("color:#").append(Integer.toHexString(Config.palette[142])).append(";").toString();
-            if(Flags.isSet(j, 2))
+            if(Flags.isSet(flags, 2))
             {
                 clearImageCache();
             }
-            if(Flags.isSet(j, 4))
+            if(Flags.isSet(flags, 4))
             {
                 Refresher.purge(2, null);
                 PageWindow.initMenu();
             }
-            if(Flags.isSet(j, 8))
+            if(Flags.isSet(flags, 8))
             {
                 repaintAll();
             }
-            if(Flags.isSet(j, 16))
+            if(Flags.isSet(flags, 16))
             {
                 Config.applyColors();
             }
         }
-        return k;
+        return index;
     }
-    public final int applyStyleAll(int i) {
-	    return applyStyle(i, 31);
+    public final int applyStyleAll(int style) {
+	    return applyStyle(style, 31);
     }
-	private final void showShortcutMenu(PageWindow pagewindow) {
-		if(!KeyMapping.isMode0()||pagewindow.hasDialog())
+	private final void showShortcutMenu(PageWindow window) {
+		if(!KeyMapping.isMode0()||window.hasDialog())
 			return;
 		if (shortcutMenu == null)
 			createShortcutMenu();
-		int i = (cellWidth - ByteUtil.stringWidth(
+		int x = (cellWidth - ByteUtil.stringWidth(
 				downloadMode, "1.国国国国国国国")) / 2;
-		pagewindow.showMenuFor(null, i, areaBounds[0]-5,
+		window.showMenuFor(null, x, areaBounds[0]-5,
 				shortcutMenu);
 		repaintAll();
 	}
@@ -5421,36 +5421,36 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     /**
     	 * 构建下载页面
     	 */
-    private void buildDownloadPage(PageWindow pagewindow, byte[] filename, byte[] filesize, String url, boolean extraNote) {
-    	PageWindow pagewindow1 = new PageWindow(this);
+    private void buildDownloadPage(PageWindow window, byte[] title, byte[] fileName, String action, boolean extraNote) {
+    	PageWindow popup = new PageWindow(this);
     	Page page;
     	(page = Page.create()).temporary = true;
     	page.setType(7);
-    	pagewindow1.pushPage(page);
+    	popup.pushPage(page);
     	try {
-    		pagewindow.setChild(pagewindow1);
+    		window.setChild(popup);
     	} catch (Exception exception) { } 
     	try {
-    		page.url = url;
+    		page.url = action;
     		page.beginLayout();
     		page.beginBody();
-    		page.setTitle(filename);
+    		page.setTitle(title);
     		page.addText(Strings.get(627));
     		byte nameKey[] = ByteUtil.toBytes("dwfn");
-    		int name_rows = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
-    		page.addTextField(0, nameKey, null, filesize, cellWidth, name_rows, 1024, 1, 0, false, false, false, false);
+    		int fieldHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
+    		page.addTextField(0, nameKey, null, fileName, cellWidth, fieldHeight, 1024, 1, 0, false, false, false, false);
     		page.addText(Strings.get(629));
-    		int style = page.beginForm(ByteUtil.toBytes(url), 1, 0, null, null);
+    		int form = page.beginForm(ByteUtil.toBytes(action), 1, 0, null, null);
     		byte dirKey[] = ByteUtil.toBytes("dwurl");
     		String dir;
-    		if (url.equals("ext:pagesave")) {
+    		if (action.equals("ext:pagesave")) {
     			dir = Downloader.photoFolder;
     		} else {
     			dir = Downloader.downloadDir;
     		}
     		byte dirValue[] = ByteUtil.toBytes(dir == "/" ? Strings.get(630) : dir);
-    		page.addInputField(style, dirKey, dirKey, dirValue, dirValue, null, -1, cellWidth, name_rows, 2, 0);
-    		page.addSubmitButton(style, "down", new String(filename, "UTF-8"), BrowserScreen.downloadMode);
+    		page.addInputField(form, dirKey, dirKey, dirValue, dirValue, null, -1, cellWidth, fieldHeight, 2, 0);
+    		page.addSubmitButton(form, "down", new String(title, "UTF-8"), BrowserScreen.downloadMode);
     		String noteStyle = "color:#f00;";
     		page.setStyle(noteStyle);
     		page.newLine();
@@ -5477,8 +5477,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		page.closeElement();
     		page.finish();
     	}//try
-    	catch (Exception e1){ } 
-    	pagewindow1.setCommands(null, favoriteCommand);
+    	catch (Exception e){ } 
+    	popup.setCommands(null, favoriteCommand);
     	repaintAll();
     }
 
@@ -5515,53 +5515,53 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}, 1, Strings.get(635));
 		repaintAll();
 	}
-    private boolean saveFiles(Object obj, Page page) throws Exception
+    private boolean saveFiles(Object files, Page page) throws Exception
     {
         switchDownloadTab(1);
         if(Downloader.instance != null)
         {
-            if(obj instanceof String[])
+            if(files instanceof String[])
                 if(page != null)
                 {
                     String names[][];
-                    obj = setFileName(BrowserController.findValue((names = page.form.collectAllNames())[0], names[1], "dwfn"), obj);
+                    files = setFileName(BrowserController.findValue((names = page.form.collectAllNames())[0], names[1], "dwfn"), files);
                 }
-            if(obj instanceof String[])
+            if(files instanceof String[])
             {
-                Downloader.enqueue((String[])obj, Downloader.downloadDir);
+                Downloader.enqueue((String[])files, Downloader.downloadDir);
                 return true;
             }
-            if(obj instanceof String[][] && page != null)
+            if(files instanceof String[][] && page != null)
             {
                 String names[][] = page.form.collectAllNames();
-                boolean flag = false;
-                Exception exception = null;
-                for(int i = 0; i < ((String[][])obj).length; i++)
+                boolean queued = false;
+                Exception firstError = null;
+                for(int i = 0; i < ((String[][])files).length; i++)
                 {
                     try
                     {
                         if(!BrowserController.findValue(names[0], names[1], HtmlLexer.concat("file", (new StringBuffer()).append("").append(i).toString())).equals(""))
                         {
-                            Downloader.enqueue(((String[][])obj)[i], Downloader.downloadDir);
-                            flag = true;
+                            Downloader.enqueue(((String[][])files)[i], Downloader.downloadDir);
+                            queued = true;
                         }
                     }
-                    catch(Exception exception1)
+                    catch(Exception e)
                     {
-                    if(exception == null)
-                        exception = exception1;
+                    if(firstError == null)
+                        firstError = e;
                     }
                 }
-                if(exception != null)
+                if(firstError != null)
                 {
-                    if(exception.toString().trim().equals("java.lang.Exception: exist"))
+                    if(firstError.toString().trim().equals("java.lang.Exception: exist"))
                         showScreen(Strings.get(492), null);
                     else
                         showSaveError();
                 } else
-                if(!flag)
+                if(!queued)
                     showScreen(Strings.get(493), null);
-                return flag;
+                return queued;
             }
             return false;
         } else
@@ -5569,17 +5569,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return false;
         }
     }
-    private static Object setFileName(String filename, Object obj1)
+    private static Object setFileName(String fileName, Object data)
     {
-        Object obj = obj1;
+        Object obj = data;
     	String fields[];
-        if(filename == null || filename.length() <= 0 || (fields = (String[])obj1).length < 3)
+        if(fileName == null || fileName.length() <= 0 || (fields = (String[])data).length < 3)
         	return obj;
         try {
-        	if (fields[3] != filename)
-                fields[3] = filename;
+        	if (fields[3] != fileName)
+                fields[3] = fileName;
         } catch (Exception e) {}
-        obj = obj1;
+        obj = data;
         return obj;
     }
 	public final void closeSession() {
@@ -5594,15 +5594,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public final void openDownload(Page page) {
 		String names[][];
 		String fileName = BrowserController.findValue((names = page.form.collectAllNames())[0], names[1], "dwfn");
-		Downloader dl = new Downloader(this);
-		dl.download(Downloader.downloadDir, fileName, (byte[]) getActiveTab().data);
+		Downloader downloader = new Downloader(this);
+		downloader.download(Downloader.downloadDir, fileName, (byte[]) getActiveTab().data);
 	}
 
     private final void showInputBox()
     {
-        int i = 512;
-        i = Device.getInstance().clampToLimit(i);
-        TextBox textbox = new TextBox(Strings.get(685), "", i, 4);
+        int maxSize = 512;
+        maxSize = Device.getInstance().clampToLimit(maxSize);
+        TextBox textbox = new TextBox(Strings.get(685), "", maxSize, 4);
         textbox.addCommand(addLinkCommand);
         textbox.addCommand(backToPageCommand);
         textbox.addCommand(clearTextCommand);
@@ -5611,15 +5611,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         textbox.setCommandListener(this);
         display.setCurrent(textbox);
     }
-    public final void openLink(PageWindow pagewindow, String fields[])
+    public final void openLink(PageWindow window, String fields[])
     {
-        openLinkInternal(pagewindow, fields, (byte)0);
+        openLinkInternal(window, fields, (byte)0);
     }
-    private void openLinkInternal(PageWindow pagewindow, String fields[], byte mode)
+    private void openLinkInternal(PageWindow window, String fields[], byte mode)
     {
         try
         {
-            PageWindow target = pagewindow == null ? getCurrentTab() : pagewindow;
+            PageWindow target = window == null ? getCurrentTab() : window;
             String padded[] = new String[7];
             System.arraycopy(fields, 0, padded, 0, fields.length);
             String link[] = UrlUtil.normalizeLink(padded[0], padded[1], padded[2], padded[3], padded[4], padded[5], padded[6]);
@@ -5631,24 +5631,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // 通过服务器请求下载页，本地下载选项打包在 client_data 中
                 if(link != null)
                 {
-            		ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    DataOutputStream out = new DataOutputStream(bytes);
                     if(isJavaAppFile(link[0]) || isDescriptorType(link[5]))
                     {
-                        dataoutputstream.writeUTF(Strings.get(123));
+                        out.writeUTF(Strings.get(123));
                     } else
                     {
-                        dataoutputstream.writeUTF(Strings.get(124));
+                        out.writeUTF(Strings.get(124));
                     }
-            		dataoutputstream.writeUTF(HtmlLexer.concat("ext:dwbywap:", "||", link[0]));
+            		out.writeUTF(HtmlLexer.concat("ext:dwbywap:", "||", link[0]));
                     if(Device.supportsDownloadList())
                     {
-                        dataoutputstream.writeUTF(Strings.get(125));
-                        dataoutputstream.writeUTF(joinFields("ext:add_dl/", link));
+                        out.writeUTF(Strings.get(125));
+                        out.writeUTF(joinFields("ext:add_dl/", link));
                     }
-                    dataoutputstream.writeUTF(Strings.get(126));
-                    dataoutputstream.writeUTF("ext:back");
-                    char encoded[] = Base64.encode(bytearrayoutputstream.toByteArray());
+                    out.writeUTF(Strings.get(126));
+                    out.writeUTF("ext:back");
+                    char encoded[] = Base64.encode(bytes.toByteArray());
 					String clientData = HtmlLexer.escape(new String(encoded));
                     String extension;
                     String name;
@@ -5672,13 +5672,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     });
                     String wapLink = HtmlLexer.concat("t:wsr", "|", Session2.serverUrls[1]);
                 	startRequest(BrowserController.makeItemArray(wapLink, 1, 0, "UTF-8", null, 1, 0, keys, values, null, null, null),
-                            BrowserController.makeItemAt(pagewindow, 3, BrowserController.deckFor(3)));
+                            BrowserController.makeItemAt(window, 3, BrowserController.deckFor(3)));
                 }
             }
             repaintAll();
             return;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
         }
         return;

@@ -1470,7 +1470,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			tab.processInput(keyCode, type, new int[]{0});
 		} else {
 			if (tab.overlayState != 1) {
-				this.handleCommand(keyCode, result);
+				this.handleTabStripKey(keyCode, result);
 			}
 
 			// Bit 4 in the result marks the key as consumed
@@ -1479,7 +1479,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 				if (Flags.isSet(result[0], 4) &&
 					tab.overlayState != 1) {
-					this.handleCommand(keyCode, result);
+					this.handleTabStripKey(keyCode, result);
 				}
 			}
 		}
@@ -3466,13 +3466,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         ByteUtil.showScreen(this.display, text, displayable);
     }
 
-    public final void showUrl(String url) {
-        showScreen(url, null);
+    public final void showUrl(String text) {
+        showScreen(text, null);
     }
 
-    public final void showUrlIfIdle(String url) {
+    public final void showUrlIfIdle(String text) {
         if (extraLayerFlag == 0) {
-            showScreen(url, null);
+            showScreen(text, null);
         }
     }
 
@@ -3641,7 +3641,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return code;
     }
 
-    private void handleCommand(int keyCode, int[] result) {
+    private void handleTabStripKey(int keyCode, int[] result) {
         PageWindow tab;
         if ((tab = getCurrentTab()).popupMenu != null &&
                 tab.popupMenu.state == 1) {
@@ -3912,8 +3912,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final void openUrlInMode(String url, boolean z) {
-        ByteUtil.showScreen(display, url, this, z ? 2 : 1);
+    public final void showAlert(String text, boolean warning) {
+        ByteUtil.showScreen(display, text, this, warning ? 2 : 1);
     }
 
     public final void showStatus(String text) {
@@ -4914,7 +4914,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 getCurrentTab().activateAt(-1, -1);
                 break;
             case 103:
-                saveDownload((Page) data);
+                enqueueDownloads((Page) data);
                 break;
             case 104:
                 clearCache();
@@ -5492,7 +5492,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		}
 	}
 
-	private final void saveDownload(Page page) {
+	private final void enqueueDownloads(Page page) {
 		if (getCurrentTab().getCurrentPage().url == "ext:dwsave")
 			try {
 				if (saveFiles(getActiveTab().data, page))

@@ -1035,18 +1035,16 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 
 			if ((action == 2 || action == 3) && text != null && text.length() <= 2048) {
-				String boxText = text;
-				BrowserScreen screen = this;
-				if (HtmlLexer.isEmpty(boxText)) {
-					screen.showScreen(Strings.get(79), screen);
+				if (HtmlLexer.isEmpty(text)) {
+					showScreen(Strings.get(79), this);
 				} else {
-					int maxSize = Device.getInstance().clampToLimit(boxText.length() + 1024);
+					int maxSize = Device.getInstance().clampToLimit(text.length() + 1024);
 					TextBox box;
-					(box = new TextBox(Strings.get(81), boxText, maxSize, 0))
+					(box = new TextBox(Strings.get(81), text, maxSize, 0))
 							.addCommand(new Action(Strings.get(82), (short) 607));
 					box.addCommand(new Action(Strings.get(86), (short) 608, 3, 3));
-					box.setCommandListener(screen);
-					screen.display.setCurrent(box);
+					box.setCommandListener(this);
+					display.setCurrent(box);
 				}
 			} else {
 				if (action == 1 && HtmlLexer.isNotEmpty(text) && UrlUtil.isValidUrl(text)) {
@@ -1128,11 +1126,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	private void resetTabs() {
-		BrowserScreen screen = this;
 		int size = this.tabs.size();
 
 		for (int index = 0; index < size; ++index) {
-			PageWindow tab = (PageWindow) screen.tabs.elementAt(index);
+			PageWindow tab = (PageWindow) this.tabs.elementAt(index);
 			if (Flags.isSet(1, 1)) {
 				tab.closeChildren();
 			}
@@ -1857,9 +1854,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   private final void showPageInfo() {
     Device.refresh();
-    BrowserScreen h = this;
-    Page infoPage = h.createMessagePage();
-    Page activePage = h.getActiveTab().getActivePage();
+    Page infoPage = createMessagePage();
+    Page activePage = getActiveTab().getActivePage();
     infoPage.setId("ext:pg_attribute");
     infoPage.setTitle(Strings.get(88));
     int color = Config.palette[150];
@@ -1874,26 +1870,26 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       pageId = null;
     }
     if (HtmlLexer.isNotEmpty(pageId)) {
-      h.addCpLink(infoPage, Strings.get(99), pageId, color);
+      addCpLink(infoPage, Strings.get(99), pageId, color);
     }
     String url = activePage.getUrl();
     if (HtmlLexer.isNotEmpty(url)) {
-      h.addCpLink(infoPage, Strings.get(100), url, color);
+      addCpLink(infoPage, Strings.get(100), url, color);
     }
     String fileName = activePage.getFileName();
     if (fileName != null && UrlUtil.isAbsolute(fileName)) {
       fileName = null;
     }
     if (HtmlLexer.isNotEmpty(fileName)) {
-      h.addCpLink(infoPage, Strings.get(101), fileName, color);
+      addCpLink(infoPage, Strings.get(101), fileName, color);
     }
-    h.addLabelRow(infoPage, Strings.get(103), String.valueOf(activePage.getMode
+    addLabelRow(infoPage, Strings.get(103), String.valueOf(activePage.getMode
         ()), color);
-    h.addLabelRow(infoPage, Strings.get(105), ByteUtil.formatInt(Device.screenWidth()), color);
-    h.addLabelRow(infoPage, Strings.get(106), ByteUtil.formatInt(Device.screenHeight()), color);
-    h.finishMessagePage(infoPage);
-    h.getCurrentTab().showPage(infoPage, 1);
-    h.repaintAll();
+    addLabelRow(infoPage, Strings.get(105), ByteUtil.formatInt(Device.screenWidth()), color);
+    addLabelRow(infoPage, Strings.get(106), ByteUtil.formatInt(Device.screenHeight()), color);
+    finishMessagePage(infoPage);
+    getCurrentTab().showPage(infoPage, 1);
+    repaintAll();
   }
 
   public final void showImage(PageWindow window, byte[] imgData, String name) {
@@ -3420,9 +3416,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final void openUrlIfExternal(String url) {
         if (tryPlatformRequest(url) == 1) {
             // Launched an external app
-            BrowserScreen self = this;
             if (Device.exitOnExternalLaunch()) {
-                self.exit();
+                exit();
             }
         }
     }
@@ -3495,10 +3490,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         String pageUrl = getCurrentTab().getActivePage().url;
 
-        BrowserScreen self = this;
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(HtmlLexer.isEmpty(pageUrl) ? "http://wap.browser.example" : pageUrl).append(" ").append("(Pocket Surfer)");
-        self.showSmsForm(null, buffer.toString(), null);
+        showSmsForm(null, buffer.toString(), null);
     }
 
     /**
@@ -3558,19 +3552,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     break;
 
                 case 1:
-                    int step = attempt;
-                    BrowserScreen self = this;
-                    int size = self.tabs.size();
+                    int size = tabs.size();
                     int[][] sizes = new int[2][size];
                     for (int j = 0; j < size; j++) {
-                        PageWindow tab = (PageWindow) self.tabs.elementAt(j);
+                        PageWindow tab = (PageWindow) tabs.elementAt(j);
                         sizes[0][j] = j;
                         sizes[1][j] = tab.items.size();
                     }
 
                     int[] order = ByteUtil.sortRows(sizes)[0];
                     PageWindow tab;
-                    for (int j = 0; j < order.length && ((tab = (PageWindow) self.tabs.elementAt(order[j])) == null || !(freed = tab.dispatchKey(bytes, step))); j++) {
+                    for (int j = 0; j < order.length && ((tab = (PageWindow) tabs.elementAt(order[j])) == null || !(freed = tab.dispatchKey(bytes, attempt))); j++) {
                     }
                     break;
 
@@ -3602,18 +3594,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final int mapCommandCode(int keyCode) {
-        int code = keyCode;
-        BrowserScreen self = this;
-        BrowserScreen screen = this;
         int useMapping;
         if (!ContentHolder.forScreen(this).isBusy() && !TextEditor.getInstance().isActive()) {
             if (!KeyMapping.isMode0()) {
                 useMapping = 1;
-            } else if (!KeyUtil.isHandled(code)) {
+            } else if (!KeyUtil.isHandled(keyCode)) {
                 useMapping = 0;
-            } else if (screen.getCurrentTab().getActivePage() != null && screen.getCurrentTab().getActivePage().type == 1) {
+            } else if (getCurrentTab().getActivePage() != null && getCurrentTab().getActivePage().type == 1) {
                 useMapping = 0;
-            } else if (screen.getCurrentTab().popupMenu != null && screen.getCurrentTab().popupMenu.state == 1) {
+            } else if (getCurrentTab().popupMenu != null && getCurrentTab().popupMenu.state == 1) {
                 useMapping = 0;
             } else {
                 useMapping = 1;
@@ -3623,12 +3612,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         if (useMapping != 0) {
-            return KeyMapping.getMappedCode(code);
+            return KeyMapping.getMappedCode(keyCode);
         }
 
-        if (!ContentHolder.forScreen(self).isBusy() &&
+        if (!ContentHolder.forScreen(this).isBusy() &&
                 Device.swapSoftKeys()) {
-            switch (code) {
+            switch (keyCode) {
                 case 112:
                     return -7;
                 case 113:
@@ -3638,7 +3627,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
         }
 
-        return code;
+        return keyCode;
     }
 
     private void handleTabStripKey(int keyCode, int[] result) {
@@ -3760,28 +3749,20 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         int compact = layoutMode == 2 || layoutMode == 1 ? 1 : 0;
-        BrowserScreen self;
-        byte newState;
         switch (requested) {
             case 0:
                 tabStripOffset = compact != 0 ? 0 : lowerBounds[1] - lowerBounds[0] - 7;
-                self = this;
-                newState = 0;
-                self.panelState = newState;
+                panelState = 0;
                 break;
             case 2:
                 if (panelState == 8) {
                     tabStripOffset = compact != 0 ? 0 : 1;
-                    self = this;
-                    newState = 2;
-                    self.panelState = newState;
+                    panelState = 2;
                 }
                 break;
             case 4:
                 tabStripOffset = compact != 0 ? 0 : 1;
-                self = this;
-                newState = 4;
-                self.panelState = newState;
+                panelState = 4;
                 break;
             case 8:
                 if (panelState == 0) {
@@ -3790,9 +3771,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 break;
             case 16:
-                self = this;
-                newState = compact != 0 ? (byte) 0 : (byte) 16;
-                self.panelState = newState;
+                panelState = compact != 0 ? (byte) 0 : (byte) 16;
                 break;
             default:
                 break;
@@ -3921,32 +3900,28 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return;
         }
 
-        String message = text;
-
-        BrowserScreen self = this;
         if (panelLines != null) {
             panelLines = null;
         }
         panelRect[1] = 0;
-        panelRect[2] = ByteUtil.stringWidth(self.lastAlpha, message) + 5;
+        panelRect[2] = ByteUtil.stringWidth(lastAlpha, text) + 5;
         int maxWidth = screenWidth - 30;
         if (panelRect[2] > maxWidth) {
             panelRect[2] = maxWidth;
         }
-        panelLines = ByteUtil.wrapText(message, panelRect[2] - 4, null, self.lastAlpha);
+        panelLines = ByteUtil.wrapText(text, panelRect[2] - 4, null, lastAlpha);
         panelRect[0] = screenWidth - panelRect[2] - 15;
         if (panelRect[0] < 15) {
             panelRect[0] = 15;
         }
 
-        panelRect[3] = ByteUtil.fontHeight(self.lastAlpha) * panelLines.length + 4;
+        panelRect[3] = ByteUtil.fontHeight(lastAlpha) * panelLines.length + 4;
 
-        self.panelOffset = -(panelRect[3] / 2);
-        BrowserScreen screen = this;
+        panelOffset = -(panelRect[3] / 2);
         stopPanelTimer();
         if (extraLayerFlag != 0) {
             extraLayerFlag = 0;
-            screen.repaintAll();
+            repaintAll();
         }
 
         extraLayerFlag = PANEL_OPENING;
@@ -4160,45 +4135,43 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
 
         Action action = (Action) command;
-        BrowserScreen self = this;
-        Displayable current = displayable;
 
         switch (action.id) {
             case 600:
-                self.handleClipboardPaste(current);
+                handleClipboardPaste(displayable);
                 break;
             case 601:
-                self.handleClipboardDelete(current);
+                handleClipboardDelete(displayable);
                 break;
             case 602:
-                self.handleClipboardDeleteAll(current);
+                handleClipboardDeleteAll(displayable);
                 break;
             case 603:
-                self.display.setCurrent((Displayable) self.screenStack.pop());
+                display.setCurrent((Displayable) screenStack.pop());
                 break;
             case 604:
-                self.handleClipboardEdit(current);
+                handleClipboardEdit(displayable);
                 break;
             case 605:
-                self.handleClipboardSave(current);
+                handleClipboardSave(displayable);
                 break;
             case 606:
-                self.display.setCurrent((List) self.screenStack.pop());
+                display.setCurrent((List) screenStack.pop());
                 break;
             case 607:
-                self.addToClipboard(((TextBox) current).getString(), self);
+                addToClipboard(((TextBox) displayable).getString(), this);
                 break;
             case 608:
-                self.resetToCurrent();
+                resetToCurrent();
                 break;
             case 700:
-                self.handleInputHistorySelect(current);
+                handleInputHistorySelect(displayable);
                 break;
             case 800:
-                self.handlePhoneDial(current);
+                handlePhoneDial(displayable);
                 break;
             case 900:
-                self.handleKeywordSelect(current);
+                handleKeywordSelect(displayable);
                 break;
             default:
                 break;
@@ -4424,12 +4397,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         if (command == addLinkCommand) {
             if (text != null && text.trim().length() > 0) {
-                String url = text;
-                BrowserScreen self = this;
                 Page page = Page.create();
-                String[] parts = new String[]{url, null, null, null, null, null, null};
-                self.buildLinkPage(page, UrlUtil.normalizeLink(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6]), (byte) 1);
-                self.addTab((byte) 2, page, (byte) 0);
+                String[] parts = new String[]{text, null, null, null, null, null, null};
+                buildLinkPage(page, UrlUtil.normalizeLink(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6]), (byte) 1);
+                addTab((byte) 2, page, (byte) 0);
             }
             resetToCurrent();
             return;
@@ -4659,16 +4630,15 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 goToStartPage();
                 break;
             case 2: {
-                BrowserScreen self = this;
                 if (Device.isTouchDevice() && Config.directInput && !WebClient.engine.getCurrentTab().isLoading()) {
-                    ContentHolder.forScreen(self).open((byte) 1);
+                    ContentHolder.forScreen(this).open((byte) 1);
                 } else {
                     // the address of the page shown (on an error page the one that failed); a local page keeps the last
                     Page shown = getCurrentTab().getActivePage();
                     if (shown != null && !HtmlLexer.isEmpty(shown.getUrl()) && !UrlUtil.isSpecialUrl(shown.getUrl())) {
                         currentUrl = shown.getUrl();
                     }
-                    ContentHolder.forScreen(self).open(currentUrl, (byte) 1);
+                    ContentHolder.forScreen(this).open(currentUrl, (byte) 1);
                 }
                 break;
             }
@@ -5391,8 +5361,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     public static boolean isDescriptorType(String mimeType)
     {
-        String mtype;
-        if(HtmlLexer.isNotEmpty(mtype = mimeType) && (mtype.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mtype.toLowerCase().equals("application/java-archive")))
+        if(HtmlLexer.isNotEmpty(mimeType) && (mimeType.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || mimeType.toLowerCase().equals("application/java-archive")))
         {
             return true;
         } else
@@ -5571,16 +5540,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     private static Object setFileName(String fileName, Object data)
     {
-        Object obj = data;
     	String fields[];
         if(fileName == null || fileName.length() <= 0 || (fields = (String[])data).length < 3)
-        	return obj;
+        	return data;
         try {
         	if (fields[3] != fileName)
                 fields[3] = fileName;
         } catch (Exception e) {}
-        obj = data;
-        return obj;
+        return data;
     }
 	public final void closeSession() {
 		getCurrentTab().dispose();
@@ -5683,9 +5650,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         return;
     }
-    private void buildLinkPage(Page page, String fields[], byte mode)
+    private void buildLinkPage(Page page, String link[], byte mode)
     {
-        String link[] = fields;
 		try
         {
             String name = link[3];

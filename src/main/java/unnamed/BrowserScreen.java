@@ -1904,7 +1904,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       page.setType(3);
       page.width = ((short)size[0]);
       page.setSize(page.width, page.width > page.maxWidth
-          ? ((int)page.scale) : 0);
+          ? page.scale : 0);
       page.beginBlock();
       page.beginRow();
       page.addElement("img", null);

@@ -354,7 +354,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          openCommand = new Action(Strings.get(417), (short) -1);
          exitCommand2 = new Action(Strings.get(416), (short) -1);
          extraSoftKey = new Action(Strings.get(426), (short) -1);
-         addLinkCommand = new Command(Strings.get(421), 4, 1);
+         addLinkCommand = new Command(Strings.get(421), Command.OK, 1);
          favoriteCommand = new Action(Strings.get(417), (short) -1);
          copyCommand = new Action(Strings.get(421), (short) -1);
          bottomItem = new Action(Strings.get(421), (short) -1);
@@ -367,24 +367,24 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          helpCommand = new Action(Strings.get(422), (short) -1);
          selectAction = new Action(Strings.get(421), (short) -1);
          cancelAction = new Action(Strings.get(417), (short) -1);
-         insertTextCommand = new Command(Strings.get(421), 4, 1);
-         cancelCommand2 = new Command(Strings.get(421), 4, 1);
-         searchGoCommand = new Command(Strings.get(425), 4, 1);
-         zoomSelectCommand = new Command(Strings.get(421), 4, 1);
-         copySelectCommand = new Command(Strings.get(421), 4, 1);
-         clearDataCommand = new Command(Strings.get(421), 4, 1);
-         closeSearchCommand = new Command(Strings.get(421), 4, 1);
-         homeCommand3 = new Command(Strings.get(435), 4, 3);
-         copyTextCommand = new Command(Strings.get(375), 4, 3);
-         clearTextCommand = new Command(Strings.get(433), 4, 3);
-         pasteCommand = new Command(Strings.get(434), 4, 3);
-         altPasteCommand = new Command(Strings.get(434), 3, 1);
-         backToPageCommand = new Command(Strings.get(417), 3, 99);
-         altBackToPageCommand = new Command(Strings.get(417), 4, 99);
-         closeCommand = new Command(Strings.get(420), 2, 1);
-         prevCommand = new Command(Strings.get(421), 4, 1);
-         backToPreviousCommand = new Command(Strings.get(417), 3, 2);
-         optionCommand = new Command(Strings.get(421), 4, 2);
+         insertTextCommand = new Command(Strings.get(421), Command.OK, 1);
+         cancelCommand2 = new Command(Strings.get(421), Command.OK, 1);
+         searchGoCommand = new Command(Strings.get(425), Command.OK, 1);
+         zoomSelectCommand = new Command(Strings.get(421), Command.OK, 1);
+         copySelectCommand = new Command(Strings.get(421), Command.OK, 1);
+         clearDataCommand = new Command(Strings.get(421), Command.OK, 1);
+         closeSearchCommand = new Command(Strings.get(421), Command.OK, 1);
+         homeCommand3 = new Command(Strings.get(435), Command.OK, 3);
+         copyTextCommand = new Command(Strings.get(375), Command.OK, 3);
+         clearTextCommand = new Command(Strings.get(433), Command.OK, 3);
+         pasteCommand = new Command(Strings.get(434), Command.OK, 3);
+         altPasteCommand = new Command(Strings.get(434), Command.CANCEL, 1);
+         backToPageCommand = new Command(Strings.get(417), Command.CANCEL, 99);
+         altBackToPageCommand = new Command(Strings.get(417), Command.OK, 99);
+         closeCommand = new Command(Strings.get(420), Command.BACK, 1);
+         prevCommand = new Command(Strings.get(421), Command.OK, 1);
+         backToPreviousCommand = new Command(Strings.get(417), Command.CANCEL, 2);
+         optionCommand = new Command(Strings.get(421), Command.OK, 2);
          KeyMapping.loadTable();
          if (!restoreSession && getMenu().entries.size() >= 2 || this.webClient == null || this.webClient.canvas.currentScreen == -1) {
             if (Device.isFirstRun()) {
@@ -1040,9 +1040,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				} else {
 					int maxSize = Device.getInstance().clampToLimit(text.length() + 1024);
 					TextBox box;
-					(box = new TextBox(Strings.get(81), text, maxSize, 0))
+					(box = new TextBox(Strings.get(81), text, maxSize, TextField.ANY))
 							.addCommand(new Action(Strings.get(82), (short) 607));
-					box.addCommand(new Action(Strings.get(86), (short) 608, 3, 3));
+					box.addCommand(new Action(Strings.get(86), (short) 608, Command.CANCEL, 3));
 					box.setCommandListener(this);
 					display.setCurrent(box);
 				}
@@ -1966,7 +1966,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     int maxChars = Device.getInstance().clampToLimit(25);
     TextBox inputBox = new TextBox(Strings.get(507), 
         s == null ? "" : s,
-        maxChars, 3);
+        maxChars, TextField.PHONENUMBER);
     inputBox.addCommand(new Action(Strings.get(387), (short) 800));
     inputBox.addCommand(backToPageCommand);
     inputBox.setCommandListener(this);
@@ -1985,8 +1985,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     ChoiceList cl = Bookmarks.buildList();
     cl.setSelectedIndex(0, true);
-    cl.addCommand(new Action(Strings.get(82), (short) 700, 4, 1));
-    cl.addCommand(new Action(Strings.get(86), (short) 603, 3, 4));
+    cl.addCommand(new Action(Strings.get(82), (short) 700, Command.OK, 1));
+    cl.addCommand(new Action(Strings.get(86), (short) 603, Command.CANCEL, 4));
     cl.setCommandListener(this);
     display.setCurrent(cl);
   }
@@ -2004,9 +2004,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       cl.append(s, null);
     }
     cl.setSelectedIndex(0, true);
-    cl.addCommand(new Action(Strings.get(82), (short) 900, 4,
+    cl.addCommand(new Action(Strings.get(82), (short) 900, Command.OK,
         1));
-    cl.addCommand(new Action(Strings.get(86), (short) 603, 3,
+    cl.addCommand(new Action(Strings.get(86), (short) 603, Command.CANCEL,
         4));
     cl.setCommandListener(this);
     display.setCurrent(cl);
@@ -2031,12 +2031,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
     cl.setSelectedIndex(0, true);
     if (mode == 0)
-      cl.addCommand(new Action(Strings.get(82), (short) 600, 4, 1));
-    cl.addCommand(new Action(Strings.get(115), (short) 604, 4, 1));
-    cl.addCommand(new Action(Strings.get(84), (short) 601, 4, 1));
-    cl.addCommand(new Action(Strings.get(85), (short) 602, 4, 1));
+      cl.addCommand(new Action(Strings.get(82), (short) 600, Command.OK, 1));
+    cl.addCommand(new Action(Strings.get(115), (short) 604, Command.OK, 1));
+    cl.addCommand(new Action(Strings.get(84), (short) 601, Command.OK, 1));
+    cl.addCommand(new Action(Strings.get(85), (short) 602, Command.OK, 1));
     if (mode == 0)
-      cl.addCommand(new Action(Strings.get(86), (short) 603, 3, 1));
+      cl.addCommand(new Action(Strings.get(86), (short) 603, Command.CANCEL, 1));
     else
       cl.addCommand(backToPageCommand);
     cl.setCommandListener(this);
@@ -2180,7 +2180,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			url = url.substring(0, 1024 - 1);
 		}
 
-		TextField field = new TextField("", url, 1024, 0);
+		TextField field = new TextField("", url, 1024, TextField.ANY);
 		form.append(field);
 		form.addCommand(this.searchGoCommand);
 		form.addCommand(this.pasteCommand);
@@ -2192,7 +2192,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 		try {
 			if (this.getMenu().entries != null && this.getMenu().entries.size() != 0) {
-				ChoiceGroup group = new ChoiceGroup(Strings.get(117), 1);
+				ChoiceGroup group = new ChoiceGroup(Strings.get(117), ChoiceGroup.EXCLUSIVE);
 				form.append(group);
 				int size = this.getMenu().entries.size();
 				int selectedIndex = 0;
@@ -4119,7 +4119,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 command.getCommandType() == Command.SCREEN &&
                 displayable instanceof ChoiceList) {
             ChoiceList choiceList = (ChoiceList) displayable;
-            if (choiceList.listType != 2) {
+            if (choiceList.listType != List.MULTIPLE) {
                 return choiceList.selectCommand;
             }
         }
@@ -4255,7 +4255,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         TextBox editBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxLen, TextField.ANY);
         editBox.addCommand(new Action(Strings.get(82), (short) 605));
-        editBox.addCommand(new Action(Strings.get(86), (short) 606, 3, 3));
+        editBox.addCommand(new Action(Strings.get(86), (short) 606, Command.CANCEL, 3));
         editBox.setCommandListener(this);
         display.setCurrent(editBox);
     }
@@ -5279,9 +5279,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			for (int itemX = x; itemX < x + width; itemX += iconWidth) {
 				for (int itemY = y; itemY < y + height; itemY += iconHeight) {
 					if (clip) {
-						painter.drawImage(icons[20], itemX, itemY, 20);
+						painter.drawImage(icons[20], itemX, itemY, Graphics.TOP | Graphics.LEFT);
 					} else {
-						painter.graphics.drawImage(icons[20], itemX, itemY, 20);
+						painter.graphics.drawImage(icons[20], itemX, itemY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 
@@ -5569,7 +5569,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     {
         int maxSize = 512;
         maxSize = Device.getInstance().clampToLimit(maxSize);
-        TextBox textbox = new TextBox(Strings.get(685), "", maxSize, 4);
+        TextBox textbox = new TextBox(Strings.get(685), "", maxSize, TextField.URL);
         textbox.addCommand(addLinkCommand);
         textbox.addCommand(backToPageCommand);
         textbox.addCommand(clearTextCommand);

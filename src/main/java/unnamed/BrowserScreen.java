@@ -4180,7 +4180,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * 处理书签插入
+     * 处理剪贴板粘贴
      */
     private void handleClipboardPaste(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
@@ -4219,7 +4219,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * 处理书签删除
+     * 处理剪贴板删除
      */
     private void handleClipboardDelete(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
@@ -4230,7 +4230,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * 处理书签菜单
+     * 处理剪贴板全部删除
      */
     private void handleClipboardDeleteAll(Displayable displayable) {
         if (!Bookmarks.entries.isEmpty()) {
@@ -4240,7 +4240,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * 处理书签编辑
+     * 处理剪贴板编辑
      */
     private void handleClipboardEdit(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
@@ -4261,7 +4261,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * 处理书签保存：标题中的 [n] 是条目下标
+     * 处理剪贴板保存：标题中的 [n] 是条目下标
      */
     private void handleClipboardSave(Displayable displayable) {
         TextBox editBox = (TextBox) displayable;
@@ -4284,7 +4284,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     /**
-     * 处理剪贴板选择
+     * 处理输入历史选择
      */
     private void handleInputHistorySelect(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();

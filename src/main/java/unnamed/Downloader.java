@@ -103,17 +103,17 @@ public final class Downloader extends Node {
      */
     public final void bindFrame(Page page) {
         frame = page;
-        if (owner == null) {
-            inputAd = new Action(Strings.get(416), (short) -1);
-            outputAd = new Action(Strings.get(422), (short) -1);
-            setAds(inputAd, outputAd);
-            owner = new Buffer(10, -122, context);
-            owner.addItem(Strings.get(605), (byte) 1, null);
-            owner.addItem(Strings.get(656), (byte) 11, null);
-            owner.addItem(Strings.get(657), (byte) 34, null);
-            owner.addItem(Strings.get(658), (byte) 32, null);
-            owner.addItem(Strings.get(606), (byte) 10, null);
-            owner.addItem(Strings.get(664), (byte) 14, null);
+        if (menu == null) {
+            menuCommand = new Action(Strings.get(416), (short) -1);
+            backCommand = new Action(Strings.get(422), (short) -1);
+            setCommands(menuCommand, backCommand);
+            menu = new Buffer(10, -122, context);
+            menu.addItem(Strings.get(605), (byte) 1, null);
+            menu.addItem(Strings.get(656), (byte) 11, null);
+            menu.addItem(Strings.get(657), (byte) 34, null);
+            menu.addItem(Strings.get(658), (byte) 32, null);
+            menu.addItem(Strings.get(606), (byte) 10, null);
+            menu.addItem(Strings.get(664), (byte) 14, null);
         }
         mode = 1;
         update();
@@ -208,14 +208,14 @@ public final class Downloader extends Node {
     /**
      * Handles a soft key of the list page: the menu, or back to the start page.
      */
-    public final void bindAd(Action action) {
+    public final void handleCommand(Action action) {
         PageWindow window = context.getCurrentTab();
-        if (action == inputAd) {
-            owner.open(window);
-        } else if (action != outputAd) {
+        if (action == menuCommand) {
+            menu.open(window);
+        } else if (action != backCommand) {
             window.executeCommand(action);
-        } else if (owner.state == 1) {
-            owner.close();
+        } else if (menu.state == 1) {
+            menu.close();
         } else {
             context.goToStartPage();
         }
@@ -227,8 +227,8 @@ public final class Downloader extends Node {
      */
     public final void handleData(int key, int[] state) {
         // Modal menu
-        if ((owner != null) && (owner.state == 1)) {
-            owner.handleKey(key);
+        if ((menu != null) && (menu.state == 1)) {
+            menu.handleKey(key);
             return;
         }
 

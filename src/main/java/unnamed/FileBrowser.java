@@ -55,22 +55,22 @@ public final class FileBrowser extends Node {
                 text = Downloader.photoFolder;
             }
 
-            inputAd = new Action(Strings.get(416), (short) -1);
-            outputAd = new Action(Strings.get(422), (short) -1);
+            menuCommand = new Action(Strings.get(416), (short) -1);
+            backCommand = new Action(Strings.get(422), (short) -1);
             renameItem = new Action(Strings.get(421), (short) -1);
             backItem = new Action(Strings.get(417), (short) -1);
 
-            owner = new Buffer(10, -121, context);
+            menu = new Buffer(10, -121, context);
             if (Device.canOpenFiles() || storage == 1) {
-                owner.addItem(Strings.get(605), (byte) 104, null);
+                menu.addItem(Strings.get(605), (byte) 104, null);
             }
-            owner.addItem(Strings.get(606), (byte) 21, null);
-            owner.addItem(Strings.get(607), (byte) 23, null);
-            owner.addItem(Strings.get(609), (byte) 24, null);
-            owner.addItem(Strings.get(611), (byte) 25, null);
-            owner.addItem(Strings.get(608), (byte) 3, null);
-            owner.addItem(Strings.get(622), (byte) 101, null);
-            setAds(inputAd, outputAd);
+            menu.addItem(Strings.get(606), (byte) 21, null);
+            menu.addItem(Strings.get(607), (byte) 23, null);
+            menu.addItem(Strings.get(609), (byte) 24, null);
+            menu.addItem(Strings.get(611), (byte) 25, null);
+            menu.addItem(Strings.get(608), (byte) 3, null);
+            menu.addItem(Strings.get(622), (byte) 101, null);
+            setCommands(menuCommand, backCommand);
         } else if (mode == 1) {
             if (storage == 0) {
                 text = Downloader.downloadDir;
@@ -78,17 +78,17 @@ public final class FileBrowser extends Node {
                 text = Downloader.photoFolder;
             }
 
-            inputAd = new Action(Strings.get(416), (short) -1);
-            outputAd = new Action(Strings.get(422), (short) -1);
+            menuCommand = new Action(Strings.get(416), (short) -1);
+            backCommand = new Action(Strings.get(422), (short) -1);
             buildMenu(1);
-            setAds(inputAd, outputAd);
+            setCommands(menuCommand, backCommand);
         } else if (mode == 2) {
             text = Downloader.downloadDir;
 
-            inputAd = new Action(Strings.get(416), (short) -1);
-            outputAd = new Action(Strings.get(422), (short) -1);
+            menuCommand = new Action(Strings.get(416), (short) -1);
+            backCommand = new Action(Strings.get(422), (short) -1);
             buildMenu(2);
-            setAds(inputAd, outputAd);
+            setCommands(menuCommand, backCommand);
         }
 
         roots = buildRoots();
@@ -97,7 +97,7 @@ public final class FileBrowser extends Node {
     /**
      * Sets the soft key commands; at the root only the second one is shown.
      */
-    public final void setAds(Action left, Action right) {
+    public final void setCommands(Action left, Action right) {
         if (isRoot()) {
             host.setCommands(null, right);
             return;
@@ -298,7 +298,7 @@ public final class FileBrowser extends Node {
             page.layout(true, -1);
 
             // Update soft keys
-            setAds(inputAd, outputAd);
+            setCommands(menuCommand, backCommand);
         } catch (Exception ex) {
             saveAndClose();
 
@@ -323,15 +323,15 @@ public final class FileBrowser extends Node {
     /**
      * Handles a soft key or form command.
      */
-    public final void bindAd(Action action) {
+    public final void handleCommand(Action action) {
         if (action == null) {
             return;
-        } else if (action == inputAd) {
+        } else if (action == menuCommand) {
             // Show menu
             host.menu.open(host);
             host.requestRepaint();
             return;
-        } else if (action == outputAd) {
+        } else if (action == backCommand) {
             if ((host.menu != null) && (host.menu.state == 1)) {
                 host.menu.close();
                 host.requestRepaint();
@@ -348,7 +348,7 @@ public final class FileBrowser extends Node {
             saveAndClose();
             context.repaintAll();
         } else if (action == backItem) {
-            setAds(inputAd, outputAd);
+            setCommands(menuCommand, backCommand);
 
             host.activatePage((byte) -1);
         } else if (action == renameItem) {
@@ -907,10 +907,10 @@ public final class FileBrowser extends Node {
                 context.repaintAll();
                 return;
             case -7:
-                bindAd(host.getRightCommand());
+                handleCommand(host.getRightCommand());
                 return;
             case -6:
-                bindAd(host.getLeftCommand());
+                handleCommand(host.getLeftCommand());
                 return;
         }
 
@@ -1114,19 +1114,19 @@ public final class FileBrowser extends Node {
      * Initializes the menu for modes 1 and 2.
      */
     private final void buildMenu(int menuType) {
-        owner = new Buffer(10,//
+        menu = new Buffer(10,//
                 -121, context);
         if (menuType == 1) {
-            owner.addItem(Strings.get(621),//
+            menu.addItem(Strings.get(621),//
                     (byte) 100, null);
-            owner.addItem(Strings.get(622),//
+            menu.addItem(Strings.get(622),//
                     (byte) 101, null);
         } else if (menuType == 2) {
-            owner.addItem(Strings.get(623),//
+            menu.addItem(Strings.get(623),//
                     (byte) 102, null);
-            owner.addItem(Strings.get(649),//
+            menu.addItem(Strings.get(649),//
                     (byte) 103, null);
-            owner.addItem(Strings.get(622),//
+            menu.addItem(Strings.get(622),//
                     (byte) 101, null);
         }
     }

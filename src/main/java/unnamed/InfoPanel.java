@@ -36,7 +36,7 @@ public final class InfoPanel extends Node {
         this.host.setCommands(null, this.context.helpCommand2);
     }
 
-    public final void bindAd(Action action) {
+    public final void handleCommand(Action action) {
         this.host.executeCommand(action);
     }
 }

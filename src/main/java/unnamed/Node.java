@@ -1,44 +1,44 @@
 package unnamed;
 
 public class Node {
-    public Action inputAd;
-    public Action outputAd;
-    public Buffer owner;
+    public Action menuCommand;
+    public Action backCommand;
+    public Buffer menu;
     public BrowserScreen context;
     public PageWindow host;
     public String text;
     public short flags;
-    public Action firstAd;
-    public Action secondAd;
+    public Action leftCommand;
+    public Action rightCommand;
     public Page frame;
     public int index;
     public int count;
 
     public Node() {
-        this.inputAd = null;
-        this.outputAd = null;
-        this.owner = null;
+        this.menuCommand = null;
+        this.backCommand = null;
+        this.menu = null;
         this.context = null;
         this.host = null;
         this.text = null;
         this.flags = -1;
-        this.firstAd = null;
-        this.secondAd = null;
+        this.leftCommand = null;
+        this.rightCommand = null;
         this.frame = null;
         this.index = -1;
         this.count = -1;
     }
 
     public Node(final BrowserScreen context, final PageWindow host) {
-        this.inputAd = null;
-        this.outputAd = null;
-        this.owner = null;
+        this.menuCommand = null;
+        this.backCommand = null;
+        this.menu = null;
         this.context = null;
         this.host = null;
         this.text = null;
         this.flags = -1;
-        this.firstAd = null;
-        this.secondAd = null;
+        this.leftCommand = null;
+        this.rightCommand = null;
         this.frame = null;
         this.index = -1;
         this.count = -1;
@@ -49,7 +49,7 @@ public class Node {
     public void bindFrame(final Page frame) {
     }
 
-    public void bindAd(final Action action) {
+    public void handleCommand(final Action action) {
     }
 
     public void handleData(final int key, final int[] state) {
@@ -61,9 +61,9 @@ public class Node {
     public void dispatchEvent(final byte code, final Object data) {
     }
 
-    public void setAds(final Action firstAd, final Action secondAd) {
-        this.firstAd = firstAd;
-        this.secondAd = secondAd;
+    public void setCommands(final Action left, final Action right) {
+        this.leftCommand = left;
+        this.rightCommand = right;
     }
 
     public boolean isReady() {
@@ -74,10 +74,10 @@ public class Node {
     }
 
     public boolean hasPopup() {
-        return this.owner != null;
+        return this.menu != null;
     }
 
     public void showPopup() {
-        this.owner.open(this.host != null ? this.host : BrowserScreen.getInstance().getCurrentTab());
+        this.menu.open(this.host != null ? this.host : BrowserScreen.getInstance().getCurrentTab());
     }
 }

@@ -132,7 +132,7 @@ public final class PageWindow {
 	public final void setOverlay(Node node)
     {
 		overlayHost = node;
-        setMenu(overlayHost.owner);
+        setMenu(overlayHost.menu);
 	}
 	
 	public final void setMenu(Buffer menu)
@@ -140,7 +140,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			p.screen.owner = menu;
+			p.screen.menu = menu;
 			return;
 		} 
         
@@ -152,7 +152,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			return p.screen.owner;
+			return p.screen.menu;
 		}
 		
 		return menu;
@@ -183,7 +183,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()).hasScreen() && !isOverlayMode())
         {
-			return p.screen.firstAd;
+			return p.screen.leftCommand;
 		}
 		
 		return leftCommand;
@@ -194,7 +194,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()).hasScreen() && !isOverlayMode())
         {
-			return p.screen.secondAd;
+			return p.screen.rightCommand;
 		}
 		
 		return rightCommand;
@@ -331,7 +331,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen() && !isOverlayMode())
         {
-			p.screen.setAds(leftCmd, rightCmd);
+			p.screen.setCommands(leftCmd, rightCmd);
 			
 			return;
 		} 
@@ -941,7 +941,7 @@ public final class PageWindow {
             	break;
                 
             case -2020:
-            	if(leftCommand != app.backCommand && (overlayHost == null || leftCommand != overlayHost.inputAd))
+            	if(leftCommand != app.backCommand && (overlayHost == null || leftCommand != overlayHost.menuCommand))
                 {
             		break;
             	}
@@ -1242,14 +1242,14 @@ public final class PageWindow {
         
         if(overlayHost != null && overlayState != 1)
         {
-            overlayHost.bindAd(command);
+            overlayHost.handleCommand(command);
             
             return;
         }
         
         if(p != null && p.hasScreen() && overlayState != 1)
         {
-            p.screen.bindAd(command);
+            p.screen.handleCommand(command);
             
             return;
         }

@@ -47,20 +47,20 @@ public final class Skills extends Node {
         if (screen == null) {
             return;
         }
-        this.inputAd = new Action(Strings.get(416), (short)-1);
-        this.outputAd = new Action(Strings.get(422), (short)-1);
-        this.owner = new Buffer(12, -120, screen);
-        this.owner.addItem(Strings.get(708), (byte)7, null);
-        this.owner.addItem(Strings.get(409), (byte)11, null);
-        this.owner.addItem(Strings.get(356), (byte)15, null);
-        this.owner.addItem(Strings.get(410), (byte)6, null);
-        this.owner.addItem(Strings.get(411), (byte)12, null);
-        this.owner.addItem(Strings.get(413), (byte)13, null);
-        this.owner.addItem(Strings.get(412), (byte)14, null);
-        this.owner.addItem(Strings.get(85), (byte)4, null);
-        this.owner.addItem(Strings.get(699), (byte)40, null);
-        this.owner.addItem(Strings.get(700), (byte)41, null);
-        this.setAds(this.inputAd, this.outputAd);
+        this.menuCommand = new Action(Strings.get(416), (short)-1);
+        this.backCommand = new Action(Strings.get(422), (short)-1);
+        this.menu = new Buffer(12, -120, screen);
+        this.menu.addItem(Strings.get(708), (byte)7, null);
+        this.menu.addItem(Strings.get(409), (byte)11, null);
+        this.menu.addItem(Strings.get(356), (byte)15, null);
+        this.menu.addItem(Strings.get(410), (byte)6, null);
+        this.menu.addItem(Strings.get(411), (byte)12, null);
+        this.menu.addItem(Strings.get(413), (byte)13, null);
+        this.menu.addItem(Strings.get(412), (byte)14, null);
+        this.menu.addItem(Strings.get(85), (byte)4, null);
+        this.menu.addItem(Strings.get(699), (byte)40, null);
+        this.menu.addItem(Strings.get(700), (byte)41, null);
+        this.setCommands(this.menuCommand, this.backCommand);
     }
 
     public static Skills getInstance() {
@@ -180,7 +180,7 @@ public final class Skills extends Node {
 
     public final void handleData(final int key, final int[] state) {
         final PageWindow window = this.window();
-        final Buffer menu = this.owner.state == 1 ? this.owner : window.menu;
+        final Buffer menu = this.menu.state == 1 ? this.menu : window.menu;
         if (menu != null && menu.state == 1) {
             menu.handleKey(key);
             return;
@@ -193,27 +193,27 @@ public final class Skills extends Node {
                 }
                 break;
             case -6:
-                this.bindAd(this.inputAd);
+                this.handleCommand(this.menuCommand);
                 return;
             case -7:
-                this.bindAd(this.outputAd);
+                this.handleCommand(this.backCommand);
                 return;
         }
         window.handleInputAt(key, state);
     }
 
-    public final void bindAd(final Action action) {
+    public final void handleCommand(final Action action) {
         final PageWindow window = this.window();
         if (action == null) {
             return;
         }
-        if (action == this.inputAd) {
-            this.owner.open(window);
+        if (action == this.menuCommand) {
+            this.menu.open(window);
             window.requestRepaint();
         }
-        else if (action == this.outputAd) {
-            if (this.owner.state == 1) {
-                this.owner.close();
+        else if (action == this.backCommand) {
+            if (this.menu.state == 1) {
+                this.menu.close();
                 window.requestRepaint();
             }
             else if (this.folder != null) {

@@ -300,7 +300,7 @@ public class FilesJobsTest {
             screen.scheduleAction((byte) 45);
             focus("slow.bin");
             Phone.key(-6);
-            assertEquals(1, Downloader.instance.owner.state);
+            assertEquals(1, Downloader.instance.menu.state);
             Phone.key(-7);
             screen.dispatchAction((byte) -122, (byte) 11, null);
             ended("slow.bin", Unit.STOPPED);

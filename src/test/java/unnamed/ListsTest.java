@@ -83,7 +83,7 @@ public class ListsTest {
         Phone.key(-2);
         Skills favourites = (Skills) tab().getActivePage().screen;
         Phone.key(-6);
-        assertEquals(1, favourites.owner.state);
+        assertEquals(1, favourites.menu.state);
         Phone.choose(Strings.get(411));
         assertEquals(1, tab().overlayState);
         assertEquals(2, Skills.entries.size());

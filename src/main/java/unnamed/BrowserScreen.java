@@ -1756,7 +1756,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       return;
     }
     filename = HtmlLexer.concat(filename, ".uhtml");
-    new Downloader(this).start(Downloader.TYPE_HTML, filename,
+    new Downloader(this).savePage(Downloader.TYPE_HTML, filename,
         (Page)getActiveTab().extra);
   }
 
@@ -2953,7 +2953,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
         if (downloadTab != tab) {
             downloadTab = (byte) tab;
-            Downloader.mode = 1;
+            Downloader.listChanged = 1;
             Downloader.instance.update();
         }
         if (tab == 0) {
@@ -5413,7 +5413,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		byte dirKey[] = ByteUtil.toBytes("dwurl");
     		String dir;
     		if (action.equals("ext:pagesave")) {
-    			dir = Downloader.photoFolder;
+    			dir = Downloader.savedPageDir;
     		} else {
     			dir = Downloader.downloadDir;
     		}
@@ -5562,7 +5562,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		String names[][];
 		String fileName = BrowserController.findValue((names = page.form.collectAllNames())[0], names[1], "dwfn");
 		Downloader downloader = new Downloader(this);
-		downloader.download(Downloader.downloadDir, fileName, (byte[]) getActiveTab().data);
+		downloader.saveFile(Downloader.downloadDir, fileName, (byte[]) getActiveTab().data);
 	}
 
     private final void showInputBox()

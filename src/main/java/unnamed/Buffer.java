@@ -1231,7 +1231,7 @@ public final class Buffer
 				case 14:
 				{
 					if (!Downloader
-							.hasItems(Downloader.activeState))
+							.hasItems(Downloader.clearedStatus))
 					{
 						treeNode.visible = false;
 					}

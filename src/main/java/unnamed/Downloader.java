@@ -34,7 +34,7 @@ public final class Downloader extends Node {
     /**
      * Folder for saved pages (.uhtml); "/" while none is chosen.
      */
-    public static String photoFolder = "/";
+    public static String savedPageDir = "/";
 
     /**
      * The download list.
@@ -48,11 +48,11 @@ public final class Downloader extends Node {
     /**
      * 1 when the list changed and its page must be built again.
      */
-    public static byte mode = 0;
+    public static byte listChanged = 0;
     /**
      * Status of the tasks that "clear" removes.
      */
-    public static int activeState = Unit.DONE;
+    public static int clearedStatus = Unit.DONE;
 
     private static final int MAX_TASKS = 20;
     private static final String STORE_NAME = "dltasks";
@@ -115,7 +115,7 @@ public final class Downloader extends Node {
             menu.addItem(Strings.get(606), (byte) 10, null);
             menu.addItem(Strings.get(664), (byte) 14, null);
         }
-        mode = 1;
+        listChanged = 1;
         update();
     }
 
@@ -127,8 +127,8 @@ public final class Downloader extends Node {
         if (page == null) {
             return;
         }
-        if (mode == 1) {
-            mode = 0;
+        if (listChanged == 1) {
+            listChanged = 0;
             // The focused task keeps the focus
             Unit selected = getSelected();
             page.beginLayout();
@@ -166,7 +166,7 @@ public final class Downloader extends Node {
      * Marks the list changed and shows it again.
      */
     private static void changed() {
-        mode = 1;
+        listChanged = 1;
         if (instance != null) {
             instance.update();
         }
@@ -297,7 +297,7 @@ public final class Downloader extends Node {
             case 14:
                 // Clear the finished tasks
                 for (int i = tasks.size() - 1; i >= 0; --i) {
-                    if (((Unit) tasks.elementAt(i)).status == activeState) {
+                    if (((Unit) tasks.elementAt(i)).status == clearedStatus) {
                         tasks.removeElementAt(i);
                     }
                 }
@@ -483,7 +483,7 @@ public final class Downloader extends Node {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeUTF(downloadDir);
-            out.writeUTF(photoFolder);
+            out.writeUTF(savedPageDir);
             out.writeShort(list.size());
             for (int i = 0; i < list.size(); ++i) {
                 ((Unit) list.elementAt(i)).write(out);
@@ -509,7 +509,7 @@ public final class Downloader extends Node {
             if (store.getNumRecords() > 0) {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
                 downloadDir = in.readUTF();
-                photoFolder = in.readUTF();
+                savedPageDir = in.readUTF();
                 int count = in.readShort();
                 tasks.removeAllElements();
                 for (int i = 0; i < count; ++i) {
@@ -672,14 +672,14 @@ public final class Downloader extends Node {
      * Saves the page as a file in the saved-pages folder (type TYPE_HTML)
      * and closes the save dialog.
      */
-    public final void start(int type, String name, Page page) {
-        write(photoFolder, name, type, page);
+    public final void savePage(int type, String name, Page page) {
+        write(savedPageDir, name, type, page);
     }
 
     /**
      * Saves raw content as a file in the folder and closes the save dialog.
      */
-    public final void download(String folder, String name, byte[] data) {
+    public final void saveFile(String folder, String name, byte[] data) {
         write(folder, name, 0, data);
     }
 

@@ -52,7 +52,7 @@ public final class FileBrowser extends Node {
             if (storage == 0) {
                 text = lastPath;
             } else if (storage == 1) {
-                text = Downloader.photoFolder;
+                text = Downloader.savedPageDir;
             }
 
             menuCommand = new Action(Strings.get(416), (short) -1);
@@ -75,7 +75,7 @@ public final class FileBrowser extends Node {
             if (storage == 0) {
                 text = Downloader.downloadDir;
             } else if (storage == 1) {
-                text = Downloader.photoFolder;
+                text = Downloader.savedPageDir;
             }
 
             menuCommand = new Action(Strings.get(416), (short) -1);
@@ -524,7 +524,7 @@ public final class FileBrowser extends Node {
                     if (storage == 0) {
                         Downloader.downloadDir = text;
                     } else if (storage == 1) {
-                        Downloader.photoFolder = text;
+                        Downloader.savedPageDir = text;
                     }
                 }
 

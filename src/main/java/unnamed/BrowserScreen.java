@@ -1242,7 +1242,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				} else if (!SelectionManager.getInstance()
 						.paintMagnifier(painter, page, pageMargins[0], screenWidth,
 								barHeight)) {
-					tab.drawPopup(painter, pageMargins[0], screenWidth, barHeight);
+					tab.drawTitleBar(painter, pageMargins[0], screenWidth, barHeight);
 					this.paintTabs(painter);
 				}
 
@@ -1268,7 +1268,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				Flags.isSet(flags, 62) ||
 				Flags.isSet(flags, 16)) {
 				tab.drawPopupMenu(painter);
-				tab.drawMenu(painter);
+				tab.drawSoftKeyBar(painter);
 			}
 
 			if (tab.overlayState == 1) {
@@ -1283,7 +1283,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				Flags.isSet(flags, 8) ||
 				Flags.isSet(flags, 62) ||
 				layoutMode == 2) {
-				tab.drawOverlay(painter);
+				tab.drawMenuBar(painter);
 			}
 
 			return;

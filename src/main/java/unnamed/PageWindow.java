@@ -2366,7 +2366,7 @@ public final class PageWindow {
 		}
 	}
 	
-	public final void drawPopup(Painter g, int y, int width, int height)
+	public final void drawTitleBar(Painter g, int y, int width, int height)
     {
 		Page page;
 		if((page = getActivePage()) == null || height == 0 || app.layoutMode == 4 || app.layoutMode == 2)
@@ -2615,7 +2615,7 @@ public final class PageWindow {
 		return ByteUtil.fontHeight(BrowserScreen.downloadMode) + 6;
 	}
 	
-	public final void drawMenu(Painter g)
+	public final void drawSoftKeyBar(Painter g)
     {
 		g.saveClip();
 
@@ -2770,7 +2770,7 @@ public final class PageWindow {
 		g.restoreClip();
 	}
 	
-	public final void drawOverlay(Painter g)
+	public final void drawMenuBar(Painter g)
     {
 		if(menuItems == null)
         {

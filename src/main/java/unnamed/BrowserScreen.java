@@ -45,8 +45,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public static byte layoutMode = 0;
    public static int[] levelColors = null;
    public static int[] levelAlphas = null;
-   public static byte keyMode = 0;
-   public static byte pageData = 0;
+   public static byte gestureState = 0;
+   public static byte dragging = 0;
    public static int backgroundColor = 16777215;
    private boolean hasMultipleTabs = false;
    public String homeUrl = Strings.get(196);
@@ -75,7 +75,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private boolean destroyed = false;
    public static boolean dialogsEnabled = true;
    public static boolean enabled = true;
-   public static boolean cookiesEnabled = false;
+   public static boolean longPressFired = false;
    public static long startTime;
    private static long paintStartTime;
    private TreeNode backMenuItem = null;
@@ -229,8 +229,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       nullCommand = new StringBuffer().append("http://command/command=").append(nullCommand).toString();
    }
 
-   public static boolean isLoggedState() {
-      if (keyMode == 2) {
+   public static boolean isTouchHeld() {
+      if (gestureState == 2) {
          return true;
       }
       return false;
@@ -1177,7 +1177,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			}
 
 			Page page = tab.getActivePage();
-			if (isLoggedState()) {
+			if (isTouchHeld()) {
 				InputHandler.getInstance().drawLoadingIndicator(painter);
 				return;
 			}

@@ -139,7 +139,7 @@ public final class InputHandler
 				long elapsed = System.currentTimeMillis() - holdStart;
 				if (elapsed > 200)
 				{
-					BrowserScreen.keyMode = 2;
+					BrowserScreen.gestureState = 2;
 					BrowserScreen.getInstance().postEvent(64);
 				}
 				ByteUtil.sleep(60);
@@ -153,7 +153,7 @@ public final class InputHandler
 					BrowserScreen.getInstance().getCurrentTab()
 							.activateAt(startX, startY);
 					resetHold();
-					BrowserScreen.cookiesEnabled = true;
+					BrowserScreen.longPressFired = true;
 					break;
 				}
 			}
@@ -162,7 +162,7 @@ public final class InputHandler
 
 	private static void resetHold()
 	{
-		BrowserScreen.keyMode = 0;
+		BrowserScreen.gestureState = 0;
 		frame = 0;
 		holdStart = Long.MAX_VALUE;
 		BrowserScreen.getInstance().postEvent(62);
@@ -194,8 +194,8 @@ public final class InputHandler
 				holdThread = new WorkerThread(13, this);
 				holdThread.start();
 			}
-			BrowserScreen.pageData = 0;
-			BrowserScreen.keyMode = 0;
+			BrowserScreen.dragging = 0;
+			BrowserScreen.gestureState = 0;
 			startX = x;
 			lastX = x;
 			startY = y;
@@ -216,9 +216,9 @@ public final class InputHandler
 			lastMoveTime = now;
 		}
 
-		if (type == 2 && BrowserScreen.cookiesEnabled)
+		if (type == 2 && BrowserScreen.longPressFired)
 		{
-			BrowserScreen.cookiesEnabled = false;
+			BrowserScreen.longPressFired = false;
 			finishInput(type, x, y);
 			return;
 		}
@@ -235,10 +235,10 @@ public final class InputHandler
 				switch (type)
 				{
 				case 0:
-					BrowserScreen.pageData = 1;
+					BrowserScreen.dragging = 1;
 					break;
 				case 1:
-					if (BrowserScreen.pageData == 1)
+					if (BrowserScreen.dragging == 1)
 					{
 						int dy = y - lastY;
 						boolean up = dy < 0;
@@ -336,7 +336,7 @@ public final class InputHandler
 		window = screen.getCurrentTab();
 		if ((y <= BrowserScreen.areaBounds[0]
 				|| y >= BrowserScreen.areaBounds[1])
-				|| BrowserScreen.pageData != 0)
+				|| BrowserScreen.dragging != 0)
 		{
 			if (window.selectedItem != null)
 			{
@@ -450,7 +450,7 @@ public final class InputHandler
 												boolean swiped = false;
 
 												if (!SelectionManager.getInstance().isActive()
-														&& BrowserScreen.keyMode == 0)
+														&& BrowserScreen.gestureState == 0)
 												{
 													switch (type)
 													{
@@ -470,7 +470,7 @@ public final class InputHandler
 														else
 														{
 															screen.getCurrentTab().pressKey(screen.mapCommandCode(dir));
-															BrowserScreen.keyMode = 1;
+															BrowserScreen.gestureState = 1;
 														}
 														break;
 													}
@@ -491,14 +491,14 @@ public final class InputHandler
 														switch (type)
 														{
 														case 0:
-															BrowserScreen.pageData = 1;
+															BrowserScreen.dragging = 1;
 															break;
 														case 1:
 															PageWindow.scrollZoom(page,
 																	page.zoomScale(lastY - y));
 															break;
 														case 2:
-															BrowserScreen.pageData = 0;
+															BrowserScreen.dragging = 0;
 															int mx = x;
 															int my = y - page.top;
 															mx = page.toContentX(mx) - (page.viewWidth >>> 1);
@@ -521,7 +521,7 @@ public final class InputHandler
 														{
 														case 0:
 															parent.tabFocus = 0;
-															BrowserScreen.pageData = 1;
+															BrowserScreen.dragging = 1;
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().sendKey(wx, wy);
 															else
@@ -529,7 +529,7 @@ public final class InputHandler
 																		type, page);
 															break;
 														case 1:
-															if (BrowserScreen.pageData == 1)
+															if (BrowserScreen.dragging == 1)
 															{
 																int dy = lastY - y;
 																int dx = lastX - x;
@@ -549,7 +549,7 @@ public final class InputHandler
 															}
 															break;
 														case 2:
-															BrowserScreen.pageData = 0;
+															BrowserScreen.dragging = 0;
 															if (SelectionManager.getInstance().isActive())
 																SelectionManager.getInstance().clearFlags();
 															else if (selectTarget(wx, wy, type,
@@ -656,7 +656,7 @@ public final class InputHandler
 				}
 			}
 
-			if (BrowserScreen.isLoggedState())
+			if (BrowserScreen.isTouchHeld())
 			{
 				return true;
 			}
@@ -670,7 +670,7 @@ public final class InputHandler
 				{
 					pending = true;
 					holdStart = Long.MAX_VALUE;
-					BrowserScreen.keyMode = 0;
+					BrowserScreen.gestureState = 0;
 				}
 				else
 				{
@@ -678,19 +678,19 @@ public final class InputHandler
 				}
 			}
 
-			if (BrowserScreen.cookiesEnabled)
+			if (BrowserScreen.longPressFired)
 			{
 				return true;
 			}
 
 			break;
 		case 2:
-			BrowserScreen.keyMode = 0;
+			BrowserScreen.gestureState = 0;
 			pending = true;
 			holdStart = Long.MAX_VALUE;
-			if (BrowserScreen.cookiesEnabled)
+			if (BrowserScreen.longPressFired)
 			{
-				BrowserScreen.cookiesEnabled = false;
+				BrowserScreen.longPressFired = false;
 				return true;
 			}
 

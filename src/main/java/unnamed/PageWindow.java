@@ -679,7 +679,7 @@ public final class PageWindow {
                     return;
                 }
                 
-            	if(app.isLoggedState())
+            	if(app.isTouchHeld())
                 {
             		app.getTabs().handleTouch(x, y, action);
             	}
@@ -1284,7 +1284,7 @@ public final class PageWindow {
 			}
             else if(m != null && action == app.backCommand)
             {
-				if(kind == 0 && !app.isLoggedState())
+				if(kind == 0 && !app.isTouchHeld())
                 {
                     // open the bottom menu bar and remember the soft keys it replaces
                     if(menuOpened != 1)
@@ -2740,7 +2740,7 @@ public final class PageWindow {
 				g.setColor(Config.palette[15]);
 				g.drawText((String)((Object[])selectedItem)[3], 0, y, w, h, 2, 2, false);
 			}
-            else if(app.isLoggedState())
+            else if(app.isTouchHeld())
             {
 				if(ContentHolder.state == 2 && ContentHolder.statusText != null)
                 {
@@ -3341,7 +3341,7 @@ public final class PageWindow {
 				int stepY = Math.max((distY >> 1) + (app.renderTimeMillis > 100 ? distY >> 2 : 0), minStep);
 				int stepX = Math.max((distX >> 1) + (app.renderTimeMillis > 100 ? distX >> 2 : 0), minStep);
 
-				if(!SelectionManager.getInstance().isActive() && BrowserScreen.keyMode != 1 && Config.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.gestureState != 1 && Config.animations && Math.abs(distY) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distY) > viewHeight >> 1))
                 {
 					page.scrollY += stepY * dirY;
 				} 
@@ -3350,7 +3350,7 @@ public final class PageWindow {
 					page.scrollY = page.targetScrollY;
 				}
 				
-				if(!SelectionManager.getInstance().isActive() && BrowserScreen.keyMode != 1 && Config.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
+				if(!SelectionManager.getInstance().isActive() && BrowserScreen.gestureState != 1 && Config.animations && Math.abs(distX) > minStep && (app.renderTimeMillis <= 200 || Math.abs(distX) > viewWidth >> 1))
                 {
 					page.scrollX += stepX * dirX;
 				} 

@@ -15,13 +15,13 @@ public final class Buffer
 	public byte state                      = 0;
 	private TreeNode root                  = null;
 	private TreeNode current               = null;
-	private boolean noneEnabled                   = false;
-	public int cursor                      = -1;
-	public int cursorSub                   = -1;
+	private boolean noneEnabled            = false;
+	public int originX                     = -1;
+	public int originY                     = -1;
 	private int popupX                     = -1;
 	private int popupY                     = -1;
 	private boolean hintPending            = true;
-	private static int minWidth           = 60;
+	private static int minWidth            = 60;
 	public static final TreeNode EMPTY_NODE = new TreeNode();
 
 	public Buffer(BrowserScreen screen)
@@ -104,8 +104,8 @@ public final class Buffer
 	public final void paint(Painter painter)
 	{
 		this.resetBounds(this.root);
-		this.popupX = this.cursor;
-		this.popupY = this.cursorSub;
+		this.popupX = this.originX;
+		this.popupY = this.originY;
 
 		Stack stack = new Stack();
 		if (this.current == null)
@@ -1074,8 +1074,8 @@ public final class Buffer
 			this.window.popupMenu = null;
 		}
 		this.window = null;
-		this.cursorSub = -1;
-		this.cursor = -1;
+		this.originY = -1;
+		this.originX = -1;
 		if (this.kind == 1)
 		{
 			this.clear();

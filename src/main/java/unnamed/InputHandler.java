@@ -523,7 +523,7 @@ public final class InputHandler
 															parent.tabFocus = 0;
 															BrowserScreen.dragging = 1;
 															if (SelectionManager.getInstance().isActive())
-																SelectionManager.getInstance().sendKey(wx, wy);
+																SelectionManager.getInstance().pointerPressed(wx, wy);
 															else
 																selectTarget(wx, wy,
 																		type, page);
@@ -537,7 +537,7 @@ public final class InputHandler
 																{
 																	SelectionManager.screenX = x;
 																	SelectionManager.screenY = y;
-																	if (!SelectionManager.getInstance().sendKeyWith(wx,
+																	if (!SelectionManager.getInstance().pointerDragged(wx,
 																			wy,
 																			page.scrollY + startY - page.top - (nested
 																					? parent.top

@@ -1948,8 +1948,8 @@ public final class PageWindow {
 		}
             
 		popupMenu = menu;
-		popupMenu.cursor = x;
-		popupMenu.cursorSub = y;
+		popupMenu.originX = x;
+		popupMenu.originY = y;
 		popupMenu.open(this);
 	}
 	

@@ -993,11 +993,11 @@ public final class SelectionManager {
         return true;
     }
 
-    public final void sendKey(int x, int y) {
+    public final void pointerPressed(int x, int y) {
         handleEvent(2, x, y, y);
     }
 
-    public final boolean sendKeyWith(int x, int y, int prevY) {
+    public final boolean pointerDragged(int x, int y, int prevY) {
         return handleEvent(3, x, y, prevY);
     }
 

@@ -2,7 +2,7 @@
 """Builds the language pack src/main/resources/uclang.pk from the readable sources in this folder.
 
 Run from anywhere: python3 src/main/lang/build.py
-Layout (read by LocaleLoader.readConfig): a UTF header (Java writeUTF), then four blocks, each an int length
+Layout (read by LocaleLoader.installPack): a UTF header (Java writeUTF), then four blocks, each an int length
 (big-endian) and its bytes:
   1. the local pages: the files lp/<name>.page as entries {UTF name, int length, bytes} (empty when there are none)
   2. the help page: help.page (PageLoader's format; empty while it does not exist)

@@ -39,8 +39,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public byte downloadTab = -1;
    public int focusIndex = -1;
    public int activeIndex = -1;
-   public static byte downloadMode = -1;
-   private int lastAlpha = 0;
+   public static byte barFont = -1;
+   private int panelFont = 0;
    public byte fontChanged;
    public static byte layoutMode = 0;
    public static int[] levelColors = null;
@@ -744,13 +744,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    }
 
    private final void updateState() {
-      if (BrowserScreen.downloadMode != ByteUtil.mode) {
-         if (BrowserScreen.downloadMode != -1) {
+      if (BrowserScreen.barFont != ByteUtil.barFont) {
+         if (BrowserScreen.barFont != -1) {
             fontChanged = 1;
          }
-         BrowserScreen.downloadMode = ByteUtil.mode;
+         BrowserScreen.barFont = ByteUtil.barFont;
       }
-      lastAlpha = ByteUtil.alpha;
+      panelFont = ByteUtil.panelFont;
       int mode;
       if (!Device.isFullKeyboard() && !Device.isFullKeyboard()) {
          if (Config.fullScreen == 1) {
@@ -779,8 +779,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	public final void layout() {
 		screenWidth = getWidth();
 		canvasHeight = getHeight();
-		int barHeight = ByteUtil.fontHeight(downloadMode);
-		ByteUtil.applyFont(this.lastAlpha);
+		int barHeight = ByteUtil.fontHeight(barFont);
+		ByteUtil.applyFont(this.panelFont);
 		barHeight += 2;
 		if (canvasHeight < 150) {
 			++barHeight;
@@ -1233,7 +1233,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				if (barHeight == 0 && (SelectionManager.getInstance()
 						.isActive() || TextEditor.getInstance()
 						.isActive() && TextEditor.getInstance().isEnabled())) {
-					barHeight = ByteUtil.fontHeight(downloadMode) + 4;
+					barHeight = ByteUtil.fontHeight(barFont) + 4;
 				}
 
 				tab.drawBackground(painter, pageMargins[0], screenWidth, barHeight);
@@ -1577,7 +1577,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       Config.save();
       clearImageCache();
       resetState();
-      LocaleLoader.useDefaultLayout();
+      LocaleLoader.applyUploadLimit();
     }
     showScreen(Strings.get(284), null);
     window.dispose();
@@ -2825,7 +2825,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 window.data = files;
                 page.beginBody();
                 page.beginBody();
-                int fieldHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
+                int fieldHeight = ByteUtil.fontHeight(BrowserScreen.barFont) + 4;
                 int form = page.beginForm(ByteUtil.toBytes(action), 1, 0, null, null);
                 page.addText(Strings.get(629));
                 byte[] fieldName = ByteUtil.toBytes("dwurl");
@@ -2841,7 +2841,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     page.addText(((String[][]) files)[i][3]);
                     page.newLine();
                 }
-                page.addSubmitButton(form, "down", label, BrowserScreen.downloadMode);
+                page.addSubmitButton(form, "down", label, BrowserScreen.barFont);
                 String warningStyle = "color:#f00;";
                 page.setStyle(warningStyle);
                 page.newLine();
@@ -3132,14 +3132,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             int form = page.beginForm(ByteUtil.toBytes("ext:sms"), 0, 0, null, null);
             page.addText(Strings.get(71));
             page.newLine();
-            page.addTextBox(form, "ext:num", null, number, null, downloadMode, 1, 25, -1, 1, 4, false);
+            page.addTextBox(form, "ext:num", null, number, null, barFont, 1, 25, -1, 1, 4, false);
             page.addText(Strings.get(72));
             page.newLine();
-            page.addTextBox(form, "txt", null, text, null, downloadMode, 4, 1024, -1, 2, 1, false);
+            page.addTextBox(form, "txt", null, text, null, barFont, 4, 1024, -1, 2, 1, false);
             if (HtmlLexer.isNotEmpty(url)) {
                 page.addHiddenField(ByteUtil.toBytes("url"), null, ByteUtil.toBytes(url), form);
             }
-            page.addSubmitButton(form, "send", Strings.get(73), downloadMode);
+            page.addSubmitButton(form, "send", Strings.get(73), barFont);
             page.newLine();
             page.addText(Strings.get(77));
             page.newLine();
@@ -3430,10 +3430,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public static void clearHistory2() {
-        ByteUtil.releaseTables(ByteUtil.updateNumber, ByteUtil.updateText);
-        ByteUtil.updateNumber = null;
-        ByteUtil.updateText = null;
+    public static void sendPendingSms() {
+        ByteUtil.sendSms(ByteUtil.smsNumber, ByteUtil.smsText);
+        ByteUtil.smsNumber = null;
+        ByteUtil.smsText = null;
     }
 
     /**
@@ -3827,7 +3827,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 title = page.getTitle();
             }
 
-            String text = tabWidth <= ByteUtil.fontHeight(downloadMode) + ByteUtil.stringWidth(downloadMode, "...") + 4 ? String.valueOf(idx + 1) : HtmlLexer.isEmpty(title) ? Strings.get(0xb3) : title;
+            String text = tabWidth <= ByteUtil.fontHeight(barFont) + ByteUtil.stringWidth(barFont, "...") + 4 ? String.valueOf(idx + 1) : HtmlLexer.isEmpty(title) ? Strings.get(0xb3) : title;
             int slotWidth = isCurrent ? currentWidth : tabWidth;
             boolean hasOverlay = ((PageWindow) tabs.elementAt(idx)).isActiveOverlay();
             if (isCurrent) {
@@ -3885,7 +3885,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             painter.save();
             painter.graphics.setClip(x + 1, 0, width - 3, lowerBounds[1] - lowerBounds[0]);
             painter.graphics.setColor(colors[colorBase + 11]);
-            painter.graphics.setFont(ByteUtil.getFont(downloadMode));
+            painter.graphics.setFont(ByteUtil.getFont(barFont));
             painter.drawText(text, x + 2, y - 2, width - 4, height - 1, 2, 2, "...", false, 1);
             painter.restore();
         }
@@ -3904,18 +3904,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             panelLines = null;
         }
         panelRect[1] = 0;
-        panelRect[2] = ByteUtil.stringWidth(lastAlpha, text) + 5;
+        panelRect[2] = ByteUtil.stringWidth(panelFont, text) + 5;
         int maxWidth = screenWidth - 30;
         if (panelRect[2] > maxWidth) {
             panelRect[2] = maxWidth;
         }
-        panelLines = ByteUtil.wrapText(text, panelRect[2] - 4, null, lastAlpha);
+        panelLines = ByteUtil.wrapText(text, panelRect[2] - 4, null, panelFont);
         panelRect[0] = screenWidth - panelRect[2] - 15;
         if (panelRect[0] < 15) {
             panelRect[0] = 15;
         }
 
-        panelRect[3] = ByteUtil.fontHeight(lastAlpha) * panelLines.length + 4;
+        panelRect[3] = ByteUtil.fontHeight(panelFont) * panelLines.length + 4;
 
         panelOffset = -(panelRect[3] / 2);
         stopPanelTimer();
@@ -3966,8 +3966,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             painter.setColor(colors[194]);
             painter.graphics.drawLine(left + 1, panelOffset + panelRect[3], panelRect[2] + left - 2, panelRect[3] + panelOffset);
             painter.graphics.setColor(colors[195]);
-            painter.setFont(this.lastAlpha);
-            int lineHeight = ByteUtil.fontHeight(this.lastAlpha);
+            painter.setFont(this.panelFont);
+            int lineHeight = ByteUtil.fontHeight(this.panelFont);
             if (panelLines.length > 1) {
                 for (int line = 0; line < panelLines.length; line++) {
                     painter.drawText(new String(panelLines[line]), left + 2, panelOffset, panelRect[2] - 4, lineHeight + 2, 1, 2, false, 1);
@@ -4706,13 +4706,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 showTabMenu();
                 break;
             case 28:
-                LocaleLoader.showBookmark();
+                LocaleLoader.downloadLink();
                 break;
             case 29:
                 showClipboard();
                 break;
             case 31:
-                LocaleLoader.hideBookmark();
+                LocaleLoader.sharePage();
                 break;
             case 33:
                 handleClipboardAction(0);
@@ -5096,7 +5096,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             (page = Page.create()).setOption(9);
             if ((new StringBuffer()).append("ext:lp:").append(name).toString().equals("ext:lp:lp_help")) {
                 page.setUrl("ext:lp:lp_help");
-                byte[] helpData = LocaleLoader.extractLocaleData();
+                byte[] helpData = LocaleLoader.readHelpPage();
                 try {
                     ByteArrayInputStream byteStream = new ByteArrayInputStream(helpData);
                     DataInputStream dataStream = new DataInputStream(byteStream);
@@ -5128,8 +5128,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String number = BrowserController.findValue(names, values, "ext:num");
             String text = BrowserController.findValue(names, values, "txt");
             String url = BrowserController.findValue(names, values, "url");
-            ByteUtil.updateNumber = number;
-            ByteUtil.updateText = text;
+            ByteUtil.smsNumber = number;
+            ByteUtil.smsText = text;
             new WorkerThread(10, this).start();
             if (HtmlLexer.isNotEmpty(url)) {
                 navigateTo(url, 0);
@@ -5196,7 +5196,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
         resetState();
         showDone();
-        LocaleLoader.useDefaultLayout();
+        LocaleLoader.applyUploadLimit();
         Config.save();
         PageWindow.initMenu();
         getCurrentTab().dispose();
@@ -5330,7 +5330,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		if (shortcutMenu == null)
 			createShortcutMenu();
 		int x = (cellWidth - ByteUtil.stringWidth(
-				downloadMode, "1.国国国国国国国")) / 2;
+				barFont, "1.国国国国国国国")) / 2;
 		window.showMenuFor(null, x, areaBounds[0]-5,
 				shortcutMenu);
 		repaintAll();
@@ -5406,7 +5406,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		page.setTitle(title);
     		page.addText(Strings.get(627));
     		byte nameKey[] = ByteUtil.toBytes("dwfn");
-    		int fieldHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 4;
+    		int fieldHeight = ByteUtil.fontHeight(BrowserScreen.barFont) + 4;
     		page.addTextField(0, nameKey, null, fileName, cellWidth, fieldHeight, 1024, 1, 0, false, false, false, false);
     		page.addText(Strings.get(629));
     		int form = page.beginForm(ByteUtil.toBytes(action), 1, 0, null, null);
@@ -5419,7 +5419,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		}
     		byte dirValue[] = ByteUtil.toBytes(dir == "/" ? Strings.get(630) : dir);
     		page.addInputField(form, dirKey, dirKey, dirValue, dirValue, null, -1, cellWidth, fieldHeight, 2, 0);
-    		page.addSubmitButton(form, "down", new String(title, "UTF-8"), BrowserScreen.downloadMode);
+    		page.addSubmitButton(form, "down", new String(title, "UTF-8"), BrowserScreen.barFont);
     		String noteStyle = "color:#f00;";
     		page.setStyle(noteStyle);
     		page.newLine();

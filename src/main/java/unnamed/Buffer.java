@@ -729,7 +729,7 @@ public final class Buffer
 		TreeNode sibling = first;
 		boolean scrollable = node.parentNode.flags == 1;
 		boolean firstShown = true;
-		int arrowZone = ByteUtil.fontHeight(BrowserScreen.downloadMode) >> 1;
+		int arrowZone = ByteUtil.fontHeight(BrowserScreen.barFont) >> 1;
 		do
 		{
 			if (sibling.minX >= 0)

@@ -26,19 +26,19 @@ public final class ByteUtil {
     private static final int[] lineHeights = new int[FONT_IDS];
     /** Per font id: how far below the top of a line the glyphs of the font start (top-anchored drawing). */
     public static int[] baselineOffsets = new int[FONT_IDS];
-    /** The font id of the browser's bars, menus and forms (BrowserScreen.downloadMode). */
-    public static byte mode = (byte) fontCode(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-    /** The font id of the message panel (BrowserScreen.lastAlpha). */
-    public static int alpha = fontCode(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    /** The font id of the browser's bars, menus and forms (BrowserScreen.barFont). */
+    public static byte barFont = (byte) fontCode(Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    /** The font id of the message panel (BrowserScreen.panelFont). */
+    public static int panelFont = fontCode(Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     public static Image placeholderImage;
-    /** The upload / cache byte limit chosen in the settings (LocaleLoader.useDefaultLayout). */
-    public static int cacheLimit = 51199;
+    /** The upload byte limit chosen in the settings (LocaleLoader.applyUploadLimit). */
+    public static int uploadLimit = 51199;
     public static String clockText;
     public static long lastClockUpdate;
-    /** The message that WorkerThread 10 sends (BrowserScreen.startUpdate, clearHistory2). */
-    public static String updateNumber;
-    public static String updateText;
+    /** The message that WorkerThread 10 sends (BrowserScreen.submitSmsForm, sendPendingSms). */
+    public static String smsNumber;
+    public static String smsText;
 
     /** The fling speed in pixels a second along x and y; PageWindow slows it down while it scrolls. */
     public static int velocityX;
@@ -65,7 +65,7 @@ public final class ByteUtil {
 
     /** The start of the browser: the image shown for pictures that cannot be decoded; on a first run, fresh metrics. */
     public static void init(boolean freshInstall) {
-        if (freshInstall || lineHeights[mode] == 0) {
+        if (freshInstall || lineHeights[barFont] == 0) {
             reset();
         }
         Image image = Image.createImage(12, 12);
@@ -91,8 +91,8 @@ public final class ByteUtil {
         if (screen.getWidth() < 176) {
             size = Font.SIZE_SMALL;
         }
-        mode = (byte) fontCode(Font.STYLE_PLAIN, size);
-        alpha = fontCode(Font.STYLE_BOLD, size);
+        barFont = (byte) fontCode(Font.STYLE_PLAIN, size);
+        panelFont = fontCode(Font.STYLE_BOLD, size);
     }
 
     // ---- fonts -------------------------------------------------------------------------------------------------
@@ -103,7 +103,7 @@ public final class ByteUtil {
 
     /** The font a painter draws with: its own, or the browser's font when it has none (-1). */
     public static int fontFor(int painterFont) {
-        return painterFont < 0 ? mode : painterFont;
+        return painterFont < 0 ? barFont : painterFont;
     }
 
     public static Font getFont(int id) {
@@ -441,10 +441,10 @@ public final class ByteUtil {
     }
 
     /**
-     * Sends the message updateNumber / updateText set up. MicroEmulator 2.0.4 has no javax.wireless.messaging, so the
+     * Sends the message smsNumber / smsText set up. MicroEmulator 2.0.4 has no javax.wireless.messaging, so the
      * phone's own messaging is asked for it with an "sms:" platform request.
      */
-    public static void releaseTables(String number, String text) {
+    public static void sendSms(String number, String text) {
         StringBuffer url = new StringBuffer("sms:").append(cleanNumber(number));
         if (HtmlLexer.isNotEmpty(text)) {
             url.append("?body=").append(UrlUtil.encode(text));

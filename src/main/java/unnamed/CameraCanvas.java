@@ -107,7 +107,7 @@ public final class CameraCanvas
 
     protected final void paint(Graphics graphics) {
         byte state = this.state;
-        byte fontStyle = BrowserScreen.downloadMode;
+        byte fontStyle = BrowserScreen.barFont;
         Font font = ByteUtil.getFont(fontStyle);
         graphics.setFont(font);
         graphics.setColor(0);

@@ -301,7 +301,7 @@ public final class Config {
 
     // Applies the settings that other parts keep a copy of (the cache limit).
     public static void apply() {
-        LocaleLoader.useDefaultLayout();
+        LocaleLoader.applyUploadLimit();
     }
 
     // bit 0 sound, bit 1 vibrate

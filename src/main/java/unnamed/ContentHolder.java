@@ -62,7 +62,7 @@ public final class ContentHolder {
         statusText = null;
         selectedIndex = -1;
         this.mode = 412;
-        this.insets = new int[] { 0, BrowserScreen.contentTop, BrowserScreen.screenWidth, ByteUtil.fontHeight(BrowserScreen.downloadMode) + 8 };
+        this.insets = new int[] { 0, BrowserScreen.contentTop, BrowserScreen.screenWidth, ByteUtil.fontHeight(BrowserScreen.barFont) + 8 };
         window.setCommands(this.tabListCommand, this.tabCloseCommand);
         this.setText(s == null ? "" : s);
         this.screen.repaintAll();
@@ -305,7 +305,7 @@ public final class ContentHolder {
         painter.save();
         painter.setTranslation(0, 0);
         painter.graphics.setClip(x, y, w, h);
-        painter.setFont(BrowserScreen.downloadMode);
+        painter.setFont(BrowserScreen.barFont);
         Font font = painter.graphics.getFont();
         painter.setColor(colors[11]);
         painter.fillRect(x, y, w, h);

@@ -271,7 +271,7 @@ public final class ContextHelper extends Logger {
                     c = send();
                 } catch (Exception e) {
                 }
-                LocaleLoader.fetchFile(c);
+                LocaleLoader.fetchPack(c);
             } else {
                 load();
             }
@@ -428,7 +428,7 @@ public final class ContextHelper extends Logger {
             out.write((byte[]) file[2]);
         }
         out.writeUTF(HtmlLexer.nullToEmpty(this.requestType == 8 ? BrowserScreen.locale
-                : this.requestType == 7 ? (WebClient.sysManager.mode == 2 ? Config.localeName : WebClient.sysManager.disableBookmark()) : null));
+                : this.requestType == 7 ? (WebClient.localeLoader.mode == 2 ? Config.localeName : WebClient.localeLoader.selectedLanguage()) : null));
         out.flush();
         return bytes.toByteArray();
     }

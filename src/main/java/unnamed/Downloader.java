@@ -135,7 +135,7 @@ public final class Downloader extends Node {
             page.setMode(2);
             page.beginBody();
             int itemWidth = BrowserScreen.cellWidth - (page.margin << 1);
-            int itemHeight = (ByteUtil.fontHeight(BrowserScreen.downloadMode) << 1) + 6;
+            int itemHeight = (ByteUtil.fontHeight(BrowserScreen.barFont) << 1) + 6;
             page.offset = 0;
             LayoutBox box = null;
             int index = -1;
@@ -362,7 +362,7 @@ public final class Downloader extends Node {
         if (exists(path)) {
             throw new Exception("exist");
         }
-        LocaleLoader.handleEvent(u, instance);
+        LocaleLoader.addDownload(u, instance);
     }
 
     public final boolean canAdd(Unit u) {

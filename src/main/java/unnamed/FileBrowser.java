@@ -206,7 +206,7 @@ public final class FileBrowser extends Node {
 
             // Prepare items
             itemWidth = BrowserScreen.cellWidth - (page.margin << 1);
-            itemHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
+            itemHeight = ByteUtil.fontHeight(BrowserScreen.barFont);
             itemHeight += 4;
 
             // Show "...", if not root; 57 marks a list item
@@ -487,7 +487,7 @@ public final class FileBrowser extends Node {
                     page.setTitle(Strings.get(609));
                     page.addText(path);
                     page.newLine();
-                    page.addTextBox(0, "n", null, name, null, BrowserScreen.downloadMode, 4, 512, -1, 2, 1, false);
+                    page.addTextBox(0, "n", null, name, null, BrowserScreen.barFont, 4, 512, -1, 2, 1, false);
                     page.addHiddenField(ByteUtil.toBytes("h"), null, ByteUtil.toBytes(path), 0);
                     page.layout(true, -1);
                     page.closeElement();

@@ -226,10 +226,10 @@ public final class ListHandler {
         int form = page.beginForm(ByteUtil.toBytes("ext:list"), 0, 0, null, null);
         page.addText(Strings.get(52));
         page.newLine();
-        page.addTextBox(form, "title", null, "", null, BrowserScreen.downloadMode, 1, 256, -1, 1, 1, false);
+        page.addTextBox(form, "title", null, "", null, BrowserScreen.barFont, 1, 256, -1, 1, 1, false);
         page.addText(Strings.get(100));
         page.newLine();
-        page.addTextBox(form, "url", null, "http://", null, BrowserScreen.downloadMode, 1, 1024, -1, 1, 1, false);
+        page.addTextBox(form, "url", null, "http://", null, BrowserScreen.barFont, 1, 1024, -1, 1, 1, false);
         page.finish();
         screen.repaintAll();
     }

@@ -94,15 +94,15 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             if (this.ready && !LocaleLoader.localeMissing && (Config.launchMode <= 0 || Config.launchMode >= 6)) {
                 if (!Session2.buildNumber.equals(BrowserScreen.buildNumber2)) {
                     this.mode = 2;
-                    WebClient.sysManager.mode = 2;
+                    WebClient.localeLoader.mode = 2;
                 }
             } else {
-                WebClient.sysManager.mode = 3;
+                WebClient.localeLoader.mode = 3;
             }
 
             this.display.setCurrent(this);
-            // the thread reads this screen as WebClient.instance.menu: set before it starts, not when this returns
-            webClient.menu = this;
+            // the thread reads this screen as WebClient.instance.loadingScreen: set before it starts, not when this returns
+            webClient.loadingScreen = this;
             (new Thread(this)).start();
         }
     }
@@ -115,7 +115,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                     if (this.width != this.getWidth() || this.height != this.getHeight()) {
                         this.width = this.getWidth();
                         this.height = this.getHeight();
-                        this.setLanguages(WebClient.sysManager.langEntries);
+                        this.setLanguages(WebClient.localeLoader.langEntries);
                     }
 
                     g.setColor(16777215);
@@ -332,17 +332,17 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
     private void confirmChoice() {
         this.setState((byte)2);
-        WebClient.sysManager.mode = 1;
+        WebClient.localeLoader.mode = 1;
         String language;
-        if(LocaleLoader.openTabWithUrl(language = WebClient.sysManager.disableBookmark())) {
-            WebClient.instance.menu.setState((byte)4);
+        if(LocaleLoader.isPackLanguage(language = WebClient.localeLoader.selectedLanguage())) {
+            WebClient.instance.loadingScreen.setState((byte)4);
             LocaleLoader.applyLanguage(false);
             LocaleLoader.resetRetries();
         } else if(LocaleLoader.isBundledLanguage(language)) {
-            LocaleLoader.showToolsMenu();
+            LocaleLoader.installBundledPack();
             LocaleLoader.applyLanguage(false);
             LocaleLoader.relabelCommands();
-            WebClient.instance.menu.setState((byte)4);
+            WebClient.instance.loadingScreen.setState((byte)4);
             Config.pendingRequest = 0;
         } else {
             BrowserScreen.startIdleTask();
@@ -368,12 +368,12 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
     public final void run() {
         try {
             if(this.mode != 2) {
-                WebClient.sysManager.loadLanguageList();
+                WebClient.localeLoader.loadLanguageList();
             }
 
-            if(WebClient.sysManager.mode == 2) {
-                if(LocaleLoader.openTabWithUrl(Config.localeName)) {
-                    WebClient.instance.menu.setState((byte)4);
+            if(WebClient.localeLoader.mode == 2) {
+                if(LocaleLoader.isPackLanguage(Config.localeName)) {
+                    WebClient.instance.loadingScreen.setState((byte)4);
 
                 }
                 else BrowserScreen.startIdleTask();
@@ -422,7 +422,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
         this.mode = state;
         if(state == 5 || state == 6 || state == 7 || state == 4) {
-            WebClient.sysManager.mode = 0;
+            WebClient.localeLoader.mode = 0;
         }
 
     }
@@ -455,6 +455,6 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         this.logoImage = null;
         this.titleImage = null;
         this.lock = null;
-        WebClient.sysManager.mode = 0;
+        WebClient.localeLoader.mode = 0;
     }
 }

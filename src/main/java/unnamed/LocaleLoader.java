@@ -29,7 +29,7 @@ public class LocaleLoader extends BrowserScreen {
         new Action(Strings.get(421), (short)(-1));
     }
 
-    public static boolean showSearchMenu() {
+    public static boolean loadLanguage() {
         boolean loaded = loadStrings();
         Config.load();
         if (loaded && !(loaded = readChannel().equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
@@ -49,7 +49,7 @@ public class LocaleLoader extends BrowserScreen {
             LocaleLoader.localeMissing = true;
         }
         if (!loaded) {
-            loaded = showToolsMenu();
+            loaded = installBundledPack();
         }
         if (loaded) {
             applyLanguage(true);
@@ -87,19 +87,19 @@ public class LocaleLoader extends BrowserScreen {
         return HtmlLexer.nullToEmpty(channel);
     }
 
-    public static boolean showToolsMenu() {
+    public static boolean installBundledPack() {
         if (LocaleLoader.ownerClass == null) {
             LocaleLoader.ownerClass = loadClassOrFail("unnamed.LocaleLoader");
         }
         final InputStream stream = LocaleLoader.ownerClass.getResourceAsStream(LocaleLoader.langResource);
         final DataInputStream in = new DataInputStream(stream);
-        final boolean loaded = readConfig(in);
+        final boolean loaded = installPack(in);
         StreamUtil.close(in);
         StreamUtil.close(stream);
         return loaded;
     }
 
-    private static boolean readConfig(final DataInputStream in) {
+    private static boolean installPack(final DataInputStream in) {
         boolean loaded = false;
         try {
             in.readUTF();
@@ -137,13 +137,13 @@ public class LocaleLoader extends BrowserScreen {
                 BrowserScreen.locale = HtmlLexer.split(Strings.get(540), ",", true)[0];
             }
         }
-        else if (WebClient.sysManager.mode == 2) {
+        else if (WebClient.localeLoader.mode == 2) {
             if (HtmlLexer.isNotEmpty(Config.localeName)) {
                 BrowserScreen.locale = Config.localeName;
             }
         }
         else {
-            BrowserScreen.locale = WebClient.sysManager.disableBookmark();
+            BrowserScreen.locale = WebClient.localeLoader.selectedLanguage();
         }
         final String language = BrowserScreen.locale;
         final String[] codes = HtmlLexer.split(Strings.get(540), ",", true);
@@ -188,7 +188,7 @@ public class LocaleLoader extends BrowserScreen {
         return Config.readRecord(Config.storeNames[24], LocaleLoader.blockIds[index]);
     }
 
-    public static boolean openTabWithUrl(final String language) {
+    public static boolean isPackLanguage(final String language) {
         final String[] codes = HtmlLexer.split(Strings.get(540), ",", true);
         for (int i = 0; i < codes.length; ++i) {
             if (codes[i].trim().equals(language.trim())) {
@@ -227,7 +227,7 @@ public class LocaleLoader extends BrowserScreen {
         return HtmlLexer.split(text, ",", true);
     }
 
-    public static byte[] extractLocaleData() {
+    public static byte[] readHelpPage() {
         return readBlock((byte)1);
     }
 
@@ -249,11 +249,11 @@ public class LocaleLoader extends BrowserScreen {
                         this.langEntries.addElement(new String[] { fields[0], fields[1], fields[2] });
                     }
                 }
-                WebClient.instance.menu.setLanguages(this.langEntries);
-                WebClient.instance.menu.setState((byte)1);
+                WebClient.instance.loadingScreen.setLanguages(this.langEntries);
+                WebClient.instance.loadingScreen.setState((byte)1);
             }
             catch (Exception ex) {
-                WebClient.instance.menu.setState((byte)7);
+                WebClient.instance.loadingScreen.setState((byte)7);
             }
         }
         catch (Exception ex2) {}
@@ -265,7 +265,7 @@ public class LocaleLoader extends BrowserScreen {
         boolean loaded = false;
         try {
             bytes = new ByteArrayInputStream(pack);
-            if (loaded = readConfig(in = new DataInputStream(bytes))) {
+            if (loaded = installPack(in = new DataInputStream(bytes))) {
                 applyLanguage(false);
                 relabelCommands();
             }
@@ -276,10 +276,10 @@ public class LocaleLoader extends BrowserScreen {
             StreamUtil.close(in);
         }
         if (loaded) {
-            WebClient.instance.menu.setState((byte)4);
+            WebClient.instance.loadingScreen.setState((byte)4);
         }
         else {
-            WebClient.instance.menu.setState((byte)7);
+            WebClient.instance.loadingScreen.setState((byte)7);
         }
         return loaded;
     }
@@ -294,24 +294,24 @@ public class LocaleLoader extends BrowserScreen {
         screen.homeCommand = new Action(Strings.get(58), (short)(-1));
     }
 
-    public static void fetchFile(final HttpConnection connection) {
+    public static void fetchPack(final HttpConnection connection) {
         byte[] pack = null;
         BufferedInput input = null;
         ByteArrayOutputStream bytes = null;
         final int[] status = new int[1];
         try {
-            if (!WebClient.instance.menu.isCancelled()) {
+            if (!WebClient.instance.loadingScreen.isCancelled()) {
                 input = ContextHelper.openInput(connection, status);
                 bytes = new ByteArrayOutputStream();
                 int read;
                 while ((read = input.read()) >= 0) {
                     bytes.write(read);
-                    if (WebClient.instance.menu.isCancelled()) {
+                    if (WebClient.instance.loadingScreen.isCancelled()) {
                         break;
                     }
                 }
             }
-            if (!WebClient.instance.menu.isCancelled()) {
+            if (!WebClient.instance.loadingScreen.isCancelled()) {
                 pack = bytes.toByteArray();
             }
         }
@@ -321,14 +321,14 @@ public class LocaleLoader extends BrowserScreen {
             StreamUtil.close(bytes);
         }
         if (pack != null && pack.length != 0) {
-            WebClient.instance.menu.setState((byte)3);
+            WebClient.instance.loadingScreen.setState((byte)3);
             if (loadFromBytes(pack)) {
                 Config.localeRetries = 0;
                 return;
             }
         }
         else {
-            WebClient.instance.menu.setState((byte)7);
+            WebClient.instance.loadingScreen.setState((byte)7);
         }
         unlockLocale();
     }
@@ -364,11 +364,11 @@ public class LocaleLoader extends BrowserScreen {
         return this.mode == 2;
     }
 
-    public final String disableBookmark() {
-        return ((String[])this.langEntries.elementAt(WebClient.instance.menu.selectedIndex))[0];
+    public final String selectedLanguage() {
+        return ((String[])this.langEntries.elementAt(WebClient.instance.loadingScreen.selectedIndex))[0];
     }
 
-    public static void handleEvent(final Unit unit, final Downloader downloader) {
+    public static void addDownload(final Unit unit, final Downloader downloader) {
         if (unit.state != 2) {
             return;
         }
@@ -414,7 +414,7 @@ public class LocaleLoader extends BrowserScreen {
         }
     }
 
-    public static void hideBookmark() {
+    public static void sharePage() {
         final BrowserScreen screen = BrowserScreen.getInstance();
         final PageWindow tab;
         final Page page = (tab = screen.getCurrentTab()).getActivePage();
@@ -444,7 +444,7 @@ public class LocaleLoader extends BrowserScreen {
         screen.startRequest(BrowserController.makeItemArray(LocaleLoader.shareUrl, 1, -1, "UTF-8", null, 0, 0, new String[] { "type", "url", "text" }, new String[] { "facebook", sentUrl, sentText }, null, null, page.url), BrowserController.makeEntry(tab, page, 0, BrowserController.deckFor(1)));
     }
 
-    public static void showBookmark() {
+    public static void downloadLink() {
         final Page page = BrowserScreen.getInstance().getCurrentTab().getActivePage();
         final String href;
         if (HtmlLexer.isEmpty(href = page.getLinkHref())) {
@@ -471,7 +471,7 @@ public class LocaleLoader extends BrowserScreen {
         screen.navigate(joinFields("ext:add_dl/", args));
     }
 
-    public final int showZoomMenu() {
+    public final int clearEditorRepaint() {
         return WebClient.engine.dirty &= 0xFFFFFDFF;
     }
 
@@ -479,9 +479,9 @@ public class LocaleLoader extends BrowserScreen {
         return (c >= 'A' && c <= 'z') || (c >= '\u00c0' && c <= '\u02af') || (c >= '\u0300' && c <= '\u0303') || c == '\u0323' || (c >= '\u0410' && c <= '\u044f') || c == '\u0401' || c == '\u0451' || (c >= '\u1d00' && c <= '\u1eff') || (c >= '\u2c60' && c <= '\u2c7f') || (c >= '\ua720' && c <= '\ua7ff') || (c >= '\ufb00' && c <= '\ufb06') || (c >= '0' && c <= '9');
     }
 
-    public static final void useDefaultLayout() {
+    public static final void applyUploadLimit() {
         final int[] sizes = { 10239, 51199, 102399, 307199, 614399, 1048575, 2097151, 5242879 };
-        ByteUtil.cacheLimit = sizes[(Config.uploadLimit % sizes.length == Config.uploadLimit) ? Config.uploadLimit : (byte)1];
+        ByteUtil.uploadLimit = sizes[(Config.uploadLimit % sizes.length == Config.uploadLimit) ? Config.uploadLimit : (byte)1];
     }
 
     private static Class loadClassOrFail(final String name) {

@@ -662,7 +662,7 @@ public final class PageWindow {
             	String rightLabel;
             	if((rightLabel = labelOf(-1)) != null)
                 {
-            		int width = ByteUtil.stringWidth(BrowserScreen.downloadMode, rightLabel) + 13;
+            		int width = ByteUtil.stringWidth(BrowserScreen.barFont, rightLabel) + 13;
             		if(x > BrowserScreen.screenWidth - width && action == 2)
                     {
             			pressKey(-7);
@@ -672,7 +672,7 @@ public final class PageWindow {
             	}
             	
             	String leftLabel;
-                if((leftLabel = labelOf(1)) != null && x < ByteUtil.stringWidth(BrowserScreen.downloadMode, leftLabel) + 13 && action == 2)
+                if((leftLabel = labelOf(1)) != null && x < ByteUtil.stringWidth(BrowserScreen.barFont, leftLabel) + 13 && action == 2)
                 {
                     pressKey(-6);
                     selectedItem = null;
@@ -1219,7 +1219,7 @@ public final class PageWindow {
 		
 		if(BrowserScreen.getInstance().getCurrentTab().isEditing() && BrowserScreen.layoutMode == 2)
         {
-			h = h - ByteUtil.fontHeight(BrowserScreen.downloadMode) - 6;
+			h = h - ByteUtil.fontHeight(BrowserScreen.barFont) - 6;
 		}
 		
 		return h;
@@ -2374,7 +2374,7 @@ public final class PageWindow {
 			return;
 		}
         
-		int lineHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
+		int lineHeight = ByteUtil.fontHeight(BrowserScreen.barFont);
 		int rightEdge = BrowserScreen.screenWidth - 7;
 		int titleStartX = height;
 		
@@ -2502,10 +2502,10 @@ public final class PageWindow {
 		if(isActiveOverlay() && indicator != null && indicator.getLoadedKb() > 0)
         {
 			String label = HtmlLexer.concat(String.valueOf(indicator.getLoadedKb()), "K");
-			int labelWidth = ByteUtil.stringWidth(BrowserScreen.downloadMode, label);
+			int labelWidth = ByteUtil.stringWidth(BrowserScreen.barFont, label);
 			endX -= labelWidth + 2;
 			g.setColor(Config.palette[4]);
-			g.setFont(BrowserScreen.downloadMode);
+			g.setFont(BrowserScreen.barFont);
 			g.drawText(label, endX, y, labelWidth, height, 3, 2, false);
 		}
         
@@ -2542,7 +2542,7 @@ public final class PageWindow {
 		g.graphics.setClip(titleStartX, y, endX - titleStartX, height);
 		g.save();
 		g.setColor(Config.palette[4]);
-		g.setFont(BrowserScreen.downloadMode);
+		g.setFont(BrowserScreen.barFont);
 		g.drawText(title, titleStartX, y, endX - titleStartX, height, 1, 2, "...", false, 0);
 		g.restore();
 		g.restoreClip();
@@ -2563,7 +2563,7 @@ public final class PageWindow {
 		
 		g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
 		g.save();
-		g.setFont(BrowserScreen.downloadMode);
+		g.setFont(BrowserScreen.barFont);
 		m.paint(g);
 		g.restore();
 	}
@@ -2583,7 +2583,7 @@ public final class PageWindow {
 		
 		g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.pageHeight + BrowserScreen.contentTop);
 		g.save();
-		g.setFont(BrowserScreen.downloadMode);
+		g.setFont(BrowserScreen.barFont);
 		popup.paint(g);
 		g.restore();
 	}
@@ -2612,7 +2612,7 @@ public final class PageWindow {
 	
 	private static int softKeyBarHeight()
     {
-		return ByteUtil.fontHeight(BrowserScreen.downloadMode) + 6;
+		return ByteUtil.fontHeight(BrowserScreen.barFont) + 6;
 	}
 	
 	public final void drawSoftKeyBar(Painter g)
@@ -2691,13 +2691,13 @@ public final class PageWindow {
         {
 			g.graphics.setClip(0, y, w, h);
 			g.save();
-			g.setFont(BrowserScreen.downloadMode);
+			g.setFont(BrowserScreen.barFont);
 			
 			int lw = 0;
 			if(leftLabel != null)
             {
 				g.setColor(Config.palette[15]);
-				lw = ByteUtil.stringWidth(BrowserScreen.downloadMode, leftLabel) + (itemGap << 1);
+				lw = ByteUtil.stringWidth(BrowserScreen.barFont, leftLabel) + (itemGap << 1);
 				if(selectedItem != null && selectedItem == getLeftCommand())
                 {
 					drawBorderGap(g, 7 - itemGap, BrowserScreen.areaBounds[0], lw, h);
@@ -2709,7 +2709,7 @@ public final class PageWindow {
 			int rw = 0;
 			if(rightLabel != null)
             {
-				rw = ByteUtil.stringWidth(BrowserScreen.downloadMode, rightLabel) + (itemGap << 1);
+				rw = ByteUtil.stringWidth(BrowserScreen.barFont, rightLabel) + (itemGap << 1);
 				g.setColor(Config.palette[15]);
 				if(selectedItem != null && selectedItem == getRightCommand())
                 {
@@ -2807,8 +2807,8 @@ public final class PageWindow {
 			int itemWidth = 0;
 			if((item = (Object[])menuItems.elementAt(i))[1] != null)
             {
-				itemWidth = ByteUtil.stringWidth(BrowserScreen.downloadMode, (String)item[1]);
-				maxHeight = Math.max(ByteUtil.fontHeight(BrowserScreen.downloadMode), maxHeight);
+				itemWidth = ByteUtil.stringWidth(BrowserScreen.barFont, (String)item[1]);
+				maxHeight = Math.max(ByteUtil.fontHeight(BrowserScreen.barFont), maxHeight);
 			}
             
 			if(item[2] != null)
@@ -3020,7 +3020,7 @@ public final class PageWindow {
 		String text = (title = page.getTitle()) == null ? Strings.get(77) : title;
 		drawBackgroundImage(g, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, BrowserScreen.overlayTop);
 		g.setColor(Config.palette[4]);
-		g.setFont(BrowserScreen.downloadMode);
+		g.setFont(BrowserScreen.barFont);
 		g.drawText(text, 4, BrowserScreen.overlayTop, BrowserScreen.overlayWidth - 4, BrowserScreen.headerHeight, 1, 2, false);
 			
 		BrowserScreen.getInstance().drawTiledBackground(g, 0, BrowserScreen.overlayTop, BrowserScreen.overlayWidth, BrowserScreen.headerHeight, false);
@@ -4816,7 +4816,7 @@ public final class PageWindow {
 	        for(int i = 0; i < formItems.size(); i ++)
             {
 	        	Object[] item = (Object[])formItems.elementAt(i);
-	        	int height = ByteUtil.fontHeight(BrowserScreen.downloadMode) + 8;
+	        	int height = ByteUtil.fontHeight(BrowserScreen.barFont) + 8;
 	            addOpcode(page, 63, page.contentWidth - 6, height, item);
 	            if(dest == null && destIndex == -1 && ((int[])item[2])[0] == 1)
 	        	{

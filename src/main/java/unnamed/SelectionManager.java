@@ -1514,8 +1514,8 @@ public final class SelectionManager {
             painter.setTranslation(0, 0);
             painter.saveClip();
             painter.setClip(0, clipY, clipWidth, clipHeight);
-            int charWidth = ByteUtil.getMaxCharWidth(BrowserScreen.downloadMode);
-            int fontHeight = ByteUtil.fontHeight(BrowserScreen.downloadMode);
+            int charWidth = ByteUtil.getMaxCharWidth(BrowserScreen.barFont);
+            int fontHeight = ByteUtil.fontHeight(BrowserScreen.barFont);
             int x = charWidth + 4;
             int textY = (clipHeight - fontHeight) >> 1;
             int boxWidth = (charWidth << 2) + 4;
@@ -1526,25 +1526,25 @@ public final class SelectionManager {
             painter.setColor(caretColor);
             painter.fillRect(center, textY, 2, fontHeight);
             int half = chars.length >> 1;
-            painter.setFont(BrowserScreen.downloadMode);
+            painter.setFont(BrowserScreen.barFont);
             for (int i = 0; i < chars.length; i++) {
                 if (i < half) {
-                    x = center - ByteUtil.charsWidth(BrowserScreen.downloadMode, chars, 0, half) - 1
-                            + ByteUtil.charsWidth(BrowserScreen.downloadMode, chars, 0, i % 2);
+                    x = center - ByteUtil.charsWidth(BrowserScreen.barFont, chars, 0, half) - 1
+                            + ByteUtil.charsWidth(BrowserScreen.barFont, chars, 0, i % 2);
                 } else {
                     if (i == half) {
                         x = center + 3;
                     }
-                    x += ByteUtil.charsWidth(BrowserScreen.downloadMode, chars, 2, i % 2);
+                    x += ByteUtil.charsWidth(BrowserScreen.barFont, chars, 2, i % 2);
                 }
                 if (i >= highlightRange[0] && i <= highlightRange[1] && chars[i] != '\0') {
-                    int width = ByteUtil.charWidth(BrowserScreen.downloadMode, chars[i]);
+                    int width = ByteUtil.charWidth(BrowserScreen.barFont, chars[i]);
                     painter.setColor(highlightColor);
                     painter.fillRect(x, textY, width, fontHeight);
                     painter.setColor(highlightTextColor);
                     painter.drawChar(chars[i], x, textY);
                 } else if (chars[i] != '\0') {
-                    int width = ByteUtil.charWidth(BrowserScreen.downloadMode, chars[i]);
+                    int width = ByteUtil.charWidth(BrowserScreen.barFont, chars[i]);
                     painter.setColor(backgroundColor);
                     painter.fillRect(x, textY, width, fontHeight);
                     painter.setColor(textColor);
@@ -1552,7 +1552,7 @@ public final class SelectionManager {
                 }
             }
             int right = BrowserScreen.screenWidth - (charWidth << 1);
-            int countWidth = (ByteUtil.charWidth(BrowserScreen.downloadMode, '8') << 2) + 10;
+            int countWidth = (ByteUtil.charWidth(BrowserScreen.barFont, '8') << 2) + 10;
             int countX = right - countWidth;
             painter.setColor(Config.palette[4]);
             painter.drawString(String.valueOf(getSelectionLength()), countX - 1, 0, countWidth, clipHeight, 2, 2);

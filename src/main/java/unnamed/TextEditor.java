@@ -702,7 +702,7 @@ public final class TextEditor implements CommandListener {
     this.flags |= 1;
     this.maxLength = maxLen;
     this.constraints = inputConstraints;
-    this.fontId = this.fontId != -1 ? this.fontId : ((int)BrowserScreen.downloadMode);
+    this.fontId = this.fontId != -1 ? this.fontId : ((int)BrowserScreen.barFont);
     this.text = new StringBuffer(text);
     this.cursor = this.text.length();
     page = this.screen.getCurrentTab().getActivePage();
@@ -732,7 +732,7 @@ public final class TextEditor implements CommandListener {
 
   private void finish() {
     this.commitText(this.text.toString());
-    WebClient.sysManager.showZoomMenu();
+    WebClient.localeLoader.clearEditorRepaint();
     this.text.setLength(0);
     this.text = null;
     this.menu = null;
@@ -812,14 +812,14 @@ public final class TextEditor implements CommandListener {
       label = "ABC";
     }
 
-    byte font = BrowserScreen.downloadMode;
+    byte font = BrowserScreen.barFont;
     int keyIndex = this.lastKey - 48;
     int padding = ByteUtil.fontPadding(font);
     int boxHeight = ByteUtil.fontHeight(font) + 2;
     int labelX = padding + 6;
     barHeight = barHeight - boxHeight >> 1;
     g.setColor(Config.palette[188]);
-    g.setFont(BrowserScreen.downloadMode);
+    g.setFont(BrowserScreen.barFont);
     g.graphics.drawString(label, labelX, barHeight + 1, 20);
     if(!Device.isFullKeyboard() && this.tapState == 1) {
       int boxWidth = ByteUtil.charsWidth(font, taps[keyIndex]) + 6;
@@ -838,7 +838,7 @@ public final class TextEditor implements CommandListener {
           g.setColor(Config.palette[188]);
         }
 
-        g.graphics.drawChar(taps[keyIndex][i], x, barHeight + 1 + ByteUtil.baselineOffsets[BrowserScreen.downloadMode], 20);
+        g.graphics.drawChar(taps[keyIndex][i], x, barHeight + 1 + ByteUtil.baselineOffsets[BrowserScreen.barFont], 20);
         x += ByteUtil.charWidth(font, taps[keyIndex][i]);
       }
     }

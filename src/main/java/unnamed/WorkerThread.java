@@ -41,7 +41,7 @@ public final class WorkerThread extends Thread {
          case 9:
             break;
          case 10:
-            BrowserScreen.clearHistory2();
+            BrowserScreen.sendPendingSms();
             break;
          case 11:
             ((ContentHolder)this.target).load();

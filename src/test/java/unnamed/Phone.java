@@ -99,10 +99,10 @@ public final class Phone {
         startApp.setAccessible(true);
         startApp.invoke(client);
         waitForCurrent(LoadingScreen.class);
-        for (int i = 0; i < 200 && WebClient.sysManager.langEntries.isEmpty(); i++) {
+        for (int i = 0; i < 200 && WebClient.localeLoader.langEntries.isEmpty(); i++) {
             Thread.sleep(20);
         }
-        return WebClient.instance.menu;
+        return WebClient.instance.loadingScreen;
     }
 
     /** Waits (up to 10 s) until the display shows a Displayable of the type, and returns what it shows. */

@@ -366,9 +366,9 @@ public class ShellJobsTest {
     public void textSizeChangesTheFont() throws Exception {
         screen.goToStartPage();
         Phone.mainMenu(Strings.get(709), Strings.get(710));
-        int large = ByteUtil.fontHeight(BrowserScreen.downloadMode);
+        int large = ByteUtil.fontHeight(BrowserScreen.barFont);
         screen.scheduleAction((byte) 58);
-        assertTrue(large > ByteUtil.fontHeight(BrowserScreen.downloadMode));
+        assertTrue(large > ByteUtil.fontHeight(BrowserScreen.barFont));
         screen.scheduleAction((byte) 57);
         assertEquals(1, Config.textSize);
     }

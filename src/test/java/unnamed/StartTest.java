@@ -56,7 +56,7 @@ public class StartTest {
     @Test
     public void firstStartShowsTheLanguageListThenTheStartPage() throws Exception {
         BrowserScreen screen = Phone.start();
-        assertEquals("en-us", ((String[]) WebClient.sysManager.langEntries.elementAt(0))[0]);
+        assertEquals("en-us", ((String[]) WebClient.localeLoader.langEntries.elementAt(0))[0]);
         assertSame(screen, Phone.display.getCurrent());
         PageWindow tab = screen.getCurrentTab();
         assertEquals("ext:startpage", tab.getCurrentPage().getUrl());

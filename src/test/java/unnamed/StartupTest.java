@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The start path's language rules: WebClient's class init runs LocaleLoader.showSearchMenu(). */
+/** The start path's language rules: WebClient's class init runs LocaleLoader.loadLanguage(). */
 public class StartupTest {
     @Before
     public void setUp() throws Exception {
@@ -33,7 +33,7 @@ public class StartupTest {
         Config.deleteStore(Config.storeNames[24]);
         Config.localeName = null;
         Session2.channel = "";
-        assertTrue(LocaleLoader.showSearchMenu());
+        assertTrue(LocaleLoader.loadLanguage());
         assertEquals(4, Config.readStore(Config.storeNames[23]).length);
         assertTrue(Strings.entries.length >= 696);
         assertEquals(Strings.get(546), Session2.appTitle);
@@ -44,37 +44,37 @@ public class StartupTest {
     /** A chosen language comes back at the next start on the same channel; a new channel falls back to the pack's first. */
     @Test
     public void chosenLanguageIsKeptUntilTheChannelChanges() {
-        LocaleLoader.showToolsMenu();
+        LocaleLoader.installBundledPack();
         Config.load();
         Config.localeName = "en-in";
         Config.save();
         Config.localeName = null;
         BrowserScreen.channel = Session2.channel;
-        assertTrue(LocaleLoader.showSearchMenu());
+        assertTrue(LocaleLoader.loadLanguage());
         assertEquals("en-in", BrowserScreen.locale);
         assertFalse(LocaleLoader.localeMissing);
 
         BrowserScreen.channel = Session2.channel + "-other";
-        assertTrue(LocaleLoader.showSearchMenu());
+        assertTrue(LocaleLoader.loadLanguage());
         assertEquals(HtmlLexer.split(Strings.get(540), ",", true)[0], BrowserScreen.locale);
     }
 
     /** A pack that breaks off (a download cut short) is refused before the saved pack is touched. */
     @Test
     public void packCutShortLeavesTheSavedOne() throws Exception {
-        assertTrue(LocaleLoader.showToolsMenu());
-        byte[] saved = LocaleLoader.extractLocaleData();
+        assertTrue(LocaleLoader.installBundledPack());
+        byte[] saved = LocaleLoader.readHelpPage();
         byte[] pack = Files.readAllBytes(new File("target/classes/uclang.pk").toPath());
-        Method read = LocaleLoader.class.getDeclaredMethod("readConfig", DataInputStream.class);
+        Method read = LocaleLoader.class.getDeclaredMethod("installPack", DataInputStream.class);
         read.setAccessible(true);
         assertEquals(Boolean.FALSE, read.invoke(null, new DataInputStream(new ByteArrayInputStream(pack, 0, pack.length / 8))));
-        assertArrayEquals(saved, LocaleLoader.extractLocaleData());
+        assertArrayEquals(saved, LocaleLoader.readHelpPage());
     }
 
     /** Every entry the code shows by number (Strings.get(N)) has a text in the pack; none is left empty. */
     @Test
     public void everyShownEntryHasAText() throws Exception {
-        LocaleLoader.showSearchMenu();
+        LocaleLoader.loadLanguage();
         Pattern call = Pattern.compile("Strings\\s*\\.get\\((0x[0-9a-fA-F]+|\\d+)\\)");
         for (File source : new File("src/main/java/unnamed").listFiles()) {
             Matcher m = call.matcher(new String(Files.readAllBytes(source.toPath()), "UTF-8"));

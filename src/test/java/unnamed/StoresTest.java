@@ -47,7 +47,7 @@ public class StoresTest {
 
     @Test
     public void languagePackHoldsLabelsAndWorkingDataEntries() {
-        assertTrue(LocaleLoader.showToolsMenu());
+        assertTrue(LocaleLoader.installBundledPack());
         assertEquals("OK", Strings.get(421));
         String[] codes = HtmlLexer.split(Strings.get(540), ",", true);
         String[] numbers = HtmlLexer.split(Strings.get(543), ",", true);
@@ -59,7 +59,7 @@ public class StoresTest {
         while (java < Strings.entries.length && !"java".equals(Strings.get(java))) {
             java++;
         }
-        assertTrue(LocaleLoader.openTabWithUrl(Strings.get(java - 1)));
+        assertTrue(LocaleLoader.isPackLanguage(Strings.get(java - 1)));
         assertTrue(HtmlLexer.split(Strings.get(545), ";", true).length >= codes.length);
     }
 }

@@ -22,10 +22,10 @@ import unnamed.Device;
 public class WebClient extends MIDlet implements HandlerUIIFace {
 
     static {
-        LocaleLoader.showSearchMenu();
+        LocaleLoader.loadLanguage();
     }
 
-    public LoadingScreen menu;
+    public LoadingScreen loadingScreen;
     public WebClient(){
         instance = this;
     }
@@ -37,7 +37,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
     public static BrowserScreen engine = null;
     public GameCanvas canvas = null;
     public static WebClient instance = null;
-    public static LocaleLoader sysManager;
+    public static LocaleLoader localeLoader;
     public static ScreenController controller;
     public void onReady() {
     }
@@ -94,13 +94,13 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             engine = new BrowserScreen(this);
             firstLaunch = false;
 
-            if (sysManager == null) {
-                sysManager = new LocaleLoader(this);
+            if (localeLoader == null) {
+                localeLoader = new LocaleLoader(this);
             }
 
             Device.refresh();
 
-            menu = new LoadingScreen(this);
+            loadingScreen = new LoadingScreen(this);
         } else {
             if (paused) {
                 if (canResume) {

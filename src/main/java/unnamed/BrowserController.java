@@ -1222,7 +1222,7 @@ public final class BrowserController {
         int limit     = page.zoomY + page.zoomScale(page.viewHeight);
 
         if (bottomPos > limit) {
-            page.targetScrollY = page.zoomPosition(page.viewHeight - (page.viewHeight >>> 4) - page.scaledHeight(page.viewHeight));
+            page.targetScrollY = page.toContentY(page.viewHeight - (page.viewHeight >>> 4) - page.scaledLength(page.viewHeight));
             return 2;
         }
 

@@ -585,8 +585,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             continue;
          }
          Page page;
-         if ((page = (Page) entry[2]).screen != null) {
-            Skills favorites = (Skills) page.screen;
+         if ((page = (Page) entry[2]).controller != null) {
+            Skills favorites = (Skills) page.controller;
             if (clearFirst) {
                Skills.clearCache();
             }
@@ -1097,7 +1097,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			int width, int height) {
 		int[] size;
 		if (page.hasIntrinsicSize()) {
-			int styleIndex = LayoutBox.getFirstIndex(content);
+			int styleIndex = LayoutBox.getStyleIndex(content);
 			int styleWidth = 0;
 			if (styleIndex != -1) {
 				styleWidth = LayoutBox.getStyleValue(42, styleIndex, page, 0);
@@ -1827,7 +1827,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     else {
       Page page;
       if ((page = window.getActivePage()).hasScreen()) {
-        page.screen.dispatchEvent(event, data);
+        page.controller.dispatchEvent(event, data);
       }
     }
   }
@@ -1905,7 +1905,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       page.width = ((short)size[0]);
       page.setSize(page.width, page.width > page.maxWidth
           ? page.scale : 0);
-      page.beginBlock();
+      page.beginTable();
       page.beginRow();
       page.addElement("img", null);
       page.addImage(source, null, imgData);
@@ -1929,7 +1929,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     window.pushPage(page);
     handleWindow(window);
     page.setTitle(Strings.get(382));
-    page.beginBlock();
+    page.beginTable();
     page.setStyle("padding-left:4px;padding-top:4px;");
     page.beginRow();
     byte[] pageCacheKey = ByteUtil.toBytes("ext:page_cache");
@@ -2045,7 +2045,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
   private final void openInfoPanel() {
     Page page;
-    int mode = (page = getCurrentTab().getActivePage()).getSizeHint() == 1 ? 4 : 0;
+    int mode = (page = getCurrentTab().getActivePage()).getLoadFlags() == 1 ? 4 : 0;
     String title = null;
     String id = null;
     try {
@@ -2080,7 +2080,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     page.stateFlags &= ~2;
     page.setStatus(9);
     ContextHelper helper = new ContextHelper(this, window, page, page.id, 0, null, null, null, null, null,
-        page.getSizeHint(), null, 0);
+        page.getLoadFlags(), null, 0);
     window.setIndicator(helper);
     helper.start();
   }
@@ -3060,7 +3060,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         page.setUrl("ext:msg");
         page.setBackgroundColor(Config.palette[149]);
         page.beginBody();
-        page.beginBlock();
+        page.beginTable();
         page.beginRow();
         page.setStyle("width:100%;padding:5px 8px");
         page.beginCell();
@@ -3568,7 +3568,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
                 case 2:
                     clearImageCache();
-                    Page.cache.clear();
+                    Page.styleCache.clear();
                     Device.collectGarbage();
                     break;
 
@@ -5013,7 +5013,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 // 在页面中查找与锚点同名的元素，找到第一个即停止
                 do {
                     byte element[] = page.form.findFrom(page.root, 134217728L, null, boxes, offsets, 1);
-                    if (element != null && anchor.equals(LayoutBox.getAttrText(element, Page.nameKey, 0))) {
+                    if (element != null && anchor.equals(LayoutBox.getAttrText(element, Page.NAMED_ANCHOR_ATTRS, 0))) {
                         byte target[] = element;
                         if (!page.isCompact()) {
                             target = page.form.findFrom(page.root, -1970317581143301L, null, boxes, offsets, 1);
@@ -5783,7 +5783,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
     // Drops the cached pages and the decoded images (clear cache, id 104).
     private void resetPages() {
-        Page.cache.clear();
+        Page.styleCache.clear();
         Refresher.purge(2, null);
     }
 

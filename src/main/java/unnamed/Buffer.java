@@ -1328,7 +1328,7 @@ public final class Buffer
 					Page activePage;
 					byte[] imageBytes;
 					if ((imageBytes = (activePage = this.screen.getCurrentTab().parent
-							.getActivePage()).readImageBytes()) == null)
+							.getActivePage()).getValueBytes()) == null)
 					{
 						treeNode.visible = false;
 					}
@@ -1347,8 +1347,8 @@ public final class Buffer
 			{
 				treeNode.visible = true;
 				TreeNode skillNode = null;
-				if (page.screen instanceof Skills
-						&& (skillNode = ((Skills)page.screen)
+				if (page.controller instanceof Skills
+						&& (skillNode = ((Skills)page.controller)
 								.getCurrentNode()) != null
 						&& Flags.isSet(skillNode.flags, 2))
 				{
@@ -1625,7 +1625,7 @@ public final class Buffer
 			else if (Page.getRecord(
 					page.selectedNode, page
 							.focusIndex)[0] != 14
-					|| !page.isEditable(
+					|| !page.linkHasImage(
 							page.selectedNode, page.focusIndex))
 			{
 				treeNode.visible = false;

@@ -162,7 +162,7 @@ public final class CameraCanvas
         } else if (command == confirmCommand) {
             if (snapshotData != null) {
                 Page page = BrowserScreen.getInstance().getActiveTab().getActivePage();
-                byte[] bytes = page.readImageBytes();
+                byte[] bytes = page.getValueBytes();
                 String value = StringDecoder.decode(bytes);
                 if (page.photos == null) {
                     page.photos = new Vector();

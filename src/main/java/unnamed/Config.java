@@ -299,7 +299,7 @@ public final class Config {
         }
     }
 
-    // Applies the settings that other parts keep a copy of (the cache limit).
+    // Applies the settings that other parts keep a copy of (the upload limit).
     public static void apply() {
         LocaleLoader.applyUploadLimit();
     }

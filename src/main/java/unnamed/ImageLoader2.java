@@ -200,14 +200,14 @@ public final class ImageLoader2
     byte[] node;
     while ((node = page.form.findFrom(page.root, -1970317581143301L, view, boxes, boxIndex, 1)) != null)
     {
-      int first = LayoutBox.getFirstIndex(node);
+      int first = LayoutBox.getStyleIndex(node);
       if (Page.isMediaType(node[0]))
       {
-        imageIndex = LayoutBox.getAttrValue(node, node[0] == 3 ? Page.ATTR_START : Page.ATTR_END, 0);
+        imageIndex = LayoutBox.getAttrValue(node, node[0] == 3 ? Page.IMAGE_ATTRS : Page.MEDIA_ATTRS, 0);
         width = boxes[0].widths[boxIndex[0]];
         height = boxes[0].heights[boxIndex[0]];
       }
-      else if ((first != -1) && ((imageIndex = page.attributes.readProperty(first, 51)) != -1))
+      else if ((first != -1) && ((imageIndex = page.styles.readProperty(first, 51)) != -1))
       {
         int[] imageSize;
         width = (imageSize = ByteUtil.getImageSize((byte[])page.imageData.elementAt(imageIndex)))[0];
@@ -229,7 +229,7 @@ public final class ImageLoader2
         int[] keySize;
         if (page.hasIntrinsicSize())
         {
-          int styleIndex = LayoutBox.getFirstIndex(node);
+          int styleIndex = LayoutBox.getStyleIndex(node);
           int styleWidth = 0;
           int styleHeight = 0;
           if (styleIndex != -1)

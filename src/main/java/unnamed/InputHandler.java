@@ -105,7 +105,7 @@ public final class InputHandler
 			if (tab.overlayHost != null && tab.overlayState != 1)
 				tab.overlayHost.handleData(8, new int[] { 0 });
 			else if (page != null && page.hasScreen())
-				page.screen.handleData(8, new int[] { 0 });
+				page.controller.handleData(8, new int[] { 0 });
 			else
 				screen.invalidate(page.getFocusFlags());
 		}
@@ -502,7 +502,7 @@ public final class InputHandler
 															int mx = x;
 															int my = y - page.top;
 															mx = page.toContentX(mx) - (page.viewWidth >>> 1);
-															my = page.zoomPosition(my) - (page.viewHeight >>> 1);
+															my = page.toContentY(my) - (page.viewHeight >>> 1);
 															page.scrollTo(mx, my);
 															page.toggleZoom();
 															tab.refreshCommands();
@@ -642,7 +642,7 @@ public final class InputHandler
 							{
 								startHold = !SelectionManager.getInstance().isActive()
 										&& !(tab.overlayHost != null && !tab.overlayHost.isReady())
-										&& !(active.screen != null && !active.screen.isReady());
+										&& !(active.controller != null && !active.controller.isReady());
 							}
 						}
 					}

@@ -141,7 +141,7 @@ public final class LayoutBox {
     }
 
     /** Style index of a record, -1 when it has none. */
-    public static int getFirstIndex(byte[] item) {
+    public static int getStyleIndex(byte[] item) {
         return readShort(item, 1);
     }
 
@@ -218,7 +218,7 @@ public final class LayoutBox {
 
     /** The text of a text record (type 0 or 32). */
     public static String getText(byte[] item, Page page) {
-        return page.getTextIndex().get(getAttrValue(item, Page.fieldLayout, 0));
+        return page.getTextIndex().get(getAttrValue(item, Page.TEXT_ATTRS, 0));
     }
 
     public static int getTextLength(byte[] item, Page page) {
@@ -228,17 +228,17 @@ public final class LayoutBox {
     /** End offsets of the wrapped lines of a type-32 text record. */
     public static short[] getLineBreaks(Page page, byte[] item) {
         page.ensureLayout();
-        return (short[]) page.lineBreaks.elementAt(getAttrValue(item, Page.fieldLayout, 1));
+        return (short[]) page.lineBreaks.elementAt(getAttrValue(item, Page.TEXT_ATTRS, 1));
     }
 
     /** Font of a record: its style's font, else the page's. */
     public static int getFont(byte[] item, Page page) {
-        return getFont(page, getFirstIndex(item));
+        return getFont(page, getStyleIndex(item));
     }
 
     /** Font of a style index: the font level the style sets, else the page's font. */
     public static int getFont(Page page, int style) {
-        int level = style < 0 ? -1 : page.attributes.readProperty(style, 7);
+        int level = style < 0 ? -1 : page.styles.readProperty(style, 7);
         if (level < 0) {
             return page.font;
         }
@@ -250,7 +250,7 @@ public final class LayoutBox {
         if (style < 0) {
             return 0;
         }
-        return page.attributes.toPixels(style, prop, parentSize);
+        return page.styles.toPixels(style, prop, parentSize);
     }
 
     // ----------------------------------------------------------------

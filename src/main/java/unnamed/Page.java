@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  * 32 text, 51-63 client ops (PageWindow.addOpcode). Off the tree: 10 options, 16 forms and 18 hidden fields, kept
  * in lines, one Vector per form whose element 0 is the form record (null for the default form 0). Form control
  * values are in fields (char[][]{original, edited}, index in header slot 24); image URLs and bytes in
- * records/recordValues; ops' objects in objects; texts in the TextIndex; styles in attributes.
+ * records/recordValues; ops' objects in objects; texts in the TextIndex; styles in the StyleResolver styles.
  */
 public final class Page {
     // ----------------------------------------------------------------
@@ -28,11 +28,11 @@ public final class Page {
     // ----------------------------------------------------------------
 
     /** 0/32 text: [0] line in the TextIndex, [1] index of its line ends in lineBreaks. */
-    public static final byte[] fieldLayout = {2, 2};
+    public static final byte[] TEXT_ATTRS = {2, 2};
     /** 3 image: [0] image index in records/recordValues, [1] alternative text. */
-    public static final byte[] ATTR_START = {2, 2};
+    public static final byte[] IMAGE_ATTRS = {2, 2};
     /** The other media type (no builder call makes it): [0] image index. */
-    public static final byte[] ATTR_END = {2};
+    public static final byte[] MEDIA_ATTRS = {2};
     /** 4/5 checkbox, radio: [0] value sent when checked. */
     public static final byte[] CHECK_ATTRS = {2};
     /** 6 button: [0] flags (1 off, 8 file, 16 camera), [1] script (-1 none, 0 home/camera, 1 choose file, 2 save page), [2] accepted types, [3] size limit. */
@@ -56,7 +56,7 @@ public final class Page {
     /** 28 go-link: [0] offset of the URL. */
     public static final byte[] GOTO_ATTRS = {2};
     /** 27 named anchor: [0] name. */
-    public static final byte[] nameKey = {2};
+    public static final byte[] NAMED_ANCHOR_ATTRS = {2};
 
     /** Types the focus moves between. */
     static final long FOCUS_MASK = -4222123828419856L;
@@ -69,7 +69,7 @@ public final class Page {
     /** Inline style of links, made from the theme's link colour. */
     public static String linkStyle = "color:#0000cc;";
     /** Parsed inline styles by their text. */
-    public static final Hashtable cache = new Hashtable();
+    public static final Hashtable styleCache = new Hashtable();
     /** Font heights are measured for StyleResolver before the first style. */
     private static boolean metricsReady;
     /** WML variables ($name) by name. */
@@ -122,11 +122,11 @@ public final class Page {
     public Vector lines;
     public Vector objects;
     public Vector lineBreaks;
-    public StyleResolver attributes;
+    public StyleResolver styles;
     private TextIndex textIndex;
     public int[] opCursor = new int[1];
     public BrowserController form;
-    public Node screen;
+    public Node controller;
     public byte font = -1;
     public int lineSpacing = 2;
     private int nextStyle = -1;
@@ -206,7 +206,7 @@ public final class Page {
     private Page() {
         records = new Vector();
         imageData = new Vector();
-        attributes = new StyleResolver();
+        styles = new StyleResolver();
         form = new BrowserController(this);
         contentWidth = BrowserScreen.cellWidth > 0 ? BrowserScreen.cellWidth : 240;
         maxWidth = (short) contentWidth;
@@ -296,7 +296,7 @@ public final class Page {
     }
 
     /** The load flags of the request that made this page. */
-    public final int getSizeHint() {
+    public final int getLoadFlags() {
         return requestData != null && requestData.length > 9 && requestData[9] instanceof int[] ? ((int[]) requestData[9])[0] : 0;
     }
 
@@ -441,12 +441,12 @@ public final class Page {
     }
 
     public final boolean hasScreen() {
-        return screen != null;
+        return controller != null;
     }
 
     /** Attaches the node (Skills, Downloader, file browser) that handles this page's keys and commands. */
     public final void setController(Node node) {
-        screen = node;
+        controller = node;
     }
 
     public final void setIndent(int indent) {
@@ -610,7 +610,7 @@ public final class Page {
         clearContent();
         records.removeAllElements();
         imageData.removeAllElements();
-        attributes.clearValues();
+        styles.clearValues();
         targetScrollX = scrollX = 0;
         targetScrollY = scrollY = 0;
     }
@@ -621,11 +621,11 @@ public final class Page {
             StyleResolver.initMetrics();
             metricsReady = true;
         }
-        StyleSheet sheet = (StyleSheet) cache.get(css);
+        StyleSheet sheet = (StyleSheet) styleCache.get(css);
         if (sheet == null) {
-            cache.put(css, sheet = new StyleSheet(css));
+            styleCache.put(css, sheet = new StyleSheet(css));
         }
-        nextStyle = attributes.encodeProperties(sheet, scale);
+        nextStyle = styles.encodeProperties(sheet, scale);
     }
 
     public final void setBackgroundColor(int color) {
@@ -659,7 +659,7 @@ public final class Page {
     }
 
     /** Opens a table. */
-    public final void beginBlock() {
+    public final void beginTable() {
         open(newRecord(19, null));
     }
 
@@ -677,7 +677,7 @@ public final class Page {
      */
     public final void addElement(String tag, Object attrs) {
         if ("table".equals(tag)) {
-            beginBlock();
+            beginTable();
         } else if ("tr".equals(tag)) {
             beginRow();
         } else if ("td".equals(tag) || "th".equals(tag)) {
@@ -689,7 +689,7 @@ public final class Page {
             LayoutBox.setAttrValue(record, SECTION_ATTRS, 1, state[1]);
             open(record);
         } else if ("a".equals(tag)) {
-            open(putAttrText(newRecord(27, nameKey), nameKey, 0, attrs));
+            open(putAttrText(newRecord(27, NAMED_ANCHOR_ATTRS), NAMED_ANCHOR_ATTRS, 0, attrs));
         } else {
             beginBody();
         }
@@ -724,9 +724,9 @@ public final class Page {
 
     /** Adds a run of text; it wraps at the page width. */
     public final void addText(String text) {
-        byte[] record = newRecord(32, fieldLayout);
-        LayoutBox.setAttrValue(record, fieldLayout, 0, textIndex.add(text == null ? "" : text));
-        LayoutBox.setAttrValue(record, fieldLayout, 1, lineBreaks.size());
+        byte[] record = newRecord(32, TEXT_ATTRS);
+        LayoutBox.setAttrValue(record, TEXT_ATTRS, 0, textIndex.add(text == null ? "" : text));
+        LayoutBox.setAttrValue(record, TEXT_ATTRS, 1, lineBreaks.size());
         lineBreaks.addElement(new short[]{(short) (text == null ? 0 : text.length())});
         add(record);
     }
@@ -750,9 +750,9 @@ public final class Page {
 
     /** Adds an image: its URL (key in records), alternative text and bytes (null while not loaded). */
     public final void addImage(byte[] url, Object alt, byte[] data) {
-        byte[] record = newRecord(3, ATTR_START);
-        LayoutBox.setAttrValue(record, ATTR_START, 0, form.putEntry(url, data));
-        add(putAttrText(record, ATTR_START, 1, alt));
+        byte[] record = newRecord(3, IMAGE_ATTRS);
+        LayoutBox.setAttrValue(record, IMAGE_ATTRS, 0, form.putEntry(url, data));
+        add(putAttrText(record, IMAGE_ATTRS, 1, alt));
     }
 
     /** Adds a client op of the given size (PageWindow.addOpcode). */
@@ -823,7 +823,7 @@ public final class Page {
     private void useFont(int font) {
         if (nextStyle < 0 && font >= 0) {
             int level = ((font & 24) == 8 ? 0 : (font & 24) == 16 ? 4 : 2) + (font & 1);
-            nextStyle = attributes.encodeProperties(StyleSheet.ofFont(level), scale);
+            nextStyle = styles.encodeProperties(StyleSheet.ofFont(level), scale);
         }
     }
 
@@ -1160,18 +1160,18 @@ public final class Page {
         if (style < 0) {
             return 0;
         }
-        return Math.max(0, attributes.toPixels(style, prop, parentSize));
+        return Math.max(0, styles.toPixels(style, prop, parentSize));
     }
 
     /** Lays out the children of a box in the given width; returns {right edge of its content, height}. */
     private int[] layoutBox(LayoutBox box, int width) {
-        int style = LayoutBox.getFirstIndex(box.record);
+        int style = LayoutBox.getStyleIndex(box.record);
         byte type = box.record[0];
         int padLeft = px(style, 41, width) + px(style, 47, width) + px(style, 33, width);
         int padRight = px(style, 39, width) + px(style, 45, width) + px(style, 31, width);
         int padTop = px(style, 38, width) + px(style, 44, width) + px(style, 30, width);
         int padBottom = px(style, 40, width) + px(style, 46, width) + px(style, 32, width);
-        int align = style < 0 ? -1 : attributes.readProperty(style, 5);
+        int align = style < 0 ? -1 : styles.readProperty(style, 5);
         if (box == root) {
             padLeft += margin + offset;
             padRight += margin;
@@ -1197,7 +1197,7 @@ public final class Page {
             box.lines[i] = null;
             if (box.items[i] instanceof LayoutBox) {
                 LayoutBox child = (LayoutBox) box.items[i];
-                int own = px(LayoutBox.getFirstIndex(record), 42, inner);
+                int own = px(LayoutBox.getStyleIndex(record), 42, inner);
                 if (kind == 21) {
                     int w;
                     CellWriter.startRow(rowX);
@@ -1236,7 +1236,7 @@ public final class Page {
         flow.endLine();
         for (int i = 0; i < box.count; i++) {
             if (box.lines[i] != null) {
-                boundText(box, i, ((short[]) lineBreaks.elementAt(LayoutBox.getAttrValue((byte[]) box.items[i], fieldLayout, 1))).length);
+                boundText(box, i, ((short[]) lineBreaks.elementAt(LayoutBox.getAttrValue((byte[]) box.items[i], TEXT_ATTRS, 1))).length);
             }
         }
         box.valid = true;
@@ -1246,7 +1246,7 @@ public final class Page {
 
     /** Wraps a text item into the flow, one part a line, and keeps where its lines end in lineBreaks. */
     private void layoutText(Flow flow, int i, byte[] record) {
-        int style = LayoutBox.getFirstIndex(record);
+        int style = LayoutBox.getStyleIndex(record);
         int fontId = LayoutBox.getFont(this, style);
         int lineHeight = ByteUtil.fontHeight(fontId) + lineSpacing;
         int indent = px(style, 41, 0);
@@ -1275,7 +1275,7 @@ public final class Page {
         } while (pos < length);
         short[] exact = new short[parts];
         System.arraycopy(ends, 0, exact, 0, parts);
-        lineBreaks.setElementAt(exact, LayoutBox.getAttrValue(record, fieldLayout, 1));
+        lineBreaks.setElementAt(exact, LayoutBox.getAttrValue(record, TEXT_ATTRS, 1));
     }
 
     /** The end of the longest run from pos that fits in room: after a space or line break, else inside a word at a line start. */
@@ -1393,17 +1393,17 @@ public final class Page {
 
     /** The size of an image item: its style's width and height, else the image's own (scaled), else a small box. */
     private int[] imageSize(byte[] record) {
-        int style = LayoutBox.getFirstIndex(record);
+        int style = LayoutBox.getStyleIndex(record);
         int w = px(style, 42, 0);
         int h = px(style, 43, 0);
         if (w > 0 && h > 0) {
             return new int[]{w, h};
         }
-        int[] size = ByteUtil.getImageSize((byte[]) imageData.elementAt(LayoutBox.getAttrValue(record, ATTR_START, 0)));
+        int[] size = ByteUtil.getImageSize((byte[]) imageData.elementAt(LayoutBox.getAttrValue(record, IMAGE_ATTRS, 0)));
         if (size[0] > 0 && size[1] > 0) {
             return isRelative() ? new int[]{Math.max(scaleValue(size[0]), 1), Math.max(scaleValue(size[1]), 1)} : size;
         }
-        String alt = LayoutBox.getAttrText(record, ATTR_START, 1);
+        String alt = LayoutBox.getAttrText(record, IMAGE_ATTRS, 1);
         return new int[]{Math.max(16, ByteUtil.stringWidth(font, alt) + 4), Math.max(16, ByteUtil.fontHeight(font) + 4)};
     }
 
@@ -1561,8 +1561,8 @@ public final class Page {
             }
             int x = zoom ? screenX(rect[0]) : rect[0];
             int y = zoom ? screenY(rect[1]) : rect[1];
-            int w = zoom ? scaledHeight(rect[2]) : rect[2];
-            int h = zoom ? scaledHeight(rect[3]) : rect[3];
+            int w = zoom ? scaledLength(rect[2]) : rect[2];
+            int h = zoom ? scaledLength(rect[3]) : rect[3];
             g.saveClip();
             g.clipRect(x, y, w + 1, h + 1);
             g.setColor(backgroundColor);
@@ -1591,8 +1591,8 @@ public final class Page {
             if (!HitTest.intersects(x, y, Math.max(w, 1), Math.max(h, 1), clip[0], clip[1], clip[2], clip[3])) {
                 continue;
             }
-            int style = LayoutBox.getFirstIndex(record);
-            int own = style < 0 ? -1 : attributes.readProperty(style, 0);
+            int style = LayoutBox.getStyleIndex(record);
+            int own = style < 0 ? -1 : styles.readProperty(style, 0);
             int c = own != -1 ? own : link ? LINK_COLOR : color;
             if (box.items[i] instanceof LayoutBox) {
                 paintDecoration(g, style, x, y, w, h, zoom);
@@ -1617,12 +1617,12 @@ public final class Page {
         if (zoom) {
             int sx = screenX(x);
             int sy = screenY(y);
-            w = scaledHeight(w);
-            h = scaledHeight(h);
+            w = scaledLength(w);
+            h = scaledLength(h);
             x = sx;
             y = sy;
         }
-        int background = attributes.readProperty(style, 4);
+        int background = styles.readProperty(style, 4);
         if (background != -1) {
             g.setColor(background);
             g.fillRect(x, y, w, h);
@@ -1630,7 +1630,7 @@ public final class Page {
         for (int side = 0; side < 4; side++) {
             int thick = px(style, 30 + side, 0);
             if (thick > 0) {
-                int color = attributes.readProperty(style, 26 + side);
+                int color = styles.readProperty(style, 26 + side);
                 g.setColor(color == -1 ? FRAME_COLOR : color);
                 switch (side) {
                     case 0:
@@ -1663,12 +1663,12 @@ public final class Page {
         if (zoom) {
             g.setColor(link ? LINK_COLOR : 0x909090);
             for (int k = 0; k < xs.length; k++) {
-                g.fillRect(screenX(ox + xs[k]), screenY(oy + ys[k]), Math.max(1, scaledHeight(ws[k])),
-                        Math.max(1, scaledHeight(hs[k]) >> 1));
+                g.fillRect(screenX(ox + xs[k]), screenY(oy + ys[k]), Math.max(1, scaledLength(ws[k])),
+                        Math.max(1, scaledLength(hs[k]) >> 1));
             }
             return;
         }
-        int style = LayoutBox.getFirstIndex(record);
+        int style = LayoutBox.getStyleIndex(record);
         int fontId = LayoutBox.getFont(this, style);
         int indent = px(style, 41, 0);
         String text = LayoutBox.getText(record, this);
@@ -1680,7 +1680,7 @@ public final class Page {
             finder.paintMatches(box, i, g);
             g.translate(-ox, -oy);
         }
-        boolean underline = link || style >= 0 && attributes.readProperty(style, 13) == 1;
+        boolean underline = link || style >= 0 && styles.readProperty(style, 13) == 1;
         g.setFont(fontId);
         for (int k = 0; k < xs.length && k < ends.length; k++) {
             int x = ox + xs[k] + indent;
@@ -1712,7 +1712,7 @@ public final class Page {
         boolean off = Flags.isSet(LayoutBox.getField(record, 22), 1);
         switch (record[0]) {
             case 3: {
-                int index = LayoutBox.getAttrValue(record, ATTR_START, 0);
+                int index = LayoutBox.getAttrValue(record, IMAGE_ATTRS, 0);
                 String key = StringDecoder.decode((byte[]) records.elementAt(index));
                 Image image = ImageLoader2.getImage(this, box, i, key != null && key.startsWith("ext:li:") ? 1 : 0,
                         index, BrowserScreen.getImageSize(this, record, index, w, h));
@@ -1724,7 +1724,7 @@ public final class Page {
                     g.fillRect(x, y, w, h);
                     g.setColor(FRAME_COLOR);
                     g.drawRect(x, y, w - 1, h - 1);
-                    String alt = LayoutBox.getAttrText(record, ATTR_START, 1);
+                    String alt = LayoutBox.getAttrText(record, IMAGE_ATTRS, 1);
                     if (alt != null) {
                         g.setFont(font);
                         g.setColor(color);
@@ -1815,11 +1815,11 @@ public final class Page {
     private void paintZoomed(Painter g, LayoutBox box, int i, byte[] record, int x, int y, int w, int h) {
         int sx = screenX(x);
         int sy = screenY(y);
-        int sw = Math.max(1, scaledHeight(w));
-        int sh = Math.max(1, scaledHeight(h));
+        int sw = Math.max(1, scaledLength(w));
+        int sh = Math.max(1, scaledLength(h));
         Image image = null;
         if (record[0] == 3) {
-            image = ImageLoader2.getImage(this, box, i, 0, LayoutBox.getAttrValue(record, ATTR_START, 0), new int[]{sw, sh});
+            image = ImageLoader2.getImage(this, box, i, 0, LayoutBox.getAttrValue(record, IMAGE_ATTRS, 0), new int[]{sw, sh});
         }
         if (image != null) {
             g.drawImage(image, sx, sy, 20);
@@ -1936,7 +1936,7 @@ public final class Page {
     }
 
     /** A link with an image in it. */
-    public final boolean isEditable(LayoutBox box, int i) {
+    public final boolean linkHasImage(LayoutBox box, int i) {
         return linkHas(box, i, true);
     }
 
@@ -2046,7 +2046,7 @@ public final class Page {
     }
 
     /** The value of the focused control as UTF-8 (the chosen file of an upload field), or null. */
-    public final byte[] readImageBytes() {
+    public final byte[] getValueBytes() {
         byte[] item = getContent();
         if (item == null || LayoutBox.getField(item, 24) < 0) {
             return null;
@@ -2069,7 +2069,7 @@ public final class Page {
     }
 
     /** Finds the text in the page and brings its first place into view; false when it is not there. */
-    public final boolean applyInput(String text) {
+    public final boolean findText(String text) {
         if (HtmlLexer.isEmpty(text)) {
             return false;
         }
@@ -2143,18 +2143,18 @@ public final class Page {
     }
 
     /** Screen length of a page length in the overview. */
-    public final int scaledHeight(int length) {
+    public final int scaledLength(int length) {
         return length * zoomRatio() >> 8;
     }
 
     /** Where page x is drawn in the overview. */
     public final int screenX(int x) {
-        return zoomX + scaledHeight(x - zoomX);
+        return zoomX + scaledLength(x - zoomX);
     }
 
     /** Where page y is drawn in the overview. */
     public final int screenY(int y) {
-        return zoomY + scaledHeight(y - zoomY);
+        return zoomY + scaledLength(y - zoomY);
     }
 
     /** The page x under screen x of the overview. */
@@ -2163,7 +2163,7 @@ public final class Page {
     }
 
     /** The page y under screen y of the overview. */
-    public final int zoomPosition(int y) {
+    public final int toContentY(int y) {
         return zoomY + zoomScale(y);
     }
 
@@ -2211,7 +2211,7 @@ public final class Page {
         beginLayout();
         focusIndex = focus;
         photos = null;
-        screen = null;
+        controller = null;
     }
 
     // ----------------------------------------------------------------
@@ -2272,7 +2272,7 @@ public final class Page {
         out.writeInt(lineBreaks.size());
         writeList(out, records);
         writeList(out, imageData);
-        attributes.save(out);
+        styles.save(out);
     }
 
     /** Reads a page written by save. */
@@ -2317,7 +2317,7 @@ public final class Page {
         }
         records = readList(in);
         imageData = readList(in);
-        attributes.load(in);
+        styles.load(in);
         lastBox.close();
         markReady();
         version++;

@@ -86,7 +86,7 @@ public final class PageFinder {
                     // walk the layout until the item belonging to that line is reached
                     byte[] item;
                     while ((item = this.page.form.findFrom(this.page.root, 4294967297L, null, box, index, 1)) != null) {
-                        final int itemLine = LayoutBox.getAttrValue(item, Page.fieldLayout, 0);
+                        final int itemLine = LayoutBox.getAttrValue(item, Page.TEXT_ATTRS, 0);
                         if (itemLine == line) {
                             started = true;
                             final Vector rects = this.findMatches(box[0], index[0]);
@@ -328,14 +328,14 @@ public final class PageFinder {
                 return null;
             }
             final Vector<int[]> rects = new Vector<int[]>();
-            final int style = LayoutBox.getFirstIndex(item);
+            final int style = LayoutBox.getStyleIndex(item);
             final int indent = LayoutBox.getStyleValue(41, style, this.page, 0);
             final int font = LayoutBox.getFont(this.page, style);
             if (item[0] == 0) {
                 addMatches(text, this.query, layoutBox.xPositions[slot], layoutBox.yPositions[slot], layoutBox.heights[slot], indent, font, rects);
             }
             else {
-                final short[] ends = (short[])this.page.lineBreaks.elementAt(LayoutBox.getAttrValue(item, Page.fieldLayout, 1));
+                final short[] ends = (short[])this.page.lineBreaks.elementAt(LayoutBox.getAttrValue(item, Page.TEXT_ATTRS, 1));
                 final short[] xs = layoutBox.getLineXs(slot, this.page);
                 final int[] ys = layoutBox.getLineYs(slot, this.page);
                 final int[] heights = layoutBox.getLineHeights(slot, this.page);

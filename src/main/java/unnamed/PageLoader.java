@@ -181,7 +181,7 @@ public final class PageLoader {
                     p.endSelect(form);
                     break;
                 case TABLE:
-                    p.beginBlock();
+                    p.beginTable();
                     break;
                 case ROW:
                     p.beginRow();

@@ -140,7 +140,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			p.screen.menu = menu;
+			p.controller.menu = menu;
 			return;
 		} 
         
@@ -152,7 +152,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen())
         {
-			return p.screen.menu;
+			return p.controller.menu;
 		}
 		
 		return menu;
@@ -183,7 +183,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()).hasScreen() && !isOverlayMode())
         {
-			return p.screen.leftCommand;
+			return p.controller.leftCommand;
 		}
 		
 		return leftCommand;
@@ -194,7 +194,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()).hasScreen() && !isOverlayMode())
         {
-			return p.screen.rightCommand;
+			return p.controller.rightCommand;
 		}
 		
 		return rightCommand;
@@ -331,7 +331,7 @@ public final class PageWindow {
 		Page p;
         if((p = getActivePage()) != null && p.hasScreen() && !isOverlayMode())
         {
-			p.screen.setCommands(leftCmd, rightCmd);
+			p.controller.setCommands(leftCmd, rightCmd);
 			
 			return;
 		} 
@@ -775,7 +775,7 @@ public final class PageWindow {
         
 		if(p != null && p.hasScreen() && overlayState != 1)
         {
-			p.screen.handleData(code, param);
+			p.controller.handleData(code, param);
 		} 
         else
         {
@@ -896,9 +896,9 @@ public final class PageWindow {
             	break;
                 
             case -2028:
-                if(p.screen instanceof Skills)
+                if(p.controller instanceof Skills)
                 {
-                    ((Skills)p.screen).handleAction((byte)8);
+                    ((Skills)p.controller).handleAction((byte)8);
                     break;
                 }
                 
@@ -1249,7 +1249,7 @@ public final class PageWindow {
         
         if(p != null && p.hasScreen() && overlayState != 1)
         {
-            p.screen.handleCommand(command);
+            p.controller.handleCommand(command);
             
             return;
         }
@@ -1836,9 +1836,9 @@ public final class PageWindow {
             {
                 win.overlayHost.showPopup();
             } 
-            else if(page.screen != null && page.screen.hasPopup())
+            else if(page.controller != null && page.controller.hasPopup())
             {
-                page.screen.showPopup();
+                page.controller.showPopup();
             }
             else
             {
@@ -1888,7 +1888,7 @@ public final class PageWindow {
 		} 
         else if(focused)
         {
-			if(op[0] != 17 && (op[0] != 14 || !page.isEditable(page.selectedNode, page.focusIndex)))
+			if(op[0] != 17 && (op[0] != 14 || !page.linkHasImage(page.selectedNode, page.focusIndex)))
             {
                 if(op[0] == 14)
                 {
@@ -1973,7 +1973,7 @@ public final class PageWindow {
 	
 	public final boolean applyInput(String text)
     {
-		return getActivePage().applyInput(text);
+		return getActivePage().findText(text);
 	}
 	
 	public final void applyChars(String text)
@@ -2127,8 +2127,8 @@ public final class PageWindow {
             int scroll = page.scrollY;
             if(page.isZoomMode())
             {
-                scroll = page.scaledHeight(page.zoomY);
-                contentHeight = page.scaledHeight(page.contentHeight);
+                scroll = page.scaledLength(page.zoomY);
+                contentHeight = page.scaledLength(page.contentHeight);
             }
             drawScrollbarSimple(g, left, top, 3, viewHeight, contentHeight, viewHeight, scroll, color);
 		}
@@ -3649,9 +3649,9 @@ public final class PageWindow {
             
 			Graphics buffer = app.icons[16].getGraphics();
 			saved = g.graphics;
-			savedOffset = g.offsetY;
+			savedOffset = g.translateY;
 			g.graphics = buffer;
-			g.offsetY -= first.top;
+			g.translateY -= first.top;
 			// reuse the cached page image and only repaint the part that scrolled in
 			if(app.cachedPageHash != page.hashCode())
             {
@@ -3728,7 +3728,7 @@ public final class PageWindow {
 		if(app.icons[16] != null)
         {
 			g.graphics = saved;
-			g.offsetY = savedOffset;
+			g.translateY = savedOffset;
 			g.graphics.drawImage(app.icons[16], 0, first.top, 20);
 		}
 		
@@ -3882,8 +3882,8 @@ public final class PageWindow {
             {
 				int cx = page.screenX(page.scrollX) + 1;
 				int cy = page.screenY(page.scrollY) + 1;
-				int cw = page.scaledHeight(page.viewWidth) - 2;
-				int ch = page.scaledHeight(page.viewHeight) - 2;
+				int cw = page.scaledLength(page.viewWidth) - 2;
+				int ch = page.scaledLength(page.viewHeight) - 2;
 				
 				g.save();
 				int[] cols = new int[] { 14870251, 12370891, 2171169, 12370891, 2171169 };
@@ -3977,7 +3977,7 @@ public final class PageWindow {
 				Image ctrl;
 				if((ctrl = Config.getImage(24)) != null && ctrl.getWidth() < cw && ctrl.getHeight() < ch)
                 {
-					g.drawImage(ctrl, cx + (page.scaledHeight(page.viewWidth) - 20 >> 1), cy + (page.scaledHeight(page.viewHeight) - 20 >> 1), 20);
+					g.drawImage(ctrl, cx + (page.scaledLength(page.viewWidth) - 20 >> 1), cy + (page.scaledLength(page.viewHeight) - 20 >> 1), 20);
 				}
                 
 				g.restore();
@@ -4200,7 +4200,7 @@ public final class PageWindow {
                     }
                     else if(page.isZoomMode() && page.scrollY + page.viewHeight > page.zoomY + page.zoomScale(page.viewHeight))
                     {
-                        page.targetScrollY = page.zoomPosition(page.viewHeight - (page.viewHeight >>> 4) - page.scaledHeight(page.viewHeight));
+                        page.targetScrollY = page.toContentY(page.viewHeight - (page.viewHeight >>> 4) - page.scaledLength(page.viewHeight));
                     }
                     else
                     {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Wraps the lcdui Graphics of the frame being painted. It keeps its own translation (translateX/offsetY), added to
+ * Wraps the lcdui Graphics of the frame being painted. It keeps its own translation (translateX/translateY), added to
  * the coordinates of every call made through it; calls made straight on {@link #graphics} stay in screen coordinates.
  * The calls with a trailing boolean take it as "content coordinates": true adds the translation, false draws on the
  * screen as given. save()/restore() keep colour, font, clip and translation; saveClip()/restoreClip() keep clip and
@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 public final class Painter {
     public Graphics graphics;
     public int translateX;
-    public int offsetY;
+    public int translateY;
     private int fontId;
     private Vector states;
     private Vector clips;
@@ -31,7 +31,7 @@ public final class Painter {
         this.graphics = graphics;
         this.fontId = -1;
         this.translateX = 0;
-        this.offsetY = 0;
+        this.translateY = 0;
         this.states.removeAllElements();
         this.clips.removeAllElements();
     }
@@ -42,7 +42,7 @@ public final class Painter {
 
     public final void save() {
         this.states.addElement(new Object[] { this.graphics.getFont(), new int[] { this.graphics.getColor(), this.fontId,
-                this.translateX, this.offsetY, this.graphics.getClipX(), this.graphics.getClipY(),
+                this.translateX, this.translateY, this.graphics.getClipX(), this.graphics.getClipY(),
                 this.graphics.getClipWidth(), this.graphics.getClipHeight() } });
     }
 
@@ -58,13 +58,13 @@ public final class Painter {
         this.graphics.setColor(v[0]);
         this.fontId = v[1];
         this.translateX = v[2];
-        this.offsetY = v[3];
+        this.translateY = v[3];
         this.graphics.setClip(v[4], v[5], v[6], v[7]);
     }
 
     public final void saveClip() {
         this.clips.addElement(new int[] { this.graphics.getClipX(), this.graphics.getClipY(), this.graphics.getClipWidth(),
-                this.graphics.getClipHeight(), this.translateX, this.offsetY });
+                this.graphics.getClipHeight(), this.translateX, this.translateY });
     }
 
     public final void restoreClip() {
@@ -76,25 +76,25 @@ public final class Painter {
         this.clips.removeElementAt(n - 1);
         this.graphics.setClip(v[0], v[1], v[2], v[3]);
         this.translateX = v[4];
-        this.offsetY = v[5];
+        this.translateY = v[5];
     }
 
     public final void setClip(int x, int y, int width, int height) {
-        this.graphics.setClip(x + this.translateX, y + this.offsetY, width, height);
+        this.graphics.setClip(x + this.translateX, y + this.translateY, width, height);
     }
 
     public final void clipRect(int x, int y, int width, int height) {
-        this.graphics.clipRect(x + this.translateX, y + this.offsetY, width, height);
+        this.graphics.clipRect(x + this.translateX, y + this.translateY, width, height);
     }
 
     public final void translate(int dx, int dy) {
         this.translateX += dx;
-        this.offsetY += dy;
+        this.translateY += dy;
     }
 
     public final void setTranslation(int x, int y) {
         this.translateX = x;
-        this.offsetY = y;
+        this.translateY = y;
     }
 
     public final void setColor(int color) {
@@ -111,41 +111,41 @@ public final class Painter {
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        this.graphics.drawLine(x1 + this.translateX, y1 + this.offsetY, x2 + this.translateX, y2 + this.offsetY);
+        this.graphics.drawLine(x1 + this.translateX, y1 + this.translateY, x2 + this.translateX, y2 + this.translateY);
     }
 
     public final void drawLine(int x1, int y1, int x2, int y2, boolean content) {
         int dx = content ? this.translateX : 0;
-        int dy = content ? this.offsetY : 0;
+        int dy = content ? this.translateY : 0;
         this.graphics.drawLine(x1 + dx, y1 + dy, x2 + dx, y2 + dy);
     }
 
     public final void drawRect(int x, int y, int width, int height) {
-        this.graphics.drawRect(x + this.translateX, y + this.offsetY, width, height);
+        this.graphics.drawRect(x + this.translateX, y + this.translateY, width, height);
     }
 
     public final void fillRect(int x, int y, int width, int height) {
-        this.graphics.fillRect(x + this.translateX, y + this.offsetY, width, height);
+        this.graphics.fillRect(x + this.translateX, y + this.translateY, width, height);
     }
 
     public final void fillOval(int x, int y, int width, int height) {
-        this.graphics.fillArc(x + this.translateX, y + this.offsetY, width, height, 0, 360);
+        this.graphics.fillArc(x + this.translateX, y + this.translateY, width, height, 0, 360);
     }
 
     public final void drawChar(char c, int x, int y) {
-        this.graphics.drawChar(c, x + this.translateX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawChar(c, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawChars(char[] chars, int offset, int length, int x, int y) {
-        this.graphics.drawChars(chars, offset, length, x + this.translateX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawChars(chars, offset, length, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawString(String s, int x, int y) {
-        this.graphics.drawString(s, x + this.translateX, y + this.offsetY, Graphics.TOP | Graphics.LEFT);
+        this.graphics.drawString(s, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawImage(Image image, int x, int y, int anchor) {
-        this.graphics.drawImage(image, x + this.translateX, y + this.offsetY, anchor);
+        this.graphics.drawImage(image, x + this.translateX, y + this.translateY, anchor);
     }
 
     /** The string in the box (x, y, w, h): hAlign 1 left, 2 centre, 3 right; vAlign 1 top, 2 middle, 3 bottom. */
@@ -181,7 +181,7 @@ public final class Painter {
         int ty = vAlign == 2 ? y + (height - font.getHeight()) / 2 : (vAlign == 3 ? y + height - font.getHeight() : y);
         if (content) {
             tx += this.translateX;
-            ty += this.offsetY;
+            ty += this.translateY;
         }
         this.graphics.drawString(text, tx, ty + shift, Graphics.TOP | Graphics.LEFT);
     }
@@ -229,7 +229,7 @@ public final class Painter {
             return;
         }
         int ix = x + (content ? this.translateX : 0);
-        int iy = y + (content ? this.offsetY : 0);
+        int iy = y + (content ? this.translateY : 0);
         this.graphics.drawImage(image, ix, iy, anchor);
         if (mask == null) {
             return;
@@ -247,7 +247,7 @@ public final class Painter {
             return;
         }
         int bx = x + (content ? this.translateX : 0);
-        int by = y + (content ? this.offsetY : 0);
+        int by = y + (content ? this.translateY : 0);
         bx -= (anchor & Graphics.RIGHT) != 0 ? width : ((anchor & Graphics.HCENTER) != 0 ? width / 2 : 0);
         by -= (anchor & Graphics.BOTTOM) != 0 ? height : ((anchor & Graphics.VCENTER) != 0 ? height / 2 : 0);
         this.tile(image, bx, by, width, height);
@@ -272,7 +272,7 @@ public final class Painter {
     /** The one-pixel border of the box (x, y, w, h) in the current colour, with round corners of that radius. */
     public final void drawFrame(int x, int y, int width, int height, int radius, boolean content) {
         int fx = x + (content ? this.translateX : 0);
-        int fy = y + (content ? this.offsetY : 0);
+        int fy = y + (content ? this.translateY : 0);
         if (radius > 0) {
             this.graphics.drawRoundRect(fx, fy, width - 1, height - 1, radius, radius);
             return;
@@ -313,7 +313,7 @@ public final class Painter {
         }
         int color = this.graphics.getColor();
         int gx = x + (content ? this.translateX : 0);
-        int gy = y + (content ? this.offsetY : 0);
+        int gy = y + (content ? this.translateY : 0);
         for (int i = 0; i < count; ++i) {
             int top = height * i / count;
             int bottom = height * (i + 1) / count;
@@ -341,14 +341,14 @@ public final class Painter {
         for (int i = 0; i <= steps; ++i) {
             int px = steps == 0 ? x1 : x1 + (x2 - x1) * i / steps;
             int py = steps == 0 ? y1 : y1 + (y2 - y1) * i / steps;
-            this.graphics.drawRGB(argb, 0, 1, px + this.translateX, py + this.offsetY, 1, 1, true);
+            this.graphics.drawRGB(argb, 0, 1, px + this.translateX, py + this.translateY, 1, 1, true);
         }
     }
 
     /** A filled triangle in the box pointing to the side named by the anchor: TOP, BOTTOM, LEFT or RIGHT. */
     public final void drawArrow(int x, int y, int width, int height, int direction) {
         int l = x + this.translateX;
-        int t = y + this.offsetY;
+        int t = y + this.translateY;
         int r = l + width - 1;
         int b = t + height - 1;
         switch (direction) {
@@ -387,9 +387,9 @@ public final class Painter {
      */
     public final void copyArea(int x, int y, int width, int height, int toX, int toY, Image image, Image spare) {
         int sx = x + this.translateX;
-        int sy = y + this.offsetY;
+        int sy = y + this.translateY;
         int dx = toX + this.translateX;
-        int dy = toY + this.offsetY;
+        int dy = toY + this.translateY;
         if (spare == null) {
             this.graphics.copyArea(sx, sy, width, height, dx, dy, Graphics.TOP | Graphics.LEFT);
             return;

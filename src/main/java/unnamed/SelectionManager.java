@@ -424,7 +424,7 @@ public final class SelectionManager {
                             }
                         } else {
                             spaceCursor = 0;
-                            int spaceIdx = LayoutBox.getAttrValue(boxData, Page.fieldLayout, 1);
+                            int spaceIdx = LayoutBox.getAttrValue(boxData, Page.TEXT_ATTRS, 1);
                             wrapIndices = (short[]) page.lineBreaks.elementAt(spaceIdx);
                         }
                         int[] bounds = (int[]) pair[1];
@@ -1509,7 +1509,7 @@ public final class SelectionManager {
                 highlightTextColor = 674484;
                 highlightColor = 11388159;
             }
-            int translateY = painter.offsetY;
+            int translateY = painter.translateY;
             int translateX = painter.translateX;
             painter.setTranslation(0, 0);
             painter.saveClip();

@@ -132,16 +132,16 @@ public final class Skills extends Node {
 
     // Refreshes the favourites page a page belongs to.
     public static void prepare(final Page page) {
-        if (page != null && page.screen instanceof Skills) {
-            ((Skills)page.screen).refresh();
+        if (page != null && page.controller instanceof Skills) {
+            ((Skills)page.controller).refresh();
         }
     }
 
     // The favourites page shown again as a local page starts at the top folder, listed anew.
     public static void remove(final Page page) {
-        if (page != null && page.screen instanceof Skills) {
-            ((Skills)page.screen).folder = null;
-            ((Skills)page.screen).refresh();
+        if (page != null && page.controller instanceof Skills) {
+            ((Skills)page.controller).folder = null;
+            ((Skills)page.controller).refresh();
         }
     }
 

@@ -680,7 +680,7 @@ public final class TextEditor implements CommandListener {
     int[] position = page.getElementPosition(page.selectedNode, page.focusIndex);
     short width = ((short)LayoutBox.getWidth(page, page.selectedNode, page.focusIndex));
     short height = ((short)LayoutBox.getHeight(page, page.selectedNode, page.focusIndex));
-    this.fontId = LayoutBox.getFont(page, LayoutBox.getFirstIndex(data));
+    this.fontId = LayoutBox.getFont(page, LayoutBox.getStyleIndex(data));
     int lineHeight = ByteUtil.fontHeight(this.fontId) + 6;
     // Scroll the page so the edited field is fully visible.
     if(position[1] < page.scrollY + lineHeight) {

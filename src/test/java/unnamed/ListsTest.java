@@ -71,7 +71,7 @@ public class ListsTest {
         addFavourite("/a.html");
         addFavourite("/b.html");
         Page page = tab().getActivePage();
-        assertTrue(page.screen instanceof Skills);
+        assertTrue(page.controller instanceof Skills);
         assertTrue(page.objects.contains(Skills.entries.elementAt(0)) && page.objects.contains(Skills.entries.elementAt(1)));
         assertEquals("B", ((TreeNode) Skills.entries.elementAt(1)).name);
     }
@@ -81,7 +81,7 @@ public class ListsTest {
     public void b_deletingAFavouriteAsksFirst() throws Exception {
         screen.dispatchAction((byte) 4, (byte) 0, null);
         Phone.key(-2);
-        Skills favourites = (Skills) tab().getActivePage().screen;
+        Skills favourites = (Skills) tab().getActivePage().controller;
         Phone.key(-6);
         assertEquals(1, favourites.menu.state);
         Phone.choose(Strings.get(411));
@@ -213,9 +213,9 @@ public class ListsTest {
     @Test
     public void j_clearCacheReloadsThePage() throws Exception {
         Phone.open(site + "/b.html");
-        Page.cache.put("style", "kept");
+        Page.styleCache.put("style", "kept");
         screen.dispatchAction((byte) 104, (byte) 0, null);
-        assertTrue(Page.cache.isEmpty() && tab().isLoading());
+        assertTrue(Page.styleCache.isEmpty() && tab().isLoading());
         assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
     }
 }

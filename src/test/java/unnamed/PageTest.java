@@ -70,12 +70,12 @@ public class PageTest {
         Page page = Page.create();
         page.setStyle("color:#f00; padding:5px 8px; width:50%");
         page.addText("styled");
-        int style = LayoutBox.getFirstIndex((byte[]) page.root.items[0]);
-        assertEquals(0xFF0000, page.attributes.readProperty(style, 0));
+        int style = LayoutBox.getStyleIndex((byte[]) page.root.items[0]);
+        assertEquals(0xFF0000, page.styles.readProperty(style, 0));
         assertEquals(5, LayoutBox.getStyleValue(38, style, page, 0));
         assertEquals(8, LayoutBox.getStyleValue(41, style, page, 0));
         assertEquals(100, LayoutBox.getStyleValue(42, style, page, 200));
-        assertEquals(-1, page.attributes.readProperty(style, 4));
+        assertEquals(-1, page.styles.readProperty(style, 4));
     }
 
     /** An escaped letter in a style stands for itself (\red is red); a name keeps both its leading dashes. */
@@ -84,7 +84,7 @@ public class PageTest {
         Page page = Page.create();
         page.setStyle("color:\\red");
         page.addText("styled");
-        assertEquals(0xFF0000, page.attributes.readProperty(LayoutBox.getFirstIndex((byte[]) page.root.items[0]), 0));
+        assertEquals(0xFF0000, page.styles.readProperty(LayoutBox.getStyleIndex((byte[]) page.root.items[0]), 0));
         assertEquals("--main-color", new HtmlLexer("style", "--main-color:red").tokenText);
     }
 

@@ -123,7 +123,7 @@ public class PagesTest {
         first(page, 32, box, index);
         byte[] red = next(page, 32, box, index);
         assertEquals("red", LayoutBox.getText(red, page));
-        assertEquals(0xFF0000, page.attributes.readProperty(LayoutBox.getFirstIndex(red), 0));
+        assertEquals(0xFF0000, page.styles.readProperty(LayoutBox.getStyleIndex(red), 0));
         assertNotNull(first(page, 3, box, index));
         assertEquals(30, page.form.loadImage(0).getHeight());
         for (byte[] cell = first(page, 21, box, index); cell != null; cell = next(page, 21, box, index)) {

@@ -85,7 +85,7 @@ public final class InputHandler
 		box[0] = page.root;
 		offset[0] = -1;
 
-		byte[] hit = page.form.findFrom(box[0], -4222123828419856L,
+		byte[] hit = page.form.findFrom(box[0], Page.FOCUS_MASK,
 		new int[] { x, y, 1, 1 }, box, offset, 1);
 
 		if (hit == null)

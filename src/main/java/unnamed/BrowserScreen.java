@@ -79,45 +79,45 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public static long startTime;
    private static long paintStartTime;
    private TreeNode backMenuItem = null;
-   public Action backCommand = new Action(Strings.get(416), (short) -1);
+   public Action menuCommand = new Action(Strings.get(416), (short) -1);
    public Action backCommand2 = new Action(Strings.get(417), (short) -1);
    public Action banner = new Action(Strings.get(423), (short) -1);
-   public Action homeCommand = new Action(Strings.get(0x3a), (short) -1);
+   public Action savedPageBackCommand = new Action(Strings.get(0x3a), (short) -1);
    public Action bookmarkCommand = new Action(Strings.get(0x1a8), (short) -1);
-   public Action homeCommand2;
-   public Action exitCommand;
-   public Action stopCommand;
+   public Action settingsBackCommand;
+   public Action stopLoadingCommand;
+   public Action closeFormCommand;
    public Action refreshCommand;
-   public Action leftItem;
-   public Action leftSoftKey;
-   public Action openCommand;
-   public Action exitCommand2;
-   public Action extraSoftKey;
+   public Action switchTabCommand;
+   public Action closeTabCommand;
+   public Action menuBarBackCommand;
+   public Action openMenuCommand;
+   public Action zoomCommand;
    private Command addLinkCommand;
-   public Action favoriteCommand;
-   public Action copyCommand;
-   public Action bottomItem;
-   public Action searchCommand;
+   public Action closeDownloadCommand;
+   public Action submitChoiceCommand;
+   public Action listAddCommand;
+   public Action listAddSearchCommand;
    public Action centerItem;
    public Action helpCommand;
    public Action okCommand;
    public Action cancelCommand;
-   public Action helpCommand2;
+   public Action closeWindowCommand;
    private Command insertTextCommand;
-   public Command cancelCommand2;
+   public Command inputBarOkCommand;
    private Command searchGoCommand;
    private Command zoomSelectCommand;
    private Command copySelectCommand;
    private Command clearDataCommand;
    private Command closeSearchCommand;
-   public Command homeCommand3;
+   public Command searchHistoryCommand;
    public Command copyTextCommand;
    public Command clearTextCommand;
    public Command pasteCommand;
    public Command altPasteCommand;
    public Command backToPageCommand;
    public Command altBackToPageCommand;
-   public Command closeCommand;
+   public Command clearClipboardCommand;
    public Command prevCommand;
    public Command backToPreviousCommand;
    public Command optionCommand;
@@ -345,43 +345,43 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          backMenuItem.kind = 122;
          updateCommands();
          ByteUtil.init(this, reloadFonts);
-         homeCommand2 = new Action(Strings.get(417), (short) -1);
-         exitCommand = new Action(Strings.get(418), (short) -1);
-         stopCommand = new Action(Strings.get(417), (short) -1);
+         settingsBackCommand = new Action(Strings.get(417), (short) -1);
+         stopLoadingCommand = new Action(Strings.get(418), (short) -1);
+         closeFormCommand = new Action(Strings.get(417), (short) -1);
          refreshCommand = new Action(Strings.get(420), (short) 12);
-         leftItem = new Action(Strings.get(431), (short) -1);
-         leftSoftKey = new Action(Strings.get(394), (short) -1);
-         openCommand = new Action(Strings.get(417), (short) -1);
-         exitCommand2 = new Action(Strings.get(416), (short) -1);
-         extraSoftKey = new Action(Strings.get(426), (short) -1);
+         switchTabCommand = new Action(Strings.get(431), (short) -1);
+         closeTabCommand = new Action(Strings.get(394), (short) -1);
+         menuBarBackCommand = new Action(Strings.get(417), (short) -1);
+         openMenuCommand = new Action(Strings.get(416), (short) -1);
+         zoomCommand = new Action(Strings.get(426), (short) -1);
          addLinkCommand = new Command(Strings.get(421), Command.OK, 1);
-         favoriteCommand = new Action(Strings.get(417), (short) -1);
-         copyCommand = new Action(Strings.get(421), (short) -1);
-         bottomItem = new Action(Strings.get(421), (short) -1);
-         searchCommand = new Action(Strings.get(421), (short) -1);
+         closeDownloadCommand = new Action(Strings.get(417), (short) -1);
+         submitChoiceCommand = new Action(Strings.get(421), (short) -1);
+         listAddCommand = new Action(Strings.get(421), (short) -1);
+         listAddSearchCommand = new Action(Strings.get(421), (short) -1);
          new Action(Strings.get(421), (short) -1);
          okCommand = new Action(Strings.get(421), (short) -1);
          cancelCommand = new Action(Strings.get(417), (short) -1);
-         helpCommand2 = new Action(Strings.get(550), (short) -1);
+         closeWindowCommand = new Action(Strings.get(550), (short) -1);
          centerItem = new Action(Strings.get(367), (short) -1);
          helpCommand = new Action(Strings.get(422), (short) -1);
          selectAction = new Action(Strings.get(421), (short) -1);
          cancelAction = new Action(Strings.get(417), (short) -1);
          insertTextCommand = new Command(Strings.get(421), Command.OK, 1);
-         cancelCommand2 = new Command(Strings.get(421), Command.OK, 1);
+         inputBarOkCommand = new Command(Strings.get(421), Command.OK, 1);
          searchGoCommand = new Command(Strings.get(425), Command.OK, 1);
          zoomSelectCommand = new Command(Strings.get(421), Command.OK, 1);
          copySelectCommand = new Command(Strings.get(421), Command.OK, 1);
          clearDataCommand = new Command(Strings.get(421), Command.OK, 1);
          closeSearchCommand = new Command(Strings.get(421), Command.OK, 1);
-         homeCommand3 = new Command(Strings.get(435), Command.OK, 3);
+         searchHistoryCommand = new Command(Strings.get(435), Command.OK, 3);
          copyTextCommand = new Command(Strings.get(375), Command.OK, 3);
          clearTextCommand = new Command(Strings.get(433), Command.OK, 3);
          pasteCommand = new Command(Strings.get(434), Command.OK, 3);
          altPasteCommand = new Command(Strings.get(434), Command.CANCEL, 1);
          backToPageCommand = new Command(Strings.get(417), Command.CANCEL, 99);
          altBackToPageCommand = new Command(Strings.get(417), Command.OK, 99);
-         closeCommand = new Command(Strings.get(420), Command.BACK, 1);
+         clearClipboardCommand = new Command(Strings.get(420), Command.BACK, 1);
          prevCommand = new Command(Strings.get(421), Command.OK, 1);
          backToPreviousCommand = new Command(Strings.get(417), Command.CANCEL, 2);
          optionCommand = new Command(Strings.get(421), Command.OK, 2);
@@ -1667,7 +1667,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     page.viewFlags |= 4;
     PageWindow newWindow = new PageWindow(this);
     newWindow.pushPage(page);
-    newWindow.setCommands(null, helpCommand2);
+    newWindow.setCommands(null, closeWindowCommand);
     try {
       window.setChild(newWindow);
     }
@@ -1779,7 +1779,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       input = new DataInputStream(pageStream);
       window.pushPage(page);
       page.load(input);
-      window.setCommands(window.getLeftCommand(), window.app.homeCommand);
+      window.setCommands(window.getLeftCommand(), window.app.savedPageBackCommand);
       window.requestRepaint();
     }
     catch (Exception e) {
@@ -2184,7 +2184,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		form.append(field);
 		form.addCommand(this.searchGoCommand);
 		form.addCommand(this.pasteCommand);
-		form.addCommand(this.homeCommand3);
+		form.addCommand(this.searchHistoryCommand);
 		form.addCommand(this.copyTextCommand);
 		form.addCommand(this.clearTextCommand);
 		form.addCommand(this.closeSearchCommand);
@@ -2860,7 +2860,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 page.closeElement();
                 page.finish();
             }
-            popup.setCommands(null, favoriteCommand);
+            popup.setCommands(null, closeDownloadCommand);
             repaintAll();
             return;
         } catch (Exception e) {
@@ -3147,7 +3147,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.closeElement();
             page.finish();
             window.pushPage(page);
-            window.setCommands(backCommand, null);
+            window.setCommands(menuCommand, null);
             repaintAll();
             return;
         } catch (Exception e) {
@@ -4235,7 +4235,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleClipboardDeleteAll(Displayable displayable) {
         if (!Bookmarks.entries.isEmpty()) {
             screenStack.push((List) displayable);
-            ByteUtil.showAlert(display, Strings.get(158), displayable, 0, 0, closeCommand);
+            ByteUtil.showAlert(display, Strings.get(158), displayable, 0, 0, clearClipboardCommand);
         }
     }
 
@@ -4414,7 +4414,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 window.getActivePage().insertText(text.toCharArray());
             }
             resetToCurrent();
-        } else if (command == cancelCommand2) {
+        } else if (command == inputBarOkCommand) {
             if (isBusy()) {
                 ContentHolder.forScreen(this).setText(text);
             } else {
@@ -4437,7 +4437,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         } else if (command == pasteCommand || command == altPasteCommand) {
             screenStack.push(display.getCurrent());
             pickFromClipboard();
-        } else if (command == homeCommand3) {
+        } else if (command == searchHistoryCommand) {
             screenStack.push(display.getCurrent());
             showInputHistory();
         } else if (command == copyTextCommand) {
@@ -4500,7 +4500,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             urlField.setString("");
         } else if (command == copyTextCommand) {
             addToClipboard(urlField.getString(), (Displayable) null);
-        } else if (command == homeCommand3) {
+        } else if (command == searchHistoryCommand) {
             screenStack.push(form);
             showKeywordList();
         }
@@ -4512,7 +4512,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleGenericCommand(Command command) {
         if (command == backToPageCommand || command == altBackToPageCommand) {
             resetToCurrent();
-        } else if (command == closeCommand) {
+        } else if (command == clearClipboardCommand) {
             Bookmarks.entries.removeAllElements();
             display.setCurrent(this);
             screenStack.pop();
@@ -5447,7 +5447,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     		page.finish();
     	}//try
     	catch (Exception e){ } 
-    	popup.setCommands(null, favoriteCommand);
+    	popup.setCommands(null, closeDownloadCommand);
     	repaintAll();
     }
 

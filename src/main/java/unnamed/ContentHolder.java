@@ -202,7 +202,7 @@ public final class ContentHolder {
 
     private void edit() {
         TextBox box = new TextBox(Strings.get(143), this.text.toString(), 1024, TextField.ANY);
-        box.addCommand(this.screen.cancelCommand2);
+        box.addCommand(this.screen.inputBarOkCommand);
         box.addCommand(this.screen.backToPageCommand);
         box.setCommandListener(this.screen);
         this.screen.display.setCurrent(box);

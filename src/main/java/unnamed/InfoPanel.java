@@ -33,7 +33,7 @@ public final class InfoPanel extends Node {
             page.newLine();
         }
         page.finish();
-        this.host.setCommands(null, this.context.helpCommand2);
+        this.host.setCommands(null, this.context.closeWindowCommand);
     }
 
     public final void handleCommand(Action action) {

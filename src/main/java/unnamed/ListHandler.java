@@ -10,7 +10,7 @@ import java.util.Vector;
  * The shortcut list: saved entries {title, address, load type, state, kind} that pages show as list items
  * (op 53 the list's head, op 54 an entry; the item's object is the entry's index), with the context menu
  * 82-87 (open, show, hide, disable, delete, enable) and the add dialog (a window of kind 10 or 11, whose soft
- * key bottomItem or searchCommand calls submit). Kept in the record store "uc_list".
+ * key listAddCommand or listAddSearchCommand calls submit). Kept in the record store "uc_list".
  * Kind 0 is an entry shown on the list, 1 a hidden one, 2 a fixed one; state 1 marks an entry not yet opened.
  */
 public final class ListHandler {

@@ -287,11 +287,11 @@ public class LocaleLoader extends BrowserScreen {
     public static void relabelCommands() {
         final BrowserScreen screen = BrowserScreen.getInstance();
         screen.homeUrl = Strings.get(196);
-        screen.backCommand = new Action(Strings.get(416), (short)(-1));
+        screen.menuCommand = new Action(Strings.get(416), (short)(-1));
         screen.backCommand2 = new Action(Strings.get(417), (short)(-1));
         screen.banner = new Action(Strings.get(423), (short)(-1));
         screen.bookmarkCommand = new Action(Strings.get(424), (short)(-1));
-        screen.homeCommand = new Action(Strings.get(58), (short)(-1));
+        screen.savedPageBackCommand = new Action(Strings.get(58), (short)(-1));
     }
 
     public static void fetchPack(final HttpConnection connection) {

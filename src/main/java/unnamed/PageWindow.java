@@ -75,23 +75,23 @@ public final class PageWindow {
             case 0:
             case 12:
             	setMenu(app.mainMenu);
-            	setCommands(app.backCommand, null);
+            	setCommands(app.menuCommand, null);
             	return;
 
             case 1:
-            	setCommands(app.backCommand, app.homeCommand2);
+            	setCommands(app.menuCommand, app.settingsBackCommand);
             	return;
 
             case 9:
-            	setCommands(app.copyCommand, app.stopCommand);
+            	setCommands(app.submitChoiceCommand, app.closeFormCommand);
             	return;
 
             case 10:
-            	setCommands(app.bottomItem, app.stopCommand);
+            	setCommands(app.listAddCommand, app.closeFormCommand);
             	return;
 
             case 11:
-            	setCommands(app.searchCommand, app.stopCommand);
+            	setCommands(app.listAddSearchCommand, app.closeFormCommand);
             	return;
 
             case 14:
@@ -267,7 +267,7 @@ public final class PageWindow {
             case 0:
             case 3:
             {
-            	Action cmd = app.backCommand;
+            	Action cmd = app.menuCommand;
             	int didSetCommands = 0;
             	if(isMenuOpen())
                 {
@@ -290,7 +290,7 @@ public final class PageWindow {
                 
             	if(didSetCommands == 0)
                 {
-            		setCommands(app.backCommand, null);
+            		setCommands(app.menuCommand, null);
             	}
                 
         		editMode = 0;
@@ -299,7 +299,7 @@ public final class PageWindow {
             }
                 
             case 1:
-            	setCommands(app.backCommand, app.exitCommand);
+            	setCommands(app.menuCommand, app.stopLoadingCommand);
             	hintScroll = 0;
             	scrollLimit = 1;
             	break;
@@ -363,18 +363,18 @@ public final class PageWindow {
 		rightCommand = rightCmd;
          
 		// on the main window the right soft key follows the state of the current page
-		if((rightCommand == null || rightCommand == app.backCommand2 || rightCommand == app.leftItem || rightCommand == app.extraSoftKey || rightCommand == app.leftSoftKey) && kind == 0 && leftCmd == app.backCommand)
+		if((rightCommand == null || rightCommand == app.backCommand2 || rightCommand == app.switchTabCommand || rightCommand == app.zoomCommand || rightCommand == app.closeTabCommand) && kind == 0 && leftCmd == app.menuCommand)
         {
 			Page p;
             if((p = getCurrentPage()) != null && p.hasTabBar())
             {
-				rightCommand = app.leftItem;
+				rightCommand = app.switchTabCommand;
 				return;
 			} 
             
             if(p != null && p.canZoom() && p.isZoomToggle())
             {
-				rightCommand = app.extraSoftKey;
+				rightCommand = app.zoomCommand;
 				return;
 			} 
             
@@ -392,7 +392,7 @@ public final class PageWindow {
 				return;
 			} 
             
-			rightCommand = app.leftSoftKey;
+			rightCommand = app.closeTabCommand;
 		}
 	}
 	
@@ -941,7 +941,7 @@ public final class PageWindow {
             	break;
                 
             case -2020:
-            	if(leftCommand != app.backCommand && (overlayHost == null || leftCommand != overlayHost.menuCommand))
+            	if(leftCommand != app.menuCommand && (overlayHost == null || leftCommand != overlayHost.menuCommand))
                 {
             		break;
             	}
@@ -1282,7 +1282,7 @@ public final class PageWindow {
                 savedRightCode = -1;
                 savedRightArg = null;
 			}
-            else if(m != null && action == app.backCommand)
+            else if(m != null && action == app.menuCommand)
             {
 				if(kind == 0 && !app.isTouchHeld())
                 {
@@ -1292,7 +1292,7 @@ public final class PageWindow {
                         selectedItem = menuItems.elementAt(0);
                         savedLeft = getBaseLeft();
                         savedRight = getBaseRight();
-                        setCommands(app.exitCommand2, app.openCommand);
+                        setCommands(app.openMenuCommand, app.menuBarBackCommand);
 
                         if(tipShownA && Config.tipCountA < 5)
                         {
@@ -1310,40 +1310,40 @@ public final class PageWindow {
                     m.open(this);
                 }
 			}
-            else if(action == app.exitCommand2)
+            else if(action == app.openMenuCommand)
             {
                 m.open(this);
 			}
-            else if(action == app.homeCommand)
+            else if(action == app.savedPageBackCommand)
             {
                 app.scheduleAction((byte)12);
-                setCommands(app.backCommand, null);
+                setCommands(app.menuCommand, null);
 			}
-            else if(action == app.stopCommand)
+            else if(action == app.closeFormCommand)
             {
                 app.getCurrentTab().dispose();
 			}
-            else if(action == app.exitCommand)
+            else if(action == app.stopLoadingCommand)
             {
 				reset();
 			}
-            else if(action == app.copyCommand)
+            else if(action == app.submitChoiceCommand)
             {
 				submitChoice(getActivePage());
 			}
-            else if(action == app.homeCommand2)
+            else if(action == app.settingsBackCommand)
             {
                 app.dispatchAction((byte)100, (byte)-128, getActivePage());
 			}
-            else if(action == app.leftItem)
+            else if(action == app.switchTabCommand)
             {
 				selectNext(getCurrentPage(), 1);
 			}
-            else if(action == app.favoriteCommand)
+            else if(action == app.closeDownloadCommand)
             {
                 app.closeSession();
 			}
-            else if(action == app.favoriteCommand)
+            else if(action == app.closeDownloadCommand)
             {
                 app.getCurrentTab().dispose();
 			}
@@ -1355,7 +1355,7 @@ public final class PageWindow {
             {
 				app.dispatchAction((byte)-126, (byte)2, null);
 			}
-            else if(action == app.extraSoftKey)
+            else if(action == app.zoomCommand)
             {
 				Page p;
                 if((p = getActivePage()).isZoomToggle())
@@ -1364,7 +1364,7 @@ public final class PageWindow {
 					refreshCommands();
 				}
 			}
-            else if(action == app.bottomItem)
+            else if(action == app.listAddCommand)
             {
 				switch(ListHandler.getInstance().submit(getActivePage(), 0))
                 {
@@ -1384,7 +1384,7 @@ public final class PageWindow {
                         break;
                 }
 			}
-            else if(action == app.searchCommand)
+            else if(action == app.listAddSearchCommand)
             {
 				switch(ListHandler.getInstance().submit(getActivePage(), 1))
                 {
@@ -1404,7 +1404,7 @@ public final class PageWindow {
                         break;
                 }
 			}
-            else if(action == app.leftSoftKey)
+            else if(action == app.closeTabCommand)
             {
                 app.scheduleAction((byte)24);
 			}
@@ -1452,7 +1452,7 @@ public final class PageWindow {
                 app.getCurrentTab().dispose();
 				BrowserScreen.getInstance().repaintAll();
 			}
-            else if(action == app.helpCommand2)
+            else if(action == app.closeWindowCommand)
             {
                 app.getCurrentTab().dispose();
 				BrowserScreen.getInstance().repaintAll();

@@ -103,7 +103,7 @@ public final class SelectionManager {
         selectedLength = 0;
 
         screen.getCurrentTab().setMenu(screen.mainMenu);
-        screen.getCurrentTab().setCommands(screen.backCommand, null);
+        screen.getCurrentTab().setCommands(screen.menuCommand, null);
 
         startSelected = endSelected = false;
 

@@ -480,7 +480,7 @@ public final class TextEditor implements CommandListener {
           case 602:
             if(!Bookmarks.entries.isEmpty()) {
               this.history.push((List)d);
-              ByteUtil.showAlert(this.screen.display, Strings.get(158), d, 0, 0, this.screen.closeCommand);
+              ByteUtil.showAlert(this.screen.display, Strings.get(158), d, 0, 0, this.screen.clearClipboardCommand);
             }
 
             return;

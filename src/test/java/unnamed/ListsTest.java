@@ -180,7 +180,7 @@ public class ListsTest {
         assertEquals("pasted", page.form.collectAllNames()[1][0]);
     }
 
-    /** The search form's history (homeCommand3) puts a keyword searched before back into the field. */
+    /** The search form's history (searchHistoryCommand) puts a keyword searched before back into the field. */
     @Test
     public void h_searchKeywordComesBack() throws Exception {
         Bookmarks.inputs.insertElementAt("apples", 0);

@@ -509,7 +509,7 @@ public final class BrowserController {
                         if (Flags.isSet(buttonFlags, 16))
                             CameraCanvas.open();
                         else
-                            screen.goHome();
+                            screen.pickUploadFile();
                         break;
                     }
                     case 1: {

@@ -55,7 +55,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private Buffer shortcutMenu = null;
    /** 回退列表缓存：元素为对象数组，[0] 为地址，[2] 为页面 */
    public Vector pageList = null;
-   public byte[] pageData2 = null;
+   public byte[] tabOrder = null;
    private static boolean promoPending = false;
    public static Page waitingPage = null;
    public static String currentUrl = "";
@@ -80,7 +80,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static long paintStartTime;
    private TreeNode backMenuItem = null;
    public Action menuCommand = new Action(Strings.get(416), (short) -1);
-   public Action backCommand2 = new Action(Strings.get(417), (short) -1);
+   public Action backCommand = new Action(Strings.get(417), (short) -1);
    public Action banner = new Action(Strings.get(423), (short) -1);
    public Action savedPageBackCommand = new Action(Strings.get(0x3a), (short) -1);
    public Action bookmarkCommand = new Action(Strings.get(0x1a8), (short) -1);
@@ -148,7 +148,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public static int cellWidth = 0;
    public static int pageHeight = 0;
    public static int contentTop = 0;
-   public static byte loadState = 0;
+   public static byte navIndent = 0;
    public static int[] pageMargins = {0, 0};
    public static int[] lowerBounds = {0, 0};
    private static int tabBarTop = 0;
@@ -185,7 +185,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static String defaultBuildType = "GJ";
    public static String buildType = "GJ";
    public static String buildMode = "WWW";
-   public static String buildNumber2 = "8.2.0.132";
+   public static String clientVersion = "8.2.0.132";
    public static short languageCode = 1033;
    private static byte defaultBuildLimit = 20;
    public static boolean redrawScrollBars = true;
@@ -328,7 +328,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          mainMenu.addItem(Strings.get(357), (byte) -100, null);
          mainMenu.addItem(Strings.get(7), (byte) 97, null);
          mainMenu.addItem(Strings.get(347), (byte) -127, null);
-         translateKey(3);
+         showCanvasScreen(3);
          if (waitingPage == null) {
             (waitingPage = Page.create()).setType(9);
             waitingPage.setMode(1);
@@ -386,12 +386,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          backToPreviousCommand = new Command(Strings.get(417), Command.CANCEL, 2);
          optionCommand = new Command(Strings.get(421), Command.OK, 2);
          KeyMapping.loadTable();
-         if (!restoreSession && getMenu().entries.size() >= 2 || this.webClient == null || this.webClient.canvas.currentScreen == -1) {
+         if (!restoreSession && getSession().entries.size() >= 2 || this.webClient == null || this.webClient.canvas.currentScreen == -1) {
             if (Device.isFirstRun()) {
                applyFirstRunSettings();
             }
             session.start(false);
-            translateKey(99);
+            showCanvasScreen(99);
          } else {
             session.restore();
             session.open(true, true);
@@ -469,7 +469,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       scheduleAction((byte) 62);
    }
 
-   public final void translateKey(int screen) {
+   public final void showCanvasScreen(int screen) {
       if (webClient != null && webClient.canvas != null) {
          webClient.canvas.showScreen(screen);
       }
@@ -498,14 +498,14 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          tabBar = null;
          tabBar = new Buffer(2, -124, this);
          Image naviIcon;
-         byte iconWidth = loadState = (byte) ((naviIcon = Config.getImage(9)).getWidth() + 8);
+         byte iconWidth = navIndent = (byte) ((naviIcon = Config.getImage(9)).getWidth() + 8);
          String naviKey = "ext:lp:lp_navi";
          Page naviPage;
          (naviPage = Page.create()).setIndent(iconWidth);
          naviPage.flags |= 4;
          buildNaviPage(naviPage);
          Object[] naviEntry = {naviKey, naviIcon, naviPage};
-         naviPage.setBounds(loadState, screenWidth, pageHeight - loadState);
+         naviPage.setBounds(navIndent, screenWidth, pageHeight - navIndent);
          naviPage.setSize(cellWidth, pageHeight - naviPage.top);
          pageList.addElement(naviEntry);
          tabBar.addItem(Strings.get(343), (byte) (pageList.size() - 1), null);
@@ -514,7 +514,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          (downloadPage = Page.create()).setUrl("ext:lp:lp_dw_manager");
          downloadPage.flags |= 4;
          downloadPage.setType(9);
-         downloadPage.setBounds(loadState, screenWidth, pageHeight - loadState);
+         downloadPage.setBounds(navIndent, screenWidth, pageHeight - navIndent);
          downloadPage.setSize(cellWidth, pageHeight - downloadPage.top);
          getCurrentTab();
          Node downloadController = new Downloader(this, (byte) 0);
@@ -527,7 +527,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          Image favorIcon = Config.getImage(10);
          String favorKey = "ext:lp:lp_favor";
          Page favorPage;
-         (favorPage = Page.create()).setBounds(loadState, screenWidth, pageHeight - loadState);
+         (favorPage = Page.create()).setBounds(navIndent, screenWidth, pageHeight - navIndent);
          favorPage.setSize(cellWidth, pageHeight - favorPage.top);
          favorPage.flags |= 4;
          Skills favorites;
@@ -536,7 +536,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
          Object[] favorEntry = {favorKey, favorIcon, favorPage};
          pageList.addElement(favorEntry);
          tabBar.addItem(Strings.get(6), (byte) (pageList.size() - 1), null);
-         layoutTabs2();
+         orderTabSlots();
          return;
       } catch (Exception e) {
          return;
@@ -546,13 +546,13 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    /**
     * Orders the page indices outward from the middle slot, alternating sides.
     */
-   public final void layoutTabs2() {
-      if (pageData2 == null || pageData2.length != pageList.size()) {
+   public final void orderTabSlots() {
+      if (tabOrder == null || tabOrder.length != pageList.size()) {
          int size = Math.max(pageList.size(), 5);
-         pageData2 = new byte[size];
+         tabOrder = new byte[size];
          int middle = size >> 1;
-         for (int i = 0; i < pageData2.length; i++) {
-            pageData2[middle + (i + 1 >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
+         for (int i = 0; i < tabOrder.length; i++) {
+            tabOrder[middle + (i + 1 >> 1) * ((i & 1) == 1 ? -1 : 1)] = (byte) i;
          }
       }
    }
@@ -1288,7 +1288,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 
 			return;
 		} catch (OutOfMemoryError e) {
-			this.runCommandIfEnabled(131072);
+			this.freeMemoryIfBelow(131072);
 		} catch (Throwable e) {
 		} finally {
 			int elapsed;
@@ -1447,7 +1447,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			} catch (Exception e) {
 				return;
 			} catch (OutOfMemoryError e) {
-				this.runCommandIfEnabled(131072);
+				this.freeMemoryIfBelow(131072);
 			}
 
 		}
@@ -1800,7 +1800,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       try {
         if (file != null)
           file.close();
-        runCommandIfEnabled(131072);
+        freeMemoryIfBelow(131072);
       }
       catch (IOException e) {
       }
@@ -2191,18 +2191,18 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		form.setCommandListener(this);
 
 		try {
-			if (this.getMenu().entries != null && this.getMenu().entries.size() != 0) {
+			if (this.getSession().entries != null && this.getSession().entries.size() != 0) {
 				ChoiceGroup group = new ChoiceGroup(Strings.get(117), ChoiceGroup.EXCLUSIVE);
 				form.append(group);
-				int size = this.getMenu().entries.size();
+				int size = this.getSession().entries.size();
 				int selectedIndex = 0;
 
 				for (int index = 0; index < size; ++index) {
-					Object[] engine = (Object[]) this.getMenu().entries.elementAt(index);
+					Object[] engine = (Object[]) this.getSession().entries.elementAt(index);
 					String title = (String) engine[0];
 					Image icon = (Image) engine[2];
 					group.append(title, icon);
-					if (title.equals(this.getMenu().selected)) {
+					if (title.equals(this.getSession().selected)) {
 						selectedIndex = index;
 					}
 				}
@@ -2247,7 +2247,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	}
 
 	public final void startRequest(Object[] pageState, Object[] target) {
-		this.runCommandIfEnabled(131072);
+		this.freeMemoryIfBelow(131072);
 		ContextHelper request;
 		if (this.handleUrlAction(pageState, target)) {
 			request = null;
@@ -2481,17 +2481,17 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 							if ((scanIndex = url.indexOf("/scan_before_dl")) != -1) {
 								if (url.indexOf("|false|", scanIndex) != -1) {
 									Config.scanBeforeDownload = false;
-									this.showUrl(Strings.get(311));
+									this.showNote(Strings.get(311));
 								}
 							} else {
 								int preReadIndex;
 								if ((preReadIndex = url.indexOf("/pre_read_www")) != -1) {
 									if (url.indexOf("|false|", preReadIndex) != -1) {
 										Config.disableOption(1);
-										this.showUrl(Strings.get(317));
+										this.showNote(Strings.get(317));
 									} else if (url.indexOf("|true|", preReadIndex) != -1) {
 										Config.enableOption(1);
-										this.showUrl(Strings.get(316));
+										this.showNote(Strings.get(316));
 									}
 								}
 							}
@@ -3026,9 +3026,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.setOption(14);
             page.alignment = 2;
             page.setScrollable(true);
-            getMenu();
+            getSession();
             Session2.addNavigation(page);
-            getMenu();
+            getSession();
             Session2.addShortcuts(page);
             page.closeElement();
             String linkStyle = Page.linkStyle;
@@ -3166,7 +3166,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.setTitle(Strings.get(283));
             int headerColor = Config.palette[3];
             new StringBuffer().append("background-color:#").append(Integer.toHexString(headerColor)).append(";");
-            getMenu();
+            getSession();
             Session2.addSectionTitle(page, Strings.get(361), 1);
             page.beginLink("ext:manager_theme", null);
             page.addText(Strings.get(551));
@@ -3244,7 +3244,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.endSelect(0);
             page.newLine();
             page.closeElement();
-            getMenu();
+            getSession();
             Session2.addSectionTitle(page, Strings.get(362), 1);
             page.addText(Strings.get(289));
             page.newLine();
@@ -3295,7 +3295,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.addText(Strings.get(296));
             page.newLine();
             page.closeElement();
-            getMenu();
+            getSession();
             Session2.addSectionTitle(page, Strings.get(363), 1);
             byte[] soundKey = ByteUtil.toBytes("21");
             page.addCheckbox(0, soundKey, soundKey, soundKey, 18, 18, Config.isSoundOn(), false, false, false);
@@ -3320,7 +3320,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 page.newLine();
             }
             page.closeElement();
-            getMenu();
+            getSession();
             Session2.addSectionTitle(page, Strings.get(301), 1);
             page.beginLink("ext:clear_history", null);
             page.addText(Strings.get(549));
@@ -3461,11 +3461,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         ByteUtil.showScreen(this.display, text, displayable);
     }
 
-    public final void showUrl(String text) {
+    public final void showNote(String text) {
         showScreen(text, null);
     }
 
-    public final void showUrlIfIdle(String text) {
+    public final void showNoteIfIdle(String text) {
         if (extraLayerFlag == 0) {
             showScreen(text, null);
         }
@@ -3514,7 +3514,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         navigateTo("ext:startpage", 0);
     }
 
-    public final boolean runCommandIfEnabled(int bytes) {
+    public final boolean freeMemoryIfBelow(int bytes) {
         boolean freed = true;
         if (Device.getInstance().isAllowed(bytes)) {
             freed = freeMemory(bytes);
@@ -3590,7 +3590,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final boolean canLoadTrustedPage() {
-        return runCommandIfEnabled(131072);
+        return freeMemoryIfBelow(131072);
     }
 
     public final int mapCommandCode(int keyCode) {
@@ -4019,7 +4019,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final Session2 getMenu() {
+    public final Session2 getSession() {
         if (session == null) {
             session = new Session2(this);
         }
@@ -4028,7 +4028,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final Hashtable getBookmarks() {
-        return getMenu().store;
+        return getSession().store;
     }
 
     public final static BrowserScreen getInstance() {
@@ -4055,11 +4055,11 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         return ContentHolder.forScreen(this).isBusy();
     }
 
-    public final ContentHolder getTabs() {
+    public final ContentHolder getInputBar() {
         return ContentHolder.forScreen(this);
     }
 
-    public final PageFinder getCurrentPage() {
+    public final PageFinder getPageFinder() {
         return pageFinder;
     }
 
@@ -4068,7 +4068,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     }
 
     public final boolean canLoadTrustedPageAgain() {
-        return runCommandIfEnabled(131072);
+        return freeMemoryIfBelow(131072);
     }
 
     /**
@@ -4245,7 +4245,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     private void handleClipboardEdit(Displayable displayable) {
         int selectedIndex = ((List) displayable).getSelectedIndex();
         if (selectedIndex == -1) {
-            showUrl(Strings.get(80));
+            showNote(Strings.get(80));
             return;
         }
 
@@ -4347,7 +4347,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (item instanceof TextField) {
                 TextField textField = (TextField) item;
                 if (text.length() > textField.getMaxSize() - textField.size()) {
-                    showUrl(Strings.get(142));
+                    showNote(Strings.get(142));
                     return false;
                 }
                 try {
@@ -4418,7 +4418,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (isBusy()) {
                 ContentHolder.forScreen(this).setText(text);
             } else {
-                getTabs().setText(text, 0);
+                getInputBar().setText(text, 0);
             }
             resetToCurrent();
         } else if (command == findCommand) {
@@ -4483,12 +4483,12 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String url = urlField.getString();
 
             addToHistory(url, Bookmarks.inputs);
-            getMenu().setSearchEngine(group.getSelectedIndex());
+            getSession().setSearchEngine(group.getSelectedIndex());
 
             resetToCurrent();
             form.delete(1);
 
-            String searchUrl = getMenu().getSearchUrl();
+            String searchUrl = getSession().getSearchUrl();
             if (searchUrl != null) {
                 openPage(ByteUtil.replace(searchUrl, "%s", UrlUtil.encode(url)), 0, 9,
                         addTab((byte) 0, null, (byte) 4));
@@ -4560,7 +4560,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 }
                 break;
             case -126:
-                getTabs().selectItem((int) arg);
+                getInputBar().selectItem((int) arg);
                 break;
             case -124:
                 getCurrentTab().showSelection(getCurrentTab().getCurrentPage(), arg);
@@ -4721,7 +4721,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 showClearDataDialog();
                 break;
             case 35: {
-                ContentHolder holder = getTabs();
+                ContentHolder holder = getInputBar();
                 holder.open((byte) 2);
                 pageFinder = new PageFinder(getCurrentTab().getActivePage(), holder);
                 break;
@@ -5070,7 +5070,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 name = name.substring("ext:lp:".length());
             }
             source = Session2.openResource();
-            Vector sources = PageLoader.find(getMenu().store, name, source, this);
+            Vector sources = PageLoader.find(getSession().store, name, source, this);
             source = null;
             if (sources != null && sources.size() > 0) {
                 source = (DataSource)sources.elementAt(0);
@@ -5081,7 +5081,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 localPage.flags |= 4;
                 localPage.setOption(9);
                 localPage.setOption(14);
-                localPage.setBounds(loadState, screenWidth, pageHeight-loadState);
+                localPage.setBounds(navIndent, screenWidth, pageHeight-navIndent);
                 localPage.setSize(cellWidth, pageHeight-localPage.top);
                 session.load(localPage, source);
                 page = localPage;
@@ -5113,7 +5113,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     page.beginLayout();
                     page.setTitle(Strings.get(57));
                     page.setOption(13);
-                    getMenu();
+                    getSession();
                     Session2.fillHistory(page);
                 }
                 catch (Exception ex) {}
@@ -5384,7 +5384,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             return s;
         }
     }
-    public final void goHome() {
+    public final void pickUploadFile() {
         showFileBrowser(2, 0);
     }
     /**
@@ -5635,7 +5635,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                         "resource_type", "resource_name", "resource_url", "extra_info"
                     });
                     String values[] = (new String[] {
-                        platformName, buildNumber, buildNumber2, clientData, "uc-java", "0", "0", String.valueOf(languageCode), extension, link[3], link[0], (new StringBuffer()).append("size:").append(link[6]).toString()
+                        platformName, buildNumber, clientVersion, clientData, "uc-java", "0", "0", String.valueOf(languageCode), extension, link[3], link[0], (new StringBuffer()).append("size:").append(link[6]).toString()
                     });
                     String wapLink = HtmlLexer.concat("t:wsr", "|", Session2.serverUrls[1]);
                 	startRequest(BrowserController.makeItemArray(wapLink, 1, 0, "UTF-8", null, 1, 0, keys, values, null, null, null),
@@ -5719,7 +5719,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				page.addText(backLabel);
 				page.endLink();
 			}
-			getMenu();
+			getSession();
 			Session2.addDownloadOptions(page, options);
 			page.closeElement();
 			page.finish();
@@ -5771,10 +5771,10 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             Object[] entry = (Object[]) pageList.elementAt(i);
             if ("ext:lp:lp_navi".equals(entry[0])) {
                 Page naviPage;
-                (naviPage = Page.create()).setIndent(loadState);
+                (naviPage = Page.create()).setIndent(navIndent);
                 naviPage.flags |= 4;
                 buildNaviPage(naviPage);
-                naviPage.setBounds(loadState, screenWidth, pageHeight - loadState);
+                naviPage.setBounds(navIndent, screenWidth, pageHeight - navIndent);
                 naviPage.setSize(cellWidth, pageHeight - naviPage.top);
                 entry[2] = naviPage;
             }

@@ -962,7 +962,7 @@ public final class Buffer
 										// show the hint for this command only once
 										if (found != 0)
 										{
-											this.screen.showUrlIfIdle(Strings
+											this.screen.showNoteIfIdle(Strings
 													.get(hintIds[foundIndex]));
 											this.hintPending = false;
 										}
@@ -1160,7 +1160,7 @@ public final class Buffer
 			switch (this.kind)
 			{
 			case -126:
-				this.screen.getTabs().check(treeNode);
+				this.screen.getInputBar().check(treeNode);
 				continue;
 			case -125:
 			{

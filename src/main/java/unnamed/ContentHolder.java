@@ -197,7 +197,7 @@ public final class ContentHolder {
     }
 
     private PageFinder finder() {
-        return state == 2 ? this.screen.getCurrentPage() : null;
+        return state == 2 ? this.screen.getPageFinder() : null;
     }
 
     private void edit() {

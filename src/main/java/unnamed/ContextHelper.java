@@ -154,7 +154,7 @@ public final class ContextHelper extends Logger {
             messages.removeAllElements();
         }
         if (text.length() > 0) {
-            BrowserScreen.getInstance().showUrl(text.toString());
+            BrowserScreen.getInstance().showNote(text.toString());
         }
     }
 

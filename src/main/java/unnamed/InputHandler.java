@@ -56,15 +56,15 @@ public final class InputHandler
 					continue;
 				}
 
-				for (int row = 0; row < screen.pageData2.length; row++)
+				for (int row = 0; row < screen.tabOrder.length; row++)
 				{
-					if (screen.pageData2[row] != page.tabIndex)
+					if (screen.tabOrder[row] != page.tabIndex)
 						continue;
 
-					if (row + slotIndex < screen.pageData2.length
-							&& screen.pageData2[row + slotIndex] < page.tabs.size())
+					if (row + slotIndex < screen.tabOrder.length
+							&& screen.tabOrder[row + slotIndex] < page.tabs.size())
 					{
-						window.showSelection(page, screen.pageData2[row + slotIndex]);
+						window.showSelection(page, screen.tabOrder[row + slotIndex]);
 						page.tabFocus = 1;
 						window.requestRepaint();
 						break;
@@ -373,7 +373,7 @@ public final class InputHandler
 				else
 				{
 
-					boolean handled = screen.getTabs().handleTouch(x, y, type);
+					boolean handled = screen.getInputBar().handleTouch(x, y, type);
 
 					if (!handled)
 					{
@@ -436,7 +436,7 @@ public final class InputHandler
 										if (parent != null && page != null)
 										{
 											if (nested && y < BrowserScreen.contentTop
-													+ BrowserScreen.loadState)
+													+ BrowserScreen.navIndent)
 											{
 												if (!SelectionManager.getInstance().isActive()
 														&& type == 0)

@@ -288,7 +288,7 @@ public class LocaleLoader extends BrowserScreen {
         final BrowserScreen screen = BrowserScreen.getInstance();
         screen.homeUrl = Strings.get(196);
         screen.menuCommand = new Action(Strings.get(416), (short)(-1));
-        screen.backCommand2 = new Action(Strings.get(417), (short)(-1));
+        screen.backCommand = new Action(Strings.get(417), (short)(-1));
         screen.banner = new Action(Strings.get(423), (short)(-1));
         screen.bookmarkCommand = new Action(Strings.get(424), (short)(-1));
         screen.savedPageBackCommand = new Action(Strings.get(58), (short)(-1));

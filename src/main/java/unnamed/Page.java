@@ -201,7 +201,7 @@ public final class Page {
     public Vector tabs;
     public byte tabIndex;
     public int tabFocus;
-    public byte firstVisibleTab = 3; // the tab in the leftmost of the tab strip's five slots (BrowserScreen.layoutTabs2)
+    public byte firstVisibleTab = 3; // the tab in the leftmost of the tab strip's five slots (BrowserScreen.orderTabSlots)
 
     private Page() {
         records = new Vector();
@@ -1553,7 +1553,7 @@ public final class Page {
         scaledViewY = scrollY;
         boolean zoom = isZoomMode();
         BrowserScreen screen = BrowserScreen.getInstance();
-        PageFinder finder = screen == null ? null : screen.getCurrentPage();
+        PageFinder finder = screen == null ? null : screen.getPageFinder();
         for (int k = 0; k < rects.size(); k++) {
             int[] rect = (int[]) rects.elementAt(k);
             if (rect == null) {

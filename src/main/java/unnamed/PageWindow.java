@@ -363,7 +363,7 @@ public final class PageWindow {
 		rightCommand = rightCmd;
          
 		// on the main window the right soft key follows the state of the current page
-		if((rightCommand == null || rightCommand == app.backCommand2 || rightCommand == app.switchTabCommand || rightCommand == app.zoomCommand || rightCommand == app.closeTabCommand) && kind == 0 && leftCmd == app.menuCommand)
+		if((rightCommand == null || rightCommand == app.backCommand || rightCommand == app.switchTabCommand || rightCommand == app.zoomCommand || rightCommand == app.closeTabCommand) && kind == 0 && leftCmd == app.menuCommand)
         {
 			Page p;
             if((p = getCurrentPage()) != null && p.hasTabBar())
@@ -382,7 +382,7 @@ public final class PageWindow {
 			int size = BrowserScreen.getInstance().tabs.size();
 			if(idx != -1)
             {
-				rightCommand = app.backCommand2;
+				rightCommand = app.backCommand;
 				return;
 			} 
             
@@ -681,7 +681,7 @@ public final class PageWindow {
                 
             	if(app.isTouchHeld())
                 {
-            		app.getTabs().handleTouch(x, y, action);
+            		app.getInputBar().handleTouch(x, y, action);
             	}
             	break;
             }
@@ -1049,7 +1049,7 @@ public final class PageWindow {
                 break;
                         
             case -11:
-                if(getRightCommand() == app.backCommand2 && xy == 2)
+                if(getRightCommand() == app.backCommand && xy == 2)
                 {
                     app.scheduleAction((byte)12);
                 }
@@ -1081,7 +1081,7 @@ public final class PageWindow {
     {
 		if(tipShownB && Config.tipCountB < 5)
         {
-			BrowserScreen.getInstance().showUrl(Strings.get(565));
+			BrowserScreen.getInstance().showNote(Strings.get(565));
 			tipShownB = false;
 			Config.tipCountB ++;
 			Config.save();
@@ -1296,7 +1296,7 @@ public final class PageWindow {
 
                         if(tipShownA && Config.tipCountA < 5)
                         {
-                            BrowserScreen.getInstance().showUrl(Strings.get(564));
+                            BrowserScreen.getInstance().showNote(Strings.get(564));
                             tipShownA = false;
                             Config.tipCountA ++;
                             Config.save();
@@ -1347,11 +1347,11 @@ public final class PageWindow {
             {
                 app.getCurrentTab().dispose();
 			}
-            else if(action == app.getTabs().tabCloseCommand)
+            else if(action == app.getInputBar().tabCloseCommand)
             {
 				app.dispatchAction((byte)-126, (byte)6, null);
 			}
-            else if(action == app.getTabs().tabListCommand)
+            else if(action == app.getInputBar().tabListCommand)
             {
 				app.dispatchAction((byte)-126, (byte)2, null);
 			}
@@ -1369,11 +1369,11 @@ public final class PageWindow {
 				switch(ListHandler.getInstance().submit(getActivePage(), 0))
                 {
                     case -2:
-                        app.showUrl(Strings.get(331));
+                        app.showNote(Strings.get(331));
                         break;
                         
                     case -1:
-                        app.showUrl(Strings.get(332));
+                        app.showNote(Strings.get(332));
                         break;
                         
                     case 0:
@@ -1389,11 +1389,11 @@ public final class PageWindow {
 				switch(ListHandler.getInstance().submit(getActivePage(), 1))
                 {
                     case -2:
-                        app.showUrl(Strings.get(331));
+                        app.showNote(Strings.get(331));
                         break;
                         
                     case -1:
-                        app.showUrl(Strings.get(332));
+                        app.showNote(Strings.get(332));
                         break;
                         
                     case 0:
@@ -1408,7 +1408,7 @@ public final class PageWindow {
             {
                 app.scheduleAction((byte)24);
 			}
-            else if(action == app.backCommand2)
+            else if(action == app.backCommand)
             {
                 app.scheduleAction((byte)12);
 			}
@@ -1475,7 +1475,7 @@ public final class PageWindow {
     {
 		Page target = page == null ? getCurrentPage() : page;
 		byte tab = 0;
-		byte[] cycle = app.pageData2;
+		byte[] cycle = app.tabOrder;
 		int len = cycle.length;
 		int size = target.tabs.size();
 
@@ -1517,7 +1517,7 @@ public final class PageWindow {
 		byte first;
 		if((first = page.firstVisibleTab) >= 0 && page.isTabBarScrollable() && page.tabs.size() > 5)
         {
-			byte[] cycle = app.pageData2;
+			byte[] cycle = app.tabOrder;
 			int len = cycle.length;
 			int cur = -1;
 			int next = -1;
@@ -3049,7 +3049,7 @@ public final class PageWindow {
         {
 			int y = BrowserScreen.contentTop;
 			int x = BrowserScreen.screenWidth;
-			byte h = BrowserScreen.loadState;
+			byte h = BrowserScreen.navIndent;
 			if(app.icons[9] == null || app.icons[9].getHeight() != h)
             {
 				int[] colors = Config.palette;
@@ -4056,14 +4056,14 @@ public final class PageWindow {
 	                	Buffer popup = null;
 			        	int cellWidth = (BrowserScreen.screenWidth - 24) / 5;
 			        	int slot = -1;
-			        	for(int i = 0; i < app.pageData2.length; i ++)
+			        	for(int i = 0; i < app.tabOrder.length; i ++)
 	                    {
-		        			if(app.pageData2[i] == page.firstVisibleTab)
+		        			if(app.tabOrder[i] == page.firstVisibleTab)
 	                        {
 			        			slot = 0;
 			        		}
                             
-			        		if(app.pageData2[i] == page.tabIndex)
+			        		if(app.tabOrder[i] == page.tabIndex)
 	                        {
 			        			break;
 			        		}
@@ -4076,7 +4076,7 @@ public final class PageWindow {
 			        	
 			        	int padding = cellWidth + BrowserScreen.screenWidth % 5;
 			        	int x = 0 + slot * cellWidth + padding / 2 + (padding > 0 ? padding >> 1 : 0);
-			        	int y = BrowserScreen.contentTop + (BrowserScreen.loadState + 8 >> 1);
+			        	int y = BrowserScreen.contentTop + (BrowserScreen.navIndent + 8 >> 1);
 			        	if(app.tabBar != null)
 	                    {
 			        		popup = app.tabBar;
@@ -4871,7 +4871,7 @@ public final class PageWindow {
 			Object[] item;
 			if((item = (Object[])list.elementAt(page.focusIndex))[0].equals(Strings.get(159)))
 			{
-			    BrowserScreen.getInstance().goHome();
+			    BrowserScreen.getInstance().pickUploadFile();
 			    return;
 			}
             

@@ -119,7 +119,7 @@ public final class Session2 {
 
     private void begin() {
         channel = HtmlLexer.nullToEmpty(BrowserScreen.channel);
-        buildNumber = BrowserScreen.buildNumber2;
+        buildNumber = BrowserScreen.clientVersion;
         CacheStore.load();
     }
 
@@ -140,7 +140,7 @@ public final class Session2 {
             this.screen.activeIndex = current;
         }
         if (handOver) {
-            this.screen.translateKey(99);
+            this.screen.showCanvasScreen(99);
         }
     }
 
@@ -209,7 +209,7 @@ public final class Session2 {
 
     // Saves the session at exit.
     public static void commit() {
-        final Session2 session = BrowserScreen.getInstance().getMenu();
+        final Session2 session = BrowserScreen.getInstance().getSession();
         session.load();
         session.save(true, true);
     }
@@ -375,7 +375,7 @@ public final class Session2 {
     // Shows the title and address of a page.
     public static void showInfo(final Page page) {
         if (page != null) {
-            BrowserScreen.getInstance().showUrl(HtmlLexer.concat(HtmlLexer.nullToEmpty(page.getTitle()), "\n", HtmlLexer.nullToEmpty(page.url)));
+            BrowserScreen.getInstance().showNote(HtmlLexer.concat(HtmlLexer.nullToEmpty(page.getTitle()), "\n", HtmlLexer.nullToEmpty(page.url)));
         }
     }
 }

@@ -435,7 +435,7 @@ public final class TextEditor implements CommandListener {
                   this.tapState = 0;
                 }
                 else {
-                  this.screen.showUrl(Strings.get(142));
+                  this.screen.showNote(Strings.get(142));
                   this.history.push(previous);
                   return;
                 }
@@ -448,7 +448,7 @@ public final class TextEditor implements CommandListener {
                     box.insert(entry, box.getCaretPosition());
                   }
                   else {
-                    this.screen.showUrl(Strings.get(142));
+                    this.screen.showNote(Strings.get(142));
                     this.history.push(previous);
                     return;
                   }
@@ -503,7 +503,7 @@ public final class TextEditor implements CommandListener {
               return;
             }
 
-            this.screen.showUrl(Strings.get(80));
+            this.screen.showNote(Strings.get(80));
             return;
           }
 
@@ -596,7 +596,7 @@ public final class TextEditor implements CommandListener {
   private void showOptions() {
     this.history.push(this.screen.display.getCurrent());
     if(Bookmarks.entries.size() == 0) {
-      this.screen.showUrl(Strings.get(80));
+      this.screen.showNote(Strings.get(80));
       return;
     }
 
@@ -694,7 +694,7 @@ public final class TextEditor implements CommandListener {
 
     TextEditor.instance.enabled = scrolled;
     position = page.getElementPosition(page.selectedNode, page.focusIndex);
-    this.screen.runCommandIfEnabled(262144);
+    this.screen.freeMemoryIfBelow(262144);
     PageWindow tab = this.screen.getCurrentTab();
     this.savedLeft = tab.getBaseLeft();
     this.savedRight = tab.getBaseRight();

@@ -203,7 +203,7 @@ public class ListsTest {
         Phone.fire(Strings.get(421));
         Phone.waitForCurrent(BrowserScreen.class);
         Phone.key(-5);
-        assertEquals(2, screen.getCurrentPage().getCount());
+        assertEquals(2, screen.getPageFinder().getCount());
         Phone.key(-7);
         assertEquals(0, ContentHolder.state);
         assertSame(page, tab().getCurrentPage());

@@ -320,7 +320,7 @@ public class PagesTest {
     @Test
     public void n_searchFormOpensTheEngine() throws Exception {
         int tabs = screen.tabs.size();
-        screen.getMenu().entries.setElementAt(new Object[] {"Local", site + "/a.html?q=%s", null}, 0);
+        screen.getSession().entries.setElementAt(new Object[] {"Local", site + "/a.html?q=%s", null}, 0);
         screen.dispatchAction((byte) 44, (byte) 0, null);
         Form form = (Form) Phone.waitForCurrent(Form.class);
         ((TextField) form.get(0)).setString("red apples");

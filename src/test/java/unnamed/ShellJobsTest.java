@@ -163,9 +163,9 @@ public class ShellJobsTest {
         screen.goToStartPage();
         Image image = paint();
         int top = BrowserScreen.contentTop;
-        int downloads = find(image, 0x2e9a3e, top, BrowserScreen.loadState);
-        int navigation = find(image, 0x2f7fd8, top, BrowserScreen.loadState);
-        int favourites = find(image, 0xf0b400, top, BrowserScreen.loadState);
+        int downloads = find(image, 0x2e9a3e, top, BrowserScreen.navIndent);
+        int navigation = find(image, 0x2f7fd8, top, BrowserScreen.navIndent);
+        int favourites = find(image, 0xf0b400, top, BrowserScreen.navIndent);
         assertTrue(downloads >= 0 && downloads < navigation && navigation < favourites);
         press(-7);
         assertEquals(2, tab().getCurrentPage().tabIndex);
@@ -224,8 +224,8 @@ public class ShellJobsTest {
         press(-7);
         assertEquals(0, tab().overlayState);
         Session2.commit();
-        screen.getMenu().restore();
-        screen.getMenu().open(false, true);
+        screen.getSession().restore();
+        screen.getSession().open(false, true);
         assertEquals(2, screen.tabs.size());
         assertEquals(site + "/b.html", Phone.waitForPage(site + "/b.html").getUrl());
     }

@@ -1418,7 +1418,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				this.showScreen(Strings.get(561), null);
 			}
 
-			if (KeyMapping.secondaryEnabled && KeyMapping.isMode1() &&
+			if (KeyMapping.secondaryEnabled && KeyMapping.isQwerty() &&
 				KeyUtil.isNavigationKey(keyCode)) {
 				KeyMapping.secondaryEnabled = false;
 				Config.save();
@@ -3596,7 +3596,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
     public final int mapCommandCode(int keyCode) {
         int useMapping;
         if (!ContentHolder.forScreen(this).isBusy() && !TextEditor.getInstance().isActive()) {
-            if (!KeyMapping.isMode0()) {
+            if (!KeyMapping.isT9()) {
                 useMapping = 1;
             } else if (!KeyUtil.isHandled(keyCode)) {
                 useMapping = 0;
@@ -5325,7 +5325,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 	    return applyStyle(style, 31);
     }
 	private final void showShortcutMenu(PageWindow window) {
-		if(!KeyMapping.isMode0()||window.hasDialog())
+		if(!KeyMapping.isT9()||window.hasDialog())
 			return;
 		if (shortcutMenu == null)
 			createShortcutMenu();

@@ -927,7 +927,7 @@ public final class Buffer
 										}
 										int[] kinds = null;
 										int[] hintIds = null;
-										if (KeyMapping.isMode1())
+										if (KeyMapping.isQwerty())
 										{
 											kinds = new int[]{1,
 													11, 12, 14, 23,

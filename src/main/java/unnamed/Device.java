@@ -125,7 +125,7 @@ public final class Device {
     }
 
     public static boolean isFullKeyboard() {
-        return has(FULL_KEYBOARD) || KeyMapping.isMode1();
+        return has(FULL_KEYBOARD) || KeyMapping.isQwerty();
     }
 
     public static boolean needsTimerRepeat() {

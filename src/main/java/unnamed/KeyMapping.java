@@ -89,14 +89,14 @@ public final class KeyMapping {
         return mode;
     }
 
-    public static boolean isMode1() {
+    public static boolean isQwerty() {
         if (mode == 1) {
             return true;
         }
         return false;
     }
 
-    public static boolean isMode0() {
+    public static boolean isT9() {
         if (mode == 0) {
             return true;
         }

@@ -322,7 +322,7 @@ public final class TextEditor implements CommandListener {
             }
 
             // Printable keys and digits in direct mode insert the key itself instead of cycling.
-            boolean direct = printable || KeyUtil.isDigitKey(command) && KeyMapping.isMode1();
+            boolean direct = printable || KeyUtil.isDigitKey(command) && KeyMapping.isQwerty();
             char[][] taps = this.caseMode == 0 ? TextEditor.lowerTaps : TextEditor.upperTaps;
             if(type != 1 && !direct) {
               // A held key selects the last character of its group.

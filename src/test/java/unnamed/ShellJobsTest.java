@@ -120,10 +120,10 @@ public class ShellJobsTest {
                 press(-7);
             }
         }) & 62);
-        assertTrue(KeyMapping.isMode0());
+        assertTrue(KeyMapping.isT9());
         KeyMapping.setMode(-1);
         Config.load();
-        assertTrue(KeyMapping.isMode0());
+        assertTrue(KeyMapping.isT9());
         press(-2);
         assertEquals(0, tab().overlayState);
     }

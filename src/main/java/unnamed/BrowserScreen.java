@@ -1001,7 +1001,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 			this.getCurrentTab();
 			this.session.flush();
 			if (this.activeIndex != index) {
-				ImageLoader2.clearCache();
+				ImageLoader.clearCache();
 			}
 
 			this.activeIndex = index;

@@ -400,7 +400,7 @@ public final class ByteUtil {
 
     /** Drops the decoded images (page pictures are decoded again when shown) and collects the garbage. */
     public static void clearBuffers() {
-        ImageLoader2.clearCache();
+        ImageLoader.clearCache();
         System.gc();
     }
 

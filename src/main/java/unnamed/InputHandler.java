@@ -321,7 +321,7 @@ public final class InputHandler
 						if (clicked >= 0 && clicked < count)
 						{
 							if (screen.activeIndex != clicked)
-								ImageLoader2.clearCache();
+								ImageLoader.clearCache();
 							screen.activeIndex = clicked;
 							screen.onTabChanged();
 							screen.getCurrentTab();

@@ -1714,7 +1714,7 @@ public final class Page {
             case 3: {
                 int index = LayoutBox.getAttrValue(record, IMAGE_ATTRS, 0);
                 String key = StringDecoder.decode((byte[]) records.elementAt(index));
-                Image image = ImageLoader2.getImage(this, box, i, key != null && key.startsWith("ext:li:") ? 1 : 0,
+                Image image = ImageLoader.getImage(this, box, i, key != null && key.startsWith("ext:li:") ? 1 : 0,
                         index, BrowserScreen.getImageSize(this, record, index, w, h));
                 if (image != null) {
                     // shaded in night mode as the browser's icons are
@@ -1819,7 +1819,7 @@ public final class Page {
         int sh = Math.max(1, scaledLength(h));
         Image image = null;
         if (record[0] == 3) {
-            image = ImageLoader2.getImage(this, box, i, 0, LayoutBox.getAttrValue(record, IMAGE_ATTRS, 0), new int[]{sw, sh});
+            image = ImageLoader.getImage(this, box, i, 0, LayoutBox.getAttrValue(record, IMAGE_ATTRS, 0), new int[]{sw, sh});
         }
         if (image != null) {
             g.drawImage(image, sx, sy, 20);

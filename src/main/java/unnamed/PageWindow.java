@@ -515,7 +515,7 @@ public final class PageWindow {
         {
 			if(force || items.size() > 2)
             {
-				ImageLoader2.clearCache();
+				ImageLoader.clearCache();
 			}
 		} 
         catch(Exception ex){}
@@ -3422,7 +3422,7 @@ public final class PageWindow {
 				app.postEvent(2);
 			}
             
-			ImageLoader2.wakeWorker();
+			ImageLoader.wakeWorker();
 		}
 		
 		return true;

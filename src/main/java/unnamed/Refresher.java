@@ -27,7 +27,7 @@ public final class Refresher {
     }
 
     public static void purge(int kind, Page page) {
-        Hashtable keep = kind == 1 && page != null ? ImageLoader2.collectKeys(page) : null;
+        Hashtable keep = kind == 1 && page != null ? ImageLoader.collectKeys(page) : null;
         if (keep == null) {
             images.clear();
             return;

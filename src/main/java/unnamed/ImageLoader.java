@@ -5,15 +5,15 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageLoader2
+public final class ImageLoader
   extends Thread
 {
   private Vector queue = new Vector();
   private Object lock = new Object();
   
-  private static ImageLoader2 instance = new ImageLoader2();
+  private static ImageLoader instance = new ImageLoader();
   
-  private ImageLoader2() {}
+  private ImageLoader() {}
   
   public final void run()
   {
@@ -302,7 +302,7 @@ public final class ImageLoader2
         try
         {
           if ((instance == null) || (!instance.isAlive())) {
-            (instance = new ImageLoader2()).start();
+            (instance = new ImageLoader()).start();
           }
         }
         catch (Exception e) {}
@@ -317,7 +317,7 @@ public final class ImageLoader2
   {
     if ((instance != null) && (instance.queue != null) && (instance.queue.size() > 0))
     {
-      ImageLoader2 worker;
+      ImageLoader worker;
       synchronized ((worker = instance).lock)
       {
         worker.lock.notify();

@@ -1621,7 +1621,7 @@ public final class BrowserController {
                     String value = textOf(item);
                     short valueIndex = (short) LayoutBox.getField(item, 24);
                     if (HtmlLexer.isNotEmpty(value)) {
-                        if (value.startsWith(Session2.commandPrefix)) {
+                        if (value.startsWith(BrowserSession.commandPrefix)) {
                             setCharsWith(valueIndex, value.toCharArray(), 0);
                         } else {
                             setCharsWith(valueIndex, downloader.resolve(value).toCharArray(), 0);

@@ -139,7 +139,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    private static int[] panelRect = new int[4];
    private static char[][] panelLines = null;
    private int panelOffset = 0;
-   public Session2 session = null;
+   public BrowserSession session = null;
    public static byte lastKey2 = 0;
    public static short prevKey = -1;
    public static short prevKey2 = -1;
@@ -239,7 +239,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
    public BrowserScreen(WebClient client) {
       this.webClient = client;
       display = client.display;
-      session = new Session2(this);
+      session = new BrowserSession(this);
    }
 
    public final void initScreen() {
@@ -272,7 +272,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
       try {
          ResourceManager.getInstance().loadResources();
          ResourceManager.getInstance().initialize();
-         if (!Session2.isConfigLoaded()) {
+         if (!BrowserSession.isConfigLoaded()) {
             channel = this.webClient.getAppProperty("m_ch");
             buildType = this.webClient.getAppProperty("btype");
             buildMode = this.webClient.getAppProperty("bmode");
@@ -301,7 +301,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (buildMode == null) {
                buildMode = "WWW";
             }
-            Session2.markConfigLoaded();
+            BrowserSession.markConfigLoaded();
          }
          pageList = new Vector();
          buildTabs();
@@ -2476,7 +2476,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					} else if (url.startsWith("ext:check_network")) {
 						this.scheduleAction((byte) 39);
 					} else if (url.startsWith("ext:settings")) {
-						if (Session2.isTrustedUrl(window.getCurrentPage().url)) {
+						if (BrowserSession.isTrustedUrl(window.getCurrentPage().url)) {
 							int scanIndex;
 							if ((scanIndex = url.indexOf("/scan_before_dl")) != -1) {
 								if (url.indexOf("|false|", scanIndex) != -1) {
@@ -2544,7 +2544,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 						cancelState[0] = HtmlLexer.isNotEmpty(cancelUrl) ? UrlUtil.resolve(sourcePage.baseUrl, cancelUrl) : (okData == null ? null : fallbackUrl);
 						window.showDialog(message, okLabel, new Object[]{pageState, target, okData}, cancelLabel, new Object[]{cancelState, target, cancelData});
 					} else if (url.startsWith("ext:fresh_us_data")) {
-						if (Session2.isTrustedUrl(window.getCurrentPage().url)) {
+						if (BrowserSession.isTrustedUrl(window.getCurrentPage().url)) {
 							this.getCurrentTab().showPopupMenu((byte) -56, (byte) -1, (Object) null);
 						}
 					} else if (url.startsWith("ext:add_favorite")) {
@@ -2577,7 +2577,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 		int prefixLength = url != null ? (url.startsWith("tel:") ? 4 : (url.startsWith("ext:tel/") ? 8 : (url.startsWith("wtai://wp/mc;") ? 13 : -1))) : -1;
 		if (url != null && prefixLength != -1) {
 			String number = url.substring(prefixLength);
-			++Session2.telCount;
+			++BrowserSession.telCount;
 			this.showDialBox(number);
 			handled = true;
 		}
@@ -2637,7 +2637,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 					}
 				}
 
-				++Session2.smsCount;
+				++BrowserSession.smsCount;
 				this.showSmsForm(ByteUtil.cleanNumber(number), body, null);
 				handled = true;
 			}
@@ -3011,7 +3011,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         CacheStore.shutdown();
         ListHandler.getInstance().release();
         Skills.getInstance().save();
-        Session2.commit();
+        BrowserSession.commit();
     }
 
     public static void saveDownloads(boolean closing) {
@@ -3027,9 +3027,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.alignment = 2;
             page.setScrollable(true);
             getSession();
-            Session2.addNavigation(page);
+            BrowserSession.addNavigation(page);
             getSession();
-            Session2.addShortcuts(page);
+            BrowserSession.addShortcuts(page);
             page.closeElement();
             String linkStyle = Page.linkStyle;
             page.beginLink("ext:lp:lp_history", null);
@@ -3167,7 +3167,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             int headerColor = Config.palette[3];
             new StringBuffer().append("background-color:#").append(Integer.toHexString(headerColor)).append(";");
             getSession();
-            Session2.addSectionTitle(page, Strings.get(361), 1);
+            BrowserSession.addSectionTitle(page, Strings.get(361), 1);
             page.beginLink("ext:manager_theme", null);
             page.addText(Strings.get(551));
             page.endLink();
@@ -3245,7 +3245,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.newLine();
             page.closeElement();
             getSession();
-            Session2.addSectionTitle(page, Strings.get(362), 1);
+            BrowserSession.addSectionTitle(page, Strings.get(362), 1);
             page.addText(Strings.get(289));
             page.newLine();
             byte[] userAgentKey = ByteUtil.toBytes("14");
@@ -3296,7 +3296,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             page.newLine();
             page.closeElement();
             getSession();
-            Session2.addSectionTitle(page, Strings.get(363), 1);
+            BrowserSession.addSectionTitle(page, Strings.get(363), 1);
             byte[] soundKey = ByteUtil.toBytes("21");
             page.addCheckbox(0, soundKey, soundKey, soundKey, 18, 18, Config.isSoundOn(), false, false, false);
             page.addText(Strings.get(278));
@@ -3321,7 +3321,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             }
             page.closeElement();
             getSession();
-            Session2.addSectionTitle(page, Strings.get(301), 1);
+            BrowserSession.addSectionTitle(page, Strings.get(301), 1);
             page.beginLink("ext:clear_history", null);
             page.addText(Strings.get(549));
             page.endLink();
@@ -4019,9 +4019,9 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
         }
     }
 
-    public final Session2 getSession() {
+    public final BrowserSession getSession() {
         if (session == null) {
-            session = new Session2(this);
+            session = new BrowserSession(this);
         }
 
         return session;
@@ -4658,7 +4658,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 navigateTo("ext:lp:lp_history", 0);
                 break;
             case 9:
-                Session2.showInfo(getCurrentTab().getActivePage());
+                BrowserSession.showInfo(getCurrentTab().getActivePage());
                 break;
             case 11:
                 if (!getCurrentTab().activatePage((byte) 1)) {
@@ -4864,8 +4864,8 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                 handleClipboardAction(4);
                 break;
             case 95:
-                if (HtmlLexer.isNotEmpty(Session2.lastUrl)) {
-                    navigate(Session2.lastUrl);
+                if (HtmlLexer.isNotEmpty(BrowserSession.lastUrl)) {
+                    navigate(BrowserSession.lastUrl);
                 }
                 break;
             case 97:
@@ -5069,7 +5069,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             if (name.startsWith("ext:lp:")) {
                 name = name.substring("ext:lp:".length());
             }
-            source = Session2.openResource();
+            source = BrowserSession.openResource();
             Vector sources = PageLoader.find(getSession().store, name, source, this);
             source = null;
             if (sources != null && sources.size() > 0) {
@@ -5114,7 +5114,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     page.setTitle(Strings.get(57));
                     page.setOption(13);
                     getSession();
-                    Session2.fillHistory(page);
+                    BrowserSession.fillHistory(page);
                 }
                 catch (Exception ex) {}
             }
@@ -5590,7 +5590,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
             String padded[] = new String[7];
             System.arraycopy(fields, 0, padded, 0, fields.length);
             String link[] = UrlUtil.normalizeLink(padded[0], padded[1], padded[2], padded[3], padded[4], padded[5], padded[6]);
-            if(mode != 0 || !isJavaAppFile(fields[0]) && !isDescriptorType(fields[5]) || Session2.networkMode != 1 || !HtmlLexer.isNotEmpty(Session2.serverUrls[1]) || !Config.wapDownloadEnabled || ContextHelper.activeCount >= 2) {
+            if(mode != 0 || !isJavaAppFile(fields[0]) && !isDescriptorType(fields[5]) || BrowserSession.networkMode != 1 || !HtmlLexer.isNotEmpty(BrowserSession.serverUrls[1]) || !Config.wapDownloadEnabled || ContextHelper.activeCount >= 2) {
                 Page page = Page.create();
                 buildLinkPage(page, link, (byte)0);
                 target.pushPage(page);
@@ -5637,7 +5637,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
                     String values[] = (new String[] {
                         platformName, buildNumber, clientVersion, clientData, "uc-java", "0", "0", String.valueOf(languageCode), extension, link[3], link[0], (new StringBuffer()).append("size:").append(link[6]).toString()
                     });
-                    String wapLink = HtmlLexer.concat("t:wsr", "|", Session2.serverUrls[1]);
+                    String wapLink = HtmlLexer.concat("t:wsr", "|", BrowserSession.serverUrls[1]);
                 	startRequest(BrowserController.makeItemArray(wapLink, 1, 0, "UTF-8", null, 1, 0, keys, values, null, null, null),
                             BrowserController.makeItemAt(window, 3, BrowserController.deckFor(3)));
                 }
@@ -5720,7 +5720,7 @@ public class BrowserScreen extends BaseCanvas implements CommandListener {
 				page.endLink();
 			}
 			getSession();
-			Session2.addDownloadOptions(page, options);
+			BrowserSession.addDownloadOptions(page, options);
 			page.closeElement();
 			page.finish();
         }

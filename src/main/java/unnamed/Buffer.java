@@ -1278,7 +1278,7 @@ public final class Buffer
 
 				case 63:
 				{
-					if (Session2.networkMode != 1)
+					if (BrowserSession.networkMode != 1)
 					{
 						treeNode.visible = false;
 					}
@@ -1480,7 +1480,7 @@ public final class Buffer
 					|| UrlUtil
 							.isLocalUrl(page.url)
 					|| HtmlLexer
-							.isEnabled(Session2.values[2]))
+							.isEnabled(BrowserSession.values[2]))
 			{
 				treeNode.visible = false;
 			}

@@ -270,7 +270,7 @@ public final class Config {
             out.writeByte(KeyMapping.getMode());
             out.writeBoolean(KeyMapping.primaryEnabled);
             out.writeBoolean(KeyMapping.secondaryEnabled);
-            out.writeUTF(HtmlLexer.nullToEmpty(Session2.id));
+            out.writeUTF(HtmlLexer.nullToEmpty(BrowserSession.id));
             out.flush();
             if (writeStore(storeNames[0], bytes.toByteArray())) {
                 initialized = true;

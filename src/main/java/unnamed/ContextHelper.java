@@ -15,7 +15,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * One request to the proxy server at Session2.serverUrls[0]: sends the page's URL, fields and files, reads the
+ * One request to the proxy server at BrowserSession.serverUrls[0]: sends the page's URL, fields and files, reads the
  * answer with PageLoader into its page and shows the page in its tab. Requests of type 7 and 8 fetch a language
  * pack for LocaleLoader instead. Each request runs on its own WorkerThread.
  */
@@ -294,7 +294,7 @@ public final class ContextHelper extends Logger {
     /** Opens the connection to the server and sends the request. */
     private HttpConnection send() throws IOException {
         byte[] body = request();
-        HttpConnection c = this.connection = (HttpConnection) Connector.open(Session2.serverUrls[0], Connector.READ_WRITE, true);
+        HttpConnection c = this.connection = (HttpConnection) Connector.open(BrowserSession.serverUrls[0], Connector.READ_WRITE, true);
         c.setRequestMethod(HttpConnection.POST);
         c.setRequestProperty("Content-Type", "application/octet-stream");
         c.setRequestProperty("Content-Length", String.valueOf(body.length));
@@ -395,7 +395,7 @@ public final class ContextHelper extends Logger {
         out.writeUTF(HtmlLexer.nullToEmpty(this.headers[1]));
         out.writeUTF(HtmlLexer.nullToEmpty(this.headers[2]));
         out.writeByte(this.loadFlags);
-        out.writeUTF(HtmlLexer.nullToEmpty(Session2.id));
+        out.writeUTF(HtmlLexer.nullToEmpty(BrowserSession.id));
         out.writeShort(BrowserScreen.screenWidth > 0 ? BrowserScreen.screenWidth : 240);
         out.writeByte(Config.zoom);
         out.writeBoolean(Config.showImages);

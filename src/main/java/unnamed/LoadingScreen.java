@@ -66,7 +66,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
         this.lock = new Object();
         this.ready = false;
         this.ready = HtmlLexer.isNotEmpty(BrowserScreen.lastTitle);
-        if (this.ready && Session2.buildNumber.equals(BrowserScreen.clientVersion) && Config.launchMode == 0 && !LocaleLoader.localeMissing) {
+        if (this.ready && BrowserSession.buildNumber.equals(BrowserScreen.clientVersion) && Config.launchMode == 0 && !LocaleLoader.localeMissing) {
             webClient.canResume = true;
             webClient.startBrowser();
         } else {
@@ -92,7 +92,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
             this.width = this.getWidth();
             this.height = this.getHeight();
             if (this.ready && !LocaleLoader.localeMissing && (Config.launchMode <= 0 || Config.launchMode >= 6)) {
-                if (!Session2.buildNumber.equals(BrowserScreen.clientVersion)) {
+                if (!BrowserSession.buildNumber.equals(BrowserScreen.clientVersion)) {
                     this.mode = 2;
                     WebClient.localeLoader.mode = 2;
                 }

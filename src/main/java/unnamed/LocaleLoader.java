@@ -32,7 +32,7 @@ public class LocaleLoader extends BrowserScreen {
     public static boolean loadLanguage() {
         boolean loaded = loadStrings();
         Config.load();
-        if (loaded && !(loaded = readChannel().equals(Session2.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
+        if (loaded && !(loaded = readChannel().equals(BrowserSession.channel)) && HtmlLexer.isEmpty(Config.localeName)) {
             String language = null;
             for (int i = 0; i < Strings.entries.length; ++i) {
                 if ("java".equals(Strings.get(i))) {
@@ -45,7 +45,7 @@ public class LocaleLoader extends BrowserScreen {
                 Config.localeName = null;
             }
         }
-        if (!readChannel().equals(Session2.channel) && HtmlLexer.isEmpty(Config.localeName)) {
+        if (!readChannel().equals(BrowserSession.channel) && HtmlLexer.isEmpty(Config.localeName)) {
             LocaleLoader.localeMissing = true;
         }
         if (!loaded) {
@@ -128,9 +128,9 @@ public class LocaleLoader extends BrowserScreen {
     }
 
     public static void applyLanguage(final boolean atStart) {
-        Session2.appTitle = Strings.get(546);
+        BrowserSession.appTitle = Strings.get(546);
         if (atStart) {
-            if (HtmlLexer.isNotEmpty(Config.localeName) && readChannel().equals(Session2.channel)) {
+            if (HtmlLexer.isNotEmpty(Config.localeName) && readChannel().equals(BrowserSession.channel)) {
                 BrowserScreen.locale = Config.localeName;
             }
             else {

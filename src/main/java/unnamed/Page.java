@@ -255,9 +255,9 @@ public final class Page {
     //  Identity and state
     // ----------------------------------------------------------------
 
-    /** The address; that of a page that failed to load ("ext:err:<code>:<url>", Session2.errorCodeOf) is the one asked for. */
+    /** The address; that of a page that failed to load ("ext:err:<code>:<url>", BrowserSession.errorCodeOf) is the one asked for. */
     public final String getUrl() {
-        String failed = Session2.failedUrl(url);
+        String failed = BrowserSession.failedUrl(url);
         return failed != null ? failed : url;
     }
 

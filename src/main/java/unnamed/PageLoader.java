@@ -249,7 +249,7 @@ public final class PageLoader {
         }
     }
 
-    /** Makes the page the notice of a load that failed with code (1..3, Session2.errorMessage). */
+    /** Makes the page the notice of a load that failed with code (1..3, BrowserSession.errorMessage). */
     public static void fail(Page page, int code, String url) {
         page.setUrl(HtmlLexer.concat("ext:err:", String.valueOf(code), ":", url));
         page.setId(url);

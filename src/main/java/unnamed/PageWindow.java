@@ -4520,12 +4520,12 @@ public final class PageWindow {
         if(Config.networkMode != 2)
         {
             int errorCode;
-            if((errorCode = Session2.errorCodeOf(p.url)) <= 0 || errorCode > 3)
+            if((errorCode = BrowserSession.errorCodeOf(p.url)) <= 0 || errorCode > 3)
             {
                 return;
             }
             
-            String message = Session2.errorMessage(errorCode);
+            String message = BrowserSession.errorMessage(errorCode);
             int h;
             if((h = (ByteUtil.stringWidth(p.font, message) / (p.viewWidth - 15) + 1) * ByteUtil.fontHeight(p.font) + 2) < 19)
             {
@@ -4724,7 +4724,7 @@ public final class PageWindow {
             	break;
                 
             case 58:
-            	Session2.handleNotice(item);
+            	BrowserSession.handleNotice(item);
             	break;
                 
             case 60:

@@ -33,7 +33,7 @@ public class LoadingTest {
         base = "http://127.0.0.1:" + site.getAddress().getPort() + "/";
         proxy = new ProxyServer(0, null, null);
         proxy.start();
-        Session2.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
+        BrowserSession.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
     }
 
     @AfterClass
@@ -128,13 +128,13 @@ public class LoadingTest {
     @Test
     public void unservedUrlGivesErrorPage() throws Exception {
         Page page = load(BrowserController.makeItemWith("http://127.0.0.1:1/", 0, 0), null);
-        assertEquals(2, Session2.errorCodeOf(page.url));
-        Session2.serverUrls[0] = "http://127.0.0.1:1/";
+        assertEquals(2, BrowserSession.errorCodeOf(page.url));
+        BrowserSession.serverUrls[0] = "http://127.0.0.1:1/";
         try {
             page = load(BrowserController.makeItemWith(base, 0, 0), null);
         } finally {
-            Session2.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
+            BrowserSession.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
         }
-        assertEquals(1, Session2.errorCodeOf(page.url));
+        assertEquals(1, BrowserSession.errorCodeOf(page.url));
     }
 }

@@ -191,7 +191,7 @@ public class PagesTest {
         Page page = Phone.waitForPage("ext:err:");
         byte[] notice = first(page, 58, new LayoutBox[1], new int[1]);
         assertNotNull(notice);
-        assertEquals(Session2.errorMessage(2), ((Object[]) page.objects.elementAt(0))[0]);
+        assertEquals(BrowserSession.errorMessage(2), ((Object[]) page.objects.elementAt(0))[0]);
         screen.dispatchAction((byte) 44, (byte) 0, null);
         assertEquals("http://127.0.0.1:1/", ((TextField) ((Form) Phone.waitForCurrent(Form.class)).get(0)).getString());
         screen.resetToCurrent();

@@ -64,7 +64,7 @@ public final class Phone {
         if (proxy == null) {
             proxy = new ProxyServer(0, null, null);
             proxy.start();
-            Session2.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
+            BrowserSession.serverUrls[0] = "http://127.0.0.1:" + proxy.port() + "/";
         }
         return "http://127.0.0.1:" + site.getAddress().getPort();
     }

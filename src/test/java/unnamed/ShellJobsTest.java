@@ -209,7 +209,7 @@ public class ShellJobsTest {
     /** The main menu's Last address (95) opens the page that was shown when the browser was last left. */
     @Test
     public void lastAddressOpensThePageLeftLast() throws Exception {
-        Session2.lastUrl = site + "/b.html";
+        BrowserSession.lastUrl = site + "/b.html";
         screen.goToStartPage();
         Phone.mainMenu(Strings.get(415));
         assertEquals("B", Phone.waitForPage(site + "/b.html").getTitle());
@@ -223,7 +223,7 @@ public class ShellJobsTest {
         assertEquals(1, tab().overlayState);
         press(-7);
         assertEquals(0, tab().overlayState);
-        Session2.commit();
+        BrowserSession.commit();
         screen.getSession().restore();
         screen.getSession().open(false, true);
         assertEquals(2, screen.tabs.size());

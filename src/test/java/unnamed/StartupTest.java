@@ -32,11 +32,11 @@ public class StartupTest {
         Config.deleteStore(Config.storeNames[23]);
         Config.deleteStore(Config.storeNames[24]);
         Config.localeName = null;
-        Session2.channel = "";
+        BrowserSession.channel = "";
         assertTrue(LocaleLoader.loadLanguage());
         assertEquals(4, Config.readStore(Config.storeNames[23]).length);
         assertTrue(Strings.entries.length >= 696);
-        assertEquals(Strings.get(546), Session2.appTitle);
+        assertEquals(Strings.get(546), BrowserSession.appTitle);
         assertEquals(HtmlLexer.split(Strings.get(540), ",", true)[0], BrowserScreen.locale);
         assertTrue(LocaleLoader.localeMissing);
     }
@@ -49,12 +49,12 @@ public class StartupTest {
         Config.localeName = "en-in";
         Config.save();
         Config.localeName = null;
-        BrowserScreen.channel = Session2.channel;
+        BrowserScreen.channel = BrowserSession.channel;
         assertTrue(LocaleLoader.loadLanguage());
         assertEquals("en-in", BrowserScreen.locale);
         assertFalse(LocaleLoader.localeMissing);
 
-        BrowserScreen.channel = Session2.channel + "-other";
+        BrowserScreen.channel = BrowserSession.channel + "-other";
         assertTrue(LocaleLoader.loadLanguage());
         assertEquals(HtmlLexer.split(Strings.get(540), ",", true)[0], BrowserScreen.locale);
     }

@@ -14,7 +14,7 @@ import unnamed.HtmlLexer;
 import unnamed.LoadingScreen;
 import unnamed.Config;
 import unnamed.Page;
-import unnamed.Session2;
+import unnamed.BrowserSession;
 import unnamed.PageWindow;
 import unnamed.BrowserScreen;
 import unnamed.Device;
@@ -49,7 +49,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
 
 
             boolean freshInstall = !Config.isInitialized();
-            Bookmarks.hasId = HtmlLexer.isNotEmpty(Session2.id);
+            Bookmarks.hasId = HtmlLexer.isNotEmpty(BrowserSession.id);
             ByteUtil.init(freshInstall);
 
             if (engine.applyStyle(Config.defaultStyle, 1) < 0) {
@@ -63,7 +63,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace {
             display.setCurrent(canvas);
             canvas.setScreenState(1);
             engine.initScreen();
-            boolean jumpEmpty = freshInstall || resumeApp || !Session2.id.equals(BrowserScreen.lastId);
+            boolean jumpEmpty = freshInstall || resumeApp || !BrowserSession.id.equals(BrowserScreen.lastId);
             engine.showMainScreen(resumeApp, jumpEmpty);
 
             PageWindow.initMenu();

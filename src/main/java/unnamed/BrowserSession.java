@@ -15,7 +15,7 @@ import java.util.Vector;
  * It also holds the server addresses (a setting: the MIDlet property "UC-Server", else this machine) and builds
  * the local pages (navigation, history, settings section titles, download notes).
  */
-public final class Session2 {
+public final class BrowserSession {
     public static String[] serverUrls = { "http://127.0.0.1:8765/", "http://127.0.0.1:8765/" };
     public static String commandPrefix = "http://command/";
     public static String appTitle = "";
@@ -68,7 +68,7 @@ public final class Session2 {
         }
     }
 
-    public Session2(final BrowserScreen screen) {
+    public BrowserSession(final BrowserScreen screen) {
         this.screen = screen;
         final String server = WebClient.instance == null ? null : WebClient.instance.getAppProperty("UC-Server");
         if (HtmlLexer.isNotEmpty(server)) {
@@ -209,7 +209,7 @@ public final class Session2 {
 
     // Saves the session at exit.
     public static void commit() {
-        final Session2 session = BrowserScreen.getInstance().getSession();
+        final BrowserSession session = BrowserScreen.getInstance().getSession();
         session.load();
         session.save(true, true);
     }

@@ -582,9 +582,6 @@ public final class TextEditor implements CommandListener {
     }
   }
 
-  private void refreshCommandsPlaceholderUnused() {
-  }
-
   public static boolean isInputAllowed() {
     if(Device.isNativeInputSupported() && !Device.isNativeInputBlocked()) {
       return true;

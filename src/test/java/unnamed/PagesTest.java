@@ -126,9 +126,12 @@ public class PagesTest {
         assertEquals(0xFF0000, page.styles.readProperty(LayoutBox.getStyleIndex(red), 0));
         assertNotNull(first(page, 3, box, index));
         assertEquals(30, page.form.loadImage(0).getHeight());
-        for (byte[] cell = first(page, 21, box, index); cell != null; cell = next(page, 21, box, index)) {
-            assertTrue(box[0].widths[index[0]] > page.contentWidth / 4);
-            assertTrue(box[0].xPositions[index[0]] + box[0].widths[index[0]] <= page.contentWidth);
+        synchronized (page) { // the cells as laid out at the page's width, not halfway through a layout the paint runs
+            page.ensureLayout();
+            for (byte[] cell = first(page, 21, box, index); cell != null; cell = next(page, 21, box, index)) {
+                assertTrue(box[0].widths[index[0]] > page.contentWidth / 4);
+                assertTrue(box[0].xPositions[index[0]] + box[0].widths[index[0]] <= page.contentWidth);
+            }
         }
     }
 

@@ -166,6 +166,10 @@ public final class Phone {
         for (int i = 0; i < labels.length; i++) {
             PageWindow tab = WebClient.engine.getCurrentTab();
             Buffer menu = tab.popupMenu != null && tab.popupMenu.state == 1 ? tab.popupMenu : tab.getMenu();
+            for (int n = 0; n < 250 && (menu.state != 1 || current.get(menu) == null); n++) { // until it is open
+                Thread.sleep(20);
+                menu = tab.popupMenu != null && tab.popupMenu.state == 1 ? tab.popupMenu : tab.getMenu();
+            }
             for (int n = 0; n < 30 && !labels[i].equals(((TreeNode) current.get(menu)).name); n++) {
                 key(-2);
             }

@@ -165,10 +165,10 @@ public final class Phone {
         current.setAccessible(true);
         for (int i = 0; i < labels.length; i++) {
             PageWindow tab = WebClient.engine.getCurrentTab();
-            Buffer menu = tab.popupMenu != null && tab.popupMenu.state == 1 ? tab.popupMenu : tab.getMenu();
+            Buffer menu = menuOf(tab);
             for (int n = 0; n < 250 && (menu.state != 1 || current.get(menu) == null); n++) { // until it is open
                 Thread.sleep(20);
-                menu = tab.popupMenu != null && tab.popupMenu.state == 1 ? tab.popupMenu : tab.getMenu();
+                menu = menuOf(tab);
             }
             for (int n = 0; n < 30 && !labels[i].equals(((TreeNode) current.get(menu)).name); n++) {
                 key(-2);
@@ -178,6 +178,11 @@ public final class Phone {
             }
             key(-5);
         }
+    }
+
+    /** The menu open on the window: its pop-up menu, else its own menu. */
+    private static Buffer menuOf(PageWindow tab) {
+        return tab.popupMenu != null && tab.popupMenu.state == 1 ? tab.popupMenu : tab.getMenu();
     }
 
     /** The main menu opened with the left soft key (the menu bar, then the menu), and its item chosen. */
